@@ -1,0 +1,178 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws and advances the effect arrays laid out by addEffect. An instance must be constructed
+ * first so that resources is set.
+ */
+public final class EffectManager {
+    static GameEngine resources;
+    public static final byte KIND_0 = 0;
+    public static final byte KIND_1 = 1;
+    public static final byte KIND_2 = 2;
+    public static final byte KIND_3 = 3;
+    public static final byte KIND_4 = 4;
+    public static final byte KIND_5 = 5;
+    public static final byte KIND_6 = 6;
+    public static final byte STEP_0 = 0;
+    public static final byte STEP_1 = 1;
+    public static final byte STEP_2 = 2;
+    public static final byte STEP_3 = 3;
+    public static final byte STEP_4 = 4;
+    public static final byte STEP_5 = 5;
+    public static final byte STEP_6 = 6;
+    public static final byte STEP_7 = 7;
+    public static final byte STEP_8 = 8;
+    public static final byte STEP_9 = 9;
+    public static final byte STEP_10 = 10;
+    public static final byte STEP_11 = 11;
+    public static final byte STEP_12 = 12;
+    public static final byte STEP_13 = 13;
+    public static final byte STEP_14 = 14;
+    public static final byte STEP_15 = 15;
+    public static final byte STEP_16 = 16;
+    public static final byte STEP_17 = 17;
+    public static final byte STEP_18 = 18;
+    public static final byte STEP_19 = 19;
+    public static final byte STEP_20 = 20;
+    public static final byte STEP_21 = 21;
+    public static final byte STEP_22 = 22;
+    public static final byte STEP_23 = 23;
+    public static final byte STEP_24 = 24;
+    public static final byte STEP_25 = 25;
+    public static final byte STEP_26 = 26;
+    public static final byte STEP_27 = 27;
+    public static final byte STEP_28 = 28;
+    public static final byte STEP_29 = 29;
+    public static final byte STEP_30 = 30;
+    public static final byte STEP_31 = 31;
+    public static final byte STEP_32 = 32;
+    public static final byte STEP_33 = 33;
+    public static final byte STEP_34 = 34;
+    public static final byte STEP_35 = 35;
+    public static final byte STEP_36 = 36;
+    public static final byte STEP_37 = 37;
+    public static Vector effects = new Vector();
+
+    public EffectManager(GameEngine resources) {
+        EffectManager.resources = resources;
+    }
+
+    public static void drawEffects(Graphics g) {
+        for (int i = 0; i < effects.size(); i++) {
+            int imgID = 0;
+            byte imgFrame = 0;
+            int mImgID = 0;
+            short resID = 0;
+            int imgPosition = 0;
+            short mResID = -1;
+            byte n = 0;
+            int[] effect = (int[]) effects.elementAt(i);
+            // Effects 1 and 11 use their own fixed sequences and step one frame per call. All
+            // other ids read timed rows from GameTables.frames.
+            if ((effect[3] != 1) && (effect[3] != 11)) {
+                byte nEftID = (byte) effect[3];
+                if (nEftID == -1) {
+                    effects.removeElementAt(i);
+                } else {
+                    resID = resources.findResource("eft" + effect[3]);
+                    if (resID == -1) {
+                        effects.removeElementAt(i);
+                    } else {
+                        imgPosition = effect[5];
+                        // A frames row holds the image frame, flip bit, duration, x offset,
+                        // mirrored x offset and y offset. The offsets are negated before use.
+                        imgFrame = GameTables.frames[nEftID][0][effect[2]][0];
+                        if ((effect[3] == 23) && (effect[2] <= 3)) {
+                            // For effect 23, frames 0 to 3 use a random image frame instead of the
+                            // table one.
+                            imgFrame = (byte) resources.randomInt(2);
+                        }
+                        // reverse == 1 toggles the table flip bit, while any nonzero reverse
+                        // selects the mirrored x offset.
+                        n = (byte) (effect[4] == 1 ? GameTables.frames[nEftID][0][effect[2]][1] ^ 1 : GameTables.frames[nEftID][0][effect[2]][1]);
+                        // A timer at or below zero is reloaded with the row's duration, so each
+                        // new frame starts its full count.
+                        if (effect[6] <= 0) {
+                            effect[6] = GameTables.frames[nEftID][0][effect[2]][2];
+                        }
+                        byte nXoffset = (byte) (GameTables.frames[nEftID][0][effect[2]][3] * -1);
+                        byte nXoffsetR = (byte) (GameTables.frames[nEftID][0][effect[2]][4] * -1);
+                        byte nYoffset = (byte) (GameTables.frames[nEftID][0][effect[2]][5] * -1);
+                        // The spawn overload used depends on whether this effect has images and
+                        // masks loaded.
+                        if (GameTables.images[nEftID] == null) {
+                            Collision.spawn(resID, effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, 36, n, imgPosition);
+                        } else {
+                            if (GameTables.masks[nEftID] == null) {
+                                Collision.spawn(resID, effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, GameTables.images[nEftID][imgFrame], 36, n, imgPosition);
+                            } else {
+                                // These ids, when drawn with masks, ignore their stored layer and
+                                // use 9999.
+                                if ((effect[3] == 17)
+                                        || (effect[3] == 22)
+                                        || (effect[3] == 15)
+                                        || (effect[3] == 13)
+                                        || (effect[3] == 26)) {
+                                    imgPosition = 9999;
+                                }
+                                Collision.spawn(resID, GameTables.masks[nEftID], GameTables.images[nEftID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
+                            }
+                        }
+                        // With duration 3 the timer reads 3, 2, 1 over three draws. The third
+                        // decrement reaches 0 and the frame advances, leaving 0 so the next row
+                        // reloads.
+                        if (--effect[6] <= 0) {
+                            effect[2]++;
+                        }
+                        if (effect[2] >= GameTables.frames[nEftID][0].length) {
+                            effects.removeElementAt(i);
+                            // Stepping i back makes the loop visit the element that shifted into
+                            // slot i.
+                            i--;
+                        }
+                    }
+                }
+            } else if (effect[3] == 1) {
+                mImgID = 1;
+                mResID = resources.findResource("eft" + effect[3]);
+                imgFrame = (byte) GameTables.seqA[effect[2]][0];
+                imgPosition = effect[5];
+                n = (byte) (effect[4] == 1 ? GameTables.seqA[effect[2]][1] ^ 1 : GameTables.seqA[effect[2]][1]);
+                byte nXoffset = (byte) (GameTables.seqA[effect[2]][3] * -1);
+                byte nXoffsetR = (byte) (GameTables.seqA[effect[2]][4] * -1);
+                byte nYoffset = (byte) (GameTables.seqA[effect[2]][5] * -1);
+                Collision.spawn(mResID, GameTables.sheetA, GameTables.images[mImgID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
+                // There is no timer here, so the effect moves one frame per call until the
+                // sequence length is reached.
+                effect[2]++;
+                if (effect[2] >= GameTables.seqA.length) {
+                    effects.removeElementAt(i);
+                    i--;
+                }
+            } else if (effect[3] == 11) {
+                mImgID = 11;
+                mResID = resources.findResource("eft" + effect[3]);
+                imgFrame = (byte) GameTables.seqA[effect[2]][0];
+                imgPosition = effect[5];
+                n = (byte) (effect[4] == 1 ? GameTables.seqB[effect[2]][1] ^ 1 : GameTables.seqB[effect[2]][1]);
+                byte nXoffset = (byte) (GameTables.seqB[effect[2]][3] * -1);
+                byte nXoffsetR = (byte) (GameTables.seqB[effect[2]][4] * -1);
+                byte nYoffset = (byte) (GameTables.seqB[effect[2]][5] * -1);
+                Collision.spawn(mResID, GameTables.sheetB, GameTables.images[mImgID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
+                effect[2]++;
+                if (effect[2] >= GameTables.seqB.length) {
+                    effects.removeElementAt(i);
+                    i--;
+                }
+            }
+        }
+    }
+
+    // 特效数据: x, y, 帧序号, 特效ID, 翻转, 层次, 帧计时
+    public static void addEffect(int x, int y, int id, int reverse, int position) {
+        // Frame index and timer start at 0, so the first draw loads the first row's duration.
+        effects.addElement(new int[]{x, y, 0, id, reverse, position, 0});
+    }
+}

@@ -1,0 +1,2264 @@
+/**
+ * One combatant. Stats come either from a player slot (loadCharacter) or from a table id
+ * (loadById). Each update tick moves posX/posY by per-frame offsets and calls game.finishAction at
+ * points fixed for each state.
+ */
+public final class Fighter
+{
+    public static final byte ACTION_0 = (byte) 0;
+    public static final byte ACTION_1 = (byte) 1;
+    public static final byte ACTION_2 = (byte) 2;
+    public static final byte ACTION_3 = (byte) 3;
+    public static final byte ACTION_4 = (byte) 4;
+    public static final byte ACTION_5 = (byte) 5;
+    public static final byte ACTION_6 = (byte) 6;
+    public static final byte ACTION_7 = (byte) 7;
+    public static final byte ACTION_8 = (byte) 8;
+    public static final byte ACTION_9 = (byte) 9;
+    public static final byte ACTION_10 = (byte) 10;
+    public static final byte ACTION_11 = (byte) 11;
+    public static final byte ACTION_12 = (byte) 12;
+    public static final byte ACTION_13 = (byte) 13;
+
+    public byte state;
+    public int posX;
+    public int posY;
+    /**
+     * Two rows, x deltas then y deltas, indexed by frameIndex, and null for no movement. Each row
+     * must be at least as long as frameSeq. The deltas add up into posX/posY, so a row's sum is
+     * the net displacement of the state.
+     */
+    public short[][] offsets;
+    public boolean actionDone;
+    /**
+     * Must stay below frameSeq.length whenever advanceFrame runs. The update cases either wrap it
+     * to a loop start or pin it to a held frame.
+     */
+    public int frameIndex;
+    public byte[] frameSeq;
+
+    boolean flipped;
+    int drawX;
+    int drawY;
+    int targetX;
+    int targetY;
+    short anchorX;
+    short anchorY;
+    byte frameId;
+    public static byte previousState;
+    static final byte MAX_SPRITE = 55;
+    String name;
+    short spriteId;
+    byte kind;
+    byte slot;
+    /**
+     * Starting at 1 makes the (level − 1) growth term in applyStats zero until a level is loaded.
+     */
+    short level = 1;
+    int hp;
+    int maxHp;
+    int mp;
+    int maxMp;
+    int moveSpeed;
+    int reward;
+    byte tier;
+    short attack;
+    short defense;
+    short viewHeight;
+    short viewWidth;
+    static final short DEFAULT_RANGE = 160;
+    short agility;
+    short evade;
+    short resist;
+    short luck;
+    boolean dirty;
+    short bonusSpecial;
+    short bonusSpirit;
+    short bonusWill;
+    boolean hasAura;
+    /**
+     * Set only by loadById, as maxHp / 70.
+     */
+    int expStep;
+    /**
+     * Nine rows of (flag, value). render and playAuras test column 0 of rows 2 to 6 and 8.
+     */
+    short[][] buffs;
+    byte camp;
+    boolean isFlying;
+    boolean isHidden;
+    int[] equipIds;
+    byte bodyType;
+    boolean isDead;
+    static byte DEFAULT_HEIGHT = 30;
+    /**
+     * Five equipment rows of 12 bytes each, in the layout read by sumStatBonus and sumEffectValue.
+     */
+    byte[][] skills = new byte[5][12];
+    byte[] skillIds;
+    byte[][] collisionMap;
+    byte[][] frameData;
+    byte stance;
+    boolean active;
+    boolean hasSpecialEffect;
+    public static final byte SHEET_0 = (byte) 0;
+    public static final byte SHEET_1 = (byte) 1;
+    public static final byte SHEET_2 = (byte) 2;
+    public static final byte SHEET_3 = (byte) 3;
+    public static final byte SHEET_4 = (byte) 4;
+    public static final byte SHEET_5 = (byte) 5;
+    public static final byte SHEET_6 = (byte) 6;
+    public static final byte SHEET_7 = (byte) 7;
+    public static final byte SHEET_8 = (byte) 8;
+    public static final byte TYPE_0 = (byte) 0;
+    public static final byte TYPE_1 = (byte) 1;
+    public GameEngine game;
+    public static final byte KIND_1 = (byte) 1;
+    public static final byte KIND_2 = (byte) 2;
+    public static final byte KIND_3 = (byte) 3;
+    public static final byte KIND_4 = (byte) 4;
+    public static final byte KIND_5 = (byte) 5;
+    public static final byte KIND_6 = (byte) 6;
+    public static final byte KIND_7 = (byte) 7;
+    public static final byte KIND_8 = (byte) 8;
+    public static final byte KIND_9 = (byte) 9;
+    public static final byte KIND_10 = (byte) 10;
+    public static final byte KIND_11 = (byte) 11;
+    public static final byte KIND_12 = (byte) 12;
+    public static final byte KIND_13 = (byte) 13;
+    // Per-kind draw offsets used when flipped: [0] x offset, [2] y offset, [3] shadow width
+    byte[][] frameBounds = {
+        {24, 10, 0, 30}, 
+        {50, -30, 0, 25}, 
+        {10, 20, 0, 30}, 
+        {14, 18, 0, 30}, 
+        {15, 13, 0, 30}, 
+        {25, 25, 0, 30}, 
+        {10, 22, 0, 22}, 
+        {25, 28, 0, 36}, 
+        {17, 26, 0, 34}, 
+        {13, 23, 0, 26}, 
+        {20, 20, 0, 20}, 
+        {21, 20, 0, 40}, 
+        {19, 18, 0, 40}, 
+        {15, 20, 0, 32}, 
+        {17, 16, 0, 33}, 
+        {13, 20, 0, 28}, 
+        {19, 10, 0, 22}, 
+        {10, 16, 0, 22}, 
+        {16, 25, 0, 25}, 
+        {10, 14, 0, 18}, 
+        {17, 26, 0, 34}, 
+        {16, 27, -2, 0}
+    };
+
+    public Fighter(GameEngine game)
+    {
+        this.game = game;
+    }
+
+    /**
+     * Returns level minus the engine's reference level, clamped to the range -5..5. For example,
+     * level 12 against 4 gives 5, and level 3 against 6 gives -3. Equal levels give 0.
+     */
+    short clampLevelDelta()
+    {
+        short referenceLevel;
+        GameEngine engine = game;
+        referenceLevel = engine.referenceLevel();
+        if (Math.abs((int) level - (int) referenceLevel) > 0) {
+            if ((int) level - (int) referenceLevel > 0)
+                return (short) Math.min((int) level - (int) referenceLevel, 5);
+            else
+                return (short) Math.max((int) level - (int) referenceLevel, -5);
+        }
+        return (short) 0;
+    }
+
+    public void loadCharacter(byte index)
+    {
+        slot = index;
+        // slot is stored before this range check, so an out-of-range index stays in slot even
+        // though nothing else is loaded.
+        if (slot >= 0 && slot < 3) {
+            name = GameTables.names[slot];
+            kind = (byte) slot;
+            // The asset name is built from the slot number: slot 2 gives sprite "r2", and the data
+            // files /data/r2_c.bin and /data/r2_f.bin.
+            spriteId = GameEngine.findSprite(new StringBuffer().append("r").append((int) kind).toString());
+            // level is read through a byte cast, so table values above 127 become negative.
+            level = (short) (byte) GameTables.stats[slot][0];
+            // This runs before skills is replaced below, so the bonuses come from whatever skills
+            // holds at this point. A new Fighter's rows are all zero. hp and mp are set again
+            // after the switch.
+            recalculateStats();
+            collisionMap = game.loadCollisionData(new StringBuffer().append("/data/r").append((int) kind).append("_c.bin").toString());
+            frameData = game.loadFrameData(new StringBuffer().append("/data/r").append((int) kind).append("_f.bin").toString());
+            // Each slot writes its own range of game-wide attribute entries: 45 to 47, 48 to 51,
+            // or 52 to 55. speed is the stat index sumEffectValue compares against, and label is
+            // the multiplier. Entries with label 0 add nothing.
+            switch (index) {
+                case 0:
+                    skillIds = new byte[] {
+                        (byte) 0
+                    };
+                    game.attributes[45].speed = (byte) 1;
+                    game.attributes[45].label = (byte) 0;
+                    game.attributes[46].speed = (byte) 5;
+                    game.attributes[46].label = (byte) 0;
+                    game.attributes[47].speed = (byte) 8;
+                    game.attributes[47].label = (byte) 0;
+                    // Equipment rows start empty, 5 slots of 12 bytes each, in the layout
+                    // sumStatBonus expects.
+                    skills = new byte[5][12];
+                    break;
+                case 1:
+                    skillIds = new byte[] {
+                        (byte) 15, (byte) 16, (byte) 20
+                    };
+                    game.attributes[48].speed = (byte) 16;
+                    game.attributes[48].label = (byte) 1;
+                    game.attributes[49].speed = (byte) 20;
+                    game.attributes[49].label = (byte) 1;
+                    game.attributes[50].speed = (byte) 24;
+                    game.attributes[50].label = (byte) 0;
+                    game.attributes[51].speed = (byte) 27;
+                    game.attributes[51].label = (byte) 0;
+                    skills = new byte[5][12];
+                    break;
+                case 2:
+                    skillIds = new byte[] {
+                        (byte) 31, (byte) 32, (byte) 36
+                    };
+                    game.attributes[52].speed = (byte) 32;
+                    game.attributes[52].label = (byte) 1;
+                    game.attributes[53].speed = (byte) 36;
+                    game.attributes[53].label = (byte) 1;
+                    game.attributes[54].speed = (byte) 40;
+                    game.attributes[54].label = (byte) 0;
+                    game.attributes[55].speed = (byte) 43;
+                    game.attributes[55].label = (byte) 0;
+                    skills = new byte[5][12];
+                    break;
+                default:
+                    break;
+            }
+            // The fighter starts with full hp and mp. moveSpeed copies the reward value that
+            // recalculateStats fetched for this level.
+            hp = maxHp;
+            mp = maxMp;
+            moveSpeed = reward;
+        } else {
+            System.out.println(new StringBuffer().append("找不到战斗人物：： ").append((int) index).toString());
+        }
+    }
+
+    public void loadById(byte id)
+    {
+        // Valid ids are 0 to 65. Outside that range only a message is printed and no field
+        // changes.
+        if (id >= 0 && id < 66) {
+            // Both are cleared first. skillIds stays null unless GameTables.tags has an entry for
+            // this id, and a null skills makes sumStatBonus return 0.
+            skillIds = null;
+            skills = null;
+            name = GameTables.labels[id];
+            kind = (byte) GameTables.table[id][0];
+            // Kinds 1, 10 and 20 use fixed asset names. Kind 21 loads only a sprite, so
+            // collisionMap and frameData keep whatever this Fighter held before.
+            if (kind == 1) {
+                spriteId = GameEngine.findSprite("s30");
+                collisionMap = game.loadCollisionData("/data/s30_c.bin");
+                frameData = game.loadFrameData("/data/s30_f.bin");
+            } else if (kind == 10) {
+                spriteId = GameEngine.findSprite("s22");
+                collisionMap = game.loadCollisionData("/data/s22_c.bin");
+                frameData = game.loadFrameData("/data/s22_f.bin");
+            } else if (kind == 21) {
+                spriteId = GameEngine.findSprite("s26");
+            } else if (kind == 20) {
+                spriteId = GameEngine.findSprite("f8");
+                collisionMap = game.loadCollisionData("/data/f8_c.bin");
+                frameData = game.loadFrameData("/data/f8_f.bin");
+            } else {
+                // All other kinds build names from the kind number: kind 7 gives sprite "f7" and
+                // the data files /data/f7_c.bin and /data/f7_f.bin.
+                spriteId = GameEngine.findSprite(new StringBuffer().append("f").append((int) kind).toString());
+                collisionMap = game.loadCollisionData(new StringBuffer().append("/data/f").append((int) kind).append("_c.bin").toString());
+                frameData = game.loadFrameData(new StringBuffer().append("/data/f").append((int) kind).append("_f.bin").toString());
+            }
+            level = (short) GameTables.table[id][1];
+            // maxHp comes from GameTables.counts, not from the per-id stat row used below.
+            maxHp = GameTables.counts[id];
+            attack = (short) GameTables.table[id][2];
+            tier = (byte) GameTables.table[id][3];
+            agility = (short) GameTables.table[id][4];
+            luck = (short) GameTables.table[id][5];
+            bodyType = (byte) GameTables.table[id][6];
+            stance = (byte) GameTables.table[id][7];
+            if (GameTables.tags[id] != null) {
+                skillIds = new byte[GameTables.tags[id].length];
+                for (int i = 0; i < skillIds.length; i++)
+                    skillIds[i] = GameTables.tags[id][i];
+            }
+            // For example, level 15 gives a moveSpeed of 30.
+            moveSpeed = level * 2;
+            // This is integer division, so maxHp 1000 gives 14, and any maxHp below 70 gives 0.
+            expStep = maxHp / 70;
+            viewWidth = (short) 640;
+            viewHeight = (short) 640;
+            frameIndex = GameEngine.randomInt((int) 7);
+            // The fighter starts idle at frame 0.
+            setState((byte) 0);
+            isDead = false;
+            active = true;
+            // Nine rows are needed because render and playAuras read rows 2 to 6 and 8. Column 0
+            // nonzero means the buff is active.
+            buffs = new short[9][2];
+            hp = maxHp;
+            // Only ids in markCritical's list turn on the extra overlay drawn in render.
+            markCritical((int) id);
+        } else {
+            System.out.println(new StringBuffer().append("找不到战斗人物：： ").append((int) id).toString());
+        }
+    }
+
+    void applyStats(short[] base, int[] growth)
+    {
+        // Growth is linear from level 1. For example, base 100, growth 12 and level 5 give 100 +
+        // 12 × 4 = 148. Level 1 gives the base value unchanged.
+        maxHp = base[1] + growth[0] * (int) (level - 1);
+        maxMp = base[2] + growth[1] * (int) (level - 1);
+        // Results are cast to short, so a large growth × level product wraps.
+        attack = (short) (base[3] + growth[2] * (int) (level - 1));
+        defense = (short) (base[4] + growth[3] * (int) (level - 1));
+        tier = (byte) base[5];
+        viewWidth = (short) base[6];
+        viewHeight = (short) base[7];
+        evade = (short) base[8];
+        agility = (short) base[9];
+        luck = (short) base[10];
+        resist = (short) base[11];
+        // The three bonus fields have no base value. They are zeroed here so recalculateStats can
+        // add onto them.
+        bonusSpecial = (short) 0;
+        bonusSpirit = (short) 0;
+        bonusWill = (short) 0;
+    }
+
+    public void recalculateStats()
+    {
+        // applyStats must run first. Every line below uses +=, and without a fresh base each call
+        // would stack the equipment bonuses again.
+        applyStats(GameTables.stats[slot], GameTables.grid[slot]);
+        // Stat index order: 1 maxHp, 2 maxMp, 3 attack, 4 defense, 5 viewHeight, 6 evade, 7 luck,
+        // 8 viewWidth, 9 agility, 10 resist, 11 to 13 the three bonus fields. Index 5 goes to
+        // viewHeight and 8 to viewWidth, the reverse of their order in applyStats.
+        maxHp += sumStatBonus((byte) 1);
+        maxMp += sumStatBonus((byte) 2);
+        attack += sumStatBonus((byte) 3);
+        defense += sumStatBonus((byte) 4);
+        viewHeight += sumStatBonus((byte) 5);
+        evade += sumStatBonus((byte) 6);
+        luck += sumStatBonus((byte) 7);
+        viewWidth += sumStatBonus((byte) 8);
+        agility += sumStatBonus((byte) 9);
+        resist += sumStatBonus((byte) 10);
+        bonusSpecial += sumStatBonus((byte) 11);
+        bonusSpirit += sumStatBonus((byte) 12);
+        bonusWill += sumStatBonus((byte) 13);
+        // The clamp only lowers hp and mp, for example after equipment that raised maxHp is
+        // removed. It never refills them.
+        hp = (int) Math.min((int) hp, (int) maxHp);
+        mp = (int) Math.min((int) mp, (int) maxMp);
+        reward = (int) game.rewardForLevel((int) level);
+    }
+
+    short sumStatBonus(byte statIndex)
+    {
+        short total = (short) 0;
+        // Fighters built by loadById have skills set to null, so they get no equipment bonus. The
+        // null check must come before sumEffectValue, which indexes skills without checking.
+        if (skills == null) return (short) 0;
+
+        for (int i = 0; i < skills.length; i++) {
+            // A row whose byte 0 is 0 is an empty slot and contributes nothing. Byte 2 is the item
+            // id, bytes 3 to 5 are per-item bonuses, and bytes 6 onward are attribute pairs.
+            if (skills[i][0] != (byte) 0) {
+                byte itemId = skills[i][2];
+                byte bonusX = skills[i][3];
+                byte bonusWidth = skills[i][4];
+                byte bonusSpeed = skills[i][5];
+                // itemId is a signed byte, so table ids above 127 become negative array indices.
+                byte itemKind = GameEngine.items[itemId].kind;
+                // Only stats 1 to 5 and 8 take values from the item itself, depending on its kind.
+                // Stats 6, 7 and 9 to 13 come only from attribute pairs. Every stat adds
+                // sumEffectValue for the row.
+                switch ((int) statIndex) {
+                    case 1:
+                        switch ((int) itemKind) {
+                            case 4:
+                            case 5:
+                            case 6:
+                                // total is a short, and += narrows silently, so a sum past 32767
+                                // wraps to a negative value.
+                                total += GameEngine.items[itemId].width + bonusWidth;
+                                break;
+
+                            case 7:
+                            case 8:
+                            default:
+                                break;
+
+                            case 9:
+                                total += GameEngine.items[itemId].width + bonusWidth;
+                                break;
+                        }
+                        total += sumEffectValue(i, (byte) 1);
+                        break;
+
+                    case 2:
+                        switch ((int) itemKind) {
+                            case 3:
+                            case 8:
+                                total += GameEngine.items[itemId].speed + bonusSpeed;
+                                break;
+
+                            case 7:
+                                total += GameEngine.items[itemId].width + bonusWidth;
+                                break;
+
+                            case 4:
+                            case 5:
+                            case 6:
+                            default:
+                                break;
+                        }
+                        total += sumEffectValue(i, (byte) 2);
+                        break;
+
+                    case 3:
+                        switch ((int) itemKind) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 7:
+                                total += GameEngine.items[itemId].posX + bonusX;
+                                break;
+
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            default:
+                                break;
+                        }
+                        total += sumEffectValue(i, (byte) 3);
+                        break;
+
+                    case 4:
+                        switch ((int) itemKind) {
+                            case 3:
+                            case 4:
+                            case 5:
+                                total += GameEngine.items[itemId].posX + bonusX;
+                                break;
+
+                            default:
+                                break;
+                        }
+                        total += sumEffectValue(i, (byte) 4);
+                        break;
+
+                    case 5:
+                        switch ((int) itemKind) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                total += GameEngine.items[itemId].speed + bonusSpeed;
+                                break;
+
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 7:
+                            case 8:
+                            default:
+                                break;
+
+                            case 6:
+                            case 9:
+                                total += GameEngine.items[itemId].posX + bonusX;
+                                break;
+                        }
+                        total += sumEffectValue(i, (byte) 5);
+                        break;
+
+                    case 6:
+                        total += sumEffectValue(i, (byte) 6);
+                        break;
+
+                    case 7:
+                        total += sumEffectValue(i, (byte) 7);
+                        break;
+
+                    case 8:
+                        switch ((int) itemKind) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                total += GameEngine.items[itemId].width + bonusWidth;
+                                break;
+
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                            default:
+                                break;
+                        }
+                        total += sumEffectValue(i, (byte) 8);
+                        break;
+
+                    case 9:
+                        total += sumEffectValue(i, (byte) 9);
+                        break;
+
+                    case 10:
+                        total += sumEffectValue(i, (byte) 10);
+                        break;
+
+                    case 11:
+                        total += sumEffectValue(i, (byte) 11);
+                        break;
+
+                    case 12:
+                        total += sumEffectValue(i, (byte) 12);
+                        break;
+
+                    case 13:
+                        total += sumEffectValue(i, (byte) 13);
+                        break;
+                    
+                    default:
+                        break;
+                }
+            }
+        }
+
+        return total;
+    }
+
+    // Entries from index 6 on are (attribute id, amount) pairs
+    short sumEffectValue(int slotIndex, byte statIndex)
+    {
+        short total = (short) 0;
+        // The loop steps by 2 from index 6, so a 12-byte row visits entries 6, 8 and 10. Rows must
+        // have an even length, because entry + 1 is read for each id.
+        for (int entry = 6; entry < skills[slotIndex].length; entry += 2) {
+            // Attribute id 0 marks an empty pair, and negative ids are skipped as well. An entry
+            // counts only when that attribute's speed equals the requested stat index. It adds
+            // label × amount: for example, label 2 and amount 3 add 6.
+            if (skills[slotIndex][entry] > 0 && game.attributes[skills[slotIndex][entry]].speed == statIndex) {
+                total += (short) ((int) game.attributes[skills[slotIndex][entry]].label * (int) skills[slotIndex][entry + 1]);
+            }
+        }
+
+        return total;
+    }
+
+    public void render()
+    {
+        // A sprite id of -1 draws nothing, not even the shadow or the auras.
+        if (spriteId == -1) {
+            return;
+        }
+        // Once a flipped fighter in state 4 reaches its last frame, it is no longer drawn. The
+        // death sequences in updateByKind are one frame long, so that happens at once. The one in
+        // updateSimple stays visible until index 12.
+        if (flipped && state == (byte) 4 && frameIndex >= frameSeq.length - 1) {
+            return;
+        }
+        // Auras are drawn before the body.
+        playAuras();
+        // Body depth is posY + 30. Auras use posY + 31, one step apart.
+        int depth = posY + 30;
+        if (flipped) {
+            // A flipped fighter gets a shadow only while buff row 8 is inactive. The shadow width
+            // is frameBounds[kind][3], for example 22 for kind 6, and body depth drops by 5. While
+            // row 8 is active there is no shadow and depth is unchanged.
+            if (buffs[8][0] == (byte) 0) {
+                depth -= 5;
+                game.drawShadow(posX, posY, (int) frameBounds[kind][3], (int) 8, (int) 4540004, (int) 30);
+            }
+        } else {
+            // Unflipped fighters always get a 28-wide shadow.
+            game.drawShadow(posX, posY, (int) 28, (int) 8, (int) 4540004, (int) 30);
+        }
+
+        if (spriteId == 227) {
+            Collision.drawImage((int) spriteId, (int) drawX, (int) drawY, (int) 36, (byte) 0, (int) depth);
+        } else if (kind == (byte) 10) {
+            // Kind 10 bobs by one pixel: frameCounter % 10 < 5 gives 0 for five ticks, then 1 for
+            // five ticks.
+            Collision.drawFrame((int) spriteId, frameData, collisionMap, drawX, drawY + ((int) GameCanvas.frameCounter % 10 < 5 ? 0 : 1), (int) 0, (boolean) true, (int) depth);
+        } else if (spriteId == 229) {
+            // This sprite ignores frameId. It shows frame 0 when frameCounter % 4 == 1 and frame 1
+            // on the other three ticks, offset 15 to the right.
+            Collision.drawFrame((int) spriteId, frameData, collisionMap, drawX + 15, drawY, (int) GameCanvas.frameCounter % 4 == 1 ? 0 : 1, (boolean) true, (int) depth);
+        } else {
+            // The mirroring flag passed here is true only for sprite id 232, regardless of
+            // flipped.
+            Collision.drawFrame((int) spriteId, frameData, collisionMap, drawX, drawY, (int) frameId, (boolean) (spriteId == 232), (int) depth);
+        }
+        if (spriteId == 203 || hasSpecialEffect) {
+            // frameCounter % 6 / 2 gives 0, 0, 1, 1, 2, 2, so the overlay cycles through source
+            // rows at y 0, 21 and 42, each shown for two ticks.
+            Collision.drawRegion((int) 199, (int) posX - 22, (int) posY + 8, (int) 0, (int) 21 * (GameCanvas.frameCounter % 6 / 2), (int) 48, (int) 21, (int) 36, (byte) 0, (int) 30);
+        }
+    }
+
+    void markCritical(int id)
+    {
+        byte[] ids = {
+            (byte) 7, (byte) 14, (byte) 18, (byte) 29, (byte) 51, (byte) 52, (byte) 53, (byte) 54, (byte) 55, (byte) 56, 
+            (byte) 57, (byte) 58, (byte) 59, (byte) 60, (byte) 61, (byte) 62, (byte) 63, (byte) 65
+        };
+        // Only sets the flag. Nothing in this class clears it, so it stays on if the same Fighter
+        // is later loaded with another id.
+        for (int i = 0; i < ids.length; i++) {
+            if (id == (int) ids[i])
+                hasSpecialEffect = true;
+        }
+    }
+
+    void playAuras()
+    {
+        // Dead fighters show no auras.
+        if (hp <= 0) return;
+
+        // Buff row 2 spawns effect 34 every 15 ticks, mirrored to match the facing.
+        if (buffs[2][0] != (byte) 0 && (int) GameCanvas.frameCounter % 15 == 0) {
+            EffectManager.addEffect((int) posX, (int) posY, (int) 34, flipped ? 1 : 0, (int) posY + 31);
+        }
+        // Buff row 4 spawns effect 36 every 6 ticks.
+        if (buffs[4][0] != (byte) 0 && (int) GameCanvas.frameCounter % 6 == 0) {
+            EffectManager.addEffect((int) posX, (int) posY, (int) 36, (int) 0, (int) posY + 31);
+        }
+        if (buffs[6][0] != (byte) 0) {
+
+            // Buff row 6 is drawn directly every tick rather than spawned. Its source x cycles 0,
+            // 40, 80 with frameCounter % 3, and unflipped it sits 45 pixels left of posX.
+            Collision.drawRegion((int) 94, flipped ? (int) posX : (int) posX - 45, (int) posY, (int) (int) GameCanvas.frameCounter % 3 * 40, (int) 0, (int) 40, (int) 83, (int) 36, flipped ? (byte) 1 : (byte) 0, (int) posY + 31);
+        }
+        // Rows 5 and 3 both spawn effect 37, 15 pixels up, every 8 ticks. With both active, two
+        // are spawned on the same tick.
+        if (buffs[5][0] != (byte) 0 && (int) GameCanvas.frameCounter % 8 == 0) {
+            EffectManager.addEffect((int) posX, (int) posY - 15, (int) 37, (int) 0, (int) posY + 31);
+
+        }
+        if (buffs[3][0] != (byte) 0 && (int) GameCanvas.frameCounter % 8 == 0) {
+            EffectManager.addEffect((int) posX, (int) posY - 15, (int) 37, (int) 0, (int) posY + 31);
+        }
+    }
+
+    void advanceFrame()
+    {
+        // frameSeq must already be set for the current state, and frameIndex must be below its
+        // length. Every update case assigns frameSeq before calling here for that reason.
+        frameId = frameSeq[frameIndex];
+        // The x offset is negated when flipped, so one offsets table serves both facing
+        // directions. For example, an offset of 5 moves a flipped fighter 5 to the left. y offsets
+        // are never mirrored.
+        posX += (offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1));
+        posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
+        if (!flipped) {
+            // Unflipped fighters take their draw origin from GameTables.layerFor for this kind and
+            // frame, so both kind and frameId must index into that table.
+            drawX = posX - (int) GameTables.layerFor[kind][frameId][flipped ? 1 : 0];
+            drawY = posY + (int) GameTables.layerFor[kind][frameId][3];
+        } else {
+            // Flipped fighters use the fixed per-kind frameBounds row, so their draw origin does
+            // not change with frameId. kind must be below 22, the number of rows.
+            drawX = (int) posX - (int) frameBounds[kind][flipped ? 0 : 1];
+            drawY = (int) posY - (int) frameBounds[kind][2];
+        }
+
+    }
+
+    /**
+     * Animation driver for kinds 0 to 3. Any other kind returns after the hp check without moving.
+     * Each case resets frameSeq and offsets every tick, then advances one frame.
+     */
+    public void updateByKind()
+    {
+        actionDone = false;
+        // Forces the death state once, the first tick hp is at or below 0. The state check stops
+        // setState from resetting frameIndex on every later tick. hp is also floored to 0 so
+        // negative damage totals do not persist.
+        if (hp <= 0 && state != (byte) 4) {
+            setState((byte) 4);
+            hp = (int) 0;
+        }
+        switch (kind) {
+            case 0:
+                switch (state) {
+                    case 0:
+                        frameSeq = new byte[] {
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        // Idle loops forever over 10 ticks: five ticks of frame 0, then five of
+                        // frame 1.
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = 0;
+                        }
+                        break;
+
+                     case 12:
+                     case 1: 
+                        frameSeq = new byte[] {
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 3
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        if (frameIndex == 0) {
+                        }
+                        // State 12 holds the last frame. Because ++frameIndex reaches the length
+                        // again on every later tick, finishAction is called each tick until the
+                        // state changes. State 1 loops back to index 1.
+                        if (++frameIndex >= frameSeq.length) {
+                            if (state == (byte) 12) {
+                                frameIndex = frameSeq.length - 1;
+                                game.finishAction();
+                            } else {
+                                frameIndex = 1;
+                            }
+                        }
+                        break;
+
+                    case 2: 
+                        frameSeq = new byte[] {
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0
+                        };
+                        offsets = new short[][] {
+                            {0, 5, -2, 4, 0, -5, -2}, 
+                            {0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            // At the end of a hit reaction the fighter goes to death if hp ran
+                            // out, otherwise back to idle. The wobble offsets 0, 5, -2, 4, 0, -5,
+                            // -2 sum to 0.
+                            if (hp <= 0) {
+                                setState((byte) 4);
+                            } else {
+                                setState((byte) 0);
+                            }
+                            // Snapping to the target drops any drift from the offsets. Callers
+                            // must set targetX/targetY before entering this state.
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+
+                    case 3: 
+                        frameSeq = new byte[] {
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10
+                        };
+                        offsets = new short[][] {
+                            {2, 0, -2, 0}, 
+                            {0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = 0;
+                        }
+
+                        break;
+
+                    // The death sequence is a single held frame. frameIndex stays 0 because it is
+                    // never incremented here.
+                    case 4:
+                        frameSeq = new byte[] {
+                            (byte) 11
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        break;
+
+                    case 5: 
+                        frameSeq = new byte[] {
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6, 
+                            (byte) 6
+                        };
+                        offsets = null;
+                        advanceFrame();
+
+                        // Held at the last frame, so finishAction and setAnchor repeat every tick.
+                        // The anchor tracks the final position for the return move in state 6.
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            game.finishAction();
+                            setAnchor(posX, posY);
+                        }
+
+                        break;
+
+                    case 6: {
+                        frameSeq = new byte[] {
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 1, 
+                            (byte) 1
+                        };
+                        short distanceX = (short) Math.abs((int) targetX - (int) anchorX);
+                        short distanceY = (short) ((int) targetY - (int) anchorY);
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                            setState((byte) 0);
+                            game.finishAction();
+                        }
+
+                        break;
+                    }
+
+                    case 7: 
+                        frameSeq = new byte[] {
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9
+                        };
+                        offsets = new short[][] {
+                            {0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, 
+                            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        // The x offsets 23, 2, 1 and -23, -2, -1 cancel to 0. The fighter still
+                        // snaps to the target afterwards.
+                        if (++frameIndex >= frameSeq.length) {
+                            setState((byte) 0);
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+
+                    case 8: {
+                        frameSeq = new byte[] {
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 0
+                        };
+                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
+                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        // The y column rises 23 + 18 + 8 + 3 = 52 at the start and drops the same
+                        // 52 at the end, so posY ends where it began.
+                        offsets = new short[][] {
+                            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                            {-23, -18, -8, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+0, 0, 0, 0, 0, 0, 0, 3, 8, 18, 23, 0}
+                        };
+                        // finishAction fires once, when frameIndex is 3, before the animation
+                        // ends. At the end only the anchor is updated, on every tick of the hold.
+                        if (frameIndex == 3) {
+                            game.finishAction();
+                        }
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            setAnchor(posX, posY);
+                        }
+                        break;
+                    }
+
+                    case 9: {
+                        frameSeq = new byte[] {
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 7, 
+                            (byte) 8, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1
+                        };
+                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
+                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        // The x offsets add up to -39 over frames 4 to 12: 39 pixels back, or
+                        // forward when flipped.
+                        offsets = new short[][] {
+                            {0, 0, 0, 0, -12, -6, -3, -2, 0, -3, -4, -3, -6, 0, 0, 0, 0, 
+0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        // Vertical lift applied to the drawn sprite per frame
+                        byte[] lift = {
+                            (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -38, (byte) -48, (byte) -51, (byte) -53, (byte) -53, (byte) -51, 
+                            (byte) -48, (byte) -38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 
+                            (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0
+                        };
+                        advanceFrame();
+                        // lift moves only drawY, so posY and the anchor are unchanged. lift has 28
+                        // entries to match frameSeq, so the held index 27 still reads within
+                        // range.
+                        drawY += lift[frameIndex];
+                        if (frameIndex >= 0) {
+                            game.shake(0, 20);
+                        }
+                        // frameIndex 14 is the tick that switches the engine-wide effectMode to 8.
+                        // It is written on every pass through frame 14.
+                        if (frameIndex == 14) {
+                            GameEngine.effectMode = 8;
+                        }
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            game.finishAction();
+                            setAnchor(posX, posY);
+                        }
+                        break;
+                    }
+
+                    case 13: 
+                        frameSeq = new byte[] {
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12
+                        };
+                        offsets = new short[][] {
+                            {0, 0, 0, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            setState((byte) 0);
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+                        
+                    default:
+                        break;
+                }
+                break;
+
+            case 1: 
+                switch (state) {
+                    case 0: 
+                        frameSeq = new byte[] {
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = 0;
+                        }
+                        break;
+
+                    // A one-frame state. frameIndex is pinned at 0 and the pose is held.
+                    case 1:
+                        frameSeq = new byte[] {
+                            (byte) 4
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                        }
+                        break;
+
+                    case 2: 
+                        frameSeq = new byte[] {
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 0, 
+                            (byte) 0
+                        };
+                        offsets = new short[][] {
+                            {0, 5, -2, 4, 0, -5, -2}, 
+                            {0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            if (hp <= 0) {
+                                setState((byte) 4);
+                            } else {
+                                setState((byte) 0);
+                            }
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+
+                    case 3: 
+                        frameSeq = new byte[] {
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 5
+                        };
+                        offsets = new short[][] {
+                            {2, 0, -2, 0}, 
+                            {0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = 0;
+                        }
+                        break;
+
+                    case 4:
+                        frameSeq = new byte[] {
+                            (byte) 6
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        break;
+
+                    case 5: {
+                        frameSeq = new byte[] {
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 4
+                        };
+                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
+                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        // dx = |anchorX − targetX| and dy = anchorY − targetY. The x offsets total
+                        // −(dx + 12): for dx 120, that is −20 then −112. The y offsets total
+                        // exactly dy: for dy 30 they are 22, 5, 3, and for dy 5 they are −3, 5, 3.
+                        offsets = new short[][] {
+                            {-20, 0, (short) -(distanceX - 8), 0, 0, 0, 0, 0, 0, 0}, 
+                            {(short) (distanceY == 0 ? 0 : (int) (Math.abs(distanceY) - 8) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            game.finishAction();
+                            setAnchor(posX, posY);
+                        }
+
+                        break;
+                    }
+
+                    case 6: {
+                        frameSeq = new byte[] {
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0
+                        };
+                        short distanceX = (short) Math.abs((int) targetX - (int) anchorX);
+                        short distanceY = (short) ((int) targetY - (int) anchorY);
+
+                        // The x offsets 20, 0, dx − 20 total exactly dx. The y offsets 3, 5, |dy|
+                        // − 16, 5, 3 carry dy's sign and total dy: for dy −40 they are −3, −5,
+                        // −24, −5, −3. The fighter still snaps to the target at the end.
+                        offsets = new short[][] {
+                            {20, 0, (short) (distanceX - 20), 0, 0}, 
+                            {(short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : (Math.abs(distanceY) - 16) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1))}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                            setState((byte) 0);
+                            game.finishAction();
+                        }
+                        break;
+                    }
+
+                    case 7: 
+                        frameSeq = new byte[] {
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7
+                        };
+                        offsets = new short[][] {
+                            {0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, 
+                            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            setState((byte) 0);
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+
+                    case 8: {
+                        frameSeq = new byte[] {
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 4
+                        };
+                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
+                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        offsets = new short[][] {
+                            {-20, 0, (short) -(distanceX - 8), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                            {(short) (distanceY == 0 ? 0 : (int) (Math.abs(distanceY) - 8) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        // finishAction fires once, when frameIndex is 2. Checked before advancing,
+                        // so it runs on the tick that shows the third frame.
+                        if (frameIndex == 2) {
+                            game.finishAction();
+                        }
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            setAnchor(posX, posY);
+                        }
+                        break;
+                    }
+
+                    case 9: {
+                        frameSeq = new byte[] {
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9
+                        };
+                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
+                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        // The first three x offsets −(dx − 8), −5, −3 total −dx, and the y offsets
+                        // total dy. The other 45 entries are zero, so all movement happens in the
+                        // first three ticks.
+                        offsets = new short[][] {
+                            {(short) -(distanceX - 8), -5, -3, 
+0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                            {(short) (distanceY == 0 ? 0 : (int) (Math.abs(distanceY) - 8) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), 
+0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+
+                        // From frame 4 on, every tick shakes the screen and advances the engine's
+                        // special effects.
+                        if (frameIndex >= 4) {
+                            game.shake(0, 20);
+                            game.updateSpecialFx();
+                        }
+
+                        // Each streak is tied to an exact frameIndex. Two are added at 29 and
+                        // three at 38, and all of them fall before the hold at index 47.
+                        if (frameIndex == 25) game.addStreak((int) 150, 220, 20, 190, 0);
+                        if (frameIndex == 26) game.addStreak((int) 21, 135, 140, 135, 1);
+                        if (frameIndex == 29) game.addStreak((int) 30, 190, 120, 130, 1);
+                        if (frameIndex == 29) game.addStreak((int) 145, 130, 0, 180, 0);
+                        if (frameIndex == 30) game.addStreak((int) 120, 170, 16, 200, 0);
+                        if (frameIndex == 31) game.addStreak((int) 16, 150, 145, 210, 1);
+                        if (frameIndex == 38) game.addStreak((int) 144, 130, 10, 170, 0);
+                        if (frameIndex == 38) game.addStreak((int) 110, 170, 10, 170, 0);
+                        if (frameIndex == 38) game.addStreak((int) 144, 210, 10, 170, 0);
+
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            game.finishAction();
+                            setAnchor(posX, posY);
+                        }
+
+                        break;
+                    }
+
+                    case 12: 
+                        frameSeq = new byte[] {
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 4
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        if (frameIndex == 0) {
+                        }
+                        // finishAction is called before the index is pinned, and then again on
+                        // every later tick while the last frame is held.
+                        if (++frameIndex >= frameSeq.length) {
+                            game.finishAction();
+                            frameIndex = frameSeq.length - 1;
+                        }
+                        break;
+
+                    case 13: 
+                        frameSeq = new byte[] {
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 8
+                        };
+                        offsets = new short[][] {
+                            {0, 0, 0, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            setState((byte) 0);
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (state) {
+                    case 0:
+                        frameSeq = new byte[] {
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = 0;
+                        }
+                        break;
+
+                    case 1: 
+                        frameSeq = new byte[] {
+                            (byte) 4, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        // Frames 0 to 3 play once as a lead-in. After that the loop restarts at
+                        // index 4, repeating 6, 5, 5, 6.
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = 4;
+                        }
+                        break;
+
+                    case 2: 
+                        frameSeq = new byte[] {
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0
+                        };
+                        offsets = new short[][] {
+                            {0, 5, -2, 4, 0, -5, -2}, 
+                            {0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            if (hp <= 0) {
+                                setState((byte) 4);
+                            } else {
+                                setState((byte) 0);
+                            }
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+
+                    case 3: 
+                        frameSeq = new byte[] {
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 8
+                        };
+                        offsets = new short[][] {
+                            {2, 0, -2, 0}, 
+                            {0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = 0;
+                        }
+                        break;
+
+                    case 4:
+                        frameSeq = new byte[] {
+                            (byte) 9
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        break;
+
+                    case 5: 
+                        frameSeq = new byte[] {
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6, 
+                            (byte) 6
+                        };
+                        offsets = null;
+                        advanceFrame();
+
+                        // Holds the last frame and calls finishAction every tick. Unlike the other
+                        // kinds, this does not move the anchor.
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            game.finishAction();
+                        }
+
+                        break;
+
+                    case 6: 
+                        frameSeq = new byte[] {
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 1, 
+                            (byte) 1
+                        };
+                        // With offsets null the fighter does not move, and it keeps its position
+                        // at the end instead of snapping to the target.
+                        offsets = null;
+                        advanceFrame();
+
+                        if (++frameIndex >= frameSeq.length) {
+                            setState((byte) 0);
+                            game.finishAction();
+                        }
+
+                        break;
+
+                    case 7: 
+                        frameSeq = new byte[] {
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7
+                        };
+                        offsets = new short[][] {
+                            {0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, 
+                            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            setState((byte) 0);
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+
+                    case 8: 
+                        frameSeq = new byte[] {
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 4, 
+                            (byte) 1
+                        };
+                        if (frameIndex == 0) {
+                        }
+                        // From index 7 onward the scene effects advance on every tick. From index
+                        // 25 onward the screen also shakes.
+                        if (frameIndex >= 7) {
+                            game.advanceSceneFx();
+                        }
+                        if (frameIndex >= 25) {
+                            game.shake(0, 20);
+                        }
+
+                        // Line effects are added only at indices 8, 10 and 11. These checks run
+                        // before advanceFrame, on the frameIndex left by the previous tick.
+                        if (frameIndex == 8) {
+                            game.addLineEffect((int) 170, 160, 250, 200, 55, 170, 12, 0);
+                            game.addLineEffect((int) 165, 124, 240, 96, 46, 140, 13, 0);
+                            game.addLineEffect((int) 200, 110, 245, 60, 65, 110, 15, 0);
+                        }
+                        if (frameIndex == 10) {
+                            game.addLineEffect((int) 175, 87, 236, 40, 60, 136, 15, 0);
+                            game.addLineEffect((int) 216, 76, 240, 144, 84, 175, 16, 0);
+                        }
+                        if (frameIndex == 11) {
+                            game.addLineEffect((int) 224, 124, 265, 96, 84, 128, 17, 0);
+                        }
+
+                        offsets = null;
+                        advanceFrame();
+
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            game.finishAction();
+                        }
+                        break;
+
+                    case 12: 
+                        frameSeq = new byte[] {
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        if (frameIndex == 0) {
+                        }
+                        if (++frameIndex >= frameSeq.length) {
+                            // The index drops back to length − 2, so the last two frames alternate
+                            // and finishAction runs on every second tick.
+                            frameIndex = frameSeq.length - 2;
+                            game.finishAction();
+                        }
+
+                        break;
+
+                    case 13: 
+                        frameSeq = new byte[] {
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10, 
+                            (byte) 10
+                        };
+                        offsets = new short[][] {
+                            {0, 0, 0, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            setState((byte) 0);
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            case 3:
+                switch (state) {
+                    case 0: 
+                        frameSeq = new byte[] {
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 2, 
+                            (byte) 3, 
+                            (byte) 3, 
+                            (byte) 3
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = 0;
+                        }
+                        break;
+
+                    case 12:
+                    case 1: 
+                        frameSeq = new byte[] {
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 8, 
+                            (byte) 8, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 10, 
+                            (byte) 10
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        // The index wraps to 0, so this 14-tick loop never holds. State 12 calls
+                        // finishAction once per completed loop.
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = 0;
+
+                            if (state == (byte) 12) {
+                                game.finishAction();
+                            }
+                            // In scene mode 7, the engine's actionCounter is reset to 0 at the end
+                            // of each loop, for both state 1 and state 12.
+                            if (game.scene.current.mode == 7) game.actionCounter = (byte) 0;
+
+
+                        }
+                        break;
+
+                    case 2: 
+                        frameSeq = new byte[] {
+                            (byte) 13, 
+                            (byte) 13, 
+                            (byte) 14, 
+                            (byte) 14, 
+                            (byte) 15, 
+                            (byte) 15, 
+                            (byte) 15
+                        };
+                        offsets = new short[][] {
+                            {0, 5, -2, 4, 0, -5, -2}, 
+                            {0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            if (hp <= 0) {
+                                setState((byte) 4);
+                            } else {
+                                setState((byte) 0);
+                            }
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+
+                    case 3: 
+                        frameSeq = new byte[] {
+                            (byte) 13, 
+                            (byte) 13, 
+                            (byte) 14, 
+                            (byte) 14, 
+                            (byte) 15, 
+                            (byte) 15
+                        };
+                        offsets = new short[][] {
+                            {2, 0, -2, 0}, 
+                            {0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = 0;
+                        }
+
+                        break;
+
+                    case 4:
+                        frameSeq = new byte[] {
+                            (byte) 14
+                        };
+                        offsets = null;
+                        advanceFrame();
+                        break;
+
+                    case 5: {
+                        frameSeq = new byte[] {
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 8, 
+                            (byte) 9, 
+                            (byte) 10
+                        };
+                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
+                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        // The x offsets −(dx − 8), −5, −3 total −dx: for dx 100 they are −92, −5,
+                        // −3. The y offsets total dy. The rows have 15 entries for 13 frames, and
+                        // the last two are never read.
+                        offsets = new short[][] {
+                            {(short) -(distanceX - 8), -5, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                            {(short) (distanceY == 0 ? 0 : (int) (Math.abs(distanceY) - 8) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            game.finishAction();
+                            setAnchor(posX, posY);
+                        }
+
+                        break;
+                    }
+
+                    case 6: {
+                        frameSeq = new byte[] {
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 0, 
+                            (byte) 1
+                        };
+                        short distanceX = (short) Math.abs((int) targetX - (int) anchorX);
+                        short distanceY = (short) ((int) targetY - (int) anchorY);
+
+                        // The x offsets 3, 5, dx − 16, 5, 3 total exactly dx: for dx 100 they are
+                        // 3, 5, 84, 5, 3. The y offsets total dy.
+                        offsets = new short[][] {
+                            {3, 5, (short) (distanceX - 16), 5, 3}, 
+                            {(short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : (Math.abs(distanceY) - 16) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1))}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                            setState((byte) 0);
+                            game.finishAction();
+                        }
+                        break;
+                    }
+
+                    case 7: 
+                        frameSeq = new byte[] {
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11
+                        };
+                        offsets = new short[][] {
+                            {0, 0, 0, 0, 23, 2, 1, 0, 0, 0, -23, -2, -1, 0}, 
+                            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            setState((byte) 0);
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+
+                    case 8: {
+                        frameSeq = new byte[] {
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 4, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 5, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 7, 
+                            (byte) 7, 
+                            (byte) 8, 
+                            (byte) 9, 
+                            (byte) 10
+                        };
+                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
+                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        offsets = new short[][] {
+                            {(short) -(distanceX - 8), -5, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                            {(short) (distanceY == 0 ? 0 : (int) (Math.abs(distanceY) - 8) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            game.finishAction();
+                            setAnchor(posX, posY);
+                        }
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            game.finishAction();
+                            setAnchor(posX, posY);
+                        }
+                        break;
+                    }
+
+                    case 9: {
+                        frameSeq = new byte[] {
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 6, 
+                            (byte) 7, 
+                            (byte) 8, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 9, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1, 
+                            (byte) 1
+                        };
+                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
+                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        offsets = new short[][] {
+                            {0, 0, 0, 0, -12, -6, -3, -2, 0, -3, -4, -3, -6, 0, 0, 0, 0, 
+0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
+0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        // Vertical lift applied to the drawn sprite per frame
+                        byte[] lift = {
+                            (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -38, (byte) -48, (byte) -51, (byte) -53, (byte) -53, (byte) -51, 
+                            (byte) -48, (byte) -38, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, 
+                            (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0
+                        };
+                        advanceFrame();
+                        drawY += lift[frameIndex];
+                        if (frameIndex >= 0) {
+                            game.shake(0, 20);
+                        }
+                        if (frameIndex == 14) {
+                            GameEngine.effectMode = 8;
+                        }
+                        if (++frameIndex >= frameSeq.length) {
+                            frameIndex = frameSeq.length - 1;
+                            game.finishAction();
+                            setAnchor(posX, posY);
+                        }
+                        break;
+                    }
+
+                    case 13: 
+                        frameSeq = new byte[] {
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 11, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12, 
+                            (byte) 12
+                        };
+                        offsets = new short[][] {
+                            {0, 0, 0, 0, 23, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                            {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                        };
+                        advanceFrame();
+                        if (++frameIndex >= frameSeq.length) {
+                            setState((byte) 0);
+                            posX = (int) targetX;
+                            posY = (int) targetY;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Driver for fighters that do not use per-kind tables. Every state uses all-zero frameSeq
+     * arrays, so frame 0 is always drawn, and motion comes only from offsets and spawned effects.
+     */
+    public void updateSimple()
+    {
+        actionDone = false;
+        if (hp <= 0 && state != (byte) 4) {
+            setState((byte) 4);
+            hp = (int) 0;
+        }
+        switch (state) {
+            case 0: // 待机
+                frameSeq = new byte[] {
+                    (byte) 0, 
+                    (byte) 0, 
+                    (byte) 0, 
+                    (byte) 0, 
+                    (byte) 0, 
+                    (byte) 1, 
+                    (byte) 1, 
+                    (byte) 1, 
+                    (byte) 1, 
+                    (byte) 1
+                };
+                offsets = null;
+                advanceFrame();
+                if (++frameIndex >= frameSeq.length) {
+                    frameIndex = 0;
+                }
+                break;
+            case 1:
+                // Eight ticks of frame 0 with no movement, looping.
+                frameSeq = new byte[8];
+                offsets = null;
+                advanceFrame();
+                if (++frameIndex >= frameSeq.length) {
+                    frameIndex = 0;
+                }
+                break;
+            case 2:
+                frameSeq = new byte[6];
+                // The six wobble offsets sum to 0. There is no hp check here, so a fighter that
+                // died during the reaction returns to idle. The check at the top of the next
+                // update then moves it into state 4.
+                offsets = new short[][] {
+                    {5, -2, 4, 0, -5, -2}, 
+                    {0, 0, 0, 0, 0, 0}
+                };
+                advanceFrame();
+                if (++frameIndex >= frameSeq.length) {
+                    setState((byte) 0);
+                    posX = (int) targetX;
+                    posY = (int) targetY;
+                }
+                break;
+            case 3:
+                frameSeq = new byte[4];
+                // Net 0 shake, looping every four ticks.
+                offsets = new short[][] {
+                    {4, 0, -4, 0}, 
+                    {0, 0, 0, 0}
+                };
+                advanceFrame();
+                if (++frameIndex >= frameSeq.length) {
+                    frameIndex = 0;
+                }
+                break;
+            case 4: // 死
+                frameSeq = new byte[13];
+                // At index 3 the fighter jumps 200 pixels (mirrored when flipped) in one tick. The
+                // x row has 14 entries for 13 frames. The hold at index 12 keeps the fighter
+                // there.
+                offsets = new short[][] {
+                    {0, 0, 0, 200, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                    {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                };
+                advanceFrame();
+                if (++frameIndex >= frameSeq.length) {
+                    frameIndex = frameSeq.length - 1;
+                }
+                // spawnEffect compares against the index after it has been incremented, so both
+                // effects spawn once, on the tick that showed index 2, one tick before the 200
+                // jump. The hold at 12 never repeats them.
+                spawnEffect((int) 3, (int) posX, (int) posY, (int) 29, (int) 0, (int) posY + 30);
+                spawnEffect((int) 3, (int) posX, (int) posY - 21, (int) 8, (int) 0, (int) posY + 30);
+                break;
+            case 5:
+                frameSeq = new byte[12];
+                // The offsets −15, −4, −3, −2, −1 move the fighter 25 back. The hold calls
+                // finishAction every tick.
+                offsets = new short[][] {
+                    {-15, -4, -3, -2, -1, 0, 0, 0, 0, 0, 0, 0}, 
+                    {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                };
+                advanceFrame();
+
+                if (++frameIndex >= frameSeq.length) {
+                    frameIndex = frameSeq.length - 1;
+                    game.finishAction();
+                }
+
+                break;
+            case 6:
+                frameSeq = new byte[4];
+                // 20 + 3 + 2 moves 25 forward, reversing state 5. The final snap to the target and
+                // finishAction run once.
+                offsets = new short[][] {
+                    {20, 3, 2, 0}, 
+                    {0, 0, 0, 0}
+                };
+                advanceFrame();
+                if (++frameIndex >= frameSeq.length) {
+                    setState((byte) 0);
+                    posX = (int) targetX;
+                    posY = (int) targetY;
+                    game.finishAction();
+                }
+                break;
+            case 7:
+                frameSeq = new byte[19];
+                // 18, 2, 1 then −18, −2, −1 cancel over 19 ticks, with a pause in between.
+                offsets = new short[][] {
+                    {0, 0, 0, 0, 18, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, -18, -2, -1, 0}, 
+                    {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                };
+                advanceFrame();
+                if (++frameIndex >= frameSeq.length) {
+                    setState((byte) 0);
+                    posX = (int) targetX;
+                    posY = (int) targetY;
+                }
+                break;
+
+            case 12: 
+                frameSeq = new byte[13];
+                // The same 25-pixel pull-back as state 5 over 13 frames, also calling finishAction
+                // every tick while held.
+                offsets = new short[][] {
+                    {-15, -4, -3, -2, -1, 0, 0, 0, 0, 0, 0, 0, 0}, 
+                    {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
+                };
+                advanceFrame();
+                if (frameIndex == 5) {
+                }
+                if (++frameIndex >= frameSeq.length) {
+                    frameIndex = frameSeq.length - 1;
+                    game.finishAction();
+                }
+                break;
+
+            default:
+                break;
+        }
+
+    }
+
+    public void setState(byte newState)
+    {
+        // Resetting frameIndex is what makes a state change safe. The new state's frameSeq may be
+        // shorter than the old one, and advanceFrame indexes it directly.
+        frameIndex = 0;
+        // previousState is static, so it is shared by every Fighter. It holds the state of
+        // whichever fighter last called setState, not necessarily this one.
+        previousState = state;
+        state = newState;
+
+    }
+
+    /**
+     * Fires only on the tick whose current frameIndex equals frame. Coordinates are shifted by the
+     * SceneState origin, unlike the effects in playAuras, which use raw posX/posY.
+     */
+    void spawnEffect(int frame, int x, int y, int effectId, int flip, int depth)
+    {
+        if (frameIndex == frame) {
+            EffectManager.addEffect((int) (SceneState.originX + x), (int) (SceneState.originY + y), (int) effectId, (int) flip, (int) depth);
+        }
+    }
+
+    /**
+     * Coordinates are narrowed to short, so positions outside −32768 to 32767 wrap.
+     */
+    void setAnchor(int x, int y)
+    {
+        anchorX = (short) x;
+        anchorY = (short) y;
+    }
+}

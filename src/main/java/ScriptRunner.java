@@ -1,0 +1,2310 @@
+import java.util.Vector;
+
+/**
+ * 剧情脚本执行类 (Story Script Runner).
+ */
+public class ScriptRunner {
+
+	/** 状态: 等待准备. */
+	static final String READY_STATE = "ready";
+	/** 状态: 执行中. */
+	static final String GO_STATE = "go";
+	/** 状态: 已结束. */
+	static final String END_STATE = "end";
+	/** 执行模式: 顺序阻塞. */
+	static final int BLOCK_MODE = 1;
+	/** 执行模式: 同步并行. */
+	static final int SYNC_MODE = 0;
+
+	/**
+	 * 组合命令树结构: <br>
+	 * 父结点 -> Vector- 子命令结点: (String, status, sumbrother flag)+ <br>
+	 * 子脚本结点: (mode, status, nowPCount, (String, status, this.mark)+,
+	 * child)+
+	 */
+	private Vector scriptTree = new Vector();
+	public String type;
+	/**
+	 * Index into ScriptVars.events. A negative id has no event slot, so the block is never marked
+	 * completed.
+	 */
+	public int blockId;
+
+	/** The Constant IF_KEYWORD. */
+	static final String IF_KEYWORD = "if";
+	/** The Constant ELSE_KEYWORD. */
+	static final String ELSE_KEYWORD = "else";
+	/** The Constant END_IF_KEYWORD. */
+	static final String END_IF_KEYWORD = "endIf";
+	/** The Constant SYNC_KEYWORD. */
+	static final String SYNC_KEYWORD = "sync";
+	/** The Constant END_SYNC_KEYWORD. */
+	static final String END_SYNC_KEYWORD = "endSync";
+	/** The Constant LOOP_KEYWORD. */
+	static final String LOOP_KEYWORD = "loop";
+	/** The Constant END_LOOP_KEYWORD. */
+	static final String END_LOOP_KEYWORD = "endLoop";
+	static int waitTime;
+	/**
+	 * Holds the most recently constructed runner.
+	 */
+	static ScriptRunner instance;// 剧情脚本执行类的实例 (instance of this class)
+	boolean returnRequested;// 是否请求返回 (whether a return has been requested)
+	public static final int TYPE_NONE = -1;// 触发类型,无  (trigger type, none)
+	public static final int TYPE_AREA = 0;// 触发类型,区域
+	public static final int TYPE_SPRITE = 1;// 触发类型,精灵
+	public static final int TYPE_NULL = 2;// 触发类型,空值
+	public static final int TYPE_NEXT_AREA = 3;// 触发类型,下个区域
+	private int conditionType;// 触发条件值
+	private int[] spriteIndexes;// 精灵索引列表
+	private int[] areaBounds;// 区域边界数组
+	boolean running;// 脚本是否在运行
+	/**
+	 * Latch for area triggers; see checkTrigger.
+	 */
+	boolean conditionMet = true;
+	public boolean keyOk;// 是否有按确定键
+	Vector commands = null;// 存储命令行(commands vector)
+	static String lastCommand = "null";// 最新的命令 (last command)
+	static boolean saveRequested;
+	static int savedMode;// 保存的模式
+	static int savedX;// 保存的场景参数
+	static int savedY;// 保存的场景参数
+	static int savedDir;// 保存的方向
+	static boolean restorePending;// 是否有未回复的场景(存储的场景)
+	static boolean savedFlag;// 保存的标志
+	static boolean breakRequested;// 是否有中断的请求
+	/**
+	 * Second result of stripNegation, read right after each call.
+	 */
+	private static boolean negatedFlag = false;
+	/**
+	 * Second result of stripCaret, read right after each call.
+	 */
+	private static boolean caretFlag = false;
+	/**
+	 * Index of the NPC whose state saveBlockState stored; -1 means none.
+	 */
+	static byte pendingEventIndex = (byte) -1;
+	static byte savedMotion = 0;// 保存的动作 (saved motion)
+	static int savedFrame = 0;// 保存的帧
+	static byte savedHold = 0;// 保存的 hold 值
+	static byte savedState = 0, // 保存的当前状态
+	savedPrevState;// 保存的先前状态
+	static int savedNpcDir;// 保存的方向
+	static int savedFace;// 保存的朝向
+	static int savedSaveDir;// 保持的 NPC 方向
+	static int savedSaveFace;// 保存的 NPC 朝向
+
+	/**
+	 * Constructs a new "ScriptRunner".
+	 */
+	public ScriptRunner() {
+		instance = this;
+		commands = new Vector();
+	}
+
+	/**
+	 * Builds the command tree from collected command lines.
+	 */
+	public void buildCommandTree() {
+		// With no lines the tree stays the empty vector it was created with.
+		if (commands.size() == 0) {
+			System.out.println("script error!!!");
+			return;
+		}
+		// The lines are copied out and commands is set to null, so no command line can be parsed
+		// after this. Build once, after all lines are in.
+		String[] lines = new String[commands.size()];
+		commands.copyInto(lines);
+		commands.removeAllElements();
+		commands = null;
+		scriptTree = buildTree(lines, 0, lines.length, "", BLOCK_MODE);
+	}
+
+	/**
+	 * Callback invoked for each command line parsed from the script.
+	 * @param i
+	 *            the command line
+	 */
+	public void onLine(String i) {
+	}
+
+	/**
+	 * 该剧情执行一步,并且把状态往下传递 <br>
+	 * (Advances one step of the story script and propagates state.)
+	 */
+	public void advance() {
+		// A non-zero event slot means the block has completed, so nothing runs, not even the
+		// trigger check. A negative blockId has no slot and is never stopped this way.
+		if (blockId >= 0 && ScriptVars.events[blockId] != 0) {
+			return;
+		}
+
+		// The trigger is tested only while idle, and a trigger that fires starts execution in this
+		// same call.
+		if (!running) {
+			checkTrigger();
+		}
+		if (running) {
+			executeTree(this.scriptTree);
+			Vector v = this.scriptTree;
+			String rootStatus = (String) v.elementAt(1);
+			if (rootStatus.equals(END_STATE)) {
+				// The triggering NPC is restored first, whether or not the tree is reset.
+				applySavedState();
+				running = false;
+				// The tree is reset and control handed back only while the event is still open, so
+				// a completed block keeps its ended tree.
+				if (this.blockId < 0 || ScriptVars.events[this.blockId] == 0) {
+					resetTree(this.scriptTree);
+					ScriptVars.ctrlFlag = true;
+				}
+			}
+		}
+		// A return command executed in this call sets this flag; it is handled after the END
+		// check, so the return takes effect in the same call.
+		if (returnRequested) {
+			if (this.blockId < 0 || ScriptVars.events[this.blockId] == 0) {
+				resetTree(this.scriptTree);
+			}
+			ScriptVars.ctrlFlag = true;
+			returnRequested = false;
+			applySavedState();
+		}
+	}
+
+	/**
+	 * Executes one step of the script tree without checking the trigger.
+	 */
+	public void skipBlock() {
+		if (blockId >= 0 && ScriptVars.events[blockId] != 0) {
+			return;
+		}
+
+		// Unlike advance, this skips the trigger check and the NPC restore and leaves ctrlFlag
+		// alone.
+		executeTree(scriptTree);
+		String rootStatus = (String) scriptTree.elementAt(1);
+		if (rootStatus.equals(END_STATE)) {
+			running = false;
+			if (blockId < 0 || ScriptVars.events[blockId] == 0) {
+				resetTree(scriptTree);
+			}
+		}
+	}
+
+	/**
+	 * Parses the condition.
+	 * @param condition
+	 *            the string from where the condition will be read.
+	 */
+	private void parseCondition(String condition) {
+		// Everything up to the first space is dropped. With no space, indexOf gives -1 and +1
+		// makes 0, so the whole string is kept; this is the case for the single word parseLine
+		// passes.
+		condition = condition.substring(condition.indexOf(' ') + 1, condition
+				.length());
+		String[] parameters = splitString(condition, ",");
+		String type = parameters[0];
+		if (type.equals("area")) {
+			this.conditionType = TYPE_AREA;
+			// The first bound is stored one less than written.
+			this.areaBounds = new int[]{parseInt(parameters[1]) - 1,
+					parseInt(parameters[2]), parseInt(parameters[3]),
+					parseInt(parameters[4])};
+		} else if (type.equals("nextArea")) {
+			this.conditionType = TYPE_NEXT_AREA;
+			this.areaBounds = new int[]{parseInt(parameters[1]) - 1,
+					parseInt(parameters[2]), parseInt(parameters[3]),
+					parseInt(parameters[4])};
+		} else if (type.equals("sprite")) {
+			this.spriteIndexes = new int[parameters.length - 1];
+			for (int i = 0; i < this.spriteIndexes.length; i++) {
+				this.spriteIndexes[i] = parseInt(parameters[i + 1]);
+			}
+			this.conditionType = TYPE_SPRITE;
+			// A sprite condition clears keyOk, and a keyOK line after it sets it again, so line
+			// order matters.
+			keyOk = false;
+		} else if (type.equals("null")) {
+			conditionType = TYPE_NULL;
+		} else {
+			conditionType = TYPE_NONE;
+		}
+	}
+
+	/** Checks if the player is in the area so it can start the story scene */
+	private void checkTrigger() {
+		// Triggers are tested only while ScriptVars.ctrlFlag is true; the ctrl command and a
+		// finishing script set it.
+		if (!ScriptVars.ctrlFlag) {
+			return;
+		}
+		int playerX = GameEngine.npcs[GameEngine.playerIndex].camX, // 人物相机X
+				playerY = GameEngine.npcs[GameEngine.playerIndex].camY;// 人物相机
+		// Triggers are tested only when the player's x equals camX and its y equals camY + 1.
+		if (GameEngine.npcs[GameEngine.playerIndex].x == playerX
+				&& GameEngine.npcs[GameEngine.playerIndex].y == playerY + 1) {
+			// For sprite and nextArea triggers the test point moves ahead by facing: dir 0 gives
+			// (+8, -24), 1 gives (+24, -8), 2 gives (+8, +8) and 3 gives (-8, -8).
+			if (conditionType == TYPE_SPRITE || conditionType == TYPE_NEXT_AREA) {
+				switch (GameEngine.npcs[GameEngine.playerIndex].dir) {
+					case 0 :
+						playerX += 8;
+						playerY -= 24;
+						break;
+					case 1 :
+						playerX += 24;
+						playerY -= 8;
+						break;
+					case 2 :
+						playerX += 8;
+						playerY += 8;
+						break;
+					case 3 :
+						playerX -= 8;
+						playerY -= 8;
+						break;
+				}
+			}
+
+			switch (conditionType) {
+				case TYPE_AREA :
+				case TYPE_NEXT_AREA :
+					// conditionMet is a latch: once set, the area fires again only after the test
+					// point has left it and come back. It starts true, so a player placed inside
+					// must step out first. When savedMode is 0x2f the latch is cleared while
+					// inside instead, so the area fires on the next test without leaving.
+					if (conditionMet) {
+						if (savedMode == 0x2f) {
+							if (Collision.overlaps(playerX, playerY, 0, 0,
+									areaBounds[0], areaBounds[1], areaBounds[2],
+									areaBounds[3])) {
+								conditionMet = false;
+							}
+						} else if (!Collision.overlaps(playerX, playerY, 0, 0,
+								areaBounds[0], areaBounds[1], areaBounds[2],
+								areaBounds[3])) {
+							conditionMet = false;
+						}
+					} else {
+						if (Collision.overlaps(playerX, playerY, 0, 0,
+								areaBounds[0], areaBounds[1], areaBounds[2],
+								areaBounds[3])) {
+							// With keyOk the area also needs the confirm key. The latch stays
+							// clear, so the area fires again on each key press while the player is
+							// inside.
+							if (this.keyOk) {
+								if (GameCanvas.keyOkFlag) {
+									this.running = true;
+								}
+							} else {
+								this.conditionMet = true;
+								this.running = true;
+							}
+						}
+					}
+					break;
+				case TYPE_SPRITE :
+					if (this.spriteIndexes == null) {
+						return;
+					}
+					// Sprite triggers always need the confirm key, whatever keyOk holds.
+					if (GameCanvas.keyOkFlag == false) {
+						return;
+					}
+					for (int i = 0; i < this.spriteIndexes.length; i++) {
+						int spriteIdx = this.spriteIndexes[i];
+						// The first active NPC whose 16x16 box holds the point wins. Its state is
+						// saved so applySavedState can restore it when the script ends.
+						if (GameEngine.npcs[spriteIdx].active
+								&& Collision.overlaps(playerX, playerY, 0, 0,
+										GameEngine.npcs[spriteIdx].x,
+										GameEngine.npcs[spriteIdx].y, 16, 16)) {
+							this.running = true;
+							pendingEventIndex = (byte) spriteIdx;
+							saveBlockState(GameEngine.npcs[spriteIdx]);
+							break;
+						}
+					}
+					break;
+				case TYPE_NULL :
+					running = true;
+					break;
+			}
+		}
+	}
+
+
+	/**
+	 * 解析触发器的一行 (Parses a line from the bloc trigger)
+	 * @param i
+	 *            the line to process
+	 */
+	public void parseLine(String i) {
+		// type, id, condition, keyOK, commands
+
+		String word = firstWord(i);
+		String type = word;
+
+		if (type.equals("type")) {
+			// Each header line uses only its second space-separated word.
+			i = splitString(i, " ")[1];
+			this.type = i.trim();
+		} else if (type.equals("id")) {
+			i = splitString(i, " ")[1];
+			this.blockId = parseInt(i);
+		} else if (type.equals("condition")) {
+			i = splitString(i, " ")[1];
+			parseCondition(i);
+		} else if (type.equals("keyOK")) {
+			i = splitString(i, " ")[1];
+			this.keyOk = i.equals("true");
+		} else if (type.indexOf(".") != -1) {
+			i = i.substring(i.indexOf(" ") + 1, i.length()).trim();
+			if (!i.equals("")) {
+				onLine(i);
+				this.commands.addElement(i);
+			}
+		}
+	}
+
+	/**
+	 * Erases the white spaces in a string.
+	 * @param message
+	 *            the string, which whitespaces will be taken out.
+	 * @return the string without whitespaces.
+	 */
+	private static String stripSpaces(String message) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < message.length(); i++) {
+			char c = message.charAt(i);
+			if (c == ' ') {
+				continue;
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Bulds the command tree fron the script code lines.
+	 * @param lines
+	 *            an array with the script code lines.
+	 * @param startLine
+	 *            the first script code line, which will be processed.
+	 * @param endLine
+	 *            the line after the last script code line to process.
+	 * @param mark
+	 *            the unique code identifier of the lines sequence.
+	 * @param mode
+	 *            the processing mode.
+	 * @return the command tree.
+	 */
+	private Vector buildTree(String[] lines, int startLine, int endLine,
+			String mark, int mode) {
+		// Elements 0 to 2 are the header (mode, status, progress), so the first element sits at
+		// index 3 and progress starts there. Each element's mark is its parent's mark plus "|" and
+		// its own index, so a mark is the path of vector indexes from the root. Example: lines
+		// {"a", "if x=1", "b", "endIf"} give a root with "a" at 3 (mark "|3") and the if node at
+		// 4. The if node holds "if x=1" at 3 ("|4|3"), "b" at 4 ("|4|4") and "endIf" at 5
+		// ("|4|5").
+		int commandIndex = 3;// the procotol requires three lines for the
+		// header.
+		Vector scriptNode = new Vector();
+		scriptNode.addElement("" + mode);
+		scriptNode.addElement(READY_STATE);
+		scriptNode.addElement("" + commandIndex);
+		// A child is built from the line after its opener, so lines[startLine - 1] is the opening
+		// line (if, loop, sync or {). It is stored at index 3, where executeTree reads it. The
+		// root starts at line 0 and has no opener.
+		if (startLine > 0) {
+			String command = lines[startLine - 1];
+			scriptNode.addElement(new String[]{command, READY_STATE,
+					mark + "|" + commandIndex++});
+		}
+		int i = startLine;
+		while (i < endLine) {
+			String childMark = mark + "|" + (commandIndex++);
+			String commandName = firstWord(lines[i]);
+			int endIndex;
+			// the protocol requires to look for the next end block.
+			if (compareStrings(commandName, "{") == 0) {
+				endIndex = findMatchingEnd(lines, i, "{", "}");
+				// endIndex + 1 makes the closing line the last element of the child. Later steps
+				// rely on this: jumps to size() - 1 land on the closer, and finishing the last
+				// element ends the node.
+				scriptNode.addElement(buildTree(lines, i + 1, endIndex + 1,
+						childMark, BLOCK_MODE));
+			} else if (compareStrings(commandName, IF_KEYWORD) == 0) {
+				endIndex = findMatchingEnd(lines, i, IF_KEYWORD, END_IF_KEYWORD);
+				scriptNode.addElement(buildTree(lines, i + 1, endIndex + 1,
+						childMark, BLOCK_MODE));
+			} else if (compareStrings(commandName, LOOP_KEYWORD) == 0) {
+				endIndex = findMatchingEnd(lines, i, LOOP_KEYWORD,
+						END_LOOP_KEYWORD);
+				scriptNode.addElement(buildTree(lines, i + 1, endIndex + 1,
+						childMark, BLOCK_MODE));
+			} else if (compareStrings(commandName, SYNC_KEYWORD) == 0) {
+				endIndex = findMatchingEnd(lines, i, SYNC_KEYWORD,
+						END_SYNC_KEYWORD);
+				scriptNode.addElement(buildTree(lines, i + 1, endIndex + 1,
+						childMark, SYNC_MODE));
+			} else {
+				scriptNode.addElement(new String[]{lines[i], READY_STATE, childMark});
+				endIndex = i;
+			}
+			// The scan resumes after the closing line, so the child's lines are not added to this
+			// node a second time.
+			i = endIndex;
+			i++;
+		}
+		return scriptNode;
+	}
+
+	/**
+	 * Looks for the else command, if not found it will return -1 value so the
+	 * program can continue.
+	 * @param data
+	 *            script vector or data
+	 * @return the zero- based-index line in which the else command is.
+	 */
+	private int findElse(Vector data) {
+		// Only this node's own cells are searched; an else inside a nested child vector is passed
+		// over by the instanceof test.
+		for (int i = 3; i < data.size(); i++) {// ignore the first three element
+			// on the vector.
+			Object cmd = data.elementAt(i);
+			// the object is an String array.
+			if (!(cmd instanceof Vector)) {
+				String[] code = (String[]) cmd;
+				String commandName = firstWord(code[0]);
+				if (compareStrings(commandName, ELSE_KEYWORD) == 0) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Looks for the end of a block (loop, if, sync or { block)
+	 * @param lines
+	 *            the script code lines.
+	 * @param start
+	 *            the present block line
+	 * @param open
+	 *            the opening command (if, loop, sync or {)
+	 * @param close
+	 *            the closing command (endIf, endLoop, endSync or })
+	 * @return the line in which this block ends.
+	 */
+	private int findMatchingEnd(String[] lines, int start, String open,
+			String close) {
+		int n = 0;// counter for nested blocks.
+		// The scan starts on the opener itself, so the count is 1 after the first line and the
+		// matching closer brings it back to 0. Only openers and closers of the same kind are
+		// counted. The result is -1 when the block never closes, so every opening line needs a
+		// matching closing line.
+		for (int i = start; i < lines.length; i++) {
+			String line = lines[i];
+			String next = firstWord(lines[i]);
+
+			if (compareStrings(next, open) == 0) {// look for the nested blocks.
+				n++;
+			} else if (compareStrings(next, close) == 0) {
+				n--;
+				if (n == 0) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Marks the command at the given mark as finished.
+	 * @param mark
+	 *            the mark of the finished command
+	 */
+	public void advanceTo(String mark) {
+		advanceTree(this.scriptTree, mark);
+	}
+
+	/**
+	 * Marks the command at the given mark as finished and updates the
+	 * status of the nodes on its path.
+	 * @param scriptNode
+	 *            the script node
+	 * @param mark
+	 *            the remaining part of the mark
+	 * @return the status of the script node
+	 */
+	private String advanceTree(Vector scriptNode, String mark) {
+		if (scriptNode.size() <= 0) {
+			return END_STATE;
+		}
+		// Marks begin with "|", so the search starts at 1 to find the next segment. For "|4|5", a
+		// is 2, i becomes 4 and "|5" goes to the child. For a last segment such as "|5", a is the
+		// mark length.
+		int a = mark.indexOf('|', 1);// searchs for the beginning of the next
+		// mark part.
+		if (a == -1) {
+			a = mark.length();
+		}
+		int mode = parseInt((String) scriptNode.elementAt(0));// root mode.
+		int i = parseInt(mark.substring(1, a));
+
+		switch (mode) {
+			case SYNC_MODE :// the node ends when all its elements have ended.
+				String status = "end";
+				// Indexes 4 to size() - 2 skip the opener at 3 and the closer at the end. A sync
+				// node therefore ends as soon as all its inner elements have ended, and its
+				// closing line never runs. Its status is only recomputed when a mark passes
+				// through this node.
+				for (int j = 4; j < scriptNode.size() - 1; j++) {
+					Object item = scriptNode.elementAt(j);
+					// element is a child script node.
+					if (item instanceof Vector) {
+						Vector childScriptNode = (Vector) item;
+						if (j == i) {// the mark goes through this child.
+							String advanceStatus = advanceTree(childScriptNode,
+									mark.substring(a, mark.length()));
+							if (!advanceStatus.equals(END_STATE)) {
+								status = READY_STATE;
+							}
+						} else {
+							if (!((String) childScriptNode.elementAt(1))
+									.equals(END_STATE)) {
+								status = READY_STATE;
+							}
+						}
+					} else { // element is a command cell.
+						String[] commandCell = (String[]) item;
+						if (j == i) {
+							commandCell[1] = END_STATE;
+						}
+						if (!commandCell[1].equals(END_STATE)) {
+							status = READY_STATE;
+						}
+					}
+				}
+				scriptNode.setElementAt(status, 1);
+				return status;
+			case BLOCK_MODE :// step to the next element of the block.
+				Object scriptNodeElmBlock = scriptNode.elementAt(i);
+				if (scriptNodeElmBlock instanceof Vector) {// element is a child
+					// script node.
+					Vector childScriptNode = (Vector) scriptNodeElmBlock;
+					String status1 = advanceTree(childScriptNode, mark
+							.substring(a, mark.length()));
+					if (status1.equals(END_STATE)) {// finished the child.
+						int commandIndex = parseInt((String) scriptNode
+								.elementAt(2)) + 1;
+						scriptNode.setElementAt(commandIndex + "", 2);
+						if (i == scriptNode.size() - 1) {// last element of the
+							// block.
+							scriptNode.setElementAt(END_STATE, 1);
+							return END_STATE;
+						}
+						return READY_STATE;
+					}
+					return READY_STATE;
+				}
+				// element is a command cell.
+				int commandIndex = parseInt((String) scriptNode.elementAt(2)) + 1;
+				scriptNode.setElementAt(commandIndex + "", 2);
+				((String[]) scriptNode.elementAt(i))[1] = END_STATE;
+				// Finishing the last element, which is the closer, ends the node; that END status
+				// is what moves the parent past it.
+				if (i == scriptNode.size() - 1) {
+					scriptNode.setElementAt(END_STATE, 1);
+					return END_STATE;
+				}
+				return READY_STATE;
+		}
+		return END_STATE;
+	}
+
+	/**
+	 * 执行 (Executes)
+	 * @param scriptNode
+	 *            the script node to execute
+	 */
+	private void executeTree(Vector scriptNode) {
+		// nothing to execute.
+		if (scriptNode.size() <= 0) {
+			return;
+		}
+		// this script node has already finished.
+		String rootStatus = (String) scriptNode.elementAt(1);
+		if (rootStatus.equals(END_STATE)) {
+			return;
+		}
+
+		int mode = parseInt((String) scriptNode.elementAt(0));
+		switch (mode) {
+			case SYNC_MODE :// execute all the commands and child script
+				// nodes.
+				for (int i = 4; i < scriptNode.size() - 1; i++) {
+					Object scriptNodeElm = scriptNode.elementAt(i);
+					if (scriptNodeElm instanceof Vector) {
+						executeTree((Vector) scriptNodeElm);
+					} else {
+						String[] commandCell = (String[]) scriptNodeElm;
+						executeCommand(commandCell);
+					}
+				}
+				break;
+			case BLOCK_MODE :
+				// Only the element at the progress index runs, so a block does at most one
+				// ordinary command per call. Control lines move progress and recurse within the
+				// same call.
+				int progress = parseInt((String) scriptNode.elementAt(2));
+				Object scriptNodeElm = scriptNode.elementAt(progress);
+				if (scriptNodeElm instanceof Vector) {// execute the child
+					// script.
+					executeTree((Vector) scriptNodeElm);
+				} else {
+					String[] commandCell = (String[]) scriptNodeElm;
+					String command = commandCell[0];
+					String cmdType = firstWord(command);
+					if (cmdType.equals(LOOP_KEYWORD)) {
+						command = getCommandTail(command);
+						command = stripSpaces(command);
+						if (evalCondition(command)) {
+							// resetTree puts every status in the loop back to ready and progress
+							// to 3, so the body can run again. Progress then steps past the loop
+							// line to the first body element.
+							resetTree(scriptNode);
+							scriptNode.setElementAt(
+									(progress + 1) + "", 2);
+							executeTree(scriptNode);
+						} else {
+							// condition failed: jump to the end of the loop.
+							int last = scriptNode.size() - 1;
+							// Jumping to the endLoop cell and finishing it ends this node, because
+							// the closer is the last element.
+							scriptNode
+									.setElementAt(last + "", 2);
+							advanceTo(((String[]) scriptNode
+									.elementAt(last))[2]);
+							return;
+						}
+					} else if (cmdType.equals(IF_KEYWORD)) {
+						command = getCommandTail(command);
+						String tmp = "";
+						command = stripSpaces(command);
+						if (evalCondition(command)) {
+							tmp = (progress + 1) + "";
+						} else {
+							// With no else, the jump goes to endIf and ends the node. With an else
+							// at index i, execution resumes at i + 1.
+							int i = findElse(scriptNode);
+							if (i == -1) {
+								int last = scriptNode.size() - 1;
+								scriptNode.setElementAt(last + "", 2);
+								advanceTo(((String[]) scriptNode
+										.elementAt(last))[2]);
+								return;
+							}
+							tmp = (i + 1) + "";
+						}
+						scriptNode.setElementAt(tmp, 2);
+						executeTree(scriptNode);
+					} else if (cmdType.equals(SYNC_KEYWORD)
+							|| cmdType.equals("{")) {
+						// Opening lines of sync and { blocks carry no condition; progress only
+						// steps past them.
+						scriptNode.setElementAt((progress + 1) + "", 2);
+						executeTree(scriptNode);
+					} else if (cmdType.equals(ELSE_KEYWORD)) {
+						// reached the else branch: jump to the end of the block.
+						int lastest = scriptNode.size() - 1;
+						// Reaching else means the true branch has finished, so the false branch
+						// must not run.
+						scriptNode.setElementAt(lastest + "", 2);
+						advanceTo(((String[]) scriptNode.elementAt(lastest))[2]);
+					} else if (cmdType.equals(END_SYNC_KEYWORD)
+							|| cmdType.equals("}") || cmdType.equals(END_IF_KEYWORD)) {
+						// closing command: step past it and mark it finished.
+						scriptNode.setElementAt((progress + 1) + "", 2);
+						advanceTo(commandCell[2]);
+					} else if (cmdType.equals(END_LOOP_KEYWORD)) {
+						// back to the first command of the loop.
+						scriptNode.setElementAt(3 + "", 2);
+						// Progress 3 is the loop line itself, so the condition is tested again in
+						// this same call before the body repeats.
+						executeTree(scriptNode);
+					} else {
+						executeCommand(commandCell);
+					}
+				}
+		}
+	}
+
+	/**
+	 * Resets the scriptnode status.
+	 * @param scriptNode
+	 *            the script node to be reseted.
+	 */
+	private void resetTree(Vector scriptNode) {
+		// The mode at 0 is kept, and at every depth the status goes to ready and progress to 3,
+		// the first element after the header.
+		for (int i = 0; i < scriptNode.size(); i++) {
+			Object object = scriptNode.elementAt(i);
+			switch (i) {
+				case 0 :
+					break;
+				case 1 :
+					scriptNode.setElementAt(READY_STATE, 1);
+					break;
+				case 2 :
+					scriptNode.setElementAt("3", 2);
+					break;
+				default :
+					if (object instanceof Vector) {
+						resetTree((Vector) object);
+					} else {
+						String[] commandCell = (String[]) object;
+						commandCell[1] = READY_STATE;
+					}
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Executes a commad.
+	 * @param commandCell
+	 *            the command cell: {command, status, mark}
+	 */
+	private void executeCommand(String[] commandCell) {
+		// the command must be ready to be executed if not, just do nothing.
+		if (!commandCell[1].equals(READY_STATE)) {
+			return;
+		}
+		lastCommand = commandCell[0];
+		// GO_STATE marks the command as started. Later calls, such as those a sync node makes
+		// every time, do nothing until resetTree sets it back to ready.
+		commandCell[1] = GO_STATE;
+		String line = commandCell[0];
+		String command = firstWord(line);
+		if (command.equals("ctrl")) {
+			ScriptVars.ctrlFlag = parseBool(splitString(commandCell[0],
+					" ")[1]);
+			resetPlayerState();
+		} else if (command.equals("set")) {
+			// Only the second space-separated word is used, so these argument lists cannot hold
+			// spaces; anything after a second space is dropped. Empty fields are also dropped,
+			// which shifts later arguments left.
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			setVariable(args[0], args[1]);
+		} else if (command.equals("setNpcInitPos")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int leftBracket = args[0].indexOf("[");
+			int rightBracket = args[0].indexOf("]");
+			// The NPC index is read from inside the brackets of the first argument, as in name[3].
+			int index = parseInt(args[0].substring(leftBracket + 1,
+					rightBracket));
+			ScriptVars.npcInit[index][0] = parseShort(args[1]);
+			ScriptVars.npcInit[index][1] = parseShort(args[2]);
+			ScriptVars.npcInit[index][2] = parseShort(args[3]);
+		} else if (command.equals("debug")) {
+			int blank = commandCell[0].indexOf(" ");
+			String str = commandCell[0].substring(blank,
+					commandCell[0].length());
+			str = str.trim();
+			str = formatText(str);
+			GameCanvas.showDebug(new String[]{str});
+		} else if (command.equals("complete")) {
+			int s = parseInt(splitString(commandCell[0], " ")[1]);
+			if (this.blockId >= 0) {
+				// A non-zero value stops the script, and advance and skipBlock return at once
+				// while this slot is non-zero, so the block does not run again. Zero only records
+				// the value.
+				ScriptVars.events[this.blockId] = (byte) s;
+				if (s > 0) {
+					this.running = false;
+				}
+			}
+			// The save command only sets saveRequested; the game state change happens here, at
+			// complete or return.
+			if (saveRequested) {
+				GameCanvas.setGameState((byte) 11);
+				saveRequested = false;
+			}
+			if (restorePending) {
+				restoreReturnState();
+			}
+			if (breakRequested) {
+				breakRequested = false;
+			}
+		} else if (command.equals("return")) {
+			int s = parseInt(splitString(commandCell[0], " ")[1]);
+			if (this.blockId >= 0) {
+				ScriptVars.events[this.blockId] = (byte) s;
+			}
+			this.running = false;
+			// On its next call advance sees returnRequested. It resets the tree if the event slot
+			// is still zero, hands control back and restores the triggering NPC.
+			this.returnRequested = true;
+			if (saveRequested) {
+				GameCanvas.setGameState((byte) 11);
+				saveRequested = false;
+			}
+			if (restorePending) {
+				restoreReturnState();
+			}
+			if (breakRequested) {
+				breakRequested = false;
+			}
+		} else if (command.equals("move")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			int x = parseInt(args[1]);
+			int y = parseInt(args[2]);
+			// This returns before advanceTo, so the cell stays in GO_STATE and the block does not
+			// advance here. The mark goes to setScript with the NPC.
+			GameEngine.npcs[id].setScript(this, commandCell[2]);
+			GameEngine.npcs[id].moveTo(x, y);
+			return;
+		} else if (command.equals("wait")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			// Only args[1] sets the wait time.
+			waitTime = parseInt(args[1]);
+		} else if (command.equals("npcAppear")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			int x = parseInt(args[2]);
+			int y = parseInt(args[3]);
+			int dir = NpcState.parseDirection(args[4]);
+			GameEngine.npcs[id].setState(-1);
+			GameEngine.npcs[id].appear(x, y, dir);
+		} else if (command.equals("npcDisappear")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			GameEngine.npcs[id].disappear();
+		} else if (command.equals("setDir")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			int dir = NpcState.parseDirection(args[1]);
+			GameEngine.npcs[id].setDir(dir);
+		} else if (command.equals("setFace")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			int face = parseInt(args[1]);
+			// Only faces 0 to 7 are accepted. Any other value falls through to advanceTo, and the
+			// command completes without effect.
+			if (face >= 0 && face <= 7) {
+				GameEngine.npcs[id].setFace(face);
+				// As with move, the mark goes to setScript and the block does not advance here.
+				GameEngine.npcs[id].setScript(this, commandCell[2]);
+				return;
+			}
+		} else if (command.equals("step")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			boolean skip = parseBool(args[1]);
+			int times = parseInt(args[2]);
+			boolean movingPlayer = parseBool(args[3]);
+			if (movingPlayer) {
+				id = GameEngine.playerIndex;
+			}
+			GameEngine.npcs[id].step(skip, times);
+			// As with move, the mark goes to setScript and the block does not advance here.
+			GameEngine.npcs[id].setScript(this, commandCell[2]);
+			return;
+		} else if (command.equals("showAction")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			byte npcAfAction = (byte) parseInt(args[1]);
+			GameEngine.npcs[id].showAction(npcAfAction);
+			// As with move, the mark goes to setScript and the block does not advance here.
+			GameEngine.npcs[id].setScript(this, commandCell[2]);
+			return;
+		} else if (command.equals("showText")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int x = parseInt(args[0]);
+			int y = parseInt(args[1]);
+
+			String title = args[2];
+			StringBuffer msgBuffer = new StringBuffer();
+			// The message was split on commas, so the pieces from index 3 onward are joined back
+			// with commas. Empty pieces are lost in the split: "Hi,,there" comes back as
+			// "Hi,there".
+			for (int i = 3; i < args.length; i++) {
+				msgBuffer.append(args[i]);
+				if (i != args.length - 1) {
+					msgBuffer.append(",");
+				}
+			}
+			GameCanvas.showText((byte) x, (byte) y, title, formatText(msgBuffer
+					.toString()), false);
+			resetPlayerState();
+		} else if (command.equals("showBlackText")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			StringBuffer msgBuffer = new StringBuffer();
+			for (int i = 0; i < args.length; i++) {
+				msgBuffer.append(args[i]);
+				if (i != args.length - 1) {
+					msgBuffer.append(",");
+				}
+			}
+			GameCanvas.showBlackText(formatText(msgBuffer.toString()), false);
+			resetPlayerState();
+		} else if (command.equals("showBattleText")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int x = parseInt(args[0]);
+			int y = parseInt(args[1]);
+			String title = args[2];
+			StringBuffer msg = new StringBuffer();
+			for (int i = 3; i < args.length; i++) {
+				msg.append(args[i]);
+				if (i != args.length - 1) {
+					msg.append(",");
+				}
+			}
+			GameCanvas.showBattleText(x, (byte) y, title, formatText(msg
+					.toString()), true);
+		} else if (command.equals("showChoice")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			boolean isCancel = parseBool(args[0]);
+			String title = formatText(args[1]);
+			String[] choices = new String[args.length - 2];
+			for (int i = 0; i < choices.length; i++) {
+				choices[i] = args[i + 2];
+			}
+			GameEngine.showChoice(title, choices, isCancel);
+			resetPlayerState();
+		} else if (command.equals("setScene")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			// args[1] and args[2] become savedX and savedY, and args[3] is parsed as a direction
+			// and becomes savedDir. The scene is entered when a later complete or return calls
+			// restoreReturnState.
+			int mode = parseInt(args[0]);
+			int sceneIdx = parseInt(args[1]);
+			int dir = parseInt(args[2]);
+			int cx = NpcState.parseDirection(args[3]);
+			boolean showContent = parseBool(args[4]);
+			GameEngine.wuActive = false;
+			GameEngine.fengIndex = -1;
+			saveReturnState(mode, sceneIdx, dir, cx, showContent);
+			resetPlayerState();
+		} else if (command.equals("setCamera")) {
+			GameEngine.cameraSet = false;
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+
+			// One argument changes which NPC is the player; two arguments fix the camera at that
+			// point.
+			if (args.length == 1) {
+				GameEngine.playerIndex = (byte) parseInt(args[0]);
+			} else {
+				int cx = parseInt(args[0]);
+				int cy = parseInt(args[1]);
+				GameEngine.cameraX = cx;
+				GameEngine.cameraY = cy;
+				GameEngine.cameraSet = true;
+			}
+			// As with move, the mark goes to scriptHost.setScript and the block does not advance
+			// here.
+			GameEngine.scriptHost.setScript(this, commandCell[2]);
+			SceneState.needRedraw = true;
+			resetPlayerState();
+			return;
+		} else if (command.equals("gameOver")) {
+			GameEngine.gameOver();
+		} else if (command.equals("setTeam")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			byte[] team = new byte[args.length];
+			for (int i = 0; i < team.length; i++) {
+				team[i] = (byte) parseInt(args[i]);
+			}
+			GameEngine.team = team;
+		} else if (command.equals("initEmy")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int mapId = parseInt(args[0]);
+			GameEngine.initEnemy(mapId);
+		} else if (command.equals("setBattle")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			boolean noEscape = parseBool(args[0]);
+			boolean noGameOver = parseBool(args[1]);
+			// The word null stores -1 instead of a side number.
+			if (args[2].equals("null")) {
+				BattleState.battleSide = -1;
+			} else {
+				BattleState.battleSide = (byte) parseInt(args[2]);
+			}
+			GameEngine.setBattle(noEscape, noGameOver);
+			resetPlayerState();
+		} else if (command.equals("breakBattle")) {
+			requestBreak();
+		} else if (command.equals("addLog")) {
+			String[] args = splitString(commandCell[0], " ");
+			GameCanvas.lastLog = (short) parseInt(args[1]);
+		} else if (command.equals("delLog")) {
+			String[] args = splitString(commandCell[0], " ");
+			String logId = args[1];
+		} else if (command.equals("changeSkill")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			args[0].equals("true");
+			int actorIdx = parseInt(args[1]);
+			int skillId = parseInt(args[2]);
+			GameEngine.changeSkill(GameEngine.actors[actorIdx], skillId);
+		} else if (command.equals("changeEquip")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			String type = args[0];
+			if (type.equals("add")) {
+				GameEngine.changeEquip(parseInt(args[1]), parseInt(args[2]),
+						false);
+			}
+		} else if (command.equals("changeItem")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			String type = args[0];
+			if (type.equals("add")) {
+				GameEngine.changeItem(parseInt(args[1]), parseInt(args[2]));
+			}
+		} else if (command.equals("changeMat")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			String type = args[0];
+			if (type.equals("add")) {
+				GameEngine.changeMat(parseInt(args[1]), parseInt(args[2]),
+						false);
+			}
+		} else if (command.equals("changeVaule")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int value = parseInt(args[0]);
+			int modify = parseInt(args[1]);
+			GameTables.vars[0][value] += modify;
+			GameEngine.actors[0].reset();
+		} else if (command.equals("changeExp")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			String type = args[0];
+			if (type.equals("add")) {
+				int actorIndex = parseInt(args[1]);
+				int modify = parseInt(args[2]);
+				GameEngine.actors[actorIndex].exp += modify;
+			}
+		} else if (command.equals("changeMoney")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			String type = args[0];
+			// Any type other than add subtracts the amount.
+			boolean b = type.equals("add");
+			System.out.println("add::" + b);
+			int modify = parseInt(args[1]);
+			GameEngine.changeMoney(b ? modify : -modify, false);
+		} else if (command.equals("showEffect")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int index = parseInt(args[0]);
+			// The point moves half a tile right and half a tile up. The last argument is 9999 for
+			// effect 1 and 40 below the moved y otherwise: with a tileSize of 16, y 100 becomes 92
+			// and the argument 132.
+			int x = parseInt(args[1]) + SceneState.tileSize / 2;
+			int y = parseInt(args[2]) - SceneState.tileSize / 2;
+			int dir = parseInt(args[3]);
+			EffectManager.addEffect(x, y, index, dir == 0 ? 0 : 1,
+					index == 1 ? 9999 : y + 40);
+		} else if (command.equals("random")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int rand = GameEngine.randomInt(parseInt(args[1]),
+					parseInt(args[2]));
+			setVariable(args[0], rand + "");
+		} else if (command.equals("showCG")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int mode = parseInt(args[0]);
+			String file = args[1];
+			Collision.resetCollision(new int[0]);
+			SceneState.cgMode = (byte) mode;
+			if (SceneState.cgMode == 3 || SceneState.cgMode == 4) {
+				SceneState.cgX = 0;
+				SceneState.cgY = 0;
+			}
+			SceneState.cgActive = true;
+		} else if (command.equals("showStar")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int x = parseInt(args[0]);
+			int y = parseInt(args[1]);
+			GameEngine.starX = (short) x;
+			GameEngine.starY = (short) y;
+			GameEngine.starFlag = parseBool(args[2]);
+		} else if (command.equals("CGEnd")) {
+			SceneState.cgActive = false;
+		} else if (command.equals("aside")) {
+			int blank = commandCell[0].indexOf(" ");
+			String str = commandCell[0].substring(blank,
+					commandCell[0].length());
+			str = str.trim();
+			str = formatText(str);
+			String[] scrollLines = GameCanvas.buildAside(formatText(str), 11);
+			GameCanvas.showDebug(scrollLines);
+		} else if (command.equals("changeSpeed")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			int speed = parseInt(args[1]);
+			GameEngine.npcs[id].setSpeed(speed);
+		} else if (command.equals("changeFrequency")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			int times = parseInt(args[1]);
+			GameEngine.npcs[id].setSpeed(times);
+		} else if (command.equals("buyItem")) {// 商店
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			byte[] data = new byte[args.length];
+			for (int i = 0; i < args.length; i++) {
+				data[i] = (byte) parseInt(args[i]);
+			}
+			GameCanvas.shop.buyType = 1;
+			GameCanvas.shop.setItems(data);
+			GameCanvas.setGameState((byte) 37);
+			GameCanvas.shop.cursor = 0;
+			resetPlayerState();
+		} else if (command.equals("buyEqu")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			byte[] data = new byte[args.length];
+			for (int i = 0; i < args.length; i++) {
+				data[i] = (byte) parseInt(args[i]);
+			}
+			GameCanvas.shop.buyType = 0;
+			GameCanvas.shop.setItems(data);
+			GameCanvas.setGameState((byte) 35);
+			GameCanvas.shop.cursor = 0;
+			resetPlayerState();
+		} else if (command.equals("buyMat")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			byte[] data = new byte[args.length];
+			for (int i = 0; i < args.length; i++) {
+				data[i] = (byte) parseInt(args[i]);
+			}
+			GameCanvas.shop.buyType = 2;
+			GameCanvas.shop.setItems(data);
+			GameCanvas.setGameState((byte) 37);
+			GameCanvas.shop.cursor = 0;
+			resetPlayerState();
+		} else if (command.equals("sellItem")) {
+			GameCanvas.setGameState((byte) 33);
+			GameCanvas.shop.cursor = 0;
+			resetPlayerState();
+		} else if (command.equals("rest")) {
+		} else if (command.equals("save")) {
+			saveRequested = true;
+		} else if (command.equals("action")) {
+		} else if (command.equals("changeLevel")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			// Casting through byte keeps the low eight bits with sign, so 200 becomes -56.
+			short nv = (short) (byte) parseInt(args[1]);
+			GameEngine.actors[id].rank = nv;
+		} else if (command.equals("changeBGM")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int type = parseInt(args[0]);
+			int mid = parseInt(args[1]);
+			// Track 0 releases the music instead of playing it.
+			if (mid == 0) {
+				MusicPlayer.release();
+			} else {
+				MusicPlayer.play(type, mid);
+			}
+		} else if (command.equals("randomEquip") || command.equals("randomItem")) {
+		} else if (command.equals("chargePoint")) {// 充点
+			int coeff = parseInt(splitString(commandCell[0], " ")[1]);
+			if (PlayerData.pp[0] != 0) {
+				PlayerData.restorePp(0);
+			}
+		} else if (command.equals("showGame")) {
+			GameEngine.showGame = parseBool(splitString(commandCell[0], " ")[1]);
+		} else if (command.equals("screenFlash")) {
+			String s = splitString(commandCell[0], " ")[1];
+			GameEngine.flashFlag = parseBool(s);
+		} else if (command.equals("setStatus")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			byte w = (byte) parseInt(args[1]);
+			GameEngine.npcs[id].setState(w);
+		} else if (command.equals("changeBomb")) {
+			String s = splitString(commandCell[0], " ")[1];
+			GameEngine.bombHidden = !parseBool(s);
+		} else if (command.equals("screenWhite")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int bool = parseInt(args[0]);
+			int mode = parseInt(args[1]);
+			// Mode 0 tints white and any other mode red.
+			GameEngine.tint(bool, mode == 0 ? 0xFFFFFF : 0xFF0000);
+		} else if (command.equals("setPricePro")) {
+			String s = splitString(commandCell[0], " ")[1];
+			GameCanvas.priceMode = parseInt(s);
+		} else if (command.equals("shake")) {
+			String s = splitString(commandCell[0], " ")[1];
+			GameEngine.shakeAmount = parseInt(s);
+			System.out.println(GameEngine.shakeAmount);
+		} else if (command.equals("stopBattle")) {
+			String s = splitString(commandCell[0], " ")[1];
+			BattleState.stopFlag = parseBool(s);
+		} else if (command.equals("fullHp")) {
+			GameEngine.fullHp();
+		} else if (command.equals("shopMax")) {
+			String s = splitString(commandCell[0], " ")[1];
+			// Script values count from 1, and the stored value is one less.
+			byte index = (byte) (parseInt(s) - 1);
+			GameCanvas.shopMax = index;
+		} else if (command.equals("setRunXY")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			// After the id, arguments come in x,y pairs, and an odd leftover is ignored:
+			// id,10,20,30,40 gives two points.
+			GameEngine.npcs[id].runPoints = new short[(args.length - 1) / 2][2];
+			for (int i = 0; i < GameEngine.npcs[id].runPoints.length; i++) {
+				GameEngine.npcs[id].runPoints[i][0] = (short) parseInt(args[1
+						+ i * 2]);
+				GameEngine.npcs[id].runPoints[i][1] = (short) parseInt(args[2
+						+ i * 2]);
+			}
+		} else if (command.equals("changeModle")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			int value = parseInt(args[1]);
+			GameEngine.npcs[id].modelId = (byte) value;
+			GameEngine.npcs[id].sprite = GameEngine.loadSprite("s" + value);
+			// modelFlag is true only for model 0x1b and is cleared for every other model.
+			if (value == 0x1b) {
+				GameEngine.modelFlag = true;
+			} else {
+				GameEngine.modelFlag = false;
+			}
+		} else if (command.equals("setDecState")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			int state = parseInt(args[1]);
+			SceneState.decState[id][4] = (short) state;
+		} else if (command.equals("setMotion")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			int w = parseInt(args[1]);
+			GameEngine.npcs[id].motion = (byte) w;
+		} else if (command.equals("startGame")) {
+			GameEngine.gameStarted = true;
+		} else if (command.equals("initType")) {
+			GameEngine.types = new byte[20];
+		} else if (command.equals("setType")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int id = parseInt(args[0]);
+			int value = parseInt(args[1]);
+			GameEngine.types[id] = (byte) value;
+		} else if (command.equals("pao")) {
+			GameEngine.paoFlag = false;
+			GameEngine.npcs[0].motion = 1;
+			GameEngine.npcs[1].motion = 1;
+			GameEngine.paoValue = 3;
+		} else if (command.equals("drawChangeFire")) {
+			String str = splitString(commandCell[0], " ")[1];
+			SceneState.fireMode = (byte) parseInt(str);
+		} else if (command.equals("drawWu")) {
+			GameEngine.wuActive = true;
+		} else if (command.equals("EndWu")) {
+			GameEngine.wuActive = false;
+		} else if (command.equals("showJump")) {
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int x = parseInt(args[0]);
+			GameEngine.hero.jumpZ = x;
+			GameCanvas.jumping = true;
+		} else if (command.equals("showFeng")) {
+			String[] str = splitString(splitString(commandCell[0], " ")[1], ",");
+			GameEngine.fengIndex = parseInt(str[0]);
+		} else if (command.equals("setSpeFace")) {// 设置表情
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int x = parseInt(args[0]);
+			int y = parseInt(args[1]);
+			SceneState.speFaceA = (byte) x;
+			SceneState.speFaceB = (byte) y;
+		} else if (command.equals("setGameState")) {// 设置游戏状态
+			String str = splitString(commandCell[0], " ")[1];
+			int state = parseInt(str);
+			if (state == 60) {
+				GameEngine.hero.resetJumpState();
+			}
+			GameCanvas.setGameState((byte) state);
+		} else if (command.equals("checkItem")) {// 审核物品
+			String[] args = splitString(splitString(commandCell[0], " ")[1],
+					",");
+			int type = parseInt(args[0]);
+			int id = parseInt(args[1]);
+			int count = parseInt(args[2]);
+			// Items are taken only when the full count is held; otherwise, and for unknown types,
+			// nothing changes.
+			switch (type) {
+				case 0 :
+					if (GameEngine.hasItem(GameEngine.equips, id, count)) {
+						GameEngine.takeItem(id, count, GameEngine.equips);
+					}
+					break;
+				case 1 :
+					if (GameEngine.hasItem(GameEngine.mats, id, count)) {
+						GameEngine.takeItem(id, count, GameEngine.mats);
+					}
+					break;
+				case 2 :
+					if (GameEngine.hasItem(GameEngine.consumables, id, count)) {
+						GameEngine.takeItem(id, count,
+								GameEngine.consumables);
+					}
+					break;
+			}
+		} else if (command.equals("isTeach")) {
+			GameEngine.teaching = true;
+			GameEngine.teachStep = 0;
+			GameEngine.teachSub = 0;
+		}
+		// Every command that reaches this point finishes at once, and the block moves to its next
+		// element on the following call.
+		advanceTo(commandCell[2]);
+		return;
+	}
+
+	/**
+	 * Resets the changes done to the player (camera) when running a story.
+	 */
+	public static void resetPlayerState() {
+		// Only a player in state -2 is changed, to state -1 with frame 0.
+		if (GameEngine.npcs[GameEngine.playerIndex].state == -2) {
+			GameEngine.npcs[GameEngine.playerIndex]
+					.setState(-1);
+			GameEngine.npcs[GameEngine.playerIndex].frame = 0;
+		}
+	}
+
+	/**
+	 * Saves the return state.
+	 * @param mode
+	 *            the mode of the return state
+	 * @param x
+	 *            first scene parameter of the return state
+	 * @param y
+	 *            second scene parameter of the return state
+	 * @param dir
+	 *            direction of the return state
+	 * @param showContent
+	 *            the flag of the return state
+	 */
+	public static void saveReturnState(int mode, int x, int y, int dir,
+			boolean showContent) {
+		savedMode = mode;
+		savedX = x;
+		savedY = y;
+		savedDir = dir;
+		restorePending = true;
+		savedFlag = showContent;
+	}
+
+	/**
+	 * Restores the saved scene.
+	 */
+	public static void restoreReturnState() {
+		GameEngine.enterScene(savedX, savedY, savedDir, savedFlag);
+		GameEngine.loadScene(savedMode);
+	}
+
+	/**
+	 * Requests a battle break and sets the battle result to won.
+	 */
+	public static void requestBreak() {
+		breakRequested = true;
+		// Setting battleResult to 1 makes the isWin condition true.
+		BattleState.battleResult = 1;
+	}
+
+	/**
+	 * Spans a string into 1 or several lines using the delimiter.
+	 * @param message
+	 *            the string, which will be separated into different lines.
+	 * @param delimiter
+	 *            the characters used to separate the lines.
+	 * @return a String vecotr containing, each element being a line.
+	 */
+	public static String[] splitTrimmed(String message, String delimiter) {
+		Vector v = new Vector();
+		int start = 0;
+
+		boolean ok = false;
+		while (!ok) {
+			int end = message.indexOf(delimiter, start);
+			if (end == -1) {
+				end = message.length();
+				ok = true;
+			}
+
+			int n = end;
+			// A '\r' just before the delimiter is cut off, which covers lines ending in \r\n split
+			// on \n.
+			if ((end > 0) && (message.charAt(end - 1) == '\r')) {
+				n = end - 1;
+			}
+
+			// Each piece is trimmed and empty pieces are dropped, so later fields shift left: "
+			// a,,b " split on ',' gives {a, b}.
+			String s = message.substring(start, n).trim();
+			if (!s.equals("")) {
+				v.addElement(s);
+			}
+			// start = end + 1 assumes a one-character delimiter.
+			start = end + 1;
+		}
+		String[] scrollLines = new String[v.size()];
+		v.copyInto(scrollLines);
+		v = null;
+		return scrollLines;
+	}
+
+	/**
+	 * Gets the first word in a string.
+	 * @param str
+	 *            the string from which the first word will be taken.
+	 * @return the first word in the string.
+	 */
+	private String firstWord(String str) {
+		String s;
+		// The word runs up to the first space, or is the whole string when there is none.
+		if (str.indexOf(' ') != -1) {
+			s = str.substring(0, str.indexOf(' '));
+		} else {
+			s = str.substring(0, str.length());
+		}
+		return s;
+	}
+
+	/**
+	 * Splits a string into separate pieces based on a delimiter.
+	 * @param message
+	 *            String message to be split up
+	 * @param delimiter
+	 *            Delimiter to split apart
+	 * @return String[] whole message split apart
+	 */
+	public static String[] splitString(String message, String delimiter) {
+		return splitTrimmed(message, delimiter);
+	}
+
+	/**
+	 * Indicates wether the trigger's block has finished its execution.
+	 * @return true if it has already finished.
+	 */
+	public boolean isFinished() {
+		// A step runs before the check, so each call advances the tree. ScriptVars.pendingTree is
+		// cleared only once the tree has ended.
+		executeTree(this.scriptTree);
+		String rootStatus = (String) this.scriptTree.elementAt(1);
+		if (rootStatus.equals(END_STATE)) {
+			ScriptVars.pendingTree = null;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Script int to Integer
+	 * @param value
+	 *            the script value
+	 * @return the int value of the script value
+	 */
+	public static int parseInt(String value) {
+		return parseValue(value);
+	}
+
+	/**
+	 * Gets a short value from a String message.
+	 * @param value
+	 *            String value to get short
+	 * @return short value
+	 */
+	public static short parseShort(String value) {
+		return Short.parseShort(value);
+	}
+
+	/**
+	 * Compares two strings. If both strings are equal, returns zero. Otherwise,
+	 * returns 1.
+	 * @param toCompare
+	 *            the string which will be compared.
+	 * @param toCompareTo
+	 *            the string used as base for the comparison.
+	 * @return 0 if both strings are equal otherwise return 1.
+	 */
+	private int compareStrings(String toCompare, String toCompareTo) {
+		// This is not an ordering: 0 means equal and 1 means anything else.
+		return toCompare.equals(toCompareTo) ? 0 : 1;
+	}
+
+	/**
+	 * Gets the tail command terminated by the carriage return.
+	 * @param command
+	 *            the command, from which the tail will be separated from.
+	 * @return the command tail
+	 */
+	private String getCommandTail(String command) {
+		// The result runs from the first space, inclusive, to the first '\r' or the end; callers
+		// remove the spaces. A line with no space gives a = -1 and substring fails, so if and loop
+		// lines need a condition after a space.
+		int a = command.indexOf(' ');
+		int b = command.indexOf('\r');
+		if (b == -1) {
+			b = command.length();
+		}
+		command = command.substring(a, b);
+		return command;
+	}
+
+	/**
+	 * Returns the position of the first top-level logical operator (&amp; or
+	 * @) in the command.
+	 * @param command
+	 *            the command that will be parsed.
+	 * @return the position in which operators found.
+	 */
+	private static int findLogicalOp(String command) {
+		int level = 0;
+		for (int i = 0; i < command.length(); i++) {
+			char c2 = command.charAt(i);
+
+			if (c2 == '(') {
+				level++;
+			} else if (c2 == ')') {
+				level--;
+			}
+
+			// Position 0 is skipped, so a leading & or @ is not treated as an operator.
+			if ((i > 0) && (level == 0)
+					&& ((c2 == '&') || (c2 == '@'))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Valid the atomic-leaf operation (no parenthesis involved), such as:
+	 * 
+	 * <pre>
+	 *       var1 op var2
+	 *    
+	 *       !op1
+	 *    
+	 * </pre>
+	 * 
+	 * @param command
+	 *            comand and arguments will be evaluated
+	 * @return true if the operation is valid.
+	 */
+	private static boolean evalAtom(String command) {
+		char c = '\000';
+		int i = -1;
+
+		for (int j = 0; j < command.length(); j++) {
+			c = command.charAt(j);
+
+			// The operator is the last of > < = ~ in the string; ~ means not equal.
+			if ((c == '>') || (c == '<') || (c == '=') || (c == '~')) {
+				i = j;
+			}
+		}
+
+		// With no operator the string is a boolean word. If it contains '!', its first character
+		// is dropped and the result negated, so !KEY_OK is true while the key is up.
+		if (i == -1) {
+			if (command.indexOf('!') != -1) {
+				return !parseBool(command.substring(1, command.length()));
+			}
+			return parseBool(command);
+		}
+
+		String op1 = command.substring(0, i);
+		String op2 = command.substring(i + 1, command.length());
+
+		boolean result = false;
+
+		switch (command.charAt(i)) {
+			case '>' :
+				// Operands go through parseValue, not evalArith, so comparisons take no
+				// arithmetic. Two unknown names both read as Integer.MAX_VALUE and compare equal.
+				result = parseValue(op1) > parseValue(op2);
+				break;
+			case '<' :
+				result = parseValue(op1) < parseValue(op2);
+				break;
+			case '=' :
+				result = parseValue(op1) == parseValue(op2);
+				break;
+			case '~' :
+				result = parseValue(op1) != parseValue(op2);
+		}
+
+		return result;
+	}
+
+	/**
+	 * Detects the negation symbols in the correct order and strips them from
+	 * the value.
+	 * @param str
+	 *            the containing the target value.
+	 * @param start
+	 *            starting index
+	 * @param end
+	 *            end index
+	 * @return the string without NOT symbols.
+	 */
+	private static String stripNegation(String str, int start, int end) {
+		String s = str.substring(start, end);
+		int level = 0;
+		negatedFlag = false;
+
+		int a = 0;
+
+		for (int i = 0; (i < s.length()) && (s.charAt(i) == '!')
+				&& (i == a); i++) {
+			a++;
+		}
+
+		if (s.charAt(a) == '(') {
+			level++;
+			for (int i = a + 1; i < s.length(); i++) {
+				char c2 = s.charAt(i);
+
+				if (c2 == '(') {
+					level++;
+				} else if (c2 == ')') {
+					level--;
+				}
+
+				// Here the group closes before the end, as in (a)&(b), so it does not wrap the
+				// whole string. The string comes back unchanged and negatedFlag stays false.
+				if ((level == 0) && (i < s.length() - 1)) {
+					return s;
+				}
+			}
+
+			// An odd count of '!' negates: the '!'s are removed and the parentheses stay for the
+			// next pass. An even count cancels: the '!'s and the outer parentheses are both
+			// removed. So !!(a) gives a, and !(a) gives (a) with negatedFlag set.
+			negatedFlag = a % 2 != 0;
+			if (negatedFlag) {
+				return s.substring(a, s.length());
+			}
+			return s.substring(a + 1, s.length() - 1);
+		}
+
+		// Without a parenthesis after the '!'s the string comes back unchanged, and evalAtom deals
+		// with the '!'.
+		return s;
+	}
+
+	/**
+	 * Evaluates a logical condition (&amp; is and, @ is or, ! negates).
+	 * @param condition
+	 *            condition to be evaluated.
+	 * @return true if the condition is met
+	 */
+	public static synchronized boolean evalCondition(String condition) {
+		int a = 0, b = 0, c = 0;
+		boolean result = false;
+		char op = 'x';
+
+		c = 0;
+
+		// The strip methods report through a static flag, and recursion overwrites it, so it is
+		// copied to a local at once. evalCondition and evalArith are static synchronized on the
+		// same class lock, so no other evaluation changes the flag in between.
+		condition = stripNegation(condition, 0, condition.length());
+		boolean flag = negatedFlag;
+		// The split is at the first top-level & or @, and the right side is evaluated recursively.
+		// There is no precedence and grouping is to the right: a&b@c means a&(b@c). Both sides are
+		// always evaluated.
+		c = findLogicalOp(condition);
+		if (c == -1) {
+			boolean flag2 = false;
+			for (int i = 0; i < condition.length(); i++) {
+				char c2 = condition.charAt(i);
+				if ((c2 == '&') || (c2 == '@') || (c2 == '(')) {
+					flag2 = true;
+					break;
+				}
+			}
+
+			// This covers a string with no top-level operator that still holds parentheses, or an
+			// & or @ inside them. Evaluating it again strips the next layer.
+			if (flag2) {
+				if (flag) {
+					return !evalCondition(condition);
+				}
+				return evalCondition(condition);
+			}
+			if (flag) {
+				return !evalAtom(condition);
+			}
+			return evalAtom(condition);
+		}
+
+		boolean op1 = evalCondition(condition.substring(0, c));
+
+		op = condition.charAt(c);
+		boolean op2 = evalCondition(condition.substring(c + 1, condition
+				.length()));
+
+		switch (op) {
+			case '@' :
+				result = op1 | op2;
+				break;
+			case '&' :
+				result = op1 & op2;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Detects the ^ (the math negation) symbol in the correct order and
+	 * strips them from the value.
+	 * @param str
+	 *            the containing the target value.
+	 * @param start
+	 *            starting index
+	 * @param end
+	 *            end index
+	 * @return the string without ^symbols.
+	 */
+	private static String stripCaret(String str, int start, int end) {
+		String s = str.substring(start, end);
+		int level = 0;
+		caretFlag = false;
+
+		int a = 0;
+		// Any number of leading '^' counts as one negation, so ^^5 is -5.
+		for (int i = 0; (i < s.length()) && (s.charAt(i) == '^')
+				&& (i == a); i++) {
+			a++;
+			caretFlag = true;
+		}
+
+		if (s.charAt(a) == '(') {
+			level++;
+			for (int i = a + 1; i < s.length(); i++) {
+				char c2 = s.charAt(i);
+
+				if (c2 == '(') {
+					level++;
+				} else if (c2 == ')') {
+					level--;
+				}
+
+				if ((level == 0) && (i < s.length() - 1)) {
+					return s;
+				}
+			}
+
+			if (caretFlag) {
+				return s.substring(a, s.length());
+			}
+			return s.substring(a + 1, s.length() - 1);
+		}
+
+		if (caretFlag) {
+			return s.substring(a, s.length());
+		}
+
+		return s;
+	}
+
+	/**
+	 * Finds the position of the math number operators(+,-,*,/,%)
+	 * @param command
+	 *            command and its argument to be analyzed
+	 * @return the position where the operators start.
+	 */
+	private static int findArithOp(String command) {
+		int level = 0;
+
+		for (int i = 0; i < command.length(); i++) {
+			char c2 = command.charAt(i);
+
+			if (c2 == '(') {
+				level++;
+			} else if (c2 == ')') {
+				level--;
+			}
+
+			if ((level == 0)
+					&& ((c2 == '+') || (c2 == '-') || (c2 == '*') || (c2 == '/') || (c2 == '%'))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Evaluates an arithmetic expression, such as:
+	 * 
+	 * <pre>
+	 * 	   var1 op var2
+	 * </pre>
+	 * 
+	 * @param command
+	 *            command and/or argument to be evaluated.
+	 * @return the result of the evaluation
+	 */
+	private static synchronized int evalArith(String command) {
+		int a = 0, b = 0, c = 0, d = 0;
+
+		char operatorChar = 'x';
+
+		// ^ is the unary minus. A leading '-' would be split as a binary operator with an empty
+		// left side and fail, so negative values are written as ^5.
+		command = stripCaret(command, 0, command.length());
+		boolean flag = caretFlag;
+		// The split is at the first top-level operator, position 0 included, and the right side is
+		// evaluated recursively. There is no precedence and grouping is to the right: 10-2-3 gives
+		// 10-(2-3) = 11, and 2*3+4 gives 2*(3+4) = 14.
+		c = findArithOp(command);
+		if (c == -1) {
+			boolean flag2 = false;
+			for (int i = 0; i < command.length(); i++) {
+				char c2 = command.charAt(i);
+				if ((c2 == '+') || (c2 == '-') || (c2 == '*')
+						|| (c2 == '/') || (c2 == '%') || (c2 == '^')
+						|| (c2 == '(')) {
+					flag2 = true;
+					break;
+				}
+			}
+
+			if (flag2) {
+				if (flag) {
+					return -evalArith(command);
+				}
+				return evalArith(command);
+			}
+			if (flag) {
+				return -parseValue(command);
+			}
+			return parseValue(command);
+		}
+
+		int op1 = evalArith(command.substring(0, c));
+		operatorChar = command.charAt(c);
+		int op2 = evalArith(command.substring(c + 1, command.length()));
+
+		switch (operatorChar) {
+			case '+' :
+				d = op1 + op2;
+				break;
+			case '-' :
+				d = op1 - op2;
+				break;
+			case '*' :
+				d = op1 * op2;
+				break;
+			case '/' :
+				// Division truncates toward zero, and a zero divisor throws ArithmeticException,
+				// for both / and %.
+				d = op1 / op2;
+				break;
+			case '%' :
+				d = op1 % op2;
+		}
+
+		return d;
+	}
+
+	/**
+	 * Returns the boolean value of a script value.
+	 * @param value
+	 *            value to be parsed.
+	 * @return the boolean value; false if the value is unknown
+	 */
+	private static boolean parseBool(String value) {
+		value = value.trim();
+		if (value.equals("true")) {
+			return true;
+		} else if (value.equals("false")) {
+			return false;
+		} else if (value.equals("KEY_OK")) {
+			return GameCanvas.keyOkFlag;
+		} else if (value.equals("isWin")) {
+			return BattleState.battleResult == 1;
+		} else {
+			// Unknown words read as false.
+			return false;
+		}
+
+	}
+
+	/**
+	 * This is an advanced Split function in its own way, the format of the
+	 * parameter string is "name"[ "index" ]
+	 * @param str
+	 *            the string to split
+	 * @return String [2]:{name, index}, or null if there is no index
+	 */
+	public static String[] splitIndexed(String str) {
+		int leftBracket = str.indexOf("[");
+		if (leftBracket == -1) {
+			return null;
+		}
+
+		String[] result = new String[2];
+		result[0] = str.substring(0, leftBracket);
+
+		// A '[' needs a later ']'. The name is the text before the first '[': event[3] gives
+		// {event, 3}.
+		int rightBracket = str.indexOf("]");
+		result[1] = str.substring(leftBracket + 1, rightBracket);
+
+		return result;
+	}
+
+	/**
+	 * Return an array value (argument)
+	 * @param ar
+	 *            the array name and index
+	 * @return the array value.
+	 */
+	private static int getArrayValue(String[] ar) {
+		String arrayName = ar[0];
+		int index = parseInt(ar[1]);
+
+		if (arrayName.equals("event")) {
+			return ScriptVars.events[index];
+		}
+		if (arrayName.equals("decState")) {
+			return SceneState.decState[index][4];
+		}
+		if (arrayName.equals("type")) {
+			return GameEngine.types[index];
+		}
+		if (arrayName.equals("pp")) {
+			System.out.println("ppdata" + PlayerData.pp[index] );
+			return PlayerData.pp[index];
+		}
+
+		System.out.println("get array value error !!!   " + arrayName);
+		// Unknown array names give Integer.MAX_VALUE, the same as unknown scalar names in
+		// parseValue.
+		return Integer.MAX_VALUE;
+	}
+
+
+	/**
+	 * Searches a key into a vector of short[] {key, value} pairs.
+	 * 
+	 * @param data
+	 *            vector in which data will be found
+	 * @param mm
+	 *            the key that will be searched.
+	 * @return the value paired with the key, or 0 if the key isn't found.
+	 */
+  public static int lookupPair(Vector data, int mm) {
+        if (data == null) {
+            return 0;
+        }
+        for (int i = 0; i < data.size(); i++) {
+            short[] pair = (short[]) data.elementAt(i);
+            if (pair[0] == mm) {
+                return pair[1];
+            }
+        }
+        // A missing key and a stored 0 give the same result.
+        return 0; // default by 0.
+    }
+
+
+	/**
+	 * Sets a value to one point of the variable array.
+	 * @param str
+	 *            String with the name and position of the array, to set its
+	 *            value.
+	 * @param value
+	 *            the value, which will be added in the array.
+	 */
+	private void setArrayValue(String[] str, int value) {
+		String arrayName = str[0];
+		int index = parseInt(str[1]);
+		// Only event and type can be written; decState and pp can only be read. Values are cut to
+		// a byte, so 300 becomes 44.
+		if (arrayName.equals("event")) {
+			ScriptVars.events[index] = (byte) value;
+		} else if (arrayName.equals("type")) {
+			GameEngine.types[index] = (byte) value;
+		} else {
+			System.out.println("set array value error !!!    " + arrayName);
+		}
+	}
+
+	
+
+	/**
+	 * This method returns the int value of s
+	 * @param s
+	 *            s
+	 * @return the int value of s; 0x7FFFFFFF in case of error: 
+	 */
+	private static int parseValue(String s) {
+		int result = 0;
+		try {
+			// Numbers are tried first; a name is looked up only when parsing fails.
+			result = Integer.parseInt(s);
+		} catch (NumberFormatException e) {
+			s = s.trim();
+			String[] arrayValue = splitIndexed(s);
+			// An indexed name such as event[temp] reads an array. The index also goes through
+			// parseValue, so it may be a variable.
+			if (arrayValue != null) {
+				result = getArrayValue(arrayValue);
+			} else if (s.equals("temp")) {
+				result = ScriptVars.temp;
+			} else if (s.toLowerCase().equals("choice")) {
+				result = GameCanvas.choice;
+			} else if (s.equals("battleResult")) {
+				result = BattleState.battleResult;
+			} else if (s.equals("money")) {
+				result = GameEngine.money;
+			} else if (s.equals("turn")) {
+				result = GameEngine.turn;
+			} else if (s.equals("curTurn")) {
+				result = GameEngine.curTurn;
+			} else if (s.equals("cai")) {
+				result = GameEngine.caiValue;
+			} else if (s.equals("pao")) {
+				result = GameEngine.paoValue;
+			} else if (s.equals("win")) {
+				result = GameEngine.winValue;
+			} else if (s.equals("level")) {
+				result = GameEngine.actors[0].rank;
+			}else if(s.equals("itemLevel")){
+				result = GameEngine.itemLevel;
+			}else if(s.equals("isHave")) {
+				result = GameEngine.isHave;
+			} else if (s.equals("throwGameAI")) {
+				result = GameEngine.throwGameAI;
+			}  else if (s.equals("runWin")) {
+				result = GameEngine.runWin;
+			} else {
+				result = Integer.MAX_VALUE;
+			}
+
+		}
+		return result;
+	}
+
+	/**
+	 * Updates a variable in the game.
+	 * @param varName
+	 *            the wanted variable.
+	 * @param operation
+	 *            the string with the operation that will be used to update the
+	 *            variable.
+	 */
+	private void setVariable(String varName, String operation) {
+		String[] arrayValue = splitIndexed(varName);
+		int value = 0;
+		// The expression is evaluated before the name is checked. An unknown name still evaluates
+		// it, and the result is then ignored.
+		value = evalArith(operation);
+		if (arrayValue != null) {
+			setArrayValue(arrayValue, value);
+			return;
+		}
+		if (varName.equals("temp")) {
+			ScriptVars.temp = evalArith(operation);
+		} else if (varName.equals("turn")) {
+			// The byte casts keep the low eight bits: 300 stores 44 and 200 stores -56.
+			GameEngine.turn = (byte) evalArith(operation);
+		} else if (varName.equals("curTurn")) {
+			GameEngine.curTurn = (byte) evalArith(operation);
+		} else if (varName.equals("cai")) {
+			GameEngine.caiValue = evalArith(operation);
+		} else if (varName.equals("win")) {
+			GameEngine.winValue = (byte) evalArith(operation);
+		} else if (varName.equals("itemLevel")) {
+			GameEngine.itemLevel = (byte) evalArith(operation);
+		} else if (varName.equals("throwGameAI")) {
+			GameEngine.throwGameAI = (byte) evalArith(operation);
+		}
+	}
+
+	/**
+	 * Replaces the &lt;int name&gt; and &lt;str name&gt; tags in a text.
+	 * @param s
+	 *            the text
+	 * @return Formatted text
+	 */
+	private String formatText(String s) {
+		StringBuffer res = new StringBuffer();
+		boolean isTextState = true;
+		StringBuffer tagBuffer = new StringBuffer();
+
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+
+			// Text between '<' and '>' is not copied. <int name> becomes parseValue(name) and <str
+			// name> becomes resolveString(name); any other tag vanishes, so "Gold: <int money>"
+			// gives "Gold: " followed by the money value. A '<' with no '>' drops the rest of the
+			// text, and a tag with no word after its kind fails on arg[1].
+			if (c == '<') {
+				isTextState = false;
+			} else if (c == '>') {
+				isTextState = true;
+				String[] arg = splitString(tagBuffer.toString(), " ");
+				if (arg[0].equals("int")) {
+					res.append(parseValue(arg[1]));
+				} else if (arg[0].equals("str")) {
+					res.append(resolveString(arg[1]));
+				}
+				tagBuffer = new StringBuffer();
+			} else {
+				if (isTextState) {
+					res.append(c);
+				} else {
+					tagBuffer.append(c);
+				}
+			}
+		}
+		return res.toString();
+	}
+
+	/**
+	 * Resolves the string of a &lt;str&gt; tag.
+	 * @param str
+	 *            the tag argument
+	 * @return string parsed.
+	 */
+	private String resolveString(String str) {
+		// Only ac is known; any other name gives a marker string.
+		if (str.trim().equals("ac")) {
+			return "str1";
+		} else {
+			return "!!!error string!!!";
+		}
+	}
+
+	/**
+	 * Save the block state
+	 * @param npc
+	 *            the NPC in which the block state will be saved
+	 */
+	public static void saveBlockState(NpcState npc) {
+		savedMotion = npc.motion;
+		savedFrame = npc.frame;
+		savedHold = npc.hold;
+		savedState = npc.state;
+		savedPrevState = npc.prevState;
+		savedNpcDir = npc.dir;
+		savedFace = npc.face;
+		savedSaveDir = npc.saveDir;
+		savedSaveFace = npc.saveFace;
+		// The fields are saved before initBlockState overwrites them.
+		initBlockState(npc);
+	}
+
+	/**
+	 * Initialize the block init state
+	 * @param npc
+	 *            NPC in which state will be initialized
+	 */
+	public static void initBlockState(NpcState npc) {
+		// Motion is always cleared, but the other fields change only for NPCs in state -1 or -2.
+		npc.motion = -1;
+
+		// turn the NPC to the reverse of the player's direction
+		int dir = NPCDirection(GameEngine.npcs[GameEngine.playerIndex].dir);
+
+		if (npc.state == -1 || npc.state == -2) {
+			npc.state = -1;
+			npc.prevState = -1;
+			npc.hold = 0;
+			npc.frame = 0;
+
+			npc.saveDir = dir;
+			npc.saveFace = dir;
+			npc.face = dir;
+			npc.dir = dir;
+		}
+	}
+
+	/**
+	 * Gets the reversed direction.
+	 * @param dir
+	 *            direction that will be reversed
+	 * @return the reversed dir
+	 */
+	static int NPCDirection(int dir) {
+		// XOR with 2 flips bit 1, mapping 0 to 2, 2 to 0, 1 to 3 and 3 to 1.
+		return dir ^ 2;
+	}
+
+	/**
+	 * Restores the saved state of the NPC that triggered the script.
+	 */
+	private void applySavedState() {
+		if (pendingEventIndex != (byte) -1) {
+			NpcState npc = GameEngine.npcs[pendingEventIndex];
+			// Motion is always restored. The rest is restored only while the NPC is still in state
+			// -1, so a state set by the script is kept.
+			npc.motion = savedMotion;
+			if (npc.state == -1) {
+				npc.state = savedState;
+				npc.prevState = savedPrevState;
+				npc.frame = savedFrame;
+				npc.hold = savedHold;
+				npc.dir = savedNpcDir;
+				npc.face = savedFace;
+				npc.saveDir = savedSaveDir;
+				npc.saveFace = savedSaveFace;
+			}
+			// -1 means no NPC is waiting to be restored, so a second call does nothing.
+			pendingEventIndex = (byte) -1;
+		}
+	}
+
+}
