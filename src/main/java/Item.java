@@ -1,5 +1,5 @@
-public final class ItemConfig {
-    GameEngine resources;
+public final class Item {
+    GameMain resources;
     /**
      * ITEM_0 to ITEM_11 take the consecutive values 0 to 11 with no repeats.
      */
@@ -15,20 +15,20 @@ public final class ItemConfig {
     public static final byte ITEM_9 = 9;
     public static final byte ITEM_10 = 0x0A;
     public static final byte ITEM_11 = 0x0B;
-    String title;
-    String text;
-    byte kind;
+    String displayName;
+    String description;
+    byte effectType;
+    byte targetType;
+    byte category;
+    short statKind;
+    short statValue;
+    short price;
     byte rarity;
-    byte level;
-    short width;
-    short height;
-    short cost;
-    byte flags;
 
     /**
      * Only resources is set here. The other fields keep their defaults until assigned.
      */
-    public ItemConfig(GameEngine resources) {
+    public Item(GameMain resources) {
         this.resources = resources;
     }
 }

@@ -1,16 +1,16 @@
-public final class ActorConfig {
-    GameEngine resources;
-    String label;
+public final class Equipment {
+    GameMain resources;
+    String name;
     byte kind;
-    byte flags;
-    short posX;
-    short posY;
-    short width;
-    short height;
-    short speed;
-    short range;
-    short delay;
-    byte priority;
+    byte requiredLevel;
+    short atkBonus;
+    short atkRange;
+    short critBonus;
+    short critRange;
+    short dodgeBonus;
+    short dodgeRange;
+    short price;
+    byte rarity;
     byte group;
     public static final byte TYPE_0 = 0;
     public static final byte TYPE_1 = 1;
@@ -40,7 +40,7 @@ public final class ActorConfig {
     public static final byte TYPE_21 = 12;
     public static final byte TYPE_22 = 13;
 
-    public ActorConfig(GameEngine resources) {
+    public Equipment(GameMain resources) {
         this.resources = resources;
     }
 }
