@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * first so that resources is set.
  */
 public final class EffectManager {
-    static GameEngine resources;
+    static GameMain resources;
     public static final byte KIND_0 = 0;
     public static final byte KIND_1 = 1;
     public static final byte KIND_2 = 2;
@@ -55,7 +55,7 @@ public final class EffectManager {
     public static final byte STEP_37 = 37;
     public static Vector effects = new Vector();
 
-    public EffectManager(GameEngine resources) {
+    public EffectManager(GameMain resources) {
         EffectManager.resources = resources;
     }
 
@@ -70,43 +70,45 @@ public final class EffectManager {
             byte n = 0;
             int[] effect = (int[]) effects.elementAt(i);
             // Effects 1 and 11 use their own fixed sequences and step one frame per call. All
-            // other ids read timed rows from GameTables.frames.
+            // other ids read timed rows from FighterData.effectMotions.
             if ((effect[3] != 1) && (effect[3] != 11)) {
                 byte nEftID = (byte) effect[3];
                 if (nEftID == -1) {
                     effects.removeElementAt(i);
+                    i--;
                 } else {
-                    resID = resources.findResource("eft" + effect[3]);
+                    resID = GameMain.findSpriteIndex("eft" + effect[3]);
                     if (resID == -1) {
                         effects.removeElementAt(i);
+                        i--;
                     } else {
                         imgPosition = effect[5];
                         // A frames row holds the image frame, flip bit, duration, x offset,
                         // mirrored x offset and y offset. The offsets are negated before use.
-                        imgFrame = GameTables.frames[nEftID][0][effect[2]][0];
+                        imgFrame = FighterData.effectMotions[nEftID][0][effect[2]][0];
                         if ((effect[3] == 23) && (effect[2] <= 3)) {
                             // For effect 23, frames 0 to 3 use a random image frame instead of the
                             // table one.
-                            imgFrame = (byte) resources.randomInt(2);
+                            imgFrame = (byte) GameMain.randomUpTo(2);
                         }
                         // reverse == 1 toggles the table flip bit, while any nonzero reverse
                         // selects the mirrored x offset.
-                        n = (byte) (effect[4] == 1 ? GameTables.frames[nEftID][0][effect[2]][1] ^ 1 : GameTables.frames[nEftID][0][effect[2]][1]);
+                        n = (byte) (effect[4] == 1 ? FighterData.effectMotions[nEftID][0][effect[2]][1] ^ 1 : FighterData.effectMotions[nEftID][0][effect[2]][1]);
                         // A timer at or below zero is reloaded with the row's duration, so each
                         // new frame starts its full count.
                         if (effect[6] <= 0) {
-                            effect[6] = GameTables.frames[nEftID][0][effect[2]][2];
+                            effect[6] = FighterData.effectMotions[nEftID][0][effect[2]][2];
                         }
-                        byte nXoffset = (byte) (GameTables.frames[nEftID][0][effect[2]][3] * -1);
-                        byte nXoffsetR = (byte) (GameTables.frames[nEftID][0][effect[2]][4] * -1);
-                        byte nYoffset = (byte) (GameTables.frames[nEftID][0][effect[2]][5] * -1);
+                        byte nXoffset = (byte) (FighterData.effectMotions[nEftID][0][effect[2]][3] * -1);
+                        byte nXoffsetR = (byte) (FighterData.effectMotions[nEftID][0][effect[2]][4] * -1);
+                        byte nYoffset = (byte) (FighterData.effectMotions[nEftID][0][effect[2]][5] * -1);
                         // The spawn overload used depends on whether this effect has images and
                         // masks loaded.
-                        if (GameTables.images[nEftID] == null) {
-                            Collision.spawn(resID, effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, 36, n, imgPosition);
+                        if (FighterData.effectClips[nEftID] == null) {
+                            ResourceGraphics.queueImage(resID, effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, 36, n, imgPosition);
                         } else {
-                            if (GameTables.masks[nEftID] == null) {
-                                Collision.spawn(resID, effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, GameTables.images[nEftID][imgFrame], 36, n, imgPosition);
+                            if (FighterData.effectFrames[nEftID] == null) {
+                                ResourceGraphics.queueImageBytes(resID, effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, FighterData.effectClips[nEftID][imgFrame], 36, n, imgPosition);
                             } else {
                                 // These ids, when drawn with masks, ignore their stored layer and
                                 // use 9999.
@@ -117,7 +119,7 @@ public final class EffectManager {
                                         || (effect[3] == 26)) {
                                     imgPosition = 9999;
                                 }
-                                Collision.spawn(resID, GameTables.masks[nEftID], GameTables.images[nEftID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
+                                ResourceGraphics.drawFrameBytes(resID, FighterData.effectFrames[nEftID], FighterData.effectClips[nEftID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
                             }
                         }
                         // With duration 3 the timer reads 3, 2, 1 over three draws. The third
@@ -126,7 +128,7 @@ public final class EffectManager {
                         if (--effect[6] <= 0) {
                             effect[2]++;
                         }
-                        if (effect[2] >= GameTables.frames[nEftID][0].length) {
+                        if (effect[2] >= FighterData.effectMotions[nEftID][0].length) {
                             effects.removeElementAt(i);
                             // Stepping i back makes the loop visit the element that shifted into
                             // slot i.
@@ -136,33 +138,33 @@ public final class EffectManager {
                 }
             } else if (effect[3] == 1) {
                 mImgID = 1;
-                mResID = resources.findResource("eft" + effect[3]);
-                imgFrame = (byte) GameTables.seqA[effect[2]][0];
+                mResID = GameMain.findSpriteIndex("eft" + effect[3]);
+                imgFrame = (byte) FighterData.effectMotions[1][0][effect[2]][0];
                 imgPosition = effect[5];
-                n = (byte) (effect[4] == 1 ? GameTables.seqA[effect[2]][1] ^ 1 : GameTables.seqA[effect[2]][1]);
-                byte nXoffset = (byte) (GameTables.seqA[effect[2]][3] * -1);
-                byte nXoffsetR = (byte) (GameTables.seqA[effect[2]][4] * -1);
-                byte nYoffset = (byte) (GameTables.seqA[effect[2]][5] * -1);
-                Collision.spawn(mResID, GameTables.sheetA, GameTables.images[mImgID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
+                n = (byte) (effect[4] == 1 ? FighterData.effectMotions[1][0][effect[2]][1] ^ 1 : FighterData.effectMotions[1][0][effect[2]][1]);
+                byte nXoffset = (byte) (FighterData.effectMotions[1][0][effect[2]][3] * -1);
+                byte nXoffsetR = (byte) (FighterData.effectMotions[1][0][effect[2]][4] * -1);
+                byte nYoffset = (byte) (FighterData.effectMotions[1][0][effect[2]][5] * -1);
+                ResourceGraphics.drawFrameBytes(mResID, FighterData.effectFrames[1], FighterData.effectClips[mImgID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
                 // There is no timer here, so the effect moves one frame per call until the
                 // sequence length is reached.
                 effect[2]++;
-                if (effect[2] >= GameTables.seqA.length) {
+                if (effect[2] >= FighterData.effectMotions[1][0].length) {
                     effects.removeElementAt(i);
                     i--;
                 }
             } else if (effect[3] == 11) {
                 mImgID = 11;
-                mResID = resources.findResource("eft" + effect[3]);
-                imgFrame = (byte) GameTables.seqA[effect[2]][0];
+                mResID = GameMain.findSpriteIndex("eft" + effect[3]);
+                imgFrame = (byte) FighterData.effectMotions[11][0][effect[2]][0];
                 imgPosition = effect[5];
-                n = (byte) (effect[4] == 1 ? GameTables.seqB[effect[2]][1] ^ 1 : GameTables.seqB[effect[2]][1]);
-                byte nXoffset = (byte) (GameTables.seqB[effect[2]][3] * -1);
-                byte nXoffsetR = (byte) (GameTables.seqB[effect[2]][4] * -1);
-                byte nYoffset = (byte) (GameTables.seqB[effect[2]][5] * -1);
-                Collision.spawn(mResID, GameTables.sheetB, GameTables.images[mImgID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
+                n = (byte) (effect[4] == 1 ? FighterData.effectMotions[11][0][effect[2]][1] ^ 1 : FighterData.effectMotions[11][0][effect[2]][1]);
+                byte nXoffset = (byte) (FighterData.effectMotions[11][0][effect[2]][3] * -1);
+                byte nXoffsetR = (byte) (FighterData.effectMotions[11][0][effect[2]][4] * -1);
+                byte nYoffset = (byte) (FighterData.effectMotions[11][0][effect[2]][5] * -1);
+                ResourceGraphics.drawFrameBytes(mResID, FighterData.effectFrames[11], FighterData.effectClips[mImgID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
                 effect[2]++;
-                if (effect[2] >= GameTables.seqB.length) {
+                if (effect[2] >= FighterData.effectMotions[11][0].length) {
                     effects.removeElementAt(i);
                     i--;
                 }

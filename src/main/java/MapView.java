@@ -33,6 +33,8 @@ public final class MapView {
     static boolean paused = false;
     static boolean showNotice = false;
     static boolean dimmed = false;
+    // true: tiles load from /tile/<name>.png; false: from /imgMapPackage.dat
+    static boolean useTileFiles = false;
     byte mapId;
     String mapName;
     String dataPath;
@@ -59,7 +61,7 @@ public final class MapView {
     byte mapDataId = -1;
     short[][] rainOffsets = {{134, 0, 98, 8}, {77, 9, 156, 9}, {50, 19, 184, 10}, {15, 30, 219, 8}, {0, 39, 238, 19}};
     boolean rainInited = false;
-    short[][] rainDrops = GameMain.emptyGrid;
+    short[][] rainDrops = null;
     short rainCount = 30;
     public static boolean inBattle = false;
     public static byte battleMode;
@@ -76,7 +78,7 @@ public final class MapView {
     int camTargetX;
     int camTargetY;
     static boolean pendingCallbackFlag;
-    StringUtil pendingTarget;
+    ScriptRunner pendingTarget;
     String pendingName;
     static short[][] yaoLayer;
     byte yaoProgress;
@@ -119,41 +121,41 @@ public final class MapView {
      * are narrowed to bytes.
      */
     public void applyProperty(String line) {
-        String[] parts = StringUtil.split(line, " ");
+        String[] parts = ScriptRunner.splitString(line, " ");
         if (parts[0].equals("id")) {
-            this.mapId = (byte) StringUtil.parseInt(parts[1]);
+            this.mapId = (byte) ScriptRunner.parseInt(parts[1]);
         } else if (parts[0].equals("name")) {
             this.mapName = parts[1];
         } else if (parts[0].equals("dat")) {
             this.dataPath = parts[1];
         } else if (parts[0].equals("Decdat")) {
-            this.mapDataId = (byte) StringUtil.parseInt(parts[1]);
+            this.mapDataId = (byte) ScriptRunner.parseInt(parts[1]);
         } else if (parts[0].equals("weather")) {
             // weatherId is static, so this sets it for every MapView.
-            this.weatherId = (byte) StringUtil.parseInt(parts[1]);
+            this.weatherId = (byte) ScriptRunner.parseInt(parts[1]);
         } else if (parts[0].equals("BGM")) {
-            this.bgmId = StringUtil.parseInt(parts[1]);
+            this.bgmId = ScriptRunner.parseInt(parts[1]);
         } else if (parts[0].equals("enemys")) {
             if (!parts[1].equals("null")) {
-                String[] items = StringUtil.split(parts[1], ",");
+                String[] items = ScriptRunner.splitString(parts[1], ",");
                 this.enemyIds = new byte[items.length];
                 for (int i = 0; i < this.enemyIds.length; i++) {
-                    this.enemyIds[i] = (byte) StringUtil.parseInt(items[i]);
+                    this.enemyIds[i] = (byte) ScriptRunner.parseInt(items[i]);
                 }
             } else {
                 this.enemyIds = null;
             }
         } else if (parts[0].equals("battleBg")) {
-            this.battleBgId = (short) StringUtil.parseInt(parts[1]);
+            this.battleBgId = (short) ScriptRunner.parseInt(parts[1]);
         } else {
             if (!parts[0].equals("enemyLevel")) {
                 return;
             }
             if (!parts[1].equals("null")) {
-                String[] items = StringUtil.split(parts[1], ",");
+                String[] items = ScriptRunner.splitString(parts[1], ",");
                 this.enemyLevels = new byte[items.length];
                 for (int i = 0; i < this.enemyLevels.length; i++) {
-                    this.enemyLevels[i] = (byte) StringUtil.parseInt(items[i]);
+                    this.enemyLevels[i] = (byte) ScriptRunner.parseInt(items[i]);
                 }
             } else {
                 this.enemyLevels = null;
@@ -237,7 +239,7 @@ public final class MapView {
                     case 9:
                         // Three 15-pixel frames, each shown for two ticks, since (tick % 6) / 2
                         // gives 0, 1, 2.
-                        ResourceGraphics.queueImageRegion(124, x2 + sx + (-2), y2 + sy, (Player2.tick % 6) / 2 * 15, 0, 15, 20, 36, flip2, layerY + 30);
+                        ResourceGraphics.queueImageRegion(124, x2 + sx + (-2), y2 + sy, (Player2.blinkTick % 6) / 2 * 15, 0, 15, 20, 36, flip2, layerY + 30);
                         break;
                     case 10:
                     case 11:
@@ -254,9 +256,9 @@ public final class MapView {
                         break;
                     case 38:
                         ResourceGraphics.queueImage(imageId2, x2 + sx, y2 + sy, 36, flip2, layerY);
-                        int frame = Player2.tick % 8;
+                        int frame = Player2.blinkTick % 8;
                         if (frame == GameMain.randomUpTo(8)) {
-                            Effects.addEffect(x2 + 25, y2 - 33, 32, 0, LAYER_FRONT);
+                            EffectManager.addEffect(x2 + 25, y2 - 33, 32, 0, LAYER_FRONT);
                         }
                         break;
                     default:
@@ -281,8 +283,8 @@ public final class MapView {
             int x = charLayer[i][1];
             int y = charLayer[i][2];
             short type = charLayer[i][3];
-            int tick = Player2.tick % 4;
-            int f = Player2.tick % 3;
+            int tick = Player2.blinkTick % 4;
+            int f = Player2.blinkTick % 3;
             if (id == 0) {
                 switch (type) {
                     case 0:
@@ -313,13 +315,13 @@ public final class MapView {
     void loadMapData(String path) {
         objectLayer = null;
         charLayer = null;
-        objectLayer = game.readShortGrid(new StringBuffer().append("/data/map").append(mapDataId).append(".bin").toString());
-        charLayer = game.readShortGrid(new StringBuffer().append("/data/ck").append(mapId).append(".bin").toString());
+        objectLayer = game.readShortTable(new StringBuffer().append("/data/map").append(mapDataId).append(".bin").toString());
+        charLayer = game.readShortTable(new StringBuffer().append("/data/ck").append(mapId).append(".bin").toString());
     }
 
     void loadMdData(String path) {
         caseLayer = null;
-        caseLayer = game.readShortGrid(new StringBuffer().append("/data/md_").append(mapId).append(".bin").toString());
+        caseLayer = game.readShortTable(new StringBuffer().append("/data/md_").append(mapId).append(".bin").toString());
     }
 
     /**
@@ -411,7 +413,7 @@ public final class MapView {
                 i = 17;
                 break;
         }
-        game.showTextAt(0, LAYER_FRONT);
+        game.fillScreen(0, LAYER_FRONT);
         if (battleMode != -1) {
             if (battleMode == 3) {
                 short[][] kugouPos = {new short[]{10, (short) (screenW - 108)}, new short[]{40, (short) (screenW - 138)}, new short[]{(short) ((screenW / 2) - 49), (short) ((screenW / 2) - 49)}, new short[]{30, (short) (screenW - 128)}, new short[]{10, (short) (screenW - 108)}};
@@ -480,7 +482,7 @@ public final class MapView {
                 drawTiles(graphics);
             }
             if (showNotice) {
-                ResourceGraphics.queueRoundRect((byte) 1, camX, camY + screenW, screenW, 60, true, 20, 0, 1999);
+                ResourceGraphics.queueRoundRect((byte) 1, camX, camY + screenH, screenW, 60, true, 20, 0, 1999);
             }
             drawOverlay();
             drawCharMarkers();
@@ -518,7 +520,7 @@ public final class MapView {
     void drawTitleBanner(int baseX, int y, String text) {
         // vertical slide-in, hold and slide-out offsets per frame
         byte[] yPos = {-30, -24, -20, -16, -12, -8, -4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -4, -8, -12, -16, -20, -24, -30};
-        GameMain.uiScreen.drawWindow((short) 262, GameMain.uiScreen.windowX, ((screenW - 176) / 2) + baseX + 43, y + 2 + yPos[this.bannerStep], 90, 24, 15062383, 9999, false);
+        GameMain.player.drawFramePanel((short) 262, GameMain.player.buttonRects, ((screenW - 176) / 2) + baseX + 43, y + 2 + yPos[this.bannerStep], 90, 24, 15062383, 9999, false);
         ResourceGraphics.queueText((byte) 4, text, baseX + (screenW / 2), y + 15 + yPos[this.bannerStep], 33, 7208956, 9999);
         this.bannerStep++;
         if (this.bannerStep >= yPos.length) {
@@ -541,8 +543,8 @@ public final class MapView {
                 drawEnemyMarker();
             }
         }
-        if (Player2.windowOpen) {
-            GameMain.uiScreen.update();
+        if (Player2.pauseScreen) {
+            GameMain.player.updateParticles();
         }
         // When the map is smaller than the screen, the camera offset is negative and these bars
         // cover the margins. A 240-pixel map on a 320 screen gets 40-pixel bars on the left and
@@ -644,7 +646,7 @@ public final class MapView {
      * This only stores the target. The callback runs once pendingCallbackFlag is also set and the
      * camera arrives.
      */
-    public void setPendingCallback(StringUtil target, String par) {
+    public void setPendingCallback(ScriptRunner target, String par) {
         this.pendingTarget = target;
         this.pendingName = par;
     }
@@ -653,7 +655,7 @@ public final class MapView {
         // The fields are cleared after invoke, so a callback registered from inside invoke is
         // discarded.
         if (this.pendingTarget != null) {
-            this.pendingTarget.invoke(this.pendingName);
+            this.pendingTarget.advanceTo(this.pendingName);
             this.pendingTarget = null;
             this.pendingName = null;
         }
@@ -850,7 +852,7 @@ public final class MapView {
 
     void loadYaoData() {
         yaoLayer = null;
-        yaoLayer = game.readShortGrid(new StringBuffer().append("/data/yaoc_").append(mapId).append(".bin").toString());
+        yaoLayer = game.readShortTable(new StringBuffer().append("/data/yaoc_").append(mapId).append(".bin").toString());
     }
 
     /**
@@ -865,12 +867,12 @@ public final class MapView {
             short x2 = yaoLayer[i][1];
             short y2 = yaoLayer[i][2];
             if (((byte) yaoLayer[i][3]) != 1) {
-                ResourceGraphics.queueImageRegion(277, x2 + (-4), y2, ((Player2.tick % 8) / 4) * 23, 0, 23, 20, 36, (byte) 0, y2 + 30);
+                ResourceGraphics.queueImageRegion(277, x2 + (-4), y2, ((Player2.blinkTick % 8) / 4) * 23, 0, 23, 20, 36, (byte) 0, y2 + 30);
             }
         }
         byte idx = findNearestYao();
         if (idx != -1) {
-            ResourceGraphics.queueImageRegion(198, yaoLayer[idx][1], yaoLayer[idx][2] + (-25), (Player2.tick % 4) / 2 * 17, 0, 17, 16, 36, (byte) 0, LAYER_FRONT);
+            ResourceGraphics.queueImageRegion(198, yaoLayer[idx][1], yaoLayer[idx][2] + (-25), (Player2.blinkTick % 4) / 2 * 17, 0, 17, 16, 36, (byte) 0, LAYER_FRONT);
         }
     }
 
@@ -1012,8 +1014,8 @@ public final class MapView {
             return;
         }
         MovingSprite hero = GameMain.npcs[heroIndex];
-        if (Player2.tick % 6 == 0) {
-            Effects.addEffect(hero.posX + 6, hero.posY + (-16), 24, 0, hero.posY);
+        if (Player2.blinkTick % 6 == 0) {
+            EffectManager.addEffect(hero.posX + 6, hero.posY + (-16), 24, 0, hero.posY);
         }
     }
 
@@ -1024,7 +1026,7 @@ public final class MapView {
         MovingSprite target = GameMain.npcs[enemyIndex];
         // The marker blinks, shown for 40 of every 60 ticks. The second strip starts at source row
         // 20 when enemyFlag is 0, otherwise at row 32.
-        if (Player2.tick % 60 < 40) {
+        if (Player2.blinkTick % 60 < 40) {
             ResourceGraphics.queueImageRegion(24, target.posX + (-16), target.posY + (-40), 0, 0, 40, 20, 36, (byte) 0, LAYER_FRONT);
             ResourceGraphics.queueImageRegion(24, target.posX + (-16), target.posY + (-46), 0, enemyFlag == 0 ? 20 : 32, 40, 12, 36, (byte) 0, LAYER_FRONT);
         }

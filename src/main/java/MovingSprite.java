@@ -74,7 +74,7 @@ public class MovingSprite{
 	boolean turnPending=false;
 	boolean waiting;   int pauseCount;
 	boolean moveToTarget;boolean stopping,moved;
-	StringUtil listener;
+	ScriptRunner listener;
 	String callbackTag;
 	/**
 	 * A direction name returns 0..3; any other text is parsed as a number.
@@ -84,7 +84,7 @@ public class MovingSprite{
 		for(i=0;i<DIR_NAMES.length;++i){
 			if(s.equals(DIR_NAMES[i])){return i;}
 		}
-		return StringUtil.parseInt(s);
+		return ScriptRunner.parseInt(s);
 	}
 	private static final byte MAX_LAYER=2;
 	byte lastDir;
@@ -93,31 +93,31 @@ public class MovingSprite{
 		this.game=game;
 	}
 	public void parseProperty(String s){
-		String parts[]=StringUtil.splitPair(s," ");
+		String parts[]=ScriptRunner.splitPair(s," ");
 		if(parts[0].equals("name")){
 			name=parts[1];
 		} else if(parts[0].equals("isMotion")){
-			motionType=(byte)StringUtil.parseInt(parts[1]);
+			motionType=(byte)ScriptRunner.parseInt(parts[1]);
 		} else if(parts[0].equals("defaultPos")){
 			// The flag is true only when the value is 0.
-			defaultPosFlag=StringUtil.parseInt(parts[1])==0;
+			defaultPosFlag=ScriptRunner.parseInt(parts[1])==0;
 		} else if(parts[0].equals("scriptVar")){
 			// "null" means no saved position; otherwise the index is the second part of the
 			// variable name.
-			scriptVarIndex=parts[1].equals("null")?-1:StringUtil.parseInt(StringUtil.splitVariable(parts[1])[1]);
+			scriptVarIndex=parts[1].equals("null")?-1:ScriptRunner.parseInt(ScriptRunner.splitIndexed(parts[1])[1]);
 		} else if(parts[0].equals("attrib")){
-			String attribStrings[]=StringUtil.split(parts[1],"^"),frameAttrs[];
+			String attribStrings[]=ScriptRunner.splitString(parts[1],"^"),frameAttrs[];
 			int entryCount=attribStrings.length;
 			// Each "^" entry needs six comma fields, or the parse throws.
 			attribs=new int[entryCount][6];
 			for(int i=0;i<entryCount;++i){
-				frameAttrs=StringUtil.split(attribStrings[i],",");
-				attribs[i][0]=StringUtil.parseInt(frameAttrs[0]);
-				attribs[i][1]=StringUtil.parseInt(frameAttrs[1]);
-				attribs[i][2]=StringUtil.parseInt(frameAttrs[2]);
-				attribs[i][3]=StringUtil.parseInt(frameAttrs[3]);
-				attribs[i][4]=StringUtil.parseInt(frameAttrs[4]);
-				attribs[i][5]=StringUtil.parseInt(frameAttrs[5]);
+				frameAttrs=ScriptRunner.splitString(attribStrings[i],",");
+				attribs[i][0]=ScriptRunner.parseInt(frameAttrs[0]);
+				attribs[i][1]=ScriptRunner.parseInt(frameAttrs[1]);
+				attribs[i][2]=ScriptRunner.parseInt(frameAttrs[2]);
+				attribs[i][3]=ScriptRunner.parseInt(frameAttrs[3]);
+				attribs[i][4]=ScriptRunner.parseInt(frameAttrs[4]);
+				attribs[i][5]=ScriptRunner.parseInt(frameAttrs[5]);
 				// Field 2 becomes field 2 minus field 4 plus 16, e.g. 100 and 4 give 112.
 				attribs[i][2]=attribs[i][2]-attribs[i][4]+16;
 			}
@@ -127,7 +127,7 @@ public class MovingSprite{
 				System.out.println("not find the Sprtie`s type!!   :: "+spriteType);
 				return;
 			}
-			imageIndex=game.findStringIndex("s"+spriteType);
+			imageIndex=GameMain.findSpriteIndex("s"+spriteType);
 			// With imageIndex -1, render draws nothing.
 			if(imageIndex==-1){System.out.println("not find the Sprite`s imageIndex!!");}
 
@@ -135,11 +135,11 @@ public class MovingSprite{
 			posY=attribs[defaultDir][2];
 			facing=nextFacing=attribs[defaultDir][5];
 			return;
-		} else if(parts[0].equals("defaultPos")){defaultDir=StringUtil.parseInt(parts[1]);
-		} else if(parts[0].equals("visible")){visible=StringUtil.parseBoolean(parts[1]);
-		} else if(parts[0].equals("isPass")){passable=StringUtil.parseBoolean(parts[1]);
-		} else if(parts[0].equals("speed")){speed=speedFactor=SPEED_TABLE[StringUtil.parseInt(parts[1])];//速度档次
-		} else if(parts[0].equals("frequency")){frequency=FREQUENCY_TABLE[StringUtil.parseInt(parts[1])];
+		} else if(parts[0].equals("defaultDir")){defaultDir=ScriptRunner.parseInt(parts[1]);
+		} else if(parts[0].equals("visible")){visible=ScriptRunner.parseBool(parts[1]);
+		} else if(parts[0].equals("isPass")){passable=ScriptRunner.parseBool(parts[1]);
+		} else if(parts[0].equals("speed")){speed=speedFactor=SPEED_TABLE[ScriptRunner.parseInt(parts[1])];//速度档次
+		} else if(parts[0].equals("frequency")){frequency=FREQUENCY_TABLE[ScriptRunner.parseInt(parts[1])];
 		}
 	}
 	/**
@@ -197,13 +197,13 @@ public class MovingSprite{
 	 * Missing action table gives 0. Missing state falls back to row 0 with animFrame wrapped.
 	 */
 	private byte frameValue(byte s,byte n){
-		if(FighterData.actions[spriteType]==null){
+		if(FighterData.spriteMotions[spriteType]==null){
 			return 0;
 		}
-		if(FighterData.actions[spriteType][s]==null){
-			return FighterData.actions[spriteType][0][animFrame % FighterData.actions[spriteType][0].length][n];
+		if(FighterData.spriteMotions[spriteType][s]==null){
+			return FighterData.spriteMotions[spriteType][0][animFrame % FighterData.spriteMotions[spriteType][0].length][n];
 		}
-		return FighterData.actions[spriteType][s][animFrame][n];
+		return FighterData.spriteMotions[spriteType][s][animFrame][n];
 	}
 	//获得行动帧的翻转,载入帧的属性
 	private void loadFrame(byte sIndex,boolean scaled){
@@ -248,7 +248,7 @@ public class MovingSprite{
 				dx=facing==DIR_RIGHT?1:facing==DIR_LEFT?-1:0;//可能朝向与方向错向
 				dy=facing==DIR_DOWN?1:facing==DIR_UP?-1:0;
 				if(stepPixels>=8&&animFrame%2==1){
-					Effects.spawn(
+					EffectManager.addEffect(
 						posX+8,
 						posY - 4,21,0,
 						31);
@@ -283,7 +283,7 @@ public class MovingSprite{
 				waiting=false;
 				--pauseTicks;
 				if(pauseTicks<=0){++animFrame;}
-				if(animFrame==(FighterData.actions[spriteType]==null?0:FighterData.actions[spriteType][0].length)){
+				if(animFrame==(FighterData.spriteMotions[spriteType]==null?0:FighterData.spriteMotions[spriteType][0].length)){
 					animFrame=0;
 					pauseTicks=0;}
 				break;
@@ -296,7 +296,7 @@ public class MovingSprite{
 					cellY+=yOffsets[animFrame];
 					posY+=yOffsets[animFrame];
 				}
-				if(++animFrame>=(FighterData.actions[spriteType]==null?0:FighterData.actions[spriteType][state].length)){
+				if(++animFrame>=(FighterData.spriteMotions[spriteType]==null?0:FighterData.spriteMotions[spriteType][state].length)){
 					switch(state){
 						case ACTION_CHASE:
 							if (spriteType==6) {
@@ -343,7 +343,7 @@ public class MovingSprite{
 			} else if(posY>targetY){setDirection(DIR_UP);
 			} else {setNextState(ACTION_WAIT);chasing=false;
 				// Mode 46 gets no completion callback.
-				if(Player2.gameMode !=46){notifyDone();
+				if(Player2.screenState !=46){notifyDone();
 				}}
 		}
 		step();
@@ -352,11 +352,11 @@ public class MovingSprite{
 		if(!visible||imageIndex==-1){return;}
 		// Draw depth is posY+30, so lower sprites overlap higher ones.
 		if(defaultPosFlag){
-			game.drawBar(posX+0+8,
+			game.drawEllipse(posX+0+8,
 				posY-4 - 4+4,16,8,0x232323,posY+30);//pos标记
 		}
-		if(FighterData.frameBytes[spriteType]==null){
-			if(FighterData.actions[spriteType]==null){
+		if(FighterData.spriteClips[spriteType]==null){
+			if(FighterData.spriteMotions[spriteType]==null){
 				if(spriteType==31){//特殊图片
 					ResourceGraphics.queueImage(imageIndex,
 						posX+(16-
@@ -369,7 +369,7 @@ public class MovingSprite{
 					ResourceGraphics.queueImageRegion(237,
 						posX+0+offsetX+8,
 						posY-4+offsetY,
-						Player2.tick % 4<2?0:14,0,14,35,
+						Player2.blinkTick % 4<2?0:14,0,14,35,
 						36,(byte)0,1500);
 				} else {
 					ResourceGraphics.queueImage(imageIndex,
@@ -384,11 +384,11 @@ public class MovingSprite{
 					posY-4+offsetY-4+4,
 					36,(byte)0,posY+30);
 			}
-		} else if(FighterData.frameParts[spriteType]==null){//图片的帧
+		} else if(FighterData.spriteFrames[spriteType]==null){//图片的帧
 			ResourceGraphics.queueImageBytes(imageIndex,
 				posX+0+offsetX+8,
 				posY-4+offsetY-4+4,
-				FighterData.frameBytes[spriteType][frameIndex],36,
+				FighterData.spriteClips[spriteType][frameIndex],36,
 				flipped==0?(byte)0:(byte)1,
 				posY+30);
 		} else {
@@ -396,31 +396,31 @@ public class MovingSprite{
 			if(Flags.values[53]==1&&Flags.values[54]==0){
 				if(spriteType==0||spriteType==3){
 					ResourceGraphics.drawFrameBytes(imageIndex,
-						FighterData.frameParts[spriteType],
-						FighterData.frameBytes[spriteType],
+						FighterData.spriteFrames[spriteType],
+						FighterData.spriteClips[spriteType],
 						posX+0+offsetX+8,
 						posY-4+offsetY-4+4,
 						frameIndex,flipped!=0,posY+9000);
 				} else {
 					ResourceGraphics.drawFrameBytes(imageIndex,
-						FighterData.frameParts[spriteType],
-						FighterData.frameBytes[spriteType],
+						FighterData.spriteFrames[spriteType],
+						FighterData.spriteClips[spriteType],
 						posX+0+offsetX+8,
 						posY-4+offsetY-4+4,
 						frameIndex,flipped!=0,posY+30);
 				}
 			}
 			ResourceGraphics.drawFrameBytes(imageIndex,
-				FighterData.frameParts[spriteType],
-				FighterData.frameBytes[spriteType],
+				FighterData.spriteFrames[spriteType],
+				FighterData.spriteClips[spriteType],
 				posX+0+offsetX+8,
 				posY- 4+offsetY-4+4,
 				frameIndex,flipped!=0,
 				spriteType==34?30:posY+30);
 		}
 		drawAction(posX,posY - 40,posY+30);
-		if(spriteType==36&&Player2.tick%8==0){
-			Effects.spawn(
+		if(spriteType==36&&Player2.blinkTick%8==0){
+			EffectManager.addEffect(
 				posX+7,
 				posY-4 - 8,
 				32,0,
@@ -516,7 +516,7 @@ public class MovingSprite{
 				} else {
 					setNextState(ACTION_WALK);
 					// The route advances only if a 50-tick boundary passed while not walking.
-					if(Player2.tick%50==0){
+					if(Player2.blinkTick%50==0){
 						turnPending=true;
 					}
 				}
@@ -538,9 +538,9 @@ public class MovingSprite{
 	 * Hides the sprite and releases its image.
 	 */
 	void finish(){
-		GameMain.queueItemIdx(64);
-		GameMain.collectAndOpen(true,false);
-		StringUtil.resume();
+		GameMain.queueEnemy(64);
+		GameMain.startQueuedBattle(true,false);
+		ScriptRunner.resume();
 		hide();
 	}
 	public void drawEffect(int targetY,int targetX,byte mirror,int type,int depth){
@@ -623,14 +623,14 @@ public class MovingSprite{
 			moved=false;
 		}
 	}
-	public void setListener(StringUtil o,String s){
+	public void setListener(ScriptRunner o,String s){
 		listener=o;callbackTag=s;
 	}
 	/**
 	 * One-shot: the listener is cleared, so a second call needs a new setListener.
 	 */
 	public void notifyDone(){
-		listener.runCallback(callbackTag);
+		listener.advanceTo(callbackTag);
 		listener=null;callbackTag=null;
 	}
 	public int getCellX(){return cellX;}

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -418,7 +419,7 @@ public final class ResourceGraphics {
     }
 
     public static boolean rollPercent(int percent) {
-        return RandomSource.randomUpTo(100) < percent;
+        return GameMain.randomUpTo(100) < percent;
     }
 
     // Tile ids encode the tile set as id / 300 and the tile as id % 300
@@ -649,7 +650,7 @@ public final class ResourceGraphics {
     }
 
     public static void queueImageBytes(int image, int x, int y, byte[] clip, int anchor, byte flip, int depth) {
-        if (isOnScreen(x, y, clip[2], clip[3], anchor)) {
+        if (isOnScreen(x, y, toUnsigned(clip[2]), toUnsigned(clip[3]), anchor)) {
             imageId[queueHead] = (short) image;
             posX[queueHead] = (short) x;
             posY[queueHead] = (short) y;
@@ -745,7 +746,7 @@ public final class ResourceGraphics {
         // methods that test it drop the entry.
         switch (anchor) {
             case 20:
-                if (x - GameWorld.camX > -width && x - GameWorld.camX < 320 && y - GameWorld.camY > -height && y - GameWorld.camY < 240) {
+                if (x - MapView.camX > -width && x - MapView.camX < 320 && y - MapView.camY > -height && y - MapView.camY < 240) {
                     return true;
                 }
                 break;
@@ -753,7 +754,7 @@ public final class ResourceGraphics {
                 // For BOTTOM|LEFT, y is the bottom edge, so the entry shows while 0 < bottom < 240
                 // + height. Example: height 20 with its bottom at screen y 250 still shows, since
                 // its top is at 230.
-                if (x - GameWorld.camX > -width && x - GameWorld.camX < 320 && y - GameWorld.camY > 0 && y - GameWorld.camY < 240 + height) {
+                if (x - MapView.camX > -width && x - MapView.camX < 320 && y - MapView.camY > 0 && y - MapView.camY < 240 + height) {
                     return true;
                 }
         }
@@ -790,8 +791,8 @@ public final class ResourceGraphics {
 
     public static void drawQueuedEntry(Graphics g, int index) {
         // Entries hold world coordinates; the camera offset is taken off here, at draw time.
-        int screenX = posX[index] - GameWorld.camX;
-        int screenY = posY[index] - GameWorld.camY;
+        int screenX = posX[index] - MapView.camX;
+        int screenY = posY[index] - MapView.camY;
         switch (itemType[index]) {
             case 0:
                 g.setClip(0, 0, 320, 240);
@@ -845,7 +846,7 @@ public final class ResourceGraphics {
                 break;
             case 4:
                 // BOTTOM|HCENTER text (33) is moved down by half the font height.
-                drawText(g, textItems[index], screenX, screenY + (anchorFlags[index] != 33 ? 0 : TextLayout.fontHeight / 2), anchorFlags[index], drawColor[index]);
+                drawText(g, textItems[index], screenX, screenY + (anchorFlags[index] != 33 ? 0 : Player2.fontHeight / 2), anchorFlags[index], drawColor[index]);
                 // The string reference is dropped once drawn, so a text entry draws once per
                 // queueing.
                 textItems[index] = null;
@@ -869,9 +870,9 @@ public final class ResourceGraphics {
 
     // Loads a tile set either from single files or from the packed image archive
     public static void loadImageSet(String[] names, int set) {
-        // When GameWorld.useTileFiles is set, each tile loads from /tile/<name>.png. A tile that
+        // When MapView.useTileFiles is set, each tile loads from /tile/<name>.png. A tile that
         // fails to load is logged by position and left null, while the rest still load.
-        if (GameWorld.useTileFiles) {
+        if (MapView.useTileFiles) {
             tileImages[set] = (Image[]) null;
             // A tile's index within the set equals its position in names, which getTileImage reads
             // back as id % 300.
@@ -1176,5 +1177,24 @@ public final class ResourceGraphics {
 
     public static byte[] loadMapData(String name) {
         return loadDatEntry("/map.dat", name);
+    }
+
+    // Reads a whole text resource as UTF-8; null when it cannot be read
+    public static String readFile(String path) {
+        InputStream stream = "".getClass().getResourceAsStream(path);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        try {
+            int b;
+            while ((b = stream.read()) != -1) {
+                bytes.write(b);
+            }
+
+            stream.close();
+            return new String(bytes.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+
     }
 }
