@@ -129,8 +129,8 @@ public final class BattleScreen {
 	 */
 	void drawHelpPanel()
 	{
-		short dialogX = (short)((MapView.screenWidth - 168) / 2);
-		short dialogY = (short)((MapView.screenHeight - 120) / 2);
+		short dialogX = (short)((MapView.screenW - 168) / 2);
+		short dialogY = (short)((MapView.screenH - 120) / 2);
 
 		String helpLines[] = new String[]{"禁招：血祭乾坤",
 										  "残食世间一切生灵",
@@ -140,30 +140,30 @@ public final class BattleScreen {
 										  "推荐BOSS战使用"};
 		int fontColor[] = {16460587, 16460587, 16460587, 16460587, 16460587, 4587368};
 
-		player.drawPanel((short)262, player.panelSkin, MapView.viewX + dialogX, MapView.viewY + dialogY,
+		player.drawFramePanel((short)262, player.buttonRects, MapView.camX + dialogX, MapView.camY + dialogY,
 				168, 140, 15062383, 1000, false);
 
 		for(int i = 0; i < helpLines.length; i++)
 		{
-			ResourceGraphics.drawOutlinedText((byte)4, helpLines[i],
-						MapView.viewX + dialogX + 84,
-						MapView.viewY + dialogY + 10 + i * 20,
+			ResourceGraphics.queueTextOutline((byte)4, helpLines[i],
+						MapView.camX + dialogX + 84,
+						MapView.camY + dialogY + 10 + i * 20,
 						33,
 						2828842,
 						fontColor[i],
 						1000);
 		}
 
-		ResourceGraphics.drawOutlinedText((byte)4, "确定",
-						MapView.viewX + dialogX + 3,
-						MapView.viewY + dialogY + 120 - 2 + 20,
+		ResourceGraphics.queueTextOutline((byte)4, "确定",
+						MapView.camX + dialogX + 3,
+						MapView.camY + dialogY + 120 - 2 + 20,
 						36,
 						2828842,
 						16775337,
 						1000);
-		ResourceGraphics.drawOutlinedText((byte)4, "取消",
-						MapView.viewX + dialogX + 168 - 2,
-						MapView.viewY + dialogY + 120 - 2 + 20,
+		ResourceGraphics.queueTextOutline((byte)4, "取消",
+						MapView.camX + dialogX + 168 - 2,
+						MapView.camY + dialogY + 120 - 2 + 20,
 						40,
 						2828842,
 						16775337,
@@ -171,7 +171,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Party ids 0 to 3 reuse GameMain.party, so HP, exp and skills carry over; higher ids load a
+	 * Party ids 0 to 2 reuse GameMain.fighters, so HP, exp and skills carry over; higher ids load a
 	 * temporary hero.
 	 */
 	public void initBattle(byte p[], byte e[])
@@ -179,14 +179,14 @@ public final class BattleScreen {
 		playerUnits = new Fighter[p.length];
 		for(int i = 0; i < p.length; i++)
 		{
-			if (p[i] <= 3)
+			if (p[i] < GameMain.fighters.length)
 			{
-				playerUnits[i] = GameMain.party[p[i]];
+				playerUnits[i] = GameMain.fighters[p[i]];
 			}
 			else
 			{
 				playerUnits[i] = new Fighter(game);
-				playerUnits[i].loadHero(p[i]);
+				playerUnits[i].loadCharacter(p[i]);
 			}
 		}
 
@@ -194,7 +194,7 @@ public final class BattleScreen {
 		for(int i = 0; i < e.length; i++)
 		{
 			enemyUnits[i] = new Fighter(game);
-			enemyUnits[i].loadEnemy(e[i]);
+			enemyUnits[i].loadById(e[i]);
 		}
 
 		layoutUnits();
@@ -225,23 +225,23 @@ public final class BattleScreen {
 		switch(playerUnits.length)
 		{
 			case 1:
-			playerUnits[0].posX = MapView.screenWidth - COLUMN_40;
+			playerUnits[0].posX = MapView.screenW - COLUMN_40;
 			playerUnits[0].posY = COLUMN_130;
 			break;
 
 			case 2:
-			playerUnits[0].posX = MapView.screenWidth - COLUMN_65;
+			playerUnits[0].posX = MapView.screenW - COLUMN_65;
 			playerUnits[0].posY = COLUMN_130;
-			playerUnits[1].posX = MapView.screenWidth - COLUMN_40;
+			playerUnits[1].posX = MapView.screenW - COLUMN_40;
 			playerUnits[1].posY = COLUMN_90;
 			break;
 
 			case 3:
-			playerUnits[0].posX = MapView.screenWidth - COLUMN_65;
+			playerUnits[0].posX = MapView.screenW - COLUMN_65;
 			playerUnits[0].posY = COLUMN_130;
-			playerUnits[1].posX = MapView.screenWidth - COLUMN_40;
+			playerUnits[1].posX = MapView.screenW - COLUMN_40;
 			playerUnits[1].posY = COLUMN_90;
-			playerUnits[2].posX = MapView.screenWidth - COLUMN_40 - 5;
+			playerUnits[2].posX = MapView.screenW - COLUMN_40 - 5;
 			playerUnits[2].posY = COLUMN_170;
 			break;
 
@@ -302,36 +302,36 @@ public final class BattleScreen {
 
 		for (int i = 0; i < playerUnits.length; ++i)
 		{
-			playerUnits[i].savedX = playerUnits[i].posX;
-			playerUnits[i].savedY = playerUnits[i].posY;
+			playerUnits[i].targetX = playerUnits[i].posX;
+			playerUnits[i].targetY = playerUnits[i].posY;
 
-			playerUnits[i].critical = false;
-			playerUnits[i].hit = false;
-			playerUnits[i].damages = null;
-			playerUnits[i].isEnemy = false;
+			playerUnits[i].isFlying = false;
+			playerUnits[i].isHidden = false;
+			playerUnits[i].equipIds = null;
+			playerUnits[i].flipped = false;
 			playerUnits[i].hasActed = false;
 			playerUnits[i].counterReady = false;
 
-			playerUnits[i].setAction((byte)0);
+			playerUnits[i].setState((byte)0);
 			// A random start frame keeps the party's idle animations out of step.
-			playerUnits[i].frame = GameMain.randomInt(7);
+			playerUnits[i].frameIndex = GameMain.randomUpTo(7);
 			clearStatus(playerUnits[i]);
 		}
 
 		for (int i = 0; i < enemyUnits.length; i++)
 		{
-			enemyUnits[i].savedX = enemyUnits[i].posX;
-			enemyUnits[i].savedY = enemyUnits[i].posY;
+			enemyUnits[i].targetX = enemyUnits[i].posX;
+			enemyUnits[i].targetY = enemyUnits[i].posY;
 
-			enemyUnits[i].critical = false;
-			enemyUnits[i].hit = false;
-			enemyUnits[i].damages = null;
-			enemyUnits[i].isEnemy = true;
-			enemyUnits[i].canDrop = true;
+			enemyUnits[i].isFlying = false;
+			enemyUnits[i].isHidden = false;
+			enemyUnits[i].equipIds = null;
+			enemyUnits[i].flipped = true;
+			enemyUnits[i].active = true;
 			enemyUnits[i].hasActed = false;
 			enemyUnits[i].counterReady = false;
 
-			enemyUnits[i].setAction((byte)0);
+			enemyUnits[i].setState((byte)0);
 			clearStatus(enemyUnits[i]);
 		}
 	}
@@ -340,16 +340,16 @@ public final class BattleScreen {
 	{
 		for(int i = 0; i < playerUnits.length; i++)
 		{
-			playerUnits[i].critical = false;
-			playerUnits[i].hit = false;
-			playerUnits[i].damages = null;
+			playerUnits[i].isFlying = false;
+			playerUnits[i].isHidden = false;
+			playerUnits[i].equipIds = null;
 		}
 
 		for(int i = 0; i < enemyUnits.length; i++)
 		{
-			enemyUnits[i].critical = false;
-			enemyUnits[i].hit = false;
-			enemyUnits[i].damages = null;
+			enemyUnits[i].isFlying = false;
+			enemyUnits[i].isHidden = false;
+			enemyUnits[i].equipIds = null;
 		}
 	}
 
@@ -461,22 +461,22 @@ public final class BattleScreen {
 						switch(selectedIndex)
 						{
 							case 0:
-								player.skillCursor = 0;
+								player.selectedSlot = 0;
 								setState(STATE_ITEM);
 								break;
 
 							case 1:
-								player.skillCursor = 0;
-								player.itemCursor = 0;
-								player.refreshItemList();
+								player.selectedSlot = 0;
+								player.selectedIndex3 = 0;
+								player.rebuildSlots();
 								setState(STATE_SKILL_SELECT);
 								break;
 
 							case 2:
-								player.listType = 1;
-								player.setListEntries(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14});
-								player.itemCursor = 0;
-								Player2.listDelay = 150;
+								player.shopType = 1;
+								player.initBuyItems(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14});
+								player.selectedIndex3 = 0;
+								Player2.maxLevel = 150;
 								setState(STATE_ESCAPE);
 								break;
 
@@ -490,18 +490,18 @@ public final class BattleScreen {
 								}
 								else
 								{
-									Player2.showMessage(new String[]{"不能逃跑！"});
+									Player2.showMessages(new String[]{"不能逃跑！"});
 								}
 								break;
 
 							case 4:
 								if(!storyBattle)
 								{
-									SmsPaymentScreen.open(4);
+									SmsPaymentScreen.resumeSend(4);
 								}
 								else
 								{
-									Player2.showMessage(new String[]{"剧情战斗，无需使用"});
+									Player2.showMessages(new String[]{"剧情战斗，无需使用"});
 								}
 								break;
 
@@ -560,7 +560,7 @@ public final class BattleScreen {
 						case STATE_ITEM:
 							// Skill 48 passes only while no enemy is transformed, since canTarget
 							// always rejects it.
-							if((playerUnits[currentUnitIndex].skills[player.skillCursor] == 48 && noEnemyTransformed())
+							if((playerUnits[currentUnitIndex].skillIds[player.selectedSlot] == 48 && noEnemyTransformed())
 							|| canTarget(actionType, selectedIndex))
 							{
 								pickedIndex = (byte)selectedIndex;
@@ -572,15 +572,15 @@ public final class BattleScreen {
 								prepareTargets(playerUnits[currentUnitIndex]);
 								setState(STATE_EXECUTE);
 								stepCounter = 0;
-								game.onSkillUsed(playerUnits[currentUnitIndex], currentSkill);
+								game.paySkillCost(playerUnits[currentUnitIndex], currentSkill);
 							}
-							else if(playerUnits[currentUnitIndex].skills[player.skillCursor] == 48)
+							else if(playerUnits[currentUnitIndex].skillIds[player.selectedSlot] == 48)
 							{
-								Player2.showMessage(new String[]{"暂时无法使用变形术"});
+								Player2.showMessages(new String[]{"暂时无法使用变形术"});
 							}
 							else
 							{
-								Player2.showMessage(new String[]{"目标不符合"});
+								Player2.showMessages(new String[]{"目标不符合"});
 							}
 							break;
 
@@ -589,8 +589,8 @@ public final class BattleScreen {
 						case STATE_SKILL_SELECT:
 							if(canTarget(actionType, selectedIndex))
 							{
-								if(player.canUseItem(GameMain.items[GameMain.inventory[player.itemSlots[player.itemCursor]][2]],
-										selectedIndex >= GameMain.heroIds.length ?
+								if(player.isUsefulOn(GameMain.items[GameMain.recipeBag[player.slotIndex[player.selectedIndex3]][2]],
+										selectedIndex >= GameMain.party.length ?
 										enemyUnits[selectedIndex] : playerUnits[selectedIndex]))
 								{
 									pickedIndex = (byte)selectedIndex;
@@ -600,17 +600,17 @@ public final class BattleScreen {
 
 									collectActingUnits(actionType);
 									stepCounter = 0;
-									game.consumeItem(GameMain.inventory, player.itemSlots[player.itemCursor], 1, (byte)0, false);
+									game.consumeFromBag(GameMain.recipeBag, player.slotIndex[player.selectedIndex3], 1, (byte)0, false);
 									setState(STATE_SKILL_USE);
 								}
 								else
 								{
-									Player2.showMessage(new String[]{"状态已满"});
+									Player2.showMessages(new String[]{"状态已满"});
 								}
 							}
 							else
 							{
-								Player2.showMessage(new String[]{"目标不符合"});
+								Player2.showMessages(new String[]{"目标不符合"});
 							}
 							break;
 
@@ -661,9 +661,9 @@ public final class BattleScreen {
 				case -6:
 				case -5:
 				case 103:
-					if(player.selectionValid)
+					if(player.canLearn)
 					{
-						loadItem(GameMain.inventory[player.itemSlots[player.itemCursor]][2]);
+						loadItem(GameMain.recipeBag[player.slotIndex[player.selectedIndex3]][2]);
 						setState(STATE_TARGET);
 						selectedIndex = chooseTargetIndex();
 						syncSelectIndex();
@@ -673,30 +673,30 @@ public final class BattleScreen {
 				case -4:
 				case 104:
 					// Cursor moves clamp at the ends of the list rather than wrap.
-					player.itemCursor = (byte)((player.itemCursor + 1) < GameMain.itemCount ?
-							player.itemCursor + 1 :
-								player.itemCursor);
+					player.selectedIndex3 = (byte)((player.selectedIndex3 + 1) < GameMain.itemCount ?
+							player.selectedIndex3 + 1 :
+								player.selectedIndex3);
 					break;
 
 				case -3:
 				case 102:
-					player.itemCursor = (byte)((player.itemCursor - 1) >= 0 ?
-							player.itemCursor - 1 :
-								player.itemCursor);
+					player.selectedIndex3 = (byte)((player.selectedIndex3 - 1) >= 0 ?
+							player.selectedIndex3 - 1 :
+								player.selectedIndex3);
 					break;
 
 				case -2:
 				case 98:
-					player.itemCursor = (byte)((player.itemCursor + player.columns) < GameMain.itemCount ?
-							player.itemCursor + player.columns :
-								player.itemCursor);
+					player.selectedIndex3 = (byte)((player.selectedIndex3 + player.columns) < GameMain.itemCount ?
+							player.selectedIndex3 + player.columns :
+								player.selectedIndex3);
 					break;
 
 				case -1:
 				case 116:
-					player.itemCursor = (byte)((player.itemCursor - player.columns) >= 0 ?
-							player.itemCursor - player.columns :
-								player.itemCursor);
+					player.selectedIndex3 = (byte)((player.selectedIndex3 - player.columns) >= 0 ?
+							player.selectedIndex3 - player.columns :
+								player.selectedIndex3);
 					break;
 
 				case 109:
@@ -719,16 +719,16 @@ public final class BattleScreen {
 				case -6:
 				case -5:
 				case 103:
-					if(playerUnits[currentUnitIndex].skills != null && player.selectionValid)
+					if(playerUnits[currentUnitIndex].skillIds != null && player.canLearn)
 					{
 						// While Flags.values[201] is 1, only the first skill can be used.
-						if(Flags.values[201] == 1 && player.skillCursor != 0)
+						if(Flags.values[201] == 1 && player.selectedSlot != 0)
 						{
-							Player2.showMessage(new String[]{"你暂时无法使用技能"});
+							Player2.showMessages(new String[]{"你暂时无法使用技能"});
 						}
 						else
 						{
-							loadSkill(playerUnits[currentUnitIndex].skills[player.skillCursor]);
+							loadSkill(playerUnits[currentUnitIndex].skillIds[player.selectedSlot]);
 
 							// Self-targeted skills (type 0) skip target selection.
 							if(actionType != 0)
@@ -739,9 +739,9 @@ public final class BattleScreen {
 							}
 							else if(Flags.values[119] == 0)
 							{
-								if(SmsPaymentScreen.locked[9] != 0 && currentSkill.effectId == 9)
+								if(SmsPaymentScreen.limitsOfPointCode[9] != 0 && currentSkill.animId == 9)
 								{
-									SmsPaymentScreen.open(9);
+									SmsPaymentScreen.resumeSend(9);
 								}
 								else
 								{
@@ -751,13 +751,13 @@ public final class BattleScreen {
 									prepareTargets(playerUnits[currentUnitIndex]);
 									setState(STATE_EXECUTE);
 									stepCounter = 0;
-									game.onSkillUsed(playerUnits[currentUnitIndex], currentSkill);
+									game.paySkillCost(playerUnits[currentUnitIndex], currentSkill);
 								}
 							}
 							else if(playerUnits[0].mp < transformCostPercent * playerUnits[0].maxMp / 100
-									&& currentSkill.effectId == 9)
+									&& currentSkill.animId == 9)
 							{
-								Player2.showMessage(new String[]{"内力不足"});
+								Player2.showMessages(new String[]{"内力不足"});
 							}
 							else
 							{
@@ -767,7 +767,7 @@ public final class BattleScreen {
 								prepareTargets(playerUnits[currentUnitIndex]);
 								setState(STATE_EXECUTE);
 								stepCounter = 0;
-								game.onSkillUsed(playerUnits[currentUnitIndex], currentSkill);
+								game.paySkillCost(playerUnits[currentUnitIndex], currentSkill);
 							}
 						}
 					}
@@ -775,12 +775,12 @@ public final class BattleScreen {
 
 				case -2:
 				case 98:
-					player.skillCursor = (byte)((player.skillCursor == player.skillCount - 1) ? player.skillCount - 1 : player.skillCursor + 1);
+					player.selectedSlot = (byte)((player.selectedSlot == player.skillCount - 1) ? player.skillCount - 1 : player.selectedSlot + 1);
 					break;
 
 				case -1:
 				case 116:
-					player.skillCursor = (byte)((player.skillCursor == 0) ? 0 : player.skillCursor - 1);
+					player.selectedSlot = (byte)((player.selectedSlot == 0) ? 0 : player.selectedSlot - 1);
 					break;
 
 				case 109:
@@ -812,39 +812,39 @@ public final class BattleScreen {
 				case -6:
 				case -5:
 				case 103:
-					if(player.shopEntries[player.itemCursor][0] != 0)
+					if(player.archiveData[player.selectedIndex3][0] != 0)
 					{
-						player.quantity = 1;
+						player.actionType = 1;
 						setState(STATE_DETAIL);
 					}
 					break;
 
 				case -4:
 				case 104:
-					player.itemCursor = (byte)((player.itemCursor + 1) < GameMain.itemCount ?
-							player.itemCursor + 1 :
-								player.itemCursor);
+					player.selectedIndex3 = (byte)((player.selectedIndex3 + 1) < GameMain.itemCount ?
+							player.selectedIndex3 + 1 :
+								player.selectedIndex3);
 					break;
 
 				case -3:
 				case 102:
-					player.itemCursor = (byte)((player.itemCursor - 1) >= 0 ?
-							player.itemCursor - 1 :
-								player.itemCursor);
+					player.selectedIndex3 = (byte)((player.selectedIndex3 - 1) >= 0 ?
+							player.selectedIndex3 - 1 :
+								player.selectedIndex3);
 					break;
 
 				case -2:
 				case 98:
-					player.itemCursor = (byte)((player.itemCursor + player.columns) < GameMain.itemCount ?
-							player.itemCursor + player.columns :
-								player.itemCursor);
+					player.selectedIndex3 = (byte)((player.selectedIndex3 + player.columns) < GameMain.itemCount ?
+							player.selectedIndex3 + player.columns :
+								player.selectedIndex3);
 					break;
 
 				case -1:
 				case 116:
-					player.itemCursor = (byte)((player.itemCursor - player.columns) >= 0 ?
-							player.itemCursor - player.columns :
-								player.itemCursor);
+					player.selectedIndex3 = (byte)((player.selectedIndex3 - player.columns) >= 0 ?
+							player.selectedIndex3 - player.columns :
+								player.selectedIndex3);
 					break;
 
 				case 109:
@@ -860,17 +860,17 @@ public final class BattleScreen {
 			switch(key)
 			{
 				case -7:
-					player.confirmCursor = 0;
+					player.pressMode = 0;
 					setState(STATE_ESCAPE);
 					break;
 
 				case -6:
 				case -5:
 				case 103:
-					switch(player.confirmCursor)
+					switch(player.pressMode)
 					{
 						case 0:
-						player.confirmed = true;
+						player.actionPending = true;
 						break;
 
 						case 1:
@@ -880,28 +880,28 @@ public final class BattleScreen {
 						default:
 						break;
 					}
-					player.confirmCursor = 0;
+					player.pressMode = 0;
 					break;
 
 				case -4:
 				case 104:
-					player.confirmCursor = 1;
+					player.pressMode = 1;
 					break;
 
 				case -3:
 				case 102:
-					player.confirmCursor = 0;
+					player.pressMode = 0;
 					break;
 
 				case -2:
 				case 98:
 					// Quantity wraps within 1 to 9.
-					player.quantity = (byte)((player.quantity == 1) ? 9 : player.quantity - 1);
+					player.actionType = (byte)((player.actionType == 1) ? 9 : player.actionType - 1);
 					break;
 
 				case -1:
 				case 116:
-					player.quantity = (byte)((player.quantity == 9) ? 1 : player.quantity + 1);
+					player.actionType = (byte)((player.actionType == 9) ? 1 : player.actionType + 1);
 					break;
 
 				default:
@@ -917,7 +917,7 @@ public final class BattleScreen {
 					break;
 
 				case -6:
-					SmsPaymentScreen.open(4);
+					SmsPaymentScreen.resumeSend(4);
 					break;
 
 				default:
@@ -934,7 +934,7 @@ public final class BattleScreen {
 	 * Basic attack skill for a party member's current form, used by counters and auto battle.
 	 */
 	private byte pickSkillVariantType(Fighter unit) {
-		switch (unit.form) {
+		switch (unit.kind) {
 		case 0:
 			if (inReplay) {
 				return 13;
@@ -958,12 +958,12 @@ public final class BattleScreen {
 
 		for(int i = 0; i < playerUnits.length; i++)
 		{
-			playerUnits[i].updateHero();
+			playerUnits[i].updateByKind();
 		}
 
 		for(int i = 0; i < enemyUnits.length; i++)
 		{
-			enemyUnits[i].updateEnemy();
+			enemyUnits[i].updateSimple();
 		}
 
 		if(battleOver)
@@ -993,7 +993,7 @@ public final class BattleScreen {
 						loadSkill(pickSkillVariantType(playerUnits[currentUnitIndex]));
 						prepareTargets(playerUnits[currentUnitIndex]);
 					} else {
-						loadSkill(enemyUnits[currentUnitIndex - 10].skills[0]);
+						loadSkill(enemyUnits[currentUnitIndex - 10].skillIds[0]);
 						prepareTargets(enemyUnits[currentUnitIndex - 10]);
 					}
 					setState(STATE_EXECUTE);
@@ -1014,7 +1014,7 @@ public final class BattleScreen {
 			}
 			else if (playerTeamDown() && !storyBattle)
 			{
-				Player2.switchMode((byte)48);
+				Player2.setState((byte)48);
 			}
 			else
 			{
@@ -1050,11 +1050,11 @@ public final class BattleScreen {
 	 * 30 remains after paying, the form ends.
 	 */
 	void consumeTransformMp() {
-		if ((playerUnits[0].form == 3) && (inReplay)
+		if ((playerUnits[0].kind == 3) && (inReplay)
 				&& (playerUnits[0].mp >= transformCostPercent * playerUnits[0].maxMp / 100)) {
 			playerUnits[0].mp -= transformCostPercent * playerUnits[0].maxMp / 100;
 			if (playerUnits[0].mp < transformCostPercent * playerUnits[0].maxMp / 100) {
-				Effects.spawn(playerUnits[0].posX, playerUnits[0].posY, 29, 0, 2000);
+				EffectManager.addEffect(playerUnits[0].posX, playerUnits[0].posY, 29, 0, 2000);
 				changeForm(0, 0);
 			}
 		}
@@ -1086,7 +1086,7 @@ public final class BattleScreen {
 	 */
 	void clearStatus(Fighter unit)
 	{
-		unit.status = new short[9][2];
+		unit.buffs = new short[9][2];
 	}
 
 	/**
@@ -1109,7 +1109,7 @@ public final class BattleScreen {
 
 		if(playerTeamDown())
 		{
-			player.showHint("战斗失败！");
+			player.drawMessageBox("战斗失败！");
 
 			// Holds the defeat notice for 10 frames before leaving.
 			if(++selectedIndex >= 10)
@@ -1121,13 +1121,13 @@ public final class BattleScreen {
 				}else{
 					result = 2;
 				}
-				Player2.switchMode((byte)14);
+				Player2.setState((byte)14);
 				changeForm(0, 0);
 			}
 		}
 		else
 		{
-			player.showHint("战斗胜利！");
+			player.drawMessageBox("战斗胜利！");
 
 			if(selectedIndex == 0)
 			{
@@ -1147,15 +1147,15 @@ public final class BattleScreen {
 				stepCounter = 0;
 				result = 1;
 
-				if(SmsPaymentScreen.locked[1] != 0
-				&& game.isNoRewardBattle())
+				if(SmsPaymentScreen.limitsOfPointCode[1] != 0
+				&& game.anyReachedLevel())
 				{
-					SmsPaymentScreen.open(1);
+					SmsPaymentScreen.resumeSend(1);
 					bonusExp = 0;
 				}
 				else
 				{
-					Player2.switchMode((byte)14);
+					Player2.setState((byte)14);
 				}
 
 				if(Flags.values[38] == 0 || Flags.values[44] == 1)
@@ -1179,23 +1179,23 @@ public final class BattleScreen {
 
 		int lines = messages.length;
 		int height = 4 + 20 * lines;
-		short dialogX = (short)((MapView.screenWidth - 168) / 2);
-		short dialogY = (short)((MapView.screenHeight - height) / 2);
+		short dialogX = (short)((MapView.screenW - 168) / 2);
+		short dialogY = (short)((MapView.screenH - height) / 2);
 
 		int offsetX;
 
-		offsetX = (MapView.screenWidth - dialogX) / 2;
+		offsetX = (MapView.screenW - dialogX) / 2;
 		int dialogOffsetY[] = {offsetX, offsetX / 2, offsetX / 4, 0};
 
-		player.drawPanel((short)262, player.panelSkin,
-				MapView.viewX + dialogX + dialogOffsetY[Math.min(stepCounter, 3)],
-				MapView.viewY + dialogY, 168, height, 15062383, 9999, false);
+		player.drawFramePanel((short)262, player.buttonRects,
+				MapView.camX + dialogX + dialogOffsetY[Math.min(stepCounter, 3)],
+				MapView.camY + dialogY, 168, height, 15062383, 9999, false);
 
 		for(int i = 0; i < lines; i++)
 		{
-			ResourceGraphics.drawText((byte)4, messages[i],
-						MapView.viewX + dialogX + 84 + dialogOffsetY[Math.min(stepCounter, 3)],
-						MapView.viewY + dialogY + 12 + i * 20,
+			ResourceGraphics.queueText((byte)4, messages[i],
+						MapView.camX + dialogX + 84 + dialogOffsetY[Math.min(stepCounter, 3)],
+						MapView.camY + dialogY + 12 + i * 20,
 						33,
 						7208956,
 						9999);
@@ -1220,13 +1220,13 @@ public final class BattleScreen {
 			messages = null;
 			for(int i = 0; i < playerUnits.length; i++)
 			{
-				if(playerUnits[i].exp >= playerUnits[i].expToNext
-				&& playerUnits[i].level < Fighter.MAX_LEVEL)
+				if(playerUnits[i].moveSpeed >= playerUnits[i].reward
+				&& playerUnits[i].level < Fighter.DEFAULT_HEIGHT)
 				{
-					playerUnits[i].exp -= playerUnits[i].expToNext;
+					playerUnits[i].moveSpeed -= playerUnits[i].reward;
 					playerUnits[i].level++;
-					playerUnits[i].level = (byte)Math.min(playerUnits[i].level, Fighter.MAX_LEVEL);
-					playerUnits[i].levelUp();
+					playerUnits[i].level = (byte)Math.min(playerUnits[i].level, Fighter.DEFAULT_HEIGHT);
+					playerUnits[i].recalculateStats();
 					playerUnits[i].hp = playerUnits[i].maxHp;
 					playerUnits[i].mp = playerUnits[i].maxMp;
 					messages = new String[]{playerUnits[i].name + "升到" + playerUnits[i].level + "级"};
@@ -1260,14 +1260,14 @@ public final class BattleScreen {
 			messages = null;
 			for(int i = 0; i < enemyUnits.length; i++)
 			{
-				if(ResourceGraphics.chance(30)
-				&& enemyUnits[i].canDrop)
+				if(ResourceGraphics.rollPercent(30)
+				&& enemyUnits[i].active)
 				{
-					if(game.hasBagSpace(GameMain.bag))
+					if(game.hasBagSpace(GameMain.materialBag))
 					{
-						GameMain.addItem(new byte[]{1, 2, enemyUnits[i].dropId}, GameMain.bag);
-						messages = new String[]{"获得材料" + GameMain.materials[enemyUnits[i].dropId].name};
-						enemyUnits[i].canDrop = false;
+						GameMain.addToBag(new byte[]{1, 2, enemyUnits[i].stance}, GameMain.materialBag);
+						messages = new String[]{"获得材料" + GameMain.rawItems[enemyUnits[i].stance].name};
+						enemyUnits[i].active = false;
 						break;
 					}
 					else if(bagFull)
@@ -1301,7 +1301,7 @@ public final class BattleScreen {
 
 	/**
 	 * Gold and exp are granted only at stepCounter 0; later calls just draw the summary. Rewards
-	 * triple when SmsPaymentScreen.locked[2] or [3] is 0. They drop to 0 in a no-reward battle
+	 * triple when SmsPaymentScreen.limitsOfPointCode[2] or [3] is 0. They drop to 0 in a no-reward battle
 	 * while locked[1] is non-zero. Example: enemies worth 40 and 25 exp at factor 3 give each
 	 * eligible member 195.
 	 */
@@ -1310,39 +1310,39 @@ public final class BattleScreen {
 		expFactor = 1;
 		goldFactor = 1;
 
-		if(SmsPaymentScreen.locked[2] == 0)
+		if(SmsPaymentScreen.limitsOfPointCode[2] == 0)
 		{
 			expFactor = 3;
 		}
 
-		if(SmsPaymentScreen.locked[3] == 0)
+		if(SmsPaymentScreen.limitsOfPointCode[3] == 0)
 		{
 			goldFactor = 3;
 		}
 
 		if(stepCounter == 0)
 		{
-			if(game.isNoRewardBattle()
-			&& SmsPaymentScreen.locked[1] != 0)
+			if(game.anyReachedLevel()
+			&& SmsPaymentScreen.limitsOfPointCode[1] != 0)
 			{
 				goldFactor = 0;
 				expFactor = 0;
 			}
 
-			GameMain.money += totalGoldGain() * goldFactor;
+			GameMain.gold += totalGoldGain() * goldFactor;
 
 			for(int i = 0; i < playerUnits.length; i++)
 			{
 				// Dead units and units at the level cap get no exp.
-				if(playerUnits[i].hp > 0 && playerUnits[i].level < Fighter.MAX_LEVEL)
+				if(playerUnits[i].hp > 0 && playerUnits[i].level < Fighter.DEFAULT_HEIGHT)
 				{
-					playerUnits[i].exp += totalExpGain() * expFactor;
+					playerUnits[i].moveSpeed += totalExpGain() * expFactor;
 				}
 			}
 			messages = new String[]{"战斗胜利", "获得历练" + (totalExpGain() * expFactor) + "点", "获得金钱" + (totalGoldGain() * goldFactor) + "两"};
-			if(SmsPaymentScreen.locked[1] != 0)
+			if(SmsPaymentScreen.limitsOfPointCode[1] != 0)
 			{
-				if(GameMain.party[0].level >= Fighter.MAX_LEVEL)
+				if(GameMain.fighters[GameMain.party[0]].level >= Fighter.DEFAULT_HEIGHT)
 				{
 					bonusExp += totalExpGain() * expFactor;
 				}
@@ -1366,8 +1366,8 @@ public final class BattleScreen {
 
 	private void drawItemList(int x, int y, int layer)
 	{
-		player.drawItemGrid(x + 72, y + 18 - 25, player.itemEntries, layer);
-		player.selectionValid = player.itemEntries[player.itemCursor][0] != 0;
+		player.drawSellPanel(x + 72, y + 18 - 25, player.mapCollision, layer);
+		player.canLearn = player.mapCollision[player.selectedIndex3][0] != 0;
 	}
 
 	/**
@@ -1381,12 +1381,12 @@ public final class BattleScreen {
 	{
 		if(stepCounter < 15)
 		{
-			if(unit.status[2][0] != 0)
+			if(unit.buffs[2][0] != 0)
 			{
-				player.showHint(unit.name + "毒发");
+				player.drawMessageBox(unit.name + "毒发");
 
 				if (stepCounter == 1) {
-					Effects.spawn(unit.posX, unit.posY, 34, 0, unit.posY + 31);
+					EffectManager.addEffect(unit.posX, unit.posY, 34, 0, unit.posY + 31);
 				}
 
 				if(stepCounter == 4)
@@ -1402,13 +1402,13 @@ public final class BattleScreen {
 
 		if(stepCounter >= 15)
 		{
-			if(unit.status[4][0] > 0)
+			if(unit.buffs[4][0] > 0)
 			{
-				player.showHint(unit.name + "昏迷中");
+				player.drawMessageBox(unit.name + "昏迷中");
 			}
-			else if(unit.status[8][0] > 0)
+			else if(unit.buffs[8][0] > 0)
 			{
-				player.showHint(unit.name + "被变形");
+				player.drawMessageBox(unit.name + "被变形");
 			}
 			else
 			{
@@ -1418,34 +1418,34 @@ public final class BattleScreen {
 
 		if(stepCounter >= 22)
 		{
-			if(unit.status[4][0] > 0)
+			if(unit.buffs[4][0] > 0)
 			{
-				unit.status[4][0]--;
+				unit.buffs[4][0]--;
 				expireStatus(unit);
 				finishTurn(unit);
 				return;
 			}
 
-			if(unit.status[8][0] > 0)
+			if(unit.buffs[8][0] > 0)
 			{
-				unit.status[8][0]--;
+				unit.buffs[8][0]--;
 				expireStatus(unit);
 				finishTurn(unit);
 				return;
 			}
 
-			if(unit.status[3][0] > 0)
+			if(unit.buffs[3][0] > 0)
 			{
-				unit.status[3][0]--;
+				unit.buffs[3][0]--;
 			}
 
-			if(unit.status[5][0] > 0)
+			if(unit.buffs[5][0] > 0)
 			{
-				unit.status[5][0]--;
+				unit.buffs[5][0]--;
 			}
 
 			expireStatus(unit);
-			setState(unit.isEnemy ? STATE_CHARACTER : STATE_MENU);
+			setState(unit.flipped ? STATE_CHARACTER : STATE_MENU);
 			stepCounter = 0;
 		}
 		stepCounter++;
@@ -1456,19 +1456,19 @@ public final class BattleScreen {
 	 */
 	void expireStatus(Fighter unit)
 	{
-		for(int i = 0; i < unit.status.length; i++)
+		for(int i = 0; i < unit.buffs.length; i++)
 		{
-			if(unit.status[i][0] == 0)
+			if(unit.buffs[i][0] == 0)
 			{
 				// 99 marks a transformation that restores the default look when it ends
-				if(unit.status[i][1] == 99)
+				if(unit.buffs[i][1] == 99)
 				{
-					unit.sprite = game.defaultSprite;
-					unit.frameSet = game.defaultFrameSet;
-					unit.frameData = game.defaultFrameData;
-					Effects.spawn(unit.posX, unit.posY, 29, 0, unit.posY + 30);
+					unit.spriteId = game.savedSpriteId;
+					unit.collisionMap = game.savedClips;
+					unit.frameData = game.savedFrames;
+					EffectManager.addEffect(unit.posX, unit.posY, 29, 0, unit.posY + 30);
 				}
-				unit.status[i] = new short[2];
+				unit.buffs[i] = new short[2];
 			}
 		}
 	}
@@ -1487,19 +1487,19 @@ public final class BattleScreen {
 
 	private void selectSkillFor(Fighter enemy)
 	{
-		byte skillType = pickSkillVariant(enemy.aiType, enemy);
-		if(skillType > enemy.skills.length - 1)
+		byte skillType = pickSkillVariant(enemy.bodyType, enemy);
+		if(skillType > enemy.skillIds.length - 1)
 		{
 			System.out.println(enemy.name + " skillType: " + skillType + "   出错！！！");
 			skillType = 0;
 		}
 
-		loadSkill(enemy.skills[skillType]);
+		loadSkill(enemy.skillIds[skillType]);
 		pickedIndex = pickActionTarget(actionType);
 	}
 
 	/**
-	 * Returns an index into unit.skills chosen by aiType and turnCount. Example: type 1 has a
+	 * Returns an index into unit.skillIds chosen by aiType and turnCount. Example: type 1 has a
 	 * period of 8, so turn 5 uses skill 2, turns 3 and 6 use skill 1, and other turns use skill 0.
 	 * selectSkillFor resets an out-of-range index to 0.
 	 */
@@ -1508,7 +1508,7 @@ public final class BattleScreen {
 		switch (type)
 		{
 		case 0:
-			return (byte)(ResourceGraphics.chance(40) ? 0 : GameMain.randomInt(unit.skills.length - 1));
+			return (byte)(ResourceGraphics.rollPercent(40) ? 0 : GameMain.randomUpTo(unit.skillIds.length - 1));
 		case 1:
 			int period = 8;
 			if (turnCount % period == 5)
@@ -1653,7 +1653,7 @@ public final class BattleScreen {
 	 */
 	short calcAttack(Fighter attacker, Fighter defender)
 	{
-		return (short)((attacker.attack - defender.defense / 4) + (attacker.attack - defender.defense / 4) * attacker.status[5][1] / 100);
+		return (short)((attacker.attack - defender.defense / 4) + (attacker.attack - defender.defense / 4) * attacker.buffs[5][1] / 100);
 	}
 
 	/**
@@ -1663,12 +1663,12 @@ public final class BattleScreen {
 	 */
 	byte calcMoveTier(Fighter unit)
 	{
-		return (byte)((unit.dodge + unit.dodge * unit.status[3][1] / 100) / COLUMN_80);
+		return (byte)((unit.viewHeight + unit.viewHeight * unit.buffs[3][1] / 100) / COLUMN_80);
 	}
 
 	byte calcPowerTier(Fighter unit)
 	{
-		return (byte)(unit.critRate / COLUMN_80);
+		return (byte)(unit.viewWidth / COLUMN_80);
 	}
 
 	short calcDefense(Fighter unit)
@@ -1677,7 +1677,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Fills target.damages with one entry per hit frame before any hit plays. damageKind 0 is flat
+	 * Fills target.equipIds with one entry per hit frame before any hit plays. damageKind 0 is flat
 	 * power, doubled on a critical. Kinds 1 to 3 use the attack formula, never below 1 for a
 	 * non-zero power, plus a random bonus. Kind 4 is a share of the target's max HP, which
 	 * applySkillHits applies as healing. A missed target can still get a non-zero entry;
@@ -1685,31 +1685,31 @@ public final class BattleScreen {
 	 */
 	private void applySkillEffects(Fighter attacker, Fighter target, Skill skill)
 	{
-		for(int i = 0; i < skill.powers.length; i++)
+		for(int i = 0; i < skill.params.length; i++)
 		{
-			if (skill.damageKind == 0)
+			if (skill.element == 0)
 			{
-				target.damages[i] = target.hit ?
-				skill.powers[i] * (attacker.critical ? 2 : 1) : 0;
+				target.equipIds[i] = target.isHidden ?
+				skill.params[i] * (attacker.isFlying ? 2 : 1) : 0;
 			}
 			else
 			{
-				switch (skill.damageKind)
+				switch (skill.element)
 				{
 					case 1:
 					case 2:
 					case 3:
-					target.damages[i] = Math.max((skill.powers[i] == 0 ? 0 : 1)
-					, target.hit ? computeDamage(calcAttack(attacker, target), skill.powers[i], attacker.critical) : 0)
-					+ GameMain.randomInt(3);
+					target.equipIds[i] = Math.max((skill.params[i] == 0 ? 0 : 1)
+					, target.isHidden ? computeDamage(calcAttack(attacker, target), skill.params[i], attacker.isFlying) : 0)
+					+ GameMain.randomUpTo(3);
 					break;
 
 					case 4:
-					target.damages[i] = target.hit ? scaleByPercent(target.maxHp, skill.powers[i], attacker.critical) : 0;
+					target.equipIds[i] = target.isHidden ? scaleByPercent(target.maxHp, skill.params[i], attacker.isFlying) : 0;
 					break;
 
 					default:
-					target.damages[i] = 0;
+					target.equipIds[i] = 0;
 					break;
 				}
 			}
@@ -1747,7 +1747,7 @@ public final class BattleScreen {
 
 	/**
 	 * Decides hit and critical for each target and computes its damages straight away. Each
-	 * target's damage therefore uses its own critical roll, while attacker.critical keeps the last
+	 * target's damage therefore uses its own critical roll, while attacker.isFlying keeps the last
 	 * roll for the effects played later. Non-physical skills hit any living target, and also dead
 	 * ones for action type 5. Physical skills (damageKind 1) never hit the dead and can be dodged,
 	 * except by stunned or transformed targets.
@@ -1756,20 +1756,20 @@ public final class BattleScreen {
 	{
 		for(int i = 0; i < actingUnits.length; i++)
 		{
-			actingUnits[i].damages = new int[currentSkill.powers.length];
-			if(currentSkill.damageKind != 1)
+			actingUnits[i].equipIds = new int[currentSkill.params.length];
+			if(currentSkill.element != 1)
 			{
-				actingUnits[i].hit = actingUnits[i].hp > 0
+				actingUnits[i].isHidden = actingUnits[i].hp > 0
 				|| (actionType == 5);
-				attacker.critical = false;
+				attacker.isFlying = false;
 			}
 			else
 			{
-				actingUnits[i].hit = (!ResourceGraphics.chance(calcMoveTier(actingUnits[i]))
-				|| actingUnits[i].status[4][0] != 0
-				|| actingUnits[i].status[8][0] != 0)
+				actingUnits[i].isHidden = (!ResourceGraphics.rollPercent(calcMoveTier(actingUnits[i]))
+				|| actingUnits[i].buffs[4][0] != 0
+				|| actingUnits[i].buffs[8][0] != 0)
 				&& actingUnits[i].hp > 0;
-				attacker.critical = ResourceGraphics.chance(calcPowerTier(attacker)) && actingUnits[i].hit;
+				attacker.isFlying = ResourceGraphics.rollPercent(calcPowerTier(attacker)) && actingUnits[i].isHidden;
 			}
 
 			applySkillEffects(attacker, actingUnits[i], currentSkill);
@@ -1784,65 +1784,65 @@ public final class BattleScreen {
 	 */
 	private void applyDamage(Fighter targetUnit, int damage, boolean critical, boolean lastHit, boolean attackerCountering)
 	{
-		if (!targetUnit.hit)
+		if (!targetUnit.isHidden)
 		{
 			return;
 		}
 
-		if(targetUnit.status[6][0] != 0)
+		if(targetUnit.buffs[6][0] != 0)
 		{
 			return;
 		}
 		targetUnit.hp -= damage;
 
-		if (critical && currentSkill.damageKind == 1)
+		if (critical && currentSkill.element == 1)
 		{
-			Effects.spawn(targetUnit.posX, targetUnit.posY,
+			EffectManager.addEffect(targetUnit.posX, targetUnit.posY,
 						17,
-						targetUnit.isEnemy ? 0 : 1,
+						targetUnit.flipped ? 0 : 1,
 						targetUnit.posY + 30);
 
-			game.flash(16711680, 350);
+			game.fillScreen(16711680, 350);
 		}
-		if(currentSkill.damageKind == 1
+		if(currentSkill.element == 1
 		&& lastHit
 		&& targetUnit.hp > 0
 		&& !attackerCountering
 		&& currentSkill.targetType == 3
-		&& targetUnit.counterRate != 0
-		&& ResourceGraphics.chance(toTier(targetUnit.counterRate)))
+		&& targetUnit.evade != 0
+		&& ResourceGraphics.rollPercent(toTier(targetUnit.evade)))
 		{
 			targetUnit.counterReady = true;
 		}
-		if (currentSkill.effectId != 0
-		&& currentSkill.animType != 4
-		&& currentSkill.animType != 5
-		&& currentSkill.animType != 8
-		&& currentSkill.animType != 1)
+		if (currentSkill.animId != 0
+		&& currentSkill.range != 4
+		&& currentSkill.range != 5
+		&& currentSkill.range != 8
+		&& currentSkill.range != 1)
 		{
-			Effects.spawn(targetUnit.posX, targetUnit.posY,
-						currentSkill.effectId,
-						targetUnit.isEnemy ? 0 : 1,
+			EffectManager.addEffect(targetUnit.posX, targetUnit.posY,
+						currentSkill.animId,
+						targetUnit.flipped ? 0 : 1,
 						targetUnit.posY + 30 + 1);
 		}
 		if (targetUnit.hp <= 0 && lastHit)
 		{
 			targetUnit.hp = 0;
 
-			if(targetUnit.action != 4)
+			if(targetUnit.state != 4)
 			{
 				addFloatingText(Math.abs(damage), 3, targetUnit.posX, targetUnit.posY);
 
-				targetUnit.moveTo(GameMain.randomRange(10, 12), GameMain.randomInt(20) * (GameMain.randomInt(1) == 0 ? -1 : 1));
-				if(targetUnit.form == 3 && !targetUnit.isEnemy){
+				targetUnit.setAnchor(GameMain.randomRange(10, 12), GameMain.randomUpTo(20) * (GameMain.randomUpTo(1) == 0 ? -1 : 1));
+				if(targetUnit.kind == 3 && !targetUnit.flipped){
 					changeForm(0, 0);
 				}
-				targetUnit.setAction((byte)4);
+				targetUnit.setState((byte)4);
 			}
 		}
 		else
 		{
-			targetUnit.setAction((byte)2);
+			targetUnit.setState((byte)2);
 			if(critical)
 			{
 				addFloatingText(Math.abs(damage), 3, targetUnit.posX, targetUnit.posY);
@@ -1856,7 +1856,7 @@ public final class BattleScreen {
 
 	private void healUnit(Fighter targetUnit, int healMount)
 	{
-		if(!targetUnit.hit)
+		if(!targetUnit.isHidden)
 		{
 			return;
 		}
@@ -1865,7 +1865,7 @@ public final class BattleScreen {
 		targetUnit.hp = Math.min(targetUnit.hp, targetUnit.maxHp);
 
 		addFloatingText(Math.abs(healMount), 1, targetUnit.posX, targetUnit.posY);
-		game.playSound(currentSkill.soundId, targetUnit);
+		game.applyStatusEffect(currentSkill.kind, targetUnit);
 	}
 
 	/**
@@ -1896,17 +1896,17 @@ public final class BattleScreen {
 	 */
 	private void applyPoisonTick(Fighter unit)
 	{
-		short damage = (short)Math.max(1, unit.maxHp * unit.status[2][1] / 100);
+		short damage = (short)Math.max(1, unit.maxHp * unit.buffs[2][1] / 100);
 		unit.hp -= damage;
 
 		addFloatingText(damage, 0, unit.posX, unit.posY);
 		setUnitAnim(unit, (byte)2);
 
-		unit.status[2][0]--;
+		unit.buffs[2][0]--;
 
 		if(unit.hp <= 0)
 		{
-			unit.moveTo(GameMain.randomRange(10, 12), GameMain.randomInt(20) * (GameMain.randomInt(1) == 0 ? -1 : 1));
+			unit.setAnchor(GameMain.randomRange(10, 12), GameMain.randomUpTo(20) * (GameMain.randomUpTo(1) == 0 ? -1 : 1));
 			setUnitAnim(unit, (byte)4);
 			unit.hp = 0;
 			finishTurn(unit);
@@ -1926,21 +1926,21 @@ public final class BattleScreen {
 	{
 		actionPending = false;
 
-		switch (currentSkill.animType)
+		switch (currentSkill.range)
 		{
 			case 0:
 			if(stepCounter == 0)
 			{
-				unit.moveTo(actingUnits[0].posX + (actingUnits[0].isEnemy ? 40 : -40), actingUnits[0].posY);
+				unit.setAnchor(actingUnits[0].posX + (actingUnits[0].flipped ? 40 : -40), actingUnits[0].posY);
 				setUnitAnim(unit, (byte)5);
 
-				if(currentSkill.damageKind == 1
-				&& !actingUnits[0].hit)
+				if(currentSkill.element == 1
+				&& !actingUnits[0].isHidden)
 				{
 					setUnitAnim(actingUnits[0], (byte)7);
 				}
 				applySkillHits(unit);
-				player.showHint(currentSkill.name);
+				player.drawMessageBox(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
@@ -1952,16 +1952,16 @@ public final class BattleScreen {
 			if(stepCounter == 0)
 			{
 				setUnitAnim(unit, (byte)8);
-				player.showHint(currentSkill.name);
+				player.drawMessageBox(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
-				if(currentSkill.effectId != 0)
+				if(currentSkill.animId != 0)
 				{
-					game.playScreenEffect(currentSkill.effectId, unit.isEnemy ? 1 : 0);
+					game.playSkillEffect(currentSkill.animId, unit.flipped ? 1 : 0);
 				}
 				applySkillHits(unit);
-				player.showHint(currentSkill.name);
+				player.drawMessageBox(currentSkill.name);
 			}
 			else if(stepCounter >= 2)
 			{
@@ -1973,19 +1973,19 @@ public final class BattleScreen {
 			if(stepCounter == 0)
 			{
 				setUnitAnim(unit, (byte)12);
-				player.showHint(currentSkill.name);
+				player.drawMessageBox(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
 				setUnitAnim(unit, (byte)0);
-				if(currentSkill.effectId != 0)
+				if(currentSkill.animId != 0)
 				{
-					game.playEffectOn(currentSkill.effectId, actingUnits, unit.isEnemy ? 1 : 0);
+					game.playTargetEffect(currentSkill.animId, actingUnits, unit.flipped ? 1 : 0);
 				}
 				applySkillHits(unit);
-				player.showHint(currentSkill.name);
+				player.drawMessageBox(currentSkill.name);
 			}
-			else if(stepCounter == 3 && unit.isEnemy)
+			else if(stepCounter == 3 && unit.flipped)
 			{
 				setUnitAnim(unit, (byte)6);
 			}
@@ -1996,29 +1996,29 @@ public final class BattleScreen {
 			if(stepCounter == 0)
 			{
 				setUnitAnim(unit, (byte)12);
-				player.showHint(currentSkill.name);
+				player.drawMessageBox(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
 				setUnitAnim(unit, (byte)1);
 
-				if(currentSkill.effectId != 0)
+				if(currentSkill.animId != 0)
 				{
-					if(currentSkill.animType == 4)
+					if(currentSkill.range == 4)
 					{
-						game.playEffectOn(currentSkill.effectId, actingUnits, unit.isEnemy ? 1 : 0);
+						game.playTargetEffect(currentSkill.animId, actingUnits, unit.flipped ? 1 : 0);
 					}
 					else
 					{
-						game.playScreenEffect(currentSkill.effectId, unit.isEnemy ? 1 : 0);
+						game.playSkillEffect(currentSkill.animId, unit.flipped ? 1 : 0);
 					}
 				}
 				applySkillHits(unit);
-				player.showHint(currentSkill.name);
+				player.drawMessageBox(currentSkill.name);
 			}
 			else if(stepCounter >= 2)
 			{
-				if(unit.isEnemy)
+				if(unit.flipped)
 				{
 					if(stepCounter == 3)
 					{
@@ -2038,18 +2038,18 @@ public final class BattleScreen {
 			if(stepCounter == 0)
 			{
 				setUnitAnim(unit, (byte)13);
-				player.showHint(currentSkill.name);
-				if(unit.frame == 1)
+				player.drawMessageBox(currentSkill.name);
+				if(unit.frameIndex == 1)
 				{
-					escaped = ResourceGraphics.chance(30);
+					escaped = ResourceGraphics.rollPercent(30);
 				}
-				if(unit.frame >= 9)
+				if(unit.frameIndex >= 9)
 				{
 					if(escaped)
 					{
-						unit.setAction((byte)0);
+						unit.setState((byte)0);
 
-						Player2.switchMode((byte)14);
+						Player2.setState((byte)14);
 						if(Flags.values[38] == 0
 						|| Flags.values[44] == 1)
 						{
@@ -2058,16 +2058,16 @@ public final class BattleScreen {
 						break;
 					}
 
-					if(unit.frame == 9)
+					if(unit.frameIndex == 9)
 					{
-						Player2.showMessage(new String[]{"逃跑失败！"});
+						Player2.showMessages(new String[]{"逃跑失败！"});
 					}
 
-					if(unit.frame >= unit.actionFrames.length - 1)
+					if(unit.frameIndex >= unit.frameSeq.length - 1)
 					{
-						unit.setAction((byte)0);
-						unit.posX = unit.savedX;
-						unit.posY = unit.savedY;
+						unit.setState((byte)0);
+						unit.posX = unit.targetX;
+						unit.posY = unit.targetY;
 						stepCounter = 3;
 					}
 				}
@@ -2078,7 +2078,7 @@ public final class BattleScreen {
 			if(stepCounter == 0)
 			{
 				setUnitAnim(unit, (byte)12);
-				player.showHint(currentSkill.name);
+				player.drawMessageBox(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
@@ -2086,19 +2086,19 @@ public final class BattleScreen {
 
 				// A skill with an effect transforms the first party member. One without an effect
 				// reverts it and takes an extra step by itself.
-				if(currentSkill.effectId != 0)
+				if(currentSkill.animId != 0)
 				{
-					game.playEffectOn(currentSkill.effectId, actingUnits, unit.isEnemy ? 1 : 0);
+					game.playTargetEffect(currentSkill.animId, actingUnits, unit.flipped ? 1 : 0);
 					changeForm(0, 3);
 				}
 				else
 				{
-					Effects.spawn(playerUnits[0].posX, playerUnits[0].posY, 29, 0, 2000);
+					EffectManager.addEffect(playerUnits[0].posX, playerUnits[0].posY, 29, 0, 2000);
 					changeForm(0, 0);
 					stepCounter++;
 				}
 
-				player.showHint(currentSkill.name);
+				player.drawMessageBox(currentSkill.name);
 			}
 			else if(stepCounter >= 2)
 			{
@@ -2109,18 +2109,18 @@ public final class BattleScreen {
 			case 8:
 			if (stepCounter == 0)
 			{
-				unit.moveTo(actingUnits[0].posX + (actingUnits[0].isEnemy ? 40 : -40), actingUnits[0].posY);
+				unit.setAnchor(actingUnits[0].posX + (actingUnits[0].flipped ? 40 : -40), actingUnits[0].posY);
 				setUnitAnim(unit, (byte)8);
-				player.showHint(currentSkill.name);
+				player.drawMessageBox(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
-				if(currentSkill.effectId != 0)
+				if(currentSkill.animId != 0)
 				{
-					game.playEffectOn(currentSkill.effectId, actingUnits, unit.isEnemy ? 1 : 0);
+					game.playTargetEffect(currentSkill.animId, actingUnits, unit.flipped ? 1 : 0);
 				}
 				applySkillHits(unit);
-				player.showHint(currentSkill.name);
+				player.drawMessageBox(currentSkill.name);
 			}
 			else if(stepCounter >= 2)
 			{
@@ -2137,7 +2137,7 @@ public final class BattleScreen {
 			if(stepCounter == 2)
 			{
 				applyStatusToTargets(actingUnits);
-				game.playSound(currentSkill.soundId, actingUnits[0]);
+				game.applyStatusEffect(currentSkill.kind, actingUnits[0]);
 			}
 			stepCounter++;
 		}
@@ -2149,7 +2149,7 @@ public final class BattleScreen {
 			if(inReplay
 			&& playerUnits[0].mp < transformCostPercent * playerUnits[0].maxMp / 100)
 			{
-				Effects.spawn(playerUnits[0].posX, playerUnits[0].posY, 29, 0, 2000);
+				EffectManager.addEffect(playerUnits[0].posX, playerUnits[0].posY, 29, 0, 2000);
 				changeForm(0, 0);
 			}
 			finishTurn(unit);
@@ -2180,10 +2180,10 @@ public final class BattleScreen {
 	 */
 	boolean tryCounterAttack(Fighter attacker)
 	{
-		if(currentSkill.damageKind == 1
+		if(currentSkill.element == 1
 		&& actingUnits[0].hp > 0
-		&& actingUnits[0].hit
-		&& ResourceGraphics.chance(toTier(attacker.comboRate)))
+		&& actingUnits[0].isHidden
+		&& ResourceGraphics.rollPercent(toTier(attacker.luck)))
 		{
 			prepareTargets(attacker);
 
@@ -2198,7 +2198,7 @@ public final class BattleScreen {
 
 	/**
 	 * Called once per frame of the hit phase. hitFrame counts these calls, and each matching entry
-	 * of currentSkill.hitFrames applies damages[i] to every target. Per hit, only the first of
+	 * of currentSkill.effectIds applies damages[i] to every target. Per hit, only the first of
 	 * life steal, status 6 return or thorns applies. Life steal returns 20 percent of the hit, so
 	 * 150 gives 30. Status 6 sends a hit below 10000 back to the attacker and a larger one onto
 	 * the shielded unit itself, then is used up. Thorns return 10 percent but never drop the
@@ -2206,39 +2206,39 @@ public final class BattleScreen {
 	 */
 	private void applySkillHits(Fighter attacker)
 	{
-		for(int i = 0; i < currentSkill.hitFrames.length; i++)
+		for(int i = 0; i < currentSkill.effectIds.length; i++)
 		{
-			if(hitFrame == currentSkill.hitFrames[i])
+			if(hitFrame == currentSkill.effectIds[i])
 			{
 				for(int j = 0; j < actingUnits.length; j++)
 				{
-					if(currentSkill.damageKind == 4)
+					if(currentSkill.element == 4)
 					{
-						healUnit(actingUnits[j], actingUnits[j].damages[i]);
+						healUnit(actingUnits[j], actingUnits[j].equipIds[i]);
 
-						if(actingUnits[j].action != 0)
+						if(actingUnits[j].state != 0)
 						{
-							actingUnits[j].setAction((byte)0);
+							actingUnits[j].setState((byte)0);
 						}
 					}
 					else
 					{
-						applyDamage(actingUnits[j], actingUnits[j].damages[i], attacker.critical,
-									i == (currentSkill.hitFrames.length - 1), attacker.counterReady);
-						if(actingUnits[j].hit
-						&& currentSkill.damageKind == 1
-						&& ResourceGraphics.chance(toTier(attacker.lifeStealRate)))
+						applyDamage(actingUnits[j], actingUnits[j].equipIds[i], attacker.isFlying,
+									i == (currentSkill.effectIds.length - 1), attacker.counterReady);
+						if(actingUnits[j].isHidden
+						&& currentSkill.element == 1
+						&& ResourceGraphics.rollPercent(toTier(attacker.resist)))
 						{
-							int healAmount = actingUnits[j].damages[i] * 20 / 100;
+							int healAmount = actingUnits[j].equipIds[i] * 20 / 100;
 							attacker.hp += healAmount;
 							attacker.hp = Math.min(attacker.hp, attacker.maxHp);
 							addFloatingText(Math.abs(healAmount), 1, attacker.posX + 10, attacker.posY);
 						}
-						else if(actingUnits[j].hit && actingUnits[j].status[6][0] != 0)
+						else if(actingUnits[j].isHidden && actingUnits[j].buffs[6][0] != 0)
 						{
-							int rst = actingUnits[j].damages[i];
+							int rst = actingUnits[j].equipIds[i];
 
-							if(actingUnits[j].damages[i] < 10000)
+							if(actingUnits[j].equipIds[i] < 10000)
 							{
 								attacker.hp -= rst;
 								addFloatingText(Math.abs(rst), 3, attacker.posX + 10, attacker.posY);
@@ -2251,9 +2251,9 @@ public final class BattleScreen {
 
 							attacker.hp = Math.max(attacker.hp, 0);
 
-							Effects.spawn(actingUnits[j].isEnemy ? actingUnits[j].posX + 25 : actingUnits[j].posX - 30, actingUnits[j].posY - 5, 5, actingUnits[j].isEnemy ? 1 : 0, actingUnits[j].posY - 5 + 31);
+							EffectManager.addEffect(actingUnits[j].flipped ? actingUnits[j].posX + 25 : actingUnits[j].posX - 30, actingUnits[j].posY - 5, 5, actingUnits[j].flipped ? 1 : 0, actingUnits[j].posY - 5 + 31);
 
-							actingUnits[j].status[6][0] = 0;
+							actingUnits[j].buffs[6][0] = 0;
 							expireStatus(actingUnits[j]);
 
 							// An attacker killed by returned damage ends its turn at once.
@@ -2261,15 +2261,14 @@ public final class BattleScreen {
 							{
 								finishTurn(attacker);
 
-								game.shakeX = 0;
-								game.shakeY = 0;
+								game.shakeFrames = 0;
 							}
 						}
-						else if(actingUnits[j].hit
-						&& currentSkill.damageKind == 1
-						&& ResourceGraphics.chance(toTier(actingUnits[j].thornRate)))
+						else if(actingUnits[j].isHidden
+						&& currentSkill.element == 1
+						&& ResourceGraphics.rollPercent(toTier(actingUnits[j].agility)))
 						{
-							int thornDamage = actingUnits[j].damages[i] * 10 / 100;
+							int thornDamage = actingUnits[j].equipIds[i] * 10 / 100;
 
 							attacker.hp -= thornDamage;
 
@@ -2277,17 +2276,17 @@ public final class BattleScreen {
 							{
 								attacker.hp = 1;
 							}
-							addFloatingText(Math.abs(thornDamage), 4, attacker.isEnemy ? attacker.posX - 10 : attacker.posX + 20, attacker.posY);
+							addFloatingText(Math.abs(thornDamage), 4, attacker.flipped ? attacker.posX - 10 : attacker.posX + 20, attacker.posY);
 						}
-						if(actingUnits[j].hit
-						&& actingUnits[j].status[8][0] != 0)
+						if(actingUnits[j].isHidden
+						&& actingUnits[j].buffs[8][0] != 0)
 						{
-							actingUnits[j].status[8][0] = 0;
-							actingUnits[j].status[8] = new short[2];
-							Effects.spawn(actingUnits[j].posX, actingUnits[j].posY, 29, 0, actingUnits[j].posY + 31);
-							actingUnits[j].sprite = game.defaultSprite;
-							actingUnits[j].frameSet = game.defaultFrameSet;
-							actingUnits[j].frameData = game.defaultFrameData;
+							actingUnits[j].buffs[8][0] = 0;
+							actingUnits[j].buffs[8] = new short[2];
+							EffectManager.addEffect(actingUnits[j].posX, actingUnits[j].posY, 29, 0, actingUnits[j].posY + 31);
+							actingUnits[j].spriteId = game.savedSpriteId;
+							actingUnits[j].collisionMap = game.savedClips;
+							actingUnits[j].frameData = game.savedFrames;
 						}
 					}
 				}
@@ -2304,8 +2303,8 @@ public final class BattleScreen {
 			{
 				return;
 			}
-			targets[i].status[currentSkill.statusType][0] = (short)currentSkill.statusTurns;
-			targets[i].status[currentSkill.statusType][1] = currentSkill.statusLevel;
+			targets[i].buffs[currentSkill.hits][0] = (short)currentSkill.power;
+			targets[i].buffs[currentSkill.hits][1] = currentSkill.level;
 		}
 	}
 
@@ -2317,25 +2316,25 @@ public final class BattleScreen {
 	 */
 	private boolean canApplyStatus(Fighter target, Skill skill)
 	{
-		if(skill.damageKind == 1
+		if(skill.element == 1
 		&& currentUnitIndex < 10)
 		{
-			currentSkill.statusChance = toTier(playerUnits[currentUnitIndex].statusRate);
+			currentSkill.statusChance = toTier(playerUnits[currentUnitIndex].bonusSpecial);
 		}
-		if(skill.statusType != 0
-		&& target.hit
-		&& ResourceGraphics.chance(currentSkill.statusChance)
-		&& (target.status[currentSkill.statusType][0] == 0
-		|| target.status[currentSkill.statusType][1] <= currentSkill.statusLevel)
+		if(skill.hits != 0
+		&& target.isHidden
+		&& ResourceGraphics.rollPercent(currentSkill.statusChance)
+		&& (target.buffs[currentSkill.hits][0] == 0
+		|| target.buffs[currentSkill.hits][1] <= currentSkill.level)
 		&& target.hp > 0)
 		{
-			switch(skill.statusType)
+			switch(skill.hits)
 			{
 				case 2:
-				return !ResourceGraphics.chance(toTier(target.poisonResist));
+				return !ResourceGraphics.rollPercent(toTier(target.bonusSpirit));
 
 				case 4:
-				return !ResourceGraphics.chance(toTier(target.stunResist));
+				return !ResourceGraphics.rollPercent(toTier(target.bonusWill));
 
 				default:
 				return true;
@@ -2351,10 +2350,10 @@ public final class BattleScreen {
 	 */
 	private void runItemAction(Fighter unit)
 	{
-		if((currentItem.skillId >= 75 && currentItem.skillId <= 81)
-		  || currentItem.skillId == 64)
+		if((currentItem.statKind >= 75 && currentItem.statKind <= 81)
+		  || currentItem.statKind == 64)
 		{
-			loadSkill(currentItem.skillId);
+			loadSkill(currentItem.statKind);
 			prepareTargets(playerUnits[currentUnitIndex]);
 			setState(STATE_EXECUTE);
 		}
@@ -2370,7 +2369,7 @@ public final class BattleScreen {
 
 				for(int i = 0; i < actingUnits.length; i++)
 				{
-					Effects.spawn(actingUnits[i].posX, actingUnits[i].posY, 16, 0, actingUnits[i].posY + 31);
+					EffectManager.addEffect(actingUnits[i].posX, actingUnits[i].posY, 16, 0, actingUnits[i].posY + 31);
 				}
 			}
 			if(stepCounter >= 14)
@@ -2379,7 +2378,7 @@ public final class BattleScreen {
 				{
 					if(stepCounter == 14)
 					{
-						short gain = (short)game.itemHpGain(currentItem, actingUnits[i].maxHp, actingUnits[i].mp);
+						short gain = (short)game.primaryEffect(currentItem, actingUnits[i].maxHp, actingUnits[i].mp);
 
 						if(gain != 0)
 						{
@@ -2387,7 +2386,7 @@ public final class BattleScreen {
 							actingUnits[i].hp += gain;
 							actingUnits[i].hp = Math.min(actingUnits[i].hp, actingUnits[i].maxHp);
 
-							game.showItemEffect(currentItem, actingUnits[i]);
+							game.applyItemPenalty(currentItem, actingUnits[i]);
 						}
 						else
 						{
@@ -2397,7 +2396,7 @@ public final class BattleScreen {
 
 					if(stepCounter == 18)
 					{
-						short gain = (short)game.itemMpGain(currentItem, actingUnits[i].maxMp, actingUnits[i].hp);
+						short gain = (short)game.secondaryEffect(currentItem, actingUnits[i].maxMp, actingUnits[i].hp);
 
 						if(gain != 0)
 						{
@@ -2405,7 +2404,7 @@ public final class BattleScreen {
 							actingUnits[i].mp += gain;
 							actingUnits[i].mp = Math.min(actingUnits[i].mp, actingUnits[i].maxMp);
 
-							game.showItemEffect(currentItem, actingUnits[i]);
+							game.applyItemPenalty(currentItem, actingUnits[i]);
 						}
 						else
 						{
@@ -2417,7 +2416,7 @@ public final class BattleScreen {
 			++stepCounter;
 			if(stepCounter >= 26)
 			{
-				game.playSound(currentItem.soundId, actingUnits[0]);
+				game.applyStatusEffect(currentItem.effectType, actingUnits[0]);
 				finishTurn(unit);
 			}
 		}
@@ -2425,9 +2424,9 @@ public final class BattleScreen {
 
 	private void setUnitAnim(Fighter targetUnit, byte state)
 	{
-		if(targetUnit.action != state)
+		if(targetUnit.state != state)
 		{
-			targetUnit.setAction(state);
+			targetUnit.setState(state);
 		}
 	}
 
@@ -2494,7 +2493,7 @@ public final class BattleScreen {
 			}
 			else
 			{
-				ResourceGraphics.drawImage(imgId, entry[2] - regionWidth / 2, entry[3] + layoutOffsets[1][entry[4]],
+				ResourceGraphics.queueImage(imgId, entry[2] - regionWidth / 2, entry[3] + layoutOffsets[1][entry[4]],
 				36, (byte)0, entry[3] + 31);
 			}
 			entry[4]++;
@@ -2538,17 +2537,17 @@ public final class BattleScreen {
 	private void drawHud()
 	{
 		short[] flagX = iconIds;
-		drawBanner(flagX[GameMain.currentMap.backgroundType]);
+		drawBanner(flagX[GameMain.viewport.battleBgId]);
 
-		ResourceGraphics.drawImage(11,
-									MapView.viewX,
-									MapView.viewY + MapView.screenHeight,
+		ResourceGraphics.queueImage(11,
+									MapView.camX,
+									MapView.camY + MapView.screenH,
 									36,
 									(byte)0,
 									620);
-		ResourceGraphics.drawImage(11,
-									MapView.viewX + MapView.screenWidth / 2,
-									MapView.viewY + MapView.screenHeight,
+		ResourceGraphics.queueImage(11,
+									MapView.camX + MapView.screenW / 2,
+									MapView.camY + MapView.screenH,
 									36,
 									(byte)1,
 									620);
@@ -2557,18 +2556,18 @@ public final class BattleScreen {
 		{
 			return;
 		}
-		if(autoBattle && Player2.frameCount % 6 < 3)
+		if(autoBattle && Player2.blinkTick % 6 < 3)
 		{
-			ResourceGraphics.drawOutlinedText((byte)4, "自动", MapView.viewX + 160, MapView.viewY + 50, 33, 0, 16711680, 9999);
+			ResourceGraphics.queueTextOutline((byte)4, "自动", MapView.camX + 160, MapView.camY + 50, 33, 0, 16711680, 9999);
 		}
 
-		drawUnitsRow(MapView.viewX, MapView.viewY + MapView.screenHeight - 65);
+		drawUnitsRow(MapView.camX, MapView.camY + MapView.screenH - 65);
 	}
 
 	private void drawBanner(short flag)
 	{
-		game.flash(0, 10);
-		ResourceGraphics.drawImage(flag, MapView.viewX, MapView.viewY, 20, (byte)0, 10);
+		game.fillScreen(0, 10);
+		ResourceGraphics.queueImage(flag, MapView.camX, MapView.camY, 20, (byte)0, 10);
 	}
 
 	/**
@@ -2581,18 +2580,18 @@ public final class BattleScreen {
 		int dialogY = (240 - 204) / 2;
 		drawFloatingTexts();
 
-		if(!MapView.compactMode)
+		if(!MapView.showNotice)
 		{
 			drawHud();
 
 			for(int i = 0; i < enemyUnits.length; i++)
 			{
-				enemyUnits[i].draw();
+				enemyUnits[i].render();
 			}
 
 			for(int i = 0; i < playerUnits.length; i++)
 			{
-				playerUnits[i].draw();
+				playerUnits[i].render();
 			}
 		}
 		else
@@ -2606,19 +2605,19 @@ public final class BattleScreen {
 
 				for(int i = 0; i < enemyUnits.length; i++)
 				{
-					enemyUnits[i].draw();
+					enemyUnits[i].render();
 				}
 
 				for(int i = 0; i < playerUnits.length; i++)
 				{
-					playerUnits[i].draw();
+					playerUnits[i].render();
 				}
 			}
 		}
 
 		if (battleOver)
 		{
-			game.flash(0, 1);
+			game.fillScreen(0, 1);
 		}
 
 		switch (state)
@@ -2645,12 +2644,12 @@ public final class BattleScreen {
 				break;
 
 			case STATE_SKILL_SELECT:
-				drawItemList(MapView.viewX, MapView.viewY, 800);
+				drawItemList(MapView.camX, MapView.camY, 800);
 				break;
 
 			case STATE_ITEM:
-				game.flash(0, 1);
-				drawUnitStatus(playerUnits[currentUnitIndex], MapView.viewX, MapView.viewY, 800);
+				game.fillScreen(0, 1);
+				drawUnitStatus(playerUnits[currentUnitIndex], MapView.camX, MapView.camY, 800);
 				break;
 
 			case STATE_RESULT_WIN:
@@ -2658,12 +2657,12 @@ public final class BattleScreen {
 				break;
 
 			case STATE_ESCAPE:
-				player.drawShop(MapView.viewX, MapView.viewY, player.shopEntries, 800);
+				player.drawSellPage(MapView.camX, MapView.camY, player.archiveData, 800);
 				break;
 
 			case STATE_DETAIL:
-				player.drawShop(MapView.viewX, MapView.viewY, player.shopEntries, 800);
-				player.drawQuantityDialog(MapView.viewX, MapView.viewY, 810);
+				player.drawSellPage(MapView.camX, MapView.camY, player.archiveData, 800);
+				player.buyInBulk(MapView.camX, MapView.camY, 810);
 				break;
 
 			case STATE_DEFEAT:
@@ -2885,7 +2884,7 @@ public final class BattleScreen {
 	 * transformed.
 	 */
 	private boolean canTarget(byte actionType, int index) {
-		if (playerUnits[currentUnitIndex].skills[player.skillCursor] == 48) {
+		if (playerUnits[currentUnitIndex].skillIds[player.selectedSlot] == 48) {
 			return false;
 		}
 		switch (actionType) {
@@ -2921,10 +2920,10 @@ public final class BattleScreen {
 	 * Bar width is hp*65/maxHp, so 120 of 300 HP draws 26 pixels; maxHp must be non-zero.
 	 */
 	private void drawEnemyHpBar() {
-		ResourceGraphics.drawImage(61, MapView.viewX + 57, MapView.viewY, 20, (byte) 0, 9000);
-		ResourceGraphics.drawRegion(161, MapView.viewX + 128 + 57,
-				MapView.viewY + 12, 0, 4, enemyUnits[selectedIndex].hp * 65 / enemyUnits[selectedIndex].maxHp, 3, 20, (byte) 0, 9000);
-		ResourceGraphics.drawText((byte) 4, enemyUnits[selectedIndex].name, MapView.viewX + 35 + 70, MapView.viewY
+		ResourceGraphics.queueImage(61, MapView.camX + 57, MapView.camY, 20, (byte) 0, 9000);
+		ResourceGraphics.queueImageRegion(161, MapView.camX + 128 + 57,
+				MapView.camY + 12, 0, 4, enemyUnits[selectedIndex].hp * 65 / enemyUnits[selectedIndex].maxHp, 3, 20, (byte) 0, 9000);
+		ResourceGraphics.queueText((byte) 4, enemyUnits[selectedIndex].name, MapView.camX + 35 + 70, MapView.camY
 						+ 8, 20, 7208956, 9000);
 	}
 
@@ -2942,19 +2941,19 @@ public final class BattleScreen {
 		fourthTarget = fourthTargetIndex((byte) actionType);
 		switch (actionType) {
 		case 0:
-			player.showHint(playerUnits[currentUnitIndex].name);
+			player.drawMessageBox(playerUnits[currentUnitIndex].name);
 			drawSmallIcon(playerUnits[currentUnitIndex].posX - 30,
 					playerUnits[currentUnitIndex].posY - 15, true);
 			break;
 
 		case 1:
 		case 5:
-			player.showHint(playerUnits[selectedIndex].name);
+			player.drawMessageBox(playerUnits[selectedIndex].name);
 			drawSmallIcon(playerUnits[selectedIndex].posX - 30, playerUnits[selectedIndex].posY - 15, true);
 			break;
 
 		case 2:
-			player.showHint("我方全体");
+			player.drawMessageBox("我方全体");
 			for(int i = 0; i < playerUnits.length; i++)
 			{
 				if(playerUnits[i].hp > 0)
@@ -2990,7 +2989,7 @@ public final class BattleScreen {
 			break;
 
 		case 4:
-			player.showHint("敌方全体");
+			player.drawMessageBox("敌方全体");
 			for(int i = 0; i < enemyUnits.length; i++)
 			{
 				if(enemyUnits[i].hp > 0)
@@ -3001,7 +3000,7 @@ public final class BattleScreen {
 			break;
 
 		case 6:
-			player.showHint("全部");
+			player.drawMessageBox("全部");
 			for(int i = 0; i < enemyUnits.length; i++)
 			{
 				if(enemyUnits[i].hp > 0)
@@ -3232,7 +3231,7 @@ public final class BattleScreen {
 		{
 			return;
 		}
-		player.showHint("战斗即将开始！");
+		player.drawMessageBox("战斗即将开始！");
 	}
 
 	private void drawActingUnit()
@@ -3245,9 +3244,9 @@ public final class BattleScreen {
 		{
 			drawMenuAt(playerUnits[currentUnitIndex].posX,
 					playerUnits[currentUnitIndex].posY);
-			drawActionMenu(MapView.viewX, MapView.viewY);
+			drawActionMenu(MapView.camX, MapView.camY);
 
-			player.showHint(playerUnits[currentUnitIndex].name + "行动中");
+			player.drawMessageBox(playerUnits[currentUnitIndex].name + "行动中");
 		}
 	}
 
@@ -3275,25 +3274,25 @@ public final class BattleScreen {
 		int menuX = (320 - 176) / 2;
 		int menuY = (240 - 204) / 2;
 
-		ResourceGraphics.drawImage(6, xx + menuX + 52, yy + menuY + 45, 20,
+		ResourceGraphics.queueImage(6, xx + menuX + 52, yy + menuY + 45, 20,
 				(byte) 0, 620);
 
 		if (selectedIndex == 4)
 		{
-			ResourceGraphics.drawImage(180, xx + menuX + 65,
+			ResourceGraphics.queueImage(180, xx + menuX + 65,
 					yy + menuY + 113, 36, (byte) 0, 620);
 		}
 
-		player.drawCursor(xx + menuX + 75 + (selectedIndex == 1 ? -43 : selectedIndex == 3 ? 46
+		player.drawIcon(xx + menuX + 75 + (selectedIndex == 1 ? -43 : selectedIndex == 3 ? 46
 						: selectedIndex == 4 ? 1 : 0), yy + menuY + 55 + (selectedIndex == 0 ? -41
 						: selectedIndex == 2 ? 46 : selectedIndex == 4 ? -10 : 0),
 				2, 620);
 
-		ResourceGraphics.drawImage(179, xx + menuX + 74, yy + menuY + 99,
+		ResourceGraphics.queueImage(179, xx + menuX + 74, yy + menuY + 99,
 				36, (byte) 0, 620);
 
 		for (int i = 0; i < 4; i++) {
-			ResourceGraphics.drawRegion(12,
+			ResourceGraphics.queueImageRegion(12,
 					xx + menuX + 75 + (i == 1 ? -43 : i == 3 ? 46 : 0),
 					yy + menuY + 95 + (i == 0 ? -41 : i == 2 ? 46 : 0),
 					30 * i,
@@ -3306,16 +3305,16 @@ public final class BattleScreen {
 	public void drawMenuAt(int screenX, int screenY) {
 		// Frames 0, 1, 2, 1 make the cursor move back and forth.
 		byte spriteMap[] = { 0, 1, 2, 1 };
-		ResourceGraphics.drawRegion(8, screenX - 19, screenY + 7, 0,
-				spriteMap[Player2.frameCount % spriteMap.length] * 14, 38,
+		ResourceGraphics.queueImageRegion(8, screenX - 19, screenY + 7, 0,
+				spriteMap[Player2.blinkTick % spriteMap.length] * 14, 38,
 				14, 36,
 				(byte) 0, 31);
 	}
 
 	public void drawSmallIcon(int screenX, int screenY, boolean onLeft) {
 		byte spriteMap[] = { 0, 1, 2, 1 };
-		ResourceGraphics.drawRegion(7, screenX - 12, screenY + 6, 0,
-				spriteMap[Player2.frameCount % spriteMap.length] * 13, 23, 13, 36,
+		ResourceGraphics.queueImageRegion(7, screenX - 12, screenY + 6, 0,
+				spriteMap[Player2.blinkTick % spriteMap.length] * 13, 23, 13, 36,
 				onLeft ? (byte) 1 : (byte) 0, screenY + 30 + 16);
 	}
 
@@ -3325,7 +3324,7 @@ public final class BattleScreen {
 	private short totalExpGain() {
 		short gained = 0;
 		for (int i = 0; i < enemyUnits.length; i++) {
-			gained += enemyUnits[i].exp;
+			gained += enemyUnits[i].moveSpeed;
 		}
 		return gained;
 	}
@@ -3333,7 +3332,7 @@ public final class BattleScreen {
 	private short totalGoldGain() {
 		short gained = 0;
 		for (int i = 0; i < enemyUnits.length; i++) {
-			gained += enemyUnits[i].gold;
+			gained += enemyUnits[i].expStep;
 		}
 		return gained;
 	}
@@ -3389,9 +3388,9 @@ public final class BattleScreen {
 	 * Loops until it draws a living enemy, so at least one must be alive.
 	 */
 	private byte randomLivingEnemy() {
-		byte target = (byte) GameMain.randomInt(enemyUnits.length - 1);
+		byte target = (byte) GameMain.randomUpTo(enemyUnits.length - 1);
 		while (enemyUnits[target].hp <= 0) {
-			target = (byte) GameMain.randomInt(enemyUnits.length - 1);
+			target = (byte) GameMain.randomUpTo(enemyUnits.length - 1);
 		}
 		return target;
 	}
@@ -3408,9 +3407,9 @@ public final class BattleScreen {
 			target = (byte) (currentUnitIndex - 10);
 			break;
 		case 1:
-			target = (byte) GameMain.randomInt(enemyUnits.length - 1);
+			target = (byte) GameMain.randomUpTo(enemyUnits.length - 1);
 			while (enemyUnits[target].hp <= 0) {
-				target = (byte) GameMain.randomInt(enemyUnits.length - 1);
+				target = (byte) GameMain.randomUpTo(enemyUnits.length - 1);
 			}
 			break;
 		case 2:
@@ -3419,9 +3418,9 @@ public final class BattleScreen {
 			target = 0;
 			break;
 		case 3:
-			target = (byte) GameMain.randomInt(playerUnits.length - 1);
+			target = (byte) GameMain.randomUpTo(playerUnits.length - 1);
 			while (playerUnits[target].hp <= 0) {
-				target = (byte) GameMain.randomInt(playerUnits.length - 1);
+				target = (byte) GameMain.randomUpTo(playerUnits.length - 1);
 			}
 			break;
 		default:
@@ -3457,13 +3456,13 @@ public final class BattleScreen {
 			}
 		}
 
-		MapView.resetView(0, 0);
+		MapView.setCamera(0, 0);
 
 		return selectedUnitIndex;
 	}
 
 	private int getInitiative(Fighter unit) {
-		return unit.speed;
+		return unit.tier;
 	}
 
 	/**
@@ -3478,39 +3477,39 @@ public final class BattleScreen {
 
 		String ciMianName = "r" + loadCiMianType;
 
-		unit.sprite = GameMain.loadSprite(ciMianName);
+		unit.spriteId = GameMain.findSpriteIndex(ciMianName);
 
 		String background = "/data/r" + loadCiMianType + "_c.bin";
-		playerUnits[playerIndex].frameSet = game.loadData(background);
+		playerUnits[playerIndex].collisionMap = game.readClipData(background);
 
-		playerUnits[playerIndex].frameData = game.loadFrameData("/data/r" + loadCiMianType + "_f.bin");
+		playerUnits[playerIndex].frameData = game.readFrameData("/data/r" + loadCiMianType + "_f.bin");
 
-		FighterData.adjust[playerIndex] = game.loadData("/data/adjust"
+		FighterData.adjustData[playerIndex] = game.readClipData("/data/adjust"
 				+ loadCiMianType + ".bin");
 
 		if (!inReplay) {
-			savedStats = GameMain.party[playerIndex].skills;
+			savedStats = playerUnits[playerIndex].skillIds;
 		}
 
 		if (loadCiMianType == 0) {
-			GameMain.party[playerIndex].skills = savedStats;
+			playerUnits[playerIndex].skillIds = savedStats;
 
-			playerUnits[playerIndex].form = 0;
-			playerUnits[playerIndex].frame = 0;
+			playerUnits[playerIndex].kind = 0;
+			playerUnits[playerIndex].frameIndex = 0;
 
-			playerUnits[playerIndex].setAction((byte) 0);
+			playerUnits[playerIndex].setState((byte) 0);
 			inReplay = false;
 		} else {
-			playerUnits[playerIndex].form = 3;
+			playerUnits[playerIndex].kind = 3;
 
-			GameMain.party[playerIndex].skills = new byte[] { 13, 14, 82 };
+			playerUnits[playerIndex].skillIds = new byte[] { 13, 14, 82 };
 			inReplay = true;
 		}
 	}
 
 	boolean noEnemyTransformed() {
 		for (int i = 0; i < enemyUnits.length; i++) {
-			if (enemyUnits[i].status[8][0] != 0) {
+			if (enemyUnits[i].buffs[8][0] != 0) {
 				return false;
 			}
 		}

@@ -1,6 +1,6 @@
 /**
  * One combatant. Stats come either from a player slot (loadCharacter) or from a table id
- * (loadById). Each update tick moves posX/posY by per-frame offsets and calls game.finishAction at
+ * (loadById). Each update tick moves posX/posY by per-frame offsets and calls game.nextEffectStep at
  * points fixed for each state.
  */
 public final class Fighter
@@ -101,6 +101,17 @@ public final class Fighter
     byte stance;
     boolean active;
     boolean hasSpecialEffect;
+    // Per-turn battle flags set and cleared by BattleScreen.
+    boolean hasActed;
+    boolean counterReady;
+    // Heal amount base for the enemy heal effect (GameMain.playTargetEffect case 27); nothing loads it.
+    int healBase;
+    // Shown on the status panel (Player2); no loaded stat is known to feed it.
+    short magic;
+    // Written by state 9 and the kind-3 loop; nothing else in this game reads or sets them.
+    static int effectMode;
+    static byte sceneMode;
+    static byte actionCounter;
     public static final byte SHEET_0 = (byte) 0;
     public static final byte SHEET_1 = (byte) 1;
     public static final byte SHEET_2 = (byte) 2;
@@ -112,7 +123,7 @@ public final class Fighter
     public static final byte SHEET_8 = (byte) 8;
     public static final byte TYPE_0 = (byte) 0;
     public static final byte TYPE_1 = (byte) 1;
-    public GameEngine game;
+    public GameMain game;
     public static final byte KIND_1 = (byte) 1;
     public static final byte KIND_2 = (byte) 2;
     public static final byte KIND_3 = (byte) 3;
@@ -152,7 +163,7 @@ public final class Fighter
         {16, 27, -2, 0}
     };
 
-    public Fighter(GameEngine game)
+    public Fighter(GameMain game)
     {
         this.game = game;
     }
@@ -164,8 +175,8 @@ public final class Fighter
     short clampLevelDelta()
     {
         short referenceLevel;
-        GameEngine engine = game;
-        referenceLevel = engine.referenceLevel();
+        GameMain engine = game;
+        referenceLevel = engine.averageLevel();
         if (Math.abs((int) level - (int) referenceLevel) > 0) {
             if ((int) level - (int) referenceLevel > 0)
                 return (short) Math.min((int) level - (int) referenceLevel, 5);
@@ -181,33 +192,33 @@ public final class Fighter
         // slot is stored before this range check, so an out-of-range index stays in slot even
         // though nothing else is loaded.
         if (slot >= 0 && slot < 3) {
-            name = GameTables.names[slot];
+            name = FighterData.heroNames[slot];
             kind = (byte) slot;
             // The asset name is built from the slot number: slot 2 gives sprite "r2", and the data
             // files /data/r2_c.bin and /data/r2_f.bin.
-            spriteId = GameEngine.findSprite(new StringBuffer().append("r").append((int) kind).toString());
+            spriteId = GameMain.findSpriteIndex(new StringBuffer().append("r").append((int) kind).toString());
             // level is read through a byte cast, so table values above 127 become negative.
-            level = (short) (byte) GameTables.stats[slot][0];
+            level = (short) (byte) FighterData.spawnTable[slot][0];
             // This runs before skills is replaced below, so the bonuses come from whatever skills
             // holds at this point. A new Fighter's rows are all zero. hp and mp are set again
             // after the switch.
             recalculateStats();
-            collisionMap = game.loadCollisionData(new StringBuffer().append("/data/r").append((int) kind).append("_c.bin").toString());
-            frameData = game.loadFrameData(new StringBuffer().append("/data/r").append((int) kind).append("_f.bin").toString());
+            collisionMap = game.readClipData(new StringBuffer().append("/data/r").append((int) kind).append("_c.bin").toString());
+            frameData = game.readFrameData(new StringBuffer().append("/data/r").append((int) kind).append("_f.bin").toString());
             // Each slot writes its own range of game-wide attribute entries: 45 to 47, 48 to 51,
-            // or 52 to 55. speed is the stat index sumEffectValue compares against, and label is
-            // the multiplier. Entries with label 0 add nothing.
+            // or 52 to 55. statKind is the stat index sumEffectValue compares against, and statValue is
+            // the multiplier. Entries with statValue 0 add nothing.
             switch (index) {
                 case 0:
                     skillIds = new byte[] {
                         (byte) 0
                     };
-                    game.attributes[45].speed = (byte) 1;
-                    game.attributes[45].label = (byte) 0;
-                    game.attributes[46].speed = (byte) 5;
-                    game.attributes[46].label = (byte) 0;
-                    game.attributes[47].speed = (byte) 8;
-                    game.attributes[47].label = (byte) 0;
+                    game.items[45].statKind = (byte) 1;
+                    game.items[45].statValue = (byte) 0;
+                    game.items[46].statKind = (byte) 5;
+                    game.items[46].statValue = (byte) 0;
+                    game.items[47].statKind = (byte) 8;
+                    game.items[47].statValue = (byte) 0;
                     // Equipment rows start empty, 5 slots of 12 bytes each, in the layout
                     // sumStatBonus expects.
                     skills = new byte[5][12];
@@ -216,38 +227,37 @@ public final class Fighter
                     skillIds = new byte[] {
                         (byte) 15, (byte) 16, (byte) 20
                     };
-                    game.attributes[48].speed = (byte) 16;
-                    game.attributes[48].label = (byte) 1;
-                    game.attributes[49].speed = (byte) 20;
-                    game.attributes[49].label = (byte) 1;
-                    game.attributes[50].speed = (byte) 24;
-                    game.attributes[50].label = (byte) 0;
-                    game.attributes[51].speed = (byte) 27;
-                    game.attributes[51].label = (byte) 0;
+                    game.items[48].statKind = (byte) 16;
+                    game.items[48].statValue = (byte) 1;
+                    game.items[49].statKind = (byte) 20;
+                    game.items[49].statValue = (byte) 1;
+                    game.items[50].statKind = (byte) 24;
+                    game.items[50].statValue = (byte) 0;
+                    game.items[51].statKind = (byte) 27;
+                    game.items[51].statValue = (byte) 0;
                     skills = new byte[5][12];
                     break;
                 case 2:
                     skillIds = new byte[] {
                         (byte) 31, (byte) 32, (byte) 36
                     };
-                    game.attributes[52].speed = (byte) 32;
-                    game.attributes[52].label = (byte) 1;
-                    game.attributes[53].speed = (byte) 36;
-                    game.attributes[53].label = (byte) 1;
-                    game.attributes[54].speed = (byte) 40;
-                    game.attributes[54].label = (byte) 0;
-                    game.attributes[55].speed = (byte) 43;
-                    game.attributes[55].label = (byte) 0;
+                    game.items[52].statKind = (byte) 32;
+                    game.items[52].statValue = (byte) 1;
+                    game.items[53].statKind = (byte) 36;
+                    game.items[53].statValue = (byte) 1;
+                    game.items[54].statKind = (byte) 40;
+                    game.items[54].statValue = (byte) 0;
+                    game.items[55].statKind = (byte) 43;
+                    game.items[55].statValue = (byte) 0;
                     skills = new byte[5][12];
                     break;
                 default:
                     break;
             }
-            // The fighter starts with full hp and mp. moveSpeed copies the reward value that
-            // recalculateStats fetched for this level.
+            // The fighter starts with full hp and mp and no exp (moveSpeed is the exp count).
             hp = maxHp;
             mp = maxMp;
-            moveSpeed = reward;
+            moveSpeed = 0;
         } else {
             System.out.println(new StringBuffer().append("找不到战斗人物：： ").append((int) index).toString());
         }
@@ -258,48 +268,48 @@ public final class Fighter
         // Valid ids are 0 to 65. Outside that range only a message is printed and no field
         // changes.
         if (id >= 0 && id < 66) {
-            // Both are cleared first. skillIds stays null unless GameTables.tags has an entry for
+            // Both are cleared first. skillIds stays null unless FighterData.skillLists has an entry for
             // this id, and a null skills makes sumStatBonus return 0.
             skillIds = null;
             skills = null;
-            name = GameTables.labels[id];
-            kind = (byte) GameTables.table[id][0];
+            name = FighterData.names[id];
+            kind = (byte) FighterData.stats[id][0];
             // Kinds 1, 10 and 20 use fixed asset names. Kind 21 loads only a sprite, so
             // collisionMap and frameData keep whatever this Fighter held before.
             if (kind == 1) {
-                spriteId = GameEngine.findSprite("s30");
-                collisionMap = game.loadCollisionData("/data/s30_c.bin");
-                frameData = game.loadFrameData("/data/s30_f.bin");
+                spriteId = GameMain.findSpriteIndex("s30");
+                collisionMap = game.readClipData("/data/s30_c.bin");
+                frameData = game.readFrameData("/data/s30_f.bin");
             } else if (kind == 10) {
-                spriteId = GameEngine.findSprite("s22");
-                collisionMap = game.loadCollisionData("/data/s22_c.bin");
-                frameData = game.loadFrameData("/data/s22_f.bin");
+                spriteId = GameMain.findSpriteIndex("s22");
+                collisionMap = game.readClipData("/data/s22_c.bin");
+                frameData = game.readFrameData("/data/s22_f.bin");
             } else if (kind == 21) {
-                spriteId = GameEngine.findSprite("s26");
+                spriteId = GameMain.findSpriteIndex("s26");
             } else if (kind == 20) {
-                spriteId = GameEngine.findSprite("f8");
-                collisionMap = game.loadCollisionData("/data/f8_c.bin");
-                frameData = game.loadFrameData("/data/f8_f.bin");
+                spriteId = GameMain.findSpriteIndex("f8");
+                collisionMap = game.readClipData("/data/f8_c.bin");
+                frameData = game.readFrameData("/data/f8_f.bin");
             } else {
                 // All other kinds build names from the kind number: kind 7 gives sprite "f7" and
                 // the data files /data/f7_c.bin and /data/f7_f.bin.
-                spriteId = GameEngine.findSprite(new StringBuffer().append("f").append((int) kind).toString());
-                collisionMap = game.loadCollisionData(new StringBuffer().append("/data/f").append((int) kind).append("_c.bin").toString());
-                frameData = game.loadFrameData(new StringBuffer().append("/data/f").append((int) kind).append("_f.bin").toString());
+                spriteId = GameMain.findSpriteIndex(new StringBuffer().append("f").append((int) kind).toString());
+                collisionMap = game.readClipData(new StringBuffer().append("/data/f").append((int) kind).append("_c.bin").toString());
+                frameData = game.readFrameData(new StringBuffer().append("/data/f").append((int) kind).append("_f.bin").toString());
             }
-            level = (short) GameTables.table[id][1];
-            // maxHp comes from GameTables.counts, not from the per-id stat row used below.
-            maxHp = GameTables.counts[id];
-            attack = (short) GameTables.table[id][2];
-            tier = (byte) GameTables.table[id][3];
-            agility = (short) GameTables.table[id][4];
-            luck = (short) GameTables.table[id][5];
-            bodyType = (byte) GameTables.table[id][6];
-            stance = (byte) GameTables.table[id][7];
-            if (GameTables.tags[id] != null) {
-                skillIds = new byte[GameTables.tags[id].length];
+            level = (short) FighterData.stats[id][1];
+            // maxHp comes from FighterData.exps, not from the per-id stat row used below.
+            maxHp = FighterData.exps[id];
+            attack = (short) FighterData.stats[id][2];
+            tier = (byte) FighterData.stats[id][3];
+            agility = (short) FighterData.stats[id][4];
+            luck = (short) FighterData.stats[id][5];
+            bodyType = (byte) FighterData.stats[id][6];
+            stance = (byte) FighterData.stats[id][7];
+            if (FighterData.skillLists[id] != null) {
+                skillIds = new byte[FighterData.skillLists[id].length];
                 for (int i = 0; i < skillIds.length; i++)
-                    skillIds[i] = GameTables.tags[id][i];
+                    skillIds[i] = FighterData.skillLists[id][i];
             }
             // For example, level 15 gives a moveSpeed of 30.
             moveSpeed = level * 2;
@@ -307,9 +317,9 @@ public final class Fighter
             expStep = maxHp / 70;
             viewWidth = (short) 640;
             viewHeight = (short) 640;
-            frameIndex = GameEngine.randomInt((int) 7);
-            // The fighter starts idle at frame 0.
+            // The fighter starts idle at a random frame; setState zeroes frameIndex, so it goes first.
             setState((byte) 0);
+            frameIndex = GameMain.randomUpTo((int) 7);
             isDead = false;
             active = true;
             // Nine rows are needed because render and playAuras read rows 2 to 6 and 8. Column 0
@@ -350,7 +360,7 @@ public final class Fighter
     {
         // applyStats must run first. Every line below uses +=, and without a fresh base each call
         // would stack the equipment bonuses again.
-        applyStats(GameTables.stats[slot], GameTables.grid[slot]);
+        applyStats(FighterData.spawnTable[slot], FighterData.growth[slot]);
         // Stat index order: 1 maxHp, 2 maxMp, 3 attack, 4 defense, 5 viewHeight, 6 evade, 7 luck,
         // 8 viewWidth, 9 agility, 10 resist, 11 to 13 the three bonus fields. Index 5 goes to
         // viewHeight and 8 to viewWidth, the reverse of their order in applyStats.
@@ -371,7 +381,7 @@ public final class Fighter
         // removed. It never refills them.
         hp = (int) Math.min((int) hp, (int) maxHp);
         mp = (int) Math.min((int) mp, (int) maxMp);
-        reward = (int) game.rewardForLevel((int) level);
+        reward = (int) game.expForLevel((int) level);
     }
 
     short sumStatBonus(byte statIndex)
@@ -390,7 +400,7 @@ public final class Fighter
                 byte bonusWidth = skills[i][4];
                 byte bonusSpeed = skills[i][5];
                 // itemId is a signed byte, so table ids above 127 become negative array indices.
-                byte itemKind = GameEngine.items[itemId].kind;
+                byte itemKind = GameMain.equipments[itemId].kind;
                 // Only stats 1 to 5 and 8 take values from the item itself, depending on its kind.
                 // Stats 6, 7 and 9 to 13 come only from attribute pairs. Every stat adds
                 // sumEffectValue for the row.
@@ -402,7 +412,7 @@ public final class Fighter
                             case 6:
                                 // total is a short, and += narrows silently, so a sum past 32767
                                 // wraps to a negative value.
-                                total += GameEngine.items[itemId].width + bonusWidth;
+                                total += GameMain.equipments[itemId].critBonus + bonusWidth;
                                 break;
 
                             case 7:
@@ -411,7 +421,7 @@ public final class Fighter
                                 break;
 
                             case 9:
-                                total += GameEngine.items[itemId].width + bonusWidth;
+                                total += GameMain.equipments[itemId].critBonus + bonusWidth;
                                 break;
                         }
                         total += sumEffectValue(i, (byte) 1);
@@ -421,11 +431,11 @@ public final class Fighter
                         switch ((int) itemKind) {
                             case 3:
                             case 8:
-                                total += GameEngine.items[itemId].speed + bonusSpeed;
+                                total += GameMain.equipments[itemId].dodgeBonus + bonusSpeed;
                                 break;
 
                             case 7:
-                                total += GameEngine.items[itemId].width + bonusWidth;
+                                total += GameMain.equipments[itemId].critBonus + bonusWidth;
                                 break;
 
                             case 4:
@@ -443,7 +453,7 @@ public final class Fighter
                             case 1:
                             case 2:
                             case 7:
-                                total += GameEngine.items[itemId].posX + bonusX;
+                                total += GameMain.equipments[itemId].atkBonus + bonusX;
                                 break;
 
                             case 3:
@@ -461,7 +471,8 @@ public final class Fighter
                             case 3:
                             case 4:
                             case 5:
-                                total += GameEngine.items[itemId].posX + bonusX;
+                            case 8:
+                                total += GameMain.equipments[itemId].atkBonus + bonusX;
                                 break;
 
                             default:
@@ -475,7 +486,7 @@ public final class Fighter
                             case 0:
                             case 1:
                             case 2:
-                                total += GameEngine.items[itemId].speed + bonusSpeed;
+                                total += GameMain.equipments[itemId].dodgeBonus + bonusSpeed;
                                 break;
 
                             case 3:
@@ -488,7 +499,7 @@ public final class Fighter
 
                             case 6:
                             case 9:
-                                total += GameEngine.items[itemId].posX + bonusX;
+                                total += GameMain.equipments[itemId].atkBonus + bonusX;
                                 break;
                         }
                         total += sumEffectValue(i, (byte) 5);
@@ -507,7 +518,7 @@ public final class Fighter
                             case 0:
                             case 1:
                             case 2:
-                                total += GameEngine.items[itemId].width + bonusWidth;
+                                total += GameMain.equipments[itemId].critBonus + bonusWidth;
                                 break;
 
                             case 3:
@@ -558,10 +569,10 @@ public final class Fighter
         // have an even length, because entry + 1 is read for each id.
         for (int entry = 6; entry < skills[slotIndex].length; entry += 2) {
             // Attribute id 0 marks an empty pair, and negative ids are skipped as well. An entry
-            // counts only when that attribute's speed equals the requested stat index. It adds
-            // label × amount: for example, label 2 and amount 3 add 6.
-            if (skills[slotIndex][entry] > 0 && game.attributes[skills[slotIndex][entry]].speed == statIndex) {
-                total += (short) ((int) game.attributes[skills[slotIndex][entry]].label * (int) skills[slotIndex][entry + 1]);
+            // counts only when that item's statKind equals the requested stat index. It adds
+            // statValue × amount: for example, statValue 2 and amount 3 add 6.
+            if (skills[slotIndex][entry] > 0 && game.items[skills[slotIndex][entry]].statKind == statIndex) {
+                total += (short) ((int) game.items[skills[slotIndex][entry]].statValue * (int) skills[slotIndex][entry + 1]);
             }
         }
 
@@ -590,32 +601,32 @@ public final class Fighter
             // row 8 is active there is no shadow and depth is unchanged.
             if (buffs[8][0] == (byte) 0) {
                 depth -= 5;
-                game.drawShadow(posX, posY, (int) frameBounds[kind][3], (int) 8, (int) 4540004, (int) 30);
+                game.drawEllipse(posX, posY, (int) frameBounds[kind][3], (int) 8, (int) 4540004, (int) 30);
             }
         } else {
             // Unflipped fighters always get a 28-wide shadow.
-            game.drawShadow(posX, posY, (int) 28, (int) 8, (int) 4540004, (int) 30);
+            game.drawEllipse(posX, posY, (int) 28, (int) 8, (int) 4540004, (int) 30);
         }
 
         if (spriteId == 227) {
-            Collision.drawImage((int) spriteId, (int) drawX, (int) drawY, (int) 36, (byte) 0, (int) depth);
+            ResourceGraphics.queueImage((int) spriteId, (int) drawX, (int) drawY, (int) 36, (byte) 0, (int) depth);
         } else if (kind == (byte) 10) {
-            // Kind 10 bobs by one pixel: frameCounter % 10 < 5 gives 0 for five ticks, then 1 for
+            // Kind 10 bobs by one pixel: blinkTick % 10 < 5 gives 0 for five ticks, then 1 for
             // five ticks.
-            Collision.drawFrame((int) spriteId, frameData, collisionMap, drawX, drawY + ((int) GameCanvas.frameCounter % 10 < 5 ? 0 : 1), (int) 0, (boolean) true, (int) depth);
+            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX, drawY + ((int) Player2.blinkTick % 10 < 5 ? 0 : 1), (int) 0, (boolean) true, (int) depth);
         } else if (spriteId == 229) {
-            // This sprite ignores frameId. It shows frame 0 when frameCounter % 4 == 1 and frame 1
+            // This sprite ignores frameId. It shows frame 0 when blinkTick % 4 == 1 and frame 1
             // on the other three ticks, offset 15 to the right.
-            Collision.drawFrame((int) spriteId, frameData, collisionMap, drawX + 15, drawY, (int) GameCanvas.frameCounter % 4 == 1 ? 0 : 1, (boolean) true, (int) depth);
+            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX + 15, drawY, (int) Player2.blinkTick % 4 == 1 ? 0 : 1, (boolean) true, (int) depth);
         } else {
             // The mirroring flag passed here is true only for sprite id 232, regardless of
             // flipped.
-            Collision.drawFrame((int) spriteId, frameData, collisionMap, drawX, drawY, (int) frameId, (boolean) (spriteId == 232), (int) depth);
+            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX, drawY, (int) frameId, (boolean) (spriteId == 232), (int) depth);
         }
         if (spriteId == 203 || hasSpecialEffect) {
-            // frameCounter % 6 / 2 gives 0, 0, 1, 1, 2, 2, so the overlay cycles through source
+            // blinkTick % 6 / 2 gives 0, 0, 1, 1, 2, 2, so the overlay cycles through source
             // rows at y 0, 21 and 42, each shown for two ticks.
-            Collision.drawRegion((int) 199, (int) posX - 22, (int) posY + 8, (int) 0, (int) 21 * (GameCanvas.frameCounter % 6 / 2), (int) 48, (int) 21, (int) 36, (byte) 0, (int) 30);
+            ResourceGraphics.queueImageRegion((int) 199, (int) posX - 22, (int) posY + 8, (int) 0, (int) 21 * (Player2.blinkTick % 6 / 2), (int) 48, (int) 21, (int) 36, (byte) 0, (int) 30);
         }
     }
 
@@ -639,26 +650,26 @@ public final class Fighter
         if (hp <= 0) return;
 
         // Buff row 2 spawns effect 34 every 15 ticks, mirrored to match the facing.
-        if (buffs[2][0] != (byte) 0 && (int) GameCanvas.frameCounter % 15 == 0) {
+        if (buffs[2][0] != (byte) 0 && (int) Player2.blinkTick % 15 == 0) {
             EffectManager.addEffect((int) posX, (int) posY, (int) 34, flipped ? 1 : 0, (int) posY + 31);
         }
         // Buff row 4 spawns effect 36 every 6 ticks.
-        if (buffs[4][0] != (byte) 0 && (int) GameCanvas.frameCounter % 6 == 0) {
+        if (buffs[4][0] != (byte) 0 && (int) Player2.blinkTick % 6 == 0) {
             EffectManager.addEffect((int) posX, (int) posY, (int) 36, (int) 0, (int) posY + 31);
         }
         if (buffs[6][0] != (byte) 0) {
 
             // Buff row 6 is drawn directly every tick rather than spawned. Its source x cycles 0,
-            // 40, 80 with frameCounter % 3, and unflipped it sits 45 pixels left of posX.
-            Collision.drawRegion((int) 94, flipped ? (int) posX : (int) posX - 45, (int) posY, (int) (int) GameCanvas.frameCounter % 3 * 40, (int) 0, (int) 40, (int) 83, (int) 36, flipped ? (byte) 1 : (byte) 0, (int) posY + 31);
+            // 40, 80 with blinkTick % 3, and unflipped it sits 45 pixels left of posX.
+            ResourceGraphics.queueImageRegion((int) 94, flipped ? (int) posX : (int) posX - 45, (int) posY, (int) (int) Player2.blinkTick % 3 * 40, (int) 0, (int) 40, (int) 83, (int) 36, flipped ? (byte) 1 : (byte) 0, (int) posY + 31);
         }
         // Rows 5 and 3 both spawn effect 37, 15 pixels up, every 8 ticks. With both active, two
         // are spawned on the same tick.
-        if (buffs[5][0] != (byte) 0 && (int) GameCanvas.frameCounter % 8 == 0) {
+        if (buffs[5][0] != (byte) 0 && (int) Player2.blinkTick % 8 == 0) {
             EffectManager.addEffect((int) posX, (int) posY - 15, (int) 37, (int) 0, (int) posY + 31);
 
         }
-        if (buffs[3][0] != (byte) 0 && (int) GameCanvas.frameCounter % 8 == 0) {
+        if (buffs[3][0] != (byte) 0 && (int) Player2.blinkTick % 8 == 0) {
             EffectManager.addEffect((int) posX, (int) posY - 15, (int) 37, (int) 0, (int) posY + 31);
         }
     }
@@ -674,10 +685,10 @@ public final class Fighter
         posX += (offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1));
         posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
         if (!flipped) {
-            // Unflipped fighters take their draw origin from GameTables.layerFor for this kind and
+            // Unflipped fighters take their draw origin from FighterData.adjustData for this kind and
             // frame, so both kind and frameId must index into that table.
-            drawX = posX - (int) GameTables.layerFor[kind][frameId][flipped ? 1 : 0];
-            drawY = posY + (int) GameTables.layerFor[kind][frameId][3];
+            drawX = posX - (int) FighterData.adjustData[kind][frameId][flipped ? 1 : 0];
+            drawY = posY + (int) FighterData.adjustData[kind][frameId][3];
         } else {
             // Flipped fighters use the fixed per-kind frameBounds row, so their draw origin does
             // not change with frameId. kind must be below 22, the number of rows.
@@ -743,12 +754,12 @@ public final class Fighter
                         if (frameIndex == 0) {
                         }
                         // State 12 holds the last frame. Because ++frameIndex reaches the length
-                        // again on every later tick, finishAction is called each tick until the
+                        // again on every later tick, nextEffectStep is called each tick until the
                         // state changes. State 1 loops back to index 1.
                         if (++frameIndex >= frameSeq.length) {
                             if (state == (byte) 12) {
                                 frameIndex = frameSeq.length - 1;
-                                game.finishAction();
+                                game.nextEffectStep();
                             } else {
                                 frameIndex = 1;
                             }
@@ -832,11 +843,11 @@ public final class Fighter
                         offsets = null;
                         advanceFrame();
 
-                        // Held at the last frame, so finishAction and setAnchor repeat every tick.
+                        // Held at the last frame, so nextEffectStep and setAnchor repeat every tick.
                         // The anchor tracks the final position for the return move in state 6.
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.finishAction();
+                            game.nextEffectStep();
                             setAnchor(posX, posY);
                         }
 
@@ -851,12 +862,13 @@ public final class Fighter
                         };
                         short distanceX = (short) Math.abs((int) targetX - (int) anchorX);
                         short distanceY = (short) ((int) targetY - (int) anchorY);
+                        offsets = null;
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             posX = (int) targetX;
                             posY = (int) targetY;
                             setState((byte) 0);
-                            game.finishAction();
+                            game.nextEffectStep();
                         }
 
                         break;
@@ -935,10 +947,10 @@ public final class Fighter
                             {-23, -18, -8, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
 0, 0, 0, 0, 0, 0, 0, 3, 8, 18, 23, 0}
                         };
-                        // finishAction fires once, when frameIndex is 3, before the animation
+                        // nextEffectStep fires once, when frameIndex is 3, before the animation
                         // ends. At the end only the anchor is updated, on every tick of the hold.
                         if (frameIndex == 3) {
-                            game.finishAction();
+                            game.nextEffectStep();
                         }
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
@@ -1001,16 +1013,16 @@ public final class Fighter
                         // range.
                         drawY += lift[frameIndex];
                         if (frameIndex >= 0) {
-                            game.shake(0, 20);
+                            game.shakeAt(0, 20);
                         }
                         // frameIndex 14 is the tick that switches the engine-wide effectMode to 8.
                         // It is written on every pass through frame 14.
                         if (frameIndex == 14) {
-                            GameEngine.effectMode = 8;
+                            effectMode = 8;
                         }
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.finishAction();
+                            game.nextEffectStep();
                             setAnchor(posX, posY);
                         }
                         break;
@@ -1161,7 +1173,7 @@ public final class Fighter
 
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.finishAction();
+                            game.nextEffectStep();
                             setAnchor(posX, posY);
                         }
 
@@ -1191,7 +1203,7 @@ public final class Fighter
                             posX = (int) targetX;
                             posY = (int) targetY;
                             setState((byte) 0);
-                            game.finishAction();
+                            game.nextEffectStep();
                         }
                         break;
                     }
@@ -1252,10 +1264,10 @@ public final class Fighter
                             {-20, 0, (short) -(distanceX - 8), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
                             {(short) (distanceY == 0 ? 0 : (int) (Math.abs(distanceY) - 8) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
                         };
-                        // finishAction fires once, when frameIndex is 2. Checked before advancing,
+                        // nextEffectStep fires once, when frameIndex is 2. Checked before advancing,
                         // so it runs on the tick that shows the third frame.
                         if (frameIndex == 2) {
-                            game.finishAction();
+                            game.nextEffectStep();
                         }
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
@@ -1336,25 +1348,25 @@ public final class Fighter
                         // From frame 4 on, every tick shakes the screen and advances the engine's
                         // special effects.
                         if (frameIndex >= 4) {
-                            game.shake(0, 20);
-                            game.updateSpecialFx();
+                            game.shakeAt(0, 20);
+                            game.updateSpinEffects();
                         }
 
                         // Each streak is tied to an exact frameIndex. Two are added at 29 and
                         // three at 38, and all of them fall before the hold at index 47.
-                        if (frameIndex == 25) game.addStreak((int) 150, 220, 20, 190, 0);
-                        if (frameIndex == 26) game.addStreak((int) 21, 135, 140, 135, 1);
-                        if (frameIndex == 29) game.addStreak((int) 30, 190, 120, 130, 1);
-                        if (frameIndex == 29) game.addStreak((int) 145, 130, 0, 180, 0);
-                        if (frameIndex == 30) game.addStreak((int) 120, 170, 16, 200, 0);
-                        if (frameIndex == 31) game.addStreak((int) 16, 150, 145, 210, 1);
-                        if (frameIndex == 38) game.addStreak((int) 144, 130, 10, 170, 0);
-                        if (frameIndex == 38) game.addStreak((int) 110, 170, 10, 170, 0);
-                        if (frameIndex == 38) game.addStreak((int) 144, 210, 10, 170, 0);
+                        if (frameIndex == 25) game.addSpinEffect((int) 150, 220, 20, 190, 0);
+                        if (frameIndex == 26) game.addSpinEffect((int) 21, 135, 140, 135, 1);
+                        if (frameIndex == 29) game.addSpinEffect((int) 30, 190, 120, 130, 1);
+                        if (frameIndex == 29) game.addSpinEffect((int) 145, 130, 0, 180, 0);
+                        if (frameIndex == 30) game.addSpinEffect((int) 120, 170, 16, 200, 0);
+                        if (frameIndex == 31) game.addSpinEffect((int) 16, 150, 145, 210, 1);
+                        if (frameIndex == 38) game.addSpinEffect((int) 144, 130, 10, 170, 0);
+                        if (frameIndex == 38) game.addSpinEffect((int) 110, 170, 10, 170, 0);
+                        if (frameIndex == 38) game.addSpinEffect((int) 144, 210, 10, 170, 0);
 
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.finishAction();
+                            game.nextEffectStep();
                             setAnchor(posX, posY);
                         }
 
@@ -1376,10 +1388,10 @@ public final class Fighter
                         advanceFrame();
                         if (frameIndex == 0) {
                         }
-                        // finishAction is called before the index is pinned, and then again on
+                        // nextEffectStep is called before the index is pinned, and then again on
                         // every later tick while the last frame is held.
                         if (++frameIndex >= frameSeq.length) {
-                            game.finishAction();
+                            game.nextEffectStep();
                             frameIndex = frameSeq.length - 1;
                         }
                         break;
@@ -1530,11 +1542,11 @@ public final class Fighter
                         offsets = null;
                         advanceFrame();
 
-                        // Holds the last frame and calls finishAction every tick. Unlike the other
+                        // Holds the last frame and calls nextEffectStep every tick. Unlike the other
                         // kinds, this does not move the anchor.
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.finishAction();
+                            game.nextEffectStep();
                         }
 
                         break;
@@ -1553,7 +1565,7 @@ public final class Fighter
 
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            game.finishAction();
+                            game.nextEffectStep();
                         }
 
                         break;
@@ -1643,25 +1655,25 @@ public final class Fighter
                         // From index 7 onward the scene effects advance on every tick. From index
                         // 25 onward the screen also shakes.
                         if (frameIndex >= 7) {
-                            game.advanceSceneFx();
+                            game.updateSlashEffects();
                         }
                         if (frameIndex >= 25) {
-                            game.shake(0, 20);
+                            game.shakeAt(0, 20);
                         }
 
                         // Line effects are added only at indices 8, 10 and 11. These checks run
                         // before advanceFrame, on the frameIndex left by the previous tick.
                         if (frameIndex == 8) {
-                            game.addLineEffect((int) 170, 160, 250, 200, 55, 170, 12, 0);
-                            game.addLineEffect((int) 165, 124, 240, 96, 46, 140, 13, 0);
-                            game.addLineEffect((int) 200, 110, 245, 60, 65, 110, 15, 0);
+                            game.addSlashEffect((int) 170, 160, 250, 200, 55, 170, 12, 0);
+                            game.addSlashEffect((int) 165, 124, 240, 96, 46, 140, 13, 0);
+                            game.addSlashEffect((int) 200, 110, 245, 60, 65, 110, 15, 0);
                         }
                         if (frameIndex == 10) {
-                            game.addLineEffect((int) 175, 87, 236, 40, 60, 136, 15, 0);
-                            game.addLineEffect((int) 216, 76, 240, 144, 84, 175, 16, 0);
+                            game.addSlashEffect((int) 175, 87, 236, 40, 60, 136, 15, 0);
+                            game.addSlashEffect((int) 216, 76, 240, 144, 84, 175, 16, 0);
                         }
                         if (frameIndex == 11) {
-                            game.addLineEffect((int) 224, 124, 265, 96, 84, 128, 17, 0);
+                            game.addSlashEffect((int) 224, 124, 265, 96, 84, 128, 17, 0);
                         }
 
                         offsets = null;
@@ -1669,7 +1681,7 @@ public final class Fighter
 
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.finishAction();
+                            game.nextEffectStep();
                         }
                         break;
 
@@ -1690,9 +1702,9 @@ public final class Fighter
                         }
                         if (++frameIndex >= frameSeq.length) {
                             // The index drops back to length − 2, so the last two frames alternate
-                            // and finishAction runs on every second tick.
+                            // and nextEffectStep runs on every second tick.
                             frameIndex = frameSeq.length - 2;
-                            game.finishAction();
+                            game.nextEffectStep();
                         }
 
                         break;
@@ -1776,16 +1788,16 @@ public final class Fighter
                         offsets = null;
                         advanceFrame();
                         // The index wraps to 0, so this 14-tick loop never holds. State 12 calls
-                        // finishAction once per completed loop.
+                        // nextEffectStep once per completed loop.
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = 0;
 
                             if (state == (byte) 12) {
-                                game.finishAction();
+                                game.nextEffectStep();
                             }
                             // In scene mode 7, the engine's actionCounter is reset to 0 at the end
                             // of each loop, for both state 1 and state 12.
-                            if (game.scene.current.mode == 7) game.actionCounter = (byte) 0;
+                            if (sceneMode == 7) actionCounter = (byte) 0;
 
 
                         }
@@ -1874,7 +1886,7 @@ public final class Fighter
 
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.finishAction();
+                            game.nextEffectStep();
                             setAnchor(posX, posY);
                         }
 
@@ -1903,7 +1915,7 @@ public final class Fighter
                             posX = (int) targetX;
                             posY = (int) targetY;
                             setState((byte) 0);
-                            game.finishAction();
+                            game.nextEffectStep();
                         }
                         break;
                     }
@@ -1962,12 +1974,12 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.finishAction();
+                            game.nextEffectStep();
                             setAnchor(posX, posY);
                         }
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.finishAction();
+                            game.nextEffectStep();
                             setAnchor(posX, posY);
                         }
                         break;
@@ -2021,14 +2033,14 @@ public final class Fighter
                         advanceFrame();
                         drawY += lift[frameIndex];
                         if (frameIndex >= 0) {
-                            game.shake(0, 20);
+                            game.shakeAt(0, 20);
                         }
                         if (frameIndex == 14) {
-                            GameEngine.effectMode = 8;
+                            effectMode = 8;
                         }
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.finishAction();
+                            game.nextEffectStep();
                             setAnchor(posX, posY);
                         }
                         break;
@@ -2163,7 +2175,7 @@ public final class Fighter
             case 5:
                 frameSeq = new byte[12];
                 // The offsets −15, −4, −3, −2, −1 move the fighter 25 back. The hold calls
-                // finishAction every tick.
+                // nextEffectStep every tick.
                 offsets = new short[][] {
                     {-15, -4, -3, -2, -1, 0, 0, 0, 0, 0, 0, 0}, 
                     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
@@ -2172,14 +2184,14 @@ public final class Fighter
 
                 if (++frameIndex >= frameSeq.length) {
                     frameIndex = frameSeq.length - 1;
-                    game.finishAction();
+                    game.nextEffectStep();
                 }
 
                 break;
             case 6:
                 frameSeq = new byte[4];
                 // 20 + 3 + 2 moves 25 forward, reversing state 5. The final snap to the target and
-                // finishAction run once.
+                // nextEffectStep run once.
                 offsets = new short[][] {
                     {20, 3, 2, 0}, 
                     {0, 0, 0, 0}
@@ -2189,7 +2201,7 @@ public final class Fighter
                     setState((byte) 0);
                     posX = (int) targetX;
                     posY = (int) targetY;
-                    game.finishAction();
+                    game.nextEffectStep();
                 }
                 break;
             case 7:
@@ -2209,7 +2221,7 @@ public final class Fighter
 
             case 12: 
                 frameSeq = new byte[13];
-                // The same 25-pixel pull-back as state 5 over 13 frames, also calling finishAction
+                // The same 25-pixel pull-back as state 5 over 13 frames, also calling nextEffectStep
                 // every tick while held.
                 offsets = new short[][] {
                     {-15, -4, -3, -2, -1, 0, 0, 0, 0, 0, 0, 0, 0}, 
@@ -2220,7 +2232,7 @@ public final class Fighter
                 }
                 if (++frameIndex >= frameSeq.length) {
                     frameIndex = frameSeq.length - 1;
-                    game.finishAction();
+                    game.nextEffectStep();
                 }
                 break;
 
@@ -2244,12 +2256,12 @@ public final class Fighter
 
     /**
      * Fires only on the tick whose current frameIndex equals frame. Coordinates are shifted by the
-     * SceneState origin, unlike the effects in playAuras, which use raw posX/posY.
+     * camera origin (MapView.camX/camY), unlike the effects in playAuras, which use raw posX/posY.
      */
     void spawnEffect(int frame, int x, int y, int effectId, int flip, int depth)
     {
         if (frameIndex == frame) {
-            EffectManager.addEffect((int) (SceneState.originX + x), (int) (SceneState.originY + y), (int) effectId, (int) flip, (int) depth);
+            EffectManager.addEffect((int) (MapView.camX + x), (int) (MapView.camY + y), (int) effectId, (int) flip, (int) depth);
         }
     }
 

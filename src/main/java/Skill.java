@@ -18,6 +18,11 @@ public final class Skill {
     int[] params;
     byte level;
     short cost;
+    /**
+     * Percent chance that the status lands (BattleScreen.canApplyStatus). skill.dat does not carry
+     * it; party physical skills overwrite it with the member's poison-chance tier.
+     */
+    byte statusChance = 100;
 
     public Skill(GameMain resources) {
         this.resources = resources;
