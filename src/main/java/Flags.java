@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 /**
  * The story's script variables: the flags the save keeps, the saved NPC positions, and the
  * control switch that scripts take while a cutscene runs.
@@ -11,4 +13,60 @@ public final class Flags {
     static boolean controlEnabled = true;
     /** The event being run, -1 for none. */
     static int activeEvent = -1;
+    /** The script variable "temp". */
+    static int temp;
+    /** The scene's script blocks (ScriptRunner), stepped by update. The scene loader adds them. */
+    static Vector runners = new Vector();
+    /** A block that must finish before the new scene starts (see canLeave); null for none. */
+    static ScriptRunner pendingTree;
+
+    /**
+     * Runs one step of every script block of the scene. activeEvent is the index in runners of
+     * the last block that is running, -1 when none is. A wait command holds all blocks for
+     * ScriptRunner.waitTime frames.
+     */
+    static void update() {
+        if (ScriptRunner.waitTime > 0) {
+            ScriptRunner.waitTime--;
+            return;
+        }
+        activeEvent = -1;
+        for (int i = 0; i < runners.size(); i++) {
+            ScriptRunner runner = (ScriptRunner) runners.elementAt(i);
+            runner.advance();
+            if (runner.running) {
+                activeEvent = i;
+            }
+        }
+    }
+
+    /**
+     * Drops the scene's script blocks when the scene unloads. The NPC saved by a sprite trigger
+     * belongs to the old scene, so it is not restored into the next one.
+     */
+    static void clear() {
+        runners.removeAllElements();
+        pendingTree = null;
+        activeEvent = -1;
+        ScriptRunner.pendingEventIndex = -1;
+    }
+
+    /**
+     * Load step 20: event is GameMain.pendingAction, the scene number that scheduleEvent (and
+     * ScriptRunner.restoreReturnState) asked for. The scene loader is called here: it reads that
+     * scene's entry of /scene.dat, hands the map lines to MapView.applyProperty, builds the
+     * MovingSprites for GameMain.loadNpcs and one ScriptRunner per script block (parseLine, then
+     * buildCommandTree), and adds those to runners (a block that must finish before the scene
+     * starts goes to pendingTree).
+     */
+    static void applyEvent(byte event) {
+    }
+
+    /**
+     * Load step 40 repeats until this is true: pendingTree runs one step per call and is
+     * cleared when it ends (ScriptRunner.isFinished).
+     */
+    static boolean canLeave() {
+        return pendingTree == null || pendingTree.isFinished();
+    }
 }

@@ -25,7 +25,7 @@ public class ScriptRunner {
 	private Vector scriptTree = new Vector();
 	public String type;
 	/**
-	 * Index into ScriptVars.events. A negative id has no event slot, so the block is never marked
+	 * Index into Flags.values. A negative id has no event slot, so the block is never marked
 	 * completed.
 	 */
 	public int blockId;
@@ -71,7 +71,11 @@ public class ScriptRunner {
 	static int savedX;// 保存的场景参数
 	static int savedY;// 保存的场景参数
 	static int savedDir;// 保存的方向
-	static boolean restorePending;// 是否有未回复的场景(存储的场景)
+	/**
+	 * 是否有未回复的场景(存储的场景). This game's Stage.flag: GameMain.scheduleEvent clears it, and
+	 * the map walkers stand still while it is set.
+	 */
+	static boolean restorePending;
 	static boolean savedFlag;// 保存的标志
 	static boolean breakRequested;// 是否有中断的请求
 	/**
@@ -137,7 +141,7 @@ public class ScriptRunner {
 	public void advance() {
 		// A non-zero event slot means the block has completed, so nothing runs, not even the
 		// trigger check. A negative blockId has no slot and is never stopped this way.
-		if (blockId >= 0 && ScriptVars.events[blockId] != 0) {
+		if (blockId >= 0 && Flags.values[blockId] != 0) {
 			return;
 		}
 
@@ -156,19 +160,19 @@ public class ScriptRunner {
 				running = false;
 				// The tree is reset and control handed back only while the event is still open, so
 				// a completed block keeps its ended tree.
-				if (this.blockId < 0 || ScriptVars.events[this.blockId] == 0) {
+				if (this.blockId < 0 || Flags.values[this.blockId] == 0) {
 					resetTree(this.scriptTree);
-					ScriptVars.ctrlFlag = true;
+					Flags.controlEnabled = true;
 				}
 			}
 		}
 		// A return command executed in this call sets this flag; it is handled after the END
 		// check, so the return takes effect in the same call.
 		if (returnRequested) {
-			if (this.blockId < 0 || ScriptVars.events[this.blockId] == 0) {
+			if (this.blockId < 0 || Flags.values[this.blockId] == 0) {
 				resetTree(this.scriptTree);
 			}
-			ScriptVars.ctrlFlag = true;
+			Flags.controlEnabled = true;
 			returnRequested = false;
 			applySavedState();
 		}
@@ -178,7 +182,7 @@ public class ScriptRunner {
 	 * Executes one step of the script tree without checking the trigger.
 	 */
 	public void skipBlock() {
-		if (blockId >= 0 && ScriptVars.events[blockId] != 0) {
+		if (blockId >= 0 && Flags.values[blockId] != 0) {
 			return;
 		}
 
@@ -188,7 +192,7 @@ public class ScriptRunner {
 		String rootStatus = (String) scriptTree.elementAt(1);
 		if (rootStatus.equals(END_STATE)) {
 			running = false;
-			if (blockId < 0 || ScriptVars.events[blockId] == 0) {
+			if (blockId < 0 || Flags.values[blockId] == 0) {
 				resetTree(scriptTree);
 			}
 		}
@@ -236,20 +240,20 @@ public class ScriptRunner {
 
 	/** Checks if the player is in the area so it can start the story scene */
 	private void checkTrigger() {
-		// Triggers are tested only while ScriptVars.ctrlFlag is true; the ctrl command and a
+		// Triggers are tested only while Flags.controlEnabled is true; the ctrl command and a
 		// finishing script set it.
-		if (!ScriptVars.ctrlFlag) {
+		if (!Flags.controlEnabled) {
 			return;
 		}
-		int playerX = GameEngine.npcs[GameEngine.playerIndex].camX, // 人物相机X
-				playerY = GameEngine.npcs[GameEngine.playerIndex].camY;// 人物相机
-		// Triggers are tested only when the player's x equals camX and its y equals camY + 1.
-		if (GameEngine.npcs[GameEngine.playerIndex].x == playerX
-				&& GameEngine.npcs[GameEngine.playerIndex].y == playerY + 1) {
+		int playerX = GameMain.npcs[GameMain.activeNpc].cellX, // 人物相机X
+				playerY = GameMain.npcs[GameMain.activeNpc].cellY;// 人物相机
+		// Triggers are tested only when the player's x equals cellX and its y equals cellY + 1.
+		if (GameMain.npcs[GameMain.activeNpc].posX == playerX
+				&& GameMain.npcs[GameMain.activeNpc].posY == playerY + 1) {
 			// For sprite and nextArea triggers the test point moves ahead by facing: dir 0 gives
 			// (+8, -24), 1 gives (+24, -8), 2 gives (+8, +8) and 3 gives (-8, -8).
 			if (conditionType == TYPE_SPRITE || conditionType == TYPE_NEXT_AREA) {
-				switch (GameEngine.npcs[GameEngine.playerIndex].dir) {
+				switch (GameMain.npcs[GameMain.activeNpc].currentDir) {
 					case 0 :
 						playerX += 8;
 						playerY -= 24;
@@ -278,25 +282,25 @@ public class ScriptRunner {
 					// inside instead, so the area fires on the next test without leaving.
 					if (conditionMet) {
 						if (savedMode == 0x2f) {
-							if (Collision.overlaps(playerX, playerY, 0, 0,
+							if (ResourceGraphics.rectsOverlap(playerX, playerY, 0, 0,
 									areaBounds[0], areaBounds[1], areaBounds[2],
 									areaBounds[3])) {
 								conditionMet = false;
 							}
-						} else if (!Collision.overlaps(playerX, playerY, 0, 0,
+						} else if (!ResourceGraphics.rectsOverlap(playerX, playerY, 0, 0,
 								areaBounds[0], areaBounds[1], areaBounds[2],
 								areaBounds[3])) {
 							conditionMet = false;
 						}
 					} else {
-						if (Collision.overlaps(playerX, playerY, 0, 0,
+						if (ResourceGraphics.rectsOverlap(playerX, playerY, 0, 0,
 								areaBounds[0], areaBounds[1], areaBounds[2],
 								areaBounds[3])) {
 							// With keyOk the area also needs the confirm key. The latch stays
 							// clear, so the area fires again on each key press while the player is
 							// inside.
 							if (this.keyOk) {
-								if (GameCanvas.keyOkFlag) {
+								if (Player2.fireKey) {
 									this.running = true;
 								}
 							} else {
@@ -311,20 +315,20 @@ public class ScriptRunner {
 						return;
 					}
 					// Sprite triggers always need the confirm key, whatever keyOk holds.
-					if (GameCanvas.keyOkFlag == false) {
+					if (Player2.fireKey == false) {
 						return;
 					}
 					for (int i = 0; i < this.spriteIndexes.length; i++) {
 						int spriteIdx = this.spriteIndexes[i];
 						// The first active NPC whose 16x16 box holds the point wins. Its state is
 						// saved so applySavedState can restore it when the script ends.
-						if (GameEngine.npcs[spriteIdx].active
-								&& Collision.overlaps(playerX, playerY, 0, 0,
-										GameEngine.npcs[spriteIdx].x,
-										GameEngine.npcs[spriteIdx].y, 16, 16)) {
+						if (GameMain.npcs[spriteIdx].visible
+								&& ResourceGraphics.rectsOverlap(playerX, playerY, 0, 0,
+										GameMain.npcs[spriteIdx].posX,
+										GameMain.npcs[spriteIdx].posY, 16, 16)) {
 							this.running = true;
 							pendingEventIndex = (byte) spriteIdx;
-							saveBlockState(GameEngine.npcs[spriteIdx]);
+							saveBlockState(GameMain.npcs[spriteIdx]);
 							break;
 						}
 					}
@@ -792,7 +796,7 @@ public class ScriptRunner {
 		String line = commandCell[0];
 		String command = firstWord(line);
 		if (command.equals("ctrl")) {
-			ScriptVars.ctrlFlag = parseBool(splitString(commandCell[0],
+			Flags.controlEnabled = parseBool(splitString(commandCell[0],
 					" ")[1]);
 			resetPlayerState();
 		} else if (command.equals("set")) {
@@ -810,23 +814,23 @@ public class ScriptRunner {
 			// The NPC index is read from inside the brackets of the first argument, as in name[3].
 			int index = parseInt(args[0].substring(leftBracket + 1,
 					rightBracket));
-			ScriptVars.npcInit[index][0] = parseShort(args[1]);
-			ScriptVars.npcInit[index][1] = parseShort(args[2]);
-			ScriptVars.npcInit[index][2] = parseShort(args[3]);
+			Flags.positions[index][0] = parseShort(args[1]);
+			Flags.positions[index][1] = parseShort(args[2]);
+			Flags.positions[index][2] = parseShort(args[3]);
 		} else if (command.equals("debug")) {
 			int blank = commandCell[0].indexOf(" ");
 			String str = commandCell[0].substring(blank,
 					commandCell[0].length());
 			str = str.trim();
 			str = formatText(str);
-			GameCanvas.showDebug(new String[]{str});
+			Player2.startMessages(new String[]{str});
 		} else if (command.equals("complete")) {
 			int s = parseInt(splitString(commandCell[0], " ")[1]);
 			if (this.blockId >= 0) {
 				// A non-zero value stops the script, and advance and skipBlock return at once
 				// while this slot is non-zero, so the block does not run again. Zero only records
 				// the value.
-				ScriptVars.events[this.blockId] = (byte) s;
+				Flags.values[this.blockId] = (byte) s;
 				if (s > 0) {
 					this.running = false;
 				}
@@ -834,7 +838,7 @@ public class ScriptRunner {
 			// The save command only sets saveRequested; the game state change happens here, at
 			// complete or return.
 			if (saveRequested) {
-				GameCanvas.setGameState((byte) 11);
+				Player2.setState((byte) 11);
 				saveRequested = false;
 			}
 			if (restorePending) {
@@ -846,14 +850,14 @@ public class ScriptRunner {
 		} else if (command.equals("return")) {
 			int s = parseInt(splitString(commandCell[0], " ")[1]);
 			if (this.blockId >= 0) {
-				ScriptVars.events[this.blockId] = (byte) s;
+				Flags.values[this.blockId] = (byte) s;
 			}
 			this.running = false;
 			// On its next call advance sees returnRequested. It resets the tree if the event slot
 			// is still zero, hands control back and restores the triggering NPC.
 			this.returnRequested = true;
 			if (saveRequested) {
-				GameCanvas.setGameState((byte) 11);
+				Player2.setState((byte) 11);
 				saveRequested = false;
 			}
 			if (restorePending) {
@@ -869,9 +873,9 @@ public class ScriptRunner {
 			int x = parseInt(args[1]);
 			int y = parseInt(args[2]);
 			// This returns before advanceTo, so the cell stays in GO_STATE and the block does not
-			// advance here. The mark goes to setScript with the NPC.
-			GameEngine.npcs[id].setScript(this, commandCell[2]);
-			GameEngine.npcs[id].moveTo(x, y);
+			// advance here. The mark goes to setListener with the NPC.
+			GameMain.npcs[id].setListener(this, commandCell[2]);
+			GameMain.npcs[id].setTarget(x, y);
 			return;
 		} else if (command.equals("wait")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -884,20 +888,20 @@ public class ScriptRunner {
 			int id = parseInt(args[0]);
 			int x = parseInt(args[2]);
 			int y = parseInt(args[3]);
-			int dir = NpcState.parseDirection(args[4]);
-			GameEngine.npcs[id].setState(-1);
-			GameEngine.npcs[id].appear(x, y, dir);
+			int dir = MovingSprite.indexOfDirection(args[4]);
+			GameMain.npcs[id].setNextState(-1);
+			GameMain.npcs[id].place(x, y, dir);
 		} else if (command.equals("npcDisappear")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
-			GameEngine.npcs[id].disappear();
+			GameMain.npcs[id].hide();
 		} else if (command.equals("setDir")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
-			int dir = NpcState.parseDirection(args[1]);
-			GameEngine.npcs[id].setDir(dir);
+			int dir = MovingSprite.indexOfDirection(args[1]);
+			GameMain.npcs[id].setDirection(dir);
 		} else if (command.equals("setFace")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -906,9 +910,9 @@ public class ScriptRunner {
 			// Only faces 0 to 7 are accepted. Any other value falls through to advanceTo, and the
 			// command completes without effect.
 			if (face >= 0 && face <= 7) {
-				GameEngine.npcs[id].setFace(face);
-				// As with move, the mark goes to setScript and the block does not advance here.
-				GameEngine.npcs[id].setScript(this, commandCell[2]);
+				GameMain.npcs[id].queueAction(face);
+				// As with move, the mark goes to setListener and the block does not advance here.
+				GameMain.npcs[id].setListener(this, commandCell[2]);
 				return;
 			}
 		} else if (command.equals("step")) {
@@ -919,20 +923,20 @@ public class ScriptRunner {
 			int times = parseInt(args[2]);
 			boolean movingPlayer = parseBool(args[3]);
 			if (movingPlayer) {
-				id = GameEngine.playerIndex;
+				id = GameMain.activeNpc;
 			}
-			GameEngine.npcs[id].step(skip, times);
-			// As with move, the mark goes to setScript and the block does not advance here.
-			GameEngine.npcs[id].setScript(this, commandCell[2]);
+			GameMain.npcs[id].startTurn(skip, times);
+			// As with move, the mark goes to setListener and the block does not advance here.
+			GameMain.npcs[id].setListener(this, commandCell[2]);
 			return;
 		} else if (command.equals("showAction")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
 			byte npcAfAction = (byte) parseInt(args[1]);
-			GameEngine.npcs[id].showAction(npcAfAction);
-			// As with move, the mark goes to setScript and the block does not advance here.
-			GameEngine.npcs[id].setScript(this, commandCell[2]);
+			GameMain.npcs[id].holdState(npcAfAction);
+			// As with move, the mark goes to setListener and the block does not advance here.
+			GameMain.npcs[id].setListener(this, commandCell[2]);
 			return;
 		} else if (command.equals("showText")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -951,7 +955,7 @@ public class ScriptRunner {
 					msgBuffer.append(",");
 				}
 			}
-			GameCanvas.showText((byte) x, (byte) y, title, formatText(msgBuffer
+			Player2.showDialog((byte) x, (byte) y, title, formatText(msgBuffer
 					.toString()), false);
 			resetPlayerState();
 		} else if (command.equals("showBlackText")) {
@@ -964,7 +968,7 @@ public class ScriptRunner {
 					msgBuffer.append(",");
 				}
 			}
-			GameCanvas.showBlackText(formatText(msgBuffer.toString()), false);
+			Player2.showMessage(formatText(msgBuffer.toString()), false);
 			resetPlayerState();
 		} else if (command.equals("showBattleText")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -979,7 +983,7 @@ public class ScriptRunner {
 					msg.append(",");
 				}
 			}
-			GameCanvas.showBattleText(x, (byte) y, title, formatText(msg
+			Player2.showDialog(x, (byte) y, title, formatText(msg
 					.toString()), true);
 		} else if (command.equals("showChoice")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -990,7 +994,7 @@ public class ScriptRunner {
 			for (int i = 0; i < choices.length; i++) {
 				choices[i] = args[i + 2];
 			}
-			GameEngine.showChoice(title, choices, isCancel);
+			GameMain.openDialog(title, choices, isCancel);
 			resetPlayerState();
 		} else if (command.equals("setScene")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1001,36 +1005,36 @@ public class ScriptRunner {
 			int mode = parseInt(args[0]);
 			int sceneIdx = parseInt(args[1]);
 			int dir = parseInt(args[2]);
-			int cx = NpcState.parseDirection(args[3]);
+			int cx = MovingSprite.indexOfDirection(args[3]);
 			boolean showContent = parseBool(args[4]);
-			GameEngine.wuActive = false;
-			GameEngine.fengIndex = -1;
+			GameMain.scrollingSky = false;
+			GameMain.cameraY = -1;
 			saveReturnState(mode, sceneIdx, dir, cx, showContent);
 			resetPlayerState();
 		} else if (command.equals("setCamera")) {
-			GameEngine.cameraSet = false;
+			GameMain.cameraLocked = false;
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 
 			// One argument changes which NPC is the player; two arguments fix the camera at that
 			// point.
 			if (args.length == 1) {
-				GameEngine.playerIndex = (byte) parseInt(args[0]);
+				GameMain.activeNpc = (byte) parseInt(args[0]);
 			} else {
 				int cx = parseInt(args[0]);
 				int cy = parseInt(args[1]);
-				GameEngine.cameraX = cx;
-				GameEngine.cameraY = cy;
-				GameEngine.cameraSet = true;
+				GameMain.camTargetX = cx;
+				GameMain.camTargetY = cy;
+				GameMain.cameraLocked = true;
 			}
-			// As with move, the mark goes to scriptHost.setScript and the block does not advance
-			// here.
-			GameEngine.scriptHost.setScript(this, commandCell[2]);
-			SceneState.needRedraw = true;
+			// As with move, the mark goes to the map view, which calls back once the camera has
+			// arrived, and the block does not advance here.
+			GameMain.viewport.setPendingCallback(this, commandCell[2]);
+			MapView.pendingCallbackFlag = true;
 			resetPlayerState();
 			return;
 		} else if (command.equals("gameOver")) {
-			GameEngine.gameOver();
+			GameMain.startGame();
 		} else if (command.equals("setTeam")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1038,12 +1042,12 @@ public class ScriptRunner {
 			for (int i = 0; i < team.length; i++) {
 				team[i] = (byte) parseInt(args[i]);
 			}
-			GameEngine.team = team;
+			GameMain.party = team;
 		} else if (command.equals("initEmy")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int mapId = parseInt(args[0]);
-			GameEngine.initEnemy(mapId);
+			GameMain.queueEnemy(mapId);
 		} else if (command.equals("setBattle")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1051,17 +1055,17 @@ public class ScriptRunner {
 			boolean noGameOver = parseBool(args[1]);
 			// The word null stores -1 instead of a side number.
 			if (args[2].equals("null")) {
-				BattleState.battleSide = -1;
+				BattleScreen.pendingCode = -1;
 			} else {
-				BattleState.battleSide = (byte) parseInt(args[2]);
+				BattleScreen.pendingCode = (byte) parseInt(args[2]);
 			}
-			GameEngine.setBattle(noEscape, noGameOver);
+			GameMain.startQueuedBattle(noEscape, noGameOver);
 			resetPlayerState();
 		} else if (command.equals("breakBattle")) {
 			requestBreak();
 		} else if (command.equals("addLog")) {
 			String[] args = splitString(commandCell[0], " ");
-			GameCanvas.lastLog = (short) parseInt(args[1]);
+			Player2.languageId = (short) parseInt(args[1]);
 		} else if (command.equals("delLog")) {
 			String[] args = splitString(commandCell[0], " ");
 			String logId = args[1];
@@ -1071,13 +1075,13 @@ public class ScriptRunner {
 			args[0].equals("true");
 			int actorIdx = parseInt(args[1]);
 			int skillId = parseInt(args[2]);
-			GameEngine.changeSkill(GameEngine.actors[actorIdx], skillId);
+			GameMain.learnSkill(GameMain.fighters[actorIdx], skillId);
 		} else if (command.equals("changeEquip")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			String type = args[0];
 			if (type.equals("add")) {
-				GameEngine.changeEquip(parseInt(args[1]), parseInt(args[2]),
+				GameMain.addEquipment(parseInt(args[1]), parseInt(args[2]),
 						false);
 			}
 		} else if (command.equals("changeItem")) {
@@ -1085,14 +1089,14 @@ public class ScriptRunner {
 					",");
 			String type = args[0];
 			if (type.equals("add")) {
-				GameEngine.changeItem(parseInt(args[1]), parseInt(args[2]));
+				GameMain.giveItem(parseInt(args[1]), parseInt(args[2]));
 			}
 		} else if (command.equals("changeMat")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			String type = args[0];
 			if (type.equals("add")) {
-				GameEngine.changeMat(parseInt(args[1]), parseInt(args[2]),
+				GameMain.addMaterial(parseInt(args[1]), parseInt(args[2]),
 						false);
 			}
 		} else if (command.equals("changeVaule")) {
@@ -1100,8 +1104,8 @@ public class ScriptRunner {
 					",");
 			int value = parseInt(args[0]);
 			int modify = parseInt(args[1]);
-			GameTables.vars[0][value] += modify;
-			GameEngine.actors[0].reset();
+			FighterData.spawnTable[0][value] += modify;
+			GameMain.fighters[0].recalculateStats();
 		} else if (command.equals("changeExp")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1109,7 +1113,7 @@ public class ScriptRunner {
 			if (type.equals("add")) {
 				int actorIndex = parseInt(args[1]);
 				int modify = parseInt(args[2]);
-				GameEngine.actors[actorIndex].exp += modify;
+				GameMain.fighters[actorIndex].moveSpeed += modify;
 			}
 		} else if (command.equals("changeMoney")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1119,23 +1123,23 @@ public class ScriptRunner {
 			boolean b = type.equals("add");
 			System.out.println("add::" + b);
 			int modify = parseInt(args[1]);
-			GameEngine.changeMoney(b ? modify : -modify, false);
+			GameMain.addGold(b ? modify : -modify, false);
 		} else if (command.equals("showEffect")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int index = parseInt(args[0]);
 			// The point moves half a tile right and half a tile up. The last argument is 9999 for
-			// effect 1 and 40 below the moved y otherwise: with a tileSize of 16, y 100 becomes 92
+			// effect 1 and 40 below the moved y otherwise: with a tileW of 16, y 100 becomes 92
 			// and the argument 132.
-			int x = parseInt(args[1]) + SceneState.tileSize / 2;
-			int y = parseInt(args[2]) - SceneState.tileSize / 2;
+			int x = parseInt(args[1]) + MapView.tileW / 2;
+			int y = parseInt(args[2]) - MapView.tileW / 2;
 			int dir = parseInt(args[3]);
 			EffectManager.addEffect(x, y, index, dir == 0 ? 0 : 1,
 					index == 1 ? 9999 : y + 40);
 		} else if (command.equals("random")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			int rand = GameEngine.randomInt(parseInt(args[1]),
+			int rand = GameMain.randomRange(parseInt(args[1]),
 					parseInt(args[2]));
 			setVariable(args[0], rand + "");
 		} else if (command.equals("showCG")) {
@@ -1143,43 +1147,43 @@ public class ScriptRunner {
 					",");
 			int mode = parseInt(args[0]);
 			String file = args[1];
-			Collision.resetCollision(new int[0]);
-			SceneState.cgMode = (byte) mode;
-			if (SceneState.cgMode == 3 || SceneState.cgMode == 4) {
-				SceneState.cgX = 0;
-				SceneState.cgY = 0;
+			ResourceGraphics.releaseUnusedImages(new int[0]);
+			MapView.battleMode = (byte) mode;
+			if (MapView.battleMode == 3 || MapView.battleMode == 4) {
+				MapView.frameCounter = 0;
+				MapView.animStep = 0;
 			}
-			SceneState.cgActive = true;
+			MapView.inBattle = true;
 		} else if (command.equals("showStar")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int x = parseInt(args[0]);
 			int y = parseInt(args[1]);
-			GameEngine.starX = (short) x;
-			GameEngine.starY = (short) y;
-			GameEngine.starFlag = parseBool(args[2]);
+			GameMain.sparkX = (short) x;
+			GameMain.sparkY = (short) y;
+			GameMain.sparksActive = parseBool(args[2]);
 		} else if (command.equals("CGEnd")) {
-			SceneState.cgActive = false;
+			MapView.inBattle = false;
 		} else if (command.equals("aside")) {
 			int blank = commandCell[0].indexOf(" ");
 			String str = commandCell[0].substring(blank,
 					commandCell[0].length());
 			str = str.trim();
 			str = formatText(str);
-			String[] scrollLines = GameCanvas.buildAside(formatText(str), 11);
-			GameCanvas.showDebug(scrollLines);
+			String[] scrollLines = Player2.splitText(formatText(str), 11);
+			Player2.startMessages(scrollLines);
 		} else if (command.equals("changeSpeed")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
 			int speed = parseInt(args[1]);
-			GameEngine.npcs[id].setSpeed(speed);
+			GameMain.npcs[id].setSpeedIndex(speed);
 		} else if (command.equals("changeFrequency")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
 			int times = parseInt(args[1]);
-			GameEngine.npcs[id].setSpeed(times);
+			GameMain.npcs[id].setFrequencyIndex(times);
 		} else if (command.equals("buyItem")) {// 商店
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1187,10 +1191,10 @@ public class ScriptRunner {
 			for (int i = 0; i < args.length; i++) {
 				data[i] = (byte) parseInt(args[i]);
 			}
-			GameCanvas.shop.buyType = 1;
-			GameCanvas.shop.setItems(data);
-			GameCanvas.setGameState((byte) 37);
-			GameCanvas.shop.cursor = 0;
+			GameMain.player.shopType = 1;
+			GameMain.player.initBuyItems(data);
+			Player2.setState((byte) 37);
+			GameMain.player.selectedIndex3 = 0;
 			resetPlayerState();
 		} else if (command.equals("buyEqu")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1199,10 +1203,10 @@ public class ScriptRunner {
 			for (int i = 0; i < args.length; i++) {
 				data[i] = (byte) parseInt(args[i]);
 			}
-			GameCanvas.shop.buyType = 0;
-			GameCanvas.shop.setItems(data);
-			GameCanvas.setGameState((byte) 35);
-			GameCanvas.shop.cursor = 0;
+			GameMain.player.shopType = 0;
+			GameMain.player.initBuyItems(data);
+			Player2.setState((byte) 35);
+			GameMain.player.selectedIndex3 = 0;
 			resetPlayerState();
 		} else if (command.equals("buyMat")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1211,14 +1215,14 @@ public class ScriptRunner {
 			for (int i = 0; i < args.length; i++) {
 				data[i] = (byte) parseInt(args[i]);
 			}
-			GameCanvas.shop.buyType = 2;
-			GameCanvas.shop.setItems(data);
-			GameCanvas.setGameState((byte) 37);
-			GameCanvas.shop.cursor = 0;
+			GameMain.player.shopType = 2;
+			GameMain.player.initBuyItems(data);
+			Player2.setState((byte) 37);
+			GameMain.player.selectedIndex3 = 0;
 			resetPlayerState();
 		} else if (command.equals("sellItem")) {
-			GameCanvas.setGameState((byte) 33);
-			GameCanvas.shop.cursor = 0;
+			Player2.setState((byte) 33);
+			GameMain.player.selectedIndex3 = 0;
 			resetPlayerState();
 		} else if (command.equals("rest")) {
 		} else if (command.equals("save")) {
@@ -1230,7 +1234,7 @@ public class ScriptRunner {
 			int id = parseInt(args[0]);
 			// Casting through byte keeps the low eight bits with sign, so 200 becomes -56.
 			short nv = (short) (byte) parseInt(args[1]);
-			GameEngine.actors[id].rank = nv;
+			GameMain.fighters[id].level = nv;
 		} else if (command.equals("changeBGM")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1245,58 +1249,58 @@ public class ScriptRunner {
 		} else if (command.equals("randomEquip") || command.equals("randomItem")) {
 		} else if (command.equals("chargePoint")) {// 充点
 			int coeff = parseInt(splitString(commandCell[0], " ")[1]);
-			if (PlayerData.pp[0] != 0) {
-				PlayerData.restorePp(0);
+			if (SmsPaymentScreen.limitsOfPointCode[0] != 0) {
+				SmsPaymentScreen.resumeSend(0);
 			}
 		} else if (command.equals("showGame")) {
-			GameEngine.showGame = parseBool(splitString(commandCell[0], " ")[1]);
+			GameMain.showMap = parseBool(splitString(commandCell[0], " ")[1]);
 		} else if (command.equals("screenFlash")) {
 			String s = splitString(commandCell[0], " ")[1];
-			GameEngine.flashFlag = parseBool(s);
+			GameMain.hasCutscene = parseBool(s);
 		} else if (command.equals("setStatus")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
 			byte w = (byte) parseInt(args[1]);
-			GameEngine.npcs[id].setState(w);
+			GameMain.npcs[id].setNextState(w);
 		} else if (command.equals("changeBomb")) {
 			String s = splitString(commandCell[0], " ")[1];
-			GameEngine.bombHidden = !parseBool(s);
+			GameMain.waiting = !parseBool(s);
 		} else if (command.equals("screenWhite")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int bool = parseInt(args[0]);
 			int mode = parseInt(args[1]);
 			// Mode 0 tints white and any other mode red.
-			GameEngine.tint(bool, mode == 0 ? 0xFFFFFF : 0xFF0000);
+			GameMain.startFlash(bool, mode == 0 ? 0xFFFFFF : 0xFF0000);
 		} else if (command.equals("setPricePro")) {
 			String s = splitString(commandCell[0], " ")[1];
-			GameCanvas.priceMode = parseInt(s);
+			Player2.maxLevel = parseInt(s);
 		} else if (command.equals("shake")) {
 			String s = splitString(commandCell[0], " ")[1];
-			GameEngine.shakeAmount = parseInt(s);
-			System.out.println(GameEngine.shakeAmount);
+			GameMain.shakeFrames = parseInt(s);
+			System.out.println(GameMain.shakeFrames);
 		} else if (command.equals("stopBattle")) {
 			String s = splitString(commandCell[0], " ")[1];
-			BattleState.stopFlag = parseBool(s);
+			BattleScreen.battleOver = parseBool(s);
 		} else if (command.equals("fullHp")) {
-			GameEngine.fullHp();
+			GameMain.healAll();
 		} else if (command.equals("shopMax")) {
 			String s = splitString(commandCell[0], " ")[1];
 			// Script values count from 1, and the stored value is one less.
 			byte index = (byte) (parseInt(s) - 1);
-			GameCanvas.shopMax = index;
+			Player2.classCount = index;
 		} else if (command.equals("setRunXY")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
 			// After the id, arguments come in x,y pairs, and an odd leftover is ignored:
 			// id,10,20,30,40 gives two points.
-			GameEngine.npcs[id].runPoints = new short[(args.length - 1) / 2][2];
-			for (int i = 0; i < GameEngine.npcs[id].runPoints.length; i++) {
-				GameEngine.npcs[id].runPoints[i][0] = (short) parseInt(args[1
+			GameMain.npcs[id].route = new short[(args.length - 1) / 2][2];
+			for (int i = 0; i < GameMain.npcs[id].route.length; i++) {
+				GameMain.npcs[id].route[i][0] = (short) parseInt(args[1
 						+ i * 2]);
-				GameEngine.npcs[id].runPoints[i][1] = (short) parseInt(args[2
+				GameMain.npcs[id].route[i][1] = (short) parseInt(args[2
 						+ i * 2]);
 			}
 		} else if (command.equals("changeModle")) {
@@ -1304,71 +1308,70 @@ public class ScriptRunner {
 					",");
 			int id = parseInt(args[0]);
 			int value = parseInt(args[1]);
-			GameEngine.npcs[id].modelId = (byte) value;
-			GameEngine.npcs[id].sprite = GameEngine.loadSprite("s" + value);
-			// modelFlag is true only for model 0x1b and is cleared for every other model.
+			GameMain.npcs[id].spriteType = (byte) value;
+			GameMain.npcs[id].imageIndex = GameMain.findSpriteIndex("s" + value);
+			// collectMode (riding, model 0x1b = s27) is true only for model 0x1b and is cleared for
+			// every other model.
 			if (value == 0x1b) {
-				GameEngine.modelFlag = true;
+				GameMain.collectMode = true;
 			} else {
-				GameEngine.modelFlag = false;
+				GameMain.collectMode = false;
 			}
 		} else if (command.equals("setDecState")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
 			int state = parseInt(args[1]);
-			SceneState.decState[id][4] = (short) state;
+			MapView.caseLayer[id][4] = (short) state;
 		} else if (command.equals("setMotion")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
 			int w = parseInt(args[1]);
-			GameEngine.npcs[id].motion = (byte) w;
+			GameMain.npcs[id].motionType = (byte) w;
 		} else if (command.equals("startGame")) {
-			GameEngine.gameStarted = true;
+			GameMain.gameStarted = true;
 		} else if (command.equals("initType")) {
-			GameEngine.types = new byte[20];
+			GameMain.weaponSlots = new byte[20];
 		} else if (command.equals("setType")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
 			int value = parseInt(args[1]);
-			GameEngine.types[id] = (byte) value;
+			GameMain.weaponSlots[id] = (byte) value;
 		} else if (command.equals("pao")) {
-			GameEngine.paoFlag = false;
-			GameEngine.npcs[0].motion = 1;
-			GameEngine.npcs[1].motion = 1;
-			GameEngine.paoValue = 3;
-		} else if (command.equals("drawChangeFire")) {
-			String str = splitString(commandCell[0], " ")[1];
-			SceneState.fireMode = (byte) parseInt(str);
+			// The race: npcs 0 and 1 follow their routes until one reaches the goal.
+			GameMain.npcLoaded = false;
+			GameMain.npcs[0].motionType = 1;
+			GameMain.npcs[1].motionType = 1;
+			GameMain.minigame = 3;
 		} else if (command.equals("drawWu")) {
-			GameEngine.wuActive = true;
+			GameMain.scrollingSky = true;
 		} else if (command.equals("EndWu")) {
-			GameEngine.wuActive = false;
+			GameMain.scrollingSky = false;
 		} else if (command.equals("showJump")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int x = parseInt(args[0]);
-			GameEngine.hero.jumpZ = x;
-			GameCanvas.jumping = true;
+			GameMain.player.menuState = x;
+			Player2.pauseScreen = true;
 		} else if (command.equals("showFeng")) {
 			String[] str = splitString(splitString(commandCell[0], " ")[1], ",");
-			GameEngine.fengIndex = parseInt(str[0]);
+			GameMain.cameraY = parseInt(str[0]);
 		} else if (command.equals("setSpeFace")) {// 设置表情
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int x = parseInt(args[0]);
 			int y = parseInt(args[1]);
-			SceneState.speFaceA = (byte) x;
-			SceneState.speFaceB = (byte) y;
+			MapView.heroIndex = (byte) x;
+			MapView.enemyIndex = (byte) y;
 		} else if (command.equals("setGameState")) {// 设置游戏状态
 			String str = splitString(commandCell[0], " ")[1];
 			int state = parseInt(str);
 			if (state == 60) {
-				GameEngine.hero.resetJumpState();
+				GameMain.player.resetBattle();
 			}
-			GameCanvas.setGameState((byte) state);
+			Player2.setState((byte) state);
 		} else if (command.equals("checkItem")) {// 审核物品
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1379,26 +1382,26 @@ public class ScriptRunner {
 			// nothing changes.
 			switch (type) {
 				case 0 :
-					if (GameEngine.hasItem(GameEngine.equips, id, count)) {
-						GameEngine.takeItem(id, count, GameEngine.equips);
+					if (GameMain.hasEnoughMaterial(GameMain.skillBag, id, count)) {
+						GameMain.removeFromBag(id, count, GameMain.skillBag);
 					}
 					break;
 				case 1 :
-					if (GameEngine.hasItem(GameEngine.mats, id, count)) {
-						GameEngine.takeItem(id, count, GameEngine.mats);
+					if (GameMain.hasEnoughMaterial(GameMain.materialBag, id, count)) {
+						GameMain.removeFromBag(id, count, GameMain.materialBag);
 					}
 					break;
 				case 2 :
-					if (GameEngine.hasItem(GameEngine.consumables, id, count)) {
-						GameEngine.takeItem(id, count,
-								GameEngine.consumables);
+					if (GameMain.hasEnoughMaterial(GameMain.recipeBag, id, count)) {
+						GameMain.removeFromBag(id, count,
+								GameMain.recipeBag);
 					}
 					break;
 			}
 		} else if (command.equals("isTeach")) {
-			GameEngine.teaching = true;
-			GameEngine.teachStep = 0;
-			GameEngine.teachSub = 0;
+			GameMain.scriptDone = true;
+			GameMain.scriptIndex = 0;
+			GameMain.scriptCounter = 0;
 		}
 		// Every command that reaches this point finishes at once, and the block moves to its next
 		// element on the following call.
@@ -1407,14 +1410,15 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * Resets the changes done to the player (camera) when running a story.
+	 * Resets the changes done to the player (camera) when running a story. This game also calls
+	 * it when a guard's battle starts (MovingSprite.finish) and before gathering (Player2).
 	 */
 	public static void resetPlayerState() {
 		// Only a player in state -2 is changed, to state -1 with frame 0.
-		if (GameEngine.npcs[GameEngine.playerIndex].state == -2) {
-			GameEngine.npcs[GameEngine.playerIndex]
-					.setState(-1);
-			GameEngine.npcs[GameEngine.playerIndex].frame = 0;
+		if (GameMain.npcs[GameMain.activeNpc].state == -2) {
+			GameMain.npcs[GameMain.activeNpc]
+					.setNextState(-1);
+			GameMain.npcs[GameMain.activeNpc].animFrame = 0;
 		}
 	}
 
@@ -1445,8 +1449,8 @@ public class ScriptRunner {
 	 * Restores the saved scene.
 	 */
 	public static void restoreReturnState() {
-		GameEngine.enterScene(savedX, savedY, savedDir, savedFlag);
-		GameEngine.loadScene(savedMode);
+		GameMain.setTarget(savedX, savedY, savedDir, savedFlag);
+		GameMain.scheduleEvent(savedMode);
 	}
 
 	/**
@@ -1455,7 +1459,7 @@ public class ScriptRunner {
 	public static void requestBreak() {
 		breakRequested = true;
 		// Setting battleResult to 1 makes the isWin condition true.
-		BattleState.battleResult = 1;
+		BattleScreen.result = 1;
 	}
 
 	/**
@@ -1530,16 +1534,33 @@ public class ScriptRunner {
 	}
 
 	/**
+	 * Splits a "key value" line at the first delimiter.
+	 * @param message
+	 *            the line
+	 * @param delimiter
+	 *            the delimiter
+	 * @return String[2]: {key, rest}, both trimmed; the rest is "" when there is no delimiter
+	 */
+	public static String[] splitPair(String message, String delimiter) {
+		int i = message.indexOf(delimiter);
+		if (i == -1) {
+			return new String[]{message.trim(), ""};
+		}
+		return new String[]{message.substring(0, i).trim(),
+				message.substring(i + delimiter.length()).trim()};
+	}
+
+	/**
 	 * Indicates wether the trigger's block has finished its execution.
 	 * @return true if it has already finished.
 	 */
 	public boolean isFinished() {
-		// A step runs before the check, so each call advances the tree. ScriptVars.pendingTree is
+		// A step runs before the check, so each call advances the tree. Flags.pendingTree is
 		// cleared only once the tree has ended.
 		executeTree(this.scriptTree);
 		String rootStatus = (String) this.scriptTree.elementAt(1);
 		if (rootStatus.equals(END_STATE)) {
-			ScriptVars.pendingTree = null;
+			Flags.pendingTree = null;
 			return true;
 		}
 		return false;
@@ -1963,16 +1984,16 @@ public class ScriptRunner {
 	 *            value to be parsed.
 	 * @return the boolean value; false if the value is unknown
 	 */
-	private static boolean parseBool(String value) {
+	static boolean parseBool(String value) {
 		value = value.trim();
 		if (value.equals("true")) {
 			return true;
 		} else if (value.equals("false")) {
 			return false;
 		} else if (value.equals("KEY_OK")) {
-			return GameCanvas.keyOkFlag;
+			return Player2.fireKey;
 		} else if (value.equals("isWin")) {
-			return BattleState.battleResult == 1;
+			return BattleScreen.result == 1;
 		} else {
 			// Unknown words read as false.
 			return false;
@@ -2015,17 +2036,17 @@ public class ScriptRunner {
 		int index = parseInt(ar[1]);
 
 		if (arrayName.equals("event")) {
-			return ScriptVars.events[index];
+			return Flags.values[index];
 		}
 		if (arrayName.equals("decState")) {
-			return SceneState.decState[index][4];
+			return MapView.caseLayer[index][4];
 		}
 		if (arrayName.equals("type")) {
-			return GameEngine.types[index];
+			return GameMain.weaponSlots[index];
 		}
 		if (arrayName.equals("pp")) {
-			System.out.println("ppdata" + PlayerData.pp[index] );
-			return PlayerData.pp[index];
+			System.out.println("ppdata" + SmsPaymentScreen.limitsOfPointCode[index] );
+			return SmsPaymentScreen.limitsOfPointCode[index];
 		}
 
 		System.out.println("get array value error !!!   " + arrayName);
@@ -2073,9 +2094,9 @@ public class ScriptRunner {
 		// Only event and type can be written; decState and pp can only be read. Values are cut to
 		// a byte, so 300 becomes 44.
 		if (arrayName.equals("event")) {
-			ScriptVars.events[index] = (byte) value;
+			Flags.values[index] = (byte) value;
 		} else if (arrayName.equals("type")) {
-			GameEngine.types[index] = (byte) value;
+			GameMain.weaponSlots[index] = (byte) value;
 		} else {
 			System.out.println("set array value error !!!    " + arrayName);
 		}
@@ -2102,33 +2123,33 @@ public class ScriptRunner {
 			if (arrayValue != null) {
 				result = getArrayValue(arrayValue);
 			} else if (s.equals("temp")) {
-				result = ScriptVars.temp;
+				result = Flags.temp;
 			} else if (s.toLowerCase().equals("choice")) {
-				result = GameCanvas.choice;
+				result = Player2.menuCursor;
 			} else if (s.equals("battleResult")) {
-				result = BattleState.battleResult;
+				result = BattleScreen.result;
 			} else if (s.equals("money")) {
-				result = GameEngine.money;
+				result = GameMain.gold;
 			} else if (s.equals("turn")) {
-				result = GameEngine.turn;
+				result = GameMain.weaponType;
 			} else if (s.equals("curTurn")) {
-				result = GameEngine.curTurn;
+				result = GameMain.weaponLevel;
 			} else if (s.equals("cai")) {
-				result = GameEngine.caiValue;
+				result = GameMain.chaseResult;
 			} else if (s.equals("pao")) {
-				result = GameEngine.paoValue;
+				result = GameMain.minigame;
 			} else if (s.equals("win")) {
-				result = GameEngine.winValue;
+				result = GameMain.lastWinner;
 			} else if (s.equals("level")) {
-				result = GameEngine.actors[0].rank;
+				result = GameMain.fighters[0].level;
 			}else if(s.equals("itemLevel")){
-				result = GameEngine.itemLevel;
+				result = GameMain.overrideLevel;
 			}else if(s.equals("isHave")) {
-				result = GameEngine.isHave;
+				result = GameMain.lastFound;
 			} else if (s.equals("throwGameAI")) {
-				result = GameEngine.throwGameAI;
+				result = GameMain.aiMode;
 			}  else if (s.equals("runWin")) {
-				result = GameEngine.runWin;
+				result = GameMain.winnerSide;
 			} else {
 				result = Integer.MAX_VALUE;
 			}
@@ -2156,20 +2177,20 @@ public class ScriptRunner {
 			return;
 		}
 		if (varName.equals("temp")) {
-			ScriptVars.temp = evalArith(operation);
+			Flags.temp = evalArith(operation);
 		} else if (varName.equals("turn")) {
 			// The byte casts keep the low eight bits: 300 stores 44 and 200 stores -56.
-			GameEngine.turn = (byte) evalArith(operation);
+			GameMain.weaponType = (byte) evalArith(operation);
 		} else if (varName.equals("curTurn")) {
-			GameEngine.curTurn = (byte) evalArith(operation);
+			GameMain.weaponLevel = (byte) evalArith(operation);
 		} else if (varName.equals("cai")) {
-			GameEngine.caiValue = evalArith(operation);
+			GameMain.chaseResult = evalArith(operation);
 		} else if (varName.equals("win")) {
-			GameEngine.winValue = (byte) evalArith(operation);
+			GameMain.lastWinner = (byte) evalArith(operation);
 		} else if (varName.equals("itemLevel")) {
-			GameEngine.itemLevel = (byte) evalArith(operation);
+			GameMain.overrideLevel = (byte) evalArith(operation);
 		} else if (varName.equals("throwGameAI")) {
-			GameEngine.throwGameAI = (byte) evalArith(operation);
+			GameMain.aiMode = (byte) evalArith(operation);
 		}
 	}
 
@@ -2233,16 +2254,16 @@ public class ScriptRunner {
 	 * @param npc
 	 *            the NPC in which the block state will be saved
 	 */
-	public static void saveBlockState(NpcState npc) {
-		savedMotion = npc.motion;
-		savedFrame = npc.frame;
-		savedHold = npc.hold;
+	public static void saveBlockState(MovingSprite npc) {
+		savedMotion = npc.motionType;
+		savedFrame = npc.animFrame;
+		savedHold = npc.pauseTicks;
 		savedState = npc.state;
-		savedPrevState = npc.prevState;
-		savedNpcDir = npc.dir;
-		savedFace = npc.face;
-		savedSaveDir = npc.saveDir;
-		savedSaveFace = npc.saveFace;
+		savedPrevState = npc.nextState;
+		savedNpcDir = npc.currentDir;
+		savedFace = npc.facing;
+		savedSaveDir = npc.nextDir;
+		savedSaveFace = npc.nextFacing;
 		// The fields are saved before initBlockState overwrites them.
 		initBlockState(npc);
 	}
@@ -2252,23 +2273,23 @@ public class ScriptRunner {
 	 * @param npc
 	 *            NPC in which state will be initialized
 	 */
-	public static void initBlockState(NpcState npc) {
+	public static void initBlockState(MovingSprite npc) {
 		// Motion is always cleared, but the other fields change only for NPCs in state -1 or -2.
-		npc.motion = -1;
+		npc.motionType = -1;
 
 		// turn the NPC to the reverse of the player's direction
-		int dir = NPCDirection(GameEngine.npcs[GameEngine.playerIndex].dir);
+		int dir = NPCDirection(GameMain.npcs[GameMain.activeNpc].currentDir);
 
 		if (npc.state == -1 || npc.state == -2) {
 			npc.state = -1;
-			npc.prevState = -1;
-			npc.hold = 0;
-			npc.frame = 0;
+			npc.nextState = -1;
+			npc.pauseTicks = 0;
+			npc.animFrame = 0;
 
-			npc.saveDir = dir;
-			npc.saveFace = dir;
-			npc.face = dir;
-			npc.dir = dir;
+			npc.nextDir = dir;
+			npc.nextFacing = dir;
+			npc.facing = dir;
+			npc.currentDir = dir;
 		}
 	}
 
@@ -2288,19 +2309,19 @@ public class ScriptRunner {
 	 */
 	private void applySavedState() {
 		if (pendingEventIndex != (byte) -1) {
-			NpcState npc = GameEngine.npcs[pendingEventIndex];
+			MovingSprite npc = GameMain.npcs[pendingEventIndex];
 			// Motion is always restored. The rest is restored only while the NPC is still in state
 			// -1, so a state set by the script is kept.
-			npc.motion = savedMotion;
+			npc.motionType = savedMotion;
 			if (npc.state == -1) {
 				npc.state = savedState;
-				npc.prevState = savedPrevState;
-				npc.frame = savedFrame;
-				npc.hold = savedHold;
-				npc.dir = savedNpcDir;
-				npc.face = savedFace;
-				npc.saveDir = savedSaveDir;
-				npc.saveFace = savedSaveFace;
+				npc.nextState = savedPrevState;
+				npc.animFrame = savedFrame;
+				npc.pauseTicks = savedHold;
+				npc.currentDir = savedNpcDir;
+				npc.facing = savedFace;
+				npc.nextDir = savedSaveDir;
+				npc.nextFacing = savedSaveFace;
 			}
 			// -1 means no NPC is waiting to be restored, so a second call does nothing.
 			pendingEventIndex = (byte) -1;
