@@ -7,13 +7,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     static short frameDelay = 0x002D;
     Thread thread;
-    GameCanvas canvas;
+    Player2 canvas;
     static GameMIDlet instance;
     static String[] info = new String[0x07];
     /**
      * 平台机型字符:Nokia:N==> Motorola:E,C,L,V ==> Sony:S,K
      */
     char termCode = 0x00;
+    /** The SMS payment thread waits and notifies on this. */
+    Object lock = new Object();
 
     /**
      * Sets instance first so that exitApp can reach it, then starts the repaint thread before
@@ -21,7 +23,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public GameMIDlet() {
         GameMIDlet.instance = this;
-        this.canvas = new GameCanvas();
+        this.canvas = new Player2();
         this.thread = new Thread(this);
         this.thread.start();
     }

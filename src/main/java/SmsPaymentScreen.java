@@ -154,9 +154,11 @@ public class SmsPaymentScreen implements Runnable {
 			e.printStackTrace();
 		}
 		t = new Thread(this);
-		t.start();
 		try {
-			GameMIDlet.instance.lock.wait();
+			synchronized (GameMIDlet.instance.lock) {
+				t.start();
+				GameMIDlet.instance.lock.wait();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -229,8 +231,14 @@ public class SmsPaymentScreen implements Runnable {
 	public void run() {
 		while (!forSend) {
 			isReady();
+			// the billing service's answer decides whether the point is granted
+			if (msgPrefix == 0 || msgPrefix == 1) {
+				success = sms.send(message);
+			}
 			try {
-				GameMIDlet.instance.lock.notifyAll();
+				synchronized (GameMIDlet.instance.lock) {
+					GameMIDlet.instance.lock.notifyAll();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -243,10 +251,9 @@ public class SmsPaymentScreen implements Runnable {
 	}
 
 	private void readPoint() {
-		GameData.readFile("/payPoint.txt");
-		String[] num = StringUtil.split(GameData.readFile("/payPoint.txt"), "\n");
-		String[] tmp0 = StringUtil.split(num[0], "=");
-		String[] tmp1 = StringUtil.split(num[1], "=");
+		String[] num = ScriptRunner.splitString(ResourceGraphics.readFile("/payPoint.txt"), "\n");
+		String[] tmp0 = ScriptRunner.splitString(num[0], "=");
+		String[] tmp1 = ScriptRunner.splitString(num[1], "=");
 		isHintFirst = tmp0[1].equals("true");
 		len = tmp1[1].equals("true");
 		int length = num.length - 2;
@@ -262,7 +269,7 @@ public class SmsPaymentScreen implements Runnable {
 		messageOfConsume = new String[length];
 		sTitle = new String[length];
 		for (int i = 0; i < length; i++) {
-			s = StringUtil.split(num[i + 2], "#");
+			s = ScriptRunner.splitString(num[i + 2], "#");
 			priceOfSingle[i] = Byte.parseByte(s[0]);
 			pointNameOfPoint[i] = s[1];
 			remarkOfPoint[i] = s[2];
@@ -313,9 +320,11 @@ public class SmsPaymentScreen implements Runnable {
 	private void waitForSend() {
 		forSend = false;
 		t = new Thread(this);
-		t.start();
 		try {
-			GameMIDlet.instance.lock.wait();
+			synchronized (GameMIDlet.instance.lock) {
+				t.start();
+				GameMIDlet.instance.lock.wait();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -330,7 +339,7 @@ public class SmsPaymentScreen implements Runnable {
 					.append(count).append("条短信,").append(priceOfSingle[otherDlgTimes]).append("元/条（不含通信费）.").append("(第")
 					.append((count - limitsOfPointCode[otherDlgTimes] + 1)).append("条)").append("是否发送?").toString();
 		}
-		String[] s = Player2.wrapText(hint, totalCharOfLine);
+		String[] s = Player2.splitText(hint, totalCharOfLine);
 		m = ((s.length - 1) / lineOfPage) + 1;
 		if (n >= m || n < 0) {
 			n = (n + m) % m;
@@ -341,11 +350,11 @@ public class SmsPaymentScreen implements Runnable {
 		}
 
 		if (n != 0) {
-			ResourceGraphics.queueText((byte) 4, "<<", x + (320 / 2) - 1, y + 240 - 1, 40, (Player2.frameCount % 3 == 0 ? 0xffffff : 0xff0000),
+			ResourceGraphics.queueText((byte) 4, "<<", x + (320 / 2) - 1, y + 240 - 1, 40, (Player2.blinkTick % 3 == 0 ? 0xffffff : 0xff0000),
 					10);
 		}
 		if (n != m - 1) {
-			ResourceGraphics.queueText((byte) 4, ">>", x + (320 / 2) + 1, y + 240 - 1, 36, (Player2.frameCount % 3 == 0 ? 0xffffff : 0xff0000),
+			ResourceGraphics.queueText((byte) 4, ">>", x + (320 / 2) + 1, y + 240 - 1, 36, (Player2.blinkTick % 3 == 0 ? 0xffffff : 0xff0000),
 					10);
 		}
 		if (isShow) {
@@ -385,7 +394,7 @@ public class SmsPaymentScreen implements Runnable {
 					}
 
 					try {
-						Player2.saveRecord();
+						Player2.writeSaveData();
 					} catch (Exception e) {
 					}
 				} else {
@@ -467,71 +476,72 @@ public class SmsPaymentScreen implements Runnable {
 				applyAction((byte) 7);
 				break;
 			case SET_PASSIVE:
-				Player2.levelCap = 17;
-				if (Player2.state == 19) {
+				// the level cap this point opens (GameMain keeps it from limitsOfPointCode[1])
+				Fighter.DEFAULT_HEIGHT = 60;
+				if (Player2.NO_ITEM == 19) {
 					applyAction((byte) 14);
 				} else {
-					Player2.showMessage(new String[] { new StringBuffer().append("等级上限开放").toString() });
+					Player2.showMessages(new String[] { new StringBuffer().append("等级上限开放").toString() });
 					applyAction((byte) 99);
 				}
 				break;
 			case USE_BANGSHEN:
-				Player2.showMessage(new String[] { "三倍历练状态开启" });
+				Player2.showMessages(new String[] { "三倍历练状态开启" });
 				applyAction((byte) 99);
 				break;
 			case BUY_FOMU:
-				Player2.showMessage(new String[] { "三倍金钱状态开启" });
+				Player2.showMessages(new String[] { "三倍金钱状态开启" });
 				applyAction((byte) 99);
 				break;
 			case GET_HUIFU_SKILL: {
 				GameMain.gold += 8000;
-				GameMain.menu.prepare(83);
-				GameMain.menu.open(GameMain.menu.currentPage);
-				GameMain.menu.select(GameMain.menu.items[GameMain.menu.cursor]);
-				GameMain.menu.setMode((byte) 5);
+				GameMain.battle.loadSkill(83);
+				GameMain.battle.collectActingUnits(GameMain.battle.actionType);
+				GameMain.battle.prepareTargets(GameMain.battle.playerUnits[GameMain.battle.currentUnitIndex]);
+				GameMain.battle.setState((byte) 5);
 				applyAction((byte) 19);
-				GameMenu.scrollY = 0;
+				BattleScreen.stepCounter = 0;
 				break;
 			}
 			case GET_LIEHUO_SKILL: {
-				Player2.showMessage(new String[] { "当前角色所有技能", "已升至满级!" });
-				GameMain.hero.maxSkills();
+				Player2.showMessages(new String[] { "当前角色所有技能", "已升至满级!" });
+				GameMain.player.loadGroupData();
 				applyAction((byte) 29);
 				break;
 			}
 			case ENABLE_FENGDUN: {
-				Player2.showMessage(new String[] { "等级提高5级", "请尽快保存游戏" });
-				for (int i = 0; i < GameMain.partyMembers.length; i++) {
-					GameMain.roles[GameMain.partyMembers[i]].level += 5;
-					if (GameMain.roles[GameMain.partyMembers[i]].level >= GameConfig.maxLevel) {
-						GameMain.roles[GameMain.partyMembers[i]].level = (short) GameConfig.maxLevel;
+				Player2.showMessages(new String[] { "等级提高5级", "请尽快保存游戏" });
+				for (int i = 0; i < GameMain.party.length; i++) {
+					GameMain.fighters[GameMain.party[i]].level += 5;
+					if (GameMain.fighters[GameMain.party[i]].level >= Fighter.DEFAULT_HEIGHT) {
+						GameMain.fighters[GameMain.party[i]].level = (short) Fighter.DEFAULT_HEIGHT;
 					}
-					GameMain.roles[GameMain.partyMembers[i]].recalcStats();
-					GameMain.roles[GameMain.partyMembers[i]].hp = GameMain.roles[GameMain.partyMembers[i]].maxHp;
-					GameMain.roles[GameMain.partyMembers[i]].mp = GameMain.roles[GameMain.partyMembers[i]].maxMp;
+					GameMain.fighters[GameMain.party[i]].recalculateStats();
+					GameMain.fighters[GameMain.party[i]].hp = GameMain.fighters[GameMain.party[i]].maxHp;
+					GameMain.fighters[GameMain.party[i]].mp = GameMain.fighters[GameMain.party[i]].maxMp;
 				}
 				applyAction((byte) 99);
 				break;
 			}
 			case ADD_POINT: {
-				Player2.showMessage(new String[] { new StringBuffer().append("您获得一个新功能").toString(), new StringBuffer().append("[驾驭术]").toString(),
+				Player2.showMessages(new String[] { new StringBuffer().append("您获得一个新功能").toString(), new StringBuffer().append("[驾驭术]").toString(),
 						new StringBuffer().append("0号键开启/取消").toString() });
 				applyAction((byte) 7);
 				break;
 			}
 			case 8: {
 				GameMain.gold += 20000;
-				Player2.showMessage(new String[] { new StringBuffer().append("获得20000两").toString(), new StringBuffer().append("请尽快保存游戏").toString() });
-				if (Player2.state != 48) {
-					Player2.setState(Player2.state);
+				Player2.showMessages(new String[] { new StringBuffer().append("获得20000两").toString(), new StringBuffer().append("请尽快保存游戏").toString() });
+				if (Player2.NO_ITEM != 48) {
+					Player2.setState(Player2.NO_ITEM);
 				} else {
 					applyAction((byte) 48);
 				}
 				break;
 			}
 			case 9: {
-				Player2.showMessage(new String[] { new StringBuffer().append("【龙飞岁月】开启").toString() });
-				GameData.flags[119] = 1;
+				Player2.showMessages(new String[] { new StringBuffer().append("【龙飞岁月】开启").toString() });
+				Flags.values[119] = 1;
 				applyAction((byte) 19);
 				break;
 			}
@@ -539,7 +549,7 @@ public class SmsPaymentScreen implements Runnable {
 				break;
 
 		}
-		Player2.saveRecord();
+		Player2.writeSaveData();
 		refreshCount();
 
 	}
@@ -547,13 +557,13 @@ public class SmsPaymentScreen implements Runnable {
 	private void receivePointFailed() {
 		switch (pointCode[otherDlgTimes]) {
 			case EXIT: {
-				GameMain.loadScene(16, 112, 1, true);
-				GameMain.requestSave(9);
-				GameData.flags[6] = 0;
+				GameMain.setTarget(16, 112, 1, true);
+				GameMain.scheduleEvent(9);
+				Flags.values[6] = 0;
 				break;
 			}
 			case SET_PASSIVE: {
-				if (Player2.state == 19) {
+				if (Player2.NO_ITEM == 19) {
 					applyAction((byte) 14);
 				} else {
 					applyAction((byte) 99);
@@ -561,7 +571,7 @@ public class SmsPaymentScreen implements Runnable {
 				break;
 			}
 			case GET_HUIFU_SKILL: {
-				GameMain.menu.setMode((byte) 2);
+				GameMain.battle.setState((byte) 2);
 				applyAction((byte) 19);
 				break;
 			}
@@ -570,10 +580,10 @@ public class SmsPaymentScreen implements Runnable {
 				break;
 			}
 			case 8: {
-				if (Player2.state == 48) {
+				if (Player2.NO_ITEM == 48) {
 					applyAction((byte) 14);
 				} else {
-					applyAction(Player2.state);
+					applyAction(Player2.NO_ITEM);
 				}
 				break;
 			}
