@@ -18,13 +18,35 @@ public final class FighterData {
     static byte[][] skillLists;
     static short[][] stats;
     static int[] exps;
-    /** Hero base rows {level, maxHp, maxMp, attack, defense, tier, w, h, evade, agility, luck, resist}. */
-    static short[][] spawnTable;
-    /** Hero names, by hero slot 0..2. */
-    static String[] heroNames;
+    /**
+     * Hero base rows {level, maxHp, maxMp, attack, defense, tier, w, h, evade, agility, luck, resist}.
+     * The loading state builds the heroes before any resetGame, so the rows resetGame writes are
+     * also the initial value.
+     */
+    static short[][] spawnTable = {
+        {1, 100, 46, 22, 21, 60, 120, 400, 0, 0, 0, 0},
+        {18, 100, 52, 26, 17, 70, 120, 400, 0, 0, 0, 0},
+        {23, 100, 65, 13, 19, 50, 120, 400, 0, 0, 0, 0}
+    };
+    /** Hero names, by hero slot 0..2 (placeholders). */
+    static String[] heroNames = {"主角", "同伴一", "同伴二"};
     /** Per-level growth of maxHp, maxMp, attack and defense, by hero slot. */
-    static int[][] growth;
-    /** Side-quest descriptions and main-quest texts shown on the quest screen. */
-    static String[] itemText;
-    static String[] groupText;
+    static int[][] growth = {
+        {20, 5, 3, 3},
+        {20, 5, 3, 3},
+        {20, 5, 3, 3}
+    };
+    /** Side-quest descriptions, one per entry of the quest list (placeholders: the quest names). */
+    static String[] itemText = {
+        "拯救小鸡", "美容养颜", "罢工的小鸡", "窃听风云", "鸡与酒的交易", "柳暗花明", "笑断肠", "迷路的小杰",
+        "将军令碎片一", "将军令碎片二", "将军令碎片三", "将军令碎片四", "将军令碎片五", "将军令碎片六",
+        "感天动地", "战无不胜", "失落的神器"
+    };
+    /** Main-quest texts, read as groupText[log id - 1] (placeholders). */
+    static String[] groupText = new String[50];
+    static {
+        for (int i = 0; i < groupText.length; i++) {
+            groupText[i] = "主线任务" + (i + 1);
+        }
+    }
 }

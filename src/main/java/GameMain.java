@@ -16,7 +16,7 @@ public final class GameMain
 	public static RawItem rawItems[];
 	public static Formula formulas[];
 	static Skill skills[];
-	static Effects effects;
+	static EffectManager effects;
 	static MovingSprite npcs[];
 	public static MapView viewport;
 	static Random random = new Random();
@@ -42,6 +42,12 @@ public final class GameMain
 	static int frameCounter;
 	static boolean inBattle;
 	static boolean showMap = true;
+	// Set by Player2 when a game is started or loaded.
+	static boolean gameStarted;
+	// Cleared by Player2.advanceWipe when the column wipe ends.
+	static boolean transitionActive;
+	// Entries in the list the battle item and shop cursors walk; set where Player2 builds it.
+	static byte itemCount;
 	public static final byte kindNone = 0;
 	public static final byte kindOne = 1;
 	public static final byte kindTwo = 2;
@@ -263,14 +269,14 @@ public final class GameMain
 	public GameMain()
 	{
 		instance = this;
-		player = Player2.defaultInstance;
+		player = Player2.instance;
 		// The map view height is 176 when MapView.showNotice is set, and the full 240 otherwise.
 		if (MapView.showNotice)
 			viewport = new MapView(this, 320, 176);
 		else
 			viewport = new MapView(this, 320, 240);
 		battle = new BattleScreen(this);
-		effects = new Effects(this);
+		effects = new EffectManager(this);
 	}
 
 	public static void clearState()
@@ -279,13 +285,13 @@ public final class GameMain
 
 	public static void startGame()
 	{
-		Player2.setScene((byte) 14);
+		Player2.setState((byte) 14);
 		inMenu = true;
 	}
 
 	public void onCharKey(int i)
 	{
-		npcs[activeNpc].cancelAction();
+		npcs[activeNpc].setWaiting();
 	}
 
 	/**
@@ -308,7 +314,7 @@ public final class GameMain
 	 */
 	public int findNpcAt(int cx, int cy)
 	{
-		if (npcs.length <= 1 || !Flags.touchEnabled)
+		if (npcs.length <= 1 || !Flags.controlEnabled)
 			return -1;
 		for (int i = 0; i < npcs.length; i++)
 			if (i != activeNpc && npcs[i].visible && !npcs[i].passable)
@@ -391,8 +397,8 @@ public final class GameMain
 		BattleScreen.storyBattle = false;
 		BattleScreen.pendingCode = -1;
 		BattleScreen.battleOver = false;
-		Player2.setScene((byte) 20);
-		MusicPlayer musicplayer = player.music;
+		Player2.setState((byte) 20);
+		MusicPlayer musicplayer = player.menu;
 		musicplayer.play(4, -1);
 	}
 
@@ -412,7 +418,7 @@ public final class GameMain
 	{
 		// Single drops until the lead fighter reaches level 4, and also while flag 46 is 1 and
 		// flag 50 is 0.
-		if ((fighters[0].level >= 4) && ((Flags.flags[46] != 1) || (Flags.flags[50] != 0)))
+		if ((fighters[0].level >= 4) && ((Flags.values[46] != 1) || (Flags.values[50] != 0)))
 		{
 			switch (party.length)
 			{
@@ -447,7 +453,7 @@ public final class GameMain
 		drawBanner(graphics, MapView.camX, MapView.camY);
 		drawMapEnemies();
 		if (hasCutscene)
-			Player2.flush();
+			Player2.advanceWipe();
 		paintOverlays();
 	}
 
@@ -461,7 +467,7 @@ public final class GameMain
 			updateStars();
 		else if (cameraY == 0)
 		{
-			player.drawBoxAt(MapView.camX - 60, MapView.camY + 50, Player2.panelRects);
+			player.animateEffects(MapView.camX - 60, MapView.camY + 50, Player2.particleFrames);
 		}
 		if (viewport.mapId == 73)
 		{
@@ -482,11 +488,11 @@ public final class GameMain
 			(byte) count, 1, (byte) id
 		}, recipeBag);
 		if (popup)
-			Player2.showMessage(new String[] {
+			Player2.showMessages(new String[] {
 				"\u5f97\u5230" + items[id].displayName + (id >= 62 ? "-\u914d\u65b9" : "") + "X" + count
 			});
 		else
-			Player2.queueMessage(new String[] {
+			Player2.startMessages(new String[] {
 				"\u5f97\u5230" + items[id].displayName + (id >= 62 ? "-\u914d\u65b9" : "") + "X" + count
 			});
 	}
@@ -497,11 +503,11 @@ public final class GameMain
 			(byte) count, 2, (byte) id
 		}, materialBag);
 		if (popup)
-			Player2.showMessage(new String[] {
+			Player2.showMessages(new String[] {
 				"\u5f97\u5230" + rawItems[id].name + "X" + count
 			});
 		else
-			Player2.queueMessage(new String[] {
+			Player2.startMessages(new String[] {
 				"\u5f97\u5230" + rawItems[id].name + "X" + count
 			});
 	}
@@ -534,10 +540,12 @@ public final class GameMain
 				slot[i] = 0;
 
 			// each socket is a {gem, level} pair
-			for (int i = 6; i < Math.min(sockets, rollFilledSockets(sockets)) * 2 + 6; i += 2)
+			// The filled count is rolled once. rollFilledSockets can return max + 1, so the count
+			// is capped at `sockets`.
+			int filled = Math.min(sockets, rollFilledSockets(sockets));
+			for (int i = 6; i < filled * 2 + 6; i += 2)
 			{
 				// Fills the leading sockets with gem ids 32..44 and a rolled level.
-				// rollFilledSockets can return max + 1, so the count is capped at `sockets`.
 				slot[i] = (byte) randomRange(32, 44);
 				slot[i + 1] = rollGemLevel();
 			}
@@ -546,24 +554,24 @@ public final class GameMain
 		// The row has type 0, so addToBag inserts it as one new row and does not stack it.
 		addToBag(slot, skillBag);
 		if (popup)
-			Player2.showMessage(new String[] {
+			Player2.showMessages(new String[] {
 				"\u5f97\u5230" + equipments[id].name + "X1"
 			});
 		else
-			Player2.queueMessage(new String[] {
+			Player2.startMessages(new String[] {
 				"\u5f97\u5230" + equipments[id].name + "X1"
 			});
 	}
 
 	static boolean rollFails(int chance)
 	{
-		if (ResourceGraphics.rollChance(chance))
+		if (ResourceGraphics.rollPercent(chance))
 			return false;
 		return true;
 	}
 
 	/**
-	 * Counts successes of ResourceGraphics.rollChance(10) in a row and stops at the first failure.
+	 * Counts successes of ResourceGraphics.rollPercent(10) in a row and stops at the first failure.
 	 * The result is 0..max+1.
 	 */
 	static byte rollFilledSockets(int max)
@@ -579,7 +587,7 @@ public final class GameMain
 	}
 
 	/**
-	 * Level starts at 1 and grows while rollChance(30) keeps succeeding. The result is 1..9.
+	 * Level starts at 1 and grows while rollPercent(30) keeps succeeding. The result is 1..9.
 	 */
 	static byte rollGemLevel()
 	{
@@ -594,7 +602,7 @@ public final class GameMain
 	}
 
 	/**
-	 * Same pattern with rollChance(30), capped at three steps. The result is 0..3, matching the
+	 * Same pattern with rollPercent(30), capped at three steps. The result is 0..3, matching the
 	 * three socket pairs of an equipment row.
 	 */
 	static byte rollSocketCount()
@@ -614,7 +622,7 @@ public final class GameMain
 		addToBag(new byte[] {
 			(byte) count, 1, (byte) id
 		}, recipeBag);
-		Player2.queueMessage(new String[] {
+		Player2.startMessages(new String[] {
 			"\u5f97\u5230" + items[id].displayName + (id >= 62 ? "-\u914d\u65b9" : "") + "X" + count
 		});
 	}
@@ -624,7 +632,7 @@ public final class GameMain
 		addToBag(new byte[] {
 			(byte) count, 2, (byte) id
 		}, materialBag);
-		Player2.queueMessage(new String[] {
+		Player2.startMessages(new String[] {
 			"\u5f97\u5230" + rawItems[id].name + "X" + count
 		});
 	}
@@ -651,23 +659,23 @@ public final class GameMain
 			{
 				case 0:
 					learnedRecipesA = appendByte(learnedRecipesA, (byte) recipeId);
-					Player2.showMessage(new String[] {
+					Player2.showMessages(new String[] {
 						"\u5b66\u4f1a\u914d\u65b9\u3010" + item.displayName + "\u3011"
 					});
-					consumeFromBag(recipeBag, player.selectedIndex, 1, (byte) 25, true);
+					consumeFromBag(recipeBag, player.selectedIndex3, 1, (byte) 25, true);
 					break;
 
 				case 1:
 					learnedRecipesB = appendByte(learnedRecipesB, (byte) recipeId);
-					Player2.showMessage(new String[] {
+					Player2.showMessages(new String[] {
 						"\u5b66\u4f1a\u914d\u65b9\u3010" + item.displayName + "\u3011"
 					});
-					consumeFromBag(recipeBag, player.selectedIndex, 1, (byte) 25, true);
+					consumeFromBag(recipeBag, player.selectedIndex3, 1, (byte) 25, true);
 					break;
 			}
 		} else
 		{
-			Player2.showMessage(new String[] {
+			Player2.showMessages(new String[] {
 				"\u4f60\u5df2\u7ecf\u5b66\u4f1a\u8fd9\u4e2a\u914d\u65b9"
 			});
 		}
@@ -703,11 +711,11 @@ public final class GameMain
 	{
 		gold += amount;
 		if (popup)
-			Player2.showMessage(new String[] {
+			Player2.showMessages(new String[] {
 				(amount >= 0 ? "\u5f97\u5230" : "\u5931\u53bb") + "\u91d1\u94b1" + Math.abs(amount) + "\u4e24"
 			});
 		else
-			Player2.queueMessage(new String[] {
+			Player2.startMessages(new String[] {
 				(amount >= 0 ? "\u5f97\u5230" : "\u5931\u53bb") + "\u91d1\u94b1" + Math.abs(amount) + "\u4e24"
 			});
 	}
@@ -718,10 +726,10 @@ public final class GameMain
 	 */
 	public static void scheduleEvent(int event)
 	{
-		Player2.setScene((byte) 14);
+		Player2.setState((byte) 14);
 		saveRequested = true;
 		pendingAction = (byte) event;
-		Stage.flag = false;
+		ScriptRunner.restorePending = false;
 	}
 
 	/**
@@ -809,14 +817,14 @@ public final class GameMain
 
 	public void updateWorld()
 	{
-		if (Player2.popupCount == 0)
+		if (Player2.messageTick == 0)
 			Flags.update();
 		updateMapEnemies();
 		if (viewport.mapId == 73)
 			updateBattleTurn();
 		updateCamera();
-		// The level cap is 60 once RCI.remainingCounts[1] is 0, and 30 otherwise.
-		Fighter.maxLevel = (byte) (RCI.remainingCounts[1] == 0 ? 60 : 30);
+		// The level cap is 60 once SmsPaymentScreen.limitsOfPointCode[1] is 0, and 30 otherwise.
+		Fighter.DEFAULT_HEIGHT = (byte) (SmsPaymentScreen.limitsOfPointCode[1] == 0 ? 60 : 30);
 	}
 
 	public void updateCamera()
@@ -824,26 +832,26 @@ public final class GameMain
 		updateNpcs();
 		if (!cameraLocked)
 		{
-			camTargetX = npcs[activeNpc].pixelX + MapView.tileSize / 2;
-			camTargetY = npcs[activeNpc].pixelY - MapView.tileSize / 2;
+			camTargetX = npcs[activeNpc].posX + MapView.tileW / 2;
+			camTargetY = npcs[activeNpc].posY - MapView.tileW / 2;
 		}
 		if (viewport.mapId != 73)
-			viewport.setCamera2(camTargetX, camTargetY);
+			viewport.followTarget(camTargetX, camTargetY);
 		if (cutsceneRunning)
 			updateChaseNpc();
 		if (minigame != -1 && !npcLoaded)
 			updateFight();
 		if (viewport.mapId != 73)
-			viewport.setCamera2(camTargetX, camTargetY);
+			viewport.followTarget(camTargetX, camTargetY);
 	}
 
 	static void openDialog(String title, String options[], boolean canCancel)
 	{
-		Player2.dialogTitle = title;
-		Player2.dialogOptions = options;
-		Player2.dialogSelected = 0;
-		Player2.setScene((byte) 22);
-		Player2.dialogCancelable = canCancel;
+		Player2.footerText = title;
+		Player2.menuItems = options;
+		Player2.menuCursor = 0;
+		Player2.setState((byte) 22);
+		Player2.menuOpened = canCancel;
 	}
 
 	/**
@@ -856,7 +864,16 @@ public final class GameMain
 			return;
 		if (shakeFrames > 0)
 			shakeFrames--;
-		MapView.camY = Player2.frameTick % 2 != 0 ? MapView.camY - shakeStep : MapView.camY + shakeStep;
+		MapView.camY = Player2.blinkTick % 2 != 0 ? MapView.camY - shakeStep : MapView.camY + shakeStep;
+	}
+
+	/**
+	 * Run once per battle frame by BattleScreen.updateBattle. Battles do not paint the map, so the
+	 * shakes that shakeAt starts are applied here.
+	 */
+	static void tick()
+	{
+		shakeView();
 	}
 
 	/**
@@ -896,7 +913,7 @@ public final class GameMain
 		};
 		byte w = (byte) viewport.mapName.length();
 		// The box is 20 px per character of the map name plus 16.
-		player.drawActionMenu((short) 262, player.boxColor, x + 2, y + 2 + anim[animFrame], w * 20 + 16, 24, 15062383, 9000, false);
+		player.drawFramePanel((short) 262, player.buttonRects, x + 2, y + 2 + anim[animFrame], w * 20 + 16, 24, 15062383, 9000, false);
 		ResourceGraphics.queueText((byte) 4, viewport.mapName, (x + 2) + ((w * 20 + 16) / 2), (y + 4 + 10) + anim[animFrame], 33, 51967, 9000);
 		if (++animFrame >= anim.length)
 		{
@@ -911,10 +928,10 @@ public final class GameMain
 			drawBubble(x, y);
 		// The corner buttons are drawn only in state 7 with touch enabled. Layout 3 skips the
 		// right one.
-		if (Player2.state != 7 || !Flags.touchEnabled)
+		if (Player2.screenState != 7 || !Flags.controlEnabled)
 			return;
 		ResourceGraphics.queueImageRegion(15, x + 2, y + MapView.screenH - 2, 0, 0, 21, 18, 36, (byte) 0, 9000);
-		if (RCI.layout != 3)
+		if (SmsPaymentScreen.msgPrefix != 3)
 			ResourceGraphics.queueImageRegion(15, (x + MapView.screenW) - 22, y + MapView.screenH - 2, 22, 0, 22, 18, 36, (byte) 0, 9000);
 	}
 
@@ -927,7 +944,7 @@ public final class GameMain
 		battle.release();
 		viewport.releaseBuffers();
 		Flags.clear();
-		Effects.queue.removeAllElements();
+		EffectManager.effects.removeAllElements();
 	}
 
 	/**
@@ -963,7 +980,7 @@ public final class GameMain
 				BattleScreen.storyBattle = false;
 				MapView.scrollSpeed = 10;
 				BattleScreen.canEscape = true;
-				Player2.frameTick = 0;
+				Player2.blinkTick = 0;
 				activeNpc = 0;
 				inBattle = false;
 				waiting = false;
@@ -997,7 +1014,7 @@ public final class GameMain
 
 			case 30:
 				viewport.reset();
-				MusicPlayer musicplayer = player.music;
+				MusicPlayer musicplayer = player.menu;
 				musicplayer.play(viewport.bgmId, -1);
 				System.gc();
 				break;
@@ -1025,7 +1042,6 @@ public final class GameMain
 			// Step 40 returns before the increment, so it repeats every call until
 			// Flags.canLeave() allows the scene to finish.
 			case 40:
-				RCI.remainingCounts[1] = 0;
 				return Flags.canLeave();
 		}
 		pendingStep++;
@@ -1041,15 +1057,15 @@ public final class GameMain
 		pendingAction = 0;
 		inMenu = false;
 		waiting = false;
-		Player2.roundLimit = 2;
+		Player2.classCount = 2;
 		bagSize = 36;
 		recipeBag = new byte[bagSize][3];
 		skillBag = new byte[bagSize][12];
 		materialBag = new byte[bagSize][3];
 		learnedRecipesA = null;
 		learnedRecipesB = null;
-		Flags.flags = new byte[300];
-		Flags.counters = new short[10][3];
+		Flags.values = new byte[300];
+		Flags.positions = new short[10][3];
 		gold = 0;
 		FighterData.spawnTable = (new short[][]
 		{
@@ -1065,7 +1081,7 @@ public final class GameMain
 		});
 		resetFighters();
 		for (int i = 0; i < fighters.length; i++)
-			fighters[i].init((byte) i);
+			fighters[i].loadCharacter((byte) i);
 
 		party = (new byte[]
 		{
@@ -1077,19 +1093,19 @@ public final class GameMain
 
 	public void drawEllipse(int x, int y, int w, int h, int color, int layer)
 	{
-		ResourceGraphics.queueArc((byte) 2, x - w / 2, y - h / 2, w, h, 0, 360, true, 20, color, layer);
+		ResourceGraphics.queueRectFill((byte) 2, x - w / 2, y - h / 2, w, h, 0, 360, true, 20, color, layer);
 	}
 
 	void resetFighterStats()
 	{
 		for (int i = 0; i < 3; i++)
-			fighters[i].recalcStats();
+			fighters[i].recalculateStats();
 	}
 
 	/**
 	 * Base curve 3(L+1) + 4L(L-1), scaled by 5/4 from level 20, 6/4 from 40 and 2 from 50. Level
 	 * 10 gives 393, level 20 gives 1978, level 50 gives 19906 and level 60 gives 28686. Results
-	 * stay inside the short range up to level 64; updateWorld keeps maxLevel at 30 or 60.
+	 * stay inside the short range up to level 64; updateWorld keeps Fighter.DEFAULT_HEIGHT (the level cap) at 30 or 60.
 	 */
 	public short expForLevel(int level)
 	{
@@ -1109,13 +1125,13 @@ public final class GameMain
 		setTarget(npcs[activeNpc].posX, npcs[activeNpc].posY, npcs[activeNpc].facing, npcs[activeNpc].visible);
 		ResourceGraphics.releaseUnusedImages(new int[0]);
 		loadFighters();
-		viewport.prepareBattle();
-		battle.setup(party, dropList);
-		BattleScreen.effectStep = 0;
-		BattleScreen.turnCounter = 0;
-		if (Flags.flags[119] == 1 && RCI.remainingCounts[9] != 0)
-			battle.setFighterState(0, 3);
-		battle.start((byte) -1);
+		viewport.updateBackground();
+		battle.initBattle(party, dropList);
+		BattleScreen.stepCounter = 0;
+		BattleScreen.turnCount = 0;
+		if (Flags.values[119] == 1 && SmsPaymentScreen.limitsOfPointCode[9] != 0)
+			battle.changeForm(0, 3);
+		battle.setState((byte) -1);
 	}
 
 	/**
@@ -1134,7 +1150,7 @@ public final class GameMain
 	void resetFighters()
 	{
 		for (int i = 0; i < fighters.length; i++)
-			fighters[i].exp = 0;
+			fighters[i].moveSpeed = 0;
 
 		healAll();
 	}
@@ -1226,9 +1242,9 @@ public final class GameMain
 
 	void resetIfNewGame()
 	{
-		if (Flags.flags[0] == 0)
+		if (Flags.values[0] == 0)
 		{
-			fighters[0].recalcStats();
+			fighters[0].recalculateStats();
 			healAll();
 		}
 	}
@@ -1355,7 +1371,7 @@ public final class GameMain
 		{
 			removeRow(row, bag);
 			if (changeScene)
-				Player2.setScene(scene);
+				Player2.setState(scene);
 		}
 	}
 
@@ -1374,7 +1390,7 @@ public final class GameMain
 		pendingQueue.removeAllElements();
 		BattleScreen.canEscape = !noEscape;
 		BattleScreen.storyBattle = story;
-		Player2.setScene((byte) 20);
+		Player2.setState((byte) 20);
 	}
 
 	public void initFighters()
@@ -1383,7 +1399,7 @@ public final class GameMain
 		for (int i = 0; i < 3; i++)
 		{
 			fighters[i] = new Fighter(this);
-			fighters[i].init((byte) i);
+			fighters[i].loadCharacter((byte) i);
 		}
 	}
 
@@ -1403,9 +1419,9 @@ public final class GameMain
 	 */
 	public void playSkillEffect(int skillId, int side)
 	{
-		// Turn indices from 10 up belong to enemies, so side 1 reads enemies[turnIndex - 10].
-		int srcX = side == 1 ? battle.enemies[battle.turnIndex - 10].posX : battle.allies[battle.turnIndex].posX;
-		int srcY = side == 1 ? battle.enemies[battle.turnIndex - 10].posY : battle.allies[battle.turnIndex].posY;
+		// Turn indices from 10 up belong to enemies, so side 1 reads enemyUnits[currentUnitIndex - 10].
+		int srcX = side == 1 ? battle.enemyUnits[battle.currentUnitIndex - 10].posX : battle.playerUnits[battle.currentUnitIndex].posX;
+		int srcY = side == 1 ? battle.enemyUnits[battle.currentUnitIndex - 10].posY : battle.playerUnits[battle.currentUnitIndex].posY;
 		int screenW = MapView.screenW;
 		switch (skillId)
 		{
@@ -1551,7 +1567,7 @@ public final class GameMain
 					drawRainDrops(MapView.camX, MapView.camY, 30);
 				}
 				fillScreen(0, 20);
-				spawnEffectAt(1, battle.allies[battle.turnIndex].posX, battle.allies[battle.turnIndex].posY - 20, 15, side, 350);
+				spawnEffectAt(1, battle.playerUnits[battle.currentUnitIndex].posX, battle.playerUnits[battle.currentUnitIndex].posY - 20, 15, side, 350);
 				spawnEffectAt(1, MapView.screenW / 2, MapView.screenH / 2, 19, 0, MapView.screenH / 2 + 30);
 				spawnEffectAt(16, 70, MapView.screenH / 2, 12, 0, 9000);
 				spawnEffectAt(16, 80, MapView.screenH / 2 - 15, 12, 0, 9000);
@@ -1587,7 +1603,7 @@ public final class GameMain
 
 			case 13:
 				effectLength = 30;
-				spawnEffectAt(1, battle.allies[battle.turnIndex].posX, battle.allies[battle.turnIndex].posY - 20, 15, side, 350);
+				spawnEffectAt(1, battle.playerUnits[battle.currentUnitIndex].posX, battle.playerUnits[battle.currentUnitIndex].posY - 20, 15, side, 350);
 				fillScreen(0, 20);
 				spawnEffectAt(6, 110, 115, 18, 0, 350);
 				spawnEffectAt(7, 90, 115, 18, 0, 350);
@@ -1683,15 +1699,15 @@ public final class GameMain
 				spawnEffectAt(1, MapView.screenW - 155, MapView.screenH / 2 + 15, 27, side, 2001);
 				// countdown digit shown over the charge
 				if (effectFrame > 7 && effectFrame < 12)
-					ResourceGraphics.queueDigit(5, 269, 0, 50, MapView.screenH / 2 + 11, 8, 10, 0, 3, 2001);
+					ResourceGraphics.drawNumber(5, 269, 0, 50, MapView.screenH / 2 + 11, 8, 10, 0, 3, 2001);
 				else if (effectFrame > 11 && effectFrame < 16)
-					ResourceGraphics.queueDigit(4, 269, 0, 50, MapView.screenH / 2 + 11, 8, 10, 0, 3, 2001);
+					ResourceGraphics.drawNumber(4, 269, 0, 50, MapView.screenH / 2 + 11, 8, 10, 0, 3, 2001);
 				else if (effectFrame > 15 && effectFrame < 20)
-					ResourceGraphics.queueDigit(3, 269, 0, 50, MapView.screenH / 2 + 11, 8, 10, 0, 3, 2001);
+					ResourceGraphics.drawNumber(3, 269, 0, 50, MapView.screenH / 2 + 11, 8, 10, 0, 3, 2001);
 				else if (effectFrame > 19 && effectFrame < 24)
-					ResourceGraphics.queueDigit(2, 269, 0, 50, MapView.screenH / 2 + 11, 8, 10, 0, 3, 2001);
+					ResourceGraphics.drawNumber(2, 269, 0, 50, MapView.screenH / 2 + 11, 8, 10, 0, 3, 2001);
 				else if (effectFrame > 23 && effectFrame < 28)
-					ResourceGraphics.queueDigit(1, 269, 0, 50, MapView.screenH / 2 + 11, 8, 10, 0, 3, 2001);
+					ResourceGraphics.drawNumber(1, 269, 0, 50, MapView.screenH / 2 + 11, 8, 10, 0, 3, 2001);
 				spawnEffectAt(30, 70, MapView.screenH / 2, 12, 0, 9000);
 				spawnEffectAt(30, 80, MapView.screenH / 2 - 15, 12, 0, 9000);
 				spawnEffectAt(30, 80, MapView.screenH / 2, 12, 0, 9000);
@@ -1720,7 +1736,7 @@ public final class GameMain
 				shakeAt(32, 10);
 				break;
 		}
-		// After effectLength frames the counters reset and BattleScreen.effectStep advances, which
+		// After effectLength frames the counters reset and BattleScreen.stepCounter advances, which
 		// moves the battle to its next step.
 		if (++effectFrame >= effectLength)
 		{
@@ -1737,8 +1753,8 @@ public final class GameMain
 	 */
 	public void playTargetEffect(int skillId, Fighter targets[], int side)
 	{
-		int srcX = side == 1 ? battle.enemies[battle.turnIndex - 10].posX : battle.allies[battle.turnIndex].posX;
-		int srcY = side == 1 ? battle.enemies[battle.turnIndex - 10].posY : battle.allies[battle.turnIndex].posY;
+		int srcX = side == 1 ? battle.enemyUnits[battle.currentUnitIndex - 10].posX : battle.playerUnits[battle.currentUnitIndex].posX;
+		int srcY = side == 1 ? battle.enemyUnits[battle.currentUnitIndex - 10].posY : battle.playerUnits[battle.currentUnitIndex].posY;
 		for (int i = 0; i < targets.length; i++)
 		{
 			switch (skillId)
@@ -1752,11 +1768,11 @@ public final class GameMain
 				case 7:
 					effectLength = 15;
 					spawnEffectAt(1, targets[i].posX, targets[i].posY, 16, 0, targets[i].posY + 30 + 1);
-					// On frame 12 an enemy target is moved back to its home spot. The spot depends
+					// On frame 12 hero 1 (slot 1) is moved back to its home spot. The spot depends
 					// on flags 38 and 43 and matches the positions used in applyStatusEffect.
-					if (effectFrame == 12 && targets[i].side == 1)
+					if (effectFrame == 12 && targets[i].slot == 1)
 					{
-						if (Flags.flags[38] == 1 && Flags.flags[43] == 0)
+						if (Flags.values[38] == 1 && Flags.values[43] == 0)
 						{
 							targets[i].posX = MapView.screenW - 65;
 							targets[i].posY = 130;
@@ -1840,13 +1856,13 @@ public final class GameMain
 					// several targets the saved fields keep only the last target's data.
 					if (effectFrame == 2)
 					{
-						savedClips = targets[i].clipData;
+						savedClips = targets[i].collisionMap;
 						savedFrames = targets[i].frameData;
 						savedSpriteId = targets[i].spriteId;
 					} else if (effectFrame == 5)
 					{
 						targets[i].spriteId = findSpriteIndex("s28");
-						targets[i].clipData = readClipData("/data/s28_c.bin");
+						targets[i].collisionMap = readClipData("/data/s28_c.bin");
 						targets[i].frameData = readFrameData("/data/s28_f.bin");
 					}
 					break;
@@ -1910,11 +1926,11 @@ public final class GameMain
 					// healBase 50 heals 40.
 					if (effectFrame == 8)
 					{
-						Fighter caster = battle.enemies[battle.turnIndex - 10];
+						Fighter caster = battle.enemyUnits[battle.currentUnitIndex - 10];
 						int heal = caster.healBase * 80 / 100;
 						caster.hp += heal;
 						caster.hp = Math.min(caster.hp, caster.maxHp);
-						battle.showDamage(Math.abs(heal), 1, caster.posX + 10, caster.posY);
+						battle.addFloatingText(Math.abs(heal), 1, caster.posX + 10, caster.posY);
 					}
 					break;
 
@@ -1950,7 +1966,7 @@ public final class GameMain
 	void spawnEffectAt(int frame, int x, int y, int type, int flip, int layer)
 	{
 		if (effectFrame == frame)
-			Effects.addEffect(x, y, type, flip, layer);
+			EffectManager.addEffect(x, y, type, flip, layer);
 	}
 
 	/**
@@ -2119,7 +2135,7 @@ public final class GameMain
 				};
 				// The hit effect is spawned once, on stage 2 frame 4. It is mirrored on odd age.
 				if (effect[8] == 4)
-					Effects.addEffect(effect[0] + path[0][effect[8]] - 20, effect[1] + path[1][effect[8]] + 30, 30, effect[10] % 2 == 0 ? 0 : 1, 349);
+					EffectManager.addEffect(effect[0] + path[0][effect[8]] - 20, effect[1] + path[1][effect[8]] + 30, 30, effect[10] % 2 == 0 ? 0 : 1, 349);
 				if (++effect[8] >= path[0].length)
 				{
 					slashEffects.removeElementAt(i);
@@ -2133,7 +2149,7 @@ public final class GameMain
 
 	void nextEffectStep()
 	{
-		BattleScreen.effectStep++;
+		BattleScreen.stepCounter++;
 	}
 
 	public static void queueEnemy(int enemyId)
@@ -2300,10 +2316,10 @@ public final class GameMain
 				// Otherwise the list is comma-separated numbers.
 				if (!s.equals("NULL"))
 				{
-					String parts[] = Stage.split(s, ",");
+					String parts[] = ScriptRunner.splitString(s, ",");
 					formulas[i].ingredients = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++)
-						formulas[i].ingredients[j] = (byte) Stage.parseInt(parts[j]);
+						formulas[i].ingredients[j] = (byte) ScriptRunner.parseInt(parts[j]);
 
 				} else
 				{
@@ -2375,10 +2391,10 @@ public final class GameMain
 				String s = new String(list, "UTF-8");
 				if (!s.equals("NULL"))
 				{
-					String parts[] = Stage.split(s, ",");
+					String parts[] = ScriptRunner.splitString(s, ",");
 					FighterData.skillLists[i] = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++)
-						FighterData.skillLists[i][j] = (byte) Stage.parseInt(parts[j]);
+						FighterData.skillLists[i][j] = (byte) ScriptRunner.parseInt(parts[j]);
 
 				} else
 				{
@@ -2442,19 +2458,19 @@ public final class GameMain
 		switch (type)
 		{
 			// Type 3 replaces four status slots with fresh zeroed pairs. Type 4 resets the
-			// animation and sends an enemy back to its home spot.
+			// animation and sends hero 1 (slot 1) back to its home spot.
 			case 3:
-				fighter.statusEffects[4] = new short[2];
-				fighter.statusEffects[2] = new short[2];
-				fighter.statusEffects[8] = new short[2];
-				fighter.statusEffects[6] = new short[2];
+				fighter.buffs[4] = new short[2];
+				fighter.buffs[2] = new short[2];
+				fighter.buffs[8] = new short[2];
+				fighter.buffs[6] = new short[2];
 				break;
 
 			case 4:
-				fighter.setAnim((byte) 0);
-				if (fighter.side == 1)
+				fighter.setState((byte) 0);
+				if (fighter.slot == 1)
 				{
-					if (Flags.flags[38] == 1 && Flags.flags[43] == 0)
+					if (Flags.values[38] == 1 && Flags.values[43] == 0)
 					{
 						fighter.posX = MapView.screenW - 65;
 						fighter.posY = 130;
@@ -2508,10 +2524,10 @@ public final class GameMain
 				String s = new String(effectList, "UTF-8");
 				if (!s.equals("NULL"))
 				{
-					String parts[] = Stage.split(s, ",");
+					String parts[] = ScriptRunner.splitString(s, ",");
 					skills[i].effectIds = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++)
-						skills[i].effectIds[j] = (byte) Stage.parseInt(parts[j]);
+						skills[i].effectIds[j] = (byte) ScriptRunner.parseInt(parts[j]);
 
 				} else
 				{
@@ -2522,10 +2538,10 @@ public final class GameMain
 				String s1 = new String(paramList, "UTF-8");
 				if (!s1.equals("NULL"))
 				{
-					String parts[] = Stage.split(s1, ",");
+					String parts[] = ScriptRunner.splitString(s1, ",");
 					skills[i].params = new int[parts.length];
 					for (int j = 0; j < parts.length; j++)
-						skills[i].params[j] = Stage.parseInt(parts[j]);
+						skills[i].params[j] = ScriptRunner.parseInt(parts[j]);
 
 				} else
 				{
@@ -2635,7 +2651,7 @@ public final class GameMain
 	{
 		if (bulletSprites == null)
 			return;
-		if (waiting || Stage.flag)
+		if (waiting || ScriptRunner.restorePending)
 			return;
 		int heroX = npcs[activeNpc].posX + 8;
 		int heroY = npcs[activeNpc].posY - 8;
@@ -2659,8 +2675,8 @@ public final class GameMain
 			if (collectMode && npcs != null && bulletSprites[i][3] != 4
 					&& ResourceGraphics.rectsOverlap(npcs[0].posX, npcs[0].posY - 16, 16, 16, bulletSprites[i][0] - 8, bulletSprites[i][1] - 8, 16, 16))
 			{
-				Effects.addEffect(bulletSprites[i][0], bulletSprites[i][1] - 8, 12, 0, bulletSprites[i][1] + 40);
-				Effects.addEffect(npcs[0].posX + 8, npcs[0].posY - 60, 32, 0, npcs[0].posY + 50);
+				EffectManager.addEffect(bulletSprites[i][0], bulletSprites[i][1] - 8, 12, 0, bulletSprites[i][1] + 40);
+				EffectManager.addEffect(npcs[0].posX + 8, npcs[0].posY - 60, 32, 0, npcs[0].posY + 50);
 				bulletSprites[i][3] = 4;
 				gold += 10;
 				bulletActive = true;
@@ -2707,13 +2723,13 @@ public final class GameMain
 						// switches to chase instead, except in collect mode.
 						if (bulletSprites[i][7] == 0)
 						{
-							if (Math.abs(bulletSprites[i][0] - heroX) < 10 && Math.abs(bulletSprites[i][1] - heroY) < 10 && Player2.state == 7
-									&& npcs[activeNpc].posX == npcs[activeNpc].cellX && npcs[activeNpc].posY == npcs[activeNpc].cellY + 1 && Flags.touchEnabled)
+							if (Math.abs(bulletSprites[i][0] - heroX) < 10 && Math.abs(bulletSprites[i][1] - heroY) < 10 && Player2.screenState == 7
+									&& npcs[activeNpc].posX == npcs[activeNpc].cellX && npcs[activeNpc].posY == npcs[activeNpc].cellY + 1 && Flags.controlEnabled)
 							{
 								bulletSprites[i][3] = 3;
 								enterBattle();
 							}
-						} else if (!collectMode && Flags.touchEnabled)
+						} else if (!collectMode && Flags.controlEnabled)
 						{
 							bulletSprites[i][3] = 2;
 							bulletSprites[i][6] = 10;
@@ -2738,7 +2754,7 @@ public final class GameMain
 						}
 						// A battle starts only within 5 px and with the hero aligned to his cell
 						// (posY one below cellY) in state 7.
-						if (Math.abs(bulletSprites[i][0] - heroX) < 5 && Math.abs(bulletSprites[i][1] - heroY) < 5 && Player2.state == 7
+						if (Math.abs(bulletSprites[i][0] - heroX) < 5 && Math.abs(bulletSprites[i][1] - heroY) < 5 && Player2.screenState == 7
 								&& npcs[activeNpc].posX == npcs[activeNpc].cellX && npcs[activeNpc].posY == npcs[activeNpc].cellY + 1)
 						{
 							bulletSprites[i][3] = 3;
@@ -2917,7 +2933,7 @@ public final class GameMain
 	boolean anyReachedLevel()
 	{
 		for (int i = 0; i < fighters.length; i++)
-			if (fighters[i].level >= Fighter.maxLevel)
+			if (fighters[i].level >= Fighter.DEFAULT_HEIGHT)
 				return true;
 
 		return false;
@@ -2927,20 +2943,20 @@ public final class GameMain
 	{
 		if (!collectMode)
 			return;
-		npcs[0].actionId = 0;
-		npcs[0].spriteId = findSpriteIndex("s0");
-		npcs[0].frameDelay = npcs[0].frameCount = 4;
+		npcs[0].spriteType = 0;
+		npcs[0].imageIndex = findSpriteIndex("s0");
+		npcs[0].frequency = npcs[0].frameCount = 4;
 		npcs[0].frameIndex = 0;
-		Effects.addEffect(npcs[0].posX + 8, npcs[0].posY, 4, 0, npcs[0].posY + 30 + 5);
+		EffectManager.addEffect(npcs[0].posX + 8, npcs[0].posY, 4, 0, npcs[0].posY + 30 + 5);
 	}
 
 	public static void playAltAnim()
 	{
-		npcs[0].actionId = 27;
-		npcs[0].spriteId = findSpriteIndex("s27");
-		npcs[0].frameDelay = npcs[0].frameCount = 2;
+		npcs[0].spriteType = 27;
+		npcs[0].imageIndex = findSpriteIndex("s27");
+		npcs[0].frequency = npcs[0].frameCount = 2;
 		npcs[0].frameIndex = 0;
-		Effects.addEffect(npcs[0].posX + 8, npcs[0].posY, 4, 0, npcs[0].posY + 30 + 5);
+		EffectManager.addEffect(npcs[0].posX + 8, npcs[0].posY, 4, 0, npcs[0].posY + 30 + 5);
 	}
 
 	int distanceSq(int first, int second)
@@ -2970,9 +2986,9 @@ public final class GameMain
 			npcs[3].setNextState(-1);
 			roundTimer--;
 		}
-		if (npcs[3].posX == 208 && npcs[3].posY == 176 && isInSight(3, 0) && npcs[3].targetIndex == -1 && npcs[3].facing == 0)
+		if (npcs[3].posX == 208 && npcs[3].posY == 176 && isInSight(3, 0) && npcs[3].pendingAction == -1 && npcs[3].facing == 0)
 		{
-			npcs[activeNpc].frozen = true;
+			npcs[activeNpc].stopping = true;
 			npcs[activeNpc].setNextState(-1);
 			chaseResult = 1;
 			roundTimer = 60;
@@ -2990,7 +3006,7 @@ public final class GameMain
 
 	void endChase()
 	{
-		Stage.flag = true;
+		ScriptRunner.restorePending = true;
 		setTarget(448, 256, 3, true);
 		scheduleEvent(52);
 		cutsceneRunning = false;
@@ -3039,13 +3055,13 @@ public final class GameMain
 		{
 			case -4:
 			case 104:
-				Player2.flagUp = true;
+				Player2.downHeld = true;
 				offsetStep = 3;
 				break;
 
 			case -3:
 			case 102:
-				Player2.flagDown = true;
+				Player2.fireHeld = true;
 				offsetStep = -3;
 				break;
 		}
@@ -3059,7 +3075,7 @@ public final class GameMain
 	{
 		if ((offsetX < -51) || (offsetX > 51))
 			enemyDelta = 0;
-		else if (Player2.frameTick % 20 == 0)
+		else if (Player2.blinkTick % 20 == 0)
 		{
 			enemyDelta = randomRange(1, 2) * ((randomUpTo(1) != 1) ? -1 : 1);
 			// randomUpTo(100) gives 101 values: 0..50 (51 values) picks speed 1, 51..80 (30
@@ -3072,7 +3088,7 @@ public final class GameMain
 			else if ((i > 80) && (i <= 100))
 				npcs[1].setSpeedIndex(0);
 		}
-		if (!Player2.flagUp && !Player2.flagDown)
+		if (!Player2.downHeld && !Player2.fireHeld)
 		{
 			offsetX += enemyDelta;
 		} else
@@ -3294,14 +3310,14 @@ public final class GameMain
 	 */
 	void drawSparks()
 	{
-		if (Player2.frameTick % 8 == 0)
-			Effects.addEffect(sparkX, sparkY, 32, 0, sparkY + 30 + 1);
+		if (Player2.blinkTick % 8 == 0)
+			EffectManager.addEffect(sparkX, sparkY, 32, 0, sparkY + 30 + 1);
 		else
-		if (Player2.frameTick % 8 == 3)
-			Effects.addEffect(sparkX + 20, sparkY, 32, 0, sparkY + 30 + 1);
+		if (Player2.blinkTick % 8 == 3)
+			EffectManager.addEffect(sparkX + 20, sparkY, 32, 0, sparkY + 30 + 1);
 		else
-		if (Player2.frameTick % 8 == 5)
-			Effects.addEffect(sparkX + 10, sparkY + 20, 32, 0, sparkY + 30 + 1);
+		if (Player2.blinkTick % 8 == 5)
+			EffectManager.addEffect(sparkX + 10, sparkY + 20, 32, 0, sparkY + 30 + 1);
 	}
 
 	/**
@@ -3850,13 +3866,13 @@ public final class GameMain
 					} else
 					{
 						lastWinner = winnerOfRound();
-						if ((Flags.flags[113] == 1))
+						if ((Flags.values[113] == 1))
 							setPhase((byte) 4);
 						else
 						if (lastWinner == 0)
 						{
 							cutsceneDone = true;
-							Player2.setScene((byte) 14);
+							Player2.setState((byte) 14);
 						} else
 						{
 							setPhase((byte) 4);
@@ -3981,8 +3997,8 @@ public final class GameMain
 
 	public void updateBattleTurn()
 	{
-		camTargetX = npcs[activeNpc].pixelX + 8;
-		camTargetY = npcs[activeNpc].pixelY + 8;
+		camTargetX = npcs[activeNpc].posX + 8;
+		camTargetY = npcs[activeNpc].posY + 8;
 		switch (battlePhase)
 		{
 			case 0:
@@ -4059,15 +4075,15 @@ public final class GameMain
 				break;
 
 			case 4:
-				Stage.flag = true;
-				if ((Flags.flags[113] == 1))
-					Stage.showPopup(47, 160, 172, 2, true);
+				ScriptRunner.restorePending = true;
+				if ((Flags.values[113] == 1))
+					ScriptRunner.saveReturnState(47, 160, 172, 2, true);
 				else
-					Stage.showPopup(47, 128, 272, 2, true);
-				Stage.closeDialog();
+					ScriptRunner.saveReturnState(47, 128, 272, 2, true);
+				ScriptRunner.requestBreak();
 				break;
 		}
-		viewport.setCamera2(camTargetX, camTargetY);
+		viewport.followTarget(camTargetX, camTargetY);
 	}
 
 	/**
@@ -4128,7 +4144,7 @@ public final class GameMain
 	{
 		if (scriptIndex == index)
 		{
-			Player2.showMessage(s);
+			Player2.showMessages(s);
 			scriptIndex++;
 		}
 	}
@@ -4146,7 +4162,7 @@ public final class GameMain
 	{
 		if (scriptIndex == index)
 		{
-			Player2.setScene(value);
+			Player2.setState(value);
 			scriptIndex++;
 		}
 	}
@@ -4180,7 +4196,7 @@ public final class GameMain
 		skipIfNot(5);
 		if (scriptIndex == 6)
 		{
-			player.pageState = 4;
+			player.buyMode = 4;
 			scriptIndex++;
 		}
 		skipIfNot(7);
@@ -4218,7 +4234,7 @@ public final class GameMain
 		if (scriptIndex == 28)
 		{
 			scriptDone = false;
-			Player2.setScene((byte) 7);
+			Player2.setState((byte) 7);
 		}
 	}
 

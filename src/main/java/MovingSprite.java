@@ -63,6 +63,7 @@ public class MovingSprite{
 	//                 目标坐标的x,y分量
 	//脚底所在点的行坐标
 	boolean atCell;
+	boolean gathering;
 	/**
 	 * stepPixels is MapView.tileW divided by a SPEED_TABLE entry. If tileW is 16, index 1 gives
 	 * 16/8=2 pixels per move. Every entry divides 16, so for such tiles posX lands exactly on
@@ -540,7 +541,7 @@ public class MovingSprite{
 	void finish(){
 		GameMain.queueEnemy(64);
 		GameMain.startQueuedBattle(true,false);
-		ScriptRunner.resume();
+		ScriptRunner.resetPlayerState();
 		hide();
 	}
 	public void drawEffect(int targetY,int targetX,byte mirror,int type,int depth){
