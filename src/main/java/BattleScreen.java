@@ -305,9 +305,9 @@ public final class BattleScreen {
 			playerUnits[i].targetX = playerUnits[i].posX;
 			playerUnits[i].targetY = playerUnits[i].posY;
 
-			playerUnits[i].isFlying = false;
-			playerUnits[i].isHidden = false;
-			playerUnits[i].equipIds = null;
+			playerUnits[i].critical = false;
+			playerUnits[i].hit = false;
+			playerUnits[i].damages = null;
 			playerUnits[i].flipped = false;
 			playerUnits[i].hasActed = false;
 			playerUnits[i].counterReady = false;
@@ -323,9 +323,9 @@ public final class BattleScreen {
 			enemyUnits[i].targetX = enemyUnits[i].posX;
 			enemyUnits[i].targetY = enemyUnits[i].posY;
 
-			enemyUnits[i].isFlying = false;
-			enemyUnits[i].isHidden = false;
-			enemyUnits[i].equipIds = null;
+			enemyUnits[i].critical = false;
+			enemyUnits[i].hit = false;
+			enemyUnits[i].damages = null;
 			enemyUnits[i].flipped = true;
 			enemyUnits[i].active = true;
 			enemyUnits[i].hasActed = false;
@@ -340,16 +340,16 @@ public final class BattleScreen {
 	{
 		for(int i = 0; i < playerUnits.length; i++)
 		{
-			playerUnits[i].isFlying = false;
-			playerUnits[i].isHidden = false;
-			playerUnits[i].equipIds = null;
+			playerUnits[i].critical = false;
+			playerUnits[i].hit = false;
+			playerUnits[i].damages = null;
 		}
 
 		for(int i = 0; i < enemyUnits.length; i++)
 		{
-			enemyUnits[i].isFlying = false;
-			enemyUnits[i].isHidden = false;
-			enemyUnits[i].equipIds = null;
+			enemyUnits[i].critical = false;
+			enemyUnits[i].hit = false;
+			enemyUnits[i].damages = null;
 		}
 	}
 
@@ -461,12 +461,12 @@ public final class BattleScreen {
 						switch(selectedIndex)
 						{
 							case 0:
-								player.selectedSlot = 0;
+								player.skillCursor = 0;
 								setState(STATE_ITEM);
 								break;
 
 							case 1:
-								player.selectedSlot = 0;
+								player.skillCursor = 0;
 								player.selectedIndex3 = 0;
 								player.rebuildSlots();
 								setState(STATE_SKILL_SELECT);
@@ -490,7 +490,7 @@ public final class BattleScreen {
 								}
 								else
 								{
-									Player2.showMessages(new String[]{"不能逃跑！"});
+									Player2.showMessage(new String[]{"不能逃跑！"});
 								}
 								break;
 
@@ -501,7 +501,7 @@ public final class BattleScreen {
 								}
 								else
 								{
-									Player2.showMessages(new String[]{"剧情战斗，无需使用"});
+									Player2.showMessage(new String[]{"剧情战斗，无需使用"});
 								}
 								break;
 
@@ -560,7 +560,7 @@ public final class BattleScreen {
 						case STATE_ITEM:
 							// Skill 48 passes only while no enemy is transformed, since canTarget
 							// always rejects it.
-							if((playerUnits[currentUnitIndex].skillIds[player.selectedSlot] == 48 && noEnemyTransformed())
+							if((playerUnits[currentUnitIndex].skillIds[player.skillCursor] == 48 && noEnemyTransformed())
 							|| canTarget(actionType, selectedIndex))
 							{
 								pickedIndex = (byte)selectedIndex;
@@ -574,13 +574,13 @@ public final class BattleScreen {
 								stepCounter = 0;
 								game.paySkillCost(playerUnits[currentUnitIndex], currentSkill);
 							}
-							else if(playerUnits[currentUnitIndex].skillIds[player.selectedSlot] == 48)
+							else if(playerUnits[currentUnitIndex].skillIds[player.skillCursor] == 48)
 							{
-								Player2.showMessages(new String[]{"暂时无法使用变形术"});
+								Player2.showMessage(new String[]{"暂时无法使用变形术"});
 							}
 							else
 							{
-								Player2.showMessages(new String[]{"目标不符合"});
+								Player2.showMessage(new String[]{"目标不符合"});
 							}
 							break;
 
@@ -605,12 +605,12 @@ public final class BattleScreen {
 								}
 								else
 								{
-									Player2.showMessages(new String[]{"状态已满"});
+									Player2.showMessage(new String[]{"状态已满"});
 								}
 							}
 							else
 							{
-								Player2.showMessages(new String[]{"目标不符合"});
+								Player2.showMessage(new String[]{"目标不符合"});
 							}
 							break;
 
@@ -722,13 +722,13 @@ public final class BattleScreen {
 					if(playerUnits[currentUnitIndex].skillIds != null && player.canLearn)
 					{
 						// While Flags.values[201] is 1, only the first skill can be used.
-						if(Flags.values[201] == 1 && player.selectedSlot != 0)
+						if(Flags.values[201] == 1 && player.skillCursor != 0)
 						{
-							Player2.showMessages(new String[]{"你暂时无法使用技能"});
+							Player2.showMessage(new String[]{"你暂时无法使用技能"});
 						}
 						else
 						{
-							loadSkill(playerUnits[currentUnitIndex].skillIds[player.selectedSlot]);
+							loadSkill(playerUnits[currentUnitIndex].skillIds[player.skillCursor]);
 
 							// Self-targeted skills (type 0) skip target selection.
 							if(actionType != 0)
@@ -739,7 +739,7 @@ public final class BattleScreen {
 							}
 							else if(Flags.values[119] == 0)
 							{
-								if(SmsPaymentScreen.limitsOfPointCode[9] != 0 && currentSkill.animId == 9)
+								if(SmsPaymentScreen.limitsOfPointCode[9] != 0 && currentSkill.effectId == 9)
 								{
 									SmsPaymentScreen.resumeSend(9);
 								}
@@ -755,9 +755,9 @@ public final class BattleScreen {
 								}
 							}
 							else if(playerUnits[0].mp < transformCostPercent * playerUnits[0].maxMp / 100
-									&& currentSkill.animId == 9)
+									&& currentSkill.effectId == 9)
 							{
-								Player2.showMessages(new String[]{"内力不足"});
+								Player2.showMessage(new String[]{"内力不足"});
 							}
 							else
 							{
@@ -775,12 +775,12 @@ public final class BattleScreen {
 
 				case -2:
 				case 98:
-					player.selectedSlot = (byte)((player.selectedSlot == player.skillCount - 1) ? player.skillCount - 1 : player.selectedSlot + 1);
+					player.skillCursor = (byte)((player.skillCursor == player.skillCount - 1) ? player.skillCount - 1 : player.skillCursor + 1);
 					break;
 
 				case -1:
 				case 116:
-					player.selectedSlot = (byte)((player.selectedSlot == 0) ? 0 : player.selectedSlot - 1);
+					player.skillCursor = (byte)((player.skillCursor == 0) ? 0 : player.skillCursor - 1);
 					break;
 
 				case 109:
@@ -860,14 +860,14 @@ public final class BattleScreen {
 			switch(key)
 			{
 				case -7:
-					player.pressMode = 0;
+					player.confirmChoice = 0;
 					setState(STATE_ESCAPE);
 					break;
 
 				case -6:
 				case -5:
 				case 103:
-					switch(player.pressMode)
+					switch(player.confirmChoice)
 					{
 						case 0:
 						player.actionPending = true;
@@ -880,17 +880,17 @@ public final class BattleScreen {
 						default:
 						break;
 					}
-					player.pressMode = 0;
+					player.confirmChoice = 0;
 					break;
 
 				case -4:
 				case 104:
-					player.pressMode = 1;
+					player.confirmChoice = 1;
 					break;
 
 				case -3:
 				case 102:
-					player.pressMode = 0;
+					player.confirmChoice = 0;
 					break;
 
 				case -2:
@@ -1086,7 +1086,7 @@ public final class BattleScreen {
 	 */
 	void clearStatus(Fighter unit)
 	{
-		unit.buffs = new short[9][2];
+		unit.status = new short[9][2];
 	}
 
 	/**
@@ -1109,7 +1109,7 @@ public final class BattleScreen {
 
 		if(playerTeamDown())
 		{
-			player.drawMessageBox("战斗失败！");
+			player.showHint("战斗失败！");
 
 			// Holds the defeat notice for 10 frames before leaving.
 			if(++selectedIndex >= 10)
@@ -1127,7 +1127,7 @@ public final class BattleScreen {
 		}
 		else
 		{
-			player.drawMessageBox("战斗胜利！");
+			player.showHint("战斗胜利！");
 
 			if(selectedIndex == 0)
 			{
@@ -1381,9 +1381,9 @@ public final class BattleScreen {
 	{
 		if(stepCounter < 15)
 		{
-			if(unit.buffs[2][0] != 0)
+			if(unit.status[2][0] != 0)
 			{
-				player.drawMessageBox(unit.name + "毒发");
+				player.showHint(unit.name + "毒发");
 
 				if (stepCounter == 1) {
 					EffectManager.addEffect(unit.posX, unit.posY, 34, 0, unit.posY + 31);
@@ -1402,13 +1402,13 @@ public final class BattleScreen {
 
 		if(stepCounter >= 15)
 		{
-			if(unit.buffs[4][0] > 0)
+			if(unit.status[4][0] > 0)
 			{
-				player.drawMessageBox(unit.name + "昏迷中");
+				player.showHint(unit.name + "昏迷中");
 			}
-			else if(unit.buffs[8][0] > 0)
+			else if(unit.status[8][0] > 0)
 			{
-				player.drawMessageBox(unit.name + "被变形");
+				player.showHint(unit.name + "被变形");
 			}
 			else
 			{
@@ -1418,30 +1418,30 @@ public final class BattleScreen {
 
 		if(stepCounter >= 22)
 		{
-			if(unit.buffs[4][0] > 0)
+			if(unit.status[4][0] > 0)
 			{
-				unit.buffs[4][0]--;
+				unit.status[4][0]--;
 				expireStatus(unit);
 				finishTurn(unit);
 				return;
 			}
 
-			if(unit.buffs[8][0] > 0)
+			if(unit.status[8][0] > 0)
 			{
-				unit.buffs[8][0]--;
+				unit.status[8][0]--;
 				expireStatus(unit);
 				finishTurn(unit);
 				return;
 			}
 
-			if(unit.buffs[3][0] > 0)
+			if(unit.status[3][0] > 0)
 			{
-				unit.buffs[3][0]--;
+				unit.status[3][0]--;
 			}
 
-			if(unit.buffs[5][0] > 0)
+			if(unit.status[5][0] > 0)
 			{
-				unit.buffs[5][0]--;
+				unit.status[5][0]--;
 			}
 
 			expireStatus(unit);
@@ -1456,19 +1456,19 @@ public final class BattleScreen {
 	 */
 	void expireStatus(Fighter unit)
 	{
-		for(int i = 0; i < unit.buffs.length; i++)
+		for(int i = 0; i < unit.status.length; i++)
 		{
-			if(unit.buffs[i][0] == 0)
+			if(unit.status[i][0] == 0)
 			{
 				// 99 marks a transformation that restores the default look when it ends
-				if(unit.buffs[i][1] == 99)
+				if(unit.status[i][1] == 99)
 				{
 					unit.spriteId = game.savedSpriteId;
 					unit.collisionMap = game.savedClips;
 					unit.frameData = game.savedFrames;
 					EffectManager.addEffect(unit.posX, unit.posY, 29, 0, unit.posY + 30);
 				}
-				unit.buffs[i] = new short[2];
+				unit.status[i] = new short[2];
 			}
 		}
 	}
@@ -1653,7 +1653,7 @@ public final class BattleScreen {
 	 */
 	short calcAttack(Fighter attacker, Fighter defender)
 	{
-		return (short)((attacker.attack - defender.defense / 4) + (attacker.attack - defender.defense / 4) * attacker.buffs[5][1] / 100);
+		return (short)((attacker.attack - defender.defense / 4) + (attacker.attack - defender.defense / 4) * attacker.status[5][1] / 100);
 	}
 
 	/**
@@ -1663,7 +1663,7 @@ public final class BattleScreen {
 	 */
 	byte calcMoveTier(Fighter unit)
 	{
-		return (byte)((unit.viewHeight + unit.viewHeight * unit.buffs[3][1] / 100) / COLUMN_80);
+		return (byte)((unit.viewHeight + unit.viewHeight * unit.status[3][1] / 100) / COLUMN_80);
 	}
 
 	byte calcPowerTier(Fighter unit)
@@ -1677,7 +1677,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Fills target.equipIds with one entry per hit frame before any hit plays. damageKind 0 is flat
+	 * Fills target.damages with one entry per hit frame before any hit plays. damageKind 0 is flat
 	 * power, doubled on a critical. Kinds 1 to 3 use the attack formula, never below 1 for a
 	 * non-zero power, plus a random bonus. Kind 4 is a share of the target's max HP, which
 	 * applySkillHits applies as healing. A missed target can still get a non-zero entry;
@@ -1687,29 +1687,29 @@ public final class BattleScreen {
 	{
 		for(int i = 0; i < skill.params.length; i++)
 		{
-			if (skill.element == 0)
+			if (skill.damageKind == 0)
 			{
-				target.equipIds[i] = target.isHidden ?
-				skill.params[i] * (attacker.isFlying ? 2 : 1) : 0;
+				target.damages[i] = target.hit ?
+				skill.params[i] * (attacker.critical ? 2 : 1) : 0;
 			}
 			else
 			{
-				switch (skill.element)
+				switch (skill.damageKind)
 				{
 					case 1:
 					case 2:
 					case 3:
-					target.equipIds[i] = Math.max((skill.params[i] == 0 ? 0 : 1)
-					, target.isHidden ? computeDamage(calcAttack(attacker, target), skill.params[i], attacker.isFlying) : 0)
+					target.damages[i] = Math.max((skill.params[i] == 0 ? 0 : 1)
+					, target.hit ? computeDamage(calcAttack(attacker, target), skill.params[i], attacker.critical) : 0)
 					+ GameMain.randomUpTo(3);
 					break;
 
 					case 4:
-					target.equipIds[i] = target.isHidden ? scaleByPercent(target.maxHp, skill.params[i], attacker.isFlying) : 0;
+					target.damages[i] = target.hit ? scaleByPercent(target.maxHp, skill.params[i], attacker.critical) : 0;
 					break;
 
 					default:
-					target.equipIds[i] = 0;
+					target.damages[i] = 0;
 					break;
 				}
 			}
@@ -1747,7 +1747,7 @@ public final class BattleScreen {
 
 	/**
 	 * Decides hit and critical for each target and computes its damages straight away. Each
-	 * target's damage therefore uses its own critical roll, while attacker.isFlying keeps the last
+	 * target's damage therefore uses its own critical roll, while attacker.critical keeps the last
 	 * roll for the effects played later. Non-physical skills hit any living target, and also dead
 	 * ones for action type 5. Physical skills (damageKind 1) never hit the dead and can be dodged,
 	 * except by stunned or transformed targets.
@@ -1756,20 +1756,20 @@ public final class BattleScreen {
 	{
 		for(int i = 0; i < actingUnits.length; i++)
 		{
-			actingUnits[i].equipIds = new int[currentSkill.params.length];
-			if(currentSkill.element != 1)
+			actingUnits[i].damages = new int[currentSkill.params.length];
+			if(currentSkill.damageKind != 1)
 			{
-				actingUnits[i].isHidden = actingUnits[i].hp > 0
+				actingUnits[i].hit = actingUnits[i].hp > 0
 				|| (actionType == 5);
-				attacker.isFlying = false;
+				attacker.critical = false;
 			}
 			else
 			{
-				actingUnits[i].isHidden = (!ResourceGraphics.rollPercent(calcMoveTier(actingUnits[i]))
-				|| actingUnits[i].buffs[4][0] != 0
-				|| actingUnits[i].buffs[8][0] != 0)
+				actingUnits[i].hit = (!ResourceGraphics.rollPercent(calcMoveTier(actingUnits[i]))
+				|| actingUnits[i].status[4][0] != 0
+				|| actingUnits[i].status[8][0] != 0)
 				&& actingUnits[i].hp > 0;
-				attacker.isFlying = ResourceGraphics.rollPercent(calcPowerTier(attacker)) && actingUnits[i].isHidden;
+				attacker.critical = ResourceGraphics.rollPercent(calcPowerTier(attacker)) && actingUnits[i].hit;
 			}
 
 			applySkillEffects(attacker, actingUnits[i], currentSkill);
@@ -1784,18 +1784,18 @@ public final class BattleScreen {
 	 */
 	private void applyDamage(Fighter targetUnit, int damage, boolean critical, boolean lastHit, boolean attackerCountering)
 	{
-		if (!targetUnit.isHidden)
+		if (!targetUnit.hit)
 		{
 			return;
 		}
 
-		if(targetUnit.buffs[6][0] != 0)
+		if(targetUnit.status[6][0] != 0)
 		{
 			return;
 		}
 		targetUnit.hp -= damage;
 
-		if (critical && currentSkill.element == 1)
+		if (critical && currentSkill.damageKind == 1)
 		{
 			EffectManager.addEffect(targetUnit.posX, targetUnit.posY,
 						17,
@@ -1804,7 +1804,7 @@ public final class BattleScreen {
 
 			game.fillScreen(16711680, 350);
 		}
-		if(currentSkill.element == 1
+		if(currentSkill.damageKind == 1
 		&& lastHit
 		&& targetUnit.hp > 0
 		&& !attackerCountering
@@ -1814,14 +1814,14 @@ public final class BattleScreen {
 		{
 			targetUnit.counterReady = true;
 		}
-		if (currentSkill.animId != 0
-		&& currentSkill.range != 4
-		&& currentSkill.range != 5
-		&& currentSkill.range != 8
-		&& currentSkill.range != 1)
+		if (currentSkill.effectId != 0
+		&& currentSkill.animType != 4
+		&& currentSkill.animType != 5
+		&& currentSkill.animType != 8
+		&& currentSkill.animType != 1)
 		{
 			EffectManager.addEffect(targetUnit.posX, targetUnit.posY,
-						currentSkill.animId,
+						currentSkill.effectId,
 						targetUnit.flipped ? 0 : 1,
 						targetUnit.posY + 30 + 1);
 		}
@@ -1856,7 +1856,7 @@ public final class BattleScreen {
 
 	private void healUnit(Fighter targetUnit, int healMount)
 	{
-		if(!targetUnit.isHidden)
+		if(!targetUnit.hit)
 		{
 			return;
 		}
@@ -1896,13 +1896,13 @@ public final class BattleScreen {
 	 */
 	private void applyPoisonTick(Fighter unit)
 	{
-		short damage = (short)Math.max(1, unit.maxHp * unit.buffs[2][1] / 100);
+		short damage = (short)Math.max(1, unit.maxHp * unit.status[2][1] / 100);
 		unit.hp -= damage;
 
 		addFloatingText(damage, 0, unit.posX, unit.posY);
 		setUnitAnim(unit, (byte)2);
 
-		unit.buffs[2][0]--;
+		unit.status[2][0]--;
 
 		if(unit.hp <= 0)
 		{
@@ -1926,7 +1926,7 @@ public final class BattleScreen {
 	{
 		actionPending = false;
 
-		switch (currentSkill.range)
+		switch (currentSkill.animType)
 		{
 			case 0:
 			if(stepCounter == 0)
@@ -1934,13 +1934,13 @@ public final class BattleScreen {
 				unit.setAnchor(actingUnits[0].posX + (actingUnits[0].flipped ? 40 : -40), actingUnits[0].posY);
 				setUnitAnim(unit, (byte)5);
 
-				if(currentSkill.element == 1
-				&& !actingUnits[0].isHidden)
+				if(currentSkill.damageKind == 1
+				&& !actingUnits[0].hit)
 				{
 					setUnitAnim(actingUnits[0], (byte)7);
 				}
 				applySkillHits(unit);
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
@@ -1952,16 +1952,16 @@ public final class BattleScreen {
 			if(stepCounter == 0)
 			{
 				setUnitAnim(unit, (byte)8);
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
-				if(currentSkill.animId != 0)
+				if(currentSkill.effectId != 0)
 				{
-					game.playSkillEffect(currentSkill.animId, unit.flipped ? 1 : 0);
+					game.playSkillEffect(currentSkill.effectId, unit.flipped ? 1 : 0);
 				}
 				applySkillHits(unit);
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 			}
 			else if(stepCounter >= 2)
 			{
@@ -1973,17 +1973,17 @@ public final class BattleScreen {
 			if(stepCounter == 0)
 			{
 				setUnitAnim(unit, (byte)12);
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
 				setUnitAnim(unit, (byte)0);
-				if(currentSkill.animId != 0)
+				if(currentSkill.effectId != 0)
 				{
-					game.playTargetEffect(currentSkill.animId, actingUnits, unit.flipped ? 1 : 0);
+					game.playTargetEffect(currentSkill.effectId, actingUnits, unit.flipped ? 1 : 0);
 				}
 				applySkillHits(unit);
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 			}
 			else if(stepCounter == 3 && unit.flipped)
 			{
@@ -1996,25 +1996,25 @@ public final class BattleScreen {
 			if(stepCounter == 0)
 			{
 				setUnitAnim(unit, (byte)12);
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
 				setUnitAnim(unit, (byte)1);
 
-				if(currentSkill.animId != 0)
+				if(currentSkill.effectId != 0)
 				{
-					if(currentSkill.range == 4)
+					if(currentSkill.animType == 4)
 					{
-						game.playTargetEffect(currentSkill.animId, actingUnits, unit.flipped ? 1 : 0);
+						game.playTargetEffect(currentSkill.effectId, actingUnits, unit.flipped ? 1 : 0);
 					}
 					else
 					{
-						game.playSkillEffect(currentSkill.animId, unit.flipped ? 1 : 0);
+						game.playSkillEffect(currentSkill.effectId, unit.flipped ? 1 : 0);
 					}
 				}
 				applySkillHits(unit);
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 			}
 			else if(stepCounter >= 2)
 			{
@@ -2038,7 +2038,7 @@ public final class BattleScreen {
 			if(stepCounter == 0)
 			{
 				setUnitAnim(unit, (byte)13);
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 				if(unit.frameIndex == 1)
 				{
 					escaped = ResourceGraphics.rollPercent(30);
@@ -2060,7 +2060,7 @@ public final class BattleScreen {
 
 					if(unit.frameIndex == 9)
 					{
-						Player2.showMessages(new String[]{"逃跑失败！"});
+						Player2.showMessage(new String[]{"逃跑失败！"});
 					}
 
 					if(unit.frameIndex >= unit.frameSeq.length - 1)
@@ -2078,7 +2078,7 @@ public final class BattleScreen {
 			if(stepCounter == 0)
 			{
 				setUnitAnim(unit, (byte)12);
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
@@ -2086,9 +2086,9 @@ public final class BattleScreen {
 
 				// A skill with an effect transforms the first party member. One without an effect
 				// reverts it and takes an extra step by itself.
-				if(currentSkill.animId != 0)
+				if(currentSkill.effectId != 0)
 				{
-					game.playTargetEffect(currentSkill.animId, actingUnits, unit.flipped ? 1 : 0);
+					game.playTargetEffect(currentSkill.effectId, actingUnits, unit.flipped ? 1 : 0);
 					changeForm(0, 3);
 				}
 				else
@@ -2098,7 +2098,7 @@ public final class BattleScreen {
 					stepCounter++;
 				}
 
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 			}
 			else if(stepCounter >= 2)
 			{
@@ -2111,16 +2111,16 @@ public final class BattleScreen {
 			{
 				unit.setAnchor(actingUnits[0].posX + (actingUnits[0].flipped ? 40 : -40), actingUnits[0].posY);
 				setUnitAnim(unit, (byte)8);
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 			}
 			else if(stepCounter == 1)
 			{
-				if(currentSkill.animId != 0)
+				if(currentSkill.effectId != 0)
 				{
-					game.playTargetEffect(currentSkill.animId, actingUnits, unit.flipped ? 1 : 0);
+					game.playTargetEffect(currentSkill.effectId, actingUnits, unit.flipped ? 1 : 0);
 				}
 				applySkillHits(unit);
-				player.drawMessageBox(currentSkill.name);
+				player.showHint(currentSkill.name);
 			}
 			else if(stepCounter >= 2)
 			{
@@ -2180,9 +2180,9 @@ public final class BattleScreen {
 	 */
 	boolean tryCounterAttack(Fighter attacker)
 	{
-		if(currentSkill.element == 1
+		if(currentSkill.damageKind == 1
 		&& actingUnits[0].hp > 0
-		&& actingUnits[0].isHidden
+		&& actingUnits[0].hit
 		&& ResourceGraphics.rollPercent(toTier(attacker.luck)))
 		{
 			prepareTargets(attacker);
@@ -2212,9 +2212,9 @@ public final class BattleScreen {
 			{
 				for(int j = 0; j < actingUnits.length; j++)
 				{
-					if(currentSkill.element == 4)
+					if(currentSkill.damageKind == 4)
 					{
-						healUnit(actingUnits[j], actingUnits[j].equipIds[i]);
+						healUnit(actingUnits[j], actingUnits[j].damages[i]);
 
 						if(actingUnits[j].state != 0)
 						{
@@ -2223,22 +2223,22 @@ public final class BattleScreen {
 					}
 					else
 					{
-						applyDamage(actingUnits[j], actingUnits[j].equipIds[i], attacker.isFlying,
+						applyDamage(actingUnits[j], actingUnits[j].damages[i], attacker.critical,
 									i == (currentSkill.effectIds.length - 1), attacker.counterReady);
-						if(actingUnits[j].isHidden
-						&& currentSkill.element == 1
+						if(actingUnits[j].hit
+						&& currentSkill.damageKind == 1
 						&& ResourceGraphics.rollPercent(toTier(attacker.resist)))
 						{
-							int healAmount = actingUnits[j].equipIds[i] * 20 / 100;
+							int healAmount = actingUnits[j].damages[i] * 20 / 100;
 							attacker.hp += healAmount;
 							attacker.hp = Math.min(attacker.hp, attacker.maxHp);
 							addFloatingText(Math.abs(healAmount), 1, attacker.posX + 10, attacker.posY);
 						}
-						else if(actingUnits[j].isHidden && actingUnits[j].buffs[6][0] != 0)
+						else if(actingUnits[j].hit && actingUnits[j].status[6][0] != 0)
 						{
-							int rst = actingUnits[j].equipIds[i];
+							int rst = actingUnits[j].damages[i];
 
-							if(actingUnits[j].equipIds[i] < 10000)
+							if(actingUnits[j].damages[i] < 10000)
 							{
 								attacker.hp -= rst;
 								addFloatingText(Math.abs(rst), 3, attacker.posX + 10, attacker.posY);
@@ -2253,7 +2253,7 @@ public final class BattleScreen {
 
 							EffectManager.addEffect(actingUnits[j].flipped ? actingUnits[j].posX + 25 : actingUnits[j].posX - 30, actingUnits[j].posY - 5, 5, actingUnits[j].flipped ? 1 : 0, actingUnits[j].posY - 5 + 31);
 
-							actingUnits[j].buffs[6][0] = 0;
+							actingUnits[j].status[6][0] = 0;
 							expireStatus(actingUnits[j]);
 
 							// An attacker killed by returned damage ends its turn at once.
@@ -2264,11 +2264,11 @@ public final class BattleScreen {
 								game.shakeFrames = 0;
 							}
 						}
-						else if(actingUnits[j].isHidden
-						&& currentSkill.element == 1
+						else if(actingUnits[j].hit
+						&& currentSkill.damageKind == 1
 						&& ResourceGraphics.rollPercent(toTier(actingUnits[j].agility)))
 						{
-							int thornDamage = actingUnits[j].equipIds[i] * 10 / 100;
+							int thornDamage = actingUnits[j].damages[i] * 10 / 100;
 
 							attacker.hp -= thornDamage;
 
@@ -2278,11 +2278,11 @@ public final class BattleScreen {
 							}
 							addFloatingText(Math.abs(thornDamage), 4, attacker.flipped ? attacker.posX - 10 : attacker.posX + 20, attacker.posY);
 						}
-						if(actingUnits[j].isHidden
-						&& actingUnits[j].buffs[8][0] != 0)
+						if(actingUnits[j].hit
+						&& actingUnits[j].status[8][0] != 0)
 						{
-							actingUnits[j].buffs[8][0] = 0;
-							actingUnits[j].buffs[8] = new short[2];
+							actingUnits[j].status[8][0] = 0;
+							actingUnits[j].status[8] = new short[2];
 							EffectManager.addEffect(actingUnits[j].posX, actingUnits[j].posY, 29, 0, actingUnits[j].posY + 31);
 							actingUnits[j].spriteId = game.savedSpriteId;
 							actingUnits[j].collisionMap = game.savedClips;
@@ -2303,8 +2303,8 @@ public final class BattleScreen {
 			{
 				return;
 			}
-			targets[i].buffs[currentSkill.hits][0] = (short)currentSkill.power;
-			targets[i].buffs[currentSkill.hits][1] = currentSkill.level;
+			targets[i].status[currentSkill.statusType][0] = (short)currentSkill.power;
+			targets[i].status[currentSkill.statusType][1] = currentSkill.level;
 		}
 	}
 
@@ -2316,19 +2316,19 @@ public final class BattleScreen {
 	 */
 	private boolean canApplyStatus(Fighter target, Skill skill)
 	{
-		if(skill.element == 1
+		if(skill.damageKind == 1
 		&& currentUnitIndex < 10)
 		{
 			currentSkill.statusChance = toTier(playerUnits[currentUnitIndex].bonusSpecial);
 		}
-		if(skill.hits != 0
-		&& target.isHidden
+		if(skill.statusType != 0
+		&& target.hit
 		&& ResourceGraphics.rollPercent(currentSkill.statusChance)
-		&& (target.buffs[currentSkill.hits][0] == 0
-		|| target.buffs[currentSkill.hits][1] <= currentSkill.level)
+		&& (target.status[currentSkill.statusType][0] == 0
+		|| target.status[currentSkill.statusType][1] <= currentSkill.level)
 		&& target.hp > 0)
 		{
-			switch(skill.hits)
+			switch(skill.statusType)
 			{
 				case 2:
 				return !ResourceGraphics.rollPercent(toTier(target.bonusSpirit));
@@ -2884,7 +2884,7 @@ public final class BattleScreen {
 	 * transformed.
 	 */
 	private boolean canTarget(byte actionType, int index) {
-		if (playerUnits[currentUnitIndex].skillIds[player.selectedSlot] == 48) {
+		if (playerUnits[currentUnitIndex].skillIds[player.skillCursor] == 48) {
 			return false;
 		}
 		switch (actionType) {
@@ -2941,19 +2941,19 @@ public final class BattleScreen {
 		fourthTarget = fourthTargetIndex((byte) actionType);
 		switch (actionType) {
 		case 0:
-			player.drawMessageBox(playerUnits[currentUnitIndex].name);
+			player.showHint(playerUnits[currentUnitIndex].name);
 			drawSmallIcon(playerUnits[currentUnitIndex].posX - 30,
 					playerUnits[currentUnitIndex].posY - 15, true);
 			break;
 
 		case 1:
 		case 5:
-			player.drawMessageBox(playerUnits[selectedIndex].name);
+			player.showHint(playerUnits[selectedIndex].name);
 			drawSmallIcon(playerUnits[selectedIndex].posX - 30, playerUnits[selectedIndex].posY - 15, true);
 			break;
 
 		case 2:
-			player.drawMessageBox("我方全体");
+			player.showHint("我方全体");
 			for(int i = 0; i < playerUnits.length; i++)
 			{
 				if(playerUnits[i].hp > 0)
@@ -2989,7 +2989,7 @@ public final class BattleScreen {
 			break;
 
 		case 4:
-			player.drawMessageBox("敌方全体");
+			player.showHint("敌方全体");
 			for(int i = 0; i < enemyUnits.length; i++)
 			{
 				if(enemyUnits[i].hp > 0)
@@ -3000,7 +3000,7 @@ public final class BattleScreen {
 			break;
 
 		case 6:
-			player.drawMessageBox("全部");
+			player.showHint("全部");
 			for(int i = 0; i < enemyUnits.length; i++)
 			{
 				if(enemyUnits[i].hp > 0)
@@ -3231,7 +3231,7 @@ public final class BattleScreen {
 		{
 			return;
 		}
-		player.drawMessageBox("战斗即将开始！");
+		player.showHint("战斗即将开始！");
 	}
 
 	private void drawActingUnit()
@@ -3246,7 +3246,7 @@ public final class BattleScreen {
 					playerUnits[currentUnitIndex].posY);
 			drawActionMenu(MapView.camX, MapView.camY);
 
-			player.drawMessageBox(playerUnits[currentUnitIndex].name + "行动中");
+			player.showHint(playerUnits[currentUnitIndex].name + "行动中");
 		}
 	}
 
@@ -3509,7 +3509,7 @@ public final class BattleScreen {
 
 	boolean noEnemyTransformed() {
 		for (int i = 0; i < enemyUnits.length; i++) {
-			if (enemyUnits[i].buffs[8][0] != 0) {
+			if (enemyUnits[i].status[8][0] != 0) {
 				return false;
 			}
 		}

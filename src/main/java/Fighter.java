@@ -1,6 +1,6 @@
 /**
  * One combatant. Stats come either from a player slot (loadCharacter) or from a table id
- * (loadById). Each update tick moves posX/posY by per-frame offsets and calls game.nextEffectStep at
+ * (loadById). Each update tick moves posX/posY by per-frame offsets and calls game.finishAction at
  * points fixed for each state.
  */
 public final class Fighter
@@ -83,11 +83,11 @@ public final class Fighter
     /**
      * Nine rows of (flag, value). render and playAuras test column 0 of rows 2 to 6 and 8.
      */
-    short[][] buffs;
+    short[][] status;
     byte camp;
-    boolean isFlying;
-    boolean isHidden;
-    int[] equipIds;
+    boolean critical;
+    boolean hit;
+    int[] damages;
     byte bodyType;
     boolean isDead;
     static byte DEFAULT_HEIGHT = 30;
@@ -324,7 +324,7 @@ public final class Fighter
             active = true;
             // Nine rows are needed because render and playAuras read rows 2 to 6 and 8. Column 0
             // nonzero means the buff is active.
-            buffs = new short[9][2];
+            status = new short[9][2];
             hp = maxHp;
             // Only ids in markCritical's list turn on the extra overlay drawn in render.
             markCritical((int) id);
@@ -599,7 +599,7 @@ public final class Fighter
             // A flipped fighter gets a shadow only while buff row 8 is inactive. The shadow width
             // is frameBounds[kind][3], for example 22 for kind 6, and body depth drops by 5. While
             // row 8 is active there is no shadow and depth is unchanged.
-            if (buffs[8][0] == (byte) 0) {
+            if (status[8][0] == (byte) 0) {
                 depth -= 5;
                 game.drawEllipse(posX, posY, (int) frameBounds[kind][3], (int) 8, (int) 4540004, (int) 30);
             }
@@ -650,14 +650,14 @@ public final class Fighter
         if (hp <= 0) return;
 
         // Buff row 2 spawns effect 34 every 15 ticks, mirrored to match the facing.
-        if (buffs[2][0] != (byte) 0 && (int) Player2.blinkTick % 15 == 0) {
+        if (status[2][0] != (byte) 0 && (int) Player2.blinkTick % 15 == 0) {
             EffectManager.addEffect((int) posX, (int) posY, (int) 34, flipped ? 1 : 0, (int) posY + 31);
         }
         // Buff row 4 spawns effect 36 every 6 ticks.
-        if (buffs[4][0] != (byte) 0 && (int) Player2.blinkTick % 6 == 0) {
+        if (status[4][0] != (byte) 0 && (int) Player2.blinkTick % 6 == 0) {
             EffectManager.addEffect((int) posX, (int) posY, (int) 36, (int) 0, (int) posY + 31);
         }
-        if (buffs[6][0] != (byte) 0) {
+        if (status[6][0] != (byte) 0) {
 
             // Buff row 6 is drawn directly every tick rather than spawned. Its source x cycles 0,
             // 40, 80 with blinkTick % 3, and unflipped it sits 45 pixels left of posX.
@@ -665,11 +665,11 @@ public final class Fighter
         }
         // Rows 5 and 3 both spawn effect 37, 15 pixels up, every 8 ticks. With both active, two
         // are spawned on the same tick.
-        if (buffs[5][0] != (byte) 0 && (int) Player2.blinkTick % 8 == 0) {
+        if (status[5][0] != (byte) 0 && (int) Player2.blinkTick % 8 == 0) {
             EffectManager.addEffect((int) posX, (int) posY - 15, (int) 37, (int) 0, (int) posY + 31);
 
         }
-        if (buffs[3][0] != (byte) 0 && (int) Player2.blinkTick % 8 == 0) {
+        if (status[3][0] != (byte) 0 && (int) Player2.blinkTick % 8 == 0) {
             EffectManager.addEffect((int) posX, (int) posY - 15, (int) 37, (int) 0, (int) posY + 31);
         }
     }
@@ -754,12 +754,12 @@ public final class Fighter
                         if (frameIndex == 0) {
                         }
                         // State 12 holds the last frame. Because ++frameIndex reaches the length
-                        // again on every later tick, nextEffectStep is called each tick until the
+                        // again on every later tick, finishAction is called each tick until the
                         // state changes. State 1 loops back to index 1.
                         if (++frameIndex >= frameSeq.length) {
                             if (state == (byte) 12) {
                                 frameIndex = frameSeq.length - 1;
-                                game.nextEffectStep();
+                                game.finishAction();
                             } else {
                                 frameIndex = 1;
                             }
@@ -843,11 +843,11 @@ public final class Fighter
                         offsets = null;
                         advanceFrame();
 
-                        // Held at the last frame, so nextEffectStep and setAnchor repeat every tick.
+                        // Held at the last frame, so finishAction and setAnchor repeat every tick.
                         // The anchor tracks the final position for the return move in state 6.
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.nextEffectStep();
+                            game.finishAction();
                             setAnchor(posX, posY);
                         }
 
@@ -868,7 +868,7 @@ public final class Fighter
                             posX = (int) targetX;
                             posY = (int) targetY;
                             setState((byte) 0);
-                            game.nextEffectStep();
+                            game.finishAction();
                         }
 
                         break;
@@ -947,10 +947,10 @@ public final class Fighter
                             {-23, -18, -8, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 
 0, 0, 0, 0, 0, 0, 0, 3, 8, 18, 23, 0}
                         };
-                        // nextEffectStep fires once, when frameIndex is 3, before the animation
+                        // finishAction fires once, when frameIndex is 3, before the animation
                         // ends. At the end only the anchor is updated, on every tick of the hold.
                         if (frameIndex == 3) {
-                            game.nextEffectStep();
+                            game.finishAction();
                         }
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
@@ -1022,7 +1022,7 @@ public final class Fighter
                         }
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.nextEffectStep();
+                            game.finishAction();
                             setAnchor(posX, posY);
                         }
                         break;
@@ -1173,7 +1173,7 @@ public final class Fighter
 
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.nextEffectStep();
+                            game.finishAction();
                             setAnchor(posX, posY);
                         }
 
@@ -1203,7 +1203,7 @@ public final class Fighter
                             posX = (int) targetX;
                             posY = (int) targetY;
                             setState((byte) 0);
-                            game.nextEffectStep();
+                            game.finishAction();
                         }
                         break;
                     }
@@ -1264,10 +1264,10 @@ public final class Fighter
                             {-20, 0, (short) -(distanceX - 8), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
                             {(short) (distanceY == 0 ? 0 : (int) (Math.abs(distanceY) - 8) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
                         };
-                        // nextEffectStep fires once, when frameIndex is 2. Checked before advancing,
+                        // finishAction fires once, when frameIndex is 2. Checked before advancing,
                         // so it runs on the tick that shows the third frame.
                         if (frameIndex == 2) {
-                            game.nextEffectStep();
+                            game.finishAction();
                         }
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
@@ -1366,7 +1366,7 @@ public final class Fighter
 
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.nextEffectStep();
+                            game.finishAction();
                             setAnchor(posX, posY);
                         }
 
@@ -1388,10 +1388,10 @@ public final class Fighter
                         advanceFrame();
                         if (frameIndex == 0) {
                         }
-                        // nextEffectStep is called before the index is pinned, and then again on
+                        // finishAction is called before the index is pinned, and then again on
                         // every later tick while the last frame is held.
                         if (++frameIndex >= frameSeq.length) {
-                            game.nextEffectStep();
+                            game.finishAction();
                             frameIndex = frameSeq.length - 1;
                         }
                         break;
@@ -1542,11 +1542,11 @@ public final class Fighter
                         offsets = null;
                         advanceFrame();
 
-                        // Holds the last frame and calls nextEffectStep every tick. Unlike the other
+                        // Holds the last frame and calls finishAction every tick. Unlike the other
                         // kinds, this does not move the anchor.
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.nextEffectStep();
+                            game.finishAction();
                         }
 
                         break;
@@ -1565,7 +1565,7 @@ public final class Fighter
 
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            game.nextEffectStep();
+                            game.finishAction();
                         }
 
                         break;
@@ -1681,7 +1681,7 @@ public final class Fighter
 
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.nextEffectStep();
+                            game.finishAction();
                         }
                         break;
 
@@ -1702,9 +1702,9 @@ public final class Fighter
                         }
                         if (++frameIndex >= frameSeq.length) {
                             // The index drops back to length − 2, so the last two frames alternate
-                            // and nextEffectStep runs on every second tick.
+                            // and finishAction runs on every second tick.
                             frameIndex = frameSeq.length - 2;
-                            game.nextEffectStep();
+                            game.finishAction();
                         }
 
                         break;
@@ -1788,12 +1788,12 @@ public final class Fighter
                         offsets = null;
                         advanceFrame();
                         // The index wraps to 0, so this 14-tick loop never holds. State 12 calls
-                        // nextEffectStep once per completed loop.
+                        // finishAction once per completed loop.
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = 0;
 
                             if (state == (byte) 12) {
-                                game.nextEffectStep();
+                                game.finishAction();
                             }
                             // In scene mode 7, the engine's actionCounter is reset to 0 at the end
                             // of each loop, for both state 1 and state 12.
@@ -1886,7 +1886,7 @@ public final class Fighter
 
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.nextEffectStep();
+                            game.finishAction();
                             setAnchor(posX, posY);
                         }
 
@@ -1915,7 +1915,7 @@ public final class Fighter
                             posX = (int) targetX;
                             posY = (int) targetY;
                             setState((byte) 0);
-                            game.nextEffectStep();
+                            game.finishAction();
                         }
                         break;
                     }
@@ -1974,12 +1974,12 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.nextEffectStep();
+                            game.finishAction();
                             setAnchor(posX, posY);
                         }
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.nextEffectStep();
+                            game.finishAction();
                             setAnchor(posX, posY);
                         }
                         break;
@@ -2040,7 +2040,7 @@ public final class Fighter
                         }
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
-                            game.nextEffectStep();
+                            game.finishAction();
                             setAnchor(posX, posY);
                         }
                         break;
@@ -2175,7 +2175,7 @@ public final class Fighter
             case 5:
                 frameSeq = new byte[12];
                 // The offsets −15, −4, −3, −2, −1 move the fighter 25 back. The hold calls
-                // nextEffectStep every tick.
+                // finishAction every tick.
                 offsets = new short[][] {
                     {-15, -4, -3, -2, -1, 0, 0, 0, 0, 0, 0, 0}, 
                     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
@@ -2184,14 +2184,14 @@ public final class Fighter
 
                 if (++frameIndex >= frameSeq.length) {
                     frameIndex = frameSeq.length - 1;
-                    game.nextEffectStep();
+                    game.finishAction();
                 }
 
                 break;
             case 6:
                 frameSeq = new byte[4];
                 // 20 + 3 + 2 moves 25 forward, reversing state 5. The final snap to the target and
-                // nextEffectStep run once.
+                // finishAction run once.
                 offsets = new short[][] {
                     {20, 3, 2, 0}, 
                     {0, 0, 0, 0}
@@ -2201,7 +2201,7 @@ public final class Fighter
                     setState((byte) 0);
                     posX = (int) targetX;
                     posY = (int) targetY;
-                    game.nextEffectStep();
+                    game.finishAction();
                 }
                 break;
             case 7:
@@ -2221,7 +2221,7 @@ public final class Fighter
 
             case 12: 
                 frameSeq = new byte[13];
-                // The same 25-pixel pull-back as state 5 over 13 frames, also calling nextEffectStep
+                // The same 25-pixel pull-back as state 5 over 13 frames, also calling finishAction
                 // every tick while held.
                 offsets = new short[][] {
                     {-15, -4, -3, -2, -1, 0, 0, 0, 0, 0, 0, 0, 0}, 
@@ -2232,7 +2232,7 @@ public final class Fighter
                 }
                 if (++frameIndex >= frameSeq.length) {
                     frameIndex = frameSeq.length - 1;
-                    game.nextEffectStep();
+                    game.finishAction();
                 }
                 break;
 

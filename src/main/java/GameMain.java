@@ -488,7 +488,7 @@ public final class GameMain
 			(byte) count, 1, (byte) id
 		}, recipeBag);
 		if (popup)
-			Player2.showMessages(new String[] {
+			Player2.showMessage(new String[] {
 				"\u5f97\u5230" + items[id].displayName + (id >= 62 ? "-\u914d\u65b9" : "") + "X" + count
 			});
 		else
@@ -503,7 +503,7 @@ public final class GameMain
 			(byte) count, 2, (byte) id
 		}, materialBag);
 		if (popup)
-			Player2.showMessages(new String[] {
+			Player2.showMessage(new String[] {
 				"\u5f97\u5230" + rawItems[id].name + "X" + count
 			});
 		else
@@ -519,7 +519,7 @@ public final class GameMain
 	 */
 	public static void addEquipment(int id, int socketCount, boolean popup)
 	{
-		// Each roll is 0..range with a random sign. randomUpTo(9) < 5 picks + for 0..4 and - for
+		// Each roll is 0..animType with a random sign. randomUpTo(9) < 5 picks + for 0..4 and - for
 		// 5..9. Example: atkRange 6 gives a value in -6..6. A range of 0 always gives 0.
 		byte atkRoll = (byte) (equipments[id].atkRange == 0 ? 0 : randomUpTo(equipments[id].atkRange) * (randomUpTo(9) < 5 ? 1 : -1));
 		byte critRoll = (byte) (equipments[id].critRange == 0 ? 0 : randomUpTo(equipments[id].critRange) * (randomUpTo(9) < 5 ? 1 : -1));
@@ -554,7 +554,7 @@ public final class GameMain
 		// The row has type 0, so addToBag inserts it as one new row and does not stack it.
 		addToBag(slot, skillBag);
 		if (popup)
-			Player2.showMessages(new String[] {
+			Player2.showMessage(new String[] {
 				"\u5f97\u5230" + equipments[id].name + "X1"
 			});
 		else
@@ -659,7 +659,7 @@ public final class GameMain
 			{
 				case 0:
 					learnedRecipesA = appendByte(learnedRecipesA, (byte) recipeId);
-					Player2.showMessages(new String[] {
+					Player2.showMessage(new String[] {
 						"\u5b66\u4f1a\u914d\u65b9\u3010" + item.displayName + "\u3011"
 					});
 					consumeFromBag(recipeBag, player.selectedIndex3, 1, (byte) 25, true);
@@ -667,7 +667,7 @@ public final class GameMain
 
 				case 1:
 					learnedRecipesB = appendByte(learnedRecipesB, (byte) recipeId);
-					Player2.showMessages(new String[] {
+					Player2.showMessage(new String[] {
 						"\u5b66\u4f1a\u914d\u65b9\u3010" + item.displayName + "\u3011"
 					});
 					consumeFromBag(recipeBag, player.selectedIndex3, 1, (byte) 25, true);
@@ -675,7 +675,7 @@ public final class GameMain
 			}
 		} else
 		{
-			Player2.showMessages(new String[] {
+			Player2.showMessage(new String[] {
 				"\u4f60\u5df2\u7ecf\u5b66\u4f1a\u8fd9\u4e2a\u914d\u65b9"
 			});
 		}
@@ -711,7 +711,7 @@ public final class GameMain
 	{
 		gold += amount;
 		if (popup)
-			Player2.showMessages(new String[] {
+			Player2.showMessage(new String[] {
 				(amount >= 0 ? "\u5f97\u5230" : "\u5931\u53bb") + "\u91d1\u94b1" + Math.abs(amount) + "\u4e24"
 			});
 		else
@@ -1742,7 +1742,7 @@ public final class GameMain
 		{
 			effectLength = 0;
 			effectFrame = 0;
-			nextEffectStep();
+			finishAction();
 			return;
 		}
 	}
@@ -1954,7 +1954,7 @@ public final class GameMain
 		{
 			effectLength = 0;
 			effectFrame = 0;
-			nextEffectStep();
+			finishAction();
 			return;
 		}
 	}
@@ -2147,7 +2147,7 @@ public final class GameMain
 		}
 	}
 
-	void nextEffectStep()
+	void finishAction()
 	{
 		BattleScreen.stepCounter++;
 	}
@@ -2460,10 +2460,10 @@ public final class GameMain
 			// Type 3 replaces four status slots with fresh zeroed pairs. Type 4 resets the
 			// animation and sends hero 1 (slot 1) back to its home spot.
 			case 3:
-				fighter.buffs[4] = new short[2];
-				fighter.buffs[2] = new short[2];
-				fighter.buffs[8] = new short[2];
-				fighter.buffs[6] = new short[2];
+				fighter.status[4] = new short[2];
+				fighter.status[2] = new short[2];
+				fighter.status[8] = new short[2];
+				fighter.status[6] = new short[2];
 				break;
 
 			case 4:
@@ -2513,12 +2513,12 @@ public final class GameMain
 				skills[i].kind = stream.readByte();
 				skills[i].useMode = stream.readByte();
 				skills[i].targetType = stream.readByte();
-				skills[i].element = stream.readByte();
+				skills[i].damageKind = stream.readByte();
 				skills[i].costType = stream.readByte();
-				skills[i].animId = stream.readByte();
-				skills[i].range = stream.readByte();
+				skills[i].effectId = stream.readByte();
+				skills[i].animType = stream.readByte();
 				skills[i].power = stream.readShort();
-				skills[i].hits = stream.readByte();
+				skills[i].statusType = stream.readByte();
 				byte effectList[] = new byte[stream.readShort()];
 				stream.read(effectList);
 				String s = new String(effectList, "UTF-8");
@@ -4144,7 +4144,7 @@ public final class GameMain
 	{
 		if (scriptIndex == index)
 		{
-			Player2.showMessages(s);
+			Player2.showMessage(s);
 			scriptIndex++;
 		}
 	}

@@ -135,7 +135,7 @@ public final class Player2 extends Canvas {
 	/** 当前界面 */
 	static byte screenState=-3;
 	/** 上次的界面 */ 
-	static byte NO_ITEM=-3;
+	static byte returnState=-3;
 	/** 等待界面的帧计数 */
 	static int animFrame=0;
 	static int stateFrame=0;
@@ -182,12 +182,12 @@ public final class Player2 extends Canvas {
 	static byte actionMode;
 	static byte actionCount;
 	byte[] pendingIds;
-	byte pressMode;
+	byte confirmChoice;
 	byte charIndex;
 	boolean actionPending;
-	boolean needRefresh;
+	boolean effectApplied;
 	boolean dirty;
-	byte selectedSlot;
+	byte skillCursor;
 	byte skillCount;
 	boolean canLearn;
 	byte pageIndex2;
@@ -339,7 +339,7 @@ public final class Player2 extends Canvas {
 	public final byte ORDER_FIRST;
 	public final byte ORDER_SECOND;
 	public final byte ORDER_THIRD;
-	short dialogLoop;
+	short flashStep;
 	static boolean pauseScreen=false;
 	
 	int menuState;
@@ -356,7 +356,7 @@ public final class Player2 extends Canvas {
 		ORDER_FIRST=0;
 		ORDER_SECOND=1;
 		ORDER_THIRD=2;
-		dialogLoop=0;
+		flashStep=0;
 		((Canvas) this).setFullScreenMode(true);
 		// instance is assigned before GameMain and SmsPaymentScreen are built, so it is already
 		// non-null while their constructors run.
@@ -387,12 +387,12 @@ public final class Player2 extends Canvas {
 	}
 	
 	/**
-	 * The old screen is kept in NO_ITEM before it is overwritten. fireKey is cleared so that a
+	 * The old screen is kept in returnState before it is overwritten. fireKey is cleared so that a
 	 * confirm press made on the previous screen is not acted on by the new one.
 	 */
 	public static void setState(byte state) {
         Player2.animFrame=0;
-        Player2.NO_ITEM=Player2.screenState;
+        Player2.returnState=Player2.screenState;
         Player2.screenState=state;
         fireKey=false;
         Player2.pageIndex=0;
@@ -575,7 +575,7 @@ public final class Player2 extends Canvas {
 	this.drawNavButtons(0, 1, true);
     }
 
-    public void drawMessageBox(String text) {
+    public void showHint(String text) {
 	this.drawFramePanel((short) 262, this.buttonRects, MapView.camX + 76,
 			MapView.camY  + 5, 168, 24, 0xe5d56f, 9999, false);
 	ResourceGraphics.queueText((byte) 4, text, MapView.camX + 160, MapView.camY
@@ -916,7 +916,7 @@ public final class Player2 extends Canvas {
 	// A slot whose first byte is 0 holds nothing.
 	if (p.skills[this.selectedIndex2 ][0] == 0)// 检查有无装备
 	{
-		this.showMessages(new String[] { "没有装备" });
+		this.showMessage(new String[] { "没有装备" });
 		this.setState((byte) 30);
 		return;
 	}
@@ -929,7 +929,7 @@ public final class Player2 extends Canvas {
 		GameMain.clearRow(this.selectedIndex2 , p.skills);
 		p.recalculateStats();
 	} else {
-		this.showMessages(new String[] { "包裹已经满了" });
+		this.showMessage(new String[] { "包裹已经满了" });
 	}
 
 	this.setState((byte) 30);
@@ -962,7 +962,7 @@ public final class Player2 extends Canvas {
 		// slot kind.
 		this.filterSlots(this.getEquipKind());
 	} else {
-		this.showMessages(new String[] { "等级不够" });
+		this.showMessage(new String[] { "等级不够" });
 	}
 
 	p.recalculateStats();
@@ -1194,7 +1194,7 @@ public final class Player2 extends Canvas {
         final byte type = slots[this.selectedIndex3][1];
         final byte id = slots[this.selectedIndex3][2];
         if (count == 0) {
-            setState(Player2.NO_ITEM);
+            setState(Player2.returnState);
             return;
         }
         int basePrice = 0;
@@ -1236,7 +1236,7 @@ public final class Player2 extends Canvas {
             game.gold += Math.max(1, price * count);
             this.game.consumeFromBag(slots, this.selectedIndex3, count, (byte) 33, true);
             setState((byte) 25);
-            this.showMessages(new String[]{new StringBuffer().append("获得金钱").append(Math.max(1, price * count)).append("两").toString()});
+            this.showMessage(new String[]{new StringBuffer().append("获得金钱").append(Math.max(1, price * count)).append("两").toString()});
             // This runs on every draw pass, so confirmed is cleared to make the sale happen only
             // once per confirmation.
             this.actionPending = false;
@@ -1262,7 +1262,7 @@ public final class Player2 extends Canvas {
         final byte type = this.archiveData[this.selectedIndex3][1];
         final byte id = this.archiveData[this.selectedIndex3][2];
         if (count == 0) {
-            setState(Player2.NO_ITEM);
+            setState(Player2.returnState);
             return;
         }
         final short price = (short) (this.game.equipments[id].price * Player2.maxLevel / 100);
@@ -1283,13 +1283,13 @@ public final class Player2 extends Canvas {
                 if (this.game.gold >= price) {
                     this.game.gold -= price;
                     this.game.addToBag(this.archiveData[this.selectedIndex3], this.game.skillBag);
-                    this.showMessages(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(count).toString()});
+                    this.showMessage(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(count).toString()});
                 } else {
-                    this.showMessages(new String[]{"钱不够了"});
+                    this.showMessage(new String[]{"钱不够了"});
                     SmsPaymentScreen.resumeSend(8);
                 }
             } else {
-                this.showMessages(new String[]{"包裹已经满了"});
+                this.showMessage(new String[]{"包裹已经满了"});
             }
             // Every confirmed attempt returns to state 35 and clears confirmed, whatever the
             // outcome.
@@ -1355,7 +1355,7 @@ public final class Player2 extends Canvas {
         final byte type = this.archiveData[this.selectedIndex3][1];
         final byte id = this.archiveData[this.selectedIndex3][2];
         if (count == 0) {
-            setState(Player2.NO_ITEM);
+            setState(Player2.returnState);
             return;
         }
         short price = 0;
@@ -1393,13 +1393,13 @@ public final class Player2 extends Canvas {
                     // The new entry's count is the chosen quantity. Its type equals shopType, so
                     // shop 1 fills the recipe bag and shop 2 the material bag.
                     this.game.addToBag(new byte[]{this.actionType, this.shopType, id}, (this.shopType == 1) ? this.game.recipeBag : this.game.materialBag);
-                    this.showMessages(new String[]{new StringBuffer().append("买入 ").append(name).append((id >= 62) ? "-配方" : "").append("×").append(this.actionType).toString()});
+                    this.showMessage(new String[]{new StringBuffer().append("买入 ").append(name).append((id >= 62) ? "-配方" : "").append("×").append(this.actionType).toString()});
                 } else {
-                    this.showMessages(new String[]{"钱不够了"});
+                    this.showMessage(new String[]{"钱不够了"});
                     SmsPaymentScreen.resumeSend(8);
                 }
             } else {
-                this.showMessages(new String[]{"包裹已经满了"});
+                this.showMessage(new String[]{"包裹已经满了"});
             }
             // During battle, control returns to the battle state 12 instead of this screen's state
             // 37.
@@ -1582,9 +1582,9 @@ public final class Player2 extends Canvas {
         byte kind = slots[this.selectedIndex3][1];
         byte id = slots[this.selectedIndex3][2];
 
-        // An empty slot switches to the NO_ITEM state instead of opening a menu.
+        // An empty slot switches to the returnState state instead of opening a menu.
         if (flag == 0) {
-            setState(NO_ITEM);
+            setState(returnState);
             return;
         }
         int count = getSlotCount(kind, id);
@@ -1870,14 +1870,14 @@ public final class Player2 extends Canvas {
             drawFrame(x + offX + 15 + i * 40, y + offY + 43, layer);
         }
         ResourceGraphics.queueImageRegion(268, x + offX + 19, y + offY + 46,
-                this.pressMode == 0 ? 23 : 0, 0, 23, 11, 20, (byte) 0,
+                this.confirmChoice == 0 ? 23 : 0, 0, 23, 11, 20, (byte) 0,
                 layer + 1);
         ResourceGraphics.queueImageRegion(268, x + offX + 19 + 40, y + offY
-                + 46, this.pressMode == 1 ? 23 : 0, 33, 23, 11, 20,
+                + 46, this.confirmChoice == 1 ? 23 : 0, 33, 23, 11, 20,
                 (byte) 0, layer + 1);
-        // pressMode 0 or 1 picks the button. The highlight moves 40 pixels per step, matching the
+        // confirmChoice 0 or 1 picks the button. The highlight moves 40 pixels per step, matching the
         // button spacing above.
-        ResourceGraphics.queueRoundRect((byte) 1, x + offX + 17 + this.pressMode
+        ResourceGraphics.queueRoundRect((byte) 1, x + offX + 17 + this.confirmChoice
                 * 40, y + offY + 45, 26, 14, true, 20, 0xF5FB, layer + 1);
     }
 
@@ -1888,7 +1888,7 @@ public final class Player2 extends Canvas {
         for (int i = 0; i < 2; i++) {
             drawFrame(x + left + i * (width + 30), y, layer);
         }
-        ResourceGraphics.queueRoundRect((byte) 1, x + left + 2 + this.pressMode
+        ResourceGraphics.queueRoundRect((byte) 1, x + left + 2 + this.confirmChoice
                 * (width + 30), y + 2, 26, 14, true, 20, 0x722511, layer);
         // state swaps which of the two sprite rows, 0 and 33, each button shows.
         ResourceGraphics.queueImageRegion(268, x + left + 3, y + 3, 0,
@@ -1932,21 +1932,21 @@ public final class Player2 extends Canvas {
 			// only if applyEffect set effectApplied.
 			if (target == 10 && isKnownId(0)) {
 				applyEffect(GameMain.fighters[0], GameMain.items[GameMain.recipeBag[selectedIndex3][2]]);
-				if (needRefresh) {
+				if (effectApplied) {
 					game.consumeFromBag(GameMain.recipeBag, selectedIndex3, 1, (byte) 25, true);
 				}
 				break;
 			}
 			if (target == 11 && isKnownId(1)) {
 				applyEffect(GameMain.fighters[1], GameMain.items[GameMain.recipeBag[selectedIndex3][2]]);
-				if (needRefresh) {
+				if (effectApplied) {
 					game.consumeFromBag(GameMain.recipeBag, selectedIndex3, 1, (byte) 25, true);
 				}
 				break;
 			}
 			if (target == 12 && isKnownId(2)) {
 				applyEffect(GameMain.fighters[2], GameMain.items[GameMain.recipeBag[selectedIndex3][2]]);
-				if (needRefresh) {
+				if (effectApplied) {
 					game.consumeFromBag(GameMain.recipeBag, selectedIndex3, 1, (byte) 25, true);
 				}
 				break;
@@ -1958,7 +1958,7 @@ public final class Player2 extends Canvas {
 
 				break;
 			}
-			showMessages(new String[] { "该人物不在队伍中" });
+			showMessage(new String[] { "该人物不在队伍中" });
 			break;
 		case 11:
 			byte id = GameMain.recipeBag[this.selectedIndex3][2];
@@ -1966,7 +1966,7 @@ public final class Player2 extends Canvas {
 			// to fighters[0].
 			if (Flags.values[205] != 1 || id < 62 || id > 83) {
 				if (Flags.values[206] != 1 || id < 84 || id > 106) {
-					showMessages(new String[] { "暂时无法使用此配方" });
+					showMessage(new String[] { "暂时无法使用此配方" });
 				} else {
 					applyEffect(GameMain.fighters[0], GameMain.items[GameMain.recipeBag[this.selectedIndex3][2]]);
 				}
@@ -2012,7 +2012,7 @@ public final class Player2 extends Canvas {
 			if (GameMain.items[GameMain.recipeBag[selectedIndex3][2]].effectType == (byte) 6) {
 
 				// For an all-party item, effectApplied holds the result for the last member only.
-				if (needRefresh) {
+				if (effectApplied) {
 					game.consumeFromBag(GameMain.recipeBag, selectedIndex3, 1, (byte) 25, true);
 				}
 
@@ -2092,42 +2092,42 @@ public final class Player2 extends Canvas {
 			switch (itemx.statKind) {
 			case 0x01:
 				FighterData.spawnTable[fighter1.slot][1] += itemx.statValue;
-				showMessages(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点生命" });
+				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点生命" });
 
 				break;
 			case 0x02:
 				FighterData.spawnTable[fighter1.slot][2] += itemx.statValue;
-				showMessages(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点内力" });
+				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点内力" });
 
 				break;
 			case 0x03:
 				FighterData.spawnTable[fighter1.slot][7] += itemx.statValue;
-				showMessages(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点闪避" });
+				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点闪避" });
 				break;
 			case 0x04:
 				FighterData.spawnTable[fighter1.slot][8] += itemx.statValue;
-				showMessages(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点反击" });
+				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点反击" });
 
 				break;
 			case 0x05:
 				FighterData.spawnTable[fighter1.slot][10] += itemx.statValue;
 
-				showMessages(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点连击" });
+				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点连击" });
 				break;
 			case 0x06:
 				FighterData.spawnTable[fighter1.slot][6] += itemx.statValue;
-				showMessages(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点暴击" });
+				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点暴击" });
 
 				break;
 
 			case 0x07:
 				FighterData.spawnTable[fighter1.slot][9] += itemx.statValue;
-				showMessages(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点反弹" });
+				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点反弹" });
 
 				break;
 			case 0x08:
 				FighterData.spawnTable[fighter1.slot][11] += itemx.statValue;
-				showMessages(new String[] { fighter1.name + "永久提升" + itemx.statValue +"点吸血" });
+				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue +"点吸血" });
 
 				break;
 			}
@@ -2141,8 +2141,8 @@ public final class Player2 extends Canvas {
 
 				if (itemx.statValue == 0) {
 					GameMain.learnSkill(fighter1, itemx.statKind);
-					showMessages(new String[] { fighter1.name + "学会" + GameMain.skills[itemx.statKind].name });
-					needRefresh = true;
+					showMessage(new String[] { fighter1.name + "学会" + GameMain.skills[itemx.statKind].name });
+					effectApplied = true;
 					// After a param below 47 is learned, the Item object's amount becomes 1, so
 					// its next use levels the skill.
 					if (itemx.statKind < 47) {
@@ -2164,13 +2164,13 @@ public final class Player2 extends Canvas {
 							}
 							itemx.statValue++;
 							itemx.statKind++;
-							showMessages(new String[] {
+							showMessage(new String[] {
 									GameMain.skills[itemx.statKind].name + "升到" + itemx.statValue + "级" });
-							needRefresh = true;
+							effectApplied = true;
 
 						} else {
-							needRefresh = false;
-							showMessages(new String[] { "该技能已满级" });
+							effectApplied = false;
+							showMessage(new String[] { "该技能已满级" });
 						}
 					} else if (isAttackSkill(itemx)) {
 
@@ -2183,16 +2183,16 @@ public final class Player2 extends Canvas {
 							}
 							itemx.statValue++;
 							itemx.statKind++;
-							showMessages(new String[] {
+							showMessage(new String[] {
 									GameMain.skills[itemx.statKind].name + "升到" + itemx.statValue + "级" });
-							needRefresh = true;
+							effectApplied = true;
 
 						} else {
-							needRefresh = false;
-							showMessages(new String[] { "该技能已满级" });
+							effectApplied = false;
+							showMessage(new String[] { "该技能已满级" });
 						}
 					} else {
-						showMessages(new String[] { "目标不符合" });
+						showMessage(new String[] { "目标不符合" });
 
 					}
 				}
@@ -2207,15 +2207,15 @@ public final class Player2 extends Canvas {
 						iIndex++;
 						continue;
 					}
-					showMessages(new String[] { fighter1.name + "已经学会" + GameMain.skills[itemx.statKind].name });
-					needRefresh = false;
+					showMessage(new String[] { fighter1.name + "已经学会" + GameMain.skills[itemx.statKind].name });
+					effectApplied = false;
 					dirty = true;
 					break;
 				}
 				if (!dirty) {
 					GameMain.learnSkill(fighter1, itemx.statKind);
-					showMessages(new String[] { fighter1.name + "学会" + GameMain.skills[itemx.statKind].name });
-					needRefresh = true;
+					showMessage(new String[] { fighter1.name + "学会" + GameMain.skills[itemx.statKind].name });
+					effectApplied = true;
 					dirty = false;
 				}
 			}
@@ -2427,20 +2427,20 @@ public final class Player2 extends Canvas {
 		// flag lists four skills per page, otherwise three.
 		int perRow = flag ? 4 : 3;
 		String[] st;
-		if (selectedSlot != -1) {
-			canLearn = this.game.canUseSkill(fighter, GameMain.skills[(fighter.skillIds[selectedSlot])], flag);
-			drawBorder(i + 30 - 2, flag ? j - 28 + 22 * (selectedSlot % perRow) : j - 6 + 22 * (selectedSlot % perRow), 120, 20, g,
+		if (skillCursor != -1) {
+			canLearn = this.game.canUseSkill(fighter, GameMain.skills[(fighter.skillIds[skillCursor])], flag);
+			drawBorder(i + 30 - 2, flag ? j - 28 + 22 * (skillCursor % perRow) : j - 6 + 22 * (skillCursor % perRow), 120, 20, g,
 					-1, 0x722511, false);
 
-			ResourceGraphics.queueImage(187, i + 114, flag ? j - 11 + 22 * (selectedSlot % perRow) : j + 12 + 22 * (selectedSlot % perRow),36, (byte) 0, g);
+			ResourceGraphics.queueImage(187, i + 114, flag ? j - 11 + 22 * (skillCursor % perRow) : j + 12 + 22 * (skillCursor % perRow),36, (byte) 0, g);
 
-			ResourceGraphics.drawNumber(GameMain.skills[(fighter.skillIds[selectedSlot])].cost, 193, 0, i + 128, flag ? j - 13 + 22 * (selectedSlot % perRow) : j + 10 + 22 * (selectedSlot % perRow), 6, 7, 1, 3, g);
+			ResourceGraphics.drawNumber(GameMain.skills[(fighter.skillIds[skillCursor])].cost, 193, 0, i + 128, flag ? j - 13 + 22 * (skillCursor % perRow) : j + 10 + 22 * (skillCursor % perRow), 6, 7, 1, 3, g);
 
-			if ((fighter.skillIds[selectedSlot]) == 14 || (fighter.skillIds[selectedSlot]) == 12) {
-				ResourceGraphics.queueImageRegion(193, i + 128 + 14, flag ? j - 13 + 22 * (selectedSlot % perRow) : j + 10 + 22 * (selectedSlot % perRow), 66, 0, 6, 7, 36, (byte) 0, g);
+			if ((fighter.skillIds[skillCursor]) == 14 || (fighter.skillIds[skillCursor]) == 12) {
+				ResourceGraphics.queueImageRegion(193, i + 128 + 14, flag ? j - 13 + 22 * (skillCursor % perRow) : j + 10 + 22 * (skillCursor % perRow), 66, 0, 6, 7, 36, (byte) 0, g);
 			}
 
-			String st1 = GameMain.skills[(fighter.skillIds[selectedSlot])].description;
+			String st1 = GameMain.skills[(fighter.skillIds[skillCursor])].description;
 
 			st = splitText(st1, i1);
 			// Five wrapped lines give (5 - 1) / 2 + 1 = 3 pages. An out-of-range page wraps
@@ -2468,7 +2468,7 @@ public final class Player2 extends Canvas {
 
 		} else {
 			// Here max is -1, so the border sits 28 pixels above j.
-			drawBorder(i + 30 - 2, j + 28 * selectedSlot,120, 20, g, -1, 0x722511, false);
+			drawBorder(i + 30 - 2, j + 28 * skillCursor,120, 20, g, -1, 0x722511, false);
 
 			// 提示
 			st = new String[] { "瞬间学会并", "提升人物所", "有技能至满", "级" };
@@ -2477,13 +2477,13 @@ public final class Player2 extends Canvas {
 
 		// With max at -1, Java division truncates toward zero. So -1 / perRow is 0 and the first
 		// perRow skills are listed.
-		for (int k1 = (selectedSlot / perRow) * perRow; k1 < Math.min(fighter.skillIds.length, (selectedSlot / perRow) * perRow + perRow); k1++) {
+		for (int k1 = (skillCursor / perRow) * perRow; k1 < Math.min(fighter.skillIds.length, (skillCursor / perRow) * perRow + perRow); k1++) {
 
 			ResourceGraphics.queueText(
 					(byte)0x04,
 					GameMain.skills[(fighter.skillIds[k1])].name,
 					i + 32, 
-					flag ? j - 10 + 22 * (k1 - (selectedSlot / perRow) * perRow) : j + 12 + 22 * (k1 - (selectedSlot / perRow) * perRow), 
+					flag ? j - 10 + 22 * (k1 - (skillCursor / perRow) * perRow) : j + 12 + 22 * (k1 - (skillCursor / perRow) * perRow), 
 					36, 
 					0, 
 					g);
@@ -2510,7 +2510,7 @@ public final class Player2 extends Canvas {
 		}
 
 		if (fighter.skillIds.length > 1) {
-			drawDistributedMarker(i + 130 + 27, j, selectedSlot == -1 ? 0 : selectedSlot, fighter.skillIds.length, 50, g);
+			drawDistributedMarker(i + 130 + 27, j, skillCursor == -1 ? 0 : skillCursor, fighter.skillIds.length, 50, g);
 
 		}
 		if (!flag) {
@@ -2794,7 +2794,7 @@ public final class Player2 extends Canvas {
             }
             case 39: {
                 this.drawDetailPanel(this.game.fighters[this.game.party[this.game.phase]], MapView.camX, MapView.camY, 1, false);
-                this.useItem(MapView.camX, MapView.camY, this.game.skills[this.game.fighters[this.game.party[this.game.phase]].skillIds[this.selectedSlot]], 10);
+                this.useItem(MapView.camX, MapView.camY, this.game.skills[this.game.fighters[this.game.party[this.game.phase]].skillIds[this.skillCursor]], 10);
                 break;
             }
             case 32: {
@@ -3526,7 +3526,7 @@ public final class Player2 extends Canvas {
             // A wealth-god enemy outside a story battle always triggers state 60. The return makes
             // the message appear only once even if several enemies qualify.
             if (game.battle.enemyUnits[i].hasSpecialEffect && !BattleScreen.storyBattle) {
-                showMessages(new String[]{"财神显灵啦！"});
+                showMessage(new String[]{"财神显灵啦！"});
                 resetBattle();
                 setState((byte) 60);
                 return;
@@ -3534,7 +3534,7 @@ public final class Player2 extends Canvas {
         }
         // Otherwise there is a 10% chance of the same event, and never in a story battle.
         if (ResourceGraphics.rollPercent(10) && !BattleScreen.storyBattle) {
-            showMessages(new String[]{"财神显灵啦！"});
+            showMessage(new String[]{"财神显灵啦！"});
             resetBattle();
             setState((byte) 60);
         } else {
@@ -3750,11 +3750,11 @@ public final class Player2 extends Canvas {
 
     // 98/102/104/116/103 为全键盘上的 b/f/h/t/g，分别与下、左、右、上、确认键等效
     // The comments in keyPressed keep the field names of the piece it came from. They stand for:
-    // state=screenState, returnState=NO_ITEM, cursor=animFrame, keyLock=mode, keyDelay=blockTimer,
+    // state=screenState, returnState=returnState, cursor=animFrame, keyLock=mode, keyDelay=blockTimer,
     // busy=gameOver, saving=busy, nextState=subState, quantity=actionType, craftCount=quantity,
     // page=pageIndex, confirmed=actionPending, keyHit=keyHeld, firePressed=fireKey,
-    // dialogPhase=messageTick, itemCursor=listIndex, slotCursor=selectedIndex3, skillCursor=selectedSlot,
-    // optionCursor=actionMode, targetCursor=charIndex, confirmChoice=pressMode, saveSlot=pageIndex2,
+    // dialogPhase=messageTick, itemCursor=listIndex, slotCursor=selectedIndex3, skillCursor=skillCursor,
+    // optionCursor=actionMode, targetCursor=charIndex, confirmChoice=confirmChoice, saveSlot=pageIndex2,
     // recipeCursor=buyIndex, stateTimer=introScroll, SmsPaymentScreen.stage=msgPrefix,
     // remainingCounts=SmsPaymentScreen.limitsOfPointCode, GameMain.map=GameMain.viewport.
     public void keyPressed(int keyCode) {
@@ -3912,7 +3912,7 @@ public final class Player2 extends Canvas {
                     switch (keyCode) {
                         case -11:
                         case -7:
-                            setState(NO_ITEM);
+                            setState(returnState);
                             return;
                         case -4:
                         case 104:
@@ -3934,7 +3934,7 @@ public final class Player2 extends Canvas {
                 case 6:
                     switch (keyCode) {
                         case -7:
-                            setState(NO_ITEM);
+                            setState(returnState);
                             return;
                         case -4:
                         case 104:
@@ -4002,7 +4002,7 @@ public final class Player2 extends Canvas {
                                     // On map 32 the purchase check is skipped. Anywhere else, a
                                     // nonzero remainingCounts[7] blocks mounting with a message.
                                     if (GameMain.viewport.mapId != 32 && SmsPaymentScreen.limitsOfPointCode[7] != 0) {
-                                        showMessages(new String[]{"\u8bf7\u5148\u5728\u5546\u57ce\u8d2d\u4e70\u3010\u9a7e\u9a6d\u672f\u3011",
+                                        showMessage(new String[]{"\u8bf7\u5148\u5728\u5546\u57ce\u8d2d\u4e70\u3010\u9a7e\u9a6d\u672f\u3011",
                                                 "0\u53f7\u952e\u5f00\u542f/\u53d6\u6d88"});
                                         return;
                                     }
@@ -4059,7 +4059,7 @@ public final class Player2 extends Canvas {
                         // Back is ignored while saving is in progress.
                         case -7:
                             if (!busy) {
-                                setState(NO_ITEM);
+                                setState(returnState);
                             }
                             return;
                         case -6:
@@ -4079,7 +4079,7 @@ public final class Player2 extends Canvas {
                                     setState((byte) 1);
                                     return;
                                 }
-                                showMessages(new String[]{"\u6ca1\u6709\u8bb0\u5f55"});
+                                showMessage(new String[]{"\u6ca1\u6709\u8bb0\u5f55"});
                             }
                             return;
                         case -2:
@@ -4175,19 +4175,19 @@ public final class Player2 extends Canvas {
                             // Back from state 24 depends on returnState. 25 goes to 19 in battle,
                             // else 32. 33 and 35 go to 7. 37 goes to 19 in battle, else 7. Any
                             // other value goes to 32.
-                            if (NO_ITEM == 25) {
+                            if (returnState == 25) {
                                 setState(GameMain.inBattle ? (byte) 19 : (byte) 32);
                                 return;
                             }
-                            if (NO_ITEM == 33) {
+                            if (returnState == 33) {
                                 setState((byte) 7);
                                 return;
                             }
-                            if (NO_ITEM == 35) {
+                            if (returnState == 35) {
                                 setState((byte) 7);
                                 return;
                             }
-                            if (NO_ITEM == 37) {
+                            if (returnState == 37) {
                                 setState(GameMain.inBattle ? (byte) 19 : (byte) 7);
                                 return;
                             }
@@ -4253,7 +4253,7 @@ public final class Player2 extends Canvas {
                             }
                             if (screenState == 33) {
                                 setState((byte) 34);
-                                pressMode = 0;
+                                confirmChoice = 0;
                                 return;
                             }
                             if (screenState == 35) {
@@ -4305,7 +4305,7 @@ public final class Player2 extends Canvas {
                 case 26:
                     switch (keyCode) {
                         case -7:
-                            setState(NO_ITEM);
+                            setState(returnState);
                             return;
                         case -6:
                         case -5:
@@ -4315,19 +4315,19 @@ public final class Player2 extends Canvas {
                             // goes to 62.
                             switch (actionMode) {
                                 case 0:
-                                    setState(NO_ITEM);
+                                    setState(returnState);
                                     return;
                                 case 1:
                                     if (actionCount == 1) {
                                         setState((byte) 33);
-                                        pressMode = 0;
+                                        confirmChoice = 0;
                                         return;
                                     }
                                     useSelectedItem();
                                     return;
                                 case 2:
                                     setState((byte) 33);
-                                    pressMode = 0;
+                                    confirmChoice = 0;
                                     return;
                                 case 3:
                                     setState((byte) 62);
@@ -4356,7 +4356,7 @@ public final class Player2 extends Canvas {
                             // In state 27, choice 1 sorts the bag chosen by itemCategory: 0 is
                             // equipBag, 1 is itemBag, 2 is miscBag. Choice 0 returns to 25. Every
                             // path leaves confirmChoice at 0.
-                            switch (pressMode) {
+                            switch (confirmChoice) {
                                 case -7:
                                     setState((byte) 25);
                                     break;
@@ -4367,33 +4367,33 @@ public final class Player2 extends Canvas {
                                     switch (menuChoice) {
                                         case 0:
                                             selectSlot(GameMain.skillBag);
-                                            pressMode = 0;
+                                            confirmChoice = 0;
                                             return;
                                         case 1:
                                             selectSlot(GameMain.recipeBag);
-                                            pressMode = 0;
+                                            confirmChoice = 0;
                                             return;
                                         case 2:
                                             selectSlot(GameMain.materialBag);
-                                            pressMode = 0;
+                                            confirmChoice = 0;
                                             return;
                                         default:
-                                            pressMode = 0;
+                                            confirmChoice = 0;
                                             return;
                                     }
                                 default:
                                     break;
                             }
-                            pressMode = 0;
+                            confirmChoice = 0;
                             return;
                         case -4:
                         case 104:
                             // Right picks choice 1 and left picks choice 0, without wrapping.
-                            pressMode = 1;
+                            confirmChoice = 1;
                             return;
                         case -3:
                         case 102:
-                            pressMode = 0;
+                            confirmChoice = 0;
                             return;
                         default:
                             return;
@@ -4418,7 +4418,7 @@ public final class Player2 extends Canvas {
                                 // itemDefs. The target is party member targetCursor. If useItem
                                 // returns false, a message is shown and confirmed stays unset.
                                 if (!isUsefulOn(GameMain.items[GameMain.recipeBag[selectedIndex3][2]], GameMain.fighters[GameMain.party[charIndex]])) {
-                                    showMessages(new String[]{"\u8be5\u4eba\u7269\u72b6\u6001\u5df2\u6ee1"});
+                                    showMessage(new String[]{"\u8be5\u4eba\u7269\u72b6\u6001\u5df2\u6ee1"});
                                     return;
                                 }
                                 actionPending = true;
@@ -4428,7 +4428,7 @@ public final class Player2 extends Canvas {
                                 // confirmed takes castSkill's result, so a failed cast leaves the
                                 // screen open.
                                 actionPending = game.canUseSkill(GameMain.fighters[GameMain.party[GameMain.phase]],
-                                        GameMain.skills[GameMain.fighters[GameMain.party[GameMain.phase]].skillIds[selectedSlot]], false);
+                                        GameMain.skills[GameMain.fighters[GameMain.party[GameMain.phase]].skillIds[skillCursor]], false);
                             }
                             return;
                         case -2:
@@ -4448,7 +4448,7 @@ public final class Player2 extends Canvas {
                         case -11:
                         case -7:
                             setState((byte) 23);
-                            selectedSlot = 0;
+                            skillCursor = 0;
                             return;
                         case -6:
                         case -5:
@@ -4462,7 +4462,7 @@ public final class Player2 extends Canvas {
                                     charIndex = 0;
                                 }
                                 // 光标在 -1 处为“技能升满”入口
-                                if (selectedSlot == -1) {
+                                if (skillCursor == -1) {
                                     // The max-all entry opens state 63 only while some skill is
                                     // below max and flag 127 is 1. Otherwise a message is shown.
                                     if (!checkGroupComplete()) {
@@ -4470,10 +4470,10 @@ public final class Player2 extends Canvas {
                                             setState((byte) 63);
                                             return;
                                         }
-                                        showMessages(new String[]{"\u6b64\u529f\u80fd\u6682\u672a\u5f00\u542f\uff01"});
+                                        showMessage(new String[]{"\u6b64\u529f\u80fd\u6682\u672a\u5f00\u542f\uff01"});
                                         return;
                                     }
-                                    showMessages(new String[]{"\u6280\u80fd\u5df2\u6ee1\u7ea7"});
+                                    showMessage(new String[]{"\u6280\u80fd\u5df2\u6ee1\u7ea7"});
                                     return;
                                 }
                             }
@@ -4482,11 +4482,11 @@ public final class Player2 extends Canvas {
                         case 98:
                             // The skill cursor clamps without wrapping, from -1 (the extra entry)
                             // up to skillCount - 1.
-                            selectedSlot = (byte) (selectedSlot == skillCount - 1 ? skillCount - 1 : selectedSlot + 1);
+                            skillCursor = (byte) (skillCursor == skillCount - 1 ? skillCount - 1 : skillCursor + 1);
                             return;
                         case -1:
                         case 116:
-                            selectedSlot = (byte) (selectedSlot == -1 ? -1 : selectedSlot - 1);
+                            skillCursor = (byte) (skillCursor == -1 ? -1 : skillCursor - 1);
                             return;
                         case 109:
                             pageIndex = (byte) (pageIndex == pageCount - 1 ? 0 : pageIndex + 1);
@@ -4558,7 +4558,7 @@ public final class Player2 extends Canvas {
                                         setState((byte) 49);
                                         return;
                                     }
-                                    showMessages(new String[]{"\u6b64\u529f\u80fd\u6682\u672a\u5f00\u542f"});
+                                    showMessage(new String[]{"\u6b64\u529f\u80fd\u6682\u672a\u5f00\u542f"});
                                     return;
                                 case 4:
                                     if (Flags.values[206] == 1) {
@@ -4568,7 +4568,7 @@ public final class Player2 extends Canvas {
                                         selectedCard = -1;
                                         return;
                                     }
-                                    showMessages(new String[]{"\u6b64\u529f\u80fd\u6682\u672a\u5f00\u542f"});
+                                    showMessage(new String[]{"\u6b64\u529f\u80fd\u6682\u672a\u5f00\u542f"});
                                     return;
                                 case 5:
                                     setState((byte) 3);
@@ -4590,7 +4590,7 @@ public final class Player2 extends Canvas {
                 case 33:
                     switch (keyCode) {
                         case -7:
-                            pressMode = 0;
+                            confirmChoice = 0;
                             setState((byte) 25);
                             return;
                         case -6:
@@ -4598,7 +4598,7 @@ public final class Player2 extends Canvas {
                         case 103:
                             // In state 33, choice 0 only sets confirmed. Choice 1 returns to 25.
                             // The choice always resets to 0 afterwards.
-                            switch (pressMode) {
+                            switch (confirmChoice) {
                                 case 0:
                                     actionPending = true;
                                     break;
@@ -4608,15 +4608,15 @@ public final class Player2 extends Canvas {
                                 default:
                                     break;
                             }
-                            pressMode = 0;
+                            confirmChoice = 0;
                             return;
                         case -4:
                         case 104:
-                            pressMode = 1;
+                            confirmChoice = 1;
                             return;
                         case -3:
                         case 102:
-                            pressMode = 0;
+                            confirmChoice = 0;
                             return;
                         default:
                             return;
@@ -4626,33 +4626,33 @@ public final class Player2 extends Canvas {
                 case 38:
                     switch (keyCode) {
                         case -7:
-                            pressMode = 0;
-                            setState(NO_ITEM);
+                            confirmChoice = 0;
+                            setState(returnState);
                             return;
                         case -6:
                         case -5:
                         case 103:
                             // These three states share one confirm prompt. Back or choice 1
                             // returns to returnState.
-                            switch (pressMode) {
+                            switch (confirmChoice) {
                                 case 0:
                                     actionPending = true;
                                     break;
                                 case 1:
-                                    setState(NO_ITEM);
+                                    setState(returnState);
                                     break;
                                 default:
                                     break;
                             }
-                            pressMode = 0;
+                            confirmChoice = 0;
                             return;
                         case -4:
                         case 104:
-                            pressMode = 1;
+                            confirmChoice = 1;
                             return;
                         case -3:
                         case 102:
-                            pressMode = 0;
+                            confirmChoice = 0;
                             return;
                         case -2:
                         case 98:
@@ -4689,7 +4689,7 @@ public final class Player2 extends Canvas {
                             // queued before the gold is taken, then the battle resumes in state
                             // 19.
                             if (GameMain.gold >= 12000) {
-                                showMessages(new String[]{"\u6d88\u801712000\u91d1\u5e01\u590d\u6d3b",
+                                showMessage(new String[]{"\u6d88\u801712000\u91d1\u5e01\u590d\u6d3b",
                                         "\u8bf7\u5c3d\u5feb\u4fdd\u5b58\u6e38\u620f\uff01"});
                                 GameMain.gold -= 12000;
                                 // 复活：我方全员恢复满状态，敌方存活单位各扣除一半最大生命（至少留 1）
@@ -4718,7 +4718,7 @@ public final class Player2 extends Canvas {
                             }
                             // When gold is short the player stays in state 48, and payment screen
                             // 8 opens on top of the message.
-                            showMessages(new String[]{"\u94b1\u4e0d\u591f\u4e86"});
+                            showMessage(new String[]{"\u94b1\u4e0d\u591f\u4e86"});
                             SmsPaymentScreen.resumeSend(8);
                             return;
                         default:
@@ -4768,7 +4768,7 @@ public final class Player2 extends Canvas {
                                 listIndex = 0;
                                 return;
                             }
-                            showMessages(new String[]{"\u6ca1\u6709\u5408\u9002\u7684\u88c5\u5907\uff01"});
+                            showMessage(new String[]{"\u6ca1\u6709\u5408\u9002\u7684\u88c5\u5907\uff01"});
                             return;
                         default:
                             return;
@@ -4871,7 +4871,7 @@ public final class Player2 extends Canvas {
                                 setState((byte) 55);
                                 return;
                             }
-                            showMessages(new String[]{"\u6750\u6599\u4e0d\u8db3"});
+                            showMessage(new String[]{"\u6750\u6599\u4e0d\u8db3"});
                             return;
                         case -2:
                         case 98:
@@ -4964,7 +4964,7 @@ public final class Player2 extends Canvas {
                                 listIndex = 0;
                                 return;
                             }
-                            showMessages(new String[]{"\u6ca1\u6709\u9644\u5370\u9053\u5177\uff01"});
+                            showMessage(new String[]{"\u6ca1\u6709\u9644\u5370\u9053\u5177\uff01"});
                             return;
                         case -4:
                         case 104:
@@ -5055,7 +5055,7 @@ public final class Player2 extends Canvas {
                                 GameMain.gold -= 20000;
                                 loadGroupData();
                                 setState((byte) 29);
-                                showMessages(new String[]{"\u5f53\u524d\u89d2\u8272\u6240\u6709\u6280\u80fd",
+                                showMessage(new String[]{"\u5f53\u524d\u89d2\u8272\u6240\u6709\u6280\u80fd",
                                         "\u5df2\u5347\u81f3\u6ee1\u7ea7!"});
                                 break;
                             }
@@ -5077,11 +5077,11 @@ public final class Player2 extends Canvas {
                             // A returnState of 44 means the quest screen was reached through state
                             // 44, so back goes straight to the map state 7 instead of returning to
                             // 44.
-                            if (NO_ITEM == 44) {
+                            if (returnState == 44) {
                                 setState((byte) 7);
                                 return;
                             }
-                            setState(NO_ITEM);
+                            setState(returnState);
                             return;
                         case -6:
                         case -5:
@@ -5093,7 +5093,7 @@ public final class Player2 extends Canvas {
                                 return;
                             }
                             if (pageIndex == 1) {
-                                showMessages(new String[]{"\u8be5\u4efb\u52a1\u6682\u672a\u63a5\u53d7"});
+                                showMessage(new String[]{"\u8be5\u4efb\u52a1\u6682\u672a\u63a5\u53d7"});
                             }
                             return;
                         case -4:
@@ -5149,7 +5149,7 @@ public final class Player2 extends Canvas {
                                     } else if (!allUnitsFull()) {
                                         SmsPaymentScreen.resumeSend(6);
                                     } else {
-                                        showMessages(new String[]{"\u5168\u5458\u7b49\u7ea7\u5df2\u6ee1"});
+                                        showMessage(new String[]{"\u5168\u5458\u7b49\u7ea7\u5df2\u6ee1"});
                                     }
                                 }
                                 return;
@@ -5258,7 +5258,7 @@ public final class Player2 extends Canvas {
      * This overlays messages without changing state. drawMessages clears gameOver when the slide
      * finishes.
      */
-    public static void showMessages(String[] text) {
+    public static void showMessage(String[] text) {
         messageTick = 0;
         messages = text;
         gameOver = true;
@@ -5481,7 +5481,7 @@ public final class Player2 extends Canvas {
         }
         GameMain game8 = game;
         GameMain.addToBag(new byte[] {quantity, 1, entry.type}, GameMain.recipeBag);
-        showMessages(new String[] {"\u5f97\u5230" + GameMain.items[entry.type].displayName + "X" + quantity});
+        showMessage(new String[] {"\u5f97\u5230" + GameMain.items[entry.type].displayName + "X" + quantity});
         setState((byte)54);
     }
 
@@ -6029,7 +6029,7 @@ public final class Player2 extends Canvas {
 				// returned, so the caller sees no success.
 				saveStep = 0;
 				busy = false;
-				showMessages(new String[] { "保存出错！" });
+				showMessage(new String[] { "保存出错！" });
 				return false;
 			}
 			break;
@@ -6387,35 +6387,35 @@ public final class Player2 extends Canvas {
 		// The first image slides down to y 160 over 9 frames and holds until step 40. From step 41
 		// it falls from y 180, and image 159 follows from y 20. The sequence ends after 81 frames.
 		if (menuState == 1) {
-			if (dialogLoop <= 8) {
+			if (flashStep <= 8) {
 				ResourceGraphics.queueImage(158,
-						MapView.camX + 320 / 2 + 35, MapView.camY + dialogLoop * 20,
+						MapView.camX + 320 / 2 + 35, MapView.camY + flashStep * 20,
 						0x24, (byte) 0, 9998);
-			} else if (dialogLoop <= 40) {
+			} else if (flashStep <= 40) {
 				ResourceGraphics.queueImage(158,
 						MapView.camX + 320 / 2 + 35, MapView.camY + 160,
 						0x24, (byte) 0, 9998);
 			} else {
 				ResourceGraphics.queueImage(158,
 						MapView.camX + 320 / 2 + 35, MapView.camY
-								+ (dialogLoop - 32) * 20,
+								+ (flashStep - 32) * 20,
 						0x24, (byte) 0, 9998);
 				ResourceGraphics.queueImage(159,
 						MapView.camX + 320 / 2 - 45, MapView.camY
-								+ (dialogLoop - 40) * 20,
+								+ (flashStep - 40) * 20,
 						0x24, (byte) 0, 9998);
 			}
 
-			if (++dialogLoop > 80) {
-				dialogLoop = 0;
+			if (++flashStep > 80) {
+				flashStep = 0;
 				pauseScreen = false;
 			}
 		} else {
 			ResourceGraphics.queueImage(160, MapView.camX
-					+ 320 / 2, MapView.camY + dialogLoop * 20, 0x24, (byte) 0, 9998);
+					+ 320 / 2, MapView.camY + flashStep * 20, 0x24, (byte) 0, 9998);
 			// The single image falls 20 px a frame for 21 frames.
-			if (++dialogLoop > 20) {
-				dialogLoop = 0;
+			if (++flashStep > 20) {
+				flashStep = 0;
 				pauseScreen = false;
 			}
 		}
@@ -6571,7 +6571,7 @@ public final class Player2 extends Canvas {
 			switch (type) {
 
 				case -1:
-					showMessages(new String[] {
+					showMessage(new String[] {
 							"很遗憾…您获得的是：",
 							"空门！"
 					});
@@ -6592,7 +6592,7 @@ public final class Player2 extends Canvas {
 					game.addGold(param, true);
 					break;
 				case 4:
-					showMessages(new String[] {
+					showMessage(new String[] {
 							"再来一次！"
 					});
 					// A replay cell restarts the spin from the landing cell and resets the timers,
@@ -6610,7 +6610,7 @@ public final class Player2 extends Canvas {
 
 
 		if (++resultTimer >= 50) {
-			if (NO_ITEM == 41) {
+			if (returnState == 41) {
 				setState((byte) 13);
 			} else {
 				setState((byte) 7);

@@ -8,12 +8,12 @@ public final class Skill {
     byte kind;
     byte useMode;
     byte targetType;
-    byte element;
+    byte damageKind;
     byte costType;
-    byte animId;
-    byte range;
+    byte effectId;
+    byte animType;
     short power;
-    byte hits;
+    byte statusType;
     byte[] effectIds;
     int[] params;
     byte level;

@@ -478,19 +478,19 @@ public class SmsPaymentScreen implements Runnable {
 			case SET_PASSIVE:
 				// the level cap this point opens (GameMain keeps it from limitsOfPointCode[1])
 				Fighter.DEFAULT_HEIGHT = 60;
-				if (Player2.NO_ITEM == 19) {
+				if (Player2.returnState == 19) {
 					applyAction((byte) 14);
 				} else {
-					Player2.showMessages(new String[] { new StringBuffer().append("等级上限开放").toString() });
+					Player2.showMessage(new String[] { new StringBuffer().append("等级上限开放").toString() });
 					applyAction((byte) 99);
 				}
 				break;
 			case USE_BANGSHEN:
-				Player2.showMessages(new String[] { "三倍历练状态开启" });
+				Player2.showMessage(new String[] { "三倍历练状态开启" });
 				applyAction((byte) 99);
 				break;
 			case BUY_FOMU:
-				Player2.showMessages(new String[] { "三倍金钱状态开启" });
+				Player2.showMessage(new String[] { "三倍金钱状态开启" });
 				applyAction((byte) 99);
 				break;
 			case GET_HUIFU_SKILL: {
@@ -504,13 +504,13 @@ public class SmsPaymentScreen implements Runnable {
 				break;
 			}
 			case GET_LIEHUO_SKILL: {
-				Player2.showMessages(new String[] { "当前角色所有技能", "已升至满级!" });
+				Player2.showMessage(new String[] { "当前角色所有技能", "已升至满级!" });
 				GameMain.player.loadGroupData();
 				applyAction((byte) 29);
 				break;
 			}
 			case ENABLE_FENGDUN: {
-				Player2.showMessages(new String[] { "等级提高5级", "请尽快保存游戏" });
+				Player2.showMessage(new String[] { "等级提高5级", "请尽快保存游戏" });
 				for (int i = 0; i < GameMain.party.length; i++) {
 					GameMain.fighters[GameMain.party[i]].level += 5;
 					if (GameMain.fighters[GameMain.party[i]].level >= Fighter.DEFAULT_HEIGHT) {
@@ -524,23 +524,23 @@ public class SmsPaymentScreen implements Runnable {
 				break;
 			}
 			case ADD_POINT: {
-				Player2.showMessages(new String[] { new StringBuffer().append("您获得一个新功能").toString(), new StringBuffer().append("[驾驭术]").toString(),
+				Player2.showMessage(new String[] { new StringBuffer().append("您获得一个新功能").toString(), new StringBuffer().append("[驾驭术]").toString(),
 						new StringBuffer().append("0号键开启/取消").toString() });
 				applyAction((byte) 7);
 				break;
 			}
 			case 8: {
 				GameMain.gold += 20000;
-				Player2.showMessages(new String[] { new StringBuffer().append("获得20000两").toString(), new StringBuffer().append("请尽快保存游戏").toString() });
-				if (Player2.NO_ITEM != 48) {
-					Player2.setState(Player2.NO_ITEM);
+				Player2.showMessage(new String[] { new StringBuffer().append("获得20000两").toString(), new StringBuffer().append("请尽快保存游戏").toString() });
+				if (Player2.returnState != 48) {
+					Player2.setState(Player2.returnState);
 				} else {
 					applyAction((byte) 48);
 				}
 				break;
 			}
 			case 9: {
-				Player2.showMessages(new String[] { new StringBuffer().append("【龙飞岁月】开启").toString() });
+				Player2.showMessage(new String[] { new StringBuffer().append("【龙飞岁月】开启").toString() });
 				Flags.values[119] = 1;
 				applyAction((byte) 19);
 				break;
@@ -563,7 +563,7 @@ public class SmsPaymentScreen implements Runnable {
 				break;
 			}
 			case SET_PASSIVE: {
-				if (Player2.NO_ITEM == 19) {
+				if (Player2.returnState == 19) {
 					applyAction((byte) 14);
 				} else {
 					applyAction((byte) 99);
@@ -580,10 +580,10 @@ public class SmsPaymentScreen implements Runnable {
 				break;
 			}
 			case 8: {
-				if (Player2.NO_ITEM == 48) {
+				if (Player2.returnState == 48) {
 					applyAction((byte) 14);
 				} else {
-					applyAction(Player2.NO_ITEM);
+					applyAction(Player2.returnState);
 				}
 				break;
 			}
