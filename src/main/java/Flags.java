@@ -52,14 +52,46 @@ public final class Flags {
     }
 
     /**
-     * Load step 20: event is GameMain.pendingAction, the scene number that scheduleEvent (and
-     * ScriptRunner.restoreReturnState) asked for. The scene loader is called here: it reads that
-     * scene's entry of /scene.dat, hands the map lines to MapView.applyProperty, builds the
-     * MovingSprites for GameMain.loadNpcs and one ScriptRunner per script block (parseLine, then
-     * buildCommandTree), and adds those to runners (a block that must finish before the scene
-     * starts goes to pendingTree).
+     * Load step 20, the scene loader: event is GameMain.pendingAction, the scene number that
+     * scheduleEvent (and ScriptRunner.restoreReturnState) asked for. It reads that scene's entry
+     * of /scene.dat (entry 0 when there is none), hands the map lines to MapView.applyProperty,
+     * builds the MovingSprites for GameMain.loadNpcs and one ScriptRunner per script block
+     * (parseLine, then buildCommandTree) into runners.
      */
     static void applyEvent(byte event) {
+        // Scene entry "<event>" of /scene.dat is UTF-8 text: map lines first, then a line "npc"
+        // before each person's lines and a line "script" before each script block's lines.
+        String text = "";
+        try {
+            text = new String(ResourceGraphics.loadSceneData("" + event), "UTF-8");
+        } catch (Exception e) {
+        }
+        String[] lines = ScriptRunner.splitString(text, "\n");
+        Vector sprites = new Vector();
+        Object part = GameMain.viewport;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].equals("npc")) {
+                // The layer is the sprite's index in GameMain.npcs.
+                part = new MovingSprite(GameMain.instance, sprites.size());
+                sprites.addElement(part);
+            } else if (lines[i].equals("script")) {
+                part = new ScriptRunner();
+                runners.addElement(part);
+            } else if (part instanceof MovingSprite) {
+                ((MovingSprite) part).parseProperty(lines[i]);
+            } else if (part instanceof ScriptRunner) {
+                ((ScriptRunner) part).parseLine(lines[i]);
+            } else {
+                GameMain.viewport.applyProperty(lines[i]);
+            }
+        }
+        for (int i = 0; i < sprites.size(); i++) {
+            ((MovingSprite) sprites.elementAt(i)).reset();
+        }
+        for (int i = 0; i < runners.size(); i++) {
+            ((ScriptRunner) runners.elementAt(i)).buildCommandTree();
+        }
+        GameMain.loadNpcs(sprites);
     }
 
     /**

@@ -1055,6 +1055,8 @@ public final class GameMain
 		pendingLayer = -1;
 		pendingAction = prevMode;
 		pendingAction = 0;
+		// Step 20 loads scene 0 for the new game.
+		saveRequested = true;
 		inMenu = false;
 		waiting = false;
 		Player2.classCount = 2;

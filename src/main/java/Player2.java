@@ -6105,6 +6105,8 @@ public final class Player2 extends Canvas {
 				classCount = dis.readByte();
 				extraFlag = dis.readByte();
 				game.pendingAction = dis.readByte();
+				// Step 20 loads the saved scene.
+				game.saveRequested = true;
 				languageId = dis.readShort();
 
 				game.gold = dis.readInt();
