@@ -91,7 +91,7 @@ public final class BattleScreen {
 	byte secondIndex = 0;
 	byte thirdIndex = 0;
 	byte fourthIndex = 0;
-	boolean actionPending;
+	boolean confirmed;
 
 	private int hitFrame;
 
@@ -205,7 +205,7 @@ public final class BattleScreen {
 		GameMain.inBattle = true;
 		turnCount = 0;
 
-		actionPending = false;
+		confirmed = false;
 	}
 
 	public void release()
@@ -870,7 +870,7 @@ public final class BattleScreen {
 					switch(player.confirmChoice)
 					{
 						case 0:
-						player.actionPending = true;
+						player.confirmed = true;
 						break;
 
 						case 1:
@@ -1869,14 +1869,14 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * actionPending is raised only for a regular turn, not a counter. Clears hit and damage data
+	 * confirmed is raised only for a regular turn, not a counter. Clears hit and damage data
 	 * and restarts the hit-frame count for the next action.
 	 */
 	private void finishTurn(Fighter unit)
 	{
 		if(!unit.counterReady)
 		{
-			actionPending = true;
+			confirmed = true;
 		}
 
 		unit.counterReady = false;
@@ -1924,7 +1924,7 @@ public final class BattleScreen {
 	 */
 	private void runSkillAction(Fighter unit)
 	{
-		actionPending = false;
+		confirmed = false;
 
 		switch (currentSkill.animType)
 		{

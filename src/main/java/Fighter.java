@@ -1354,15 +1354,15 @@ public final class Fighter
 
                         // Each streak is tied to an exact frameIndex. Two are added at 29 and
                         // three at 38, and all of them fall before the hold at index 47.
-                        if (frameIndex == 25) game.addSpinEffect((int) 150, 220, 20, 190, 0);
-                        if (frameIndex == 26) game.addSpinEffect((int) 21, 135, 140, 135, 1);
-                        if (frameIndex == 29) game.addSpinEffect((int) 30, 190, 120, 130, 1);
-                        if (frameIndex == 29) game.addSpinEffect((int) 145, 130, 0, 180, 0);
-                        if (frameIndex == 30) game.addSpinEffect((int) 120, 170, 16, 200, 0);
-                        if (frameIndex == 31) game.addSpinEffect((int) 16, 150, 145, 210, 1);
-                        if (frameIndex == 38) game.addSpinEffect((int) 144, 130, 10, 170, 0);
-                        if (frameIndex == 38) game.addSpinEffect((int) 110, 170, 10, 170, 0);
-                        if (frameIndex == 38) game.addSpinEffect((int) 144, 210, 10, 170, 0);
+                        if (frameIndex == 25) game.addStreak((int) 150, 220, 20, 190, 0);
+                        if (frameIndex == 26) game.addStreak((int) 21, 135, 140, 135, 1);
+                        if (frameIndex == 29) game.addStreak((int) 30, 190, 120, 130, 1);
+                        if (frameIndex == 29) game.addStreak((int) 145, 130, 0, 180, 0);
+                        if (frameIndex == 30) game.addStreak((int) 120, 170, 16, 200, 0);
+                        if (frameIndex == 31) game.addStreak((int) 16, 150, 145, 210, 1);
+                        if (frameIndex == 38) game.addStreak((int) 144, 130, 10, 170, 0);
+                        if (frameIndex == 38) game.addStreak((int) 110, 170, 10, 170, 0);
+                        if (frameIndex == 38) game.addStreak((int) 144, 210, 10, 170, 0);
 
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
@@ -1664,16 +1664,16 @@ public final class Fighter
                         // Line effects are added only at indices 8, 10 and 11. These checks run
                         // before advanceFrame, on the frameIndex left by the previous tick.
                         if (frameIndex == 8) {
-                            game.addSlashEffect((int) 170, 160, 250, 200, 55, 170, 12, 0);
-                            game.addSlashEffect((int) 165, 124, 240, 96, 46, 140, 13, 0);
-                            game.addSlashEffect((int) 200, 110, 245, 60, 65, 110, 15, 0);
+                            game.addLineEffect((int) 170, 160, 250, 200, 55, 170, 12, 0);
+                            game.addLineEffect((int) 165, 124, 240, 96, 46, 140, 13, 0);
+                            game.addLineEffect((int) 200, 110, 245, 60, 65, 110, 15, 0);
                         }
                         if (frameIndex == 10) {
-                            game.addSlashEffect((int) 175, 87, 236, 40, 60, 136, 15, 0);
-                            game.addSlashEffect((int) 216, 76, 240, 144, 84, 175, 16, 0);
+                            game.addLineEffect((int) 175, 87, 236, 40, 60, 136, 15, 0);
+                            game.addLineEffect((int) 216, 76, 240, 144, 84, 175, 16, 0);
                         }
                         if (frameIndex == 11) {
-                            game.addSlashEffect((int) 224, 124, 265, 96, 84, 128, 17, 0);
+                            game.addLineEffect((int) 224, 124, 265, 96, 84, 128, 17, 0);
                         }
 
                         offsets = null;

@@ -492,7 +492,7 @@ public final class GameMain
 				"\u5f97\u5230" + items[id].displayName + (id >= 62 ? "-\u914d\u65b9" : "") + "X" + count
 			});
 		else
-			Player2.startMessages(new String[] {
+			Player2.queueMessage(new String[] {
 				"\u5f97\u5230" + items[id].displayName + (id >= 62 ? "-\u914d\u65b9" : "") + "X" + count
 			});
 	}
@@ -507,7 +507,7 @@ public final class GameMain
 				"\u5f97\u5230" + rawItems[id].name + "X" + count
 			});
 		else
-			Player2.startMessages(new String[] {
+			Player2.queueMessage(new String[] {
 				"\u5f97\u5230" + rawItems[id].name + "X" + count
 			});
 	}
@@ -558,7 +558,7 @@ public final class GameMain
 				"\u5f97\u5230" + equipments[id].name + "X1"
 			});
 		else
-			Player2.startMessages(new String[] {
+			Player2.queueMessage(new String[] {
 				"\u5f97\u5230" + equipments[id].name + "X1"
 			});
 	}
@@ -622,7 +622,7 @@ public final class GameMain
 		addToBag(new byte[] {
 			(byte) count, 1, (byte) id
 		}, recipeBag);
-		Player2.startMessages(new String[] {
+		Player2.queueMessage(new String[] {
 			"\u5f97\u5230" + items[id].displayName + (id >= 62 ? "-\u914d\u65b9" : "") + "X" + count
 		});
 	}
@@ -632,7 +632,7 @@ public final class GameMain
 		addToBag(new byte[] {
 			(byte) count, 2, (byte) id
 		}, materialBag);
-		Player2.startMessages(new String[] {
+		Player2.queueMessage(new String[] {
 			"\u5f97\u5230" + rawItems[id].name + "X" + count
 		});
 	}
@@ -715,7 +715,7 @@ public final class GameMain
 				(amount >= 0 ? "\u5f97\u5230" : "\u5931\u53bb") + "\u91d1\u94b1" + Math.abs(amount) + "\u4e24"
 			});
 		else
-			Player2.startMessages(new String[] {
+			Player2.queueMessage(new String[] {
 				(amount >= 0 ? "\u5f97\u5230" : "\u5931\u53bb") + "\u91d1\u94b1" + Math.abs(amount) + "\u4e24"
 			});
 	}
@@ -2041,7 +2041,7 @@ public final class GameMain
 		}
 	}
 
-	void addSpinEffect(int fromX, int fromY, int toX, int toY, int flip)
+	void addStreak(int fromX, int fromY, int toX, int toY, int flip)
 	{
 		spinEffects.addElement(new int[] {
 			fromX, fromY, toX, toY, flip, 0
@@ -2081,7 +2081,7 @@ public final class GameMain
 		}
 	}
 
-	void addSlashEffect(int startX, int startY, int midX, int midY, int endX, int endY, int holdFrames, int extra)
+	void addLineEffect(int startX, int startY, int midX, int midY, int endX, int endY, int holdFrames, int extra)
 	{
 		slashEffects.addElement(new int[] {
 			startX, startY, midX, midY, endX, endY, holdFrames, extra, 0, 0, 0

@@ -184,7 +184,7 @@ public final class Player2 extends Canvas {
 	byte[] pendingIds;
 	byte confirmChoice;
 	byte charIndex;
-	boolean actionPending;
+	boolean confirmed;
 	boolean effectApplied;
 	boolean dirty;
 	byte skillCursor;
@@ -227,7 +227,7 @@ public final class Player2 extends Canvas {
 	static int creditsTick;
 	static int textLineBase;
 	static int counter;
-	static int dialogSide;
+	static int dialogKind;
 	static boolean skipFlag;
 	static int linesPerPage=10;
 	static byte iconCount=15;
@@ -308,7 +308,7 @@ public final class Player2 extends Canvas {
 	static byte[][] loadFlags=new byte[slotCount][];
 	Calendar calendar;
 	byte saveStep;
-	byte menuItemCount;
+	byte extraCountA;
 	byte extraCountB;
 	static byte classCount=2;
 	byte repeatDelay=8;
@@ -1230,7 +1230,7 @@ public final class Player2 extends Canvas {
         ResourceGraphics.queueText((byte) 4, new StringBuffer().append("以").append(price * count).append("两出售").toString(), x + 160, y + this.panelY + 67, 33, 14582580, layer);
         ResourceGraphics.queueText((byte) 4, label, x + 160, y + this.panelY + 82, 33, 7679249, layer);
         this.drawToggle(x, y + this.panelY + 95, 10, 0, layer);
-        if (this.actionPending) {
+        if (this.confirmed) {
             final GameMain game = this.game;
             // Selling always pays at least 1, even when the rounded price times count is 0.
             game.gold += Math.max(1, price * count);
@@ -1239,7 +1239,7 @@ public final class Player2 extends Canvas {
             this.showMessage(new String[]{new StringBuffer().append("获得金钱").append(Math.max(1, price * count)).append("两").toString()});
             // This runs on every draw pass, so confirmed is cleared to make the sale happen only
             // once per confirmation.
-            this.actionPending = false;
+            this.confirmed = false;
         }
     }
 
@@ -1271,10 +1271,10 @@ public final class Player2 extends Canvas {
         ResourceGraphics.queueText((byte) 4, new StringBuffer().append("以").append(price).append("两购买").toString(), x + 88 + 72, y + 88 + 12, 33, 14582580, layer);
         ResourceGraphics.queueText((byte) 4, name, x + 88 + 72, y + 88 + 32, 33, 7679249, layer);
         this.drawToggle(x, y + 88 + 43, 10, 0, layer);
-        if (this.actionPending) {
+        if (this.confirmed) {
             if (count == 0) {
                 setState((byte) 35);
-                this.actionPending = false;
+                this.confirmed = false;
                 return;
             }
             // Bag room is checked before gold, so a full bag never charges. Short gold leaves the
@@ -1294,7 +1294,7 @@ public final class Player2 extends Canvas {
             // Every confirmed attempt returns to state 35 and clears confirmed, whatever the
             // outcome.
             setState((byte) 35);
-            this.actionPending = false;
+            this.confirmed = false;
         }
     }
 
@@ -1380,10 +1380,10 @@ public final class Player2 extends Canvas {
         this.drawScrollArrow(x + 88 + 72 - 20, y + 88 + 32 + 5, 2, layer);
         ResourceGraphics.queueText((byte) 4, name, x + 88 + 72 + 5, y + 88 + 32 + Player2.fontHeight / 2, 36, 7679249, layer);
         this.drawToggle(x, y + 88 + 43, 10, 0, layer);
-        if (this.actionPending) {
+        if (this.confirmed) {
             if (count == 0) {
                 setState((byte) 37);
-                this.actionPending = false;
+                this.confirmed = false;
                 return;
             }
             if (this.game.hasBagSpace((this.shopType == 1) ? this.game.recipeBag : this.game.materialBag)) {
@@ -1408,7 +1408,7 @@ public final class Player2 extends Canvas {
             } else {
                 setState((byte) 37);
             }
-            this.actionPending = false;
+            this.confirmed = false;
         }
     }
 
@@ -1922,7 +1922,7 @@ public final class Player2 extends Canvas {
 			// member, and canUse stays false so handlePartyTarget applies nothing yet.
 			setState((byte) 28);
 			charIndex = 0;
-			actionPending = false;
+			confirmed = false;
 
 			break;
 
@@ -1954,7 +1954,7 @@ public final class Player2 extends Canvas {
 			if (target == 1) { // 1:单个队友
 				setState((byte) 28);
 				charIndex = 0;
-				actionPending = false;
+				confirmed = false;
 
 				break;
 			}
@@ -1992,7 +1992,7 @@ public final class Player2 extends Canvas {
 
 		drawPartyPanel(i, j, at, g);
 
-		if (actionPending) {
+		if (confirmed) {
 
 			if (at == (byte) 1) // 单个队友
 			{
@@ -2226,18 +2226,18 @@ public final class Player2 extends Canvas {
 					game.learnRecipe((byte)0, (byte)itemx.statKind, itemx);
 					fighter1.hp = Math.min(fighter1.hp, fighter1.maxHp);
 					fighter1.mp = Math.min(fighter1.mp, fighter1.maxMp);
-					actionPending = false;
+					confirmed = false;
 					return;
 				case 1:
 					game.learnRecipe((byte)1, (byte)itemx.statKind, itemx);
 					fighter1.hp = Math.min(fighter1.hp, fighter1.maxHp);
 					fighter1.mp = Math.min(fighter1.mp, fighter1.maxMp);
-					actionPending = false;
+					confirmed = false;
 					return;
 				default:
 					fighter1.hp = Math.min(fighter1.hp, fighter1.maxHp);
 					fighter1.mp = Math.min(fighter1.mp, fighter1.maxMp);
-					actionPending = false;
+					confirmed = false;
 					return;
 				}
 		case 9:
@@ -2262,7 +2262,7 @@ public final class Player2 extends Canvas {
 		// canUse is set.
 		fighter1.hp = Math.min(fighter1.hp, fighter1.maxHp);
 		fighter1.mp = Math.min(fighter1.mp, fighter1.maxMp);
-		actionPending = false;
+		confirmed = false;
 
 	}
 
@@ -2552,7 +2552,7 @@ public final class Player2 extends Canvas {
         // The effect and the cost apply only after the target is confirmed. targetType 1 hits the
         // member at charIndex, 2 hits every party member, and any other value skips the effect but
         // still charges the cost.
-        if (this.actionPending) {
+        if (this.confirmed) {
             if (targetType == 1) {
                 this.applyEffect(GameMain.fighters[GameMain.party[this.charIndex]], skill);
             } else if (targetType == 2) {
@@ -2568,11 +2568,11 @@ public final class Player2 extends Canvas {
 
     /**
      * Adds the adjusted first cost entry straight to hp, with no bound applied here. Clearing
-     * actionPending makes each confirmation act only once per frame.
+     * confirmed makes each confirmation act only once per frame.
      */
     void applyEffect(Fighter fighter, Skill skill) {
         fighter.hp += this.game.scaleValue(skill.params[0], fighter.level, 0);
-        this.actionPending = false;
+        this.confirmed = false;
     }
 
     public static String[] splitText(final String s, final int n) {
@@ -3273,7 +3273,7 @@ public final class Player2 extends Canvas {
 
     public static void showDialog(int portrait, int side, String title, String raw, boolean typewriter) {
         counter = portrait;
-        dialogSide = side;
+        dialogKind = side;
         scrollStart = 0;
         scrollEnd = 0;
         titleText = title;
@@ -3330,7 +3330,7 @@ public final class Player2 extends Canvas {
                     // further right.
                     ResourceGraphics.queueImage(headIndex, originX + (320 - ResourceGraphics.getImage(headIndex).getWidth()) + ((counter == 7) ? 35 : 0),
                             originY + 240 - 47, 36,
-                            dialogSide == 0 ? (byte) 0 : (byte) 1, priority);// 头像
+                            dialogKind == 0 ? (byte) 0 : (byte) 1, priority);// 头像
                 } else {
                     int srcY = 0;
                     int srcH = 157;
@@ -3339,15 +3339,15 @@ public final class Player2 extends Canvas {
                     ResourceGraphics.queueImageRegion(headIndex, originX + 320 - ResourceGraphics.getImage(headIndex).getWidth() + srcX,
                             originY + 240 - 47, srcX, srcY,
                             srcW, srcH, 36,
-                            dialogSide == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
+                            dialogKind == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
 
                     if (counter == 12) {
                         ResourceGraphics.queueImageRegion(headIndex, originX + 320 - ResourceGraphics.getImage(headIndex).getWidth() + 99,
                                 originY + 240 - 47, 0, 17, 39, 73, 36,
-                                dialogSide == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
+                                dialogKind == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
                         ResourceGraphics.queueImageRegion(headIndex, originX + 320 - ResourceGraphics.getImage(headIndex).getWidth() + 130, originY + 240 - 114, 9, 103, 21, 37,
                                 36,
-                                dialogSide == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
+                                dialogKind == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
                     }
                 }
             }
@@ -3752,7 +3752,7 @@ public final class Player2 extends Canvas {
     // The comments in keyPressed keep the field names of the piece it came from. They stand for:
     // state=screenState, returnState=returnState, cursor=animFrame, keyLock=mode, keyDelay=blockTimer,
     // busy=gameOver, saving=busy, nextState=subState, quantity=actionType, craftCount=quantity,
-    // page=pageIndex, confirmed=actionPending, keyHit=keyHeld, firePressed=fireKey,
+    // page=pageIndex, confirmed=confirmed, keyHit=keyHeld, firePressed=fireKey,
     // dialogPhase=messageTick, itemCursor=listIndex, slotCursor=selectedIndex3, skillCursor=skillCursor,
     // optionCursor=actionMode, targetCursor=charIndex, confirmChoice=confirmChoice, saveSlot=pageIndex2,
     // recipeCursor=buyIndex, stateTimer=introScroll, SmsPaymentScreen.stage=msgPrefix,
@@ -3983,7 +3983,7 @@ public final class Player2 extends Canvas {
                                         // be gathered and only a tip is shown. Resources 8 and up
                                         // are gathered normally.
                                         if (GameMain.viewport.mapId == 5 && Flags.values[203] == 0 && resource < 8) {
-                                            startMessages(new String[]{"\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u91c7\u96c6\uff01"});
+                                            queueMessage(new String[]{"\u4f60\u73b0\u5728\u8fd8\u4e0d\u80fd\u91c7\u96c6\uff01"});
                                             return;
                                         }
                                         // The progress and text state are reset before entering
@@ -4421,13 +4421,13 @@ public final class Player2 extends Canvas {
                                     showMessage(new String[]{"\u8be5\u4eba\u7269\u72b6\u6001\u5df2\u6ee1"});
                                     return;
                                 }
-                                actionPending = true;
+                                confirmed = true;
                                 return;
                             }
                             if (screenState == 39) {
                                 // confirmed takes castSkill's result, so a failed cast leaves the
                                 // screen open.
-                                actionPending = game.canUseSkill(GameMain.fighters[GameMain.party[GameMain.phase]],
+                                confirmed = game.canUseSkill(GameMain.fighters[GameMain.party[GameMain.phase]],
                                         GameMain.skills[GameMain.fighters[GameMain.party[GameMain.phase]].skillIds[skillCursor]], false);
                             }
                             return;
@@ -4600,7 +4600,7 @@ public final class Player2 extends Canvas {
                             // The choice always resets to 0 afterwards.
                             switch (confirmChoice) {
                                 case 0:
-                                    actionPending = true;
+                                    confirmed = true;
                                     break;
                                 case 1:
                                     setState((byte) 25);
@@ -4636,7 +4636,7 @@ public final class Player2 extends Canvas {
                             // returns to returnState.
                             switch (confirmChoice) {
                                 case 0:
-                                    actionPending = true;
+                                    confirmed = true;
                                     break;
                                 case 1:
                                     setState(returnState);
@@ -5070,8 +5070,8 @@ public final class Player2 extends Canvas {
                         case -7:
                             // Back first closes an open quest detail (confirmed). Only a second
                             // back press leaves the screen.
-                            if (actionPending) {
-                                actionPending = false;
+                            if (confirmed) {
+                                confirmed = false;
                                 return;
                             }
                             // A returnState of 44 means the quest screen was reached through state
@@ -5089,7 +5089,7 @@ public final class Player2 extends Canvas {
                             // A quest with nonzero status opens its detail view. Status 0 shows a
                             // message, and only when page is 1.
                             if (getStatusCode(selectedIndex) != 0) {
-                                actionPending = true;
+                                confirmed = true;
                                 return;
                             }
                             if (pageIndex == 1) {
@@ -5100,26 +5100,26 @@ public final class Player2 extends Canvas {
                         case 104:
                             // Left and right both toggle page between 0 and 1, and are locked
                             // while a detail view is open.
-                            if (!actionPending) {
+                            if (!confirmed) {
                                 pageIndex = pageIndex == 0 ? 1 : 0;
                             }
                             return;
                         case -3:
                         case 102:
-                            if (!actionPending) {
+                            if (!confirmed) {
                                 pageIndex = pageIndex == 0 ? 1 : 0;
                             }
                             return;
                         case -2:
                         case 98:
-                            if (!actionPending) {
+                            if (!confirmed) {
                                 // The quest list wraps over 17 entries, 0..16.
                                 selectedIndex = selectedIndex == 16 ? (byte) 0 : (byte) (selectedIndex + 1);
                             }
                             return;
                         case -1:
                         case 116:
-                            if (!actionPending) {
+                            if (!confirmed) {
                                 selectedIndex = selectedIndex == 0 ? (byte) 16 : (byte) (selectedIndex - 1);
                             }
                             return;
@@ -5264,7 +5264,7 @@ public final class Player2 extends Canvas {
         gameOver = true;
     }
 
-    public static void startMessages(String[] text) {
+    public static void queueMessage(String[] text) {
         messageTick = 0;
         messages = text;
         setState((byte)42);
@@ -5778,7 +5778,7 @@ public final class Player2 extends Canvas {
 		if (pageIndex == 1) {
 			num = 5;
 			int[] colors = new int[] { 0x7D7D7D, 0xFF0000, 0x00FF00 };
-			if (actionPending) {
+			if (confirmed) {
 				lines = splitText(FighterData.itemText[selectedIndex], 8);
 				for (int k = 0; k < lines.length; k++)
 					ResourceGraphics.queueText((byte) 4, lines[k], i + panelX + 15, j + panelY + 65 + k * 22 + (fontHeight / 2), 36, 0xFFFFC5, 1);
@@ -5980,11 +5980,11 @@ public final class Player2 extends Canvas {
 						dos.writeShort(FighterData.spawnTable[k][j]);
 				 
 				// A null recipe list is written as count 0, with no bytes following it.
-				menuItemCount = (byte) (game.learnedRecipesA == null ? 0 : game.learnedRecipesA.length);
+				extraCountA = (byte) (game.learnedRecipesA == null ? 0 : game.learnedRecipesA.length);
 			    extraCountB = (byte) (game.learnedRecipesB == null ? 0 : game.learnedRecipesB.length);
-				dos.writeByte(menuItemCount);
+				dos.writeByte(extraCountA);
 			    dos.writeByte(extraCountB);
-			    if (menuItemCount != 0) {
+			    if (extraCountA != 0) {
 			      for (int k = 0; k < game.learnedRecipesA.length; k++)
 			        dos.writeByte(game.learnedRecipesA[k]);
 			    }
@@ -6145,13 +6145,13 @@ public final class Player2 extends Canvas {
 					}
 				}
 
-				menuItemCount = dis.readByte();
+				extraCountA = dis.readByte();
 				extraCountB = dis.readByte();
 				// A zero count leaves the array null and reads no bytes for it.
-				game.learnedRecipesA = (menuItemCount == 0) ? null : new byte[menuItemCount];
+				game.learnedRecipesA = (extraCountA == 0) ? null : new byte[extraCountA];
 				game.learnedRecipesB = (extraCountB == 0) ? null : new byte[extraCountB];
 
-				if (menuItemCount != 0) {
+				if (extraCountA != 0) {
 					for (int i = 0; i < game.learnedRecipesA.length; i++) {
 						game.learnedRecipesA[i] = dis.readByte();
 					}

@@ -823,7 +823,7 @@ public class ScriptRunner {
 					commandCell[0].length());
 			str = str.trim();
 			str = formatText(str);
-			Player2.startMessages(new String[]{str});
+			Player2.queueMessage(new String[]{str});
 		} else if (command.equals("complete")) {
 			int s = parseInt(splitString(commandCell[0], " ")[1]);
 			if (this.blockId >= 0) {
@@ -1171,7 +1171,7 @@ public class ScriptRunner {
 			str = str.trim();
 			str = formatText(str);
 			String[] scrollLines = Player2.splitText(formatText(str), 11);
-			Player2.startMessages(scrollLines);
+			Player2.queueMessage(scrollLines);
 		} else if (command.equals("changeSpeed")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
