@@ -53,6 +53,27 @@ public final class Phone {
 		press(CENTRE);
 	}
 
+	/** New Game from the main menu, the intro skipped with F2, to the first map (state 7). */
+	static void newGame() {
+		menuEntry(1);
+		waitForState(0);
+		press(F2);
+		waitForState(7);
+	}
+
+	/** On the map: F1 opens the menu (state 32), its last tab the system menu (state 3), whose entry is then picked (0 quests .. 5 title). */
+	static void systemMenu(int entry) {
+		press(F1);
+		waitForState(32);
+		while (Player2.instance.buyMode != 5)
+			press(RIGHT);
+		press(CENTRE);
+		waitForState(3);
+		while (Player2.animFrame != entry)
+			press(DOWN);
+		press(CENTRE);
+	}
+
 	/** Waits until the game has painted the given number of frames. */
 	static void frames(int count) {
 		int end = Player2.blinkTick + count;
