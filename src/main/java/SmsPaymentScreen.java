@@ -404,10 +404,10 @@ public class SmsPaymentScreen implements Runnable {
 			}
 		}
 		if (!isHintFirst || n == (m - 1)) {
-			ResourceGraphics.queueText((byte) 4, "确定", (MapView.camX + 2), (MapView.camY + 240 - 2), (20 | 16), 0xfff8a9, 500);
+			ResourceGraphics.queueText((byte) 4, "确定", (MapView.camX + 2), (MapView.camY + 240 - 2), (32 | 4), 0xfff8a9, 500);
 		}
 		ResourceGraphics.queueText((byte) 4, "返回", (MapView.camX + 320 - 2),
-				(MapView.camY + 240 - 2), (36 | 4), 0xfff8a9, 500);
+				(MapView.camY + 240 - 2), (32 | 8), 0xfff8a9, 500);
 
 	}
 
