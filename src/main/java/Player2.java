@@ -1287,6 +1287,10 @@ public final class Player2 extends Canvas {
                 } else {
                     this.showMessage(new String[]{"钱不够了"});
                     SmsPaymentScreen.resumeSend(8);
+                    // The payment screen (state 100) stays up and goes back to the shop list.
+                    returnState = 35;
+                    this.confirmed = false;
+                    return;
                 }
             } else {
                 this.showMessage(new String[]{"包裹已经满了"});
@@ -1397,6 +1401,13 @@ public final class Player2 extends Canvas {
                 } else {
                     this.showMessage(new String[]{"钱不够了"});
                     SmsPaymentScreen.resumeSend(8);
+                    if (!GameMain.inBattle) {
+                        // On the map the payment screen (state 100) stays up and goes back to the
+                        // shop list; in battle it goes back to the battle (state 19).
+                        returnState = 37;
+                        this.confirmed = false;
+                        return;
+                    }
                 }
             } else {
                 this.showMessage(new String[]{"包裹已经满了"});

@@ -55,6 +55,8 @@ public final class Phone {
 
 	/** New Game from the main menu, the intro skipped with F2, to the first map (state 7). */
 	static void newGame() {
+		if (Player2.screenState == 7)
+			systemMenu(5); // from the map: back to the title first
 		menuEntry(1);
 		waitForState(0);
 		press(F2);
@@ -72,6 +74,57 @@ public final class Phone {
 		while (Player2.animFrame != entry)
 			press(DOWN);
 		press(CENTRE);
+	}
+
+	/** Walks the hero along the first map's road (tile row 10) to the given tile column. */
+	static void walkTo(int column) {
+		frames(10); // the map takes keys a few frames after it shows
+		MovingSprite hero = GameMain.npcs[GameMain.activeNpc];
+		int key = hero.posX < column * 16 ? RIGHT : LEFT;
+		long deadline = System.currentTimeMillis() + 10000;
+		keyDown.accept(key);
+		// let go half a tile early: the hero finishes the step it is in
+		while (Math.abs(hero.posX - column * 16) > 8 && System.currentTimeMillis() < deadline)
+			frames(1);
+		keyUp.accept(key);
+		frames(10);
+	}
+
+	/**
+	 * Talks to the person above the hero and presses on through the talk (10) and its messages
+	 * (42) until neither has shown for a few frames (the script runs on the map between them).
+	 */
+	static void talkUp() {
+		press(UP);
+		press(CENTRE);
+		for (int quiet = 0, i = 0; quiet < 5 && i < 60; i++) {
+			if (Player2.screenState == 10 || Player2.screenState == 42) {
+				press(CENTRE);
+				quiet = 0;
+			} else {
+				frames(2);
+				quiet++;
+			}
+		}
+	}
+
+	/** Opens the map menu (F1, state 32) and enters its entry (0 status .. 2 bag, 3 craft, 4 seal, 5 system). */
+	static void mapMenu(int entry) {
+		press(F1);
+		waitForState(32);
+		while (GameMain.player.buyMode != entry)
+			press(RIGHT);
+		press(CENTRE);
+	}
+
+	/** Opens the bag (map menu entry 2) on a tab (0 equipment, 1 items, 2 materials), cursor on row 0 (state 25). */
+	static void openBag(int tab) {
+		mapMenu(2);
+		waitForState(24);
+		while (GameMain.player.menuChoice != tab)
+			press(RIGHT);
+		press(DOWN);
+		waitForState(25);
 	}
 
 	/** Waits until the game has painted the given number of frames. */
