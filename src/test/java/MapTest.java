@@ -153,6 +153,8 @@ public class MapTest {
 		for (int i = 0; i < 100 && walker[3] != 3; i++)
 			Phone.frames(1);
 		assertEquals(3, walker[3]);
+		for (int i = 0; i < 20 && Player2.screenState != 20 && Player2.screenState != 19; i++)
+			Phone.frames(1);
 		assertTrue(Player2.screenState == 20 || Player2.screenState == 19);
 	}
 
