@@ -54,12 +54,7 @@ public class BagTest {
 	 */
 	@Test
 	public void equipsAndUnequipsTheSmithsSword() {
-		Phone.newGame();
-		Phone.walkTo(18);
-		Phone.talkUp();
-		Phone.waitForState(35);
-		Phone.press(Phone.F2);
-		Phone.waitForState(7);
+		Phone.smithsGift();
 		Fighter hero = GameMain.fighters[GameMain.party[0]];
 		GameMain.skillBag[0][6] = 0; // no gem in the socket: the attack then comes from the sword alone
 		byte[] sword = (byte[]) GameMain.skillBag[0].clone();

@@ -70,12 +70,7 @@ public class CraftTest {
 	 */
 	@Test
 	public void sealsGemsIntoTheSwordsSocket() {
-		Phone.newGame();
-		Phone.walkTo(18);
-		Phone.talkUp();
-		Phone.waitForState(35);
-		Phone.press(Phone.F2);
-		Phone.waitForState(7);
+		Phone.smithsGift();
 		// the gift's socket may come with a gem; start it empty
 		GameMain.skillBag[0][6] = 0;
 		GameMain.skillBag[0][7] = 0;

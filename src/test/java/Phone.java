@@ -94,6 +94,16 @@ public final class Phone {
 	 * Talks to the person above the hero and presses on through the talk (10) and its messages
 	 * (42) until neither has shown for a few frames (the script runs on the map between them).
 	 */
+	/** New Game, then the smith's gift (a socketed 铁剑 and two 生命石), back on the map. */
+	static void smithsGift() {
+		newGame();
+		walkTo(18);
+		talkUp();
+		waitForState(35);
+		press(F2);
+		waitForState(7);
+	}
+
 	static void talkUp() {
 		press(UP);
 		press(CENTRE);

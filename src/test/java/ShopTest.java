@@ -66,12 +66,7 @@ public class ShopTest {
 	 */
 	@Test
 	public void sellsEquipmentAndAStackThroughTheBag() {
-		Phone.newGame();
-		Phone.walkTo(18);
-		Phone.talkUp();
-		Phone.waitForState(35);
-		Phone.press(Phone.F2);
-		Phone.waitForState(7);
+		Phone.smithsGift();
 		assertEquals(0, GameMain.gold);
 		// equipment tab, row 0: options back / sell
 		Phone.openBag(0);
