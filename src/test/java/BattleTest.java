@@ -188,6 +188,25 @@ public class BattleTest {
 		win();
 	}
 
+	/** A hit queues its effect (EffectManager.addEffect), and Player2's paint plays it out through drawEffects. */
+	@Test
+	public void aHitsEffectIsDrawnUntilItEnds() {
+		fight(false, 0);
+		battle().enemyUnits[0].hp = battle().enemyUnits[0].maxHp = 30000;
+		Phone.press(Phone.CENTRE, 3);
+		boolean queued = false;
+		for (int i = 0; i < 300 && !queued; i++) {
+			queued = !EffectManager.effects.isEmpty();
+			Phone.frames(1);
+		}
+		assertTrue(queued);
+		settle();
+		for (int i = 0; i < 300 && !EffectManager.effects.isEmpty(); i++)
+			Phone.frames(1);
+		assertTrue(EffectManager.effects.isEmpty());
+		win();
+	}
+
 	/** Every skill an enemy of fighter.dat lists ends its turn, so the menu comes back (fighter.md slip 9). */
 	@Test
 	public void everyEnemySkillEndsItsTurn() {
