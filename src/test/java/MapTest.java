@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -6,8 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The first map (scene 0 of scene.dat): walking, the villager, the exit to scene 1, the rules
- * under them. The tests share one phone: the first one starts a New Game.
+ * The first map (scene 0 of scene.dat): walking, the villager, the exit to scene 1 and its
+ * companion, the rules under them. The tests share one phone: the first one starts a New Game.
  */
 @RunWith(OnPhone.class)
 public class MapTest {
@@ -95,6 +96,19 @@ public class MapTest {
 		assertEquals(448, hero().posX);
 		assertEquals(176, hero().posY);
 		assertEquals(3, hero().facing);
+	}
+
+	/** Scene 1: 同伴一, above the west entrance, joins the party when talked to, once only (event 207), and opens the mount key (flag 33). */
+	@Test
+	public void companionInTheTownJoinsOnce() {
+		start();
+		walkUntilMap(Phone.RIGHT, 2);
+		Phone.talkUp();
+		assertArrayEquals(new byte[] {0, 1}, GameMain.party);
+		assertEquals(1, Flags.values[33]);
+		GameMain.party = new byte[] {0};
+		Phone.talkUp();
+		assertArrayEquals(new byte[] {0}, GameMain.party);
 	}
 
 	/** The west wall stops the hero; water, trees and the map's outside are not walkable; grass and road are. */
