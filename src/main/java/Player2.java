@@ -2578,11 +2578,11 @@ public final class Player2 extends Canvas {
     }
 
     /**
-     * Adds the adjusted first cost entry straight to hp, with no bound applied here. Clearing
+     * Adds the adjusted first cost entry to hp, capped at maxHp as the item path is. Clearing
      * confirmed makes each confirmation act only once per frame.
      */
     void applyEffect(Fighter fighter, Skill skill) {
-        fighter.hp += this.game.scaleValue(skill.params[0], fighter.level, 0);
+        fighter.hp = Math.min(fighter.hp + this.game.scaleValue(skill.params[0], fighter.level, 0), fighter.maxHp);
         this.confirmed = false;
     }
 

@@ -128,6 +128,12 @@ public class MapMenuTest {
 		Phone.frames(2);
 		assertEquals(10 + GameMain.instance.scaleValue(heal.params[0], hero.level, 0), hero.hp);
 		assertEquals(mp - heal.cost, hero.mp);
+		// a few hp short of the maximum: the heal stops at maxHp, the mp is still paid
+		hero.hp = hero.maxHp - 2;
+		Phone.press(Phone.CENTRE);
+		Phone.frames(2);
+		assertEquals(hero.maxHp, hero.hp);
+		assertEquals(mp - 2 * heal.cost, hero.mp);
 		hero.mp = heal.cost - 1;
 		int hp = hero.hp;
 		Phone.press(Phone.CENTRE);
