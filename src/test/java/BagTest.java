@@ -16,9 +16,7 @@ public class BagTest {
 	/** Items tab, option 使用 on a hurt hero: 药草 heals 50; on a full hero it is refused and kept. */
 	@Test
 	public void healsAHurtHeroWithAHerb() {
-		Phone.newGame();
-		Phone.walkTo(6);
-		Phone.talkUp();
+		Phone.villagersGold();
 		Phone.walkTo(10);
 		Phone.talkUp();
 		Phone.waitForState(37);
@@ -87,9 +85,7 @@ public class BagTest {
 	/** Items tab, option 使用 on the shop's 重击秘籍 (item 45, hero 0): the hero learns skill 1, the book is used up. */
 	@Test
 	public void learnsASkillFromABook() {
-		Phone.newGame();
-		Phone.walkTo(6);
-		Phone.talkUp();
+		Phone.villagersGold();
 		Phone.walkTo(10);
 		Phone.talkUp();
 		Phone.waitForState(37);

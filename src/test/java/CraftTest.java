@@ -15,9 +15,7 @@ public class CraftTest {
 	/** Recipe learned from the bag, three 草根 bought, then 金疮药 = 草根 x3 crafted once. */
 	@Test
 	public void craftsFromALearnedRecipe() {
-		Phone.newGame();
-		Phone.walkTo(6);
-		Phone.talkUp();
+		Phone.villagersGold();
 		Phone.walkTo(14);
 		Phone.talkUp();
 		Phone.waitForState(37);

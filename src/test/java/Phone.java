@@ -94,16 +94,6 @@ public final class Phone {
 	 * Talks to the person above the hero and presses on through the talk (10) and its messages
 	 * (42) until neither has shown for a few frames (the script runs on the map between them).
 	 */
-	/** New Game, then the smith's gift (a socketed 铁剑 and two 生命石), back on the map. */
-	static void smithsGift() {
-		newGame();
-		walkTo(18);
-		talkUp();
-		waitForState(35);
-		press(F2);
-		waitForState(7);
-	}
-
 	static void talkUp() {
 		press(UP);
 		press(CENTRE);
@@ -116,6 +106,23 @@ public final class Phone {
 				quiet++;
 			}
 		}
+	}
+
+	/** New Game, then the smith's gift (a socketed 铁剑 and two 生命石), back on the map. */
+	static void smithsGift() {
+		newGame();
+		walkTo(18);
+		talkUp();
+		waitForState(35);
+		press(F2);
+		waitForState(7);
+	}
+
+	/** New Game, then the villager's 100 gold (column 6), back on the map. */
+	static void villagersGold() {
+		newGame();
+		walkTo(6);
+		talkUp();
 	}
 
 	/** Opens the map menu (F1, state 32) and enters its entry (0 status .. 2 bag, 3 craft, 4 seal, 5 system). */

@@ -15,9 +15,7 @@ public class ShopTest {
 	/** Three 药草 (price 20) from the shopkeeper's quantity dialog: 2 gold each, one stack of 3. */
 	@Test
 	public void buysInBulkFromTheShopkeeper() {
-		Phone.newGame();
-		Phone.walkTo(6);
-		Phone.talkUp();
+		Phone.villagersGold();
 		assertEquals(100, GameMain.gold);
 		Phone.walkTo(10);
 		Phone.talkUp();
@@ -37,9 +35,7 @@ public class ShopTest {
 	/** One 布衣 (price 150) from the smith: 15 gold, one 12-byte row with rolled bonuses and sockets. */
 	@Test
 	public void buysOnePieceOfEquipmentFromTheSmith() {
-		Phone.newGame();
-		Phone.walkTo(6);
-		Phone.talkUp();
+		Phone.villagersGold();
 		Phone.walkTo(18);
 		Phone.talkUp();
 		Phone.waitForState(35);
