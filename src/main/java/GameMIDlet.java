@@ -39,9 +39,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // loadParams runs inside the try here, so a missing or empty Term property ends in
             // printStackTrace.
             loadParams();
-            exitApp();
             String url = "http://g.3g.qq.com/g/s?aid=g_cp_adver&brand=" + info[1] + "&series=" + info[0];
             this.platformRequest(url);
+            exitApp();
         } catch (Exception ioe) {
             ioe.printStackTrace();
         }
@@ -96,10 +96,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // loadParams is outside the try here, so a bad Term property throws to the caller.
         loadParams();
         try {
-            exitApp();
             // index must be 0 to 3 to select info[2] through info[5].
             String url = "http://csg13.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=" + info[2 + index] + "&chargeMethod=S&feeType=F&brand=" + info[1] + "&series=" + info[0];
             this.platformRequest(url);
+            exitApp();
         } catch (Exception ioe) {
             ioe.printStackTrace();
         }

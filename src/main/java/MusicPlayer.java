@@ -18,7 +18,7 @@ public final class MusicPlayer {
 	private static int currentId=-1,currentLoop=-1;
 	static int volume=60;
 	private static void loadMidi(int id,int loopCount){
-		// Loads /mid/<id>.mid. A failure is only printed; play then swallows the failed start.
+		// Loads /mid/<id>.mid. A failure is only printed; play's failed start then clears currentId.
 		InputStream stream = "".getClass()
 				.getResourceAsStream("/mid/" + id + ".mid");
 		try {
@@ -53,6 +53,9 @@ public final class MusicPlayer {
 			setVolume(volume);
 			player.start();
 		} catch(Exception e){
+			// Nothing plays, so setVolume skips the player and a later play of this id loads again.
+			stopCurrent();
+			currentId=-1;
 		}
 	}
 	private static void stopCurrent(){

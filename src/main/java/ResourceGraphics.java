@@ -1166,6 +1166,7 @@ public final class ResourceGraphics {
             stream.close();
             return data;
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
 
