@@ -471,7 +471,7 @@ public final class MapView {
 
     public void paint(Graphics graphics) {
         // Nothing draws until layers exist, and in battle the map itself is skipped.
-        if (this.tileLayers != null) {
+        if (this.tileLayers[1] != null) {
             if (inBattle) {
                 drawBattleEffect();
                 return;
@@ -667,11 +667,11 @@ public final class MapView {
      * Attribute words are looked up by the tile's image index.
      */
     public boolean isWalkable(int x, int y) {
-        if (this.tileLayers == null) {
+        if (this.tileLayers[1] == null) {
             return true;
         }
         // bit 15 of a tile's attributes marks it as passable
-        if (x < 0 || x > mapSize[0] * tileH || y < 0 || y > mapSize[1] * tileH || tileAt(x, y, 1) == -1 || !ResourceGraphics.getBit(this.stringValues[1][getTileIndex(tileAt(x, y, 1))], (byte) 15)) {
+        if (x < 0 || x > mapSize[0] * tileH || y < 0 || y >= mapSize[1] * tileH || tileAt(x, y, 1) == -1 || !ResourceGraphics.getBit(this.stringValues[1][getTileIndex(tileAt(x, y, 1))], (byte) 15)) {
             return false;
         }
         return tileAt(x, y, 0) == -1 || ResourceGraphics.getBit(this.stringValues[0][getTileIndex(tileAt(x, y, 0))], (byte) 15);

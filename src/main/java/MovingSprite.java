@@ -297,7 +297,7 @@ public class MovingSprite{
 					cellY+=yOffsets[animFrame];
 					posY+=yOffsets[animFrame];
 				}
-				if(++animFrame>=(FighterData.spriteMotions[spriteType]==null?0:FighterData.spriteMotions[spriteType][state].length)){
+				if(++animFrame>=(FighterData.spriteMotions[spriteType]==null?0:FighterData.spriteMotions[spriteType][FighterData.spriteMotions[spriteType][state]==null?0:state].length)){
 					switch(state){
 						case ACTION_CHASE:
 							if (spriteType==6) {

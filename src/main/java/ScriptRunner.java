@@ -1952,7 +1952,7 @@ public class ScriptRunner {
 			return parseValue(command);
 		}
 
-		int op1 = evalArith(command.substring(0, c));
+		int op1 = evalArith((flag ? "^" : "") + command.substring(0, c));
 		operatorChar = command.charAt(c);
 		int op2 = evalArith(command.substring(c + 1, command.length()));
 

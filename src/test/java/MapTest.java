@@ -154,6 +154,44 @@ public class MapTest {
 		Flags.values[299] = 0;
 	}
 
+	/** A negated first operand keeps its sign in set: ^5+3 stores -2. */
+	@Test
+	public void setKeepsANegatedFirstOperand() {
+		start();
+		ScriptRunner script = new ScriptRunner();
+		script.parseLine("id -1");
+		script.parseLine("condition null");
+		script.parseLine("1. set event[299],^5+3");
+		script.buildCommandTree();
+		script.advance();
+		assertEquals(-2, Flags.values[299]);
+		Flags.values[299] = 0;
+	}
+
+	/** defaultDir picks the attrib row; a state with no action row of its own plays row 0's length. */
+	@Test
+	public void spriteRowsAndMissingActionRow() {
+		start();
+		MovingSprite sprite = new MovingSprite(GameMain.instance, 9);
+		sprite.parseProperty("isMotion -1");
+		sprite.parseProperty("speed 1");
+		sprite.parseProperty("defaultDir 1");
+		sprite.parseProperty("attrib 1,96,160,0,16,2^1,112,160,0,16,3");
+		assertEquals(112, sprite.posX);
+		sprite.reset();
+		byte[][][] motions = FighterData.spriteMotions[1];
+		byte[][] look = motions[12];
+		motions[12] = null;
+		try {
+			sprite.setNextState(12);
+			sprite.step();
+			sprite.step();
+			assertEquals(0, sprite.animFrame);
+		} finally {
+			motions[12] = look;
+		}
+	}
+
 	/** The idle walker of b1.bin stays idle until the hero comes within 31 px, then chases and starts a battle. */
 	@Test
 	public void idleWalkerWakesAndStartsABattle() {
