@@ -471,7 +471,7 @@ public final class Player2 extends Canvas {
 						playerFrames[particles[i][2]], 20, (byte) 0, 2001);
 				// The index wraps using particleFrames' length even when sprite1Frames is passed,
 				// so both tables must keep the same number of rows.
-				if (++particles[i][2] >= Player2.particleFrames.length - 1) {
+				if (++particles[i][2] >= Player2.particleFrames.length) {
 					particles[i][2] = 0;
 				}
 			}
@@ -945,14 +945,14 @@ public final class Player2 extends Canvas {
 	// on both branches.
 	if (GameMain.equipments[GameMain.skillBag[this.equipped[this.listIndex ]][2]].requiredLevel <= p.level) {
 		// With the slot empty, the swap leaves an empty row in the bag. That row is removed, and
-		// `listIndex` steps back because the candidate list shrinks by one. With the slot
-		// occupied, the two items trade places and the list length stays the same.
+		// `listIndex` steps back, not below 0, because the candidate list shrinks by one. With the
+		// slot occupied, the two items trade places and the list length stays the same.
 		if (p.skills[this.selectedIndex2 ][0] == 0) {
 			GameMain.swapRows(p.skills, GameMain.skillBag, this.selectedIndex2,
 					this.equipped[this.listIndex ]);
 			byte bagIndex = this.equipped[this.listIndex ];
 			GameMain.removeRow(bagIndex, GameMain.skillBag);
-			--this.listIndex  ;
+			this.listIndex = (byte) (this.listIndex == 0 ? 0 : this.listIndex - 1);
 		} else {
 			GameMain.swapRows(p.skills, GameMain.skillBag, this.selectedIndex2,
 					this.equipped[this.listIndex ]);
@@ -1691,15 +1691,15 @@ public final class Player2 extends Canvas {
             for (int i = 0; i < names.length; i++) {
                 lines[i] = splitText(names[i], 15);
             }
-            for (int i = 0; i < lines.length; i++) {
+            for (int i = 0, above = 0; i < lines.length; i++) {
                 for (int j = 0; j < lines[i].length; j++) {
                     ResourceGraphics.queueText((byte) 4, lines[i][j], x + 23, y
                                     + 15 + fontHeight / 2
-                                    + j * 20 + i
-                                    * 20 * lines[i].length,
+                                    + j * 20 + above
+                                    * 20,
                             36, 0xFFFFC5, layer);
                 }
-
+                above += lines[i].length;
             }
         } else {
 
@@ -5860,8 +5860,8 @@ public final class Player2 extends Canvas {
 				recordStore.addRecord(temp, 0, temp.length);
 				recordStore.addRecord(temp, 0, temp.length);
 				recordStore.addRecord(SmsPaymentScreen.limitsOfPointCode, 0, SmsPaymentScreen.limitsOfPointCode.length);
-				recordStore.closeRecordStore();
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception localRecordStoreException) {
 		}
 	}
@@ -6036,6 +6036,7 @@ public final class Player2 extends Canvas {
 				recordStore.closeRecordStore();
 			} catch (Exception e) {
 				e.printStackTrace();
+				closeRecordStore();
 				// On a write error the sequence restarts from step 0, busy is cleared and false is
 				// returned, so the caller sees no success.
 				saveStep = 0;
@@ -6212,6 +6213,7 @@ public final class Player2 extends Canvas {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeRecordStore();
 		}
 		return false;
 	}

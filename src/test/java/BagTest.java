@@ -82,7 +82,7 @@ public class BagTest {
 		Phone.waitForState(7);
 	}
 
-	/** Items tab, option 使用 on the shop's 重击秘籍 (item 45, hero 0): the hero learns skill 1, the book is used up. */
+	/** Items tab, options 查看 and 使用 on the shop's 重击秘籍 (item 45, hero 0): the hero learns skill 1, the book is used up. */
 	@Test
 	public void learnsASkillFromABook() {
 		Phone.villagersGold();
@@ -98,6 +98,23 @@ public class BagTest {
 		Phone.waitForState(7);
 		assertArrayEquals(new byte[] {1, 1, 45}, GameMain.recipeBag[0]);
 		Phone.openBag(1);
+		// option 查看 lists the book's skill group, skills 1..4, each description below all lines above it:
+		// with three lines for skill 1 and one for each other, the last line is the sixth
+		GameMain.skills[1].description = "aaaaaaaaaaaaaaabbbbbbbbbbbbbbbccc";
+		Phone.press(Phone.CENTRE);
+		Phone.press(Phone.DOWN, 3);
+		Phone.press(Phone.CENTRE);
+		Phone.waitForState(62);
+		Phone.frames(2);
+		int top = Short.MAX_VALUE, bottom = Short.MIN_VALUE;
+		for (int i = 0; i < ResourceGraphics.posY.length; i++)
+			if (ResourceGraphics.itemType[i] == 4 && ResourceGraphics.posX[i] == MapView.camX + 23 && ResourceGraphics.drawColor[i] == 0xFFFFC5) {
+				top = Math.min(top, ResourceGraphics.posY[i]);
+				bottom = Math.max(bottom, ResourceGraphics.posY[i]);
+			}
+		assertEquals(5 * 20, bottom - top);
+		Phone.press(Phone.F2);
+		Phone.waitForState(25);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(26);
 		Phone.press(Phone.DOWN);
