@@ -590,7 +590,7 @@ public final class BattleScreen {
 							if(canTarget(actionType, selectedIndex))
 							{
 								if(player.isUsefulOn(GameMain.items[GameMain.recipeBag[player.slotIndex[player.selectedIndex3]][2]],
-										selectedIndex >= GameMain.party.length ?
+										actionType == 3 || actionType == 4 || actionType >= 7 ?
 										enemyUnits[selectedIndex] : playerUnits[selectedIndex]))
 								{
 									pickedIndex = (byte)selectedIndex;
@@ -2301,7 +2301,7 @@ public final class BattleScreen {
 		{
 			if(canApplyStatus(targets[i], currentSkill) == false)
 			{
-				return;
+				continue;
 			}
 			targets[i].status[currentSkill.statusType][0] = (short)currentSkill.power;
 			targets[i].status[currentSkill.statusType][1] = currentSkill.level;
@@ -2783,7 +2783,7 @@ public final class BattleScreen {
 			return -1;
 		}
 		collectSelectableTargets();
-		if (livingEnemies >= selectableTargets.length && livingEnemies != 1) {
+		if (livingEnemies >= selectableTargets.length && livingEnemies > 2) {
 			if (selectIndex == selectableTargets.length - 1) {
 				return selectableTargets[(selectIndex + 2 >= livingEnemies ? 1
 						: selectIndex + 2)];

@@ -1839,8 +1839,8 @@ public final class Fighter
                             (byte) 15
                         };
                         offsets = new short[][] {
-                            {2, 0, -2, 0}, 
-                            {0, 0, 0, 0}
+                            {2, 0, -2, 0, 0, 0}, 
+                            {0, 0, 0, 0, 0, 0}
                         };
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
@@ -1972,11 +1972,6 @@ public final class Fighter
                             {(short) (distanceY == 0 ? 0 : (int) (Math.abs(distanceY) - 8) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
                         };
                         advanceFrame();
-                        if (++frameIndex >= frameSeq.length) {
-                            frameIndex = frameSeq.length - 1;
-                            game.finishAction();
-                            setAnchor(posX, posY);
-                        }
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
                             game.finishAction();

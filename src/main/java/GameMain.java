@@ -1163,22 +1163,23 @@ public final class GameMain
 			return;
 		for (int i = 0; i < bag.length; i++)
 		{
-			if (bag[bag.length - 1][0] == count)
+			if (i == bag.length - 1 && bag[i][2] == kind && bag[i][0] == count)
 			{
 				for (int j = 0; j < bag[j].length; j++)
 					bag[bag.length - 1][j] = 0;
 
-			} else if (bag[i][2] == kind)
+			} else if (bag[i][2] == kind && bag[i][0] >= count)
 			{
 				if (bag[i][0] > count)
 					bag[i][0] -= count;
-				if (bag[i][0] == count)
+				else if (bag[i][0] == count)
 				{
-					for (int j = i; j < bag.length - 1; j++)
+					for (int j = i; j < bag.length; j++)
 						for (int k = 0; k < bag[j].length; k++)
-							bag[j][k] = bag[j + 1][k];
+							bag[j][k] = j + 1 < bag.length ? bag[j + 1][k] : 0;
 
 				}
+				return;
 			}
 		}
 	}
@@ -1515,7 +1516,7 @@ public final class GameMain
 				spawnEffectAt(25, side == 0 ? 45 : MapView.screenW - 45, MapView.screenH / 2 + 15, 4, side, MapView.screenH / 2 + 15 + 30 + 1);
 				spawnEffectAt(35, side == 0 ? 15 : MapView.screenW - 15, MapView.screenH / 2 + 25, 4, side, MapView.screenH / 2 + 25 + 30 + 1);
 				spawnEffectAt(35, side == 0 ? 20 : MapView.screenW - 20, MapView.screenH / 2 + 40, 4, side, MapView.screenH / 2 + 40 + 30 + 1);
-				spawnEffectAt(35, side == 0 ? 55 : MapView.screenW + 65, MapView.screenH / 2 - 5, 4, side, MapView.screenH / 2 - 5 + 30 + 1);
+				spawnEffectAt(35, side == 0 ? 55 : MapView.screenW - 55, MapView.screenH / 2 - 5, 4, side, MapView.screenH / 2 - 5 + 30 + 1);
 				spawnEffectAt(35, side == 0 ? 45 : MapView.screenW - 45, MapView.screenH / 2 + 25, 4, side, MapView.screenH / 2 - 5 + 30 + 1);
 				spawnEffectAt(35, side == 0 ? 50 : MapView.screenW - 50, MapView.screenH / 2 + 5, 4, side, MapView.screenH / 2 + 5 + 30 + 1);
 				spawnEffectAt(35, side == 0 ? 60 : MapView.screenW - 60, MapView.screenH / 2 + 45, 4, side, MapView.screenH / 2 + 45 + 30 + 1);
@@ -3521,7 +3522,7 @@ public final class GameMain
 		for (int i = 0; i < formulas[formulaId].ingredients.length; i += 2)
 		{
 			if ((formulas[formulaId].ingredients[i] == 99))
-				result = (byte) ((gold / 300 > 99) ? 99 : gold / 300);
+				result = (byte) Math.min(result, (gold / 300 > 99) ? 99 : gold / 300);
 			else
 				result = (byte) Math.min(result, countMaterialAvailable(materialBag, formulas[formulaId].ingredients[i], formulas[formulaId].ingredients[i + 1]));
 

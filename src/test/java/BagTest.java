@@ -132,6 +132,7 @@ public class BagTest {
 	 * addToBag stacks items up to 99 and spills the rest into the next row, copies equipment
 	 * rows whole, and ignores everything once no row is free (hasBagSpace false).
 	 * consumeFromBag lowers a row, and removes it once it reaches 0, moving the rows below up.
+	 * removeFromBag does the same to the first row of a kind that holds the count, and only to it.
 	 */
 	@Test
 	public void bagRowsStackSpillAndStayPacked() {
@@ -144,12 +145,16 @@ public class BagTest {
 		assertArrayEquals(new byte[] {99, 1, 0}, bag[0]);
 		assertArrayEquals(new byte[] {5, 1, 0}, bag[1]);
 		assertArrayEquals(new byte[] {2, 1, 5}, bag[2]);
+		GameMain.removeFromBag(0, 4, bag);
+		assertArrayEquals(new byte[] {95, 5}, new byte[] {bag[0][0], bag[1][0]});
 
 		GameMain.instance.consumeFromBag(bag, 1, 2, (byte) 0, false);
 		assertArrayEquals(new byte[] {3, 1, 0}, bag[1]);
 		GameMain.instance.consumeFromBag(bag, 1, 3, (byte) 0, false);
 		assertArrayEquals(new byte[] {2, 1, 5}, bag[1]);
 		assertEquals(0, bag[2][0]);
+		GameMain.removeFromBag(5, 1, bag);
+		assertArrayEquals(new byte[] {1, 1, 5}, bag[1]);
 
 		byte[][] equipment = new byte[GameMain.bagSize][12];
 		byte[] sword = {1, 0, 0, 2, -1, 0, 0, 0, -1, 0, -1, 0};
@@ -164,6 +169,10 @@ public class BagTest {
 		assertEquals(1, bag[0][0]);
 		bag[bag.length - 1][0] = 0;
 		assertTrue(GameMain.instance.hasBagSpace(bag));
+		bag[bag.length - 1] = new byte[] {1, 2, 4};
+		GameMain.removeFromBag(3, 1, bag);
+		assertArrayEquals(new byte[] {1, 2, 4}, bag[bag.length - 2]);
+		assertEquals(0, bag[bag.length - 1][0]);
 	}
 
 	/**

@@ -174,6 +174,16 @@ public class BattleTest {
 		assertEquals(fighter.maxHp, fighter.hp);
 		assertEquals(count - 1, GameMain.recipeBag[row][0]);
 		settle();
+		// aimed at an enemy, the item is checked against that enemy, not the member in its slot
+		GameMain.addToBag(new byte[] {1, 1, 0}, GameMain.recipeBag);
+		GameMain.items[0].targetType = 3;
+		battle().enemyUnits[0].hp = battle().enemyUnits[0].maxHp - 1;
+		fighter.hp = fighter.maxHp;
+		openHerb(row);
+		Phone.press(Phone.CENTRE);
+		GameMain.items[0].targetType = 1;
+		assertEquals(count - 1, GameMain.recipeBag[row][0]);
+		settle();
 
 		GameMain.learnSkill(GameMain.fighters[GameMain.party[0]], 1);
 		Fighter foe = battle().enemyUnits[0];
@@ -186,6 +196,62 @@ public class BattleTest {
 		settle();
 		assertTrue(foe.hp < hp);
 		win();
+	}
+
+	/**
+	 * Two living enemies: a three-target skill marks no third one (not the first again), and a
+	 * status skill on all enemies (横扫, given poison) still reaches the second when the first resists.
+	 */
+	@Test
+	public void multiTargetSkillsTakeEachLivingEnemyOnce() {
+		onMap();
+		GameMain.queueEnemy(0);
+		fight(false, 0);
+		Fighter first = battle().enemyUnits[0], second = battle().enemyUnits[1], hero = GameMain.fighters[GameMain.party[0]];
+		first.hp = first.maxHp = second.hp = second.maxHp = 30000;
+		first.attack = second.attack = 0;
+		Phone.press(Phone.CENTRE, 2);
+		battle().actionType = 8; // as a three-target skill
+		Phone.frames(1);
+		assertEquals(-1, BattleScreen.thirdTarget);
+		battle().actionType = 3;
+		Phone.press(Phone.CENTRE);
+		settle();
+
+		byte[] learnt = hero.skillIds;
+		GameMain.learnSkill(hero, 5);
+		Skill sweep = GameMain.skills[5];
+		sweep.statusType = 2;
+		sweep.power = 3;
+		sweep.statusChance = 101;
+		first.bonusSpirit = 8080;
+		second.bonusSpirit = 0;
+		Phone.press(Phone.CENTRE);
+		Phone.press(Phone.DOWN, 2); // the last skill: 横扫
+		Phone.press(Phone.CENTRE, 2);
+		settle();
+		sweep.statusType = 0;
+		sweep.power = 0;
+		sweep.statusChance = 100;
+		hero.skillIds = learnt;
+		assertEquals(0, first.status[2][0]);
+		assertTrue(second.status[2][0] > 0);
+		win();
+	}
+
+	/** The transformed form (kind 3) steps one frame a tick: a hit (state 3) loops its six frames, the lunge (8) starts. */
+	@Test
+	public void transformedFormStepsOneFrameATick() {
+		onMap();
+		Fighter f = unit(0, 0);
+		f.kind = 3;
+		f.setState((byte) 3);
+		for (int i = 0; i < 6; i++)
+			f.updateByKind();
+		assertEquals(0, f.frameIndex);
+		f.setState((byte) 8);
+		f.updateByKind();
+		assertEquals(1, f.frameIndex);
 	}
 
 	/** A hit queues its effect (EffectManager.addEffect), and Player2's paint plays it out through drawEffects. */

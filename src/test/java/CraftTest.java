@@ -100,7 +100,7 @@ public class CraftTest {
 
 	/**
 	 * maxCraftCount: whole crafts the first matching material row covers (金疮药 needs 草根 x3,
-	 * 清心散 木材 x2), 0 with too few or none.
+	 * 清心散 木材 x2), 0 with too few or none; a gold line after them (300 each) lowers it at most.
 	 */
 	@Test
 	public void craftCountNeedsWholeSetsOfMaterials() {
@@ -110,6 +110,13 @@ public class CraftTest {
 		GameMain.materialBag = new byte[GameMain.bagSize][3];
 		GameMain.addToBag(new byte[] {7, 2, 1}, GameMain.materialBag);
 		assertEquals(2, GameMain.maxCraftCount(0));
+		byte[] needs = GameMain.formulas[0].ingredients;
+		GameMain.formulas[0].ingredients = new byte[] {needs[0], needs[1], 99, 1};
+		int gold = GameMain.gold;
+		GameMain.gold = 3000;
+		assertEquals(2, GameMain.maxCraftCount(0));
+		GameMain.formulas[0].ingredients = needs;
+		GameMain.gold = gold;
 		assertEquals(0, GameMain.maxCraftCount(1));
 		GameMain.instance.consumeFromBag(GameMain.materialBag, 0, 5, (byte) 0, false);
 		assertEquals(0, GameMain.maxCraftCount(0));
