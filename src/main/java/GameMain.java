@@ -1174,10 +1174,7 @@ public final class GameMain
 					bag[i][0] -= count;
 				else if (bag[i][0] == count)
 				{
-					for (int j = i; j < bag.length; j++)
-						for (int k = 0; k < bag[j].length; k++)
-							bag[j][k] = j + 1 < bag.length ? bag[j + 1][k] : 0;
-
+					removeRow(i, bag);
 				}
 				return;
 			}
