@@ -48,7 +48,7 @@ public final class Flags {
         runners.removeAllElements();
         pendingTree = null;
         activeEvent = -1;
-        ScriptRunner.pendingEventIndex = -1;
+        ScriptRunner.savedNpcIndex = -1;
     }
 
     /**

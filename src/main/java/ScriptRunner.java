@@ -67,16 +67,16 @@ public class ScriptRunner {
 	Vector commands = null;// 存储命令行(commands vector)
 	static String lastCommand = "null";// 最新的命令 (last command)
 	static boolean saveRequested;
-	static int savedMode;// 保存的模式
+	static int savedScene;// 保存的场景 (scene to return to)
 	static int savedX;// 保存的场景参数
 	static int savedY;// 保存的场景参数
 	static int savedDir;// 保存的方向
 	/**
-	 * 是否有未回复的场景(存储的场景). This game's Stage.flag: GameMain.scheduleEvent clears it, and
+	 * 是否有未回复的场景(存储的场景). GameMain.scheduleEvent clears it, and
 	 * the map walkers stand still while it is set.
 	 */
 	static boolean restorePending;
-	static boolean savedFlag;// 保存的标志
+	static boolean savedVisible;// 保存的标志 (player visible on return)
 	static boolean breakRequested;// 是否有中断的请求
 	/**
 	 * Second result of stripNegation, read right after each call.
@@ -87,18 +87,18 @@ public class ScriptRunner {
 	 */
 	private static boolean caretFlag = false;
 	/**
-	 * Index of the NPC whose state saveBlockState stored; -1 means none.
+	 * Index of the NPC whose state saveNpcState stored; -1 means none.
 	 */
-	static byte pendingEventIndex = (byte) -1;
-	static byte savedMotion = 0;// 保存的动作 (saved motion)
-	static int savedFrame = 0;// 保存的帧
-	static byte savedHold = 0;// 保存的 hold 值
+	static byte savedNpcIndex = (byte) -1;
+	static byte savedMotionType = 0;// 保存的动作 (saved motion)
+	static int savedAnimFrame = 0;// 保存的帧
+	static byte savedPauseTicks = 0;// 保存的 pauseTicks 值
 	static byte savedState = 0, // 保存的当前状态
-	savedPrevState;// 保存的先前状态
-	static int savedNpcDir;// 保存的方向
-	static int savedFace;// 保存的朝向
-	static int savedSaveDir;// 保持的 NPC 方向
-	static int savedSaveFace;// 保存的 NPC 朝向
+	savedNextState;// 保存的下一状态
+	static int savedCurrentDir;// 保存的方向
+	static int savedFacing;// 保存的朝向
+	static int savedNextDir;// 保持的 NPC 方向
+	static int savedNextFacing;// 保存的 NPC 朝向
 
 	/**
 	 * Constructs a new "ScriptRunner".
@@ -156,7 +156,7 @@ public class ScriptRunner {
 			String rootStatus = (String) v.elementAt(1);
 			if (rootStatus.equals(END_STATE)) {
 				// The triggering NPC is restored first, whether or not the tree is reset.
-				applySavedState();
+				restoreNpcState();
 				running = false;
 				// The tree is reset and control handed back only while the event is still open, so
 				// a completed block keeps its ended tree.
@@ -174,20 +174,20 @@ public class ScriptRunner {
 			}
 			Flags.controlEnabled = true;
 			returnRequested = false;
-			applySavedState();
+			restoreNpcState();
 		}
 	}
 
 	/**
 	 * Executes one step of the script tree without checking the trigger.
 	 */
-	public void skipBlock() {
+	public void stepTree() {
 		if (blockId >= 0 && Flags.values[blockId] != 0) {
 			return;
 		}
 
-		// Unlike advance, this skips the trigger check and the NPC restore and leaves ctrlFlag
-		// alone.
+		// Unlike advance, this skips the trigger check and the NPC restore and leaves
+		// Flags.controlEnabled alone.
 		executeTree(scriptTree);
 		String rootStatus = (String) scriptTree.elementAt(1);
 		if (rootStatus.equals(END_STATE)) {
@@ -278,10 +278,10 @@ public class ScriptRunner {
 				case TYPE_NEXT_AREA :
 					// conditionMet is a latch: once set, the area fires again only after the test
 					// point has left it and come back. It starts true, so a player placed inside
-					// must step out first. When savedMode is 0x2f the latch is cleared while
+					// must step out first. When savedScene is 0x2f the latch is cleared while
 					// inside instead, so the area fires on the next test without leaving.
 					if (conditionMet) {
-						if (savedMode == 0x2f) {
+						if (savedScene == 0x2f) {
 							if (ResourceGraphics.rectsOverlap(playerX, playerY, 0, 0,
 									areaBounds[0], areaBounds[1], areaBounds[2],
 									areaBounds[3])) {
@@ -321,14 +321,14 @@ public class ScriptRunner {
 					for (int i = 0; i < this.spriteIndexes.length; i++) {
 						int spriteIdx = this.spriteIndexes[i];
 						// The first active NPC whose 16x16 box holds the point wins. Its state is
-						// saved so applySavedState can restore it when the script ends.
+						// saved so restoreNpcState can restore it when the script ends.
 						if (GameMain.npcs[spriteIdx].visible
 								&& ResourceGraphics.rectsOverlap(playerX, playerY, 0, 0,
 										GameMain.npcs[spriteIdx].posX,
 										GameMain.npcs[spriteIdx].posY, 16, 16)) {
 							this.running = true;
-							pendingEventIndex = (byte) spriteIdx;
-							saveBlockState(GameMain.npcs[spriteIdx]);
+							savedNpcIndex = (byte) spriteIdx;
+							saveNpcState(GameMain.npcs[spriteIdx]);
 							break;
 						}
 					}
@@ -827,7 +827,7 @@ public class ScriptRunner {
 		} else if (command.equals("complete")) {
 			int s = parseInt(splitString(commandCell[0], " ")[1]);
 			if (this.blockId >= 0) {
-				// A non-zero value stops the script, and advance and skipBlock return at once
+				// A non-zero value stops the script, and advance and stepTree return at once
 				// while this slot is non-zero, so the block does not run again. Zero only records
 				// the value.
 				Flags.values[this.blockId] = (byte) s;
@@ -1437,20 +1437,20 @@ public class ScriptRunner {
 	 */
 	public static void saveReturnState(int mode, int x, int y, int dir,
 			boolean showContent) {
-		savedMode = mode;
+		savedScene = mode;
 		savedX = x;
 		savedY = y;
 		savedDir = dir;
 		restorePending = true;
-		savedFlag = showContent;
+		savedVisible = showContent;
 	}
 
 	/**
 	 * Restores the saved scene.
 	 */
 	public static void restoreReturnState() {
-		GameMain.setTarget(savedX, savedY, savedDir, savedFlag);
-		GameMain.scheduleEvent(savedMode);
+		GameMain.setTarget(savedX, savedY, savedDir, savedVisible);
+		GameMain.scheduleEvent(savedScene);
 	}
 
 	/**
@@ -1458,7 +1458,7 @@ public class ScriptRunner {
 	 */
 	public static void requestBreak() {
 		breakRequested = true;
-		// Setting battleResult to 1 makes the isWin condition true.
+		// Setting BattleScreen.result to 1 makes the isWin condition true.
 		BattleScreen.result = 1;
 	}
 
@@ -2250,35 +2250,35 @@ public class ScriptRunner {
 	}
 
 	/**
-	 * Save the block state
+	 * Saves the state of the NPC that triggered the script
 	 * @param npc
-	 *            the NPC in which the block state will be saved
+	 *            the NPC whose state is saved
 	 */
-	public static void saveBlockState(MovingSprite npc) {
-		savedMotion = npc.motionType;
-		savedFrame = npc.animFrame;
-		savedHold = npc.pauseTicks;
+	public static void saveNpcState(MovingSprite npc) {
+		savedMotionType = npc.motionType;
+		savedAnimFrame = npc.animFrame;
+		savedPauseTicks = npc.pauseTicks;
 		savedState = npc.state;
-		savedPrevState = npc.nextState;
-		savedNpcDir = npc.currentDir;
-		savedFace = npc.facing;
-		savedSaveDir = npc.nextDir;
-		savedSaveFace = npc.nextFacing;
-		// The fields are saved before initBlockState overwrites them.
-		initBlockState(npc);
+		savedNextState = npc.nextState;
+		savedCurrentDir = npc.currentDir;
+		savedFacing = npc.facing;
+		savedNextDir = npc.nextDir;
+		savedNextFacing = npc.nextFacing;
+		// The fields are saved before initNpcState overwrites them.
+		initNpcState(npc);
 	}
 
 	/**
-	 * Initialize the block init state
+	 * Initializes the NPC state while the script runs
 	 * @param npc
 	 *            NPC in which state will be initialized
 	 */
-	public static void initBlockState(MovingSprite npc) {
+	public static void initNpcState(MovingSprite npc) {
 		// Motion is always cleared, but the other fields change only for NPCs in state -1 or -2.
 		npc.motionType = -1;
 
 		// turn the NPC to the reverse of the player's direction
-		int dir = NPCDirection(GameMain.npcs[GameMain.activeNpc].currentDir);
+		int dir = reverseDirection(GameMain.npcs[GameMain.activeNpc].currentDir);
 
 		if (npc.state == -1 || npc.state == -2) {
 			npc.state = -1;
@@ -2299,7 +2299,7 @@ public class ScriptRunner {
 	 *            direction that will be reversed
 	 * @return the reversed dir
 	 */
-	static int NPCDirection(int dir) {
+	static int reverseDirection(int dir) {
 		// XOR with 2 flips bit 1, mapping 0 to 2, 2 to 0, 1 to 3 and 3 to 1.
 		return dir ^ 2;
 	}
@@ -2307,24 +2307,24 @@ public class ScriptRunner {
 	/**
 	 * Restores the saved state of the NPC that triggered the script.
 	 */
-	private void applySavedState() {
-		if (pendingEventIndex != (byte) -1) {
-			MovingSprite npc = GameMain.npcs[pendingEventIndex];
+	private void restoreNpcState() {
+		if (savedNpcIndex != (byte) -1) {
+			MovingSprite npc = GameMain.npcs[savedNpcIndex];
 			// Motion is always restored. The rest is restored only while the NPC is still in state
 			// -1, so a state set by the script is kept.
-			npc.motionType = savedMotion;
+			npc.motionType = savedMotionType;
 			if (npc.state == -1) {
 				npc.state = savedState;
-				npc.nextState = savedPrevState;
-				npc.animFrame = savedFrame;
-				npc.pauseTicks = savedHold;
-				npc.currentDir = savedNpcDir;
-				npc.facing = savedFace;
-				npc.nextDir = savedSaveDir;
-				npc.nextFacing = savedSaveFace;
+				npc.nextState = savedNextState;
+				npc.animFrame = savedAnimFrame;
+				npc.pauseTicks = savedPauseTicks;
+				npc.currentDir = savedCurrentDir;
+				npc.facing = savedFacing;
+				npc.nextDir = savedNextDir;
+				npc.nextFacing = savedNextFacing;
 			}
 			// -1 means no NPC is waiting to be restored, so a second call does nothing.
-			pendingEventIndex = (byte) -1;
+			savedNpcIndex = (byte) -1;
 		}
 	}
 
