@@ -12,7 +12,7 @@ public final class MapView {
     // width and height of the map in tiles
     static int[] mapSize = new int[2];
     // per layer: attribute flags of each named tile
-    short[][] stringValues = new short[2][];
+    short[][] tileAttribs = new short[2][];
     int offsetX;
     int offsetY;
     String[][] layerNames = new String[2][];
@@ -59,7 +59,7 @@ public final class MapView {
     static short[][] objectLayer;
     short[][] charLayer;
     byte mapDataId = -1;
-    short[][] rainOffsets = {{134, 0, 98, 8}, {77, 9, 156, 9}, {50, 19, 184, 10}, {15, 30, 219, 8}, {0, 39, 238, 19}};
+    short[][] rainClips = {{134, 0, 98, 8}, {77, 9, 156, 9}, {50, 19, 184, 10}, {15, 30, 219, 8}, {0, 39, 238, 19}};
     boolean rainInited = false;
     short[][] rainDrops = null;
     short rainCount = 30;
@@ -79,7 +79,7 @@ public final class MapView {
     int camTargetY;
     static boolean pendingCallbackFlag;
     ScriptRunner pendingTarget;
-    String pendingName;
+    String pendingTag;
     static short[][] yaoLayer;
     byte yaoProgress;
     static short[][] caseLayer;
@@ -186,7 +186,7 @@ public final class MapView {
      * a fixed depth of 20, behind them.
      */
     public void drawMapObjects() {
-        short layerY;
+        short objDepth;
         short sx;
         short sy;
         if (objectLayer == null) {
@@ -194,23 +194,23 @@ public final class MapView {
         }
         for (int i = 0; i < objectLayer.length; i++) {
             short id = objectLayer[i][0];
-            short x2 = objectLayer[i][1];
-            short y2 = objectLayer[i][2];
-            byte flip2 = (byte) objectLayer[i][3];
+            short objX = objectLayer[i][1];
+            short objY = objectLayer[i][2];
+            byte objFlip = (byte) objectLayer[i][3];
             int idx = findSpriteIndex(id);
             if (idx != -1) {
                 sx = spriteTable[idx][2];
                 sy = spriteTable[idx][3];
-                short imageId2 = spriteTable[idx][1];
+                short objImage = spriteTable[idx][1];
                 switch (idx == 15 ? -1 : 0) {
                     case -1:
-                        layerY = 20;
+                        objDepth = 20;
                         break;
                     case 1:
-                        layerY = LAYER_FRONT;
+                        objDepth = LAYER_FRONT;
                         break;
                     default:
-                        layerY = (short) ((y2 + 30) - 8);
+                        objDepth = (short) ((objY + 30) - 8);
                         break;
                 }
                 switch (idx) {
@@ -227,42 +227,42 @@ public final class MapView {
                     case 33:
                     case 35:
                     case 37:
-                        ResourceGraphics.queueImage(imageId2, x2 + sx, y2 + sy, 36, (byte) 0, layerY);
-                        ResourceGraphics.queueImage(imageId2, x2 + sx + ResourceGraphics.getImage(imageId2).getWidth(), y2 + sy, 36, (byte) 1, layerY);
+                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, (byte) 0, objDepth);
+                        ResourceGraphics.queueImage(objImage, objX + sx + ResourceGraphics.getImage(objImage).getWidth(), objY + sy, 36, (byte) 1, objDepth);
                         break;
                     // The -3 equals this row's offsetX, so the two halves meet as in the cases
                     // above.
                     case 6:
-                        ResourceGraphics.queueImage(imageId2, x2 + sx, y2 + sy, 36, (byte) 0, layerY);
-                        ResourceGraphics.queueImage(imageId2, x2 + ResourceGraphics.getImage(imageId2).getWidth() - 3, y2 + sy, 36, (byte) 1, layerY);
+                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, (byte) 0, objDepth);
+                        ResourceGraphics.queueImage(objImage, objX + ResourceGraphics.getImage(objImage).getWidth() - 3, objY + sy, 36, (byte) 1, objDepth);
                         break;
                     case 9:
                         // Three 15-pixel frames, each shown for two ticks, since (tick % 6) / 2
                         // gives 0, 1, 2.
-                        ResourceGraphics.queueImageRegion(124, x2 + sx + (-2), y2 + sy, (Player2.blinkTick % 6) / 2 * 15, 0, 15, 20, 36, flip2, layerY + 30);
+                        ResourceGraphics.queueImageRegion(124, objX + sx + (-2), objY + sy, (Player2.blinkTick % 6) / 2 * 15, 0, 15, 20, 36, objFlip, objDepth + 30);
                         break;
                     case 10:
                     case 11:
                     case 36:
-                        ResourceGraphics.queueImage(imageId2, x2 + sx, y2 + sy, 36, (byte) 0, 20);
+                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, (byte) 0, 20);
                         break;
                     case 18:
-                        ResourceGraphics.queueImage(imageId2, x2 + sx, y2 + sy, 36, (byte) 0, LAYER_FRONT);
+                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, (byte) 0, LAYER_FRONT);
                         break;
                     // The -9 equals this row's offsetX, so the halves meet.
                     case 31:
-                        ResourceGraphics.queueImage(imageId2, x2 + sx, y2 + sy, 36, (byte) 0, layerY);
-                        ResourceGraphics.queueImage(imageId2, x2 + ResourceGraphics.getImage(imageId2).getWidth() + (-9), y2 + sy, 36, (byte) 1, layerY);
+                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, (byte) 0, objDepth);
+                        ResourceGraphics.queueImage(objImage, objX + ResourceGraphics.getImage(objImage).getWidth() + (-9), objY + sy, 36, (byte) 1, objDepth);
                         break;
                     case 38:
-                        ResourceGraphics.queueImage(imageId2, x2 + sx, y2 + sy, 36, flip2, layerY);
+                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, objFlip, objDepth);
                         int frame = Player2.blinkTick % 8;
                         if (frame == GameMain.randomUpTo(8)) {
-                            EffectManager.addEffect(x2 + 25, y2 - 33, 32, 0, LAYER_FRONT);
+                            EffectManager.addEffect(objX + 25, objY - 33, 32, 0, LAYER_FRONT);
                         }
                         break;
                     default:
-                        ResourceGraphics.queueImage(imageId2, x2 + sx, y2 + sy, 36, flip2, layerY);
+                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, objFlip, objDepth);
                         break;
                 }
             }
@@ -284,7 +284,7 @@ public final class MapView {
             int y = charLayer[i][2];
             short type = charLayer[i][3];
             int tick = Player2.blinkTick % 4;
-            int f = Player2.blinkTick % 3;
+            int markerFrame = Player2.blinkTick % 3;
             if (id == 0) {
                 switch (type) {
                     case 0:
@@ -296,11 +296,11 @@ public final class MapView {
                         } else {
                             flipMode = 2;
                         }
-                        ResourceGraphics.queueImageRegion(166, x, y, f * 17, 0, 17, 16, 36, flipMode, depth);
+                        ResourceGraphics.queueImageRegion(166, x, y, markerFrame * 17, 0, 17, 16, 36, flipMode, depth);
                         break;
                     case 1:
                     case 3:
-                        ResourceGraphics.queueImageRegion(165, x, y, f * 16, 0, 16, 17, 36, type == 3 ? (byte) 0 : (byte) 1, 30);
+                        ResourceGraphics.queueImageRegion(165, x, y, markerFrame * 16, 0, 16, 17, 36, type == 3 ? (byte) 0 : (byte) 1, 30);
                         break;
                 }
             }
@@ -345,8 +345,8 @@ public final class MapView {
             createBuffer();
         }
         initSpriteTable();
-        mapCache = (short[][]) null;
-        this.objectLayer = (short[][]) null;
+        mapCache = null;
+        this.objectLayer = null;
         // The follow point is the screen centre, 20 pixels lower, matching CAMERA_OFFSET_Y.
         this.camTargetX = screenW / 2;
         this.camTargetY = (screenH / 2) + 20;
@@ -384,7 +384,7 @@ public final class MapView {
         for (int i = 0; i < this.rainCount; i++) {
             short[] drop = this.rainDrops[i];
             drop[0] = (short) (drop[0] - 100);
-            ResourceGraphics.queueImageShorts(273, this.rainDrops[i][0], this.rainDrops[i][1], this.rainOffsets[this.rainDrops[i][2]], 36, (byte) 0, LAYER_FRONT);
+            ResourceGraphics.queueImageShorts(273, this.rainDrops[i][0], this.rainDrops[i][1], this.rainClips[this.rainDrops[i][2]], 36, (byte) 0, LAYER_FRONT);
             if (this.rainDrops[i][0] < camX - 100) {
                 this.rainDrops[i][0] = (short) (camX + GameMain.randomUpTo(320));
                 this.rainDrops[i][1] = (short) (camY + GameMain.randomUpTo(240));
@@ -393,35 +393,35 @@ public final class MapView {
         }
     }
 
-    void drawBattleEffect() {
-        int i = 17;
+    void drawCG() {
+        int cgImage = 17;
         // Image per mode: 1→18, 2→19, 5→22, anything else 17. Image 19 is drawn 25 pixels lower,
         // and mode -1 draws only the text.
         switch (battleMode) {
             case 0:
                 break;
             case 1:
-                i = 18;
+                cgImage = 18;
                 break;
             case 2:
-                i = 19;
+                cgImage = 19;
                 break;
             case 5:
-                i = 22;
+                cgImage = 22;
                 break;
             default:
-                i = 17;
+                cgImage = 17;
                 break;
         }
         game.fillScreen(0, LAYER_FRONT);
         if (battleMode != -1) {
             if (battleMode == 3) {
-                short[][] kugouPos = {new short[]{10, (short) (screenW - 108)}, new short[]{40, (short) (screenW - 138)}, new short[]{(short) ((screenW / 2) - 49), (short) ((screenW / 2) - 49)}, new short[]{30, (short) (screenW - 128)}, new short[]{10, (short) (screenW - 108)}};
+                short[][] pairX = {new short[]{10, (short) (screenW - 108)}, new short[]{40, (short) (screenW - 138)}, new short[]{(short) ((screenW / 2) - 49), (short) ((screenW / 2) - 49)}, new short[]{30, (short) (screenW - 128)}, new short[]{10, (short) (screenW - 108)}};
                 ResourceGraphics.queueImage(21, camX, camY + 25, 20, (byte) 0, LAYER_FRONT);
-                ResourceGraphics.queueImageRegion(20, camX + kugouPos[animStep / 2][0], camY + 75, 0, (animStep / 2 == 0 || animStep / 2 == 4) ? 0 : 51, 98, 50, 20, (byte) 0, LAYER_FRONT);
-                ResourceGraphics.queueImageRegion(20, camX + kugouPos[animStep / 2][1], camY + 75, 0, (animStep / 2 == 0 || animStep / 2 == 4) ? 0 : 51, 98, 50, 20, (byte) 0, LAYER_FRONT);
+                ResourceGraphics.queueImageRegion(20, camX + pairX[animStep / 2][0], camY + 75, 0, (animStep / 2 == 0 || animStep / 2 == 4) ? 0 : 51, 98, 50, 20, (byte) 0, LAYER_FRONT);
+                ResourceGraphics.queueImageRegion(20, camX + pairX[animStep / 2][1], camY + 75, 0, (animStep / 2 == 0 || animStep / 2 == 4) ? 0 : 51, 98, 50, 20, (byte) 0, LAYER_FRONT);
                 // frameCounter is not reset here, so after the first 30 frames animStep advances
-                // every frame. The cap of 8 keeps animStep/2 within the five rows of kugouPos.
+                // every frame. The cap of 8 keeps animStep/2 within the five rows of pairX.
                 frameCounter = (short) (frameCounter + 1);
                 if (frameCounter > 30) {
                     animStep++;
@@ -464,16 +464,16 @@ public final class MapView {
                 }
                 return;
             } else {
-                ResourceGraphics.queueImage(i, camX, camY + (i == 19 ? 25 : 0), 20, (byte) 0, LAYER_FRONT);
+                ResourceGraphics.queueImage(cgImage, camX, camY + (cgImage == 19 ? 25 : 0), 20, (byte) 0, LAYER_FRONT);
             }
         }
     }
 
     public void paint(Graphics graphics) {
-        // Nothing draws until layers exist, and in battle the map itself is skipped.
+        // Nothing draws until layers exist, and while a CG shows the map itself is skipped.
         if (this.tileLayers[1] != null) {
             if (inBattle) {
-                drawBattleEffect();
+                drawCG();
                 return;
             }
             if (useBuffer) {
@@ -646,18 +646,18 @@ public final class MapView {
      * This only stores the target. The callback runs once pendingCallbackFlag is also set and the
      * camera arrives.
      */
-    public void setPendingCallback(ScriptRunner target, String par) {
+    public void setPendingCallback(ScriptRunner target, String tag) {
         this.pendingTarget = target;
-        this.pendingName = par;
+        this.pendingTag = tag;
     }
 
     public void runPendingCallback() {
         // The fields are cleared after invoke, so a callback registered from inside invoke is
         // discarded.
         if (this.pendingTarget != null) {
-            this.pendingTarget.advanceTo(this.pendingName);
+            this.pendingTarget.advanceTo(this.pendingTag);
             this.pendingTarget = null;
-            this.pendingName = null;
+            this.pendingTag = null;
         }
     }
 
@@ -671,10 +671,10 @@ public final class MapView {
             return true;
         }
         // bit 15 of a tile's attributes marks it as passable
-        if (x < 0 || x > mapSize[0] * tileH || y < 0 || y >= mapSize[1] * tileH || tileAt(x, y, 1) == -1 || !ResourceGraphics.getBit(this.stringValues[1][getTileIndex(tileAt(x, y, 1))], (byte) 15)) {
+        if (x < 0 || x > mapSize[0] * tileH || y < 0 || y >= mapSize[1] * tileH || tileAt(x, y, 1) == -1 || !ResourceGraphics.getBit(this.tileAttribs[1][getTileIndex(tileAt(x, y, 1))], (byte) 15)) {
             return false;
         }
-        return tileAt(x, y, 0) == -1 || ResourceGraphics.getBit(this.stringValues[0][getTileIndex(tileAt(x, y, 0))], (byte) 15);
+        return tileAt(x, y, 0) == -1 || ResourceGraphics.getBit(this.tileAttribs[0][getTileIndex(tileAt(x, y, 0))], (byte) 15);
     }
 
     public static byte tileAt(int x, int y, int layer) {
@@ -798,14 +798,14 @@ public final class MapView {
             ds.read(this.tileLayers[layer]);
             short count = ds.readShort();
             this.layerNames[layer] = new String[count];
-            this.stringValues[layer] = new short[count];
+            this.tileAttribs[layer] = new short[count];
             for (int i = 0; i < count; i++) {
                 // The length byte is signed, so a name can be at most 127 bytes; a negative length
                 // throws and lands in the catch.
                 byte[] data = new byte[ds.readByte()];
                 ds.read(data);
                 this.layerNames[layer][i] = new String(data);
-                this.stringValues[layer][i] = ds.readShort();
+                this.tileAttribs[layer][i] = ds.readShort();
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("map error:").append(layer).toString());
@@ -864,10 +864,10 @@ public final class MapView {
             return;
         }
         for (int i = 0; i < yaoLayer.length; i++) {
-            short x2 = yaoLayer[i][1];
-            short y2 = yaoLayer[i][2];
+            short spotX = yaoLayer[i][1];
+            short spotY = yaoLayer[i][2];
             if (((byte) yaoLayer[i][3]) != 1) {
-                ResourceGraphics.queueImageRegion(277, x2 + (-4), y2, ((Player2.blinkTick % 8) / 4) * 23, 0, 23, 20, 36, (byte) 0, y2 + 30);
+                ResourceGraphics.queueImageRegion(277, spotX + (-4), spotY, ((Player2.blinkTick % 8) / 4) * 23, 0, 23, 20, 36, (byte) 0, spotY + 30);
             }
         }
         byte idx = findNearestYao();
@@ -921,11 +921,11 @@ public final class MapView {
                 byte[] pool = {18, 19, 20, 21, 22, 23, 32, 33};
                 result = pool[GameMain.randomUpTo(pool.length - 1)];
             } else if (idx <= 7) {
-                byte[] items = {17, 18, 20, 20, 21, 21, 23, 29, 30, 31};
-                result = items[GameMain.randomUpTo(items.length - 1)];
+                byte[] midPool = {17, 18, 20, 20, 21, 21, 23, 29, 30, 31};
+                result = midPool[GameMain.randomUpTo(midPool.length - 1)];
             } else {
-                byte[] items2 = {0, 0, 0, 1, 1, 1, 4, 4, 6, 6, 5, 5, 8, 14, 14, 27, 28};
-                result = items2[GameMain.randomUpTo(items2.length - 1)];
+                byte[] restPool = {0, 0, 0, 1, 1, 1, 4, 4, 6, 6, 5, 5, 8, 14, 14, 27, 28};
+                result = restPool[GameMain.randomUpTo(restPool.length - 1)];
             }
         }
         GameMain.giveMaterial(result, 1);
@@ -985,13 +985,13 @@ public final class MapView {
             short type = caseLayer[i][0];
             short px = caseLayer[i][1];
             short py = caseLayer[i][2];
-            short rtype = caseLayer[i][4];
+            short caseState = caseLayer[i][4];
             int w = 0;
             int h = 0;
             switch (type) {
                 case 0:
                 case 1:
-                    if (rtype == 1) {
+                    if (caseState == 1) {
                         h = 0;
                         w = 0;
                         break;
