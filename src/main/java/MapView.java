@@ -815,15 +815,14 @@ public final class MapView {
 
     public void drawTiles(Graphics g) {
         // Layers are column-major, so start is the index of the top-left visible tile and each
-        // screen column advances by mapSize[1]. Here rows counts the columns across the screen and
-        // cols the tiles down each column. Both add two for partly visible tiles, so a 320-pixel
-        // screen with 16-pixel tiles draws 22 columns.
+        // screen column advances by mapSize[1]. screenCols and screenRows each add two for partly
+        // visible tiles, so a 320-pixel screen with 16-pixel tiles draws 22 columns.
         int start = ((camX / tileW) * mapSize[1]) + (camY / tileH);
-        int rows = (screenW / tileW) + 2;
-        int cols = (screenH / tileH) + 2;
-        for (int x = 0; x < rows; x++) {
+        int screenCols = (screenW / tileW) + 2;
+        int screenRows = (screenH / tileH) + 2;
+        for (int x = 0; x < screenCols; x++) {
             int s = (x * mapSize[1]) + start;
-            for (int i = s; i < s + cols; i++) {
+            for (int i = s; i < s + screenRows; i++) {
                 // Ground layer 1 is drawn first, using images from 600 up. Layer 0 is drawn over
                 // it from image 300 up and skipped where empty. The index checks keep edge columns
                 // from reading outside the array.
@@ -839,7 +838,7 @@ public final class MapView {
                     }
                 }
             }
-            for (int j = s; j < s + cols; j++) {
+            for (int j = s; j < s + screenRows; j++) {
                 if (j < this.tileLayers[0].length && j >= 0 && this.tileLayers[0][j] != -1) {
                     int tileIndex2 = getTileIndex(this.tileLayers[0][j]);
                     int tx2 = (j / mapSize[1]) * tileH;
