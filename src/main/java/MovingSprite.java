@@ -22,12 +22,12 @@ public class MovingSprite{
 	byte motionType;           int scriptVarIndex   =-1;
 	byte frameCount;           short imageIndex;
 	boolean passable;
-	int layer;
+	int npcIndex;
 	String name;
 	int spriteType;
 	int defaultDir;
 	boolean visible=true;
-	boolean defaultPosFlag;
+	boolean showShadow;
 	byte offsetX,              offsetY,   pauseTicks=0,       flipped;
 	//                         每帧停留的时间,         翻转标志
 	short[][]route;
@@ -56,7 +56,7 @@ public class MovingSprite{
 	public static final byte
 		DIR_UP=0,                  DIR_RIGHT=1,               DIR_DOWN=2,    DIR_LEFT=3;
 	public static final String[] DIR_NAMES={"up","right","down","left"};
-	int pendingAction=-1,actionFrame;
+	int pendingAction=-1,faceFrame;
 	static final int UNIT=1;
 	boolean chasing;
 	int targetX,         targetY,         cellX,   cellY;
@@ -73,8 +73,8 @@ public class MovingSprite{
 	byte idleTicks;static byte IDLE_TICKS=3;
 	byte routeIndex;
 	boolean turnPending=false;
-	boolean waiting;   int pauseCount;
-	boolean moveToTarget;boolean stopping,moved;
+	boolean waiting;   int stepsLeft;
+	boolean stepWalking;boolean stopping,moved;
 	ScriptRunner listener;
 	String callbackTag;
 	/**
@@ -89,8 +89,8 @@ public class MovingSprite{
 	}
 	private static final byte MAX_LAYER=2;
 	byte lastDir;
-	public MovingSprite(GameMain game,int layer){
-		this.layer=(byte)layer;
+	public MovingSprite(GameMain game,int npcIndex){
+		this.npcIndex=(byte)npcIndex;
 		this.game=game;
 	}
 	public void parseProperty(String s){
@@ -101,7 +101,7 @@ public class MovingSprite{
 			motionType=(byte)ScriptRunner.parseInt(parts[1]);
 		} else if(parts[0].equals("defaultPos")){
 			// The flag is true only when the value is 0.
-			defaultPosFlag=ScriptRunner.parseInt(parts[1])==0;
+			showShadow=ScriptRunner.parseInt(parts[1])==0;
 		} else if(parts[0].equals("scriptVar")){
 			// "null" means no saved position; otherwise the index is the second part of the
 			// variable name.
@@ -176,19 +176,19 @@ public class MovingSprite{
 		resetPos();
 	}
 	/**
-	 * action must be 0..6, because it indexes the seven images in drawAction.
+	 * faceId must be 0..6, because it indexes the seven images in drawFace.
 	 */
-	public void queueAction(int action){pendingAction=action;actionFrame=0;}
-	public void drawAction(int x,int y,int z) {
+	public void queueAction(int faceId){pendingAction=faceId;faceFrame=0;}
+	public void drawFace(int x,int y,int z) {
 		if(pendingAction==-1){return;}
 		// Seven frames, each shown for two calls: columns 0,0,1,1,2,2,3, times 21 pixels. Action 6
 		// uses a 25-pixel-tall region.
 		ResourceGraphics.queueImageRegion((new short[]{
 			87,88,89,90,91,92,93
 		})[pendingAction],
-			x,y,(((actionFrame)/(2)))*21,0,21,
+			x,y,(((faceFrame)/(2)))*21,0,21,
 			pendingAction==6?25:19,36,(byte)0,z);
-		if(++actionFrame>=7){actionFrame=0;pendingAction=-1;
+		if(++faceFrame>=7){faceFrame=0;pendingAction=-1;
 		// A listener must be set first, because notifyDone dereferences it.
 		notifyDone();}
 	}
@@ -207,11 +207,11 @@ public class MovingSprite{
 		return FighterData.spriteMotions[spriteType][s][animFrame][n];
 	}
 	//获得行动帧的翻转,载入帧的属性
-	private void loadFrame(byte sIndex,boolean scaled){
+	private void loadFrame(byte sIndex,boolean flipH){
 		frameIndex=frameValue(sIndex,(byte)0);
-		flipped=scaled?((byte)(frameValue(sIndex,(byte)1)^1))
+		flipped=flipH?((byte)(frameValue(sIndex,(byte)1)^1))
 			:frameValue(sIndex,(byte)1);
-		offsetX=(byte)(frameValue(sIndex,scaled?(byte)4
+		offsetX=(byte)(frameValue(sIndex,flipH?(byte)4
 			:(byte)3)*-1);
 		offsetY=(byte)(frameValue(sIndex,(byte)5)*-1);//读取翻转帧信息
 		// The pause reloads only after it runs out, so each frame holds for its own count.
@@ -224,10 +224,10 @@ public class MovingSprite{
 		// mid-tile.
 		if(atCell){
 			// An idle request ends walking only outside chase and scripted moves.
-			if(state==ACTION_WALK&&waiting&&(!chasing&&!moveToTarget)){setNextState(ACTION_WAIT);waiting=false;animFrame=0;}
+			if(state==ACTION_WALK&&waiting&&(!chasing&&!stepWalking)){setNextState(ACTION_WAIT);waiting=false;animFrame=0;}
 			if(nextState!=state){state=nextState;pauseTicks=0;animFrame=0;}
 			// The controlled sprite steers around obstacles only while no event runs.
-			if(Flags.controlEnabled&&state==ACTION_WALK && layer==GameMain.activeNpc &&Flags.activeEvent==-1){
+			if(Flags.controlEnabled&&state==ACTION_WALK && npcIndex==GameMain.activeNpc &&Flags.activeEvent==-1){
 				setDirection(chooseTurn(lastDir));
 			}
 			facing=nextFacing;
@@ -258,7 +258,7 @@ public class MovingSprite{
 				// sprite walks in place.
 				if(atCell){
 					moveBy(dx*MapView.tileW,dy*MapView.tileW);
-					if(pauseCount>0){--pauseCount;}
+					if(stepsLeft>0){--stepsLeft;}
 				}//dx,dy为前进单位
 				// posX/posY advance once every frequency ticks.
 				if(moved&&frameCounter==0){
@@ -320,19 +320,19 @@ public class MovingSprite{
 		//根据运动类型更新坐标
 	}
 	/**
-	 * Callers pass x first, as in moveBy. motionType -1 sprites are also blocked by yaoAt hits.
+	 * motionType -1 sprites are also blocked by yaoAt hits.
 	 */
-	public boolean canMoveTo(int targetY,int targetX){
+	public boolean canMoveTo(int testX,int testY){
 		MapView viewport=GameMain.viewport;
-		return viewport.isWalkable(targetY,targetX)&&game.findNpcAt(targetY,targetX)==-1&&
-			viewport.hitTestObject(targetY,targetX)==-1&&
-			(motionType!=-1||viewport.yaoAt(targetY,targetX)==-1);
+		return viewport.isWalkable(testX,testY)&&game.findNpcAt(testX,testY)==-1&&
+			viewport.hitTestObject(testX,testY)==-1&&
+			(motionType!=-1||viewport.yaoAt(testX,testY)==-1);
 	}
 	public void tick(){
-		if(moveToTarget){
-			// Scripted moves finish only after pauseCount cells and on a cell boundary.
-			if(pauseCount==0&&posX==cellX&&posY==cellY+UNIT){
-				setNextState(ACTION_WAIT);moveToTarget=false;
+		if(stepWalking){
+			// Scripted moves finish only after stepsLeft cells and on a cell boundary.
+			if(stepsLeft==0&&posX==cellX&&posY==cellY+UNIT){
+				setNextState(ACTION_WAIT);stepWalking=false;
 				nextFacing=currentDir;
 				notifyDone();
 			}
@@ -352,7 +352,7 @@ public class MovingSprite{
 	public void render(){
 		if(!visible||imageIndex==-1){return;}
 		// Draw depth is posY+30, so lower sprites overlap higher ones.
-		if(defaultPosFlag){
+		if(showShadow){
 			game.drawEllipse(posX+0+8,
 				posY-4 - 4+4,16,8,0x232323,posY+30);//pos标记
 		}
@@ -419,7 +419,7 @@ public class MovingSprite{
 				frameIndex,flipped!=0,
 				spriteType==34?30:posY+30);
 		}
-		drawAction(posX,posY - 40,posY+30);
+		drawFace(posX,posY - 40,posY+30);
 		if(spriteType==36&&Player2.blinkTick%8==0){
 			EffectManager.addEffect(
 				posX+7,
@@ -447,12 +447,12 @@ public class MovingSprite{
 		};
 		setDirection(dirPool[
 			GameMain.randomUpTo(dirPool.length-1)]);
-		int offsetY,offsetX;
-		offsetX=nextFacing==DIR_RIGHT?1:nextFacing==DIR_LEFT?-1:0;
-		offsetY=nextFacing==DIR_DOWN?1:nextFacing==DIR_UP?-1:0;
+		int wanderY,wanderX;
+		wanderX=nextFacing==DIR_RIGHT?1:nextFacing==DIR_LEFT?-1:0;
+		wanderY=nextFacing==DIR_DOWN?1:nextFacing==DIR_UP?-1:0;
 		// Targets are measured from the foot cell.
-		int px=cellX+offsetX*MapView.tileW,
-			py=cellY+offsetY*MapView.tileH;//以脚为定位
+		int px=cellX+wanderX*MapView.tileW,
+			py=cellY+wanderY*MapView.tileH;//以脚为定位
 		setNextState(statePool[GameMain.randomUpTo(statePool.length-1)]);
 		// A blocked target turns the walk into a wait.
 		if(nextState==ACTION_WALK){
@@ -499,12 +499,12 @@ public class MovingSprite{
 				targetY=route[routeIndex][1];
 				// Draws the sight area in front and ends via finish when the player is inside it.
 				if(facing==DIR_LEFT|| facing==DIR_RIGHT){//是碰撞检测
-					drawEffect(facing==DIR_LEFT?posX-46: posX+12,posY,facing==DIR_LEFT?(byte)0:(byte)1,1,posY+50);
+					drawSight(facing==DIR_LEFT?posX-46: posX+12,posY,facing==DIR_LEFT?(byte)0:(byte)1,1,posY+50);
 					if(hitTest(posX-46,posY+3,52,27)&&facing==DIR_LEFT ){finish();
 					} else if(hitTest(posX+12, posY+3, 52, 27)&&facing==DIR_RIGHT){finish();
 					}
 				} else if(facing==DIR_UP|| facing==DIR_DOWN){
-					drawEffect(posX-8,
+					drawSight(posX-8,
 						facing==DIR_UP?posY-18: posY+50,
 						facing==DIR_UP?(byte)0:(byte)2,
 						2,facing==DIR_UP?posY: posY+50);
@@ -536,7 +536,7 @@ public class MovingSprite{
 				break;}
 	}
 	/**
-	 * Hides the sprite and releases its image.
+	 * Starts the battle with enemy 64, then hides the sprite and releases its image.
 	 */
 	void finish(){
 		GameMain.queueEnemy(64);
@@ -544,10 +544,10 @@ public class MovingSprite{
 		ScriptRunner.resetPlayerState();
 		hide();
 	}
-	public void drawEffect(int targetY,int targetX,byte mirror,int type,int depth){
+	public void drawSight(int sightX,int sightY,byte mirror,int type,int depth){
 		if(!visible){return;}
 		ResourceGraphics.queueImage(type==1?249:250,
-			targetY,targetX,36,mirror,depth);
+			sightX,sightY,36,mirror,depth);
 	}
 	public boolean hitTest(int x,int y,int w,int h){
 		if(!visible){return false;}
@@ -558,24 +558,24 @@ public class MovingSprite{
 	}
 	public void onKey(int k){
 		// Keys are ignored during scripted movement.
-		if(chasing||stopping||moveToTarget){return;}
+		if(chasing||stopping||stepWalking){return;}
 		if(!Flags.controlEnabled){return;}
-		// Each direction accepts two key codes; lastDir holds 1 right, 2 down, 3 left, 0 up.
-		switch(k){case 104:case -4:
+		// Each direction accepts a number key and an arrow key.
+		switch(k){case Player2.KEY_NUM6:case Player2.KEY_RIGHT:
 			setNextState(ACTION_WALK);
-			lastDir=1;
+			lastDir=DIR_RIGHT;
 			resumeIdle();break;
-		case 98:case -2:
+		case Player2.KEY_NUM8:case Player2.KEY_DOWN:
 			setNextState(ACTION_WALK);
-			lastDir=2;
+			lastDir=DIR_DOWN;
 			resumeIdle();break;
-		case 102:case -3:
+		case Player2.KEY_NUM4:case Player2.KEY_LEFT:
 			setNextState(ACTION_WALK);
-			lastDir=3;
+			lastDir=DIR_LEFT;
 			resumeIdle();break;
-		case 116:case -1:
+		case Player2.KEY_NUM2:case Player2.KEY_UP:
 			setNextState(ACTION_WALK);
-			lastDir=0;
+			lastDir=DIR_UP;
 			resumeIdle();break;
 		default:break;}
 	}
@@ -594,12 +594,12 @@ public class MovingSprite{
 		setNextState(ACTION_WALK);
 		chasing=true;//追击 for每一帧
 	}
-	public void startTurn(boolean turn,int duration){
+	public void startTurn(boolean turn,int cellCount){
 		// Reverses facing, e.g. 1 (right) to 3 (left).
 		if(turn){nextFacing=(facing+2)%4;}
-		pauseCount=duration;
+		stepsLeft=cellCount;
 		setNextState(ACTION_WALK);
-		moveToTarget=true;
+		stepWalking=true;
 	}
 	public void holdState(int newState){stopping=true;setNextState(newState);} 
 	/**
@@ -650,8 +650,8 @@ public class MovingSprite{
 	}return true;}
 	//前方受阻时,尝试转向更近的可通行一侧
 	byte chooseTurn(byte curDir){
-		int dirX=curDir==1?1:curDir==3?-1:0;
-		int dirY=curDir==2?1:curDir==0?-1:0;
+		int dirX=curDir==DIR_RIGHT?1:curDir==DIR_LEFT?-1:0;
+		int dirY=curDir==DIR_DOWN?1:curDir==DIR_UP?-1:0;
 		int nextX=cellX+dirX*MapView.tileW,nextY=cellY+dirY*MapView.tileH;
 		if(canMoveTo(nextX,nextY)||game.findNpcAt(nextX,nextY)!=-1||game.viewport.yaoAt(nextX,nextY)!=-1){
 			return curDir;
