@@ -92,7 +92,7 @@ public final class Fighter
     boolean isDead;
     static byte DEFAULT_HEIGHT = 30;
     /**
-     * Five equipment rows of 12 bytes each, in the layout read by sumStatBonus and sumEffectValue.
+     * Five equipment rows of 12 bytes each, in the layout read by sumStatBonus and sumSocketBonus.
      */
     byte[][] skills = new byte[5][12];
     byte[] skillIds;
@@ -138,7 +138,7 @@ public final class Fighter
     public static final byte KIND_12 = (byte) 12;
     public static final byte KIND_13 = (byte) 13;
     // Per-kind draw offsets used when flipped: [0] x offset, [2] y offset, [3] shadow width
-    byte[][] frameBounds = {
+    byte[][] enemyDrawOffsets = {
         {24, 10, 0, 30}, 
         {50, -30, 0, 25}, 
         {10, 20, 0, 30}, 
@@ -169,21 +169,20 @@ public final class Fighter
     }
 
     /**
-     * Returns level minus the engine's reference level, clamped to the range -5..5. For example,
+     * Returns level minus game.averageLevel(), clamped to the range -5..5. For example,
      * level 12 against 4 gives 5, and level 3 against 6 gives -3. Equal levels give 0.
      */
     short clampLevelDelta()
     {
         short referenceLevel;
-        GameMain engine = game;
-        referenceLevel = engine.averageLevel();
-        if (Math.abs((int) level - (int) referenceLevel) > 0) {
-            if ((int) level - (int) referenceLevel > 0)
-                return (short) Math.min((int) level - (int) referenceLevel, 5);
+        referenceLevel = game.averageLevel();
+        if (Math.abs(level - referenceLevel) > 0) {
+            if (level - referenceLevel > 0)
+                return (short) Math.min(level - referenceLevel, 5);
             else
-                return (short) Math.max((int) level - (int) referenceLevel, -5);
+                return (short) Math.max(level - referenceLevel, -5);
         }
-        return (short) 0;
+        return 0;
     }
 
     public void loadCharacter(byte index)
@@ -196,17 +195,17 @@ public final class Fighter
             kind = (byte) slot;
             // The asset name is built from the slot number: slot 2 gives sprite "r2", and the data
             // files /data/r2_c.bin and /data/r2_f.bin.
-            spriteId = GameMain.findSpriteIndex(new StringBuffer().append("r").append((int) kind).toString());
+            spriteId = GameMain.findSpriteIndex(new StringBuffer().append("r").append(kind).toString());
             // level is read through a byte cast, so table values above 127 become negative.
             level = (short) (byte) FighterData.spawnTable[slot][0];
             // This runs before skills is replaced below, so the bonuses come from whatever skills
             // holds at this point. A new Fighter's rows are all zero. hp and mp are set again
             // after the switch.
             recalculateStats();
-            collisionMap = game.readClipData(new StringBuffer().append("/data/r").append((int) kind).append("_c.bin").toString());
-            frameData = game.readFrameData(new StringBuffer().append("/data/r").append((int) kind).append("_f.bin").toString());
+            collisionMap = game.readClipData(new StringBuffer().append("/data/r").append(kind).append("_c.bin").toString());
+            frameData = game.readFrameData(new StringBuffer().append("/data/r").append(kind).append("_f.bin").toString());
             // Each slot writes its own range of game-wide attribute entries: 45 to 47, 48 to 51,
-            // or 52 to 55. statKind is the stat index sumEffectValue compares against, and statValue is
+            // or 52 to 55. statKind is the stat index sumSocketBonus compares against, and statValue is
             // the multiplier. Entries with statValue 0 add nothing.
             switch (index) {
                 case 0:
@@ -259,7 +258,7 @@ public final class Fighter
             mp = maxMp;
             moveSpeed = 0;
         } else {
-            System.out.println(new StringBuffer().append("找不到战斗人物：： ").append((int) index).toString());
+            System.out.println(new StringBuffer().append("找不到战斗人物：： ").append(index).toString());
         }
     }
 
@@ -293,9 +292,9 @@ public final class Fighter
             } else {
                 // All other kinds build names from the kind number: kind 7 gives sprite "f7" and
                 // the data files /data/f7_c.bin and /data/f7_f.bin.
-                spriteId = GameMain.findSpriteIndex(new StringBuffer().append("f").append((int) kind).toString());
-                collisionMap = game.readClipData(new StringBuffer().append("/data/f").append((int) kind).append("_c.bin").toString());
-                frameData = game.readFrameData(new StringBuffer().append("/data/f").append((int) kind).append("_f.bin").toString());
+                spriteId = GameMain.findSpriteIndex(new StringBuffer().append("f").append(kind).toString());
+                collisionMap = game.readClipData(new StringBuffer().append("/data/f").append(kind).append("_c.bin").toString());
+                frameData = game.readFrameData(new StringBuffer().append("/data/f").append(kind).append("_f.bin").toString());
             }
             level = (short) FighterData.stats[id][1];
             // maxHp comes from FighterData.exps, not from the per-id stat row used below.
@@ -319,17 +318,17 @@ public final class Fighter
             viewHeight = (short) 640;
             // The fighter starts idle at a random frame; setState zeroes frameIndex, so it goes first.
             setState((byte) 0);
-            frameIndex = GameMain.randomUpTo((int) 7);
+            frameIndex = GameMain.randomUpTo(7);
             isDead = false;
             active = true;
             // Nine rows are needed because render and playAuras read rows 2 to 6 and 8. Column 0
             // nonzero means the buff is active.
             status = new short[9][2];
             hp = maxHp;
-            // Only ids in markCritical's list turn on the extra overlay drawn in render.
-            markCritical((int) id);
+            // Only ids in markWealthGod's list turn on the extra overlay drawn in render.
+            markWealthGod(id);
         } else {
-            System.out.println(new StringBuffer().append("找不到战斗人物：： ").append((int) id).toString());
+            System.out.println(new StringBuffer().append("找不到战斗人物：： ").append(id).toString());
         }
     }
 
@@ -337,11 +336,11 @@ public final class Fighter
     {
         // Growth is linear from level 1. For example, base 100, growth 12 and level 5 give 100 +
         // 12 × 4 = 148. Level 1 gives the base value unchanged.
-        maxHp = base[1] + growth[0] * (int) (level - 1);
-        maxMp = base[2] + growth[1] * (int) (level - 1);
+        maxHp = base[1] + growth[0] * (level - 1);
+        maxMp = base[2] + growth[1] * (level - 1);
         // Results are cast to short, so a large growth × level product wraps.
-        attack = (short) (base[3] + growth[2] * (int) (level - 1));
-        defense = (short) (base[4] + growth[3] * (int) (level - 1));
+        attack = (short) (base[3] + growth[2] * (level - 1));
+        defense = (short) (base[4] + growth[3] * (level - 1));
         tier = (byte) base[5];
         viewWidth = (short) base[6];
         viewHeight = (short) base[7];
@@ -351,9 +350,9 @@ public final class Fighter
         resist = (short) base[11];
         // The three bonus fields have no base value. They are zeroed here so recalculateStats can
         // add onto them.
-        bonusSpecial = (short) 0;
-        bonusSpirit = (short) 0;
-        bonusWill = (short) 0;
+        bonusSpecial = 0;
+        bonusSpirit = 0;
+        bonusWill = 0;
     }
 
     public void recalculateStats()
@@ -379,40 +378,40 @@ public final class Fighter
         bonusWill += sumStatBonus((byte) 13);
         // The clamp only lowers hp and mp, for example after equipment that raised maxHp is
         // removed. It never refills them.
-        hp = (int) Math.min((int) hp, (int) maxHp);
-        mp = (int) Math.min((int) mp, (int) maxMp);
-        reward = (int) game.expForLevel((int) level);
+        hp = Math.min(hp, maxHp);
+        mp = Math.min(mp, maxMp);
+        reward = game.expForLevel(level);
     }
 
     short sumStatBonus(byte statIndex)
     {
-        short total = (short) 0;
+        short total = 0;
         // Fighters built by loadById have skills set to null, so they get no equipment bonus. The
-        // null check must come before sumEffectValue, which indexes skills without checking.
-        if (skills == null) return (short) 0;
+        // null check must come before sumSocketBonus, which indexes skills without checking.
+        if (skills == null) return 0;
 
         for (int i = 0; i < skills.length; i++) {
             // A row whose byte 0 is 0 is an empty slot and contributes nothing. Byte 2 is the item
             // id, bytes 3 to 5 are per-item bonuses, and bytes 6 onward are attribute pairs.
-            if (skills[i][0] != (byte) 0) {
+            if (skills[i][0] != 0) {
                 byte itemId = skills[i][2];
-                byte bonusX = skills[i][3];
-                byte bonusWidth = skills[i][4];
-                byte bonusSpeed = skills[i][5];
+                byte rolledAtk = skills[i][3];
+                byte rolledCrit = skills[i][4];
+                byte rolledDodge = skills[i][5];
                 // itemId is a signed byte, so table ids above 127 become negative array indices.
                 byte itemKind = GameMain.equipments[itemId].kind;
                 // Only stats 1 to 5 and 8 take values from the item itself, depending on its kind.
                 // Stats 6, 7 and 9 to 13 come only from attribute pairs. Every stat adds
-                // sumEffectValue for the row.
-                switch ((int) statIndex) {
+                // sumSocketBonus for the row.
+                switch (statIndex) {
                     case 1:
-                        switch ((int) itemKind) {
+                        switch (itemKind) {
                             case 4:
                             case 5:
                             case 6:
                                 // total is a short, and += narrows silently, so a sum past 32767
                                 // wraps to a negative value.
-                                total += GameMain.equipments[itemId].critBonus + bonusWidth;
+                                total += GameMain.equipments[itemId].critBonus + rolledCrit;
                                 break;
 
                             case 7:
@@ -421,21 +420,21 @@ public final class Fighter
                                 break;
 
                             case 9:
-                                total += GameMain.equipments[itemId].critBonus + bonusWidth;
+                                total += GameMain.equipments[itemId].critBonus + rolledCrit;
                                 break;
                         }
-                        total += sumEffectValue(i, (byte) 1);
+                        total += sumSocketBonus(i, (byte) 1);
                         break;
 
                     case 2:
-                        switch ((int) itemKind) {
+                        switch (itemKind) {
                             case 3:
                             case 8:
-                                total += GameMain.equipments[itemId].dodgeBonus + bonusSpeed;
+                                total += GameMain.equipments[itemId].dodgeBonus + rolledDodge;
                                 break;
 
                             case 7:
-                                total += GameMain.equipments[itemId].critBonus + bonusWidth;
+                                total += GameMain.equipments[itemId].critBonus + rolledCrit;
                                 break;
 
                             case 4:
@@ -444,16 +443,16 @@ public final class Fighter
                             default:
                                 break;
                         }
-                        total += sumEffectValue(i, (byte) 2);
+                        total += sumSocketBonus(i, (byte) 2);
                         break;
 
                     case 3:
-                        switch ((int) itemKind) {
+                        switch (itemKind) {
                             case 0:
                             case 1:
                             case 2:
                             case 7:
-                                total += GameMain.equipments[itemId].atkBonus + bonusX;
+                                total += GameMain.equipments[itemId].atkBonus + rolledAtk;
                                 break;
 
                             case 3:
@@ -463,30 +462,30 @@ public final class Fighter
                             default:
                                 break;
                         }
-                        total += sumEffectValue(i, (byte) 3);
+                        total += sumSocketBonus(i, (byte) 3);
                         break;
 
                     case 4:
-                        switch ((int) itemKind) {
+                        switch (itemKind) {
                             case 3:
                             case 4:
                             case 5:
                             case 8:
-                                total += GameMain.equipments[itemId].atkBonus + bonusX;
+                                total += GameMain.equipments[itemId].atkBonus + rolledAtk;
                                 break;
 
                             default:
                                 break;
                         }
-                        total += sumEffectValue(i, (byte) 4);
+                        total += sumSocketBonus(i, (byte) 4);
                         break;
 
                     case 5:
-                        switch ((int) itemKind) {
+                        switch (itemKind) {
                             case 0:
                             case 1:
                             case 2:
-                                total += GameMain.equipments[itemId].dodgeBonus + bonusSpeed;
+                                total += GameMain.equipments[itemId].dodgeBonus + rolledDodge;
                                 break;
 
                             case 3:
@@ -499,26 +498,26 @@ public final class Fighter
 
                             case 6:
                             case 9:
-                                total += GameMain.equipments[itemId].atkBonus + bonusX;
+                                total += GameMain.equipments[itemId].atkBonus + rolledAtk;
                                 break;
                         }
-                        total += sumEffectValue(i, (byte) 5);
+                        total += sumSocketBonus(i, (byte) 5);
                         break;
 
                     case 6:
-                        total += sumEffectValue(i, (byte) 6);
+                        total += sumSocketBonus(i, (byte) 6);
                         break;
 
                     case 7:
-                        total += sumEffectValue(i, (byte) 7);
+                        total += sumSocketBonus(i, (byte) 7);
                         break;
 
                     case 8:
-                        switch ((int) itemKind) {
+                        switch (itemKind) {
                             case 0:
                             case 1:
                             case 2:
-                                total += GameMain.equipments[itemId].critBonus + bonusWidth;
+                                total += GameMain.equipments[itemId].critBonus + rolledCrit;
                                 break;
 
                             case 3:
@@ -529,27 +528,27 @@ public final class Fighter
                             default:
                                 break;
                         }
-                        total += sumEffectValue(i, (byte) 8);
+                        total += sumSocketBonus(i, (byte) 8);
                         break;
 
                     case 9:
-                        total += sumEffectValue(i, (byte) 9);
+                        total += sumSocketBonus(i, (byte) 9);
                         break;
 
                     case 10:
-                        total += sumEffectValue(i, (byte) 10);
+                        total += sumSocketBonus(i, (byte) 10);
                         break;
 
                     case 11:
-                        total += sumEffectValue(i, (byte) 11);
+                        total += sumSocketBonus(i, (byte) 11);
                         break;
 
                     case 12:
-                        total += sumEffectValue(i, (byte) 12);
+                        total += sumSocketBonus(i, (byte) 12);
                         break;
 
                     case 13:
-                        total += sumEffectValue(i, (byte) 13);
+                        total += sumSocketBonus(i, (byte) 13);
                         break;
                     
                     default:
@@ -562,9 +561,9 @@ public final class Fighter
     }
 
     // Entries from index 6 on are (attribute id, amount) pairs
-    short sumEffectValue(int slotIndex, byte statIndex)
+    short sumSocketBonus(int slotIndex, byte statIndex)
     {
-        short total = (short) 0;
+        short total = 0;
         // The loop steps by 2 from index 6, so a 12-byte row visits entries 6, 8 and 10. Rows must
         // have an even length, because entry + 1 is read for each id.
         for (int entry = 6; entry < skills[slotIndex].length; entry += 2) {
@@ -572,7 +571,7 @@ public final class Fighter
             // counts only when that item's statKind equals the requested stat index. It adds
             // statValue × amount: for example, statValue 2 and amount 3 add 6.
             if (skills[slotIndex][entry] > 0 && game.items[skills[slotIndex][entry]].statKind == statIndex) {
-                total += (short) ((int) game.items[skills[slotIndex][entry]].statValue * (int) skills[slotIndex][entry + 1]);
+                total += (short) (game.items[skills[slotIndex][entry]].statValue * skills[slotIndex][entry + 1]);
             }
         }
 
@@ -588,7 +587,7 @@ public final class Fighter
         // Once a flipped fighter in state 4 reaches its last frame, it is no longer drawn. The
         // death sequences in updateByKind are one frame long, so that happens at once. The one in
         // updateSimple stays visible until index 12.
-        if (flipped && state == (byte) 4 && frameIndex >= frameSeq.length - 1) {
+        if (flipped && state == 4 && frameIndex >= frameSeq.length - 1) {
             return;
         }
         // Auras are drawn before the body.
@@ -597,40 +596,40 @@ public final class Fighter
         int depth = posY + 30;
         if (flipped) {
             // A flipped fighter gets a shadow only while buff row 8 is inactive. The shadow width
-            // is frameBounds[kind][3], for example 22 for kind 6, and body depth drops by 5. While
+            // is enemyDrawOffsets[kind][3], for example 22 for kind 6, and body depth drops by 5. While
             // row 8 is active there is no shadow and depth is unchanged.
-            if (status[8][0] == (byte) 0) {
+            if (status[8][0] == 0) {
                 depth -= 5;
-                game.drawEllipse(posX, posY, (int) frameBounds[kind][3], (int) 8, (int) 4540004, (int) 30);
+                game.drawEllipse(posX, posY, enemyDrawOffsets[kind][3], 8, 4540004, 30);
             }
         } else {
             // Unflipped fighters always get a 28-wide shadow.
-            game.drawEllipse(posX, posY, (int) 28, (int) 8, (int) 4540004, (int) 30);
+            game.drawEllipse(posX, posY, 28, 8, 4540004, 30);
         }
 
         if (spriteId == 227) {
-            ResourceGraphics.queueImage((int) spriteId, (int) drawX, (int) drawY, (int) 36, (byte) 0, (int) depth);
-        } else if (kind == (byte) 10) {
+            ResourceGraphics.queueImage(spriteId, drawX, drawY, 36, (byte) 0, depth);
+        } else if (kind == 10) {
             // Kind 10 bobs by one pixel: blinkTick % 10 < 5 gives 0 for five ticks, then 1 for
             // five ticks.
-            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX, drawY + ((int) Player2.blinkTick % 10 < 5 ? 0 : 1), (int) 0, (boolean) true, (int) depth);
+            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX, drawY + (Player2.blinkTick % 10 < 5 ? 0 : 1), 0, true, depth);
         } else if (spriteId == 229) {
             // This sprite ignores frameId. It shows frame 0 when blinkTick % 4 == 1 and frame 1
             // on the other three ticks, offset 15 to the right.
-            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX + 15, drawY, (int) Player2.blinkTick % 4 == 1 ? 0 : 1, (boolean) true, (int) depth);
+            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX + 15, drawY, Player2.blinkTick % 4 == 1 ? 0 : 1, true, depth);
         } else {
             // The mirroring flag passed here is true only for sprite id 232, regardless of
             // flipped.
-            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX, drawY, (int) frameId, (boolean) (spriteId == 232), (int) depth);
+            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX, drawY, frameId, spriteId == 232, depth);
         }
         if (spriteId == 203 || hasSpecialEffect) {
             // blinkTick % 6 / 2 gives 0, 0, 1, 1, 2, 2, so the overlay cycles through source
             // rows at y 0, 21 and 42, each shown for two ticks.
-            ResourceGraphics.queueImageRegion((int) 199, (int) posX - 22, (int) posY + 8, (int) 0, (int) 21 * (Player2.blinkTick % 6 / 2), (int) 48, (int) 21, (int) 36, (byte) 0, (int) 30);
+            ResourceGraphics.queueImageRegion(199, posX - 22, posY + 8, 0, 21 * (Player2.blinkTick % 6 / 2), 48, 21, 36, (byte) 0, 30);
         }
     }
 
-    void markCritical(int id)
+    void markWealthGod(int id)
     {
         byte[] ids = {
             (byte) 7, (byte) 14, (byte) 18, (byte) 29, (byte) 51, (byte) 52, (byte) 53, (byte) 54, (byte) 55, (byte) 56, 
@@ -639,7 +638,7 @@ public final class Fighter
         // Only sets the flag. Nothing in this class clears it, so it stays on if the same Fighter
         // is later loaded with another id.
         for (int i = 0; i < ids.length; i++) {
-            if (id == (int) ids[i])
+            if (id == ids[i])
                 hasSpecialEffect = true;
         }
     }
@@ -650,27 +649,27 @@ public final class Fighter
         if (hp <= 0) return;
 
         // Buff row 2 spawns effect 34 every 15 ticks, mirrored to match the facing.
-        if (status[2][0] != (byte) 0 && (int) Player2.blinkTick % 15 == 0) {
-            EffectManager.addEffect((int) posX, (int) posY, (int) 34, flipped ? 1 : 0, (int) posY + 31);
+        if (status[2][0] != 0 && Player2.blinkTick % 15 == 0) {
+            EffectManager.addEffect(posX, posY, 34, flipped ? 1 : 0, posY + 31);
         }
         // Buff row 4 spawns effect 36 every 6 ticks.
-        if (status[4][0] != (byte) 0 && (int) Player2.blinkTick % 6 == 0) {
-            EffectManager.addEffect((int) posX, (int) posY, (int) 36, (int) 0, (int) posY + 31);
+        if (status[4][0] != 0 && Player2.blinkTick % 6 == 0) {
+            EffectManager.addEffect(posX, posY, 36, 0, posY + 31);
         }
-        if (status[6][0] != (byte) 0) {
+        if (status[6][0] != 0) {
 
             // Buff row 6 is drawn directly every tick rather than spawned. Its source x cycles 0,
             // 40, 80 with blinkTick % 3, and unflipped it sits 45 pixels left of posX.
-            ResourceGraphics.queueImageRegion((int) 94, flipped ? (int) posX : (int) posX - 45, (int) posY, (int) (int) Player2.blinkTick % 3 * 40, (int) 0, (int) 40, (int) 83, (int) 36, flipped ? (byte) 1 : (byte) 0, (int) posY + 31);
+            ResourceGraphics.queueImageRegion(94, flipped ? posX : posX - 45, posY, Player2.blinkTick % 3 * 40, 0, 40, 83, 36, flipped ? (byte) 1 : (byte) 0, posY + 31);
         }
         // Rows 5 and 3 both spawn effect 37, 15 pixels up, every 8 ticks. With both active, two
         // are spawned on the same tick.
-        if (status[5][0] != (byte) 0 && (int) Player2.blinkTick % 8 == 0) {
-            EffectManager.addEffect((int) posX, (int) posY - 15, (int) 37, (int) 0, (int) posY + 31);
+        if (status[5][0] != 0 && Player2.blinkTick % 8 == 0) {
+            EffectManager.addEffect(posX, posY - 15, 37, 0, posY + 31);
 
         }
-        if (status[3][0] != (byte) 0 && (int) Player2.blinkTick % 8 == 0) {
-            EffectManager.addEffect((int) posX, (int) posY - 15, (int) 37, (int) 0, (int) posY + 31);
+        if (status[3][0] != 0 && Player2.blinkTick % 8 == 0) {
+            EffectManager.addEffect(posX, posY - 15, 37, 0, posY + 31);
         }
     }
 
@@ -687,13 +686,13 @@ public final class Fighter
         if (!flipped) {
             // Unflipped fighters take their draw origin from FighterData.adjustData for this kind and
             // frame, so both kind and frameId must index into that table.
-            drawX = posX - (int) FighterData.adjustData[kind][frameId][flipped ? 1 : 0];
-            drawY = posY + (int) FighterData.adjustData[kind][frameId][3];
+            drawX = posX - FighterData.adjustData[kind][frameId][flipped ? 1 : 0];
+            drawY = posY + FighterData.adjustData[kind][frameId][3];
         } else {
-            // Flipped fighters use the fixed per-kind frameBounds row, so their draw origin does
+            // Flipped fighters use the fixed per-kind enemyDrawOffsets row, so their draw origin does
             // not change with frameId. kind must be below 22, the number of rows.
-            drawX = (int) posX - (int) frameBounds[kind][flipped ? 0 : 1];
-            drawY = (int) posY - (int) frameBounds[kind][2];
+            drawX = posX - enemyDrawOffsets[kind][flipped ? 0 : 1];
+            drawY = posY - enemyDrawOffsets[kind][2];
         }
 
     }
@@ -708,9 +707,9 @@ public final class Fighter
         // Forces the death state once, the first tick hp is at or below 0. The state check stops
         // setState from resetting frameIndex on every later tick. hp is also floored to 0 so
         // negative damage totals do not persist.
-        if (hp <= 0 && state != (byte) 4) {
+        if (hp <= 0 && state != 4) {
             setState((byte) 4);
-            hp = (int) 0;
+            hp = 0;
         }
         switch (kind) {
             case 0:
@@ -757,7 +756,7 @@ public final class Fighter
                         // again on every later tick, finishAction is called each tick until the
                         // state changes. State 1 loops back to index 1.
                         if (++frameIndex >= frameSeq.length) {
-                            if (state == (byte) 12) {
+                            if (state == 12) {
                                 frameIndex = frameSeq.length - 1;
                                 game.finishAction();
                             } else {
@@ -792,8 +791,8 @@ public final class Fighter
                             }
                             // Snapping to the target drops any drift from the offsets. Callers
                             // must set targetX/targetY before entering this state.
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
 
@@ -865,8 +864,8 @@ public final class Fighter
                         offsets = null;
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                             setState((byte) 0);
                             game.finishAction();
                         }
@@ -900,8 +899,8 @@ public final class Fighter
                         // snaps to the target afterwards.
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
 
@@ -1015,7 +1014,7 @@ public final class Fighter
                         if (frameIndex >= 0) {
                             game.shakeAt(0, 20);
                         }
-                        // frameIndex 14 is the tick that switches the engine-wide effectMode to 8.
+                        // frameIndex 14 is the tick that switches the static effectMode to 8.
                         // It is written on every pass through frame 14.
                         if (frameIndex == 14) {
                             effectMode = 8;
@@ -1052,8 +1051,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
                         
@@ -1117,8 +1116,8 @@ public final class Fighter
                             } else {
                                 setState((byte) 0);
                             }
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
 
@@ -1200,8 +1199,8 @@ public final class Fighter
                         };
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                             setState((byte) 0);
                             game.finishAction();
                         }
@@ -1232,8 +1231,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
 
@@ -1354,15 +1353,15 @@ public final class Fighter
 
                         // Each streak is tied to an exact frameIndex. Two are added at 29 and
                         // three at 38, and all of them fall before the hold at index 47.
-                        if (frameIndex == 25) game.addStreak((int) 150, 220, 20, 190, 0);
-                        if (frameIndex == 26) game.addStreak((int) 21, 135, 140, 135, 1);
-                        if (frameIndex == 29) game.addStreak((int) 30, 190, 120, 130, 1);
-                        if (frameIndex == 29) game.addStreak((int) 145, 130, 0, 180, 0);
-                        if (frameIndex == 30) game.addStreak((int) 120, 170, 16, 200, 0);
-                        if (frameIndex == 31) game.addStreak((int) 16, 150, 145, 210, 1);
-                        if (frameIndex == 38) game.addStreak((int) 144, 130, 10, 170, 0);
-                        if (frameIndex == 38) game.addStreak((int) 110, 170, 10, 170, 0);
-                        if (frameIndex == 38) game.addStreak((int) 144, 210, 10, 170, 0);
+                        if (frameIndex == 25) game.addStreak(150, 220, 20, 190, 0);
+                        if (frameIndex == 26) game.addStreak(21, 135, 140, 135, 1);
+                        if (frameIndex == 29) game.addStreak(30, 190, 120, 130, 1);
+                        if (frameIndex == 29) game.addStreak(145, 130, 0, 180, 0);
+                        if (frameIndex == 30) game.addStreak(120, 170, 16, 200, 0);
+                        if (frameIndex == 31) game.addStreak(16, 150, 145, 210, 1);
+                        if (frameIndex == 38) game.addStreak(144, 130, 10, 170, 0);
+                        if (frameIndex == 38) game.addStreak(110, 170, 10, 170, 0);
+                        if (frameIndex == 38) game.addStreak(144, 210, 10, 170, 0);
 
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = frameSeq.length - 1;
@@ -1419,8 +1418,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
 
@@ -1492,8 +1491,8 @@ public final class Fighter
                             } else {
                                 setState((byte) 0);
                             }
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
 
@@ -1594,8 +1593,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
 
@@ -1664,16 +1663,16 @@ public final class Fighter
                         // Line effects are added only at indices 8, 10 and 11. These checks run
                         // before advanceFrame, on the frameIndex left by the previous tick.
                         if (frameIndex == 8) {
-                            game.addLineEffect((int) 170, 160, 250, 200, 55, 170, 12, 0);
-                            game.addLineEffect((int) 165, 124, 240, 96, 46, 140, 13, 0);
-                            game.addLineEffect((int) 200, 110, 245, 60, 65, 110, 15, 0);
+                            game.addLineEffect(170, 160, 250, 200, 55, 170, 12, 0);
+                            game.addLineEffect(165, 124, 240, 96, 46, 140, 13, 0);
+                            game.addLineEffect(200, 110, 245, 60, 65, 110, 15, 0);
                         }
                         if (frameIndex == 10) {
-                            game.addLineEffect((int) 175, 87, 236, 40, 60, 136, 15, 0);
-                            game.addLineEffect((int) 216, 76, 240, 144, 84, 175, 16, 0);
+                            game.addLineEffect(175, 87, 236, 40, 60, 136, 15, 0);
+                            game.addLineEffect(216, 76, 240, 144, 84, 175, 16, 0);
                         }
                         if (frameIndex == 11) {
-                            game.addLineEffect((int) 224, 124, 265, 96, 84, 128, 17, 0);
+                            game.addLineEffect(224, 124, 265, 96, 84, 128, 17, 0);
                         }
 
                         offsets = null;
@@ -1733,8 +1732,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
 
@@ -1792,10 +1791,10 @@ public final class Fighter
                         if (++frameIndex >= frameSeq.length) {
                             frameIndex = 0;
 
-                            if (state == (byte) 12) {
+                            if (state == 12) {
                                 game.finishAction();
                             }
-                            // In scene mode 7, the engine's actionCounter is reset to 0 at the end
+                            // While sceneMode is 7, actionCounter is reset to 0 at the end
                             // of each loop, for both state 1 and state 12.
                             if (sceneMode == 7) actionCounter = (byte) 0;
 
@@ -1824,8 +1823,8 @@ public final class Fighter
                             } else {
                                 setState((byte) 0);
                             }
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
 
@@ -1912,8 +1911,8 @@ public final class Fighter
                         };
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                             setState((byte) 0);
                             game.finishAction();
                         }
@@ -1944,8 +1943,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
 
@@ -2065,8 +2064,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = (int) targetX;
-                            posY = (int) targetY;
+                            posX = targetX;
+                            posY = targetY;
                         }
                         break;
 
@@ -2087,9 +2086,9 @@ public final class Fighter
     public void updateSimple()
     {
         actionDone = false;
-        if (hp <= 0 && state != (byte) 4) {
+        if (hp <= 0 && state != 4) {
             setState((byte) 4);
-            hp = (int) 0;
+            hp = 0;
         }
         switch (state) {
             case 0: // 待机
@@ -2132,8 +2131,8 @@ public final class Fighter
                 advanceFrame();
                 if (++frameIndex >= frameSeq.length) {
                     setState((byte) 0);
-                    posX = (int) targetX;
-                    posY = (int) targetY;
+                    posX = targetX;
+                    posY = targetY;
                 }
                 break;
             case 3:
@@ -2164,8 +2163,8 @@ public final class Fighter
                 // spawnEffect compares against the index after it has been incremented, so both
                 // effects spawn once, on the tick that showed index 2, one tick before the 200
                 // jump. The hold at 12 never repeats them.
-                spawnEffect((int) 3, (int) posX, (int) posY, (int) 29, (int) 0, (int) posY + 30);
-                spawnEffect((int) 3, (int) posX, (int) posY - 21, (int) 8, (int) 0, (int) posY + 30);
+                spawnEffect(3, posX, posY, 29, 0, posY + 30);
+                spawnEffect(3, posX, posY - 21, 8, 0, posY + 30);
                 break;
             case 5:
                 frameSeq = new byte[12];
@@ -2194,8 +2193,8 @@ public final class Fighter
                 advanceFrame();
                 if (++frameIndex >= frameSeq.length) {
                     setState((byte) 0);
-                    posX = (int) targetX;
-                    posY = (int) targetY;
+                    posX = targetX;
+                    posY = targetY;
                     game.finishAction();
                 }
                 break;
@@ -2209,8 +2208,8 @@ public final class Fighter
                 advanceFrame();
                 if (++frameIndex >= frameSeq.length) {
                     setState((byte) 0);
-                    posX = (int) targetX;
-                    posY = (int) targetY;
+                    posX = targetX;
+                    posY = targetY;
                 }
                 break;
 
@@ -2256,7 +2255,7 @@ public final class Fighter
     void spawnEffect(int frame, int x, int y, int effectId, int flip, int depth)
     {
         if (frameIndex == frame) {
-            EffectManager.addEffect((int) (MapView.camX + x), (int) (MapView.camY + y), (int) effectId, (int) flip, (int) depth);
+            EffectManager.addEffect(MapView.camX + x, MapView.camY + y, effectId, flip, depth);
         }
     }
 

@@ -19,7 +19,7 @@ public final class FighterData {
     static short[][] stats;
     static int[] exps;
     /**
-     * Hero base rows {level, maxHp, maxMp, attack, defense, tier, w, h, evade, agility, luck, resist}.
+     * Hero base rows {level, maxHp, maxMp, attack, defense, tier, viewWidth, viewHeight, evade, agility, luck, resist}.
      * The loading state builds the heroes before any resetGame, so the rows resetGame writes are
      * also the initial value.
      */
