@@ -43,21 +43,21 @@ public final class BattleScreen {
 
 	protected static final byte STATE_NONE          = -1;
 	protected static final byte STATE_START         = 0;
-	protected static final byte STATE_PLAN          = 1;
+	protected static final byte STATE_TURN_ORDER    = 1;
 	protected static final byte STATE_MENU          = 2;
-	protected static final byte STATE_CHARACTER     = 3;
+	protected static final byte STATE_ENEMY_ACTION  = 3;
 	protected static final byte STATE_TARGET        = 4;
-	protected static final byte STATE_ENEMY_TURN    = 6;
+	protected static final byte STATE_TURN_START    = 6;
 	protected static final byte STATE_EXECUTE       = 5;
-	protected static final byte STATE_SKILL_SELECT  = 7;
-	protected static final byte STATE_SKILL_USE     = 9;
+	protected static final byte STATE_ITEM_LIST     = 7;
+	protected static final byte STATE_ITEM_USE      = 9;
 
-	protected static final byte STATE_ITEM          = 10;
-	protected static final byte STATE_RESULT_WIN    = 11;
-	protected static final byte STATE_ESCAPE        = 12;
-	protected static final byte STATE_DETAIL        = 13;
+	protected static final byte STATE_SKILL_LIST    = 10;
+	protected static final byte STATE_RESULT        = 11;
+	protected static final byte STATE_SHOP          = 12;
+	protected static final byte STATE_SHOP_QUANTITY = 13;
 
-	protected static final byte STATE_DEFEAT        = 14;
+	protected static final byte STATE_HELP_PANEL    = 14;
 
 	/**
 	 * Pixel positions used by layoutUnits; COLUMN_80 is also the divisor for the dodge and
@@ -455,21 +455,21 @@ public final class BattleScreen {
 					case -6:
 					case -5:
 					case 103:
-						// Slot 0 opens the skill list (STATE_ITEM), slot 1 the item list
-						// (STATE_SKILL_SELECT) and slot 2 the shop list (STATE_ESCAPE). Slot 3
+						// Slot 0 opens the skill list (STATE_SKILL_LIST), slot 1 the item list
+						// (STATE_ITEM_LIST) and slot 2 the shop list (STATE_SHOP). Slot 3
 						// tries to flee with skill 52.
 						switch(selectedIndex)
 						{
 							case 0:
 								player.skillCursor = 0;
-								setState(STATE_ITEM);
+								setState(STATE_SKILL_LIST);
 								break;
 
 							case 1:
 								player.skillCursor = 0;
 								player.selectedIndex3 = 0;
 								player.rebuildSlots();
-								setState(STATE_SKILL_SELECT);
+								setState(STATE_ITEM_LIST);
 								break;
 
 							case 2:
@@ -477,7 +477,7 @@ public final class BattleScreen {
 								player.initBuyItems(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14});
 								player.selectedIndex3 = 0;
 								Player2.maxLevel = 150;
-								setState(STATE_ESCAPE);
+								setState(STATE_SHOP);
 								break;
 
 							case 3:
@@ -557,7 +557,7 @@ public final class BattleScreen {
 					switch(previousState)
 					{
 						case STATE_MENU:
-						case STATE_ITEM:
+						case STATE_SKILL_LIST:
 							// Skill 48 passes only while no enemy is transformed, since canTarget
 							// always rejects it.
 							if((playerUnits[currentUnitIndex].skillIds[player.skillCursor] == 48 && noEnemyTransformed())
@@ -585,8 +585,8 @@ public final class BattleScreen {
 							break;
 
 						// From the item list, the item is spent as soon as the target is accepted,
-						// before it plays in STATE_SKILL_USE.
-						case STATE_SKILL_SELECT:
+						// before it plays in STATE_ITEM_USE.
+						case STATE_ITEM_LIST:
 							if(canTarget(actionType, selectedIndex))
 							{
 								if(player.isUsefulOn(GameMain.items[GameMain.recipeBag[player.slotIndex[player.selectedIndex3]][2]],
@@ -601,7 +601,7 @@ public final class BattleScreen {
 									collectActingUnits(actionType);
 									stepCounter = 0;
 									game.consumeFromBag(GameMain.recipeBag, player.slotIndex[player.selectedIndex3], 1, (byte)0, false);
-									setState(STATE_SKILL_USE);
+									setState(STATE_ITEM_USE);
 								}
 								else
 								{
@@ -650,7 +650,7 @@ public final class BattleScreen {
 			}
 			break;
 
-			case STATE_SKILL_SELECT:
+			case STATE_ITEM_LIST:
 			switch(key)
 			{
 				case -11:
@@ -708,7 +708,7 @@ public final class BattleScreen {
 			}
 			break;
 
-			case STATE_ITEM:
+			case STATE_SKILL_LIST:
 			switch(key)
 			{
 				case -11:
@@ -792,7 +792,7 @@ public final class BattleScreen {
 			}
 			break;
 
-			case STATE_RESULT_WIN:
+			case STATE_RESULT:
 			if(stepCounter >= 3)
 			{
 				selectedIndex++;
@@ -801,7 +801,7 @@ public final class BattleScreen {
 			}
 			break;
 
-			case STATE_ESCAPE:
+			case STATE_SHOP:
 			switch(key)
 			{
 				case -11:
@@ -815,7 +815,7 @@ public final class BattleScreen {
 					if(player.archiveData[player.selectedIndex3][0] != 0)
 					{
 						player.actionType = 1;
-						setState(STATE_DETAIL);
+						setState(STATE_SHOP_QUANTITY);
 					}
 					break;
 
@@ -856,12 +856,12 @@ public final class BattleScreen {
 			}
 			break;
 
-			case STATE_DETAIL:
+			case STATE_SHOP_QUANTITY:
 			switch(key)
 			{
 				case -7:
 					player.confirmChoice = 0;
-					setState(STATE_ESCAPE);
+					setState(STATE_SHOP);
 					break;
 
 				case -6:
@@ -874,7 +874,7 @@ public final class BattleScreen {
 						break;
 
 						case 1:
-						setState(STATE_ESCAPE);
+						setState(STATE_SHOP);
 						break;
 
 						default:
@@ -909,7 +909,7 @@ public final class BattleScreen {
 			}
 			break;
 
-			case STATE_DEFEAT:
+			case STATE_HELP_PANEL:
 			switch(key)
 			{
 				case -7:
@@ -976,10 +976,10 @@ public final class BattleScreen {
 		case STATE_START:
 			// selectedIndex serves as a 10-frame delay before the first turn.
 			if (++selectedIndex >= 10) {
-				setState(STATE_PLAN);
+				setState(STATE_TURN_ORDER);
 			}
 			break;
-		case STATE_PLAN:
+		case STATE_TURN_ORDER:
 			if (!playerTeamDown() && !enemyTeamDown())
 			{
 				collectSelectableTargets();
@@ -1008,7 +1008,7 @@ public final class BattleScreen {
 					}
 					currentUnitIndex = pickFastestUnit();
 
-					setState(STATE_ENEMY_TURN);
+					setState(STATE_TURN_START);
 				}
 				stepCounter = 0;
 			}
@@ -1018,7 +1018,7 @@ public final class BattleScreen {
 			}
 			else
 			{
-				setState(STATE_RESULT_WIN);
+				setState(STATE_RESULT);
 				stepCounter = 0;
 			}
 			stepCounter = 0;
@@ -1028,16 +1028,16 @@ public final class BattleScreen {
 				autoAttack();
 			}
 			break;
-		case STATE_CHARACTER:
+		case STATE_ENEMY_ACTION:
 			startEnemyAction();
 			break;
 		case STATE_EXECUTE:
 			runSkillAction(currentUnitIndex < 10 ? playerUnits[currentUnitIndex] : enemyUnits[currentUnitIndex - 10]);
 			break;
-		case STATE_ENEMY_TURN:
+		case STATE_TURN_START:
 			updateAilments(currentUnitIndex < 10 ? playerUnits[currentUnitIndex] : enemyUnits[currentUnitIndex - 10]);
 			break;
-		case STATE_SKILL_USE:
+		case STATE_ITEM_USE:
 			runItemAction(playerUnits[currentUnitIndex]);
 			break;
 		default:
@@ -1090,7 +1090,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Called from render on every frame in STATE_RESULT_WIN. On victory, selectedIndex picks the
+	 * Called from render on every frame in STATE_RESULT. On victory, selectedIndex picks the
 	 * phase: 0 rewards, 1 to 49 drops, 50 to 99 level ups, and 100 or more leaves the battle. Once
 	 * stepCounter reaches 3, a key press bumps selectedIndex and restarts the phase. Drops and
 	 * level ups therefore repeat one message per press until a pass finds nothing and jumps ahead.
@@ -1445,7 +1445,7 @@ public final class BattleScreen {
 			}
 
 			expireStatus(unit);
-			setState(unit.flipped ? STATE_CHARACTER : STATE_MENU);
+			setState(unit.flipped ? STATE_ENEMY_ACTION : STATE_MENU);
 			stepCounter = 0;
 		}
 		stepCounter++;
@@ -1881,7 +1881,7 @@ public final class BattleScreen {
 
 		unit.counterReady = false;
 		unit.hasActed = true;
-		setState(STATE_PLAN);
+		setState(STATE_TURN_ORDER);
 
 		hitFrame = 0;
 
@@ -2159,9 +2159,9 @@ public final class BattleScreen {
 
 	/**
 	 * applyDamage arms a counter on the primary target. Pointing actingUnits[0] back at the
-	 * attacker makes that counter hit the unit that attacked, because STATE_PLAN starts counters
+	 * attacker makes that counter hit the unit that attacked, because STATE_TURN_ORDER starts counters
 	 * with prepareTargets on the existing actingUnits and collects no new targets. This must run
-	 * after the turn ends and before the next STATE_PLAN tick.
+	 * after the turn ends and before the next STATE_TURN_ORDER tick.
 	 */
 	void replaceActor(Fighter attacker)
 	{
@@ -2572,7 +2572,7 @@ public final class BattleScreen {
 
 	/**
 	 * In compactMode the battlefield is hidden while a list or the shop covers the screen. Drawing
-	 * STATE_RESULT_WIN also advances the reward phases.
+	 * STATE_RESULT also advances the reward phases.
 	 */
 	public void render()
 	{
@@ -2596,10 +2596,10 @@ public final class BattleScreen {
 		}
 		else
 		{
-			if(state != STATE_SKILL_SELECT
-			&& state != STATE_ITEM
-			&& state != STATE_ESCAPE
-			&& state != STATE_DETAIL)
+			if(state != STATE_ITEM_LIST
+			&& state != STATE_SKILL_LIST
+			&& state != STATE_SHOP
+			&& state != STATE_SHOP_QUANTITY)
 			{
 				drawHud();
 
@@ -2634,8 +2634,8 @@ public final class BattleScreen {
 				switch (previousState)
 				{
 					case STATE_MENU:
-					case STATE_SKILL_SELECT:
-					case STATE_ITEM:
+					case STATE_ITEM_LIST:
+					case STATE_SKILL_LIST:
 						drawTargetSelection((int) actionType);
 						break;
 					default:
@@ -2643,29 +2643,29 @@ public final class BattleScreen {
 				}
 				break;
 
-			case STATE_SKILL_SELECT:
+			case STATE_ITEM_LIST:
 				drawItemList(MapView.camX, MapView.camY, 800);
 				break;
 
-			case STATE_ITEM:
+			case STATE_SKILL_LIST:
 				game.fillScreen(0, 1);
 				drawUnitStatus(playerUnits[currentUnitIndex], MapView.camX, MapView.camY, 800);
 				break;
 
-			case STATE_RESULT_WIN:
+			case STATE_RESULT:
 				updateResult();
 				break;
 
-			case STATE_ESCAPE:
+			case STATE_SHOP:
 				player.drawSellPage(MapView.camX, MapView.camY, player.archiveData, 800);
 				break;
 
-			case STATE_DETAIL:
+			case STATE_SHOP_QUANTITY:
 				player.drawSellPage(MapView.camX, MapView.camY, player.archiveData, 800);
 				player.buyInBulk(MapView.camX, MapView.camY, 810);
 				break;
 
-			case STATE_DEFEAT:
+			case STATE_HELP_PANEL:
 				drawHelpPanel();
 				break;
 
@@ -3398,7 +3398,7 @@ public final class BattleScreen {
 	/**
 	 * Targets from the enemy's side: type 0 is the acting enemy itself, type 1 a random living
 	 * enemy, and type 3 a random living party member. The retry loops need a living candidate, and
-	 * STATE_PLAN lets units act only while both sides have one.
+	 * STATE_TURN_ORDER lets units act only while both sides have one.
 	 */
 	private byte pickActionTarget(byte actionType) {
 		byte target = 0;
