@@ -67,12 +67,12 @@ public final class Player2 extends Canvas {
 	protected static final byte STATE_NEG1=-1;
 	protected static final byte STATE_0=0;
 	protected static final byte STATE_1=1;
-	protected static final byte MODE_LEARN=2;
+	protected static final byte STATE_2=2;
 	protected static final byte STATE_3=3;
 	protected static final byte STATE_4=4;
-	protected static final byte ROW_COUNT=5;
+	protected static final byte STATE_5=5;
 	protected static final byte STATE_6=6;
-	protected static final byte COL_COUNT=7;
+	protected static final byte STATE_7=7;
 	protected static final byte STATE_8=8;
 	protected static final byte STATE_9=9;
 	protected static final byte STATE_10=10;
@@ -81,9 +81,9 @@ public final class Player2 extends Canvas {
 	protected static final byte STATE_13=13;
 	protected static final byte STATE_14=14;
 	protected static final byte STATE_15=15;
-	protected static final byte STATE_JOIN=16;
+	protected static final byte STATE_16=16;
 	protected static final byte STATE_17=17;
-	protected static final byte ROW_HEIGHT=18;
+	protected static final byte STATE_18=18;
 	protected static final byte STATE_19=19;
 	protected static final byte STATE_20=20;
 	protected static final byte STATE_21=21;
@@ -96,9 +96,9 @@ public final class Player2 extends Canvas {
 	protected static final byte STATE_27=27;
 	protected static final byte STATE_28=28;
 	protected static final byte STATE_29=29;
-	protected static final byte modeStory=30;
+	protected static final byte STATE_30=30;
 	protected static final byte STATE_52=52;
-	protected static final byte dialogSprite=53;
+	protected static final byte STATE_53=53;
 	protected static final byte STATE_33=33;
 	protected static final byte STATE_34=34;
 	protected static final byte STATE_35=35;
@@ -106,7 +106,7 @@ public final class Player2 extends Canvas {
 	protected static final byte STATE_37=37;
 	protected static final byte STATE_38=38;
 	protected static final byte STATE_39=39;
-	protected static final byte TAB_HEIGHT=40;
+	protected static final byte STATE_40=40;
 	protected static final byte STATE_41=41;
 	protected static final byte STATE_42=42;
 	protected static final byte STATE_43=43;
@@ -120,7 +120,7 @@ public final class Player2 extends Canvas {
 	protected static final byte STATE_50=50;
 	protected static final byte STATE_56=56;
 	protected static final byte STATE_57=57;
-	protected static final byte STATE_WAIT=58;
+	protected static final byte STATE_58=58;
 	protected static final byte STATE_59=59;
 	protected static final byte STATE_60=60;
 	protected static final byte STATE_51=51;
@@ -151,7 +151,7 @@ public final class Player2 extends Canvas {
 	int panelX=72;
 	int panelY=18;
 	/** 等待界面结束后进入的界面 */
-	byte subState;
+	byte stateAfterWait;
 	/**
 	 * Both frame tables have four entries. animateEffects depends on the two counts staying equal.
 	 */
@@ -164,7 +164,7 @@ public final class Player2 extends Canvas {
 	byte progress;
 	byte buyMode;
 	byte selectedIndex2;
-	byte listIndex;
+	byte candidateCursor;
 	byte gridCols=4;
 	byte gridRows=3;
 	byte[] equipped;
@@ -179,11 +179,11 @@ public final class Player2 extends Canvas {
 	byte actionType;
 	int columns=6;
 	int rows=3;
-	static byte actionMode;
-	static byte actionCount;
+	static byte optionCursor;
+	static byte optionMax;
 	byte[] pendingIds;
 	byte confirmChoice;
-	byte charIndex;
+	byte targetCursor;
 	boolean confirmed;
 	boolean effectApplied;
 	boolean dirty;
@@ -218,19 +218,19 @@ public final class Player2 extends Canvas {
 	static String[] menuItems;
 	static boolean menuOpened;
 	public static final int VISIBLE_ROWS=7;
-	static String[] saveNames2;
-	static char[] lineColors;
+	static String[] dialogChars;
+	static char[] charColors;
 	static final byte OFFSET_FRONT=10;
 	static final byte OFFSET_BACK=2;
 	static int scrollStart;
 	static int scrollEnd;
 	static int creditsTick;
 	static int textLineBase;
-	static int counter;
-	static int dialogKind;
+	static int portraitId;
+	static int dialogSide;
 	static boolean skipFlag;
 	static int linesPerPage=10;
-	static byte iconCount=15;
+	static byte cellSize=15;
 	static byte wipeStep;
 	private static final String[] creditsLines={
 		"开发商：示例游戏工作室",
@@ -256,7 +256,7 @@ public final class Player2 extends Canvas {
   		  "*号键：", "-任务快捷键","战斗中0号键：", "-自动战斗快捷键"
 	};
 	/** storyLines 每一行的类型 */
-	int[] itemTypes=new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0,
+	int[] storyLineTypes=new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0,
 	0, 0, 0, 0, 0, 0,	0, 1, 2, 0,  0,
 	2, 0, 0, 2, 0, 0,  2, 0, 0, 2, 0, 0, 2, 0, 2, 0, 2, 0, 2, 0, 
 	};
@@ -276,7 +276,7 @@ public final class Player2 extends Canvas {
 	public static boolean gameOver;
 	static int spriteCount;	
 	boolean pauseRequested=false;
-	byte lastState;
+	byte pausedState;
 	int tickerPos=0;
 	byte[][] buttonRects={
 			{0,0,16,16},
@@ -287,13 +287,13 @@ public final class Player2 extends Canvas {
 	int materialKind;
 	byte quantity;
 	byte maxQuantity;
-	byte selectedCard=-1;
-	int enchantLevel;
+	byte selectedEquip=-1;
+	int enchantSlot;
 	
 	protected static final byte kindC=65;
 	static int pageIndex;
 	static short languageId=1;
-	byte selectedIndex;
+	byte questIndex;
 	/** 存档RMS记录表  */ 
 	static RecordStore recordStore;
 	/** 存档个数 */
@@ -308,8 +308,8 @@ public final class Player2 extends Canvas {
 	static byte[][] loadFlags=new byte[slotCount][];
 	Calendar calendar;
 	byte saveStep;
-	byte extraCountA;
-	byte extraCountB;
+	byte recipeCountA;
+	byte recipeCountB;
 	static byte classCount=2;
 	byte repeatDelay=8;
 	static byte extraFlag;
@@ -328,7 +328,7 @@ public final class Player2 extends Canvas {
 	};
 	/** 图标的ID */
 	short[] iconIds={63,64,65,66};
-	byte frameCounter2;
+	byte adFrame;
 	int animStep=0;
 	int canvasWidthLimit=300;
 	int canvasHeightLimit=240;
@@ -343,11 +343,11 @@ public final class Player2 extends Canvas {
 	static boolean pauseScreen=false;
 	
 	int menuState;
-	int tickCount;
+	int markerStep;
 	int resultTimer;
-	boolean needRepaint;
-	int deadline;
-	int charSeed;
+	boolean stopPressed;
+	int stopStep;
+	int startCell;
 	int frameCounter;
 
     /** 构造方法 */ 
@@ -372,7 +372,7 @@ public final class Player2 extends Canvas {
 	      // gives the centre point 160,120.
 	      ResourceGraphics.queueText((byte)4, "请稍后", MapView.camX+(screenWidth>>1), MapView.camY+(screenHeight>>1), 33, 0xffffff, 10);
 	      // On the first call (animFrame 0) only the prompt is queued. Images are released on the
-	      // second call, after the prompt has been queued once, and the switch to subState follows
+	      // second call, after the prompt has been queued once, and the switch to stateAfterWait follows
 	      // in the same call.
 	      if (animFrame == 1) {
 	         ResourceGraphics.releaseUnusedImages(new int[0]);
@@ -382,7 +382,7 @@ public final class Player2 extends Canvas {
 	      // setState resets animFrame to 0, so the next wait screen starts its two-call sequence
 	      // from the beginning.
 	      if(Player2.animFrame >= 2) {
-	         Player2.setState(subState);
+	         Player2.setState(stateAfterWait);
 	      }
 	}
 	
@@ -396,7 +396,7 @@ public final class Player2 extends Canvas {
         Player2.screenState=state;
         fireKey=false;
         Player2.pageIndex=0;
-        Player2.actionMode=0;
+        Player2.optionCursor=0;
 	}
 
 	public void drawBackground(int alpha){
@@ -836,7 +836,7 @@ public final class Player2 extends Canvas {
 			if (state != 0)
 			{
 				//一页显示 gridCols * gridRows 个格子，按当前选中项所在页绘制
-				if (this.listIndex < this.gridCols * this.gridRows)
+				if (this.candidateCursor < this.gridCols * this.gridRows)
 				{
 					if (i < this.gridCols * this.gridRows)
 					{
@@ -859,16 +859,16 @@ public final class Player2 extends Canvas {
 		}
 
 		this.drawDistributedMarker(x + this.panelX + 167, y + this.panelY + 37,
-				this.listIndex , items.length, 64, 1);
-		// `listIndex` must be below `items.length`.
-		this.drawDetail(x + this.panelX + 9, y + this.panelY + 121, items[this.listIndex ], buffer);
-		// The cursor uses the same paging. For example, `listIndex` 13 gives column 13 % 4 = 1
+				this.candidateCursor , items.length, 64, 1);
+		// `candidateCursor` must be below `items.length`.
+		this.drawDetail(x + this.panelX + 9, y + this.panelY + 121, items[this.candidateCursor ], buffer);
+		// The cursor uses the same paging. For example, `candidateCursor` 13 gives column 13 % 4 = 1
 		// (+22 px) and row (13 - 12) / 4 = 0.
-		this.drawIcon(x + this.panelX + 86 + this.listIndex % this.gridCols * 22, y + this.panelY
+		this.drawIcon(x + this.panelX + 86 + this.candidateCursor % this.gridCols * 22, y + this.panelY
 				+ 47
-				+ (this.listIndex < this.gridCols * this.gridRows ? this.listIndex
+				+ (this.candidateCursor < this.gridCols * this.gridRows ? this.candidateCursor
 						/ this.gridCols
-						: (this.listIndex - this.gridCols * this.gridRows)
+						: (this.candidateCursor - this.gridCols * this.gridRows)
 								/ this.gridCols) * 22, 1, buffer);
 	}
   }
@@ -941,21 +941,21 @@ public final class Player2 extends Canvas {
 	}
 
 	// Equipping runs only when the character's level has reached the item's requiredLevel.
-	// `equipped[listIndex]` is the bag row behind the selected candidate. `recalcStats` below runs
+	// `equipped[candidateCursor]` is the bag row behind the selected candidate. `recalcStats` below runs
 	// on both branches.
-	if (GameMain.equipments[GameMain.skillBag[this.equipped[this.listIndex ]][2]].requiredLevel <= p.level) {
+	if (GameMain.equipments[GameMain.skillBag[this.equipped[this.candidateCursor ]][2]].requiredLevel <= p.level) {
 		// With the slot empty, the swap leaves an empty row in the bag. That row is removed, and
-		// `listIndex` steps back, not below 0, because the candidate list shrinks by one. With the
+		// `candidateCursor` steps back, not below 0, because the candidate list shrinks by one. With the
 		// slot occupied, the two items trade places and the list length stays the same.
 		if (p.skills[this.selectedIndex2 ][0] == 0) {
 			GameMain.swapRows(p.skills, GameMain.skillBag, this.selectedIndex2,
-					this.equipped[this.listIndex ]);
-			byte bagIndex = this.equipped[this.listIndex ];
+					this.equipped[this.candidateCursor ]);
+			byte bagIndex = this.equipped[this.candidateCursor ];
 			GameMain.removeRow(bagIndex, GameMain.skillBag);
-			this.listIndex = (byte) (this.listIndex == 0 ? 0 : this.listIndex - 1);
+			this.candidateCursor = (byte) (this.candidateCursor == 0 ? 0 : this.candidateCursor - 1);
 		} else {
 			GameMain.swapRows(p.skills, GameMain.skillBag, this.selectedIndex2,
-					this.equipped[this.listIndex ]);
+					this.equipped[this.candidateCursor ]);
 		}
 
 		// The bag has changed, so the candidate list and its bag indices are rebuilt for the same
@@ -1583,8 +1583,8 @@ public final class Player2 extends Canvas {
                                     : options[i] * 11, 23, 11, 20,
                             (byte) 0, layer + 1);
         }
-        // The highlight follows the static actionMode, one 17-pixel row per step.
-        ResourceGraphics.queueRoundRect((byte) 1, x + 2, y + actionMode * 17 + 2,
+        // The highlight follows the static optionCursor, one 17-pixel row per step.
+        ResourceGraphics.queueRoundRect((byte) 1, x + 2, y + optionCursor * 17 + 2,
                 26, 14, true, 20, 0x722511, layer);
     }
 
@@ -1599,8 +1599,8 @@ public final class Player2 extends Canvas {
             return;
         }
         int count = getSlotCount(kind, id);
-        // actionCount is the highest selectable row index, one less than the option count.
-        actionCount = (byte) (count - 1);
+        // optionMax is the highest selectable row index, one less than the option count.
+        optionMax = (byte) (count - 1);
         // Columns 0-3 open the menu to the right of the cell and the remaining columns open it to
         // the left, so it stays on the panel.
         int offX = this.selectedIndex3 % this.columns < 4 ? 45 : -9;
@@ -1929,10 +1929,10 @@ public final class Player2 extends Canvas {
 		case 5:
 		case 9:
 		case 10:
-			// These effects need a party member chosen first. charIndex starts at the first
+			// These effects need a party member chosen first. targetCursor starts at the first
 			// member, and canUse stays false so handlePartyTarget applies nothing yet.
 			setState((byte) 28);
-			charIndex = 0;
+			targetCursor = 0;
 			confirmed = false;
 
 			break;
@@ -1964,7 +1964,7 @@ public final class Player2 extends Canvas {
 			}
 			if (target == 1) { // 1:单个队友
 				setState((byte) 28);
-				charIndex = 0;
+				targetCursor = 0;
 				confirmed = false;
 
 				break;
@@ -2008,7 +2008,7 @@ public final class Player2 extends Canvas {
 			if (at == (byte) 1) // 单个队友
 			{
 
-				applyEffect(GameMain.fighters[GameMain.party[charIndex]],
+				applyEffect(GameMain.fighters[GameMain.party[targetCursor]],
 						GameMain.items[GameMain.recipeBag[selectedIndex3][2]]);
 
 			} else if (at == (byte) 2) // 全体队友
@@ -2058,17 +2058,17 @@ public final class Player2 extends Canvas {
 					GameMain.fighters[GameMain.party[k1]].mp, GameMain.fighters[GameMain.party[k1]].maxMp, g);
 
 		}
-		// Mode 1 frames the row at charIndex, and modes 10-12 frame rows 0-2. MODE_LEARN frames
+		// Mode 1 frames the row at targetCursor, and modes 10-12 frame rows 0-2. Mode 2 frames
 		// every row, and other modes frame none. Rows are 57 pixels apart.
 		if (mode == 1) {
-			drawBorder(i + i1 - 15, j + j1 + charIndex * 57, 155, 48, g, 1, 0, true);
+			drawBorder(i + i1 - 15, j + j1 + targetCursor * 57, 155, 48, g, 1, 0, true);
 		} else if (mode == 0x0a) {
 			drawBorder(i + i1 - 15, j + j1, 155, 48, g, 1, 0, true);
 		} else if (mode == 0x0b) {
 			drawBorder(i + i1 - 15, j + j1 + 57, 155, 48, g, 1, 0, true);
 		} else if (mode == 0x0c) {
 			drawBorder(i + i1 - 15, j + j1 + 114, 155, 48, g, 1, 0, true);
-		} else if (mode == MODE_LEARN) {
+		} else if (mode == 2) {
 
 			for (int k1 = 0; k1 < GameMain.party.length; k1++) {
 				drawBorder(i + i1 - 15, j + j1 + k1 * 57, 155, 48, g, 1, 0, true);
@@ -2561,11 +2561,11 @@ public final class Player2 extends Canvas {
         byte targetType = skill.targetType;
         this.drawPartyPanel(n, n2, targetType, n3);
         // The effect and the cost apply only after the target is confirmed. targetType 1 hits the
-        // member at charIndex, 2 hits every party member, and any other value skips the effect but
+        // member at targetCursor, 2 hits every party member, and any other value skips the effect but
         // still charges the cost.
         if (this.confirmed) {
             if (targetType == 1) {
-                this.applyEffect(GameMain.fighters[GameMain.party[this.charIndex]], skill);
+                this.applyEffect(GameMain.fighters[GameMain.party[this.targetCursor]], skill);
             } else if (targetType == 2) {
                 for (int n4 = 0; n4 < GameMain.party.length; ++n4) {
                     this.applyEffect(GameMain.fighters[GameMain.party[n4]], skill);
@@ -3261,8 +3261,8 @@ public final class Player2 extends Canvas {
             }
         }
 
-        saveNames2 = new String[count];
-        lineColors = new char[count];
+        dialogChars = new String[count];
+        charColors = new char[count];
 
         int dst = 0;
         // Text before the first '#' uses code 'A', which is drawn plain rather than outlined.
@@ -3275,16 +3275,16 @@ public final class Player2 extends Canvas {
                 i++;
                 colorFlag = raw.charAt(i);
             } else {
-                saveNames2[dst] = ch + "";
-                lineColors[dst] = colorFlag;
+                dialogChars[dst] = ch + "";
+                charColors[dst] = colorFlag;
                 dst++;
             }
         }
     }
 
     public static void showDialog(int portrait, int side, String title, String raw, boolean typewriter) {
-        counter = portrait;
-        dialogKind = side;
+        portraitId = portrait;
+        dialogSide = side;
         scrollStart = 0;
         scrollEnd = 0;
         titleText = title;
@@ -3296,7 +3296,7 @@ public final class Player2 extends Canvas {
     }
 
     public static void drawDialog(int originX, int originY, int priority) {
-        int total = saveNames2.length;
+        int total = dialogChars.length;
 
         if (skipFlag) {
             skipFlag = false;
@@ -3329,19 +3329,19 @@ public final class Player2 extends Canvas {
 
         }
 
-        if (counter != -1) {
+        if (portraitId != -1) {
             final String headPrefix = "head";
             // Portrait 12 reuses the head4 image. Both 12 and 4 draw a cropped region, and 12 adds
             // two extra pieces on top.
-            String assetName = headPrefix + ((counter == 12) ? "4" : String.valueOf(counter));
+            String assetName = headPrefix + ((portraitId == 12) ? "4" : String.valueOf(portraitId));
             short headIndex = GameMain.findSpriteIndex(assetName);
-            if (headIndex != -1 && counter < 13) {
-                if (counter != 12 && counter != 4) {
+            if (headIndex != -1 && portraitId < 13) {
+                if (portraitId != 12 && portraitId != 4) {
                     // The portrait is right-aligned to the screen edge. Portrait 7 is pushed 35 px
                     // further right.
-                    ResourceGraphics.queueImage(headIndex, originX + (320 - ResourceGraphics.getImage(headIndex).getWidth()) + ((counter == 7) ? 35 : 0),
+                    ResourceGraphics.queueImage(headIndex, originX + (320 - ResourceGraphics.getImage(headIndex).getWidth()) + ((portraitId == 7) ? 35 : 0),
                             originY + 240 - 47, 36,
-                            dialogKind == 0 ? (byte) 0 : (byte) 1, priority);// 头像
+                            dialogSide == 0 ? (byte) 0 : (byte) 1, priority);// 头像
                 } else {
                     int srcY = 0;
                     int srcH = 157;
@@ -3350,15 +3350,15 @@ public final class Player2 extends Canvas {
                     ResourceGraphics.queueImageRegion(headIndex, originX + 320 - ResourceGraphics.getImage(headIndex).getWidth() + srcX,
                             originY + 240 - 47, srcX, srcY,
                             srcW, srcH, 36,
-                            dialogKind == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
+                            dialogSide == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
 
-                    if (counter == 12) {
+                    if (portraitId == 12) {
                         ResourceGraphics.queueImageRegion(headIndex, originX + 320 - ResourceGraphics.getImage(headIndex).getWidth() + 99,
                                 originY + 240 - 47, 0, 17, 39, 73, 36,
-                                dialogKind == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
+                                dialogSide == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
                         ResourceGraphics.queueImageRegion(headIndex, originX + 320 - ResourceGraphics.getImage(headIndex).getWidth() + 130, originY + 240 - 114, 9, 103, 21, 37,
                                 36,
-                                dialogKind == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
+                                dialogSide == 0 ? (byte) 0 : (byte) 1, priority);// 头像1
                     }
                 }
             }
@@ -3373,14 +3373,14 @@ public final class Player2 extends Canvas {
             segEnd = Math.min(segStart + 10, scrollEnd);
             for (int i = segStart; i < segEnd; i++) {
                 // Characters with any colour code other than 'A' are drawn with a black outline.
-                if (lineColors[i] != 'A') {
-                    ResourceGraphics.queueTextOutline((byte) 4, saveNames2[i],
+                if (charColors[i] != 'A') {
+                    ResourceGraphics.queueTextOutline((byte) 4, dialogChars[i],
                             textX + (i - segStart) * Player2.fontHeight,
                             textY + 20 * lineIndex, 36,
-                            0x0, colorForCode(lineColors[i]), priority);
+                            0x0, colorForCode(charColors[i]), priority);
                 } else {
 
-                    ResourceGraphics.queueText((byte) 4, saveNames2[i],
+                    ResourceGraphics.queueText((byte) 4, dialogChars[i],
                             textX + (i - segStart) * Player2.fontHeight,
                             textY + 20 * lineIndex, 36,
                             colorForCode('A'), priority);
@@ -3412,7 +3412,7 @@ public final class Player2 extends Canvas {
     }
 
     public static void drawCreditsScroll(int originX, int originY, int priority) {
-        int total = saveNames2.length;
+        int total = dialogChars.length;
         // The reveal adds one character per frame from 0, so the screen closes about 40 frames
         // after the last character appears.
         if (creditsTick > total + 40) {
@@ -3433,14 +3433,14 @@ public final class Player2 extends Canvas {
             // linesPerPage characters.
             segEnd = Math.min(segStart + linesPerPage, scrollEnd);
             for (int i = segStart; i < segEnd; i++) {
-                if (lineColors[i] != 'A') {
-                    ResourceGraphics.queueTextOutline((byte) 4, saveNames2[i],
+                if (charColors[i] != 'A') {
+                    ResourceGraphics.queueTextOutline((byte) 4, dialogChars[i],
                             textX + (i - segStart) * Player2.fontHeight,
                             textY + 20 * lineIndex, 36,
-                            0x0, colorForCode(lineColors[i]), priority);
+                            0x0, colorForCode(charColors[i]), priority);
                 } else {
 
-                    ResourceGraphics.queueText((byte) 4, saveNames2[i],
+                    ResourceGraphics.queueText((byte) 4, dialogChars[i],
                             textX + (i - segStart) * Player2.fontHeight,
                             textY + 20 * lineIndex, 36,
                             colorForCode('A'), priority);
@@ -3461,10 +3461,10 @@ public final class Player2 extends Canvas {
             // This is a grid of 15 px cells, 17 rows by 22 columns. Each black square grows 2 px
             // per frame around its cell centre. At frame 8 it is 16 px wide and covers the cell,
             // and from frame 9 on a single full-screen fill replaces the grid.
-            for (int row = 0; row < 240 / iconCount + 1; row++) {
-                for (int col = 0; col < 320 / iconCount + 1; col++) {
-                    ResourceGraphics.queueRoundRect((byte) 1, MapView.camX + col * iconCount + iconCount / 2 - animFrame,
-                            MapView.camY + row * iconCount + iconCount / 2 - animFrame, animFrame * 2, animFrame * 2,
+            for (int row = 0; row < 240 / cellSize + 1; row++) {
+                for (int col = 0; col < 320 / cellSize + 1; col++) {
+                    ResourceGraphics.queueRoundRect((byte) 1, MapView.camX + col * cellSize + cellSize / 2 - animFrame,
+                            MapView.camY + row * cellSize + cellSize / 2 - animFrame, animFrame * 2, animFrame * 2,
                             true, 20, 0, 9999);
                 }
             }
@@ -3565,11 +3565,11 @@ public final class Player2 extends Canvas {
      * @return true once the wipe has finished
      */
     static boolean advanceWipe() {
-        byte cols = (byte) (320 / iconCount + 1);
+        byte cols = (byte) (320 / cellSize + 1);
         int lead = 3;
         // cols is 320/15+1 = 22, so the wipe reports done once wipeStep passes 22 + 15/3 = 27,
         // after 28 drawn frames. wipeStep goes back to 0 so the next wipe starts fresh.
-        if (wipeStep > cols + iconCount / lead) {
+        if (wipeStep > cols + cellSize / lead) {
             wipeStep = 0;
             GameMain.transitionActive = false;
             return true;
@@ -3579,13 +3579,13 @@ public final class Player2 extends Canvas {
             // clamped at 0 after 4 steps, while its left edge slides right by the same 3 px.
             if (wipeStep >= col) {
                 ResourceGraphics.queueRoundRect((byte) 1,
-                        MapView.camX + lead * (wipeStep - col) + col * iconCount, MapView.camY,
+                        MapView.camX + lead * (wipeStep - col) + col * cellSize, MapView.camY,
                         Math.max(0, 12 - (wipeStep - col) * lead), 240, true, 20, 0, 9999);
             } else {
                 // Columns that have not started yet stay fully black across their whole 15 px
                 // cell.
-                ResourceGraphics.queueRoundRect((byte) 1, MapView.camX + col * iconCount, MapView.camY,
-                        iconCount, 240, true, 20, 0, 9999);
+                ResourceGraphics.queueRoundRect((byte) 1, MapView.camX + col * cellSize, MapView.camY,
+                        cellSize, 240, true, 20, 0, 9999);
             }
         }
         wipeStep++;
@@ -3691,7 +3691,7 @@ public final class Player2 extends Canvas {
         for (int i = 0; i < itemsPerPage && start + i < storyLines.length; i++) {
             int[] colors = { 16777157, 7679249, 7208956 };
             ResourceGraphics.queueText((byte) 4, storyLines[start + i], x + 18, MapView.camY + 50 + 22 + i * 19,
-                    36, colors[itemTypes[i + animFrame * itemsPerPage]],
+                    36, colors[storyLineTypes[i + animFrame * itemsPerPage]],
                     1);
         }
 
@@ -3762,10 +3762,10 @@ public final class Player2 extends Canvas {
     // 98/102/104/116/103 为全键盘上的 b/f/h/t/g，分别与下、左、右、上、确认键等效
     // The comments in keyPressed keep the field names of the piece it came from. They stand for:
     // state=screenState, returnState=returnState, cursor=animFrame, keyLock=mode, keyDelay=blockTimer,
-    // busy=gameOver, saving=busy, nextState=subState, quantity=actionType, craftCount=quantity,
+    // busy=gameOver, saving=busy, nextState=stateAfterWait, quantity=actionType, craftCount=quantity,
     // page=pageIndex, confirmed=confirmed, keyHit=keyHeld, firePressed=fireKey,
-    // dialogPhase=messageTick, itemCursor=listIndex, slotCursor=selectedIndex3, skillCursor=skillCursor,
-    // optionCursor=actionMode, targetCursor=charIndex, confirmChoice=confirmChoice, saveSlot=pageIndex2,
+    // dialogPhase=messageTick, itemCursor=candidateCursor, slotCursor=selectedIndex3, skillCursor=skillCursor,
+    // optionCursor=optionCursor, targetCursor=targetCursor, confirmChoice=confirmChoice, saveSlot=pageIndex2,
     // recipeCursor=buyIndex, stateTimer=introScroll, SmsPaymentScreen.stage=msgPrefix,
     // remainingCounts=SmsPaymentScreen.limitsOfPointCode, GameMain.map=GameMain.viewport.
     public void keyPressed(int keyCode) {
@@ -3981,7 +3981,7 @@ public final class Player2 extends Canvas {
                             // is written after setState(44) returns.
                             case -6:
                                 setState((byte) 44);
-                                subState = 32;
+                                stateAfterWait = 32;
                                 return;
                             case -5:
                             case 103:
@@ -4035,7 +4035,7 @@ public final class Player2 extends Canvas {
                                 return;
                             case 117:
                                 setState((byte) 44);
-                                subState = 65;
+                                stateAfterWait = 65;
                                 return;
                             default:
                                 return;
@@ -4048,7 +4048,7 @@ public final class Player2 extends Canvas {
                 case 9:
                     // State 9 restores pausedState by direct assignment, not through setState, so
                     // no entry handling in setState runs on resume.
-                    screenState = lastState;
+                    screenState = pausedState;
                     MusicPlayer.resume();
                     return;
                 case 10:
@@ -4257,8 +4257,8 @@ public final class Player2 extends Canvas {
                             // optionCursor and optionMax reset to 0. 35 goes to 36. 37 starts the
                             // quantity at 1 and goes to 38.
                             if (screenState == 25) {
-                                actionMode = 0;
-                                actionCount = 0;
+                                optionCursor = 0;
+                                optionMax = 0;
                                 setState((byte) 26);
                                 return;
                             }
@@ -4324,12 +4324,12 @@ public final class Player2 extends Canvas {
                             // Options in state 26: 0 goes back. 1 goes to the confirm in state 33
                             // when optionMax is 1, otherwise it calls organize(). 2 goes to 33. 3
                             // goes to 62.
-                            switch (actionMode) {
+                            switch (optionCursor) {
                                 case 0:
                                     setState(returnState);
                                     return;
                                 case 1:
-                                    if (actionCount == 1) {
+                                    if (optionMax == 1) {
                                         setState((byte) 33);
                                         confirmChoice = 0;
                                         return;
@@ -4350,11 +4350,11 @@ public final class Player2 extends Canvas {
                         case 98:
                             // The option cursor wraps over 0..optionMax inclusive. With optionMax
                             // 2, 2 goes to 0.
-                            actionMode = (byte) (actionMode == actionCount ? 0 : actionMode + 1);
+                            optionCursor = (byte) (optionCursor == optionMax ? 0 : optionCursor + 1);
                             return;
                         case -1:
                         case 116:
-                            actionMode = (byte) (actionMode == 0 ? (int) actionCount : actionMode - 1);
+                            optionCursor = (byte) (optionCursor == 0 ? (int) optionMax : optionCursor - 1);
                             return;
                         default:
                             return;
@@ -4428,7 +4428,7 @@ public final class Player2 extends Canvas {
                                 // Column 2 of the selected itemBag row is used as the index into
                                 // itemDefs. The target is party member targetCursor. If useItem
                                 // returns false, a message is shown and confirmed stays unset.
-                                if (!isUsefulOn(GameMain.items[GameMain.recipeBag[selectedIndex3][2]], GameMain.fighters[GameMain.party[charIndex]])) {
+                                if (!isUsefulOn(GameMain.items[GameMain.recipeBag[selectedIndex3][2]], GameMain.fighters[GameMain.party[targetCursor]])) {
                                     showMessage(new String[]{"\u8be5\u4eba\u7269\u72b6\u6001\u5df2\u6ee1"});
                                     return;
                                 }
@@ -4445,11 +4445,11 @@ public final class Player2 extends Canvas {
                         case -2:
                         case 98:
                             // The target wraps over the party.
-                            charIndex = (byte) (charIndex == GameMain.party.length - 1 ? 0 : charIndex + 1);
+                            targetCursor = (byte) (targetCursor == GameMain.party.length - 1 ? 0 : targetCursor + 1);
                             return;
                         case -1:
                         case 116:
-                            charIndex = (byte) (charIndex == 0 ? GameMain.party.length - 1 : charIndex - 1);
+                            targetCursor = (byte) (targetCursor == 0 ? GameMain.party.length - 1 : targetCursor - 1);
                             return;
                         default:
                             return;
@@ -4470,7 +4470,7 @@ public final class Player2 extends Canvas {
                                 // entry below still runs afterwards.
                                 if (canLearn) {
                                     setState((byte) 39);
-                                    charIndex = 0;
+                                    targetCursor = 0;
                                 }
                                 // 光标在 -1 处为“技能升满”入口
                                 if (skillCursor == -1) {
@@ -4516,7 +4516,7 @@ public final class Player2 extends Canvas {
                         case 103:
                             // optionMax is set to 2 before entering state 52, so the equip options
                             // cycle over 0..2.
-                            actionCount = 2;
+                            optionMax = 2;
                             setState((byte) 52);
                             return;
                         case -4:
@@ -4546,7 +4546,7 @@ public final class Player2 extends Canvas {
                     switch (keyCode) {
                         case -7:
                             setState((byte) 44);
-                            subState = 7;
+                            stateAfterWait = 7;
                             return;
                         case -6:
                         case -5:
@@ -4559,7 +4559,7 @@ public final class Player2 extends Canvas {
                                     return;
                                 case 1:
                                     setState((byte) 30);
-                                    listIndex = 0;
+                                    candidateCursor = 0;
                                     return;
                                 case 2:
                                     setState((byte) 24);
@@ -4576,7 +4576,7 @@ public final class Player2 extends Canvas {
                                         setState((byte) 50);
                                         // selectedEquip is cleared to -1 on entry, so no equipment
                                         // is chosen yet.
-                                        selectedCard = -1;
+                                        selectedEquip = -1;
                                         return;
                                     }
                                     showMessage(new String[]{"\u6b64\u529f\u80fd\u6682\u672a\u5f00\u542f"});
@@ -4776,7 +4776,7 @@ public final class Player2 extends Canvas {
                             rebuildCardIndex();
                             if (candidates != null) {
                                 setState((byte) 56);
-                                listIndex = 0;
+                                candidateCursor = 0;
                                 return;
                             }
                             showMessage(new String[]{"\u6ca1\u6709\u5408\u9002\u7684\u88c5\u5907\uff01"});
@@ -4792,10 +4792,10 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            switch (actionMode) {
+                            switch (optionCursor) {
                                 case 0:
                                     filterSlots(getEquipKind());
-                                    listIndex = 0;
+                                    candidateCursor = 0;
                                     setState((byte) 53);
                                     return;
                                 case 1:
@@ -4809,11 +4809,11 @@ public final class Player2 extends Canvas {
                             }
                         case -2:
                         case 98:
-                            actionMode = (byte) (actionMode == actionCount ? 0 : actionMode + 1);
+                            optionCursor = (byte) (optionCursor == optionMax ? 0 : optionCursor + 1);
                             return;
                         case -1:
                         case 116:
-                            actionMode = (byte) (actionMode == 0 ? (int) actionCount : actionMode - 1);
+                            optionCursor = (byte) (optionCursor == 0 ? (int) optionMax : optionCursor - 1);
                             return;
                         default:
                             return;
@@ -4834,13 +4834,13 @@ public final class Player2 extends Canvas {
                         case -4:
                         case 104:
                             if (candidates != null) {
-                                listIndex = (byte) (listIndex == candidates.length - 1 ? candidates.length - 1 : listIndex + 1);
+                                candidateCursor = (byte) (candidateCursor == candidates.length - 1 ? candidates.length - 1 : candidateCursor + 1);
                             }
                             return;
                         case -3:
                         case 102:
                             if (candidates != null) {
-                                listIndex = (byte) (listIndex == 0 ? 0 : listIndex - 1);
+                                candidateCursor = (byte) (candidateCursor == 0 ? 0 : candidateCursor - 1);
                             }
                             return;
                         case -2:
@@ -4848,7 +4848,7 @@ public final class Player2 extends Canvas {
                             if (candidates != null) {
                                 // The candidate grid is itemColumns wide. Down moves one row only
                                 // when that lands inside candidates.
-                                listIndex = (byte) (listIndex + gridCols < candidates.length ? listIndex + gridCols : (int) listIndex);
+                                candidateCursor = (byte) (candidateCursor + gridCols < candidates.length ? candidateCursor + gridCols : (int) candidateCursor);
                             }
                             return;
                         case -1:
@@ -4856,7 +4856,7 @@ public final class Player2 extends Canvas {
                             if (candidates != null) {
                                 // Up works only outside the first row. With 4 columns, cursor 5
                                 // goes to 1 and cursor 3 stays.
-                                listIndex = (byte) (listIndex / gridCols > 0 ? listIndex - gridCols : (int) listIndex);
+                                candidateCursor = (byte) (candidateCursor / gridCols > 0 ? candidateCursor - gridCols : (int) candidateCursor);
                             }
                             return;
                         case 109:
@@ -4941,18 +4941,18 @@ public final class Player2 extends Canvas {
                             // candidateIds maps the list position to an index into
                             // GameMain.equipBag. selectedEquip keeps that index for the enchant
                             // screens that follow.
-                            selectedCard = equipped[listIndex];
+                            selectedEquip = equipped[candidateCursor];
                             setState((byte) 57);
-                            enchantLevel = 0;
+                            enchantSlot = 0;
                             return;
                         case -4:
                         case 104:
                             // Here the cursor clamps at both ends of candidates and does not wrap.
-                            listIndex = (byte) (listIndex == candidates.length - 1 ? candidates.length - 1 : listIndex + 1);
+                            candidateCursor = (byte) (candidateCursor == candidates.length - 1 ? candidates.length - 1 : candidateCursor + 1);
                             return;
                         case -3:
                         case 102:
-                            listIndex = (byte) (listIndex == 0 ? 0 : listIndex - 1);
+                            candidateCursor = (byte) (candidateCursor == 0 ? 0 : candidateCursor - 1);
                             return;
                         case 109:
                             pageIndex = (byte) (pageIndex == pageCount - 1 ? 0 : pageIndex + 1);
@@ -4972,7 +4972,7 @@ public final class Player2 extends Canvas {
                             rebuildStoneIndex();
                             if (candidates != null) {
                                 setState((byte) 58);
-                                listIndex = 0;
+                                candidateCursor = 0;
                                 return;
                             }
                             showMessage(new String[]{"\u6ca1\u6709\u9644\u5370\u9053\u5177\uff01"});
@@ -4983,13 +4983,13 @@ public final class Player2 extends Canvas {
                             // slot 0 is column 6, slot 1 is 8 and slot 2 is 10. Moving right needs
                             // the next slot's column to be something other than -1. For example,
                             // from slot 0 it checks column 8. The slot never goes past 2.
-                            if (enchantLevel < 2 && GameMain.skillBag[selectedCard][(enchantLevel + 1) * 2 + 6] != -1) {
-                                enchantLevel++;
+                            if (enchantSlot < 2 && GameMain.skillBag[selectedEquip][(enchantSlot + 1) * 2 + 6] != -1) {
+                                enchantSlot++;
                             }
                             return;
                         case -3:
                         case 102:
-                            enchantLevel = (byte) (enchantLevel == 0 ? 0 : enchantLevel - 1);
+                            enchantSlot = (byte) (enchantSlot == 0 ? 0 : enchantSlot - 1);
                             return;
                         default:
                             return;
@@ -5007,11 +5007,11 @@ public final class Player2 extends Canvas {
                             return;
                         case -4:
                         case 104:
-                            listIndex = (byte) (listIndex == candidates.length - 1 ? candidates.length - 1 : listIndex + 1);
+                            candidateCursor = (byte) (candidateCursor == candidates.length - 1 ? candidates.length - 1 : candidateCursor + 1);
                             return;
                         case -3:
                         case 102:
-                            listIndex = (byte) (listIndex == 0 ? 0 : listIndex - 1);
+                            candidateCursor = (byte) (candidateCursor == 0 ? 0 : candidateCursor - 1);
                             return;
                         case 109:
                             pageIndex = (byte) (pageIndex == pageCount - 1 ? 0 : pageIndex + 1);
@@ -5042,9 +5042,9 @@ public final class Player2 extends Canvas {
                             // startTick, and only the first such press counts. It sets targetTick
                             // randomRange(5, 30) ticks ahead of the current tick. Later presses
                             // are ignored while triggered stays true.
-                            if (!needRepaint && this.tickCount - charSeed > 15) {
-                                needRepaint = true;
-                                deadline = tickCount + GameMain.randomRange(5, 30);
+                            if (!stopPressed && this.markerStep - startCell > 15) {
+                                stopPressed = true;
+                                stopStep = markerStep + GameMain.randomRange(5, 30);
                             }
                             return;
                         default:
@@ -5099,7 +5099,7 @@ public final class Player2 extends Canvas {
                         case 103:
                             // A quest with nonzero status opens its detail view. Status 0 shows a
                             // message, and only when page is 1.
-                            if (getStatusCode(selectedIndex) != 0) {
+                            if (getStatusCode(questIndex) != 0) {
                                 confirmed = true;
                                 return;
                             }
@@ -5125,13 +5125,13 @@ public final class Player2 extends Canvas {
                         case 98:
                             if (!confirmed) {
                                 // The quest list wraps over 17 entries, 0..16.
-                                selectedIndex = selectedIndex == 16 ? (byte) 0 : (byte) (selectedIndex + 1);
+                                questIndex = questIndex == 16 ? (byte) 0 : (byte) (questIndex + 1);
                             }
                             return;
                         case -1:
                         case 116:
                             if (!confirmed) {
-                                selectedIndex = selectedIndex == 0 ? (byte) 16 : (byte) (selectedIndex - 1);
+                                questIndex = questIndex == 0 ? (byte) 16 : (byte) (questIndex - 1);
                             }
                             return;
                         default:
@@ -5198,12 +5198,12 @@ public final class Player2 extends Canvas {
                         case 104:
                             // Each move resets scrollOffset. The cursor wraps over
                             // extraEntries.length.
-                            frameCounter2 = 0;
+                            adFrame = 0;
                             animFrame = animFrame == gameNames.length - 1 ? 0 : animFrame + 1;
                             return;
                         case -3:
                         case 102:
-                            frameCounter2 = 0;
+                            adFrame = 0;
                             animFrame = animFrame == 0 ? gameNames.length - 1 : animFrame - 1;
                             return;
                         default:
@@ -5348,9 +5348,9 @@ public final class Player2 extends Canvas {
 
     public void showNotify() {
         // The screen remembers the interrupted state and switches to state 9. States 9 and 100 are
-        // excluded so lastState is not overwritten with 9 and state 100 keeps its place.
+        // excluded so pausedState is not overwritten with 9 and state 100 keeps its place.
         if (screenState > 0 && screenState != 9 && screenState != 100) {
-            lastState = screenState;
+            pausedState = screenState;
             screenState = 9;
         }
         if (screenState == 100) {
@@ -5543,14 +5543,14 @@ public final class Player2 extends Canvas {
         short[][] cardPositions = {{30, 89, 146}, {66, 40, 66}};
         drawEquipSlot(xOf, yOf, p);
         ResourceGraphics.queueImage(169, xOf, yOf + 21, 20, (byte)0, p);
-        if (selectedCard != -1) {
-            ResourceGraphics.queueImageRegion(157, xOf + 81, yOf + 82, GameMain.equipments[GameMain.skillBag[selectedCard][2]].rarity * 16, 0, 16, 16, 36, (byte)0, p);
-            for (int i = 6; i < GameMain.skillBag[selectedCard].length; i += 2) {
+        if (selectedEquip != -1) {
+            ResourceGraphics.queueImageRegion(157, xOf + 81, yOf + 82, GameMain.equipments[GameMain.skillBag[selectedEquip][2]].rarity * 16, 0, 16, 16, 36, (byte)0, p);
+            for (int i = 6; i < GameMain.skillBag[selectedEquip].length; i += 2) {
                 // A slot id of -1 means the slot is absent and nothing is drawn for it.
-                if (GameMain.skillBag[selectedCard][i] == -1) {
+                if (GameMain.skillBag[selectedEquip][i] == -1) {
                     continue;
                 }
-                ResourceGraphics.queueImageRegion(62, xOf + cardPositions[0][(i - 6) / 2] - 11, yOf + cardPositions[1][(i - 6) / 2] + 11, GameMain.skillBag[selectedCard][i] == 0 ? 23 : 0, 110, 22, 22, 36, (byte)0, p);
+                ResourceGraphics.queueImageRegion(62, xOf + cardPositions[0][(i - 6) / 2] - 11, yOf + cardPositions[1][(i - 6) / 2] + 11, GameMain.skillBag[selectedEquip][i] == 0 ? 23 : 0, 110, 22, 22, 36, (byte)0, p);
             }
         }
         drawNavButtons(0, 1, true);
@@ -5615,29 +5615,29 @@ public final class Player2 extends Canvas {
     void drawCardSlots(int xOf, int yOf, int p) {
         drawCardFrame(xOf + panelX, yOf + panelY, p);
         drawSealSlots(xOf + panelX, yOf + panelY, p);
-        drawDetail(xOf + panelX + 10, yOf + panelY + 122, candidates[listIndex], p);
+        drawDetail(xOf + panelX + 10, yOf + panelY + 122, candidates[candidateCursor], p);
     }
 
     void drawCardStats(int xOf, int yOf, int p) {
         drawCardFrame(xOf + panelX, yOf + panelY, p);
         // Enchant slots sit at skillBag indices 6, 8 and 10 with their counts at 7, 9 and 11, so
-        // enchantLevel must be 0 to 2.
-        byte value = GameMain.skillBag[selectedCard][enchantLevel * 2 + 7];
-        byte magicId = GameMain.skillBag[selectedCard][enchantLevel * 2 + 6];
+        // enchantSlot must be 0 to 2.
+        byte value = GameMain.skillBag[selectedEquip][enchantSlot * 2 + 7];
+        byte magicId = GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6];
         ResourceGraphics.queueText((byte)4, new StringBuffer().append("[").append(magicId == 0 ? "\u7a7a" : GameMain.items[magicId].displayName).append("]").toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2, 36, 16771963, p);
-        if (GameMain.skillBag[selectedCard][enchantLevel * 2 + 6] != 0) {
+        if (GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6] != 0) {
             ResourceGraphics.queueText((byte)4, new StringBuffer().append("\u6570\u91cf\uff1a").append(value).toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2 + 20, 36, 10449204, p);
             String[] attrLabels = { "", "\u751f\u547d", "\u5185\u529b", "\u653b\u51fb", "\u9632\u5fa1", "\u95ea\u907f", "\u53cd\u51fb", "\u8fde\u51fb", "\u7206\u51fb", "\u53cd\u5f39", "\u5438\u8840", "\u4e2d\u6bd2", "\u6bd2\u6297", "\u660f\u6297" };
             ResourceGraphics.queueText((byte)4, new StringBuffer().append(attrLabels[GameMain.items[magicId].statKind]).append("+").append((int) GameMain.items[magicId].statValue * value).toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2 + 20 * 2, 36, 10449204, p);
         }
         short[][] offsets = { { 30, 89, 146 }, { 66, 40, 66 } };
-        drawIcon(xOf + panelX + offsets[0][enchantLevel], yOf + panelY + offsets[1][enchantLevel], 1, p);
+        drawIcon(xOf + panelX + offsets[0][enchantSlot], yOf + panelY + offsets[1][enchantSlot], 1, p);
     }
 
     void drawCardPreview(int xOf, int yOf, int p) {
         drawCardFrame(xOf + panelX, yOf + panelY, p);
         drawSealSlots(xOf + panelX, yOf + panelY, p);
-        drawDetail(xOf + panelX + 10, yOf + panelY + 122, candidates[listIndex], p);
+        drawDetail(xOf + panelX + 10, yOf + panelY + 122, candidates[candidateCursor], p);
     }
 
     void drawSealDialog(int xOf, int yOf, int p) {
@@ -5647,10 +5647,10 @@ public final class Player2 extends Canvas {
         drawFramePanel((short)262, buttonRects, MapView.camX + boxX, MapView.camY + boxY, 128, 64, 15062383, p, false);
         String[] msgArr = null;
         if (isSameSeal()) {
-            msgArr = new String[] {"\u9644\u5370\uff1a" + GameMain.items[candidates[listIndex][2]].displayName };
+            msgArr = new String[] {"\u9644\u5370\uff1a" + GameMain.items[candidates[candidateCursor][2]].displayName };
         } else {
-            msgArr = new String[] {"\u9644\u5370\uff1a" + GameMain.items[candidates[listIndex][2]].displayName,
-                    "\u4f1a\u66ff\u6362" + GameMain.items[GameMain.skillBag[selectedCard][enchantLevel * 2 + 6]].displayName };
+            msgArr = new String[] {"\u9644\u5370\uff1a" + GameMain.items[candidates[candidateCursor][2]].displayName,
+                    "\u4f1a\u66ff\u6362" + GameMain.items[GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6]].displayName };
         }
         for (int i = 0; i < msgArr.length; i++) {
             ResourceGraphics.queueText((byte)4, msgArr[i], xOf + boxX + 64, yOf + boxY + 14 + i * 20, 33, 16777215, p);
@@ -5664,8 +5664,8 @@ public final class Player2 extends Canvas {
      * the count instead of resetting it.
      */
     boolean isSameSeal() {
-        byte current = GameMain.skillBag[selectedCard][enchantLevel * 2 + 6];
-        byte chosen = candidates[listIndex][2];
+        byte current = GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6];
+        byte chosen = candidates[candidateCursor][2];
         if (current == 0 || current == chosen) {
             return true;
         }
@@ -5673,24 +5673,24 @@ public final class Player2 extends Canvas {
     }
 
     void applySeal() {
-        byte magicId = candidates[listIndex][2];
+        byte magicId = candidates[candidateCursor][2];
         if (isSameSeal()) {
-            GameMain.skillBag[selectedCard][enchantLevel * 2 + 7] += 1;
+            GameMain.skillBag[selectedEquip][enchantSlot * 2 + 7] += 1;
         } else {
-            GameMain.skillBag[selectedCard][enchantLevel * 2 + 7] = 1;
+            GameMain.skillBag[selectedEquip][enchantSlot * 2 + 7] = 1;
         }
-        GameMain.skillBag[selectedCard][enchantLevel * 2 + 6] = (byte)magicId;
+        GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6] = (byte)magicId;
         // equipped maps each candidate back to its recipeBag row. Both arrays must be rebuilt
         // after consuming, since rows may have changed.
-        game.consumeFromBag(GameMain.recipeBag, equipped[listIndex], 1, (byte)0, false);
+        game.consumeFromBag(GameMain.recipeBag, equipped[candidateCursor], 1, (byte)0, false);
         setState((byte)57);
     }
 
     void drawSealSlots(int xOf, int yOf, int p) {
         int cellsPerRow = 6;
-        // This shows the block of 6 candidates that contains listIndex, spaced 22 px apart.
-        for (int i = listIndex / cellsPerRow * cellsPerRow;
-             i < Math.min(candidates.length, listIndex / cellsPerRow * cellsPerRow + cellsPerRow);
+        // This shows the block of 6 candidates that contains candidateCursor, spaced 22 px apart.
+        for (int i = candidateCursor / cellsPerRow * cellsPerRow;
+             i < Math.min(candidates.length, candidateCursor / cellsPerRow * cellsPerRow + cellsPerRow);
              i++) {
             byte count = candidates[i][0];
             byte kind = candidates[i][1];
@@ -5702,18 +5702,18 @@ public final class Player2 extends Canvas {
             } else if (kind == 1) {
                 icon = GameMain.items[col].rarity;
             }
-            ResourceGraphics.queueImageRegion(157, xOf + 25 + (i - listIndex / cellsPerRow * cellsPerRow) * 22, yOf + 96, (int) icon * 16, 0, 16, 16, 20, (byte)0, p);
+            ResourceGraphics.queueImageRegion(157, xOf + 25 + (i - candidateCursor / cellsPerRow * cellsPerRow) * 22, yOf + 96, (int) icon * 16, 0, 16, 16, 20, (byte)0, p);
             // Stack counts appear only for more than one item.
             if (count > 1) {
-                ResourceGraphics.drawNumber(count, 270, 0, xOf + 35 + (i - listIndex / cellsPerRow * cellsPerRow) * 22, yOf + 112, 6, 7, 1, 1, p);
+                ResourceGraphics.drawNumber(count, 270, 0, xOf + 35 + (i - candidateCursor / cellsPerRow * cellsPerRow) * 22, yOf + 112, 6, 7, 1, 1, p);
             }
-            if (listIndex / cellsPerRow * cellsPerRow != 0) {
+            if (candidateCursor / cellsPerRow * cellsPerRow != 0) {
                 drawScrollArrow(xOf + 14, yOf + 104, 3, p);
             }
-            if (candidates.length > listIndex / cellsPerRow * cellsPerRow + cellsPerRow) {
+            if (candidates.length > candidateCursor / cellsPerRow * cellsPerRow + cellsPerRow) {
                 drawScrollArrow(xOf + 162, yOf + 104, 1, p);
             }
-            drawIcon(xOf + 33 + listIndex % cellsPerRow * 22, yOf + 104, 1, p);
+            drawIcon(xOf + 33 + candidateCursor % cellsPerRow * 22, yOf + 104, 1, p);
         }
     }
 
@@ -5790,23 +5790,23 @@ public final class Player2 extends Canvas {
 			num = 5;
 			int[] colors = new int[] { 0x7D7D7D, 0xFF0000, 0x00FF00 };
 			if (confirmed) {
-				lines = splitText(FighterData.itemText[selectedIndex], 8);
+				lines = splitText(FighterData.itemText[questIndex], 8);
 				for (int k = 0; k < lines.length; k++)
 					ResourceGraphics.queueText((byte) 4, lines[k], i + panelX + 15, j + panelY + 65 + k * 22 + (fontHeight / 2), 36, 0xFFFFC5, 1);
-				ResourceGraphics.queueText((byte) 4, getStatusCode(selectedIndex) == 1 ? "【未完成】" : "【已完成】", i + panelX + 15, j + panelY + 45, 36, getStatusCode(selectedIndex) == 1 ? colors[1] : colors[2], 1);
+				ResourceGraphics.queueText((byte) 4, getStatusCode(questIndex) == 1 ? "【未完成】" : "【已完成】", i + panelX + 15, j + panelY + 45, 36, getStatusCode(questIndex) == 1 ? colors[1] : colors[2], 1);
 			} else {
-				// The list is shown in windows of 5. For example, selectedIndex 7 gives startIndex
+				// The list is shown in windows of 5. For example, questIndex 7 gives startIndex
 				// 5, with the highlight on row 2.
-				startIndex = ((selectedIndex >= num) ? (selectedIndex / num) * num : 0);
-				drawBorder(i + panelX + 15, j + panelY + 25 + (selectedIndex - startIndex) * 22 + (fontHeight / 2), 135, 25, interval, interval, 0x270A00, false);
+				startIndex = ((questIndex >= num) ? (questIndex / num) * num : 0);
+				drawBorder(i + panelX + 15, j + panelY + 25 + (questIndex - startIndex) * 22 + (fontHeight / 2), 135, 25, interval, interval, 0x270A00, false);
 				ResourceGraphics.queueRoundRect((byte) interval, i + panelX + 155, j + panelY + 35, 3, 140, true, 20, 0x959595, 1);
-				drawDistributedMarker(i + panelX + 155, j + panelY + 35, selectedIndex, desc.length, 140, interval);
+				drawDistributedMarker(i + panelX + 155, j + panelY + 35, questIndex, desc.length, 140, interval);
 				int counter = 0;
 				for (int k = startIndex; k < desc.length && k < startIndex + num; k++) {
 					ResourceGraphics.queueText((byte) 4, desc[k], i + panelX + 30, j + panelY + 45 + counter * 22 + (fontHeight / 2), 36, colors[getStatusCode(k)], 1);
 					counter++;
 				}
-				drawIcon(i + panelX + 20, j + panelY + 45 + (selectedIndex - startIndex) * 22, interval, interval);
+				drawIcon(i + panelX + 20, j + panelY + 45 + (questIndex - startIndex) * 22, interval, interval);
 			}
 		} else {
 			// listType is 1-based, so listType 1 reads groupText[0]. Text is shown 9 lines per
@@ -5991,15 +5991,15 @@ public final class Player2 extends Canvas {
 						dos.writeShort(FighterData.spawnTable[k][j]);
 				 
 				// A null recipe list is written as count 0, with no bytes following it.
-				extraCountA = (byte) (game.learnedRecipesA == null ? 0 : game.learnedRecipesA.length);
-			    extraCountB = (byte) (game.learnedRecipesB == null ? 0 : game.learnedRecipesB.length);
-				dos.writeByte(extraCountA);
-			    dos.writeByte(extraCountB);
-			    if (extraCountA != 0) {
+				recipeCountA = (byte) (game.learnedRecipesA == null ? 0 : game.learnedRecipesA.length);
+			    recipeCountB = (byte) (game.learnedRecipesB == null ? 0 : game.learnedRecipesB.length);
+				dos.writeByte(recipeCountA);
+			    dos.writeByte(recipeCountB);
+			    if (recipeCountA != 0) {
 			      for (int k = 0; k < game.learnedRecipesA.length; k++)
 			        dos.writeByte(game.learnedRecipesA[k]);
 			    }
-			    if (extraCountB != 0) {
+			    if (recipeCountB != 0) {
 			      for (int k = 0; k < game.learnedRecipesB.length; k++)
 			        dos.writeByte(game.learnedRecipesB[k]);
 			    }				 				 					 
@@ -6157,18 +6157,18 @@ public final class Player2 extends Canvas {
 					}
 				}
 
-				extraCountA = dis.readByte();
-				extraCountB = dis.readByte();
+				recipeCountA = dis.readByte();
+				recipeCountB = dis.readByte();
 				// A zero count leaves the array null and reads no bytes for it.
-				game.learnedRecipesA = (extraCountA == 0) ? null : new byte[extraCountA];
-				game.learnedRecipesB = (extraCountB == 0) ? null : new byte[extraCountB];
+				game.learnedRecipesA = (recipeCountA == 0) ? null : new byte[recipeCountA];
+				game.learnedRecipesB = (recipeCountB == 0) ? null : new byte[recipeCountB];
 
-				if (extraCountA != 0) {
+				if (recipeCountA != 0) {
 					for (int i = 0; i < game.learnedRecipesA.length; i++) {
 						game.learnedRecipesA[i] = dis.readByte();
 					}
 				}
-				if (extraCountB != 0) {
+				if (recipeCountB != 0) {
 					for (int i = 0; i < game.learnedRecipesB.length; i++) {
 						game.learnedRecipesB[i] = dis.readByte();
 					}
@@ -6334,7 +6334,7 @@ public final class Player2 extends Canvas {
 		}
 
 		ResourceGraphics.queueImage(185, x + 107, y + 185, 0x14, (byte) 0, 1);
-		ResourceGraphics.queueRoundRect((byte) 1, x + 110, y + 188, frameCounter2 * 2, 3, true, 0x14, 0xff0000, 1);
+		ResourceGraphics.queueRoundRect((byte) 1, x + 110, y + 188, adFrame * 2, 3, true, 0x14, 0xff0000, 1);
 
 
 
@@ -6342,8 +6342,8 @@ public final class Player2 extends Canvas {
 		ResourceGraphics.queueImage(183, x + 320 - 18+ ((blinkTick % 4 < 2) ? 0 : 1), y + 200, 0x14, (byte) 1, 1);
 		// The progress bar grows 2 px a frame. After 51 frames the next game is shown, wrapping to
 		// the first.
-		if (++frameCounter2 > 50) {
-			frameCounter2 = 0;
+		if (++adFrame > 50) {
+			adFrame = 0;
 			animFrame = animFrame == gameNames.length - 1 ? 0 : (animFrame + 1);
 		}
 
@@ -6439,12 +6439,12 @@ public final class Player2 extends Canvas {
 	void resetBattle() {
 		game.buildRandomDeck();
 
-		// The spin starts on a random cell. charSeed equals tickCount, so the slow start counts
+		// The spin starts on a random cell. startCell equals markerStep, so the slow start counts
 		// from zero.
-		charSeed = tickCount = game.randomUpTo(23);
+		startCell = markerStep = game.randomUpTo(23);
 		resultTimer = 0;
-		needRepaint = false;
-		deadline = 0;
+		stopPressed = false;
+		stopStep = 0;
 		blinkTick = 0;
 	}
 
@@ -6531,42 +6531,42 @@ public final class Player2 extends Canvas {
 
 		}
 
-		// The marker walks the ring, so tickCount is taken modulo 24.
-		drawIcon(offsetX + panelX + positions[0][tickCount % 24] + 8,
-				offsetY + panelY + positions[1][tickCount % 24] + 8, 3,
+		// The marker walks the ring, so markerStep is taken modulo 24.
+		drawIcon(offsetX + panelX + positions[0][markerStep % 24] + 8,
+				offsetY + panelY + positions[1][markerStep % 24] + 8, 3,
 				layer);
 
 		advanceWalk();
 	}
 
 	/**
-	 * Marker pacing for the board spin. Before the stop (needRepaint false) a step waits max(1, 10
+	 * Marker pacing for the board spin. Before the stop (stopPressed false) a step waits max(1, 10
 	 * - steps taken) frames: 10 frames for the first step, then 9, down to one frame per step from
-	 * the tenth on. After the stop, steps run every frame up to deadline and then slow by one
+	 * the tenth on. After the stop, steps run every frame up to stopStep and then slow by one
 	 * frame per extra cell.
 	 */
 	void advanceWalk() {
-		if (needRepaint) {
-			if (tickCount > deadline) {
-				// Fifteen cells past deadline the marker lands: charSeed takes the landing cell,
+		if (stopPressed) {
+			if (markerStep > stopStep) {
+				// Fifteen cells past stopStep the marker lands: startCell takes the landing cell,
 				// and resolveCell then runs every frame until the state changes.
-				if (Math.min(15, tickCount - deadline) == 15) {
-					tickCount = tickCount;
-					charSeed = tickCount % 24;
+				if (Math.min(15, markerStep - stopStep) == 15) {
+					markerStep = markerStep;
+					startCell = markerStep % 24;
 					resolveCell();
-				} else if (frameCounter % Math.min(15, tickCount - deadline) == 0) {
-					tickCount++;
+				} else if (frameCounter % Math.min(15, markerStep - stopStep) == 0) {
+					markerStep++;
 					frameCounter = 0;
 
 				}
 			} else {
-				tickCount++;
+				markerStep++;
 				frameCounter = 0;
 			}
 
 		} else {
-			if (frameCounter % Math.max(1, 10 - (tickCount - charSeed)) == 0) {
-				tickCount++;
+			if (frameCounter % Math.max(1, 10 - (markerStep - startCell)) == 0) {
+				markerStep++;
 				frameCounter = 0;
 
 			}
@@ -6579,9 +6579,9 @@ public final class Player2 extends Canvas {
 	 */
 	void resolveCell() {
 
-		short type = game.deckOrder[charSeed][0];
-		short param = game.deckOrder[charSeed][1];
-		short count = game.deckOrder[charSeed][2];
+		short type = game.deckOrder[startCell][0];
+		short param = game.deckOrder[startCell][1];
+		short count = game.deckOrder[startCell][2];
 		if (resultTimer == 30) {
 			switch (type) {
 
@@ -6612,8 +6612,8 @@ public final class Player2 extends Canvas {
 					});
 					// A replay cell restarts the spin from the landing cell and resets the timers,
 					// so the state change below never runs.
-					tickCount = charSeed;
-					needRepaint = false;
+					markerStep = startCell;
+					stopPressed = false;
 					resultTimer = 0;
 					blinkTick = 0;
 					return;
