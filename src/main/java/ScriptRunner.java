@@ -128,10 +128,10 @@ public class ScriptRunner {
 
 	/**
 	 * Callback invoked for each command line parsed from the script.
-	 * @param i
+	 * @param scriptLine
 	 *            the command line
 	 */
-	public void onLine(String i) {
+	public void onLine(String scriptLine) {
 	}
 
 	/**
@@ -343,33 +343,32 @@ public class ScriptRunner {
 
 	/**
 	 * 解析触发器的一行 (Parses a line from the bloc trigger)
-	 * @param i
+	 * @param scriptLine
 	 *            the line to process
 	 */
-	public void parseLine(String i) {
+	public void parseLine(String scriptLine) {
 		// type, id, condition, keyOK, commands
 
-		String word = firstWord(i);
-		String type = word;
+		String lineKey = firstWord(scriptLine);
 
-		if (type.equals("type")) {
+		if (lineKey.equals("type")) {
 			// Each header line uses only its second space-separated word.
-			i = splitString(i, " ")[1];
-			this.type = i.trim();
-		} else if (type.equals("id")) {
-			i = splitString(i, " ")[1];
-			this.blockId = parseInt(i);
-		} else if (type.equals("condition")) {
-			i = splitString(i, " ")[1];
-			parseCondition(i);
-		} else if (type.equals("keyOK")) {
-			i = splitString(i, " ")[1];
-			this.keyOk = i.equals("true");
-		} else if (type.indexOf(".") != -1) {
-			i = i.substring(i.indexOf(" ") + 1, i.length()).trim();
-			if (!i.equals("")) {
-				onLine(i);
-				this.commands.addElement(i);
+			scriptLine = splitString(scriptLine, " ")[1];
+			this.type = scriptLine.trim();
+		} else if (lineKey.equals("id")) {
+			scriptLine = splitString(scriptLine, " ")[1];
+			this.blockId = parseInt(scriptLine);
+		} else if (lineKey.equals("condition")) {
+			scriptLine = splitString(scriptLine, " ")[1];
+			parseCondition(scriptLine);
+		} else if (lineKey.equals("keyOK")) {
+			scriptLine = splitString(scriptLine, " ")[1];
+			this.keyOk = scriptLine.equals("true");
+		} else if (lineKey.indexOf(".") != -1) {
+			scriptLine = scriptLine.substring(scriptLine.indexOf(" ") + 1, scriptLine.length()).trim();
+			if (!scriptLine.equals("")) {
+				onLine(scriptLine);
+				this.commands.addElement(scriptLine);
 			}
 		}
 	}
@@ -549,16 +548,16 @@ public class ScriptRunner {
 		if (scriptNode.size() <= 0) {
 			return END_STATE;
 		}
-		// Marks begin with "|", so the search starts at 1 to find the next segment. For "|4|5", a
-		// is 2, i becomes 4 and "|5" goes to the child. For a last segment such as "|5", a is the
-		// mark length.
-		int a = mark.indexOf('|', 1);// searchs for the beginning of the next
+		// Marks begin with "|", so the search starts at 1 to find the next segment. For "|4|5",
+		// segmentEnd is 2, elementIndex becomes 4 and "|5" goes to the child. For a last segment
+		// such as "|5", segmentEnd is the mark length.
+		int segmentEnd = mark.indexOf('|', 1);// searchs for the beginning of the next
 		// mark part.
-		if (a == -1) {
-			a = mark.length();
+		if (segmentEnd == -1) {
+			segmentEnd = mark.length();
 		}
 		int mode = parseInt((String) scriptNode.elementAt(0));// root mode.
-		int i = parseInt(mark.substring(1, a));
+		int elementIndex = parseInt(mark.substring(1, segmentEnd));
 
 		switch (mode) {
 			case SYNC_MODE :// the node ends when all its elements have ended.
@@ -572,9 +571,9 @@ public class ScriptRunner {
 					// element is a child script node.
 					if (item instanceof Vector) {
 						Vector childScriptNode = (Vector) item;
-						if (j == i) {// the mark goes through this child.
+						if (j == elementIndex) {// the mark goes through this child.
 							String advanceStatus = advanceTree(childScriptNode,
-									mark.substring(a, mark.length()));
+									mark.substring(segmentEnd, mark.length()));
 							if (!advanceStatus.equals(END_STATE)) {
 								status = READY_STATE;
 							}
@@ -586,7 +585,7 @@ public class ScriptRunner {
 						}
 					} else { // element is a command cell.
 						String[] commandCell = (String[]) item;
-						if (j == i) {
+						if (j == elementIndex) {
 							commandCell[1] = END_STATE;
 						}
 						if (!commandCell[1].equals(END_STATE)) {
@@ -597,17 +596,17 @@ public class ScriptRunner {
 				scriptNode.setElementAt(status, 1);
 				return status;
 			case BLOCK_MODE :// step to the next element of the block.
-				Object scriptNodeElmBlock = scriptNode.elementAt(i);
+				Object scriptNodeElmBlock = scriptNode.elementAt(elementIndex);
 				if (scriptNodeElmBlock instanceof Vector) {// element is a child
 					// script node.
 					Vector childScriptNode = (Vector) scriptNodeElmBlock;
-					String status1 = advanceTree(childScriptNode, mark
-							.substring(a, mark.length()));
-					if (status1.equals(END_STATE)) {// finished the child.
-						int commandIndex = parseInt((String) scriptNode
+					String childStatus = advanceTree(childScriptNode, mark
+							.substring(segmentEnd, mark.length()));
+					if (childStatus.equals(END_STATE)) {// finished the child.
+						int nextProgress = parseInt((String) scriptNode
 								.elementAt(2)) + 1;
-						scriptNode.setElementAt(commandIndex + "", 2);
-						if (i == scriptNode.size() - 1) {// last element of the
+						scriptNode.setElementAt(nextProgress + "", 2);
+						if (elementIndex == scriptNode.size() - 1) {// last element of the
 							// block.
 							scriptNode.setElementAt(END_STATE, 1);
 							return END_STATE;
@@ -617,12 +616,12 @@ public class ScriptRunner {
 					return READY_STATE;
 				}
 				// element is a command cell.
-				int commandIndex = parseInt((String) scriptNode.elementAt(2)) + 1;
-				scriptNode.setElementAt(commandIndex + "", 2);
-				((String[]) scriptNode.elementAt(i))[1] = END_STATE;
+				int nextProgress = parseInt((String) scriptNode.elementAt(2)) + 1;
+				scriptNode.setElementAt(nextProgress + "", 2);
+				((String[]) scriptNode.elementAt(elementIndex))[1] = END_STATE;
 				// Finishing the last element, which is the closer, ends the node; that END status
 				// is what moves the parent past it.
-				if (i == scriptNode.size() - 1) {
+				if (elementIndex == scriptNode.size() - 1) {
 					scriptNode.setElementAt(END_STATE, 1);
 					return END_STATE;
 				}
@@ -698,24 +697,24 @@ public class ScriptRunner {
 						}
 					} else if (cmdType.equals(IF_KEYWORD)) {
 						command = getCommandTail(command);
-						String tmp = "";
+						String nextProgress = "";
 						command = stripSpaces(command);
 						if (evalCondition(command)) {
-							tmp = (progress + 1) + "";
+							nextProgress = (progress + 1) + "";
 						} else {
 							// With no else, the jump goes to endIf and ends the node. With an else
-							// at index i, execution resumes at i + 1.
-							int i = findElse(scriptNode);
-							if (i == -1) {
+							// at index elseIndex, execution resumes at elseIndex + 1.
+							int elseIndex = findElse(scriptNode);
+							if (elseIndex == -1) {
 								int last = scriptNode.size() - 1;
 								scriptNode.setElementAt(last + "", 2);
 								advanceTo(((String[]) scriptNode
 										.elementAt(last))[2]);
 								return;
 							}
-							tmp = (i + 1) + "";
+							nextProgress = (elseIndex + 1) + "";
 						}
-						scriptNode.setElementAt(tmp, 2);
+						scriptNode.setElementAt(nextProgress, 2);
 						executeTree(scriptNode);
 					} else if (cmdType.equals(SYNC_KEYWORD)
 							|| cmdType.equals("{")) {
@@ -725,11 +724,11 @@ public class ScriptRunner {
 						executeTree(scriptNode);
 					} else if (cmdType.equals(ELSE_KEYWORD)) {
 						// reached the else branch: jump to the end of the block.
-						int lastest = scriptNode.size() - 1;
+						int lastIndex = scriptNode.size() - 1;
 						// Reaching else means the true branch has finished, so the false branch
 						// must not run.
-						scriptNode.setElementAt(lastest + "", 2);
-						advanceTo(((String[]) scriptNode.elementAt(lastest))[2]);
+						scriptNode.setElementAt(lastIndex + "", 2);
+						advanceTo(((String[]) scriptNode.elementAt(lastIndex))[2]);
 					} else if (cmdType.equals(END_SYNC_KEYWORD)
 							|| cmdType.equals("}") || cmdType.equals(END_IF_KEYWORD)) {
 						// closing command: step past it and mark it finished.
@@ -818,20 +817,20 @@ public class ScriptRunner {
 			Flags.positions[index][1] = parseShort(args[2]);
 			Flags.positions[index][2] = parseShort(args[3]);
 		} else if (command.equals("debug")) {
-			int blank = commandCell[0].indexOf(" ");
-			String str = commandCell[0].substring(blank,
+			int spaceIndex = commandCell[0].indexOf(" ");
+			String str = commandCell[0].substring(spaceIndex,
 					commandCell[0].length());
 			str = str.trim();
 			str = formatText(str);
 			Player2.queueMessage(new String[]{str});
 		} else if (command.equals("complete")) {
-			int s = parseInt(splitString(commandCell[0], " ")[1]);
+			int eventValue = parseInt(splitString(commandCell[0], " ")[1]);
 			if (this.blockId >= 0) {
 				// A non-zero value stops the script, and advance and stepTree return at once
 				// while this slot is non-zero, so the block does not run again. Zero only records
 				// the value.
-				Flags.values[this.blockId] = (byte) s;
-				if (s > 0) {
+				Flags.values[this.blockId] = (byte) eventValue;
+				if (eventValue > 0) {
 					this.running = false;
 				}
 			}
@@ -848,9 +847,9 @@ public class ScriptRunner {
 				breakRequested = false;
 			}
 		} else if (command.equals("return")) {
-			int s = parseInt(splitString(commandCell[0], " ")[1]);
+			int eventValue = parseInt(splitString(commandCell[0], " ")[1]);
 			if (this.blockId >= 0) {
-				Flags.values[this.blockId] = (byte) s;
+				Flags.values[this.blockId] = (byte) eventValue;
 			}
 			this.running = false;
 			// On its next call advance sees returnRequested. It resets the tree if the event slot
@@ -933,8 +932,8 @@ public class ScriptRunner {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
-			byte npcAfAction = (byte) parseInt(args[1]);
-			GameMain.npcs[id].holdState(npcAfAction);
+			byte heldState = (byte) parseInt(args[1]);
+			GameMain.npcs[id].holdState(heldState);
 			// As with move, the mark goes to setListener and the block does not advance here.
 			GameMain.npcs[id].setListener(this, commandCell[2]);
 			return;
@@ -988,13 +987,13 @@ public class ScriptRunner {
 		} else if (command.equals("showChoice")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			boolean isCancel = parseBool(args[0]);
+			boolean cancellable = parseBool(args[0]);
 			String title = formatText(args[1]);
 			String[] choices = new String[args.length - 2];
 			for (int i = 0; i < choices.length; i++) {
 				choices[i] = args[i + 2];
 			}
-			GameMain.openDialog(title, choices, isCancel);
+			GameMain.openDialog(title, choices, cancellable);
 			resetPlayerState();
 		} else if (command.equals("setScene")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1002,14 +1001,14 @@ public class ScriptRunner {
 			// args[1] and args[2] become savedX and savedY, and args[3] is parsed as a direction
 			// and becomes savedDir. The scene is entered when a later complete or return calls
 			// restoreReturnState.
-			int mode = parseInt(args[0]);
-			int sceneIdx = parseInt(args[1]);
-			int dir = parseInt(args[2]);
-			int cx = MovingSprite.indexOfDirection(args[3]);
-			boolean showContent = parseBool(args[4]);
+			int sceneId = parseInt(args[0]);
+			int returnX = parseInt(args[1]);
+			int returnY = parseInt(args[2]);
+			int returnDir = MovingSprite.indexOfDirection(args[3]);
+			boolean playerVisible = parseBool(args[4]);
 			GameMain.scrollingSky = false;
 			GameMain.cameraY = -1;
-			saveReturnState(mode, sceneIdx, dir, cx, showContent);
+			saveReturnState(sceneId, returnX, returnY, returnDir, playerVisible);
 			resetPlayerState();
 		} else if (command.equals("setCamera")) {
 			GameMain.cameraLocked = false;
@@ -1102,9 +1101,9 @@ public class ScriptRunner {
 		} else if (command.equals("changeVaule")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			int value = parseInt(args[0]);
+			int statSlot = parseInt(args[0]);
 			int modify = parseInt(args[1]);
-			FighterData.spawnTable[0][value] += modify;
+			FighterData.spawnTable[0][statSlot] += modify;
 			GameMain.fighters[0].recalculateStats();
 		} else if (command.equals("changeExp")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1120,10 +1119,10 @@ public class ScriptRunner {
 					",");
 			String type = args[0];
 			// Any type other than add subtracts the amount.
-			boolean b = type.equals("add");
-			System.out.println("add::" + b);
+			boolean isAdd = type.equals("add");
+			System.out.println("add::" + isAdd);
 			int modify = parseInt(args[1]);
-			GameMain.addGold(b ? modify : -modify, false);
+			GameMain.addGold(isAdd ? modify : -modify, false);
 		} else if (command.equals("showEffect")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1165,8 +1164,8 @@ public class ScriptRunner {
 		} else if (command.equals("CGEnd")) {
 			MapView.inBattle = false;
 		} else if (command.equals("aside")) {
-			int blank = commandCell[0].indexOf(" ");
-			String str = commandCell[0].substring(blank,
+			int spaceIndex = commandCell[0].indexOf(" ");
+			String str = commandCell[0].substring(spaceIndex,
 					commandCell[0].length());
 			str = str.trim();
 			str = formatText(str);
@@ -1233,18 +1232,18 @@ public class ScriptRunner {
 					",");
 			int id = parseInt(args[0]);
 			// Casting through byte keeps the low eight bits with sign, so 200 becomes -56.
-			short nv = (short) (byte) parseInt(args[1]);
-			GameMain.fighters[id].level = nv;
+			short newLevel = (short) (byte) parseInt(args[1]);
+			GameMain.fighters[id].level = newLevel;
 		} else if (command.equals("changeBGM")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			int type = parseInt(args[0]);
-			int mid = parseInt(args[1]);
-			// Track 0 releases the music instead of playing it.
-			if (mid == 0) {
+			int musicId = parseInt(args[0]);
+			int loopMode = parseInt(args[1]);
+			// A loopMode of 0 releases the music instead of playing it.
+			if (loopMode == 0) {
 				MusicPlayer.release();
 			} else {
-				MusicPlayer.play(type, mid);
+				MusicPlayer.play(musicId, loopMode);
 			}
 		} else if (command.equals("randomEquip") || command.equals("randomItem")) {
 		} else if (command.equals("chargePoint")) {// 充点
@@ -1261,18 +1260,18 @@ public class ScriptRunner {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
-			byte w = (byte) parseInt(args[1]);
-			GameMain.npcs[id].setNextState(w);
+			byte stateId = (byte) parseInt(args[1]);
+			GameMain.npcs[id].setNextState(stateId);
 		} else if (command.equals("changeBomb")) {
 			String s = splitString(commandCell[0], " ")[1];
 			GameMain.waiting = !parseBool(s);
 		} else if (command.equals("screenWhite")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			int bool = parseInt(args[0]);
+			int flashTimes = parseInt(args[0]);
 			int mode = parseInt(args[1]);
 			// Mode 0 tints white and any other mode red.
-			GameMain.startFlash(bool, mode == 0 ? 0xFFFFFF : 0xFF0000);
+			GameMain.startFlash(flashTimes, mode == 0 ? 0xFFFFFF : 0xFF0000);
 		} else if (command.equals("setPricePro")) {
 			String s = splitString(commandCell[0], " ")[1];
 			Player2.maxLevel = parseInt(s);
@@ -1327,8 +1326,8 @@ public class ScriptRunner {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
-			int w = parseInt(args[1]);
-			GameMain.npcs[id].motionType = (byte) w;
+			int motionId = parseInt(args[1]);
+			GameMain.npcs[id].motionType = (byte) motionId;
 		} else if (command.equals("startGame")) {
 			GameMain.gameStarted = true;
 		} else if (command.equals("initType")) {
@@ -1424,25 +1423,25 @@ public class ScriptRunner {
 
 	/**
 	 * Saves the return state.
-	 * @param mode
-	 *            the mode of the return state
+	 * @param sceneId
+	 *            the scene to return to
 	 * @param x
-	 *            first scene parameter of the return state
+	 *            the player x on return
 	 * @param y
-	 *            second scene parameter of the return state
+	 *            the player y on return
 	 * @param dir
 	 *            direction of the return state
-	 * @param showContent
-	 *            the flag of the return state
+	 * @param playerVisible
+	 *            whether the player is visible on return
 	 */
-	public static void saveReturnState(int mode, int x, int y, int dir,
-			boolean showContent) {
-		savedScene = mode;
+	public static void saveReturnState(int sceneId, int x, int y, int dir,
+			boolean playerVisible) {
+		savedScene = sceneId;
 		savedX = x;
 		savedY = y;
 		savedDir = dir;
 		restorePending = true;
-		savedVisible = showContent;
+		savedVisible = playerVisible;
 	}
 
 	/**
