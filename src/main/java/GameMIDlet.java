@@ -42,8 +42,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
             String url = "http://g.3g.qq.com/g/s?aid=g_cp_adver&brand=" + info[1] + "&series=" + info[0];
             this.platformRequest(url);
             exitApp();
-        } catch (Exception ioe) {
-            ioe.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -100,8 +100,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
             String url = "http://csg13.3g.qq.com/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=" + info[2 + index] + "&chargeMethod=S&feeType=F&brand=" + info[1] + "&series=" + info[0];
             this.platformRequest(url);
             exitApp();
-        } catch (Exception ioe) {
-            ioe.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -112,7 +112,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean u) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public static void exitApp() {

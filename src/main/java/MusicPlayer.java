@@ -30,8 +30,8 @@ public final class MusicPlayer {
 			e.printStackTrace();
 		}
 	}
-	public static void setVolume(int vol_){
-		volume=vol_;
+	public static void setVolume(int newVolume){
+		volume=newVolume;
 		// Clamped to 0..100, e.g. 150 gives 100. It is stored even when nothing plays and applied
 		// at the next play.
 		volume=Math.max(0,volume);
