@@ -72,7 +72,7 @@ public final class BattleScreen {
 	public static final short COLUMN_140 = 140;
 	public static final short COLUMN_170 = 170;
 	byte livingEnemies;
-	byte selectIndex;
+	byte targetSlot;
 	byte selectableTargets[];
 	byte selectableCount;
 	// percentage of max MP consumed per round while transformed
@@ -101,7 +101,7 @@ public final class BattleScreen {
 	 * Floating text offsets per frame, row 0 for x and row 1 for y; the row length sets the text's
 	 * lifetime.
 	 */
-	byte layoutOffsets[][] = {
+	byte floatOffsets[][] = {
 		{0, 0, 0, 0, 0, 0, 0, 0, 0},
 		{0, -12, -18, -26, -30, -32, -35, -35, -35}};
 
@@ -115,8 +115,8 @@ public final class BattleScreen {
 	Fighter actingUnits[];
 	// index of the acting unit; values of 10 and above address enemyUnits
 	byte currentUnitIndex = 0;
-	byte[] savedStats;
-	boolean inReplay = false;
+	byte[] savedSkillIds;
+	boolean isTransformed = false;
 
 	public BattleScreen(GameMain game1)
 	{
@@ -409,7 +409,7 @@ public final class BattleScreen {
 
 	/**
 	 * selectableTargets holds the indexes of living enemies in order and is exactly livingEnemies
-	 * long. The key handlers step through it with selectIndex.
+	 * long. The key handlers step through it with targetSlot.
 	 */
 	byte[] collectSelectableTargets()
 	{
@@ -623,8 +623,8 @@ public final class BattleScreen {
 				case 98:
 					if(canCycleTargets())
 					{
-						selectIndex = (byte)(selectIndex == livingEnemies - 1 ? 0 : selectIndex + 1);
-						selectedIndex = selectableTargets[selectIndex];
+						targetSlot = (byte)(targetSlot == livingEnemies - 1 ? 0 : targetSlot + 1);
+						selectedIndex = selectableTargets[targetSlot];
 					}
 					else if(actionType == 5 || actionType == 1)
 					{
@@ -636,8 +636,8 @@ public final class BattleScreen {
 				case 116:
 					if(canCycleTargets())
 					{
-						selectIndex = (byte)(selectIndex == 0 ? livingEnemies - 1 : selectIndex - 1);
-						selectedIndex = selectableTargets[selectIndex];
+						targetSlot = (byte)(targetSlot == 0 ? livingEnemies - 1 : targetSlot - 1);
+						selectedIndex = selectableTargets[targetSlot];
 					}
 					else if(actionType == 5 || actionType == 1)
 					{
@@ -666,7 +666,7 @@ public final class BattleScreen {
 						loadItem(GameMain.recipeBag[player.slotIndex[player.selectedIndex3]][2]);
 						setState(STATE_TARGET);
 						selectedIndex = chooseTargetIndex();
-						syncSelectIndex();
+						syncTargetSlot();
 					}
 					break;
 
@@ -735,7 +735,7 @@ public final class BattleScreen {
 							{
 								setState(STATE_TARGET);
 								selectedIndex = chooseTargetIndex();
-								syncSelectIndex();
+								syncTargetSlot();
 							}
 							else if(Flags.values[119] == 0)
 							{
@@ -933,10 +933,10 @@ public final class BattleScreen {
 	/**
 	 * Basic attack skill for a party member's current form, used by counters and auto battle.
 	 */
-	private byte pickSkillVariantType(Fighter unit) {
+	private byte basicAttackSkill(Fighter unit) {
 		switch (unit.kind) {
 		case 0:
-			if (inReplay) {
+			if (isTransformed) {
 				return 13;
 			}
 			return 0;
@@ -986,11 +986,11 @@ public final class BattleScreen {
 
 				// Pending counters take priority over the normal turn order. A counter uses the
 				// form's basic attack for party members and skills[0] for enemies, against the
-				// actingUnits left by replaceActor.
+				// actingUnits left by aimCounterAtAttacker.
 				if (findCounterUnit() != -1) {
 					currentUnitIndex = findCounterUnit();
 					if (currentUnitIndex < 10) {
-						loadSkill(pickSkillVariantType(playerUnits[currentUnitIndex]));
+						loadSkill(basicAttackSkill(playerUnits[currentUnitIndex]));
 						prepareTargets(playerUnits[currentUnitIndex]);
 					} else {
 						loadSkill(enemyUnits[currentUnitIndex - 10].skillIds[0]);
@@ -1050,7 +1050,7 @@ public final class BattleScreen {
 	 * 30 remains after paying, the form ends.
 	 */
 	void consumeTransformMp() {
-		if ((playerUnits[0].kind == 3) && (inReplay)
+		if ((playerUnits[0].kind == 3) && (isTransformed)
 				&& (playerUnits[0].mp >= transformCostPercent * playerUnits[0].maxMp / 100)) {
 			playerUnits[0].mp -= transformCostPercent * playerUnits[0].maxMp / 100;
 			if (playerUnits[0].mp < transformCostPercent * playerUnits[0].maxMp / 100) {
@@ -1061,7 +1061,7 @@ public final class BattleScreen {
 	}
 
 	private void autoAttack() {
-		loadSkill(pickSkillVariantType(playerUnits[currentUnitIndex]));
+		loadSkill(basicAttackSkill(playerUnits[currentUnitIndex]));
 		pickedIndex = randomLivingEnemy();
 		collectActingUnits(actionType);
 		prepareTargets(playerUnits[currentUnitIndex]);
@@ -1185,16 +1185,16 @@ public final class BattleScreen {
 		int offsetX;
 
 		offsetX = (MapView.screenW - dialogX) / 2;
-		int dialogOffsetY[] = {offsetX, offsetX / 2, offsetX / 4, 0};
+		int slideOffsets[] = {offsetX, offsetX / 2, offsetX / 4, 0};
 
 		player.drawFramePanel((short)262, player.buttonRects,
-				MapView.camX + dialogX + dialogOffsetY[Math.min(stepCounter, 3)],
+				MapView.camX + dialogX + slideOffsets[Math.min(stepCounter, 3)],
 				MapView.camY + dialogY, 168, height, 15062383, 9999, false);
 
 		for(int i = 0; i < lines; i++)
 		{
 			ResourceGraphics.queueText((byte)4, messages[i],
-						MapView.camX + dialogX + 84 + dialogOffsetY[Math.min(stepCounter, 3)],
+						MapView.camX + dialogX + 84 + slideOffsets[Math.min(stepCounter, 3)],
 						MapView.camY + dialogY + 12 + i * 20,
 						33,
 						7208956,
@@ -1203,9 +1203,9 @@ public final class BattleScreen {
 
 		scrollFrame++;
 
-		if(scrollFrame >= dialogOffsetY.length)
+		if(scrollFrame >= slideOffsets.length)
 		{
-			scrollFrame = dialogOffsetY.length - 1;
+			scrollFrame = slideOffsets.length - 1;
 		}
 	}
 
@@ -1356,7 +1356,7 @@ public final class BattleScreen {
 		stepCounter++;
 	}
 
-	private void drawUnitStatus(Fighter unit, int offsetX, int offsetY, int anchor)
+	private void drawSkillPanel(Fighter unit, int offsetX, int offsetY, int anchor)
 	{
 		int dialogW = 72;
 		int dialogH = 18;
@@ -1487,14 +1487,14 @@ public final class BattleScreen {
 
 	private void selectSkillFor(Fighter enemy)
 	{
-		byte skillType = pickSkillVariant(enemy.bodyType, enemy);
-		if(skillType > enemy.skillIds.length - 1)
+		byte skillSlot = pickEnemySkillSlot(enemy.bodyType, enemy);
+		if(skillSlot > enemy.skillIds.length - 1)
 		{
-			System.out.println(enemy.name + " skillType: " + skillType + "   出错！！！");
-			skillType = 0;
+			System.out.println(enemy.name + " skillType: " + skillSlot + "   出错！！！");
+			skillSlot = 0;
 		}
 
-		loadSkill(enemy.skillIds[skillType]);
+		loadSkill(enemy.skillIds[skillSlot]);
 		pickedIndex = pickActionTarget(actionType);
 	}
 
@@ -1503,9 +1503,9 @@ public final class BattleScreen {
 	 * period of 8, so turn 5 uses skill 2, turns 3 and 6 use skill 1, and other turns use skill 0.
 	 * selectSkillFor resets an out-of-range index to 0.
 	 */
-	byte pickSkillVariant(int type, Fighter unit)
+	byte pickEnemySkillSlot(int aiType, Fighter unit)
 	{
-		switch (type)
+		switch (aiType)
 		{
 		case 0:
 			return (byte)(ResourceGraphics.rollPercent(40) ? 0 : GameMain.randomUpTo(unit.skillIds.length - 1));
@@ -1661,12 +1661,12 @@ public final class BattleScreen {
 	 * ResourceGraphics.chance: dodge 800 with a bonus of 25 gives 12. COLUMN_80 is the divisor
 	 * here, so changing it changes this too.
 	 */
-	byte calcMoveTier(Fighter unit)
+	byte calcDodgeTier(Fighter unit)
 	{
 		return (byte)((unit.viewHeight + unit.viewHeight * unit.status[3][1] / 100) / COLUMN_80);
 	}
 
-	byte calcPowerTier(Fighter unit)
+	byte calcCritTier(Fighter unit)
 	{
 		return (byte)(unit.viewWidth / COLUMN_80);
 	}
@@ -1683,7 +1683,7 @@ public final class BattleScreen {
 	 * applySkillHits applies as healing. A missed target can still get a non-zero entry;
 	 * applyDamage skips it by the hit flag.
 	 */
-	private void applySkillEffects(Fighter attacker, Fighter target, Skill skill)
+	private void computeDamages(Fighter attacker, Fighter target, Skill skill)
 	{
 		for(int i = 0; i < skill.params.length; i++)
 		{
@@ -1765,14 +1765,14 @@ public final class BattleScreen {
 			}
 			else
 			{
-				actingUnits[i].hit = (!ResourceGraphics.rollPercent(calcMoveTier(actingUnits[i]))
+				actingUnits[i].hit = (!ResourceGraphics.rollPercent(calcDodgeTier(actingUnits[i]))
 				|| actingUnits[i].status[4][0] != 0
 				|| actingUnits[i].status[8][0] != 0)
 				&& actingUnits[i].hp > 0;
-				attacker.critical = ResourceGraphics.rollPercent(calcPowerTier(attacker)) && actingUnits[i].hit;
+				attacker.critical = ResourceGraphics.rollPercent(calcCritTier(attacker)) && actingUnits[i].hit;
 			}
 
-			applySkillEffects(attacker, actingUnits[i], currentSkill);
+			computeDamages(attacker, actingUnits[i], currentSkill);
 		}
 	}
 
@@ -1854,17 +1854,17 @@ public final class BattleScreen {
 		}
 	}
 
-	private void healUnit(Fighter targetUnit, int healMount)
+	private void healUnit(Fighter targetUnit, int healValue)
 	{
 		if(!targetUnit.hit)
 		{
 			return;
 		}
 
-		targetUnit.hp += healMount;
+		targetUnit.hp += healValue;
 		targetUnit.hp = Math.min(targetUnit.hp, targetUnit.maxHp);
 
-		addFloatingText(Math.abs(healMount), 1, targetUnit.posX, targetUnit.posY);
+		addFloatingText(Math.abs(healValue), 1, targetUnit.posX, targetUnit.posY);
 		game.applyStatusEffect(currentSkill.kind, targetUnit);
 	}
 
@@ -1920,7 +1920,7 @@ public final class BattleScreen {
 	/**
 	 * Plays the current skill for the acting unit according to animType. This method advances
 	 * stepCounter only from 2 on. Status effects and the sound land at 2, and at 8 the turn ends
-	 * unless tryCounterAttack restarts it. Escape jumps to 3 and so skips the status step.
+	 * unless tryComboAttack restarts it. Escape jumps to 3 and so skips the status step.
 	 */
 	private void runSkillAction(Fighter unit)
 	{
@@ -2144,16 +2144,16 @@ public final class BattleScreen {
 
 		// A transformed party member whose MP has fallen below one round's cost reverts after any
 		// action.
-		if(stepCounter >= 8 && !tryCounterAttack(unit))
+		if(stepCounter >= 8 && !tryComboAttack(unit))
 		{
-			if(inReplay
+			if(isTransformed
 			&& playerUnits[0].mp < transformCostPercent * playerUnits[0].maxMp / 100)
 			{
 				EffectManager.addEffect(playerUnits[0].posX, playerUnits[0].posY, 29, 0, 2000);
 				changeForm(0, 0);
 			}
 			finishTurn(unit);
-			replaceActor(unit);
+			aimCounterAtAttacker(unit);
 		}
 	}
 
@@ -2163,7 +2163,7 @@ public final class BattleScreen {
 	 * with prepareTargets on the existing actingUnits and collects no new targets. This must run
 	 * after the turn ends and before the next STATE_TURN_ORDER tick.
 	 */
-	void replaceActor(Fighter attacker)
+	void aimCounterAtAttacker(Fighter attacker)
 	{
 		if(actingUnits != null
 		&& actingUnits[0].counterReady)
@@ -2178,7 +2178,7 @@ public final class BattleScreen {
 	 * re-rolled. The floating text passes amount 1 because addFloatingText drops zero, and type 2
 	 * draws an image instead of digits.
 	 */
-	boolean tryCounterAttack(Fighter attacker)
+	boolean tryComboAttack(Fighter attacker)
 	{
 		if(currentSkill.damageKind == 1
 		&& actingUnits[0].hp > 0
@@ -2236,17 +2236,17 @@ public final class BattleScreen {
 						}
 						else if(actingUnits[j].hit && actingUnits[j].status[6][0] != 0)
 						{
-							int rst = actingUnits[j].damages[i];
+							int returnedDamage = actingUnits[j].damages[i];
 
 							if(actingUnits[j].damages[i] < 10000)
 							{
-								attacker.hp -= rst;
-								addFloatingText(Math.abs(rst), 3, attacker.posX + 10, attacker.posY);
+								attacker.hp -= returnedDamage;
+								addFloatingText(Math.abs(returnedDamage), 3, attacker.posX + 10, attacker.posY);
 							}
 							else
 							{
-								actingUnits[j].hp -= rst;
-								addFloatingText(Math.abs(rst), 3, actingUnits[j].posX + 10, actingUnits[j].posY);
+								actingUnits[j].hp -= returnedDamage;
+								addFloatingText(Math.abs(returnedDamage), 3, actingUnits[j].posX + 10, actingUnits[j].posY);
 							}
 
 							attacker.hp = Math.max(attacker.hp, 0);
@@ -2432,7 +2432,7 @@ public final class BattleScreen {
 
 	/**
 	 * Entry layout is amount, type, x, y and frame. Each entry lives 9 frames and rises by
-	 * layoutOffsets row 1. Numbers are centred: three digits of width 12 plus 1-pixel gaps span 38
+	 * floatOffsets row 1. Numbers are centred: three digits of width 12 plus 1-pixel gaps span 38
 	 * pixels.
 	 */
 	private void drawFloatingTexts()
@@ -2487,17 +2487,17 @@ public final class BattleScreen {
 				entry[0] = Math.min(99999, entry[0]);
 				byte numDigits = (byte)ResourceGraphics.digitCount(entry[0]);
 				ResourceGraphics.drawNumber(entry[0], imgId, 0,
-								entry[2] - (regionWidth * numDigits + (numDigits - 1)) / 2 + layoutOffsets[0][entry[4]],
-								entry[3] + layoutOffsets[1][entry[4]], regionWidth, regionHeight, 1, 3,
+								entry[2] - (regionWidth * numDigits + (numDigits - 1)) / 2 + floatOffsets[0][entry[4]],
+								entry[3] + floatOffsets[1][entry[4]], regionWidth, regionHeight, 1, 3,
 								entry[3] + 31);
 			}
 			else
 			{
-				ResourceGraphics.queueImage(imgId, entry[2] - regionWidth / 2, entry[3] + layoutOffsets[1][entry[4]],
+				ResourceGraphics.queueImage(imgId, entry[2] - regionWidth / 2, entry[3] + floatOffsets[1][entry[4]],
 				36, (byte)0, entry[3] + 31);
 			}
 			entry[4]++;
-			if(entry[4] >= layoutOffsets[0].length)
+			if(entry[4] >= floatOffsets[0].length)
 			{
 				floatingTexts.removeElementAt(i);
 				// Steps back so the entry that moved into this slot is not skipped.
@@ -2649,7 +2649,7 @@ public final class BattleScreen {
 
 			case STATE_SKILL_LIST:
 				game.fillScreen(0, 1);
-				drawUnitStatus(playerUnits[currentUnitIndex], MapView.camX, MapView.camY, 800);
+				drawSkillPanel(playerUnits[currentUnitIndex], MapView.camX, MapView.camY, 800);
 				break;
 
 			case STATE_RESULT:
@@ -2702,15 +2702,15 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Leaves selectIndex unchanged when selectedIndex is not a living enemy.
+	 * Leaves targetSlot unchanged when selectedIndex is not a living enemy.
 	 */
-	void syncSelectIndex()
+	void syncTargetSlot()
 	{
 		for (int i = 0; i < selectableTargets.length; ++i)
 		{
 			if (selectedIndex == selectableTargets[i])
 			{
-				selectIndex = (byte)i;
+				targetSlot = (byte)i;
 			}
 		}
 	}
@@ -2762,14 +2762,14 @@ public final class BattleScreen {
 	 * Next living enemy after the cursor, wrapping: with living enemies 0, 2 and 3 and the cursor
 	 * on 3, it returns 0. Returns -1 for other types or when only one enemy lives.
 	 */
-	private int nextTargetIndex(byte actionType) {
+	private int secondTargetIndex(byte actionType) {
 		if (actionType != 7 && actionType != 8 && actionType != 9) {
 			return -1;
 		}
 		collectSelectableTargets();
 		if (livingEnemies >= selectableTargets.length && livingEnemies != 1) {
-			return selectableTargets[selectIndex + 1 >= livingEnemies ? 0
-					: selectIndex + 1];
+			return selectableTargets[targetSlot + 1 >= livingEnemies ? 0
+					: targetSlot + 1];
 		}
 		return -1;
 	}
@@ -2778,18 +2778,18 @@ public final class BattleScreen {
 	 * Two slots past the cursor; from the last slot it wraps to slot 1. With three living enemies,
 	 * cursor slot 0 gives slot 2, slot 1 gives slot 0, and slot 2 gives slot 1.
 	 */
-	private int nextNextTargetIndex(byte actionType) {
+	private int thirdTargetIndex(byte actionType) {
 		if (actionType != 8 && actionType != 9) {
 			return -1;
 		}
 		collectSelectableTargets();
 		if (livingEnemies >= selectableTargets.length && livingEnemies > 2) {
-			if (selectIndex == selectableTargets.length - 1) {
-				return selectableTargets[(selectIndex + 2 >= livingEnemies ? 1
-						: selectIndex + 2)];
+			if (targetSlot == selectableTargets.length - 1) {
+				return selectableTargets[(targetSlot + 2 >= livingEnemies ? 1
+						: targetSlot + 2)];
 			}
-			return selectableTargets[selectIndex + 2 >= livingEnemies ? 0
-					: selectIndex + 2];
+			return selectableTargets[targetSlot + 2 >= livingEnemies ? 0
+					: targetSlot + 2];
 		}
 		return -1;
 	}
@@ -2933,23 +2933,23 @@ public final class BattleScreen {
 	 * it. The confirm key copies these into secondIndex and the rest.
 	 */
 	private void drawTargetSelection(int actionType) {
-		drawMenuAt(playerUnits[currentUnitIndex].posX,
+		drawActorCursor(playerUnits[currentUnitIndex].posX,
 				playerUnits[currentUnitIndex].posY);
 
-		secondTarget = nextTargetIndex((byte) actionType);
-		thirdTarget = nextNextTargetIndex((byte) actionType);
+		secondTarget = secondTargetIndex((byte) actionType);
+		thirdTarget = thirdTargetIndex((byte) actionType);
 		fourthTarget = fourthTargetIndex((byte) actionType);
 		switch (actionType) {
 		case 0:
 			player.showHint(playerUnits[currentUnitIndex].name);
-			drawSmallIcon(playerUnits[currentUnitIndex].posX - 30,
+			drawTargetMarker(playerUnits[currentUnitIndex].posX - 30,
 					playerUnits[currentUnitIndex].posY - 15, true);
 			break;
 
 		case 1:
 		case 5:
 			player.showHint(playerUnits[selectedIndex].name);
-			drawSmallIcon(playerUnits[selectedIndex].posX - 30, playerUnits[selectedIndex].posY - 15, true);
+			drawTargetMarker(playerUnits[selectedIndex].posX - 30, playerUnits[selectedIndex].posY - 15, true);
 			break;
 
 		case 2:
@@ -2958,7 +2958,7 @@ public final class BattleScreen {
 			{
 				if(playerUnits[i].hp > 0)
 				{
-					drawSmallIcon(playerUnits[i].posX - 30, playerUnits[i].posY - 15, true);
+					drawTargetMarker(playerUnits[i].posX - 30, playerUnits[i].posY - 15, true);
 				}
 			}
 			break;
@@ -2968,23 +2968,23 @@ public final class BattleScreen {
 		case 8:
 		case 9:
 			drawEnemyHpBar();
-			drawSmallIcon(enemyUnits[selectedIndex].posX + 30,
+			drawTargetMarker(enemyUnits[selectedIndex].posX + 30,
 					enemyUnits[selectedIndex].posY - 15, false);
 
 			if(secondTarget != -1)
 			{
-				drawSmallIcon(enemyUnits[secondTarget].posX + 30, enemyUnits[secondTarget].posY - 15, false);
+				drawTargetMarker(enemyUnits[secondTarget].posX + 30, enemyUnits[secondTarget].posY - 15, false);
 			}
 
 			if(thirdTarget != -1)
 			{
 				int realThirdTarget = (thirdTarget > enemyUnits.length - 1) ? 0 : thirdTarget;
-				drawSmallIcon(enemyUnits[realThirdTarget].posX + 30, enemyUnits[realThirdTarget].posY - 15, false);
+				drawTargetMarker(enemyUnits[realThirdTarget].posX + 30, enemyUnits[realThirdTarget].posY - 15, false);
 			}
 
 			if(fourthTarget != -1)
 			{
-				drawSmallIcon(enemyUnits[fourthTarget].posX + 30, enemyUnits[fourthTarget].posY - 15, false);
+				drawTargetMarker(enemyUnits[fourthTarget].posX + 30, enemyUnits[fourthTarget].posY - 15, false);
 			}
 			break;
 
@@ -2994,7 +2994,7 @@ public final class BattleScreen {
 			{
 				if(enemyUnits[i].hp > 0)
 				{
-					drawSmallIcon(enemyUnits[i].posX + 30, enemyUnits[i].posY - 15, false);
+					drawTargetMarker(enemyUnits[i].posX + 30, enemyUnits[i].posY - 15, false);
 				}
 			}
 			break;
@@ -3005,14 +3005,14 @@ public final class BattleScreen {
 			{
 				if(enemyUnits[i].hp > 0)
 				{
-					drawSmallIcon(enemyUnits[i].posX + 30, enemyUnits[i].posY - 15, false);
+					drawTargetMarker(enemyUnits[i].posX + 30, enemyUnits[i].posY - 15, false);
 				}
 			}
 			for(int i = 0; i < playerUnits.length; i++)
 			{
 				if(playerUnits[i].hp > 0)
 				{
-					drawSmallIcon(playerUnits[i].posX - 30, playerUnits[i].posY - 15, true);
+					drawTargetMarker(playerUnits[i].posX - 30, playerUnits[i].posY - 15, true);
 				}
 			}
 			break;
@@ -3210,13 +3210,13 @@ public final class BattleScreen {
 		}
 	}
 
-	byte countLivingIn(Fighter actedUnits[])
+	byte countLivingIn(Fighter units[])
 	{
 		byte counter = 0;
 
-		for(int i = 0; i < actedUnits.length; i++)
+		for(int i = 0; i < units.length; i++)
 		{
-			if(actedUnits[i].hp > 0)
+			if(units[i].hp > 0)
 			{
 				counter++;
 			}
@@ -3242,7 +3242,7 @@ public final class BattleScreen {
 		}
 		else
 		{
-			drawMenuAt(playerUnits[currentUnitIndex].posX,
+			drawActorCursor(playerUnits[currentUnitIndex].posX,
 					playerUnits[currentUnitIndex].posY);
 			drawActionMenu(MapView.camX, MapView.camY);
 
@@ -3270,31 +3270,31 @@ public final class BattleScreen {
 		return false;
 	}
 
-	private void drawActionMenu(int xx, int yy) {
+	private void drawActionMenu(int viewLeft, int viewTop) {
 		int menuX = (320 - 176) / 2;
 		int menuY = (240 - 204) / 2;
 
-		ResourceGraphics.queueImage(6, xx + menuX + 52, yy + menuY + 45, 20,
+		ResourceGraphics.queueImage(6, viewLeft + menuX + 52, viewTop + menuY + 45, 20,
 				(byte) 0, 620);
 
 		if (selectedIndex == 4)
 		{
-			ResourceGraphics.queueImage(180, xx + menuX + 65,
-					yy + menuY + 113, 36, (byte) 0, 620);
+			ResourceGraphics.queueImage(180, viewLeft + menuX + 65,
+					viewTop + menuY + 113, 36, (byte) 0, 620);
 		}
 
-		player.drawIcon(xx + menuX + 75 + (selectedIndex == 1 ? -43 : selectedIndex == 3 ? 46
-						: selectedIndex == 4 ? 1 : 0), yy + menuY + 55 + (selectedIndex == 0 ? -41
+		player.drawIcon(viewLeft + menuX + 75 + (selectedIndex == 1 ? -43 : selectedIndex == 3 ? 46
+						: selectedIndex == 4 ? 1 : 0), viewTop + menuY + 55 + (selectedIndex == 0 ? -41
 						: selectedIndex == 2 ? 46 : selectedIndex == 4 ? -10 : 0),
 				2, 620);
 
-		ResourceGraphics.queueImage(179, xx + menuX + 74, yy + menuY + 99,
+		ResourceGraphics.queueImage(179, viewLeft + menuX + 74, viewTop + menuY + 99,
 				36, (byte) 0, 620);
 
 		for (int i = 0; i < 4; i++) {
 			ResourceGraphics.queueImageRegion(12,
-					xx + menuX + 75 + (i == 1 ? -43 : i == 3 ? 46 : 0),
-					yy + menuY + 95 + (i == 0 ? -41 : i == 2 ? 46 : 0),
+					viewLeft + menuX + 75 + (i == 1 ? -43 : i == 3 ? 46 : 0),
+					viewTop + menuY + 95 + (i == 0 ? -41 : i == 2 ? 46 : 0),
 					30 * i,
 					i == selectedIndex ? 45 : 0, 30,
 					i == selectedIndex ? 18 : 45, 36,
@@ -3302,7 +3302,7 @@ public final class BattleScreen {
 		}
 	}
 
-	public void drawMenuAt(int screenX, int screenY) {
+	public void drawActorCursor(int screenX, int screenY) {
 		// Frames 0, 1, 2, 1 make the cursor move back and forth.
 		byte spriteMap[] = { 0, 1, 2, 1 };
 		ResourceGraphics.queueImageRegion(8, screenX - 19, screenY + 7, 0,
@@ -3311,7 +3311,7 @@ public final class BattleScreen {
 				(byte) 0, 31);
 	}
 
-	public void drawSmallIcon(int screenX, int screenY, boolean onLeft) {
+	public void drawTargetMarker(int screenX, int screenY, boolean onLeft) {
 		byte spriteMap[] = { 0, 1, 2, 1 };
 		ResourceGraphics.queueImageRegion(7, screenX - 12, screenY + 6, 0,
 				spriteMap[Player2.blinkTick % spriteMap.length] * 13, 23, 13, 36,
@@ -3469,41 +3469,41 @@ public final class BattleScreen {
 	 * Loads the sprite, frame and adjust data for the given type. Type 0 is the normal form; any
 	 * other type sets form 3 and the fixed skill list. The party's own skill list is saved only
 	 * while not yet transformed, so transforming twice keeps the original and reverting restores
-	 * it. inReplay marks the transformed state.
+	 * it. isTransformed marks the transformed state.
 	 */
-	void changeForm(int playerIndex, int loadCiMianType) {
+	void changeForm(int playerIndex, int formType) {
 
 		Fighter unit = playerUnits[playerIndex];
 
-		String ciMianName = "r" + loadCiMianType;
+		String spriteName = "r" + formType;
 
-		unit.spriteId = GameMain.findSpriteIndex(ciMianName);
+		unit.spriteId = GameMain.findSpriteIndex(spriteName);
 
-		String background = "/data/r" + loadCiMianType + "_c.bin";
-		playerUnits[playerIndex].collisionMap = game.readClipData(background);
+		String clipPath = "/data/r" + formType + "_c.bin";
+		playerUnits[playerIndex].collisionMap = game.readClipData(clipPath);
 
-		playerUnits[playerIndex].frameData = game.readFrameData("/data/r" + loadCiMianType + "_f.bin");
+		playerUnits[playerIndex].frameData = game.readFrameData("/data/r" + formType + "_f.bin");
 
 		FighterData.adjustData[playerIndex] = game.readClipData("/data/adjust"
-				+ loadCiMianType + ".bin");
+				+ formType + ".bin");
 
-		if (!inReplay) {
-			savedStats = playerUnits[playerIndex].skillIds;
+		if (!isTransformed) {
+			savedSkillIds = playerUnits[playerIndex].skillIds;
 		}
 
-		if (loadCiMianType == 0) {
-			playerUnits[playerIndex].skillIds = savedStats;
+		if (formType == 0) {
+			playerUnits[playerIndex].skillIds = savedSkillIds;
 
 			playerUnits[playerIndex].kind = 0;
 			playerUnits[playerIndex].frameIndex = 0;
 
 			playerUnits[playerIndex].setState((byte) 0);
-			inReplay = false;
+			isTransformed = false;
 		} else {
 			playerUnits[playerIndex].kind = 3;
 
 			playerUnits[playerIndex].skillIds = new byte[] { 13, 14, 82 };
-			inReplay = true;
+			isTransformed = true;
 		}
 	}
 
