@@ -912,7 +912,7 @@ public final class Player2 extends Canvas {
 	}
     }
 
-    private void tryEquipItem(Fighter p) {
+    private void unequipItem(Fighter p) {
 	// A slot whose first byte is 0 holds nothing.
 	if (p.skills[this.selectedIndex2 ][0] == 0)// 检查有无装备
 	{
@@ -1734,7 +1734,7 @@ public final class Player2 extends Canvas {
         switch (this.game.party[this.game.phase]) {
             case 0:
                 // When flag 20 is set, party member 0 gets skill 12 as a fifth skill.
-                // checkGroupComplete uses the same rule.
+                // allSkillsMaxed uses the same rule.
                 if (Flags.values[20] == 1) {
                     this.game.fighters[this.game.party[this.game.phase]].skillIds = new byte[] {
                             0, 4, 7, 11, 12};
@@ -1784,7 +1784,7 @@ public final class Player2 extends Canvas {
         }
     }
 
-    boolean checkGroupComplete() {
+    boolean allSkillsMaxed() {
         byte[] expected = {0};
         byte matches = 0;
         switch (this.game.party[this.game.phase]) {
@@ -1839,7 +1839,7 @@ public final class Player2 extends Canvas {
 
     }
 
-    void selectSlot(byte[][] slots) {
+    void discardSelected(byte[][] slots) {
         byte flag = slots[this.selectedIndex3][0];
         byte kind = slots[this.selectedIndex3][1];
         byte id = slots[this.selectedIndex3][2];
@@ -2557,7 +2557,7 @@ public final class Player2 extends Canvas {
         this.drawNavButtons(0, 1, true);
     }
 
-    private void useItem(int n, int n2, Skill skill, int n3) {
+    private void castOnTargets(int n, int n2, Skill skill, int n3) {
         byte targetType = skill.targetType;
         this.drawPartyPanel(n, n2, targetType, n3);
         // The effect and the cost apply only after the target is confirmed. targetType 1 hits the
@@ -2805,7 +2805,7 @@ public final class Player2 extends Canvas {
             }
             case 39: {
                 this.drawDetailPanel(this.game.fighters[this.game.party[this.game.phase]], MapView.camX, MapView.camY, 1, false);
-                this.useItem(MapView.camX, MapView.camY, this.game.skills[this.game.fighters[this.game.party[this.game.phase]].skillIds[this.skillCursor]], 10);
+                this.castOnTargets(MapView.camX, MapView.camY, this.game.skills[this.game.fighters[this.game.party[this.game.phase]].skillIds[this.skillCursor]], 10);
                 break;
             }
             case 32: {
@@ -4377,15 +4377,15 @@ public final class Player2 extends Canvas {
                                 case 1:
                                     switch (menuChoice) {
                                         case 0:
-                                            selectSlot(GameMain.skillBag);
+                                            discardSelected(GameMain.skillBag);
                                             confirmChoice = 0;
                                             return;
                                         case 1:
-                                            selectSlot(GameMain.recipeBag);
+                                            discardSelected(GameMain.recipeBag);
                                             confirmChoice = 0;
                                             return;
                                         case 2:
-                                            selectSlot(GameMain.materialBag);
+                                            discardSelected(GameMain.materialBag);
                                             confirmChoice = 0;
                                             return;
                                         default:
@@ -4476,7 +4476,7 @@ public final class Player2 extends Canvas {
                                 if (skillCursor == -1) {
                                     // The max-all entry opens state 63 only while some skill is
                                     // below max and flag 127 is 1. Otherwise a message is shown.
-                                    if (!checkGroupComplete()) {
+                                    if (!allSkillsMaxed()) {
                                         if (Flags.values[127] == 1) {
                                             setState((byte) 63);
                                             return;
@@ -4799,7 +4799,7 @@ public final class Player2 extends Canvas {
                                     setState((byte) 53);
                                     return;
                                 case 1:
-                                    tryEquipItem(GameMain.fighters[GameMain.party[GameMain.phase]]);
+                                    unequipItem(GameMain.fighters[GameMain.party[GameMain.phase]]);
                                     return;
                                 case 2:
                                     setState((byte) 30);
@@ -4914,7 +4914,7 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            applyRewardItems();
+                            craftSelected();
                             return;
                         case -4:
                         case 104:
@@ -5099,7 +5099,7 @@ public final class Player2 extends Canvas {
                         case 103:
                             // A quest with nonzero status opens its detail view. Status 0 shows a
                             // message, and only when page is 1.
-                            if (getStatusCode(questIndex) != 0) {
+                            if (questStatus(questIndex) != 0) {
                                 confirmed = true;
                                 return;
                             }
@@ -5157,7 +5157,7 @@ public final class Player2 extends Canvas {
                                     // while remainingCounts[1] is nonzero.
                                     if (GameMain.fighters[GameMain.party[i]].level + 5 > Fighter.DEFAULT_HEIGHT && SmsPaymentScreen.limitsOfPointCode[1] != 0) {
                                         SmsPaymentScreen.resumeSend(1);
-                                    } else if (!allUnitsFull()) {
+                                    } else if (!partyAtMaxLevel()) {
                                         SmsPaymentScreen.resumeSend(6);
                                     } else {
                                         showMessage(new String[]{"\u5168\u5458\u7b49\u7ea7\u5df2\u6ee1"});
@@ -5187,7 +5187,7 @@ public final class Player2 extends Canvas {
                     switch (keyCode) {
                         case -7:
                             // leaveExtras runs before the return to the title menu.
-                            loadIcons();
+                            releaseIcons();
                             setState((byte) 2);
                             return;
                         case -6:
@@ -5472,7 +5472,7 @@ public final class Player2 extends Canvas {
         drawScrollArrow(xOf + boxX + 64 + 30, yOf + boxY + 33, 1, p);
     }
 
-    void applyRewardItems() {
+    void craftSelected() {
         Formula entry = GameMain.formulas[materialKind == 0 ? GameMain.learnedRecipesA[buyIndex] : GameMain.learnedRecipesB[buyIndex]];
         // Materials are stored as (kind, count) pairs and each cost scales with quantity.
         for (int i = 0; i < entry.ingredients.length; i += 2) {
@@ -5721,7 +5721,7 @@ public final class Player2 extends Canvas {
 	 * The result indexes the colors array in drawPanel: 0 grey, 1 red (unfinished), 2 green
 	 * (finished). Raw values with +1 must be 0 or 1 to stay in range.
 	 */
-	int getStatusCode(int index) {
+	int questStatus(int index) {
 		switch (index) {
 
 		case 0:
@@ -5793,7 +5793,7 @@ public final class Player2 extends Canvas {
 				lines = splitText(FighterData.itemText[questIndex], 8);
 				for (int k = 0; k < lines.length; k++)
 					ResourceGraphics.queueText((byte) 4, lines[k], i + panelX + 15, j + panelY + 65 + k * 22 + (fontHeight / 2), 36, 0xFFFFC5, 1);
-				ResourceGraphics.queueText((byte) 4, getStatusCode(questIndex) == 1 ? "【未完成】" : "【已完成】", i + panelX + 15, j + panelY + 45, 36, getStatusCode(questIndex) == 1 ? colors[1] : colors[2], 1);
+				ResourceGraphics.queueText((byte) 4, questStatus(questIndex) == 1 ? "【未完成】" : "【已完成】", i + panelX + 15, j + panelY + 45, 36, questStatus(questIndex) == 1 ? colors[1] : colors[2], 1);
 			} else {
 				// The list is shown in windows of 5. For example, questIndex 7 gives startIndex
 				// 5, with the highlight on row 2.
@@ -5803,7 +5803,7 @@ public final class Player2 extends Canvas {
 				drawDistributedMarker(i + panelX + 155, j + panelY + 35, questIndex, desc.length, 140, interval);
 				int counter = 0;
 				for (int k = startIndex; k < desc.length && k < startIndex + num; k++) {
-					ResourceGraphics.queueText((byte) 4, desc[k], i + panelX + 30, j + panelY + 45 + counter * 22 + (fontHeight / 2), 36, colors[getStatusCode(k)], 1);
+					ResourceGraphics.queueText((byte) 4, desc[k], i + panelX + 30, j + panelY + 45 + counter * 22 + (fontHeight / 2), 36, colors[questStatus(k)], 1);
 					counter++;
 				}
 				drawIcon(i + panelX + 20, j + panelY + 45 + (questIndex - startIndex) * 22, interval, interval);
@@ -6300,7 +6300,7 @@ public final class Player2 extends Canvas {
 	/**
 	 * Releases the four icons and the logo strip 186 used by the select screen.
 	 */
-	private void loadIcons() {
+	private void releaseIcons() {
 		for (int i = 0; i < iconIds.length; i++) {
 			ResourceGraphics.releaseImage(iconIds[i]);
 		}
@@ -6637,7 +6637,7 @@ public final class Player2 extends Canvas {
 	/**
 	 * True when every party member's level sums to 60 each. An empty party gives true.
 	 */
-	boolean allUnitsFull() {
+	boolean partyAtMaxLevel() {
 		int totalActionTime = 0;
 		int maxTime = 0;
 		for (int i = 0; i < game.party.length; i++) {
