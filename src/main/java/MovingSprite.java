@@ -72,7 +72,7 @@ public class MovingSprite{
 	static byte[]SPEED_TABLE={16,8,4,2,1},FREQUENCY_TABLE={5,4,3,2,1};
 	byte idleTicks;static byte IDLE_TICKS=3;
 	byte routeIndex;
-	boolean turnPending=false;
+	boolean advanceRoute=false;
 	boolean waiting;   int stepsLeft;
 	boolean stepWalking;boolean stopping,moved;
 	ScriptRunner listener;
@@ -497,28 +497,28 @@ public class MovingSprite{
 			case 2:
 				targetX=route[routeIndex][0];
 				targetY=route[routeIndex][1];
-				// Draws the sight area in front and ends via finish when the player is inside it.
+				// Draws the sight area in front and starts the guard battle once the player is inside it.
 				if(facing==DIR_LEFT|| facing==DIR_RIGHT){//是碰撞检测
 					drawSight(facing==DIR_LEFT?posX-46: posX+12,posY,facing==DIR_LEFT?(byte)0:(byte)1,1,posY+50);
-					if(hitTest(posX-46,posY+3,52,27)&&facing==DIR_LEFT ){finish();
-					} else if(hitTest(posX+12, posY+3, 52, 27)&&facing==DIR_RIGHT){finish();
+					if(playerInside(posX-46,posY+3,52,27)&&facing==DIR_LEFT ){startGuardBattle();
+					} else if(playerInside(posX+12, posY+3, 52, 27)&&facing==DIR_RIGHT){startGuardBattle();
 					}
 				} else if(facing==DIR_UP|| facing==DIR_DOWN){
 					drawSight(posX-8,
 						facing==DIR_UP?posY-18: posY+50,
 						facing==DIR_UP?(byte)0:(byte)2,
 						2,facing==DIR_UP?posY: posY+50);
-					if(hitTest(posX-8, posY-38, 34, 50)&&facing==DIR_UP){finish();
-					} else if(hitTest(posX-8, posY+46, 34, 50)&&facing==DIR_DOWN){finish();
+					if(playerInside(posX-8, posY-38, 34, 50)&&facing==DIR_UP){startGuardBattle();
+					} else if(playerInside(posX-8, posY+46, 34, 50)&&facing==DIR_DOWN){startGuardBattle();
 					}
 				}
 				if(state==ACTION_WALK){
-					turnPending=false;
+					advanceRoute=false;
 				} else {
 					setNextState(ACTION_WALK);
 					// The route advances only if a 50-tick boundary passed while not walking.
 					if(Player2.blinkTick%50==0){
-						turnPending=true;
+						advanceRoute=true;
 					}
 				}
 				if(posX<targetX){setDirection(DIR_RIGHT);
@@ -527,7 +527,7 @@ public class MovingSprite{
 				} else if(posY>targetY){setDirection(DIR_UP);
 				} else {
 					setNextState(ACTION_WAIT);
-					if(turnPending){
+					if(advanceRoute){
 						routeIndex=(byte)((routeIndex+1)%route.length);
 					}
 				}
@@ -538,7 +538,7 @@ public class MovingSprite{
 	/**
 	 * Starts the battle with enemy 64, then hides the sprite and releases its image.
 	 */
-	void finish(){
+	void startGuardBattle(){
 		GameMain.queueEnemy(64);
 		GameMain.startQueuedBattle(true,false);
 		ScriptRunner.resetPlayerState();
@@ -549,7 +549,7 @@ public class MovingSprite{
 		ResourceGraphics.queueImage(type==1?249:250,
 			sightX,sightY,36,mirror,depth);
 	}
-	public boolean hitTest(int x,int y,int w,int h){
+	public boolean playerInside(int x,int y,int w,int h){
 		if(!visible){return false;}
 		// The player is npcs[0], hit-tested as a 16x26 box.
 		MovingSprite player=game.npcs[0];
