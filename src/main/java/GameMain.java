@@ -37,7 +37,7 @@ public final class GameMain
 	public static byte party[] = {
 		0
 	};
-	public static byte dropList[];
+	public static byte encounterIds[];
 	public static byte phase = 0;
 	static int frameCounter;
 	static boolean inBattle;
@@ -127,8 +127,8 @@ public final class GameMain
 	short leafSprites[][];
 	public static Vector spinEffects = new Vector();
 	public static Vector slashEffects = new Vector();
-	private static Vector pendingQueue = new Vector();
-	byte defaultLevel = 1;
+	private static Vector enemyQueue = new Vector();
+	byte costDivisor = 1;
 	// rows: {x, y, direction, state, step, frame, approach divisor, kind}
 	short bulletSprites[][];
 	public static final int viewWidth = 12;
@@ -152,28 +152,28 @@ public final class GameMain
 	public static final byte dirUp = 1;
 	public static final byte dirDown = 2;
 	public static final byte dirSide = 3;
-	short bulletDelay = 0;
-	boolean bulletActive = false;
+	short pickupRiseFrame = 0;
+	boolean pickupRising = false;
 	static boolean collectMode;
 	public static byte weaponType;
 	public static byte weaponLevel;
 	public static byte weaponSlots[] = new byte[20];
-	static boolean cutsceneRunning;
+	static boolean chaseRunning;
 	static int chaseResult;
 	int roundTimer = 60;
 	byte roundCount;
-	int offsetX = 0;
-	int offsetStep = 0;
-	int enemyDelta = 0;
+	int raceMeter = 0;
+	int raceMeterStep = 0;
+	int raceDrift = 0;
 	static int minigame = -1;
 	static boolean npcLoaded;
 	static byte winnerSide = -1;
 	/**
-	 * Shared by the star, flyer and rain effects. Each replaces these arrays when it starts.
+	 * Shared by the cloud, flyer and rain effects. Each replaces these arrays when it starts.
 	 */
-	public static short starPos[][];
-	public static byte starSpeed[];
-	public static byte starCount = 70;
+	public static short ambientPos[][];
+	public static byte ambientSpeed[];
+	public static byte cloudCount = 70;
 	int reservedInts[];
 	int cloudRects[][] = {
 		{
@@ -183,7 +183,7 @@ public final class GameMain
 		}
 	};
 	static boolean scrollingSky = false;
-	boolean starsPending = false;
+	boolean cloudsReady = false;
 	int flyerRects[][] = {
 		{
 			0, 0, 7, 13
@@ -196,9 +196,9 @@ public final class GameMain
 		}
 	};
 	static int cameraY = -1;
-	public static byte framesCount = 8;
-	boolean starsInit = false;
-	public static int fireTimers[][];
+	public static byte flyerCount = 8;
+	boolean flyersReady = false;
+	public static int flyerTimers[][];
 	public static final int rainCount = 30;
 	public static int rainSpeed = 20;
 	int rainRange = 240;
@@ -231,12 +231,12 @@ public final class GameMain
 	public static final byte phaseThrow = 3;
 	public static final byte phaseEnd = 4;
 	static byte aiMode = 1;
-	int stepCount;
-	byte battlePhase;
+	int duelPhaseStep;
+	byte duelPhase;
 	/**
 	 * Rows are {hp, damage dealt per hit} for sides 0 and 1. Bars read hp / 2 px wide.
 	 */
-	static byte enemyHpPair[][] = {
+	static byte duelSides[][] = {
 		{
 			100, 20
 		}, {
@@ -245,12 +245,12 @@ public final class GameMain
 	};
 	boolean playerTurn;
 	// {x, y, state, step, velocityX, velocityY}
-	short cutsceneData[] = {
+	short throwData[] = {
 		100, 100, 0, 0, 0, 0
 	};
 	boolean cutsceneDone = false;
-	byte bobOffset;
-	boolean bobUp;
+	byte gaugeLevel;
+	boolean gaugeRising;
 	byte enemyPower;
 	short targetX;
 	short targetY;
@@ -258,9 +258,9 @@ public final class GameMain
 	byte maxStep = 8;
 	byte bonusFrame;
 	static byte lastWinner;
-	boolean sparkleActive;
-	byte sparkleFrame;
-	short playerX;
+	boolean hitShowing;
+	byte hitFlashFrame;
+	short enemyStandX;
 	static boolean scriptDone;
 	static byte scriptIndex;
 	static byte scriptCounter;
@@ -289,7 +289,7 @@ public final class GameMain
 		inMenu = true;
 	}
 
-	public void onCharKey(int i)
+	public void onCharKey(int keyChar)
 	{
 		npcs[activeNpc].setWaiting();
 	}
@@ -301,9 +301,9 @@ public final class GameMain
 	public void onKeyAction(int keyChar)
 	{
 		if (minigame == 3 && !npcLoaded)
-			applyFlee(keyChar);
+			onRaceKey(keyChar);
 		else if (viewport.mapId == 73)
-			onBattleKey(keyChar);
+			onDuelKey(keyChar);
 		else
 			npcs[activeNpc].onKey(keyChar);
 	}
@@ -391,32 +391,31 @@ public final class GameMain
 
 	public void enterBattle()
 	{
-		rollDrops();
+		rollEncounter();
 		npcs[activeNpc].setNextState(-1);
 		BattleScreen.canEscape = true;
 		BattleScreen.storyBattle = false;
 		BattleScreen.pendingCode = -1;
 		BattleScreen.battleOver = false;
 		Player2.setState((byte) 20);
-		MusicPlayer musicplayer = player.menu;
-		musicplayer.play(4, -1);
+		player.menu.play(4, -1);
 	}
 
 	/**
-	 * Fills dropList with random enemy ids from the current map. Repeats are allowed.
+	 * Fills encounterIds with random enemy ids from the current map. Repeats are allowed.
 	 */
-	void rollDrops()
+	void rollEncounter()
 	{
-		dropList = null;
-		dropList = new byte[dropCount()];
-		for (int i = 0; i < dropList.length; i++)
-			dropList[i] = viewport.enemyIds[randomUpTo(viewport.enemyIds.length - 1)];
+		encounterIds = null;
+		encounterIds = new byte[encounterSize()];
+		for (int i = 0; i < encounterIds.length; i++)
+			encounterIds[i] = viewport.enemyIds[randomUpTo(viewport.enemyIds.length - 1)];
 
 	}
 
-	int dropCount()
+	int encounterSize()
 	{
-		// Single drops until the lead fighter reaches level 4, and also while flag 46 is 1 and
+		// Single enemies until the lead fighter reaches level 4, and also while flag 46 is 1 and
 		// flag 50 is 0.
 		if ((fighters[0].level >= 4) && ((Flags.values[46] != 1) || (Flags.values[50] != 0)))
 		{
@@ -431,7 +430,7 @@ public final class GameMain
 				case 3:
 					return randomRange(4, 5);
 			}
-			// Party sizes other than 1..3 fall back to 1..5 drops.
+			// Party sizes other than 1..3 fall back to 1..5 enemies.
 			return randomUpTo(4) + 1;
 		} else
 		{
@@ -459,19 +458,19 @@ public final class GameMain
 
 	void paintOverlays()
 	{
-		if (cutsceneRunning)
+		if (chaseRunning)
 			updateChase();
 		if ((minigame == 3) && !npcLoaded)
-			drawTitleMarks();
+			drawRaceMeter();
 		if (scrollingSky)
-			updateStars();
+			updateClouds();
 		else if (cameraY == 0)
 		{
 			player.animateEffects(MapView.camX - 60, MapView.camY + 50, Player2.particleFrames);
 		}
 		if (viewport.mapId == 73)
 		{
-			updateBattleOverlay();
+			updateDuelOverlay();
 		}
 		if (sparksActive)
 		{
@@ -519,7 +518,7 @@ public final class GameMain
 	 */
 	public static void addEquipment(int id, int socketCount, boolean popup)
 	{
-		// Each roll is 0..animType with a random sign. randomUpTo(9) < 5 picks + for 0..4 and - for
+		// Each roll is 0..range with a random sign. randomUpTo(9) < 5 picks + for 0..4 and - for
 		// 5..9. Example: atkRange 6 gives a value in -6..6. A range of 0 always gives 0.
 		byte atkRoll = (byte) (equipments[id].atkRange == 0 ? 0 : randomUpTo(equipments[id].atkRange) * (randomUpTo(9) < 5 ? 1 : -1));
 		byte critRoll = (byte) (equipments[id].critRange == 0 ? 0 : randomUpTo(equipments[id].critRange) * (randomUpTo(9) < 5 ? 1 : -1));
@@ -821,7 +820,7 @@ public final class GameMain
 			Flags.update();
 		updateMapEnemies();
 		if (viewport.mapId == 73)
-			updateBattleTurn();
+			updateDuelTurn();
 		updateCamera();
 		// The level cap is 60 once SmsPaymentScreen.limitsOfPointCode[1] is 0, and 30 otherwise.
 		Fighter.DEFAULT_HEIGHT = (byte) (SmsPaymentScreen.limitsOfPointCode[1] == 0 ? 60 : 30);
@@ -837,10 +836,10 @@ public final class GameMain
 		}
 		if (viewport.mapId != 73)
 			viewport.followTarget(camTargetX, camTargetY);
-		if (cutsceneRunning)
+		if (chaseRunning)
 			updateChaseNpc();
 		if (minigame != -1 && !npcLoaded)
-			updateFight();
+			updateRace();
 		if (viewport.mapId != 73)
 			viewport.followTarget(camTargetX, camTargetY);
 	}
@@ -911,10 +910,10 @@ public final class GameMain
 			0, 0, 0, 0, 0, 0, 0, -4, -8, -12,
 			-16, -20, -24, -30
 		};
-		byte w = (byte) viewport.mapName.length();
+		byte nameLength = (byte) viewport.mapName.length();
 		// The box is 20 px per character of the map name plus 16.
-		player.drawFramePanel((short) 262, player.buttonRects, x + 2, y + 2 + anim[animFrame], w * 20 + 16, 24, 15062383, 9000, false);
-		ResourceGraphics.queueText((byte) 4, viewport.mapName, (x + 2) + ((w * 20 + 16) / 2), (y + 4 + 10) + anim[animFrame], 33, 51967, 9000);
+		player.drawFramePanel((short) 262, player.buttonRects, x + 2, y + 2 + anim[animFrame], nameLength * 20 + 16, 24, 15062383, 9000, false);
+		ResourceGraphics.queueText((byte) 4, viewport.mapName, (x + 2) + ((nameLength * 20 + 16) / 2), (y + 4 + 10) + anim[animFrame], 33, 51967, 9000);
 		if (++animFrame >= anim.length)
 		{
 			animFrame = 0;
@@ -940,7 +939,7 @@ public final class GameMain
 		npcs = null;
 		ResourceGraphics.releaseUnusedImages(new int[0]);
 		ResourceGraphics.releaseUnusedTiles(new int[0]);
-		dropList = null;
+		encounterIds = null;
 		battle.release();
 		viewport.releaseBuffers();
 		Flags.clear();
@@ -956,20 +955,20 @@ public final class GameMain
 	{
 		switch (pendingStep)
 		{
-			// Step 1 drops the NPCs, drops, battle data and map buffers before anything for the
+			// Step 1 drops the NPCs, encounterIds, battle data and map buffers before anything for the
 			// next map is set up.
 			case 1:
 				clearWorld();
 				System.gc();
 				break;
 
-			// Step 10 returns all minigame, cutscene and camera state to defaults. starsPending
+			// Step 10 returns all minigame, cutscene and camera state to defaults. cloudsReady
 			// and cutsceneDone are cleared here so the next scene rebuilds them.
 			case 10:
 				collectMode = false;
 				inMenu = false;
-				cutsceneRunning = false;
-				starsPending = false;
+				chaseRunning = false;
+				cloudsReady = false;
 				cutsceneDone = false;
 				minigame = -1;
 				roundCount = 0;
@@ -1014,8 +1013,7 @@ public final class GameMain
 
 			case 30:
 				viewport.reset();
-				MusicPlayer musicplayer = player.menu;
-				musicplayer.play(viewport.bgmId, -1);
+				player.menu.play(viewport.bgmId, -1);
 				System.gc();
 				break;
 
@@ -1030,7 +1028,7 @@ public final class GameMain
 			// pendingAction 10. Map 73 also restarts the throwing duel bars.
 			case 38:
 				if (pendingAction == 5)
-					cutsceneRunning = true;
+					chaseRunning = true;
 				if (viewport.mapId == 73)
 				{
 					resetHpBars();
@@ -1128,7 +1126,7 @@ public final class GameMain
 		ResourceGraphics.releaseUnusedImages(new int[0]);
 		loadFighters();
 		viewport.updateBackground();
-		battle.initBattle(party, dropList);
+		battle.initBattle(party, encounterIds);
 		BattleScreen.stepCounter = 0;
 		BattleScreen.turnCount = 0;
 		if (Flags.values[119] == 1 && SmsPaymentScreen.limitsOfPointCode[9] != 0)
@@ -1376,18 +1374,18 @@ public final class GameMain
 	}
 
 	/**
-	 * Enemies queued by queueEnemy become the drop list in queue order. The queue is emptied.
+	 * Enemies queued by queueEnemy become encounterIds in queue order. The queue is emptied.
 	 */
 	public static void startQueuedBattle(boolean noEscape, boolean story)
 	{
-		byte count = (byte) pendingQueue.size();
-		dropList = new byte[count];
+		byte count = (byte) enemyQueue.size();
+		encounterIds = new byte[count];
 		for (int i = 0; i < count; i++)
 		{
-			byte entry[] = (byte[]) pendingQueue.elementAt(i);
-			dropList[i] = entry[0];
+			byte entry[] = (byte[]) enemyQueue.elementAt(i);
+			encounterIds[i] = entry[0];
 		}
-		pendingQueue.removeAllElements();
+		enemyQueue.removeAllElements();
 		BattleScreen.canEscape = !noEscape;
 		BattleScreen.storyBattle = story;
 		Player2.setState((byte) 20);
@@ -2154,7 +2152,7 @@ public final class GameMain
 
 	public static void queueEnemy(int enemyId)
 	{
-		pendingQueue.addElement(new byte[] {
+		enemyQueue.addElement(new byte[] {
 			(byte) enemyId
 		});
 	}
@@ -2402,15 +2400,15 @@ public final class GameMain
 				}
 				// Field order in the file mixes bytes, shorts and one int. Reading must follow it
 				// exactly or every later record shifts.
-				FighterData.stats[i][0] = (short) stream.readByte();
+				FighterData.stats[i][0] = stream.readByte();
 				FighterData.stats[i][1] = stream.readShort();
 				FighterData.exps[i] = stream.readInt();
 				FighterData.stats[i][2] = stream.readShort();
-				FighterData.stats[i][3] = (short) stream.readByte();
+				FighterData.stats[i][3] = stream.readByte();
 				FighterData.stats[i][4] = stream.readShort();
 				FighterData.stats[i][5] = stream.readShort();
-				FighterData.stats[i][6] = (short) stream.readByte();
-				FighterData.stats[i][7] = (short) stream.readByte();
+				FighterData.stats[i][6] = stream.readByte();
+				FighterData.stats[i][7] = stream.readByte();
 			}
 			stream.close();
 			return;
@@ -2423,13 +2421,13 @@ public final class GameMain
 
 	/**
 	 * useMode 0 is never usable, 3 is usable anywhere, 1 only in a fight and 2 only outside. The
-	 * fighter must have at least cost MP. defaultLevel is set to 1, so the divisor leaves cost
+	 * fighter must have at least cost MP. costDivisor is set to 1, so the divisor leaves cost
 	 * unchanged.
 	 */
 	public boolean canUseSkill(Fighter fighter, Skill skill, boolean inFight)
 	{
-		defaultLevel = 1;
-		if (skill.useMode != 0 && fighter.mp >= skill.cost / defaultLevel)
+		costDivisor = 1;
+		if (skill.useMode != 0 && fighter.mp >= skill.cost / costDivisor)
 		{
 			if (skill.useMode == 3)
 				return true;
@@ -2440,10 +2438,10 @@ public final class GameMain
 
 	void paySkillCost(Fighter fighter, Skill skill)
 	{
-		defaultLevel = 1;
+		costDivisor = 1;
 		if (skill.costType != 1 && skill.costType != 9)
 		{
-			fighter.mp -= skill.cost / defaultLevel;
+			fighter.mp -= skill.cost / costDivisor;
 			fighter.mp = Math.max(0, fighter.mp);
 		} else
 		{
@@ -2657,15 +2655,15 @@ public final class GameMain
 		int heroY = npcs[activeNpc].posY - 8;
 		// After a pickup in collect mode, an image rises 3 px per frame above npcs[0] for 7
 		// frames, then the flag clears.
-		if (bulletActive)
+		if (pickupRising)
 		{
-			if (++bulletDelay < 8)
+			if (++pickupRiseFrame < 8)
 			{
-				ResourceGraphics.queueImage(278, npcs[0].posX, npcs[0].posY - (40 + bulletDelay * 3), 36, (byte) 0, npcs[0].posY + 40);
+				ResourceGraphics.queueImage(278, npcs[0].posX, npcs[0].posY - (40 + pickupRiseFrame * 3), 36, (byte) 0, npcs[0].posY + 40);
 			} else
 			{
-				bulletDelay = 0;
-				bulletActive = false;
+				pickupRiseFrame = 0;
+				pickupRising = false;
 			}
 		}
 		for (int i = 0; i < bulletSprites.length; i++)
@@ -2679,7 +2677,7 @@ public final class GameMain
 				EffectManager.addEffect(npcs[0].posX + 8, npcs[0].posY - 60, 32, 0, npcs[0].posY + 50);
 				bulletSprites[i][3] = 4;
 				gold += 10;
-				bulletActive = true;
+				pickupRising = true;
 			}
 			if (bulletSprites[i][3] == 4)
 				continue;
@@ -3009,7 +3007,7 @@ public final class GameMain
 		ScriptRunner.restorePending = true;
 		setTarget(448, 256, 3, true);
 		scheduleEvent(52);
-		cutsceneRunning = false;
+		chaseRunning = false;
 		roundTimer = 60;
 	}
 
@@ -3039,77 +3037,77 @@ public final class GameMain
 		return ResourceGraphics.rectsOverlap(x, y, w, h, tx, ty, tw, th);
 	}
 
-	public void drawTitleMarks()
+	public void drawRaceMeter()
 	{
 		ResourceGraphics.queueImage(206, MapView.camX + 72 + 26, MapView.camY + 120 + 50, 36, (byte) 0, 2000);
 		ResourceGraphics.queueImage(206, MapView.camX + 72 + 88, MapView.camY + 120 + 50, 36, (byte) 1, 2000);
-		ResourceGraphics.queueImage(207, MapView.camX + 151 + offsetX, MapView.camY + 120 + 46, 36, (byte) 0, 2000);
+		ResourceGraphics.queueImage(207, MapView.camX + 151 + raceMeter, MapView.camY + 120 + 46, 36, (byte) 0, 2000);
 	}
 
 	/**
 	 * The first pair of key codes pushes the meter +3 per frame and the second pair -3.
 	 */
-	public void applyFlee(int i)
+	public void onRaceKey(int keyChar)
 	{
-		switch (i)
+		switch (keyChar)
 		{
-			case -4:
-			case 104:
+			case Player2.KEY_RIGHT:
+			case Player2.KEY_NUM6:
 				Player2.downHeld = true;
-				offsetStep = 3;
+				raceMeterStep = 3;
 				break;
 
-			case -3:
-			case 102:
+			case Player2.KEY_LEFT:
+			case Player2.KEY_NUM4:
 				Player2.fireHeld = true;
-				offsetStep = -3;
+				raceMeterStep = -3;
 				break;
 		}
 	}
 
 	/**
-	 * Race minigame. offsetX is a meter kept inside -51..51 while a key is held. An enemy drift of
+	 * Race minigame. raceMeter is a meter kept inside -51..51 while a key is held. An enemy drift of
 	 * ±1..2, re-rolled every 20 ticks, pushes it. The drift stops once the meter leaves the range.
 	 */
-	public void updateFight()
+	public void updateRace()
 	{
-		if ((offsetX < -51) || (offsetX > 51))
-			enemyDelta = 0;
+		if ((raceMeter < -51) || (raceMeter > 51))
+			raceDrift = 0;
 		else if (Player2.blinkTick % 20 == 0)
 		{
-			enemyDelta = randomRange(1, 2) * ((randomUpTo(1) != 1) ? -1 : 1);
+			raceDrift = randomRange(1, 2) * ((randomUpTo(1) != 1) ? -1 : 1);
 			// randomUpTo(100) gives 101 values: 0..50 (51 values) picks speed 1, 51..80 (30
 			// values) picks speed 2, 81..100 (20 values) picks speed 0.
-			int i = randomUpTo(100);
-			if ((i <= 50))
+			int speedRoll = randomUpTo(100);
+			if ((speedRoll <= 50))
 				npcs[1].setSpeedIndex(1);
-			else if ((i > 50) && (i <= 80))
+			else if ((speedRoll > 50) && (speedRoll <= 80))
 				npcs[1].setSpeedIndex(2);
-			else if ((i > 80) && (i <= 100))
+			else if ((speedRoll > 80) && (speedRoll <= 100))
 				npcs[1].setSpeedIndex(0);
 		}
 		if (!Player2.downHeld && !Player2.fireHeld)
 		{
-			offsetX += enemyDelta;
+			raceMeter += raceDrift;
 		} else
 		{
-			offsetX += offsetStep + enemyDelta;
-			if ((offsetX <= -51))
-				offsetX = -51;
-			if ((offsetX >= 51))
-				offsetX = 51;
+			raceMeter += raceMeterStep + raceDrift;
+			if ((raceMeter <= -51))
+				raceMeter = -51;
+			if ((raceMeter >= 51))
+				raceMeter = 51;
 		}
 		// npcs[0] runs fastest with the meter near the middle (|offset| < 10), slower within 40,
 		// and slowest at the edges.
-		if ((offsetX >= -51) && (offsetX < -40))
+		if ((raceMeter >= -51) && (raceMeter < -40))
 			npcs[0].setSpeedIndex(0);
-		else if ((offsetX >= -40) && (offsetX < -10))
+		else if ((raceMeter >= -40) && (raceMeter < -10))
 			npcs[0].setSpeedIndex(1);
-		else if ((offsetX >= -10) && (offsetX < 10))
+		else if ((raceMeter >= -10) && (raceMeter < 10))
 			npcs[0].setSpeedIndex(2);
-		else if ((offsetX >= 10) && (offsetX < 40))
+		else if ((raceMeter >= 10) && (raceMeter < 40))
 			npcs[0].setSpeedIndex(1);
-		else if ((offsetX >= 40) && (offsetX <= 51))
+		else if ((raceMeter >= 40) && (raceMeter <= 51))
 			npcs[0].setSpeedIndex(0);
 		// The first NPC to stand exactly on (240, 160) wins. npcLoaded then ends the minigame
 		// input.
@@ -3153,103 +3151,103 @@ public final class GameMain
 		return (random.nextInt() >>> 1) % n;
 	}
 
-	public void initStars()
+	public void initClouds()
 	{
-		starPos = new short[starCount][2];
-		starSpeed = new byte[starCount];
-		for (int i = 0; i < starCount; i++)
+		ambientPos = new short[cloudCount][2];
+		ambientSpeed = new byte[cloudCount];
+		for (int i = 0; i < cloudCount; i++)
 		{
-			starPos[i][0] = (short) (MapView.camX + randomBelow(320));
-			starPos[i][1] = (short) randomBelow(480);
-			starSpeed[i] = (byte) randomRangeExclusive(1, 3);
+			ambientPos[i][0] = (short) (MapView.camX + randomBelow(320));
+			ambientPos[i][1] = (short) randomBelow(480);
+			ambientSpeed[i] = (byte) randomRangeExclusive(1, 3);
 		}
 
 	}
 
 	/**
-	 * Uses the shared starPos/starSpeed arrays, which updateFlyers and the rain code also replace.
+	 * Uses the shared ambientPos/ambientSpeed arrays, which updateFlyers and the rain code also replace.
 	 * Only one of these effects can run at a time. The first call only builds the arrays and draws
 	 * nothing.
 	 */
-	public void updateStars()
+	public void updateClouds()
 	{
-		if (!starsPending)
+		if (!cloudsReady)
 		{
-			starPos = new short[starCount][2];
-			starSpeed = new byte[starCount];
-			for (int i = 0; i < starCount; i++)
+			ambientPos = new short[cloudCount][2];
+			ambientSpeed = new byte[cloudCount];
+			for (int i = 0; i < cloudCount; i++)
 			{
-				starPos[i][0] = (short) (MapView.camX + randomBelow(320));
-				starPos[i][1] = (short) randomBelow(480);
-				starSpeed[i] = (byte) randomRange(1, 3);
+				ambientPos[i][0] = (short) (MapView.camX + randomBelow(320));
+				ambientPos[i][1] = (short) randomBelow(480);
+				ambientSpeed[i] = (byte) randomRange(1, 3);
 			}
 
-			starsPending = true;
+			cloudsReady = true;
 			return;
 		}
-		for (int i = 0; i < starCount; i++)
+		for (int i = 0; i < cloudCount; i++)
 		{
-			starPos[i][0] -= starSpeed[i];
-			ResourceGraphics.queueImageInts(276, starPos[i][0], starPos[i][1], cloudRects[0], 20, (byte) 0, 1020);
-			ResourceGraphics.queueImageInts(276, starPos[i][0] + 30, starPos[i][1] + 33, cloudRects[1], 20, (byte) 0, 30);
+			ambientPos[i][0] -= ambientSpeed[i];
+			ResourceGraphics.queueImageInts(276, ambientPos[i][0], ambientPos[i][1], cloudRects[0], 20, (byte) 0, 1020);
+			ResourceGraphics.queueImageInts(276, ambientPos[i][0] + 30, ambientPos[i][1] + 33, cloudRects[1], 20, (byte) 0, 30);
 			// A cloud that drifts more than 100 px past the left of the view is moved to 320..639
 			// px right of the camera.
-			if (starPos[i][0] < MapView.camX - 100)
+			if (ambientPos[i][0] < MapView.camX - 100)
 			{
-				starPos[i][0] = (short) (MapView.camX + randomBelow(320) + 320);
-				starPos[i][1] = (short) randomBelow(480);
-				starSpeed[i] = (byte) randomRange(1, 3);
+				ambientPos[i][0] = (short) (MapView.camX + randomBelow(320) + 320);
+				ambientPos[i][1] = (short) randomBelow(480);
+				ambientSpeed[i] = (byte) randomRange(1, 3);
 			}
 		}
 
 	}
 
 	/**
-	 * fireTimers rows are {animation timer 0..7, sway timer 0..30}. The timers are halved to index
-	 * frames (0..3) and sinArray (0..15).
+	 * flyerTimers rows are {animation timer 0..7, sway timer 0..30}. The timers are halved to index
+	 * frames (0..3) and swayOffsets (0..15).
 	 */
 	public void updateFlyers()
 	{
-		if (!starsInit)
+		if (!flyersReady)
 		{
-			starPos = new short[framesCount][2];
-			starSpeed = new byte[framesCount];
-			fireTimers = new int[framesCount][2];
-			for (int i = 0; i < framesCount; i++)
+			ambientPos = new short[flyerCount][2];
+			ambientSpeed = new byte[flyerCount];
+			flyerTimers = new int[flyerCount][2];
+			for (int i = 0; i < flyerCount; i++)
 			{
-				starPos[i][0] = (short) (MapView.camX + randomBelow(320));
-				starPos[i][1] = (short) (MapView.camY + randomBelow(240));
-				fireTimers[i][0] = (short) randomUpTo(6);
-				fireTimers[i][1] = (short) randomUpTo(15);
-				starSpeed[i] = (byte) randomRange(1, 3);
+				ambientPos[i][0] = (short) (MapView.camX + randomBelow(320));
+				ambientPos[i][1] = (short) (MapView.camY + randomBelow(240));
+				flyerTimers[i][0] = (short) randomUpTo(6);
+				flyerTimers[i][1] = (short) randomUpTo(15);
+				ambientSpeed[i] = (byte) randomRange(1, 3);
 			}
 
-			starsInit = true;
+			flyersReady = true;
 			return;
 		}
 		byte frames[] = {
 			0, 1, 2, 3, 2, 1
 		};
-		byte sinArray[] = {
+		byte swayOffsets[] = {
 			-8, -5, -3, -1, 0, 1, 3, 5, 8, 5,
 			3, 1, 0, -1, -3, -5
 		};
-		for (int i = 0; i < framesCount; i++)
+		for (int i = 0; i < flyerCount; i++)
 		{
-			starPos[i][1] += starSpeed[i];
-			ResourceGraphics.queueImageInts(95, starPos[i][0] + sinArray[fireTimers[i][1] / 2], starPos[i][1], flyerRects[frames[fireTimers[i][0] / 2]], 36,
-					(frames[fireTimers[i][0] / 2] > 3) ? (byte) 1 : (byte) 0, 2000);
-			if (++fireTimers[i][0] > 7)
-				fireTimers[i][0] = 0;
-			if (++fireTimers[i][1] > 30)
-				fireTimers[i][1] = 0;
+			ambientPos[i][1] += ambientSpeed[i];
+			ResourceGraphics.queueImageInts(95, ambientPos[i][0] + swayOffsets[flyerTimers[i][1] / 2], ambientPos[i][1], flyerRects[frames[flyerTimers[i][0] / 2]], 36,
+					(frames[flyerTimers[i][0] / 2] > 3) ? (byte) 1 : (byte) 0, 2000);
+			if (++flyerTimers[i][0] > 7)
+				flyerTimers[i][0] = 0;
+			if (++flyerTimers[i][1] > 30)
+				flyerTimers[i][1] = 0;
 			// A flyer that falls below 80 px above the view bottom is respawned at a random spot
 			// in the view.
-			if (starPos[i][1] > ((MapView.camY + 240) - 80))
+			if (ambientPos[i][1] > ((MapView.camY + 240) - 80))
 			{
-				starPos[i][0] = (short) (MapView.camX + randomBelow(320));
-				starPos[i][1] = (short) (MapView.camY + randomBelow(240));
-				starSpeed[i] = (byte) randomRange(1, 3);
+				ambientPos[i][0] = (short) (MapView.camX + randomBelow(320));
+				ambientPos[i][1] = (short) (MapView.camY + randomBelow(240));
+				ambientSpeed[i] = (byte) randomRange(1, 3);
 			}
 		}
 
@@ -3261,46 +3259,46 @@ public final class GameMain
 	 */
 	public void initRainDrops()
 	{
-		starPos = new short[30][2];
-		starSpeed = new byte[30];
-		for (int i = 0; i < 30; i++)
+		ambientPos = new short[rainCount][2];
+		ambientSpeed = new byte[rainCount];
+		for (int i = 0; i < rainCount; i++)
 		{
-			starPos[i][0] = (short) (randomUpTo(9999) % 320 + MapView.camX);
-			starPos[i][1] = (short) (randomUpTo(9999) % 240 + MapView.camY);
-			starSpeed[i] = (byte) (randomUpTo(9999) % 3 + 1 + rainSpeed);
+			ambientPos[i][0] = (short) (randomUpTo(9999) % 320 + MapView.camX);
+			ambientPos[i][1] = (short) (randomUpTo(9999) % 240 + MapView.camY);
+			ambientSpeed[i] = (byte) (randomUpTo(9999) % 3 + 1 + rainSpeed);
 		}
 
 	}
 
 	public void updateRainDrops()
 	{
-		for (int i = 0; i < 30; i++)
+		for (int i = 0; i < rainCount; i++)
 		{
 			// Drops move left by their speed plus twice rainSpeed. Example: 21 + 40 = 61 px per
 			// frame. Respawned drops get speed 1..3 without rainSpeed.
-			starPos[i][0] -= starSpeed[i] + rainSpeed * 2;
-			if ((starPos[i][0] + starSpeed[i] < 0))
+			ambientPos[i][0] -= ambientSpeed[i] + rainSpeed * 2;
+			if ((ambientPos[i][0] + ambientSpeed[i] < 0))
 			{
-				starPos[i][0] = (short) (320 + MapView.camX);
-				starPos[i][1] = (short) (randomUpTo(9999) % rainRange + MapView.camY);
-				starSpeed[i] = (byte) (randomUpTo(9999) % 3 + 1);
+				ambientPos[i][0] = (short) (320 + MapView.camX);
+				ambientPos[i][1] = (short) (randomUpTo(9999) % rainRange + MapView.camY);
+				ambientSpeed[i] = (byte) (randomUpTo(9999) % 3 + 1);
 			}
 		}
 
 	}
 
-	public void drawRainDrops(int i, int j, int layer)
+	public void drawRainDrops(int viewX, int viewY, int layer)
 	{
 		fillScreen(0, layer);
-		int l = rainOffset >> 1;
-		for (int i1 = 0; i1 < 30; i1++)
+		int fallOffset = rainOffset >> 1;
+		for (int i = 0; i < rainCount; i++)
 		{
 			// Streak length is speed - 1 + rainSpeed. The white highlight is 3/4 of it. Example:
 			// 40 gives 20 + 10 = 30 px.
-			int j1 = starSpeed[i1] - 1 + rainSpeed;
-			ResourceGraphics.queueRoundRect((byte) 1, starPos[i1][0], starPos[i1][1] + l, j1, 1, true, 20, 33023, layer);
-			if (j1 > 0)
-				ResourceGraphics.queueRoundRect((byte) 1, starPos[i1][0], starPos[i1][1] + l, (j1 >> 1) + (j1 >> 2), 1, true, 20, 0xffffff, layer);
+			int streakLength = ambientSpeed[i] - 1 + rainSpeed;
+			ResourceGraphics.queueRoundRect((byte) 1, ambientPos[i][0], ambientPos[i][1] + fallOffset, streakLength, 1, true, 20, 33023, layer);
+			if (streakLength > 0)
+				ResourceGraphics.queueRoundRect((byte) 1, ambientPos[i][0], ambientPos[i][1] + fallOffset, (streakLength >> 1) + (streakLength >> 2), 1, true, 20, 0xffffff, layer);
 		}
 
 	}
@@ -3322,126 +3320,125 @@ public final class GameMain
 
 	/**
 	 * Builds tooltip lines from an equipment row. The kinds are 0 plain, 1 empty socket, 2 filled
-	 * socket. hp, mp and atk hold the first, second and third bonus (base + roll). Which label
-	 * each gets depends on kind.
+	 * socket. firstBonus, secondBonus and thirdBonus hold the three bonuses (base + roll). Which
+	 * label each gets depends on the equipment kind.
 	 */
 	void buildItemDescription(byte slot[])
 	{
-		String s = "";
+		String wearerText = "";
 		pendingLines = null;
 		pendingKinds = null;
-		byte type = equipments[slot[2]].kind;
-		int hp = equipments[slot[2]].atkBonus + slot[3];
-		int mp = equipments[slot[2]].critBonus + slot[4];
-		int atk = equipments[slot[2]].dodgeBonus + slot[5];
-		switch(type)
+		byte equipKind = equipments[slot[2]].kind;
+		int firstBonus = equipments[slot[2]].atkBonus + slot[3];
+		int secondBonus = equipments[slot[2]].critBonus + slot[4];
+		int thirdBonus = equipments[slot[2]].dodgeBonus + slot[5];
+		switch(equipKind)
 		{
 		case 0:
 		case 3:
 		case 4:
 		case 6:
-			s = "\u7537\u6027\u9002\u7528,";
+			wearerText = "\u7537\u6027\u9002\u7528,";
 			break;
 
 		case 1:
-			s = "\u73b2\u73d1\u9002\u7528,";
+			wearerText = "\u73b2\u73d1\u9002\u7528,";
 			break;
 
 		case 2:
-			s = "\u5c0f\u8339\u9002\u7528,";
+			wearerText = "\u5c0f\u8339\u9002\u7528,";
 			break;
 
 		case 5:
 		case 8:
 		case 9:
-			s = "\u5973\u6027\u9002\u7528,";
+			wearerText = "\u5973\u6027\u9002\u7528,";
 			break;
 
 		case 7:
-			s = "\u5168\u4f53\u9002\u7528,";
+			wearerText = "\u5168\u4f53\u9002\u7528,";
 		}
 		// The first line is always the wearer and level requirement, even when every bonus is 0.
-		final String str = s + "\u9700\u7b49\u7ea7" + equipments[slot[2]].requiredLevel;
-		pendingLines = appendString(pendingLines, str);
+		pendingLines = appendString(pendingLines, wearerText + "\u9700\u7b49\u7ea7" + equipments[slot[2]].requiredLevel);
 		pendingKinds = appendByte(pendingKinds, (byte) 0);
-		switch(type)
+		switch(equipKind)
 		{
 		case 0:
 		case 1:
 		case 2:
-			if(hp != 0)
+			if(firstBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u653b\u51fb+" + hp);
+				pendingLines = appendString(pendingLines, "\u653b\u51fb+" + firstBonus);
 				pendingKinds = appendByte(pendingKinds, (byte) 0);
 			}
-			if(mp != 0)
+			if(secondBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u7206\u51fb+" + mp);
+				pendingLines = appendString(pendingLines, "\u7206\u51fb+" + secondBonus);
 				pendingKinds = appendByte(pendingKinds, (byte) 0);
 			}
-			if(atk != 0)
+			if(thirdBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u8eb2\u95ea+" + atk);
+				pendingLines = appendString(pendingLines, "\u8eb2\u95ea+" + thirdBonus);
 				pendingKinds = appendByte(pendingKinds, (byte) 0);
 			}
 			break;
 
 		case 3:
 		case 8:
-			if(hp != 0)
+			if(firstBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u9632\u5fa1+" + hp);
+				pendingLines = appendString(pendingLines, "\u9632\u5fa1+" + firstBonus);
 				pendingKinds = appendByte(pendingKinds, (byte) 0);
 			}
-			if(atk != 0)
+			if(thirdBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u5185\u529b+" + atk);
+				pendingLines = appendString(pendingLines, "\u5185\u529b+" + thirdBonus);
 				pendingKinds = appendByte(pendingKinds, (byte) 0);
 			}
 			break;
 
 		case 4:
 		case 5:
-			if(hp != 0)
+			if(firstBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u9632\u5fa1+" + hp);
+				pendingLines = appendString(pendingLines, "\u9632\u5fa1+" + firstBonus);
 				pendingKinds = appendByte(pendingKinds, (byte) 0);
 			}
-			if(mp != 0)
+			if(secondBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u751f\u547d+" + mp);
+				pendingLines = appendString(pendingLines, "\u751f\u547d+" + secondBonus);
 				pendingKinds = appendByte(pendingKinds, (byte) 0);
 			}
 			break;
 
 		case 6:
 		case 9:
-			if(hp != 0)
+			if(firstBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u8eb2\u95ea+" + hp);
+				pendingLines = appendString(pendingLines, "\u8eb2\u95ea+" + firstBonus);
 				pendingKinds = appendByte(pendingKinds, (byte) 0);
 			}
-			if(mp != 0)
+			if(secondBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u751f\u547d+" + mp);
+				pendingLines = appendString(pendingLines, "\u751f\u547d+" + secondBonus);
 				pendingKinds = appendByte(pendingKinds, (byte) 0);
 			}
 			break;
 
 		case 7:
-			if(hp != 0)
+			if(firstBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u653b\u51fb+" + hp);
+				pendingLines = appendString(pendingLines, "\u653b\u51fb+" + firstBonus);
 				pendingKinds = appendByte(pendingKinds, (byte) 0);
 			}
-			if(mp != 0)
+			if(secondBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u5185\u529b+" + mp);
+				pendingLines = appendString(pendingLines, "\u5185\u529b+" + secondBonus);
 				pendingKinds = appendByte(pendingKinds, (byte) 0);
 			}
 			break;
 		}
-		final String n[] = {
+		final String statNames[] = {
 			"", "\u751f\u547d", "\u5185\u529b", "\u653b\u51fb", "\u9632\u5fa1", "\u8eb2\u95ea", "\u53cd\u51fb", "\u8fde\u51fb", "\u7206\u51fb", "\u53cd\u5f39",
 			"\u5438\u8840", "\u4e2d\u6bd2", "\u6bd2\u6297", "\u660f\u6297"
 		};
@@ -3456,8 +3453,8 @@ public final class GameMain
 				continue;
 			}
 			// A gem shows its item's statValue times the socket level, labelled by statKind as an
-			// index into n.
-			pendingLines = appendString(pendingLines, "[" + n[items[slot[i]].statKind] + "+" + items[slot[i]].statValue * slot[i + 1] + "]");
+			// index into statNames.
+			pendingLines = appendString(pendingLines, "[" + statNames[items[slot[i]].statKind] + "+" + items[slot[i]].statValue * slot[i + 1] + "]");
 			pendingKinds = appendByte(pendingKinds, (byte) 2);
 		}
 
@@ -3560,53 +3557,53 @@ public final class GameMain
 	}
 
 	/**
-	 * Builds a 24-card deck of {card type, value, count} rows. Four are type -1, four type 3 with
-	 * a damage value, four type 0 with a skill code, five type 1 from randomStatusEffect, five
-	 * type 2 from randomBuff and two type 4. The deck is then shuffled by repeatedly drawing a
-	 * random remaining card.
+	 * Builds a 24-card deck of {card type, value, count} rows. Four are cardNone, four cardGold
+	 * with a randomGoldAmount, four cardEquip with a randomEquipId, five cardItem from
+	 * randomItemCard, five cardMaterial from randomMaterialCard and two cardSpecial. The deck is
+	 * then shuffled by repeatedly drawing a random remaining card.
 	 */
 	void buildRandomDeck()
 	{
 		Vector vector = new Vector();
-		for (int i = 0; i < 24; i++)
+		for (int i = 0; i < deckSize; i++)
 		{
 			if (i < 4)
 				vector.addElement(new short[] {
-					-1, 0, 1
+					cardNone, 0, 1
 				});
 			else
 			if (i < 8)
 				vector.addElement(new short[] {
-					3, randomDamage(), 1
+					cardGold, randomGoldAmount(), 1
 				});
 			else
 			if (i < 12)
 				vector.addElement(new short[] {
-					0, randomSkillCode(), 1
+					cardEquip, randomEquipId(), 1
 				});
 			else
 			if (i < 17)
 			{
-				byte status[] = randomStatusEffect();
+				byte itemCard[] = randomItemCard();
 				vector.addElement(new short[] {
-					1, status[0], status[1]
+					cardItem, itemCard[0], itemCard[1]
 				});
 			} else
 			if (i < 22)
 			{
-				byte buff[] = randomBuff();
+				byte materialCard[] = randomMaterialCard();
 				vector.addElement(new short[] {
-					2, buff[0], buff[1]
+					cardMaterial, materialCard[0], materialCard[1]
 				});
 			} else
 			{
 				vector.addElement(new short[] {
-					4, 0, 1
+					cardSpecial, 0, 1
 				});
 			}
 		}
 
-		deckOrder = new short[24][3];
+		deckOrder = new short[deckSize][3];
 		int deckIndex = 0;
 		while (vector.size() > 0)
 		{
@@ -3621,7 +3618,7 @@ public final class GameMain
 	 * Value is (base / 10) * 9 plus 0..base / 5. Base is 100 + 10 * level, or 100 + 100 *
 	 * overrideLevel when that is set. Example: level 10 gives base 200 and a value of 180..220.
 	 */
-	short randomDamage()
+	short randomGoldAmount()
 	{
 		if ((overrideLevel >= 0))
 			return (short) (((100 + overrideLevel * 100) / 10) * 9 + randomUpTo((100 + overrideLevel * 100) / 5));
@@ -3630,41 +3627,41 @@ public final class GameMain
 	}
 
 	/**
-	 * The code list is chosen by tier: overrideLevel when set, otherwise level / 10. Tier 4 and up
+	 * The id list is chosen by tier: overrideLevel when set, otherwise level / 10. Tier 4 and up
 	 * use the last list.
 	 */
-	byte randomSkillCode()
+	byte randomEquipId()
 	{
-		int codes[];
+		int equipIds[];
 		if ((overrideLevel >= 0))
 			switch (overrideLevel)
 			{
 				case 0:
-					codes = (new int[] {
+					equipIds = (new int[] {
 						0, 13, 22, 31, 40
 					});
 					break;
 
 				case 1:
-					codes = (new int[] {
+					equipIds = (new int[] {
 						1, 5, 9, 14, 18, 23, 27, 32, 36, 41
 					});
 					break;
 
 				case 2:
-					codes = (new int[] {
+					equipIds = (new int[] {
 						2, 6, 10, 15, 19, 24, 28, 33, 37, 42
 					});
 					break;
 
 				case 3:
-					codes = (new int[] {
+					equipIds = (new int[] {
 						3, 7, 11, 16, 20, 25, 29, 34, 38, 43
 					});
 					break;
 
 				default:
-					codes = (new int[] {
+					equipIds = (new int[] {
 						4, 8, 12, 17, 21, 26, 30, 35, 39, 44
 					});
 					break;
@@ -3673,39 +3670,39 @@ public final class GameMain
 			switch (fighters[0].level / 10)
 			{
 				case 0:
-					codes = (new int[] {
+					equipIds = (new int[] {
 						0, 13, 22, 31, 40
 					});
 					break;
 
 				case 1:
-					codes = (new int[] {
+					equipIds = (new int[] {
 						1, 5, 9, 14, 18, 23, 27, 32, 36, 41
 					});
 					break;
 
 				case 2:
-					codes = (new int[] {
+					equipIds = (new int[] {
 						2, 6, 10, 15, 19, 24, 28, 33, 37, 42
 					});
 					break;
 
 				case 3:
-					codes = (new int[] {
+					equipIds = (new int[] {
 						3, 7, 11, 16, 20, 25, 29, 34, 38, 43
 					});
 					break;
 
 				default:
-					codes = (new int[] {
+					equipIds = (new int[] {
 						4, 8, 12, 17, 21, 26, 30, 35, 39, 44
 					});
 					break;
 			}
-		return (byte) codes[randomUpTo(codes.length - 1)];
+		return (byte) equipIds[randomUpTo(equipIds.length - 1)];
 	}
 
-	byte[] randomStatusEffect()
+	byte[] randomItemCard()
 	{
 		byte pair[] = {
 			(byte) randomUpTo(106), 1
@@ -3730,7 +3727,7 @@ public final class GameMain
 	/**
 	 * Ids 19, 22, 24 and 26 get a count of 1. Ids from 27 up get 2..3. The rest get 3..10.
 	 */
-	byte[] randomBuff()
+	byte[] randomMaterialCard()
 	{
 		byte pair[] = {
 			(byte) randomUpTo(38), 1
@@ -3747,7 +3744,7 @@ public final class GameMain
 
 	public void resetHpBars()
 	{
-		enemyHpPair = (new byte[][]
+		duelSides = (new byte[][]
 		{
 			{
 				100, 20
@@ -3755,7 +3752,7 @@ public final class GameMain
 				100, 20
 			}
 		});
-		setPhase((byte) 0);
+		setDuelPhase(phaseStart);
 	}
 
 	void drawHud()
@@ -3767,23 +3764,23 @@ public final class GameMain
 		ResourceGraphics.queueImageRegion(248, MapView.camX + 150, MapView.camY + 25, 39, 32, 31, 18, 36, (byte) 0, 2000);
 		// Bars are hp / 2 px wide, so 100 hp gives 50 px. The left bar is shifted right by the
 		// lost width so it shrinks toward the middle.
-		ResourceGraphics.queueImageRegion(248, MapView.camX + 17 + (50 - enemyHpPair[0][0] / 2), MapView.camY + 17, 0, 29, enemyHpPair[0][0] / 2, 3, 36, (byte) 0, 2000);
-		ResourceGraphics.queueImageRegion(248, MapView.camX + 320 - 66, MapView.camY + 17, 0, 29, enemyHpPair[1][0] / 2, 3, 36, (byte) 0, 2000);
+		ResourceGraphics.queueImageRegion(248, MapView.camX + 17 + (50 - duelSides[0][0] / 2), MapView.camY + 17, 0, 29, duelSides[0][0] / 2, 3, 36, (byte) 0, 2000);
+		ResourceGraphics.queueImageRegion(248, MapView.camX + 320 - 66, MapView.camY + 17, 0, 29, duelSides[1][0] / 2, 3, 36, (byte) 0, 2000);
 	}
 
-	void setPhase(byte b)
+	void setDuelPhase(byte b)
 	{
-		battlePhase = b;
-		stepCount = 0;
+		duelPhase = b;
+		duelPhaseStep = 0;
 	}
 
 	/**
-	 * cutsceneData state 1 drops the object in. State 2 flies it along an arc. State 3 plays the
+	 * throwData state 1 drops the object in. State 2 flies it along an arc. State 3 plays the
 	 * 8-frame impact and then decides the round. State 0 draws nothing.
 	 */
-	public void updateCutscene()
+	public void updateThrow()
 	{
-		if ((cutsceneData[2] == 0))
+		if ((throwData[2] == 0))
 			return;
 		byte idleFrames[][] = {
 			{
@@ -3797,7 +3794,7 @@ public final class GameMain
 			}
 		};
 		byte frameIndex = 0;
-		switch (cutsceneData[2])
+		switch (throwData[2])
 		{
 			case 1:
 				frameIndex = 0;
@@ -3805,41 +3802,41 @@ public final class GameMain
 					0, 5, 10, 20, 40, 70, 110, 160
 				};
 				// Y follows the speeds table by step and holds at 160 once the table runs out.
-				cutsceneData[1] = speeds[cutsceneData[3] <= speeds.length - 1 ? cutsceneData[3] : speeds.length - 1];
-				cutsceneData[3]++;
+				throwData[1] = speeds[throwData[3] <= speeds.length - 1 ? throwData[3] : speeds.length - 1];
+				throwData[3]++;
 				break;
 
 			case 2:
-				cutsceneData[0] += cutsceneData[4];
-				cutsceneData[1] += cutsceneData[5];
+				throwData[0] += throwData[4];
+				throwData[1] += throwData[5];
 				// Vertical speed grows by 1 each frame, which makes the flight an arc. Y is
 				// clamped at targetY so the object can't drop below the ground line.
-				cutsceneData[5]++;
-				cutsceneData[3]++;
-				cutsceneData[1] = (short) Math.min(targetY, cutsceneData[1]);
+				throwData[5]++;
+				throwData[3]++;
+				throwData[1] = (short) Math.min(targetY, throwData[1]);
 				// Tests against the side not throwing: npcs[1] on the player's turn, npcs[0]
 				// otherwise. The two sides use different hit box heights (42 and 32).
-				if ((ResourceGraphics.rectsOverlap(cutsceneData[0] - 6, cutsceneData[1] + 6, 12, 12, npcs[playerTurn ? 1 : 0].posX, npcs[playerTurn ? 1 : 0].posY, 16, playerTurn ? 42 : 32)))
+				if ((ResourceGraphics.rectsOverlap(throwData[0] - 6, throwData[1] + 6, 12, 12, npcs[playerTurn ? 1 : 0].posX, npcs[playerTurn ? 1 : 0].posY, 16, playerTurn ? 42 : 32)))
 				{
-					cutsceneData[2] = 3;
-					cutsceneData[3] = 0;
+					throwData[2] = 3;
+					throwData[3] = 0;
 					// The thrower's damage is taken from the opponent's hp, then both are clamped
 					// at 0 after the byte cast. With 100 hp and 20 damage a side falls after 5
 					// hits.
 					if ((playerTurn))
-						enemyHpPair[1][0] = (byte) (enemyHpPair[1][0] - enemyHpPair[0][1]);
+						duelSides[1][0] = (byte) (duelSides[1][0] - duelSides[0][1]);
 					else
-						enemyHpPair[0][0] = (byte) (enemyHpPair[0][0] - enemyHpPair[1][1]);
-					sparkleActive = true;
+						duelSides[0][0] = (byte) (duelSides[0][0] - duelSides[1][1]);
+					hitShowing = true;
 					shakeFrames = 10;
-					enemyHpPair[1][0] = (byte) Math.max(0, enemyHpPair[1][0]);
-					enemyHpPair[0][0] = (byte) Math.max(0, enemyHpPair[0][0]);
+					duelSides[1][0] = (byte) Math.max(0, duelSides[1][0]);
+					duelSides[0][0] = (byte) Math.max(0, duelSides[0][0]);
 				}
 				// A miss ends the flight after stepsNeeded + 1 frames.
-				if ((cutsceneData[3] >= stepsNeeded + 1))
+				if ((throwData[3] >= stepsNeeded + 1))
 				{
-					cutsceneData[2] = 3;
-					cutsceneData[3] = 0;
+					throwData[2] = 3;
+					throwData[3] = 0;
 				}
 				break;
 
@@ -3847,27 +3844,27 @@ public final class GameMain
 				byte series[] = {
 					1, 2, 2, 2, 3, 2, 3, 2
 				};
-				frameIndex = series[cutsceneData[3]];
-				cutsceneData[3]++;
-				if (cutsceneData[3] >= series.length)
+				frameIndex = series[throwData[3]];
+				throwData[3]++;
+				if (throwData[3] >= series.length)
 				{
-					cutsceneData[3] = 0;
-					cutsceneData[2] = 0;
+					throwData[3] = 0;
+					throwData[2] = 0;
 					// With no result the turn passes to the other side, and a new stand point is
 					// rolled for the enemy to walk to.
 					if (winnerOfRound() == -1)
 					{
-						setPhase((byte) 1);
+						setDuelPhase(phaseMove);
 						playerTurn = !playerTurn;
 						// Snaps the stand point to the 16 px grid, giving 288..384. Example: 350
 						// becomes 336.
-						playerX = (short) (randomRange(288, 399) / 16 * 16);
+						enemyStandX = (short) (randomRange(288, 399) / 16 * 16);
 						activeNpc = (byte) (playerTurn ? 0 : 1);
 					} else
 					{
 						lastWinner = winnerOfRound();
 						if ((Flags.values[113] == 1))
-							setPhase((byte) 4);
+							setDuelPhase(phaseEnd);
 						else
 						if (lastWinner == 0)
 						{
@@ -3875,44 +3872,44 @@ public final class GameMain
 							Player2.setState((byte) 14);
 						} else
 						{
-							setPhase((byte) 4);
+							setDuelPhase(phaseEnd);
 						}
 					}
 				}
 				break;
 		}
-		ResourceGraphics.queueImageBytes(245, cutsceneData[0] - 10, cutsceneData[1] + 10, idleFrames[frameIndex], 36, (byte) 0, 2000);
+		ResourceGraphics.queueImageBytes(245, throwData[0] - 10, throwData[1] + 10, idleFrames[frameIndex], 36, (byte) 0, 2000);
 	}
 
 	/**
-	 * On the player's turn the gauge height bobOffset swings 0..30 until the second confirm key.
+	 * On the player's turn the gauge height gaugeLevel swings 0..30 until the second confirm key.
 	 * On the enemy's turn it climbs to enemyPower and then launches.
 	 */
-	void updateEnemyEntrance()
+	void updateGauge()
 	{
 		ResourceGraphics.queueImageRegion(247, playerTurn ? npcs[0].posX - 11 : npcs[1].posX + 17, playerTurn ? npcs[0].posY - 9 : npcs[1].posY - 33, 0, 0, 12, 30, 36,
 				playerTurn ? (byte) 0 : (byte) 1, 2000);
-		ResourceGraphics.queueImageRegion(247, playerTurn ? npcs[0].posX - 11 : npcs[1].posX + 17, playerTurn ? npcs[0].posY - 9 : npcs[1].posY - 33, 12, 30 - bobOffset, 12, bobOffset, 36,
+		ResourceGraphics.queueImageRegion(247, playerTurn ? npcs[0].posX - 11 : npcs[1].posX + 17, playerTurn ? npcs[0].posY - 9 : npcs[1].posY - 33, 12, 30 - gaugeLevel, 12, gaugeLevel, 36,
 				playerTurn ? (byte) 0 : (byte) 1, 2000);
 		if (playerTurn)
-			if (bobUp)
+			if (gaugeRising)
 			{
-				bobOffset++;
-				bobUp = bobOffset >= 30 ? false : true;
+				gaugeLevel++;
+				gaugeRising = gaugeLevel >= 30 ? false : true;
 			} else
 			{
-				bobOffset--;
-				bobUp = bobOffset <= 0 ? true : false;
+				gaugeLevel--;
+				gaugeRising = gaugeLevel <= 0 ? true : false;
 			}
-		else if (++bobOffset >= enemyPower)
+		else if (++gaugeLevel >= enemyPower)
 		{
 			// The launch starts above the enemy at y -15, handing over to state 1 of
-			// updateCutscene.
-			cutsceneData[0] = (short) (npcs[1].posX + 8);
-			cutsceneData[1] = -15;
-			cutsceneData[2] = 1;
-			cutsceneData[3] = 0;
-			setPhase((byte) 3);
+			// updateThrow.
+			throwData[0] = (short) (npcs[1].posX + 8);
+			throwData[1] = -15;
+			throwData[2] = 1;
+			throwData[3] = 0;
+			setDuelPhase(phaseThrow);
 		}
 	}
 
@@ -3957,65 +3954,65 @@ public final class GameMain
 	 */
 	byte winnerOfRound()
 	{
-		if (enemyHpPair[0][0] <= 0)
+		if (duelSides[0][0] <= 0)
 			return 0;
-		if (enemyHpPair[1][0] <= 0)
+		if (duelSides[1][0] <= 0)
 			return 1;
 		return -1;
 	}
 
 	void drawHitEffect()
 	{
-		if (!sparkleActive)
+		if (!hitShowing)
 			return;
 		if (!playerTurn)
 			ResourceGraphics.queueImageRegion(246, npcs[0].posX - 7, npcs[0].posY - 19, 0, 2, 24, 26, 36, (byte) 0, npcs[0].posY + 30 + 1);
 		else
 			ResourceGraphics.queueImageRegion(246, npcs[1].posX - 6, npcs[1].posY - 27, 24, 0, 26, 32, 36, (byte) 0, npcs[1].posY + 30 + 1);
-		if (++sparkleFrame >= 5)
+		if (++hitFlashFrame >= 5)
 		{
-			sparkleFrame = 0;
-			sparkleActive = false;
+			hitFlashFrame = 0;
+			hitShowing = false;
 		}
 	}
 
-	public void updateBattleOverlay()
+	public void updateDuelOverlay()
 	{
 		drawHud();
-		updateCutscene();
-		switch (battlePhase)
+		updateThrow();
+		switch (duelPhase)
 		{
-			case 2:
-				updateEnemyEntrance();
+			case phaseCharge:
+				updateGauge();
 				break;
 
-			case 3:
+			case phaseThrow:
 				drawHitEffect();
 				break;
 		}
 	}
 
-	public void updateBattleTurn()
+	public void updateDuelTurn()
 	{
 		camTargetX = npcs[activeNpc].posX + 8;
 		camTargetY = npcs[activeNpc].posY + 8;
-		switch (battlePhase)
+		switch (duelPhase)
 		{
-			case 0:
+			case phaseStart:
 				lastWinner = -1;
 				playerTurn = true;
-				setPhase((byte) 1);
-				playerX = (short) (randomRange(288, 399) / 16 * 16);
+				setDuelPhase(phaseMove);
+				enemyStandX = (short) (randomRange(288, 399) / 16 * 16);
 				break;
 
-			case 1:
+			case phaseMove:
 				if (!playerTurn)
-					if (playerX > npcs[1].posX)
+					if (enemyStandX > npcs[1].posX)
 					{
 						npcs[1].setNextState(-2);
 						npcs[1].lastDir = 1;
 					} else
-					if (playerX < npcs[1].posX)
+					if (enemyStandX < npcs[1].posX)
 					{
 						npcs[1].setNextState(-2);
 						npcs[1].lastDir = 3;
@@ -4023,9 +4020,9 @@ public final class GameMain
 					{
 						npcs[1].setNextState(-1);
 						npcs[1].setDirection(3);
-						setPhase((byte) 2);
-						bobOffset = 0;
-						bobUp = true;
+						setDuelPhase(phaseCharge);
+						gaugeLevel = 0;
+						gaugeRising = true;
 						switch (aiMode)
 						{
 							case 0:
@@ -4053,28 +4050,28 @@ public final class GameMain
 					}
 				break;
 
-			case 3:
-				camTargetX = cutsceneData[0];
-				camTargetY = cutsceneData[1];
+			case phaseThrow:
+				camTargetX = throwData[0];
+				camTargetY = throwData[1];
 				// The throw animation starts on step 6 and the object leaves on step 8.
-				if (stepCount == 6)
+				if (duelPhaseStep == 6)
 					npcs[playerTurn ? 0 : 1].setNextState(14);
-				if (stepCount == 8)
+				if (duelPhaseStep == 8)
 				{
 					// The throw reaches 6.5 px per gauge unit past a 176 px base, mirrored for the
 					// enemy. Example: a gauge of 20 lands 130 + 176 = 306 px away.
-					targetX = (short) (cutsceneData[0] + (playerTurn ? bobOffset * 6 + bobOffset / 2 + 176 : -(bobOffset * 6 + bobOffset / 2) - 176));
+					targetX = (short) (throwData[0] + (playerTurn ? gaugeLevel * 6 + gaugeLevel / 2 + 176 : -(gaugeLevel * 6 + gaugeLevel / 2) - 176));
 					targetY = 200;
-					stepsNeeded = (byte) framesFor(cutsceneData[0], targetX);
-					cutsceneData[4] = (short) clampedStep(cutsceneData[0], targetX, stepsNeeded);
-					cutsceneData[5] = (short) arcVelocity(cutsceneData[1], targetY, stepsNeeded);
-					cutsceneData[3] = 0;
-					cutsceneData[2] = 2;
+					stepsNeeded = (byte) framesFor(throwData[0], targetX);
+					throwData[4] = (short) clampedStep(throwData[0], targetX, stepsNeeded);
+					throwData[5] = (short) arcVelocity(throwData[1], targetY, stepsNeeded);
+					throwData[3] = 0;
+					throwData[2] = 2;
 				}
-				stepCount++;
+				duelPhaseStep++;
 				break;
 
-			case 4:
+			case phaseEnd:
 				ScriptRunner.restorePending = true;
 				if ((Flags.values[113] == 1))
 					ScriptRunner.saveReturnState(47, 160, 172, 2, true);
@@ -4090,45 +4087,45 @@ public final class GameMain
 	 * In phase 1 the first confirm key starts the player's gauge and the direction keys move the
 	 * hero. In phase 2 the second confirm key throws, on the player's turn only.
 	 */
-	public void onBattleKey(int i)
+	public void onDuelKey(int keyChar)
 	{
-		switch (battlePhase)
+		switch (duelPhase)
 		{
-			case 1:
+			case phaseMove:
 				if (playerTurn)
-					switch (i)
+					switch (keyChar)
 					{
-						case -6:
-						case -5:
-						case 103:
+						case Player2.KEY_SOFT_RIGHT:
+						case Player2.KEY_SELECT:
+						case Player2.KEY_NUM5:
 							npcs[activeNpc].setDirection(1);
-							setPhase((byte) 2);
-							bobOffset = 0;
-							bobUp = true;
+							setDuelPhase(phaseCharge);
+							gaugeLevel = 0;
+							gaugeRising = true;
 							break;
 
-						case -4:
-						case -3:
-						case 102:
-						case 104:
-							npcs[activeNpc].onKey(i);
+						case Player2.KEY_RIGHT:
+						case Player2.KEY_LEFT:
+						case Player2.KEY_NUM4:
+						case Player2.KEY_NUM6:
+							npcs[activeNpc].onKey(keyChar);
 							break;
 					}
 				break;
 
-			case 2:
-				switch (i)
+			case phaseCharge:
+				switch (keyChar)
 				{
-					case -6:
-					case -5:
-					case 103:
+					case Player2.KEY_SOFT_RIGHT:
+					case Player2.KEY_SELECT:
+					case Player2.KEY_NUM5:
 						if ((playerTurn))
 						{
-							setPhase((byte) 3);
-							cutsceneData[0] = (short) (npcs[0].posX + 8);
-							cutsceneData[1] = -20;
-							cutsceneData[2] = 1;
-							cutsceneData[3] = 0;
+							setDuelPhase(phaseThrow);
+							throwData[0] = (short) (npcs[0].posX + 8);
+							throwData[1] = -20;
+							throwData[2] = 1;
+							throwData[3] = 0;
 						}
 						return;
 				}
@@ -4152,13 +4149,13 @@ public final class GameMain
 	/**
 	 * Waits 41 calls on this index before moving on.
 	 */
-	void skipIfNot(int index)
+	void waitScriptStep(int index)
 	{
 		if (scriptIndex == index)
 			advanceScriptCounter(40);
 	}
 
-	void showScriptValue(int index, byte value)
+	void setScriptState(int index, byte value)
 	{
 		if (scriptIndex == index)
 		{
@@ -4171,11 +4168,11 @@ public final class GameMain
 	 * Presses `key` once for the player and moves on. scriptFlag marks the press as scripted for
 	 * that call.
 	 */
-	void skipIfNot0(int index, int key, boolean c)
+	void pressScriptKey(int index, int key, boolean scripted)
 	{
 		if (scriptIndex == index)
 		{
-			scriptFlag = c;
+			scriptFlag = scripted;
 			player.keyPressed(key);
 			scriptIndex++;
 		}
@@ -4187,49 +4184,49 @@ public final class GameMain
 		showScriptLine(0, new String[] {
 			"\u5de6\u8f6f\u952e\u8fdb\u5165\u3010\u83dc\u5355\u3011"
 		});
-		skipIfNot(1);
-		showScriptValue(2, (byte) 32);
-		skipIfNot(3);
+		waitScriptStep(1);
+		setScriptState(2, (byte) 32);
+		waitScriptStep(3);
 		showScriptLine(4, new String[] {
 			"\u9009\u62e9\u3010\u9644\u5370\u3011\u754c\u9762"
 		});
-		skipIfNot(5);
+		waitScriptStep(5);
 		if (scriptIndex == 6)
 		{
 			player.buyMode = 4;
 			scriptIndex++;
 		}
-		skipIfNot(7);
-		showScriptValue(8, (byte) 50);
-		skipIfNot(9);
+		waitScriptStep(7);
+		setScriptState(8, (byte) 50);
+		waitScriptStep(9);
 		showScriptLine(10, new String[] {
 			"\u66f4\u6362\u4f60\u8981\u9644\u5370\u7684\u7269\u54c1"
 		});
-		skipIfNot(11);
-		skipIfNot0(12, -5, true);
-		skipIfNot(13);
+		waitScriptStep(11);
+		pressScriptKey(12, Player2.KEY_SELECT, true);
+		waitScriptStep(13);
 		showScriptLine(14, new String[] {
 			"\u9009\u62e9\u4f60\u8981\u9644\u5370\u7684\u7269\u54c1"
 		});
-		skipIfNot(15);
-		skipIfNot0(16, -5, true);
-		skipIfNot(17);
+		waitScriptStep(15);
+		pressScriptKey(16, Player2.KEY_SELECT, true);
+		waitScriptStep(17);
 		showScriptLine(18, new String[] {
 			"\u9009\u62e9\u5b54"
 		});
-		skipIfNot(19);
-		skipIfNot0(20, -5, true);
-		skipIfNot(21);
+		waitScriptStep(19);
+		pressScriptKey(20, Player2.KEY_SELECT, true);
+		waitScriptStep(21);
 		showScriptLine(22, new String[] {
 			"\u9009\u62e9\u5370\u7ae0"
 		});
-		skipIfNot(23);
-		skipIfNot0(24, -5, true);
-		skipIfNot(25);
+		waitScriptStep(23);
+		pressScriptKey(24, Player2.KEY_SELECT, true);
+		waitScriptStep(25);
 		showScriptLine(26, new String[] {
 			"\u70b9\u51fb\u786e\u5b9a", "\u9644\u5370\u6210\u529f\uff01"
 		});
-		skipIfNot(27);
+		waitScriptStep(27);
 		// Reaching index 28 ends the script and returns to scene 7. scriptIndex is not reset here.
 		if (scriptIndex == 28)
 		{
