@@ -1473,34 +1473,34 @@ public class ScriptRunner {
 		Vector v = new Vector();
 		int start = 0;
 
-		boolean ok = false;
-		while (!ok) {
+		boolean atEnd = false;
+		while (!atEnd) {
 			int end = message.indexOf(delimiter, start);
 			if (end == -1) {
 				end = message.length();
-				ok = true;
+				atEnd = true;
 			}
 
-			int n = end;
+			int pieceEnd = end;
 			// A '\r' just before the delimiter is cut off, which covers lines ending in \r\n split
 			// on \n.
 			if ((end > 0) && (message.charAt(end - 1) == '\r')) {
-				n = end - 1;
+				pieceEnd = end - 1;
 			}
 
 			// Each piece is trimmed and empty pieces are dropped, so later fields shift left: "
 			// a,,b " split on ',' gives {a, b}.
-			String s = message.substring(start, n).trim();
-			if (!s.equals("")) {
-				v.addElement(s);
+			String trimmedPiece = message.substring(start, pieceEnd).trim();
+			if (!trimmedPiece.equals("")) {
+				v.addElement(trimmedPiece);
 			}
 			// start = end + 1 assumes a one-character delimiter.
 			start = end + 1;
 		}
-		String[] scrollLines = new String[v.size()];
-		v.copyInto(scrollLines);
+		String[] splitPieces = new String[v.size()];
+		v.copyInto(splitPieces);
 		v = null;
-		return scrollLines;
+		return splitPieces;
 	}
 
 	/**
@@ -1607,14 +1607,14 @@ public class ScriptRunner {
 	 */
 	private String getCommandTail(String command) {
 		// The result runs from the first space, inclusive, to the first '\r' or the end; callers
-		// remove the spaces. A line with no space gives a = -1 and substring fails, so if and loop
-		// lines need a condition after a space.
-		int a = command.indexOf(' ');
-		int b = command.indexOf('\r');
-		if (b == -1) {
-			b = command.length();
+		// remove the spaces. A line with no space gives tailStart = -1 and substring fails, so if and
+		// loop lines need a condition after a space.
+		int tailStart = command.indexOf(' ');
+		int tailEnd = command.indexOf('\r');
+		if (tailEnd == -1) {
+			tailEnd = command.length();
 		}
-		command = command.substring(a, b);
+		command = command.substring(tailStart, tailEnd);
 		return command;
 	}
 
@@ -1661,32 +1661,32 @@ public class ScriptRunner {
 	 */
 	private static boolean evalAtom(String command) {
 		char c = '\000';
-		int i = -1;
+		int opIndex = -1;
 
 		for (int j = 0; j < command.length(); j++) {
 			c = command.charAt(j);
 
 			// The operator is the last of > < = ~ in the string; ~ means not equal.
 			if ((c == '>') || (c == '<') || (c == '=') || (c == '~')) {
-				i = j;
+				opIndex = j;
 			}
 		}
 
 		// With no operator the string is a boolean word. If it contains '!', its first character
 		// is dropped and the result negated, so !KEY_OK is true while the key is up.
-		if (i == -1) {
+		if (opIndex == -1) {
 			if (command.indexOf('!') != -1) {
 				return !parseBool(command.substring(1, command.length()));
 			}
 			return parseBool(command);
 		}
 
-		String op1 = command.substring(0, i);
-		String op2 = command.substring(i + 1, command.length());
+		String op1 = command.substring(0, opIndex);
+		String op2 = command.substring(opIndex + 1, command.length());
 
 		boolean result = false;
 
-		switch (command.charAt(i)) {
+		switch (command.charAt(opIndex)) {
 			case '>' :
 				// Operands go through parseValue, not evalArith, so comparisons take no
 				// arithmetic. Two unknown names both read as Integer.MAX_VALUE and compare equal.
@@ -1721,16 +1721,16 @@ public class ScriptRunner {
 		int level = 0;
 		negatedFlag = false;
 
-		int a = 0;
+		int bangCount = 0;
 
 		for (int i = 0; (i < s.length()) && (s.charAt(i) == '!')
-				&& (i == a); i++) {
-			a++;
+				&& (i == bangCount); i++) {
+			bangCount++;
 		}
 
-		if (s.charAt(a) == '(') {
+		if (s.charAt(bangCount) == '(') {
 			level++;
-			for (int i = a + 1; i < s.length(); i++) {
+			for (int i = bangCount + 1; i < s.length(); i++) {
 				char c2 = s.charAt(i);
 
 				if (c2 == '(') {
@@ -1749,11 +1749,11 @@ public class ScriptRunner {
 			// An odd count of '!' negates: the '!'s are removed and the parentheses stay for the
 			// next pass. An even count cancels: the '!'s and the outer parentheses are both
 			// removed. So !!(a) gives a, and !(a) gives (a) with negatedFlag set.
-			negatedFlag = a % 2 != 0;
+			negatedFlag = bangCount % 2 != 0;
 			if (negatedFlag) {
-				return s.substring(a, s.length());
+				return s.substring(bangCount, s.length());
 			}
-			return s.substring(a + 1, s.length() - 1);
+			return s.substring(bangCount + 1, s.length() - 1);
 		}
 
 		// Without a parenthesis after the '!'s the string comes back unchanged, and evalAtom deals
@@ -1768,57 +1768,57 @@ public class ScriptRunner {
 	 * @return true if the condition is met
 	 */
 	public static synchronized boolean evalCondition(String condition) {
-		int a = 0, b = 0, c = 0;
+		int a = 0, b = 0, opIndex = 0;
 		boolean result = false;
 		char op = 'x';
 
-		c = 0;
+		opIndex = 0;
 
 		// The strip methods report through a static flag, and recursion overwrites it, so it is
 		// copied to a local at once. evalCondition and evalArith are static synchronized on the
 		// same class lock, so no other evaluation changes the flag in between.
 		condition = stripNegation(condition, 0, condition.length());
-		boolean flag = negatedFlag;
+		boolean isNegated = negatedFlag;
 		// The split is at the first top-level & or @, and the right side is evaluated recursively.
 		// There is no precedence and grouping is to the right: a&b@c means a&(b@c). Both sides are
 		// always evaluated.
-		c = findLogicalOp(condition);
-		if (c == -1) {
-			boolean flag2 = false;
+		opIndex = findLogicalOp(condition);
+		if (opIndex == -1) {
+			boolean hasGroup = false;
 			for (int i = 0; i < condition.length(); i++) {
 				char c2 = condition.charAt(i);
 				if ((c2 == '&') || (c2 == '@') || (c2 == '(')) {
-					flag2 = true;
+					hasGroup = true;
 					break;
 				}
 			}
 
 			// This covers a string with no top-level operator that still holds parentheses, or an
 			// & or @ inside them. Evaluating it again strips the next layer.
-			if (flag2) {
-				if (flag) {
+			if (hasGroup) {
+				if (isNegated) {
 					return !evalCondition(condition);
 				}
 				return evalCondition(condition);
 			}
-			if (flag) {
+			if (isNegated) {
 				return !evalAtom(condition);
 			}
 			return evalAtom(condition);
 		}
 
-		boolean op1 = evalCondition(condition.substring(0, c));
+		boolean leftResult = evalCondition(condition.substring(0, opIndex));
 
-		op = condition.charAt(c);
-		boolean op2 = evalCondition(condition.substring(c + 1, condition
+		op = condition.charAt(opIndex);
+		boolean rightResult = evalCondition(condition.substring(opIndex + 1, condition
 				.length()));
 
 		switch (op) {
 			case '@' :
-				result = op1 | op2;
+				result = leftResult | rightResult;
 				break;
 			case '&' :
-				result = op1 & op2;
+				result = leftResult & rightResult;
 		}
 
 		return result;
@@ -1840,17 +1840,17 @@ public class ScriptRunner {
 		int level = 0;
 		caretFlag = false;
 
-		int a = 0;
+		int caretCount = 0;
 		// Any number of leading '^' counts as one negation, so ^^5 is -5.
 		for (int i = 0; (i < s.length()) && (s.charAt(i) == '^')
-				&& (i == a); i++) {
-			a++;
+				&& (i == caretCount); i++) {
+			caretCount++;
 			caretFlag = true;
 		}
 
-		if (s.charAt(a) == '(') {
+		if (s.charAt(caretCount) == '(') {
 			level++;
-			for (int i = a + 1; i < s.length(); i++) {
+			for (int i = caretCount + 1; i < s.length(); i++) {
 				char c2 = s.charAt(i);
 
 				if (c2 == '(') {
@@ -1865,13 +1865,13 @@ public class ScriptRunner {
 			}
 
 			if (caretFlag) {
-				return s.substring(a, s.length());
+				return s.substring(caretCount, s.length());
 			}
-			return s.substring(a + 1, s.length() - 1);
+			return s.substring(caretCount + 1, s.length() - 1);
 		}
 
 		if (caretFlag) {
-			return s.substring(a, s.length());
+			return s.substring(caretCount, s.length());
 		}
 
 		return s;
@@ -1915,66 +1915,66 @@ public class ScriptRunner {
 	 * @return the result of the evaluation
 	 */
 	private static synchronized int evalArith(String command) {
-		int a = 0, b = 0, c = 0, d = 0;
+		int a = 0, b = 0, opIndex = 0, arithResult = 0;
 
 		char operatorChar = 'x';
 
 		// ^ is the unary minus. A leading '-' would be split as a binary operator with an empty
 		// left side and fail, so negative values are written as ^5.
 		command = stripCaret(command, 0, command.length());
-		boolean flag = caretFlag;
+		boolean isNegative = caretFlag;
 		// The split is at the first top-level operator, position 0 included, and the right side is
 		// evaluated recursively. There is no precedence and grouping is to the right: 10-2-3 gives
 		// 10-(2-3) = 11, and 2*3+4 gives 2*(3+4) = 14.
-		c = findArithOp(command);
-		if (c == -1) {
-			boolean flag2 = false;
+		opIndex = findArithOp(command);
+		if (opIndex == -1) {
+			boolean hasGroup = false;
 			for (int i = 0; i < command.length(); i++) {
 				char c2 = command.charAt(i);
 				if ((c2 == '+') || (c2 == '-') || (c2 == '*')
 						|| (c2 == '/') || (c2 == '%') || (c2 == '^')
 						|| (c2 == '(')) {
-					flag2 = true;
+					hasGroup = true;
 					break;
 				}
 			}
 
-			if (flag2) {
-				if (flag) {
+			if (hasGroup) {
+				if (isNegative) {
 					return -evalArith(command);
 				}
 				return evalArith(command);
 			}
-			if (flag) {
+			if (isNegative) {
 				return -parseValue(command);
 			}
 			return parseValue(command);
 		}
 
-		int op1 = evalArith((flag ? "^" : "") + command.substring(0, c));
-		operatorChar = command.charAt(c);
-		int op2 = evalArith(command.substring(c + 1, command.length()));
+		int leftValue = evalArith((isNegative ? "^" : "") + command.substring(0, opIndex));
+		operatorChar = command.charAt(opIndex);
+		int rightValue = evalArith(command.substring(opIndex + 1, command.length()));
 
 		switch (operatorChar) {
 			case '+' :
-				d = op1 + op2;
+				arithResult = leftValue + rightValue;
 				break;
 			case '-' :
-				d = op1 - op2;
+				arithResult = leftValue - rightValue;
 				break;
 			case '*' :
-				d = op1 * op2;
+				arithResult = leftValue * rightValue;
 				break;
 			case '/' :
 				// Division truncates toward zero, and a zero divisor throws ArithmeticException,
 				// for both / and %.
-				d = op1 / op2;
+				arithResult = leftValue / rightValue;
 				break;
 			case '%' :
-				d = op1 % op2;
+				arithResult = leftValue % rightValue;
 		}
 
-		return d;
+		return arithResult;
 	}
 
 	/**
@@ -2026,13 +2026,13 @@ public class ScriptRunner {
 
 	/**
 	 * Return an array value (argument)
-	 * @param ar
+	 * @param nameAndIndex
 	 *            the array name and index
 	 * @return the array value.
 	 */
-	private static int getArrayValue(String[] ar) {
-		String arrayName = ar[0];
-		int index = parseInt(ar[1]);
+	private static int getArrayValue(String[] nameAndIndex) {
+		String arrayName = nameAndIndex[0];
+		int index = parseInt(nameAndIndex[1]);
 
 		if (arrayName.equals("event")) {
 			return Flags.values[index];
@@ -2060,17 +2060,17 @@ public class ScriptRunner {
 	 * 
 	 * @param data
 	 *            vector in which data will be found
-	 * @param mm
+	 * @param searchKey
 	 *            the key that will be searched.
 	 * @return the value paired with the key, or 0 if the key isn't found.
 	 */
-  public static int lookupPair(Vector data, int mm) {
+  public static int lookupPair(Vector data, int searchKey) {
         if (data == null) {
             return 0;
         }
         for (int i = 0; i < data.size(); i++) {
             short[] pair = (short[]) data.elementAt(i);
-            if (pair[0] == mm) {
+            if (pair[0] == searchKey) {
                 return pair[1];
             }
         }
@@ -2081,15 +2081,15 @@ public class ScriptRunner {
 
 	/**
 	 * Sets a value to one point of the variable array.
-	 * @param str
+	 * @param nameAndIndex
 	 *            String with the name and position of the array, to set its
 	 *            value.
 	 * @param value
 	 *            the value, which will be added in the array.
 	 */
-	private void setArrayValue(String[] str, int value) {
-		String arrayName = str[0];
-		int index = parseInt(str[1]);
+	private void setArrayValue(String[] nameAndIndex, int value) {
+		String arrayName = nameAndIndex[0];
+		int index = parseInt(nameAndIndex[1]);
 		// Only event and type can be written; decState and pp can only be read. Values are cut to
 		// a byte, so 300 becomes 44.
 		if (arrayName.equals("event")) {
@@ -2161,35 +2161,35 @@ public class ScriptRunner {
 	 * Updates a variable in the game.
 	 * @param varName
 	 *            the wanted variable.
-	 * @param operation
+	 * @param valueExpr
 	 *            the string with the operation that will be used to update the
 	 *            variable.
 	 */
-	private void setVariable(String varName, String operation) {
+	private void setVariable(String varName, String valueExpr) {
 		String[] arrayValue = splitIndexed(varName);
 		int value = 0;
 		// The expression is evaluated before the name is checked. An unknown name still evaluates
 		// it, and the result is then ignored.
-		value = evalArith(operation);
+		value = evalArith(valueExpr);
 		if (arrayValue != null) {
 			setArrayValue(arrayValue, value);
 			return;
 		}
 		if (varName.equals("temp")) {
-			Flags.temp = evalArith(operation);
+			Flags.temp = evalArith(valueExpr);
 		} else if (varName.equals("turn")) {
 			// The byte casts keep the low eight bits: 300 stores 44 and 200 stores -56.
-			GameMain.weaponType = (byte) evalArith(operation);
+			GameMain.weaponType = (byte) evalArith(valueExpr);
 		} else if (varName.equals("curTurn")) {
-			GameMain.weaponLevel = (byte) evalArith(operation);
+			GameMain.weaponLevel = (byte) evalArith(valueExpr);
 		} else if (varName.equals("cai")) {
-			GameMain.chaseResult = evalArith(operation);
+			GameMain.chaseResult = evalArith(valueExpr);
 		} else if (varName.equals("win")) {
-			GameMain.lastWinner = (byte) evalArith(operation);
+			GameMain.lastWinner = (byte) evalArith(valueExpr);
 		} else if (varName.equals("itemLevel")) {
-			GameMain.overrideLevel = (byte) evalArith(operation);
+			GameMain.overrideLevel = (byte) evalArith(valueExpr);
 		} else if (varName.equals("throwGameAI")) {
-			GameMain.aiMode = (byte) evalArith(operation);
+			GameMain.aiMode = (byte) evalArith(valueExpr);
 		}
 	}
 
