@@ -62,64 +62,64 @@ public final class EffectManager {
     public static void drawEffects(Graphics g) {
         for (int i = 0; i < effects.size(); i++) {
             int imgID = 0;
-            byte imgFrame = 0;
-            int mImgID = 0;
-            short resID = 0;
-            int imgPosition = 0;
-            short mResID = -1;
-            byte n = 0;
+            byte imageFrame = 0;
+            int fixedEffectId = 0;
+            short effectImage = 0;
+            int effectDepth = 0;
+            short fixedImage = -1;
+            byte effectFlip = 0;
             int[] effect = (int[]) effects.elementAt(i);
             // Effects 1 and 11 use their own fixed sequences and step one frame per call. All
             // other ids read timed rows from FighterData.effectMotions.
             if ((effect[3] != 1) && (effect[3] != 11)) {
-                byte nEftID = (byte) effect[3];
-                if (nEftID == -1) {
+                byte effectIndex = (byte) effect[3];
+                if (effectIndex == -1) {
                     effects.removeElementAt(i);
                     i--;
                 } else {
-                    resID = GameMain.findSpriteIndex("eft" + effect[3]);
-                    if (resID == -1) {
+                    effectImage = GameMain.findSpriteIndex("eft" + effect[3]);
+                    if (effectImage == -1) {
                         effects.removeElementAt(i);
                         i--;
                     } else {
-                        imgPosition = effect[5];
-                        // A frames row holds the image frame, flip bit, duration, x offset,
+                        effectDepth = effect[5];
+                        // An effectMotions row holds the image frame, flip bit, duration, x offset,
                         // mirrored x offset and y offset. The offsets are negated before use.
-                        imgFrame = FighterData.effectMotions[nEftID][0][effect[2]][0];
+                        imageFrame = FighterData.effectMotions[effectIndex][0][effect[2]][0];
                         if ((effect[3] == 23) && (effect[2] <= 3)) {
                             // For effect 23, frames 0 to 3 use a random image frame instead of the
                             // table one.
-                            imgFrame = (byte) GameMain.randomUpTo(2);
+                            imageFrame = (byte) GameMain.randomUpTo(2);
                         }
                         // reverse == 1 toggles the table flip bit, while any nonzero reverse
                         // selects the mirrored x offset.
-                        n = (byte) (effect[4] == 1 ? FighterData.effectMotions[nEftID][0][effect[2]][1] ^ 1 : FighterData.effectMotions[nEftID][0][effect[2]][1]);
+                        effectFlip = (byte) (effect[4] == 1 ? FighterData.effectMotions[effectIndex][0][effect[2]][1] ^ 1 : FighterData.effectMotions[effectIndex][0][effect[2]][1]);
                         // A timer at or below zero is reloaded with the row's duration, so each
                         // new frame starts its full count.
                         if (effect[6] <= 0) {
-                            effect[6] = FighterData.effectMotions[nEftID][0][effect[2]][2];
+                            effect[6] = FighterData.effectMotions[effectIndex][0][effect[2]][2];
                         }
-                        byte nXoffset = (byte) (FighterData.effectMotions[nEftID][0][effect[2]][3] * -1);
-                        byte nXoffsetR = (byte) (FighterData.effectMotions[nEftID][0][effect[2]][4] * -1);
-                        byte nYoffset = (byte) (FighterData.effectMotions[nEftID][0][effect[2]][5] * -1);
-                        // The spawn overload used depends on whether this effect has images and
-                        // masks loaded.
-                        if (FighterData.effectClips[nEftID] == null) {
-                            ResourceGraphics.queueImage(resID, effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, 36, n, imgPosition);
+                        byte frameOffsetX = (byte) (FighterData.effectMotions[effectIndex][0][effect[2]][3] * -1);
+                        byte mirroredOffsetX = (byte) (FighterData.effectMotions[effectIndex][0][effect[2]][4] * -1);
+                        byte frameOffsetY = (byte) (FighterData.effectMotions[effectIndex][0][effect[2]][5] * -1);
+                        // The queue method used depends on whether this effect has effectClips and
+                        // effectFrames loaded.
+                        if (FighterData.effectClips[effectIndex] == null) {
+                            ResourceGraphics.queueImage(effectImage, effect[0] + (effect[4] == 0 ? frameOffsetX : mirroredOffsetX), effect[1] + frameOffsetY, ResourceGraphics.ANCHOR_BOTTOM_LEFT, effectFlip, effectDepth);
                         } else {
-                            if (FighterData.effectFrames[nEftID] == null) {
-                                ResourceGraphics.queueImageBytes(resID, effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, FighterData.effectClips[nEftID][imgFrame], 36, n, imgPosition);
+                            if (FighterData.effectFrames[effectIndex] == null) {
+                                ResourceGraphics.queueImageBytes(effectImage, effect[0] + (effect[4] == 0 ? frameOffsetX : mirroredOffsetX), effect[1] + frameOffsetY, FighterData.effectClips[effectIndex][imageFrame], ResourceGraphics.ANCHOR_BOTTOM_LEFT, effectFlip, effectDepth);
                             } else {
-                                // These ids, when drawn with masks, ignore their stored layer and
-                                // use 9999.
+                                // These ids, when drawn with effectFrames, ignore their stored depth
+                                // and use 9999.
                                 if ((effect[3] == 17)
                                         || (effect[3] == 22)
                                         || (effect[3] == 15)
                                         || (effect[3] == 13)
                                         || (effect[3] == 26)) {
-                                    imgPosition = 9999;
+                                    effectDepth = 9999;
                                 }
-                                ResourceGraphics.drawFrameBytes(resID, FighterData.effectFrames[nEftID], FighterData.effectClips[nEftID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
+                                ResourceGraphics.drawFrameBytes(effectImage, FighterData.effectFrames[effectIndex], FighterData.effectClips[effectIndex], effect[0] + (effect[4] == 0 ? frameOffsetX : mirroredOffsetX), effect[1] + frameOffsetY, imageFrame, effectFlip != 0, effectDepth);
                             }
                         }
                         // With duration 3 the timer reads 3, 2, 1 over three draws. The third
@@ -128,7 +128,7 @@ public final class EffectManager {
                         if (--effect[6] <= 0) {
                             effect[2]++;
                         }
-                        if (effect[2] >= FighterData.effectMotions[nEftID][0].length) {
+                        if (effect[2] >= FighterData.effectMotions[effectIndex][0].length) {
                             effects.removeElementAt(i);
                             // Stepping i back makes the loop visit the element that shifted into
                             // slot i.
@@ -137,15 +137,15 @@ public final class EffectManager {
                     }
                 }
             } else if (effect[3] == 1) {
-                mImgID = 1;
-                mResID = GameMain.findSpriteIndex("eft" + effect[3]);
-                imgFrame = (byte) FighterData.effectMotions[1][0][effect[2]][0];
-                imgPosition = effect[5];
-                n = (byte) (effect[4] == 1 ? FighterData.effectMotions[1][0][effect[2]][1] ^ 1 : FighterData.effectMotions[1][0][effect[2]][1]);
-                byte nXoffset = (byte) (FighterData.effectMotions[1][0][effect[2]][3] * -1);
-                byte nXoffsetR = (byte) (FighterData.effectMotions[1][0][effect[2]][4] * -1);
-                byte nYoffset = (byte) (FighterData.effectMotions[1][0][effect[2]][5] * -1);
-                ResourceGraphics.drawFrameBytes(mResID, FighterData.effectFrames[1], FighterData.effectClips[mImgID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
+                fixedEffectId = 1;
+                fixedImage = GameMain.findSpriteIndex("eft" + effect[3]);
+                imageFrame = FighterData.effectMotions[1][0][effect[2]][0];
+                effectDepth = effect[5];
+                effectFlip = (byte) (effect[4] == 1 ? FighterData.effectMotions[1][0][effect[2]][1] ^ 1 : FighterData.effectMotions[1][0][effect[2]][1]);
+                byte frameOffsetX = (byte) (FighterData.effectMotions[1][0][effect[2]][3] * -1);
+                byte mirroredOffsetX = (byte) (FighterData.effectMotions[1][0][effect[2]][4] * -1);
+                byte frameOffsetY = (byte) (FighterData.effectMotions[1][0][effect[2]][5] * -1);
+                ResourceGraphics.drawFrameBytes(fixedImage, FighterData.effectFrames[1], FighterData.effectClips[fixedEffectId], effect[0] + (effect[4] == 0 ? frameOffsetX : mirroredOffsetX), effect[1] + frameOffsetY, imageFrame, effectFlip != 0, effectDepth);
                 // There is no timer here, so the effect moves one frame per call until the
                 // sequence length is reached.
                 effect[2]++;
@@ -154,15 +154,15 @@ public final class EffectManager {
                     i--;
                 }
             } else if (effect[3] == 11) {
-                mImgID = 11;
-                mResID = GameMain.findSpriteIndex("eft" + effect[3]);
-                imgFrame = (byte) FighterData.effectMotions[11][0][effect[2]][0];
-                imgPosition = effect[5];
-                n = (byte) (effect[4] == 1 ? FighterData.effectMotions[11][0][effect[2]][1] ^ 1 : FighterData.effectMotions[11][0][effect[2]][1]);
-                byte nXoffset = (byte) (FighterData.effectMotions[11][0][effect[2]][3] * -1);
-                byte nXoffsetR = (byte) (FighterData.effectMotions[11][0][effect[2]][4] * -1);
-                byte nYoffset = (byte) (FighterData.effectMotions[11][0][effect[2]][5] * -1);
-                ResourceGraphics.drawFrameBytes(mResID, FighterData.effectFrames[11], FighterData.effectClips[mImgID], effect[0] + (effect[4] == 0 ? nXoffset : nXoffsetR), effect[1] + nYoffset, imgFrame, n != 0, imgPosition);
+                fixedEffectId = 11;
+                fixedImage = GameMain.findSpriteIndex("eft" + effect[3]);
+                imageFrame = FighterData.effectMotions[11][0][effect[2]][0];
+                effectDepth = effect[5];
+                effectFlip = (byte) (effect[4] == 1 ? FighterData.effectMotions[11][0][effect[2]][1] ^ 1 : FighterData.effectMotions[11][0][effect[2]][1]);
+                byte frameOffsetX = (byte) (FighterData.effectMotions[11][0][effect[2]][3] * -1);
+                byte mirroredOffsetX = (byte) (FighterData.effectMotions[11][0][effect[2]][4] * -1);
+                byte frameOffsetY = (byte) (FighterData.effectMotions[11][0][effect[2]][5] * -1);
+                ResourceGraphics.drawFrameBytes(fixedImage, FighterData.effectFrames[11], FighterData.effectClips[fixedEffectId], effect[0] + (effect[4] == 0 ? frameOffsetX : mirroredOffsetX), effect[1] + frameOffsetY, imageFrame, effectFlip != 0, effectDepth);
                 effect[2]++;
                 if (effect[2] >= FighterData.effectMotions[11][0].length) {
                     effects.removeElementAt(i);
@@ -173,8 +173,8 @@ public final class EffectManager {
     }
 
     // 特效数据: x, y, 帧序号, 特效ID, 翻转, 层次, 帧计时
-    public static void addEffect(int x, int y, int id, int reverse, int position) {
+    public static void addEffect(int x, int y, int id, int reverse, int drawDepth) {
         // Frame index and timer start at 0, so the first draw loads the first row's duration.
-        effects.addElement(new int[]{x, y, 0, id, reverse, position, 0});
+        effects.addElement(new int[]{x, y, 0, id, reverse, drawDepth, 0});
     }
 }
