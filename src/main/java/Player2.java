@@ -186,7 +186,7 @@ public final class Player2 extends Canvas {
 	byte targetCursor;
 	boolean confirmed;
 	boolean effectApplied;
-	boolean dirty;
+	boolean alreadyLearned;
 	byte skillCursor;
 	byte skillCount;
 	boolean canLearn;
@@ -283,7 +283,7 @@ public final class Player2 extends Canvas {
 			{16,0,16,16},
 			{32,0,16,16}
 	};
-	int buyIndex;
+	int recipeCursor;
 	int materialKind;
 	byte quantity;
 	byte maxQuantity;
@@ -941,7 +941,7 @@ public final class Player2 extends Canvas {
 	}
 
 	// Equipping runs only when the character's level has reached the item's requiredLevel.
-	// `equipped[candidateCursor]` is the bag row behind the selected candidate. `recalcStats` below runs
+	// `equipped[candidateCursor]` is the bag row behind the selected candidate. `filterSlots` below runs
 	// on both branches.
 	if (GameMain.equipments[GameMain.skillBag[this.equipped[this.candidateCursor ]][2]].requiredLevel <= p.level) {
 		// With the slot empty, the swap leaves an empty row in the bag. That row is removed, and
@@ -1149,7 +1149,7 @@ public final class Player2 extends Canvas {
     //分类标签页
     void drawTabPanel(final int x, final int y, final int layer) {
         this.drawBrowsePanel(x + this.panelX, y + this.panelY, layer);
-        // The tab cursor moves 50 pixels per gameState value.
+        // The tab cursor moves 50 pixels per menuChoice value.
         this.drawIcon(x + this.panelX + 32 + 6 + this.menuChoice * 50, y + this.panelY + 29, 1, layer);  /*光标*/
 
         this.drawDistributedMarker(x + this.panelX + 157, y + this.panelY + 45, 0, 6, 60, layer);
@@ -1164,7 +1164,7 @@ public final class Player2 extends Canvas {
                         ? (this.selectedIndex3 / this.columns) : ((this.selectedIndex3 - this.columns * this.rows) / this.columns)) * 22, 1, layer);
 
         this.drawDistributedMarker(x + this.panelX + 157, y + this.panelY + 45, this.selectedIndex3 / this.columns, 6, 60, layer);
-        // gameState 0, 1 and 2 select the skill, recipe and material bag, matching
+        // menuChoice 0, 1 and 2 select the skill, recipe and material bag, matching
         // drawBrowsePanel.
         if (this.menuChoice == 0) {
             this.drawDetail(x + this.panelX + 20, y + this.panelY + 115, this.game.skillBag[this.selectedIndex3], layer);
@@ -1930,7 +1930,7 @@ public final class Player2 extends Canvas {
 		case 9:
 		case 10:
 			// These effects need a party member chosen first. targetCursor starts at the first
-			// member, and canUse stays false so handlePartyTarget applies nothing yet.
+			// member, and confirmed stays false so handlePartyTarget applies nothing yet.
 			setState((byte) 28);
 			targetCursor = 0;
 			confirmed = false;
@@ -1993,7 +1993,7 @@ public final class Player2 extends Canvas {
 	}
 
 	/**
-	 * This draws the party panel on every call but applies the item only while canUse is set.
+	 * This draws the party panel on every call but applies the item only while confirmed is set.
 	 * Skill items (effect 6) are consumed only when effectApplied is set. Other items are consumed
 	 * once, even when applied to the whole party.
 	 */
@@ -2214,20 +2214,20 @@ public final class Player2 extends Canvas {
 				// case effectApplied is false and the row is not consumed.
 				while (iIndex < fighter1.skillIds.length) {
 					if (fighter1.skillIds[iIndex] != itemx.statKind) {
-						dirty = false;
+						alreadyLearned = false;
 						iIndex++;
 						continue;
 					}
 					showMessage(new String[] { fighter1.name + "已经学会" + GameMain.skills[itemx.statKind].name });
 					effectApplied = false;
-					dirty = true;
+					alreadyLearned = true;
 					break;
 				}
-				if (!dirty) {
+				if (!alreadyLearned) {
 					GameMain.learnSkill(fighter1, itemx.statKind);
 					showMessage(new String[] { fighter1.name + "学会" + GameMain.skills[itemx.statKind].name });
 					effectApplied = true;
-					dirty = false;
+					alreadyLearned = false;
 				}
 			}
 			break;
@@ -2268,9 +2268,9 @@ public final class Player2 extends Canvas {
 
 		}
 
-		// Every path caps hp and mp at their maximums and clears canUse, including the early
+		// Every path caps hp and mp at their maximums and clears confirmed, including the early
 		// returns of case 11. This stops handlePartyTarget from applying the item again until
-		// canUse is set.
+		// confirmed is set.
 		fighter1.hp = Math.min(fighter1.hp, fighter1.maxHp);
 		fighter1.mp = Math.min(fighter1.mp, fighter1.maxMp);
 		confirmed = false;
@@ -3710,7 +3710,7 @@ public final class Player2 extends Canvas {
 
     public void drawShopMenu(int x, int y) {
 
-        // The tick rate is 60 when remainingCounts[1] is 0, and 30 otherwise.
+        // Fighter.DEFAULT_HEIGHT is 60 when SmsPaymentScreen.limitsOfPointCode[1] is 0, and 30 otherwise.
         Fighter.DEFAULT_HEIGHT = (byte) ((SmsPaymentScreen.limitsOfPointCode[1] == 0) ? 60 : 30);
 
         ResourceGraphics.queueRoundRect((byte) 1, MapView.camX, MapView.camY, 320, 240, true, 20, 0,
@@ -3760,29 +3760,21 @@ public final class Player2 extends Canvas {
 	 */
 
     // 98/102/104/116/103 为全键盘上的 b/f/h/t/g，分别与下、左、右、上、确认键等效
-    // The comments in keyPressed keep the field names of the piece it came from. They stand for:
-    // state=screenState, returnState=returnState, cursor=animFrame, keyLock=mode, keyDelay=blockTimer,
-    // busy=gameOver, saving=busy, nextState=stateAfterWait, quantity=actionType, craftCount=quantity,
-    // page=pageIndex, confirmed=confirmed, keyHit=keyHeld, firePressed=fireKey,
-    // dialogPhase=messageTick, itemCursor=candidateCursor, slotCursor=selectedIndex3, skillCursor=skillCursor,
-    // optionCursor=optionCursor, targetCursor=targetCursor, confirmChoice=confirmChoice, saveSlot=pageIndex2,
-    // recipeCursor=buyIndex, stateTimer=introScroll, SmsPaymentScreen.stage=msgPrefix,
-    // remainingCounts=SmsPaymentScreen.limitsOfPointCode, GameMain.map=GameMain.viewport.
     public void keyPressed(int keyCode) {
-        // All input is dropped while keyDelay or keyLock is positive or busy is set. No state sees
-        // the key then, and keyHit and firePressed stay untouched.
+        // All input is dropped while blockTimer or mode is positive or gameOver is set. No state sees
+        // the key then, and keyHeld and fireKey stay untouched.
         if (blockTimer <= 0 && mode <= 0 && !gameOver) {
-            // While a script runs, keys get through only if game.acceptsInput is set.
+            // While a script runs, keys get through only if game.scriptFlag is set.
             if (GameMain.scriptDone && !game.scriptFlag) {
                 return;
             }
-            // firePressed is raised before the state switch, so it is set even when the current
+            // fireKey is raised before the state switch, so it is set even when the current
             // state ignores the key. -6 counts as fire here as well as -5 and 103. Nothing in this
             // method clears it.
             if (keyCode == -5 || keyCode == 103 || keyCode == -6) {
                 fireKey = true;
             }
-            // keyHit is set for every key that passes the gates above, including keys that no
+            // keyHeld is set for every key that passes the gates above, including keys that no
             // state handles.
             keyHeld = true;
             switch (screenState) {
@@ -3797,7 +3789,7 @@ public final class Player2 extends Canvas {
                     setState((byte) 12);
                     return;
                 case -1:
-                    // In state -1 keys are ignored until cursor has reached 5. After that, any key
+                    // In state -1 keys are ignored until animFrame has reached 5. After that, any key
                     // goes to state 2.
                     if (animFrame >= 5) {
                         setState((byte) 2);
@@ -3805,7 +3797,7 @@ public final class Player2 extends Canvas {
                     return;
                 case 0:
                     switch (keyCode) {
-                        // Only -7 leaves state 0, and it zeroes stateTimer before entering state
+                        // Only -7 leaves state 0, and it zeroes introScroll before entering state
                         // 1.
                         case -7:
                             introScroll = 0;
@@ -3829,7 +3821,7 @@ public final class Player2 extends Canvas {
                                     setState((byte) 43);
                                     return;
                                 case 1:
-                                    // newGame runs before the state change, and gameStarted is set
+                                    // resetGame runs before the state change, and gameStarted is set
                                     // last.
                                     game.resetGame();
                                     setState((byte) 0);
@@ -3889,7 +3881,7 @@ public final class Player2 extends Canvas {
                                     return;
                                 case 1:
                                     // Entry 1 saves and always starts at slot 0. Entry 2 loads and
-                                    // keeps the last saveSlot.
+                                    // keeps the last pageIndex2.
                                     pageIndex2 = 0;
                                     setState((byte) 11);
                                     return;
@@ -3965,19 +3957,19 @@ public final class Player2 extends Canvas {
                     }
                 case 7:
                     game.onKeyAction(keyCode);
-                    // game.handleKey above always gets the key first. The menu, gather and mount
+                    // game.onKeyAction above always gets the key first. The menu, gather and mount
                     // keys below apply only when control is enabled, the leader is ready, and
                     // actor 0 has action -1.
                     if (Flags.controlEnabled && GameMain.npcs[GameMain.activeNpc].atCell && GameMain.npcs[0].state == -1) {
                         switch (keyCode) {
                             case -7:
-                                // The shop opens from the map unless SmsPaymentScreen.stage is 3.
+                                // The shop opens from the map unless SmsPaymentScreen.msgPrefix is 3.
                                 if (SmsPaymentScreen.msgPrefix != 3) {
                                     setState((byte) 99);
                                 }
                                 return;
-                            // State 44 is always entered with nextState naming what follows it: 32
-                            // here, 65 for key 117, and 7 from the back key in state 32. nextState
+                            // State 44 is always entered with stateAfterWait naming what follows it: 32
+                            // here, 65 for key 117, and 7 from the back key in state 32. stateAfterWait
                             // is written after setState(44) returns.
                             case -6:
                                 setState((byte) 44);
@@ -3986,7 +3978,7 @@ public final class Player2 extends Canvas {
                             case -5:
                             case 103:
                                 {
-                                    // nearbyResource returns -1 when nothing is in reach, and then
+                                    // findNearestYao returns -1 when nothing is in reach, and then
                                     // the key does nothing.
                                     byte resource = GameMain.viewport.findNearestYao();
                                     if (resource != -1) {
@@ -4011,7 +4003,7 @@ public final class Player2 extends Canvas {
                                 // Key 109 toggles mounting, and only while flag 33 is 1.
                                 if (Flags.values[33] == 1) {
                                     // On map 32 the purchase check is skipped. Anywhere else, a
-                                    // nonzero remainingCounts[7] blocks mounting with a message.
+                                    // nonzero SmsPaymentScreen.limitsOfPointCode[7] blocks mounting with a message.
                                     if (GameMain.viewport.mapId != 32 && SmsPaymentScreen.limitsOfPointCode[7] != 0) {
                                         showMessage(new String[]{"\u8bf7\u5148\u5728\u5546\u57ce\u8d2d\u4e70\u3010\u9a7e\u9a6d\u672f\u3011",
                                                 "0\u53f7\u952e\u5f00\u542f/\u53d6\u6d88"});
@@ -4022,7 +4014,7 @@ public final class Player2 extends Canvas {
                                     if (Flags.values[38] != 0 && Flags.values[44] != 1) {
                                         return;
                                     }
-                                    // GameMain.mounted is updated only after dismount() or mount()
+                                    // GameMain.collectMode is updated only after playPickupAnim() or playAltAnim()
                                     // returns.
                                     if (GameMain.collectMode) {
                                         GameMain.playPickupAnim();
@@ -4054,7 +4046,7 @@ public final class Player2 extends Canvas {
                 case 10:
                 case 21:
                 case 51:
-                    // These states react only to -5 and 103, by setting skipRequested. -6 does not
+                    // These states react only to -5 and 103, by setting skipFlag. -6 does not
                     // skip.
                     switch (keyCode) {
                         case -5:
@@ -4076,7 +4068,7 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            // In state 11 confirm only raises saving. This handler writes nothing
+                            // In state 11 confirm only raises busy. This handler writes nothing
                             // itself.
                             if (screenState == 11) {
                                 busy = true;
@@ -4132,7 +4124,7 @@ public final class Player2 extends Canvas {
                 case 22:
                     switch (keyCode) {
                         case -7:
-                            // Back works only when cancelable, and it leaves listCursor at -1 to
+                            // Back works only when menuOpened, and it leaves menuCursor at -1 to
                             // mark the cancel. Confirm keeps the chosen index.
                             if (menuOpened) {
                                 setState((byte) 7);
@@ -4146,7 +4138,7 @@ public final class Player2 extends Canvas {
                             return;
                         case -2:
                         case 98:
-                            // The list cursor clamps at both ends and needs listItems to be
+                            // The list cursor clamps at both ends and needs menuItems to be
                             // non-null.
                             menuCursor = Math.min(menuCursor + 1, menuItems.length - 1);
                             return;
@@ -4205,7 +4197,7 @@ public final class Player2 extends Canvas {
                             setState((byte) 32);
                             return;
                         case -6:
-                            // -6 enters the bag grid and keeps the old slotCursor. Down (98/-2)
+                            // -6 enters the bag grid and keeps the old selectedIndex3. Down (98/-2)
                             // resets it to 0 first.
                             setState((byte) 25);
                             return;
@@ -4278,7 +4270,7 @@ public final class Player2 extends Canvas {
                             return;
                         case -4:
                         case 104:
-                            // Right stops at bagSize - 1 and never wraps. Every move resets page
+                            // Right stops at bagSize - 1 and never wraps. Every move resets pageIndex
                             // to 0.
                             selectedIndex3 = (byte) (selectedIndex3 + 1 < GameMain.bagSize ? selectedIndex3 + 1 : (int) selectedIndex3);
                             pageIndex = 0;
@@ -4290,7 +4282,7 @@ public final class Player2 extends Canvas {
                             return;
                         case -2:
                         case 98:
-                            // Down moves one row of slotColumns and stays put if that would leave
+                            // Down moves one row of columns and stays put if that would leave
                             // the bag. With 6 columns and bagSize 20, slot 13 moves to 19 and slot
                             // 14 stays.
                             selectedIndex3 = (byte) (selectedIndex3 + columns < GameMain.bagSize ? selectedIndex3 + columns : (int) selectedIndex3);
@@ -4298,7 +4290,7 @@ public final class Player2 extends Canvas {
                             return;
                         case -1:
                         case 116:
-                            // Up from the top row (slotCursor < slotColumns) leaves the grid for
+                            // Up from the top row (selectedIndex3 < columns) leaves the grid for
                             // the category bar in state 24. The cursor itself is left where it
                             // was.
                             if (selectedIndex3 - columns < 0) {
@@ -4322,7 +4314,7 @@ public final class Player2 extends Canvas {
                         case -5:
                         case 103:
                             // Options in state 26: 0 goes back. 1 goes to the confirm in state 33
-                            // when optionMax is 1, otherwise it calls organize(). 2 goes to 33. 3
+                            // when optionMax is 1, otherwise it calls useSelectedItem(). 2 goes to 33. 3
                             // goes to 62.
                             switch (optionCursor) {
                                 case 0:
@@ -4364,8 +4356,8 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            // In state 27, choice 1 sorts the bag chosen by itemCategory: 0 is
-                            // equipBag, 1 is itemBag, 2 is miscBag. Choice 0 returns to 25. Every
+                            // In state 27, choice 1 discards the selected row of the bag chosen by menuChoice: 0 is
+                            // skillBag, 1 is recipeBag, 2 is materialBag. Choice 0 returns to 25. Every
                             // path leaves confirmChoice at 0.
                             switch (confirmChoice) {
                                 case -7:
@@ -4425,8 +4417,8 @@ public final class Player2 extends Canvas {
                         case -5:
                         case 103:
                             if (screenState == 28) {
-                                // Column 2 of the selected itemBag row is used as the index into
-                                // itemDefs. The target is party member targetCursor. If useItem
+                                // Column 2 of the selected recipeBag row is used as the index into
+                                // GameMain.items. The target is party member targetCursor. If isUsefulOn
                                 // returns false, a message is shown and confirmed stays unset.
                                 if (!isUsefulOn(GameMain.items[GameMain.recipeBag[selectedIndex3][2]], GameMain.fighters[GameMain.party[targetCursor]])) {
                                     showMessage(new String[]{"\u8be5\u4eba\u7269\u72b6\u6001\u5df2\u6ee1"});
@@ -4436,7 +4428,7 @@ public final class Player2 extends Canvas {
                                 return;
                             }
                             if (screenState == 39) {
-                                // confirmed takes castSkill's result, so a failed cast leaves the
+                                // confirmed takes canUseSkill's result, so a failed cast leaves the
                                 // screen open.
                                 confirmed = game.canUseSkill(GameMain.fighters[GameMain.party[GameMain.phase]],
                                         GameMain.skills[GameMain.fighters[GameMain.party[GameMain.phase]].skillIds[skillCursor]], false);
@@ -4683,7 +4675,7 @@ public final class Player2 extends Canvas {
                             return;
                     }
                 case 42:
-                    // Any key in state 42 moves dialogPhase from 4 to 10. Other phases ignore
+                    // Any key in state 42 moves messageTick from 4 to 10. Other phases ignore
                     // keys.
                     if (messageTick == 4) {
                         messageTick = 10;
@@ -4748,7 +4740,7 @@ public final class Player2 extends Canvas {
                             // non-null. recipeCursor resets after the state change.
                             if (materialKind == 0 && GameMain.learnedRecipesA != null || materialKind == 1 && GameMain.learnedRecipesB != null) {
                                 setState((byte) 54);
-                                buyIndex = 0;
+                                recipeCursor = 0;
                             }
                             return;
                         case -4:
@@ -4771,7 +4763,7 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            // collectEquipment leaves candidates null when nothing qualifies, and
+                            // rebuildCardIndex leaves candidates null when nothing qualifies, and
                             // then only a message is shown.
                             rebuildCardIndex();
                             if (candidates != null) {
@@ -4826,7 +4818,7 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            // The member goes back to the status screen after equip() whatever it
+                            // The member goes back to the status screen after equipItem() whatever it
                             // did.
                             equipItem(GameMain.fighters[GameMain.party[GameMain.phase]]);
                             setState((byte) 30);
@@ -4846,7 +4838,7 @@ public final class Player2 extends Canvas {
                         case -2:
                         case 98:
                             if (candidates != null) {
-                                // The candidate grid is itemColumns wide. Down moves one row only
+                                // The candidate grid is gridCols wide. Down moves one row only
                                 // when that lands inside candidates.
                                 candidateCursor = (byte) (candidateCursor + gridCols < candidates.length ? candidateCursor + gridCols : (int) candidateCursor);
                             }
@@ -4875,9 +4867,9 @@ public final class Player2 extends Canvas {
                         case -5:
                         case 103:
                             // The first check requires at least one craftable unit. Both
-                            // craftCount and craftMax then start at that count.
-                            if (GameMain.maxCraftCount(materialKind == 0 ? (int) GameMain.learnedRecipesA[buyIndex] : (int) GameMain.learnedRecipesB[buyIndex]) > 0) {
-                                quantity = GameMain.maxCraftCount(materialKind == 0 ? (int) GameMain.learnedRecipesA[buyIndex] : (int) GameMain.learnedRecipesB[buyIndex]);
+                            // quantity and maxQuantity then start at that count.
+                            if (GameMain.maxCraftCount(materialKind == 0 ? (int) GameMain.learnedRecipesA[recipeCursor] : (int) GameMain.learnedRecipesB[recipeCursor]) > 0) {
+                                quantity = GameMain.maxCraftCount(materialKind == 0 ? (int) GameMain.learnedRecipesA[recipeCursor] : (int) GameMain.learnedRecipesB[recipeCursor]);
                                 maxQuantity = quantity;
                                 setState((byte) 55);
                                 return;
@@ -4889,15 +4881,15 @@ public final class Player2 extends Canvas {
                             if (materialKind == 0 && GameMain.learnedRecipesA != null) {
                                 // The recipe cursor clamps at the last entry of the active list
                                 // and at 0. It does not wrap.
-                                buyIndex = buyIndex == GameMain.learnedRecipesA.length - 1 ? GameMain.learnedRecipesA.length - 1 : buyIndex + 1;
+                                recipeCursor = recipeCursor == GameMain.learnedRecipesA.length - 1 ? GameMain.learnedRecipesA.length - 1 : recipeCursor + 1;
                             }
                             if (materialKind == 1 && GameMain.learnedRecipesB != null) {
-                                buyIndex = buyIndex == GameMain.learnedRecipesB.length - 1 ? GameMain.learnedRecipesB.length - 1 : buyIndex + 1;
+                                recipeCursor = recipeCursor == GameMain.learnedRecipesB.length - 1 ? GameMain.learnedRecipesB.length - 1 : recipeCursor + 1;
                             }
                             return;
                         case -1:
                         case 116:
-                            buyIndex = buyIndex == 0 ? 0 : buyIndex - 1;
+                            recipeCursor = recipeCursor == 0 ? 0 : recipeCursor - 1;
                             return;
                         case 109:
                             pageIndex = (byte) (pageIndex == pageCount - 1 ? 0 : pageIndex + 1);
@@ -4918,7 +4910,7 @@ public final class Player2 extends Canvas {
                             return;
                         case -4:
                         case 104:
-                            // The amount cycles 1..craftMax. With craftMax 3, 3 goes to 1 and 1
+                            // The amount cycles 1..maxQuantity. With maxQuantity 3, 3 goes to 1 and 1
                             // goes back to 3.
                             quantity = (byte) (quantity == maxQuantity ? 1 : quantity + 1);
                             return;
@@ -4938,8 +4930,8 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            // candidateIds maps the list position to an index into
-                            // GameMain.equipBag. selectedEquip keeps that index for the enchant
+                            // equipped maps the list position to an index into
+                            // GameMain.skillBag. selectedEquip keeps that index for the enchant
                             // screens that follow.
                             selectedEquip = equipped[candidateCursor];
                             setState((byte) 57);
@@ -5038,10 +5030,10 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            // A confirm counts only once more than 15 ticks have passed since
-                            // startTick, and only the first such press counts. It sets targetTick
-                            // randomRange(5, 30) ticks ahead of the current tick. Later presses
-                            // are ignored while triggered stays true.
+                            // A confirm counts only once the marker is more than 15 steps past
+                            // startCell, and only the first such press counts. It sets stopStep
+                            // randomRange(5, 30) steps ahead of markerStep. Later presses
+                            // are ignored while stopPressed stays true.
                             if (!stopPressed && this.markerStep - startCell > 15) {
                                 stopPressed = true;
                                 stopStep = markerStep + GameMain.randomRange(5, 30);
@@ -5098,7 +5090,7 @@ public final class Player2 extends Canvas {
                         case -5:
                         case 103:
                             // A quest with nonzero status opens its detail view. Status 0 shows a
-                            // message, and only when page is 1.
+                            // message, and only when pageIndex is 1.
                             if (questStatus(questIndex) != 0) {
                                 confirmed = true;
                                 return;
@@ -5109,7 +5101,7 @@ public final class Player2 extends Canvas {
                             return;
                         case -4:
                         case 104:
-                            // Left and right both toggle page between 0 and 1, and are locked
+                            // Left and right both toggle pageIndex between 0 and 1, and are locked
                             // while a detail view is open.
                             if (!confirmed) {
                                 pageIndex = pageIndex == 0 ? 1 : 0;
@@ -5153,8 +5145,8 @@ public final class Player2 extends Canvas {
                             // counts. Every other option opens its payment screen directly.
                             if (shopItemIds[animFrame] == 6) {
                                 for (int i = 0; i < GameMain.party.length; i++) {
-                                    // A member within 5 levels of Fighter.maxLevel opens payment 1
-                                    // while remainingCounts[1] is nonzero.
+                                    // A member within 5 levels of Fighter.DEFAULT_HEIGHT opens payment 1
+                                    // while SmsPaymentScreen.limitsOfPointCode[1] is nonzero.
                                     if (GameMain.fighters[GameMain.party[i]].level + 5 > Fighter.DEFAULT_HEIGHT && SmsPaymentScreen.limitsOfPointCode[1] != 0) {
                                         SmsPaymentScreen.resumeSend(1);
                                     } else if (!partyAtMaxLevel()) {
@@ -5169,7 +5161,7 @@ public final class Player2 extends Canvas {
                             return;
                         case -2:
                         case 98:
-                            // The shop cursor wraps over shopOptionCount entries.
+                            // The shop cursor wraps over classCount entries.
                             animFrame = animFrame == classCount - 1 ? 0 : animFrame + 1;
                             return;
                         case -1:
@@ -5186,7 +5178,7 @@ public final class Player2 extends Canvas {
                 case 115:
                     switch (keyCode) {
                         case -7:
-                            // leaveExtras runs before the return to the title menu.
+                            // releaseIcons runs before the return to the title menu.
                             releaseIcons();
                             setState((byte) 2);
                             return;
@@ -5196,8 +5188,8 @@ public final class Player2 extends Canvas {
                             return;
                         case -4:
                         case 104:
-                            // Each move resets scrollOffset. The cursor wraps over
-                            // extraEntries.length.
+                            // Each move resets adFrame. The cursor wraps over
+                            // gameNames.length.
                             adFrame = 0;
                             animFrame = animFrame == gameNames.length - 1 ? 0 : animFrame + 1;
                             return;
@@ -5451,11 +5443,11 @@ public final class Player2 extends Canvas {
         int rows = 4;
         if ((materialKind == 0 && GameMain.learnedRecipesA != null)
                 || (materialKind == 1 && GameMain.learnedRecipesB != null)) {
-            drawOptionList(xOf + panelX + 82, yOf + panelY + 72, materialKind == 0 ? (int) GameMain.learnedRecipesA[buyIndex] : (int) GameMain.learnedRecipesB[buyIndex], p);
+            drawOptionList(xOf + panelX + 82, yOf + panelY + 72, materialKind == 0 ? (int) GameMain.learnedRecipesA[recipeCursor] : (int) GameMain.learnedRecipesB[recipeCursor], p);
             // The cursor row matches the 25 px spacing and 4-row pages used by drawItemRow.
-            drawIcon(xOf + panelX + 42, yOf + panelY + 43 + buyIndex % rows * 25, 1, p);
-            drawRecipeList(xOf + panelX + 9, yOf + panelY + 152, materialKind == 0 ? GameMain.learnedRecipesA[buyIndex] : GameMain.learnedRecipesB[buyIndex], p);
-            drawDistributedMarker(xOf + panelX + 71, yOf + panelY + 32, buyIndex, materialKind == 0 ? GameMain.learnedRecipesA.length : GameMain.learnedRecipesB.length, 97, p);
+            drawIcon(xOf + panelX + 42, yOf + panelY + 43 + recipeCursor % rows * 25, 1, p);
+            drawRecipeList(xOf + panelX + 9, yOf + panelY + 152, materialKind == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor], p);
+            drawDistributedMarker(xOf + panelX + 71, yOf + panelY + 32, recipeCursor, materialKind == 0 ? GameMain.learnedRecipesA.length : GameMain.learnedRecipesB.length, 97, p);
         }
     }
 
@@ -5473,7 +5465,7 @@ public final class Player2 extends Canvas {
     }
 
     void craftSelected() {
-        Formula entry = GameMain.formulas[materialKind == 0 ? GameMain.learnedRecipesA[buyIndex] : GameMain.learnedRecipesB[buyIndex]];
+        Formula entry = GameMain.formulas[materialKind == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor]];
         // Materials are stored as (kind, count) pairs and each cost scales with quantity.
         for (int i = 0; i < entry.ingredients.length; i += 2) {
             // 99 marks a gold cost instead of a material
@@ -5485,7 +5477,7 @@ public final class Player2 extends Canvas {
             byte row = GameMain.findRowByKind(GameMain.materialBag, entry.ingredients[i]);
             game.consumeFromBag(GameMain.materialBag, row, (int) entry.ingredients[i + 1] * quantity, (byte)0, false);
         }
-        // A catalystKind of 99 means the formula needs no catalyst.
+        // A resultItem of 99 means the formula needs no catalyst.
         if (entry.resultItem != 99) {
             byte row = GameMain.findRowByKind(GameMain.recipeBag, entry.resultItem);
             game.consumeFromBag(GameMain.recipeBag, row, (int) entry.resultCount * quantity, (byte)0, false);
@@ -5522,10 +5514,10 @@ public final class Player2 extends Canvas {
             return;
         }
         int height = 4;
-        // This shows the block of 4 rows that contains buyIndex. For example, buyIndex 6 shows
+        // This shows the block of 4 rows that contains recipeCursor. For example, recipeCursor 6 shows
         // rows 4 to 7.
-        for (int i = buyIndex / height * height; i < Math.min(arr.length, buyIndex / height * height + height); i++) {
-            ResourceGraphics.queueText((byte)4, GameMain.formulas[arr[i]].name, xOf, yOf + fontHeight / 2 + (i - buyIndex / height * height) * 25, 36, 16777215, p);
+        for (int i = recipeCursor / height * height; i < Math.min(arr.length, recipeCursor / height * height + height); i++) {
+            ResourceGraphics.queueText((byte)4, GameMain.formulas[arr[i]].name, xOf, yOf + fontHeight / 2 + (i - recipeCursor / height * height) * 25, 36, 16777215, p);
         }
     }
 
@@ -5809,7 +5801,7 @@ public final class Player2 extends Canvas {
 				drawIcon(i + panelX + 20, j + panelY + 45 + (questIndex - startIndex) * 22, interval, interval);
 			}
 		} else {
-			// listType is 1-based, so listType 1 reads groupText[0]. Text is shown 9 lines per
+			// languageId is 1-based, so languageId 1 reads groupText[0]. Text is shown 9 lines per
 			// page.
 			lines = splitText(FighterData.groupText[languageId - 1], 8);
 			num = 9;
@@ -5827,7 +5819,7 @@ public final class Player2 extends Canvas {
 	
 	public void deleteSaveData() {
 		try {
-			// Deletes the whole store, including the remainingCounts record.
+			// Deletes the whole store, including the SmsPaymentScreen.limitsOfPointCode record.
 			RecordStore.deleteRecordStore("sg_tmq");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -5869,7 +5861,7 @@ public final class Player2 extends Canvas {
 	public void readSaveData() {
 		openRecordStore();
 		try {
-			// Record 3 holds remainingCounts. If it is missing, the current counts are appended
+			// Record 3 holds SmsPaymentScreen.limitsOfPointCode. If it is missing, the current counts are appended
 			// instead.
 			DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(3)));
 			localDataInputStream.read(SmsPaymentScreen.limitsOfPointCode);
@@ -6194,7 +6186,7 @@ public final class Player2 extends Canvas {
 							game.fighters[i].skills[j][k] = dis.readByte();
 						}
 					}
-					// A zero size reads nothing and leaves the fighter's existing extraSkills
+					// A zero size reads nothing and leaves the fighter's existing skillIds
 					// unchanged.
 					size = dis.readByte();
 					if (size != 0) {
