@@ -108,7 +108,7 @@ public final class BattleScreen {
 	Vector floatingTexts = new Vector();
 
 	/**
-	 * Banner images indexed by the map's backgroundType, which must therefore be 0 or 1.
+	 * Banner images indexed by MapView.battleBgId, which must therefore be 0 or 1.
 	 */
 	public static final short[] iconIds = {0, 2};
 
@@ -218,7 +218,7 @@ public final class BattleScreen {
 
 	/**
 	 * Places 1 to 3 party members on the right and 1 to 5 enemies on the left; other counts keep
-	 * their old positions. savedX and savedY keep these spots so units can return after moving.
+	 * their old positions. targetX and targetY keep these spots so units can return after moving.
 	 */
 	private void layoutUnits()
 	{
@@ -440,7 +440,7 @@ public final class BattleScreen {
 	 */
 	public void handleKey(int key)
 	{
-		if(key == 109)
+		if(key == Player2.KEY_NUM0)
 		{
 			autoBattle = false;
 		}
@@ -452,9 +452,9 @@ public final class BattleScreen {
 			{
 				switch(key)
 				{
-					case -6:
-					case -5:
-					case 103:
+					case Player2.KEY_SOFT_RIGHT:
+					case Player2.KEY_SELECT:
+					case Player2.KEY_NUM5:
 						// Slot 0 opens the skill list (STATE_SKILL_LIST), slot 1 the item list
 						// (STATE_ITEM_LIST) and slot 2 the shop list (STATE_SHOP). Slot 3
 						// tries to flee with skill 52.
@@ -513,27 +513,27 @@ public final class BattleScreen {
 					// Slots sit 0 top, 1 left, 2 bottom, 3 right and 4 centre, as drawActionMenu
 					// draws them. Each direction moves from another slot to the centre, from the
 					// centre to that side's slot, and from there to the opposite slot.
-					case -4:
-					case 104:
+					case Player2.KEY_RIGHT:
+					case Player2.KEY_NUM6:
 						selectedIndex = selectedIndex == 3 ? 1 : selectedIndex == 4 ? 3 : 4;
 						break;
 
-					case -3:
-					case 102:
+					case Player2.KEY_LEFT:
+					case Player2.KEY_NUM4:
 						selectedIndex = selectedIndex == 1 ? 3 : selectedIndex == 4 ? 1 : 4;
 						break;
 
-					case -2:
-					case 98:
+					case Player2.KEY_DOWN:
+					case Player2.KEY_NUM8:
 						selectedIndex = selectedIndex == 2 ? 0 : selectedIndex == 4 ? 2 : 4;
 						break;
 
-					case -1:
-					case 116:
+					case Player2.KEY_UP:
+					case Player2.KEY_NUM2:
 						selectedIndex = selectedIndex == 0 ? 2 : selectedIndex == 4 ? 0 : 4;
 						break;
 
-					case 109:
+					case Player2.KEY_NUM0:
 						autoBattle = !autoBattle;
 						break;
 
@@ -546,14 +546,14 @@ public final class BattleScreen {
 			case STATE_TARGET:
 			switch(key)
 			{
-				case -11:
-				case -7:
+				case Player2.KEY_TOUCH:
+				case Player2.KEY_SOFT_LEFT:
 					setState(previousState);
 					break;
 
-				case -6:
-				case -5:
-				case 103:
+				case Player2.KEY_SOFT_RIGHT:
+				case Player2.KEY_SELECT:
+				case Player2.KEY_NUM5:
 					switch(previousState)
 					{
 						case STATE_MENU:
@@ -619,8 +619,8 @@ public final class BattleScreen {
 					}
 					break;
 
-				case -2:
-				case 98:
+				case Player2.KEY_DOWN:
+				case Player2.KEY_NUM8:
 					if(canCycleTargets())
 					{
 						targetSlot = (byte)(targetSlot == livingEnemies - 1 ? 0 : targetSlot + 1);
@@ -632,8 +632,8 @@ public final class BattleScreen {
 					}
 					break;
 
-				case -1:
-				case 116:
+				case Player2.KEY_UP:
+				case Player2.KEY_NUM2:
 					if(canCycleTargets())
 					{
 						targetSlot = (byte)(targetSlot == 0 ? livingEnemies - 1 : targetSlot - 1);
@@ -653,14 +653,14 @@ public final class BattleScreen {
 			case STATE_ITEM_LIST:
 			switch(key)
 			{
-				case -11:
-				case -7:
+				case Player2.KEY_TOUCH:
+				case Player2.KEY_SOFT_LEFT:
 					setState(STATE_MENU);
 					break;
 
-				case -6:
-				case -5:
-				case 103:
+				case Player2.KEY_SOFT_RIGHT:
+				case Player2.KEY_SELECT:
+				case Player2.KEY_NUM5:
 					if(player.canLearn)
 					{
 						loadItem(GameMain.recipeBag[player.slotIndex[player.selectedIndex3]][2]);
@@ -670,36 +670,36 @@ public final class BattleScreen {
 					}
 					break;
 
-				case -4:
-				case 104:
+				case Player2.KEY_RIGHT:
+				case Player2.KEY_NUM6:
 					// Cursor moves clamp at the ends of the list rather than wrap.
 					player.selectedIndex3 = (byte)((player.selectedIndex3 + 1) < GameMain.itemCount ?
 							player.selectedIndex3 + 1 :
 								player.selectedIndex3);
 					break;
 
-				case -3:
-				case 102:
+				case Player2.KEY_LEFT:
+				case Player2.KEY_NUM4:
 					player.selectedIndex3 = (byte)((player.selectedIndex3 - 1) >= 0 ?
 							player.selectedIndex3 - 1 :
 								player.selectedIndex3);
 					break;
 
-				case -2:
-				case 98:
+				case Player2.KEY_DOWN:
+				case Player2.KEY_NUM8:
 					player.selectedIndex3 = (byte)((player.selectedIndex3 + player.columns) < GameMain.itemCount ?
 							player.selectedIndex3 + player.columns :
 								player.selectedIndex3);
 					break;
 
-				case -1:
-				case 116:
+				case Player2.KEY_UP:
+				case Player2.KEY_NUM2:
 					player.selectedIndex3 = (byte)((player.selectedIndex3 - player.columns) >= 0 ?
 							player.selectedIndex3 - player.columns :
 								player.selectedIndex3);
 					break;
 
-				case 109:
+				case Player2.KEY_NUM0:
 					Player2.pageIndex = (byte)((Player2.pageIndex == Player2.pageCount - 1) ? 0 : Player2.pageIndex + 1);
 					break;
 
@@ -711,14 +711,14 @@ public final class BattleScreen {
 			case STATE_SKILL_LIST:
 			switch(key)
 			{
-				case -11:
-				case -7:
+				case Player2.KEY_TOUCH:
+				case Player2.KEY_SOFT_LEFT:
 					setState(STATE_MENU);
 					break;
 
-				case -6:
-				case -5:
-				case 103:
+				case Player2.KEY_SOFT_RIGHT:
+				case Player2.KEY_SELECT:
+				case Player2.KEY_NUM5:
 					if(playerUnits[currentUnitIndex].skillIds != null && player.canLearn)
 					{
 						// While Flags.values[201] is 1, only the first skill can be used.
@@ -773,17 +773,17 @@ public final class BattleScreen {
 					}
 					break;
 
-				case -2:
-				case 98:
+				case Player2.KEY_DOWN:
+				case Player2.KEY_NUM8:
 					player.skillCursor = (byte)((player.skillCursor == player.skillCount - 1) ? player.skillCount - 1 : player.skillCursor + 1);
 					break;
 
-				case -1:
-				case 116:
+				case Player2.KEY_UP:
+				case Player2.KEY_NUM2:
 					player.skillCursor = (byte)((player.skillCursor == 0) ? 0 : player.skillCursor - 1);
 					break;
 
-				case 109:
+				case Player2.KEY_NUM0:
 					Player2.pageIndex = (byte)((Player2.pageIndex == Player2.pageCount - 1) ? 0 : Player2.pageIndex + 1);
 					break;
 
@@ -804,14 +804,14 @@ public final class BattleScreen {
 			case STATE_SHOP:
 			switch(key)
 			{
-				case -11:
-				case -7:
+				case Player2.KEY_TOUCH:
+				case Player2.KEY_SOFT_LEFT:
 					setState(STATE_MENU);
 					break;
 
-				case -6:
-				case -5:
-				case 103:
+				case Player2.KEY_SOFT_RIGHT:
+				case Player2.KEY_SELECT:
+				case Player2.KEY_NUM5:
 					if(player.archiveData[player.selectedIndex3][0] != 0)
 					{
 						player.actionType = 1;
@@ -819,35 +819,35 @@ public final class BattleScreen {
 					}
 					break;
 
-				case -4:
-				case 104:
+				case Player2.KEY_RIGHT:
+				case Player2.KEY_NUM6:
 					player.selectedIndex3 = (byte)((player.selectedIndex3 + 1) < GameMain.itemCount ?
 							player.selectedIndex3 + 1 :
 								player.selectedIndex3);
 					break;
 
-				case -3:
-				case 102:
+				case Player2.KEY_LEFT:
+				case Player2.KEY_NUM4:
 					player.selectedIndex3 = (byte)((player.selectedIndex3 - 1) >= 0 ?
 							player.selectedIndex3 - 1 :
 								player.selectedIndex3);
 					break;
 
-				case -2:
-				case 98:
+				case Player2.KEY_DOWN:
+				case Player2.KEY_NUM8:
 					player.selectedIndex3 = (byte)((player.selectedIndex3 + player.columns) < GameMain.itemCount ?
 							player.selectedIndex3 + player.columns :
 								player.selectedIndex3);
 					break;
 
-				case -1:
-				case 116:
+				case Player2.KEY_UP:
+				case Player2.KEY_NUM2:
 					player.selectedIndex3 = (byte)((player.selectedIndex3 - player.columns) >= 0 ?
 							player.selectedIndex3 - player.columns :
 								player.selectedIndex3);
 					break;
 
-				case 109:
+				case Player2.KEY_NUM0:
 					Player2.pageIndex = (byte)((Player2.pageIndex == Player2.pageCount - 1) ? 0 : Player2.pageIndex + 1);
 					break;
 
@@ -859,14 +859,14 @@ public final class BattleScreen {
 			case STATE_SHOP_QUANTITY:
 			switch(key)
 			{
-				case -7:
+				case Player2.KEY_SOFT_LEFT:
 					player.confirmChoice = 0;
 					setState(STATE_SHOP);
 					break;
 
-				case -6:
-				case -5:
-				case 103:
+				case Player2.KEY_SOFT_RIGHT:
+				case Player2.KEY_SELECT:
+				case Player2.KEY_NUM5:
 					switch(player.confirmChoice)
 					{
 						case 0:
@@ -883,24 +883,24 @@ public final class BattleScreen {
 					player.confirmChoice = 0;
 					break;
 
-				case -4:
-				case 104:
+				case Player2.KEY_RIGHT:
+				case Player2.KEY_NUM6:
 					player.confirmChoice = 1;
 					break;
 
-				case -3:
-				case 102:
+				case Player2.KEY_LEFT:
+				case Player2.KEY_NUM4:
 					player.confirmChoice = 0;
 					break;
 
-				case -2:
-				case 98:
+				case Player2.KEY_DOWN:
+				case Player2.KEY_NUM8:
 					// Quantity wraps within 1 to 9.
 					player.actionType = (byte)((player.actionType == 1) ? 9 : player.actionType - 1);
 					break;
 
-				case -1:
-				case 116:
+				case Player2.KEY_UP:
+				case Player2.KEY_NUM2:
 					player.actionType = (byte)((player.actionType == 9) ? 1 : player.actionType + 1);
 					break;
 
@@ -912,11 +912,11 @@ public final class BattleScreen {
 			case STATE_HELP_PANEL:
 			switch(key)
 			{
-				case -7:
+				case Player2.KEY_SOFT_LEFT:
 					setState(STATE_MENU);
 					break;
 
-				case -6:
+				case Player2.KEY_SOFT_RIGHT:
 					SmsPaymentScreen.resumeSend(4);
 					break;
 
@@ -1249,8 +1249,8 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Each enemy with canDrop rolls a chance of 30 per pass, and the first success ends the pass;
-	 * canDrop then goes false, so an enemy drops once. With a full bag the notice is drawn once
+	 * Each enemy with active set rolls a chance of 30 per pass, and the first success ends the pass;
+	 * active then goes false, so an enemy drops once. With a full bag the notice is drawn once
 	 * and sets bagFull. The next pass that meets a full bag yields no message and ends the phase.
 	 */
 	private void updateDrops()
@@ -1302,7 +1302,7 @@ public final class BattleScreen {
 	/**
 	 * Gold and exp are granted only at stepCounter 0; later calls just draw the summary. Rewards
 	 * triple when SmsPaymentScreen.limitsOfPointCode[2] or [3] is 0. They drop to 0 in a no-reward battle
-	 * while locked[1] is non-zero. Example: enemies worth 40 and 25 exp at factor 3 give each
+	 * while limitsOfPointCode[1] is non-zero. Example: enemies worth 40 and 25 exp at factor 3 give each
 	 * eligible member 195.
 	 */
 	private void updateRewards()
@@ -1658,7 +1658,7 @@ public final class BattleScreen {
 
 	/**
 	 * Dodge is raised by status[3][1] percent, then divided by 80 into the value passed to
-	 * ResourceGraphics.chance: dodge 800 with a bonus of 25 gives 12. COLUMN_80 is the divisor
+	 * ResourceGraphics.rollPercent: dodge 800 with a bonus of 25 gives 12. COLUMN_80 is the divisor
 	 * here, so changing it changes this too.
 	 */
 	byte calcDodgeTier(Fighter unit)
@@ -2173,8 +2173,8 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Despite the name, this repeats the attacker's own skill on the same targets. It is rolled on
-	 * comboRate/80 after a physical hit that left the primary target alive, and damage is
+	 * A combo: repeats the attacker's own skill on the same targets. It is rolled on
+	 * luck/80 after a physical hit that left the primary target alive, and damage is
 	 * re-rolled. The floating text passes amount 1 because addFloatingText drops zero, and type 2
 	 * draws an image instead of digits.
 	 */
@@ -2303,13 +2303,13 @@ public final class BattleScreen {
 			{
 				continue;
 			}
-			targets[i].status[currentSkill.statusType][0] = (short)currentSkill.power;
+			targets[i].status[currentSkill.statusType][0] = currentSkill.power;
 			targets[i].status[currentSkill.statusType][1] = currentSkill.level;
 		}
 	}
 
 	/**
-	 * For a physical party skill, statusChance is replaced by the member's statusRate/80.
+	 * For a physical party skill, statusChance is replaced by the member's bonusSpecial/80.
 	 * currentSkill is the shared GameMain.skills entry, so the value stays on the skill. A status
 	 * lands only on a living hit target whose slot is empty or holds an equal or lower level, and
 	 * poison and stun can still be resisted.
@@ -2344,7 +2344,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Items with skillId 64 or 75 to 81 play as skills. Others run on stepCounter: pose at 0,
+	 * Items with statKind 64 or 75 to 81 play as that skill. Others run on stepCounter: pose at 0,
 	 * effect at 9, HP gain at 14, MP gain at 18, end at 26. A zero gain skips ahead to the next
 	 * stage.
 	 */
@@ -2536,8 +2536,7 @@ public final class BattleScreen {
 
 	private void drawHud()
 	{
-		short[] flagX = iconIds;
-		drawBanner(flagX[GameMain.viewport.battleBgId]);
+		drawBanner(iconIds[GameMain.viewport.battleBgId]);
 
 		ResourceGraphics.queueImage(11,
 									MapView.camX,
@@ -2564,14 +2563,14 @@ public final class BattleScreen {
 		drawUnitsRow(MapView.camX, MapView.camY + MapView.screenH - 65);
 	}
 
-	private void drawBanner(short flag)
+	private void drawBanner(short bannerId)
 	{
 		game.fillScreen(0, 10);
-		ResourceGraphics.queueImage(flag, MapView.camX, MapView.camY, 20, (byte)0, 10);
+		ResourceGraphics.queueImage(bannerId, MapView.camX, MapView.camY, 20, (byte)0, 10);
 	}
 
 	/**
-	 * In compactMode the battlefield is hidden while a list or the shop covers the screen. Drawing
+	 * With MapView.showNotice set, the battlefield is hidden while a list or the shop covers the screen. Drawing
 	 * STATE_RESULT also advances the reward phases.
 	 */
 	public void render()
@@ -2636,7 +2635,7 @@ public final class BattleScreen {
 					case STATE_MENU:
 					case STATE_ITEM_LIST:
 					case STATE_SKILL_LIST:
-						drawTargetSelection((int) actionType);
+						drawTargetSelection(actionType);
 						break;
 					default:
 						break;
@@ -3467,7 +3466,7 @@ public final class BattleScreen {
 
 	/**
 	 * Loads the sprite, frame and adjust data for the given type. Type 0 is the normal form; any
-	 * other type sets form 3 and the fixed skill list. The party's own skill list is saved only
+	 * other type sets kind 3 and the fixed skill list. The party's own skill list is saved only
 	 * while not yet transformed, so transforming twice keeps the original and reverting restores
 	 * it. isTransformed marks the transformed state.
 	 */
@@ -3475,12 +3474,9 @@ public final class BattleScreen {
 
 		Fighter unit = playerUnits[playerIndex];
 
-		String spriteName = "r" + formType;
+		unit.spriteId = GameMain.findSpriteIndex("r" + formType);
 
-		unit.spriteId = GameMain.findSpriteIndex(spriteName);
-
-		String clipPath = "/data/r" + formType + "_c.bin";
-		playerUnits[playerIndex].collisionMap = game.readClipData(clipPath);
+		playerUnits[playerIndex].collisionMap = game.readClipData("/data/r" + formType + "_c.bin");
 
 		playerUnits[playerIndex].frameData = game.readFrameData("/data/r" + formType + "_f.bin");
 
