@@ -125,7 +125,7 @@ public final class GameMain
 		}
 	};
 	short leafSprites[][];
-	public static Vector spinEffects = new Vector();
+	public static Vector streakEffects = new Vector();
 	public static Vector slashEffects = new Vector();
 	private static Vector enemyQueue = new Vector();
 	byte costDivisor = 1;
@@ -252,8 +252,8 @@ public final class GameMain
 	byte gaugeLevel;
 	boolean gaugeRising;
 	byte enemyPower;
-	short targetX;
-	short targetY;
+	short throwTargetX;
+	short throwTargetY;
 	byte stepsNeeded;
 	byte maxStep = 8;
 	byte bonusFrame;
@@ -2039,7 +2039,7 @@ public final class GameMain
 
 	void addStreak(int fromX, int fromY, int toX, int toY, int flip)
 	{
-		spinEffects.addElement(new int[] {
+		streakEffects.addElement(new int[] {
 			fromX, fromY, toX, toY, flip, 0
 		});
 	}
@@ -2051,9 +2051,9 @@ public final class GameMain
 	 */
 	void updateSpinEffects()
 	{
-		for (int i = 0; i < spinEffects.size(); i++)
+		for (int i = 0; i < streakEffects.size(); i++)
 		{
-			int effect[] = (int[]) spinEffects.elementAt(i);
+			int effect[] = (int[]) streakEffects.elementAt(i);
 			int stepX = effect[2] - effect[0] > 0 ? 4 : -4;
 			// A zero vertical gap gives a zero y step, so level moves stay level.
 			int stepY = effect[3] - effect[1] > 0 ? 3 : effect[3] - effect[1] == 0 ? 0 : -3;
@@ -2071,7 +2071,7 @@ public final class GameMain
 			// Removing an entry and stepping i back keeps the next entry from being skipped.
 			if (++effect[5] >= path[0].length)
 			{
-				spinEffects.removeElementAt(i);
+				streakEffects.removeElementAt(i);
 				i--;
 			}
 		}
@@ -3810,10 +3810,10 @@ public final class GameMain
 				throwData[0] += throwData[4];
 				throwData[1] += throwData[5];
 				// Vertical speed grows by 1 each frame, which makes the flight an arc. Y is
-				// clamped at targetY so the object can't drop below the ground line.
+				// clamped at throwTargetY so the object can't drop below the ground line.
 				throwData[5]++;
 				throwData[3]++;
-				throwData[1] = (short) Math.min(targetY, throwData[1]);
+				throwData[1] = (short) Math.min(throwTargetY, throwData[1]);
 				// Tests against the side not throwing: npcs[1] on the player's turn, npcs[0]
 				// otherwise. The two sides use different hit box heights (42 and 32).
 				if ((ResourceGraphics.rectsOverlap(throwData[0] - 6, throwData[1] + 6, 12, 12, npcs[playerTurn ? 1 : 0].posX, npcs[playerTurn ? 1 : 0].posY, 16, playerTurn ? 42 : 32)))
@@ -4060,11 +4060,11 @@ public final class GameMain
 				{
 					// The throw reaches 6.5 px per gauge unit past a 176 px base, mirrored for the
 					// enemy. Example: a gauge of 20 lands 130 + 176 = 306 px away.
-					targetX = (short) (throwData[0] + (playerTurn ? gaugeLevel * 6 + gaugeLevel / 2 + 176 : -(gaugeLevel * 6 + gaugeLevel / 2) - 176));
-					targetY = 200;
-					stepsNeeded = (byte) framesFor(throwData[0], targetX);
-					throwData[4] = (short) clampedStep(throwData[0], targetX, stepsNeeded);
-					throwData[5] = (short) arcVelocity(throwData[1], targetY, stepsNeeded);
+					throwTargetX = (short) (throwData[0] + (playerTurn ? gaugeLevel * 6 + gaugeLevel / 2 + 176 : -(gaugeLevel * 6 + gaugeLevel / 2) - 176));
+					throwTargetY = 200;
+					stepsNeeded = (byte) framesFor(throwData[0], throwTargetX);
+					throwData[4] = (short) clampedStep(throwData[0], throwTargetX, stepsNeeded);
+					throwData[5] = (short) arcVelocity(throwData[1], throwTargetY, stepsNeeded);
 					throwData[3] = 0;
 					throwData[2] = 2;
 				}
