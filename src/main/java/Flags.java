@@ -11,14 +11,14 @@ public final class Flags {
     static short[][] positions = new short[10][3];
     /** True while the player has control (no cutscene running). */
     static boolean controlEnabled = true;
-    /** The event being run, -1 for none. */
+    /** Index in runners of the last script block that is running, -1 for none. */
     static int activeEvent = -1;
     /** The script variable "temp". */
     static int temp;
     /** The scene's script blocks (ScriptRunner), stepped by update. The scene loader adds them. */
     static Vector runners = new Vector();
     /** A block that must finish before the new scene starts (see canLeave); null for none. */
-    static ScriptRunner pendingTree;
+    static ScriptRunner pendingBlock;
 
     /**
      * Runs one step of every script block of the scene. activeEvent is the index in runners of
@@ -46,24 +46,24 @@ public final class Flags {
      */
     static void clear() {
         runners.removeAllElements();
-        pendingTree = null;
+        pendingBlock = null;
         activeEvent = -1;
         ScriptRunner.savedNpcIndex = -1;
     }
 
     /**
-     * Load step 20, the scene loader: event is GameMain.pendingAction, the scene number that
+     * Load step 20, the scene loader: sceneId is GameMain.pendingAction, the scene number that
      * scheduleEvent (and ScriptRunner.restoreReturnState) asked for. It reads that scene's entry
      * of /scene.dat (entry 0 when there is none), hands the map lines to MapView.applyProperty,
      * builds the MovingSprites for GameMain.loadNpcs and one ScriptRunner per script block
      * (parseLine, then buildCommandTree) into runners.
      */
-    static void applyEvent(byte event) {
-        // Scene entry "<event>" of /scene.dat is UTF-8 text: map lines first, then a line "npc"
+    static void applyEvent(byte sceneId) {
+        // Scene entry "<sceneId>" of /scene.dat is UTF-8 text: map lines first, then a line "npc"
         // before each person's lines and a line "script" before each script block's lines.
         String text = "";
         try {
-            text = new String(ResourceGraphics.loadSceneData("" + event), "UTF-8");
+            text = new String(ResourceGraphics.loadSceneData("" + sceneId), "UTF-8");
         } catch (Exception e) {
         }
         String[] lines = ScriptRunner.splitString(text, "\n");
@@ -95,10 +95,10 @@ public final class Flags {
     }
 
     /**
-     * Load step 40 repeats until this is true: pendingTree runs one step per call and is
+     * Load step 40 repeats until this is true: pendingBlock runs one step per call and is
      * cleared when it ends (ScriptRunner.isFinished).
      */
     static boolean canLeave() {
-        return pendingTree == null || pendingTree.isFinished();
+        return pendingBlock == null || pendingBlock.isFinished();
     }
 }

@@ -1554,12 +1554,12 @@ public class ScriptRunner {
 	 * @return true if it has already finished.
 	 */
 	public boolean isFinished() {
-		// A step runs before the check, so each call advances the tree. Flags.pendingTree is
+		// A step runs before the check, so each call advances the tree. Flags.pendingBlock is
 		// cleared only once the tree has ended.
 		executeTree(this.scriptTree);
 		String rootStatus = (String) this.scriptTree.elementAt(1);
 		if (rootStatus.equals(END_STATE)) {
-			Flags.pendingTree = null;
+			Flags.pendingBlock = null;
 			return true;
 		}
 		return false;
