@@ -335,7 +335,7 @@ public final class Player2 extends Canvas {
 	int rainSpacing=8;
 	int rainScale=2;
 	int rainSpeed=36;
-	short[][] cellTable;
+	short[][] streaks;
 	public final byte ORDER_FIRST;
 	public final byte ORDER_SECOND;
 	public final byte ORDER_THIRD;
@@ -5149,7 +5149,7 @@ public final class Player2 extends Canvas {
                                     // while SmsPaymentScreen.limitsOfPointCode[1] is nonzero.
                                     if (GameMain.fighters[GameMain.party[i]].level + 5 > Fighter.DEFAULT_HEIGHT && SmsPaymentScreen.limitsOfPointCode[1] != 0) {
                                         SmsPaymentScreen.resumeSend(1);
-                                    } else if (!partyAtMaxLevel()) {
+                                    } else if (!allUnitsFull()) {
                                         SmsPaymentScreen.resumeSend(6);
                                     } else {
                                         showMessage(new String[]{"\u5168\u5458\u7b49\u7ea7\u5df2\u6ee1"});
@@ -6364,11 +6364,11 @@ public final class Player2 extends Canvas {
 	 * Each particle holds x, y and a streak length of 20 to 100.
 	 */
 	void initParticles() {
-		cellTable = new short[15][4];
-		for (int i = 0; i < cellTable.length; i++) {
-			cellTable[i][0] = (short) game.randomRange(MapView.camX, MapView.camX + 320);
-			cellTable[i][1] = (short) game.randomRange(MapView.camY, MapView.camY + 240);
-			cellTable[i][2] = (short) game.randomRange(20, 100);
+		streaks = new short[15][4];
+		for (int i = 0; i < streaks.length; i++) {
+			streaks[i][0] = (short) game.randomRange(MapView.camX, MapView.camX + 320);
+			streaks[i][1] = (short) game.randomRange(MapView.camY, MapView.camY + 240);
+			streaks[i][2] = (short) game.randomRange(20, 100);
 
 		}
 
@@ -6379,16 +6379,16 @@ public final class Player2 extends Canvas {
 			return;
 		}
 		drawFrame(0, 999);
-		for (int i = 0; i < cellTable.length; i++) {
+		for (int i = 0; i < streaks.length; i++) {
 			// Streaks rise 80 px per frame. Above the top they respawn up to 120 px below the
 			// screen with a new x and length.
-			cellTable[i][1] -= 0x50;
-			if (cellTable[i][1] < MapView.camY - 100) {
-				cellTable[i][0] = (short) game.randomRange(MapView.camX, MapView.camX + 320);
-				cellTable[i][1] = (short) game.randomRange(MapView.camY + 240, MapView.camY + 240 * 2 - 240 / 2);
-				cellTable[i][2] = (short) game.randomRange(20, 100);
+			streaks[i][1] -= 0x50;
+			if (streaks[i][1] < MapView.camY - 100) {
+				streaks[i][0] = (short) game.randomRange(MapView.camX, MapView.camX + 320);
+				streaks[i][1] = (short) game.randomRange(MapView.camY + 240, MapView.camY + 240 * 2 - 240 / 2);
+				streaks[i][2] = (short) game.randomRange(20, 100);
 			}
-			ResourceGraphics.queueRoundRect((byte)1, cellTable[i][0], cellTable[i][1], 1, cellTable[i][2], true,
+			ResourceGraphics.queueRoundRect((byte)1, streaks[i][0], streaks[i][1], 1, streaks[i][2], true,
 					0x14, 0x555555, 9999);
 		}
 		// The first image slides down to y 160 over 9 frames and holds until step 40. From step 41
@@ -6629,7 +6629,7 @@ public final class Player2 extends Canvas {
 	/**
 	 * True when every party member's level sums to 60 each. An empty party gives true.
 	 */
-	boolean partyAtMaxLevel() {
+	boolean allUnitsFull() {
 		int totalActionTime = 0;
 		int maxTime = 0;
 		for (int i = 0; i < game.party.length; i++) {
