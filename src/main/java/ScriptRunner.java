@@ -18,8 +18,8 @@ public class ScriptRunner {
 
 	/**
 	 * 组合命令树结构: <br>
-	 * 父结点 -> Vector- 子命令结点: (String, status, sumbrother flag)+ <br>
-	 * 子脚本结点: (mode, status, nowPCount, (String, status, this.mark)+,
+	 * 父结点 -> Vector- 子命令结点: (String, status, mark)+ <br>
+	 * 子脚本结点: (mode, status, progress, (String, status, mark)+,
 	 * child)+
 	 */
 	private Vector scriptTree = new Vector();
@@ -505,20 +505,20 @@ public class ScriptRunner {
 	 */
 	private int findMatchingEnd(String[] lines, int start, String open,
 			String close) {
-		int n = 0;// counter for nested blocks.
+		int nestCount = 0;// counter for nested blocks.
 		// The scan starts on the opener itself, so the count is 1 after the first line and the
 		// matching closer brings it back to 0. Only openers and closers of the same kind are
 		// counted. The result is -1 when the block never closes, so every opening line needs a
 		// matching closing line.
 		for (int i = start; i < lines.length; i++) {
 			String line = lines[i];
-			String next = firstWord(lines[i]);
+			String lineWord = firstWord(lines[i]);
 
-			if (compareStrings(next, open) == 0) {// look for the nested blocks.
-				n++;
-			} else if (compareStrings(next, close) == 0) {
-				n--;
-				if (n == 0) {
+			if (compareStrings(lineWord, open) == 0) {// look for the nested blocks.
+				nestCount++;
+			} else if (compareStrings(lineWord, close) == 0) {
+				nestCount--;
+				if (nestCount == 0) {
 					return i;
 				}
 			}
@@ -1045,8 +1045,8 @@ public class ScriptRunner {
 		} else if (command.equals("initEmy")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			int mapId = parseInt(args[0]);
-			GameMain.queueEnemy(mapId);
+			int queuedEnemyId = parseInt(args[0]);
+			GameMain.queueEnemy(queuedEnemyId);
 		} else if (command.equals("setBattle")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1351,8 +1351,8 @@ public class ScriptRunner {
 		} else if (command.equals("showJump")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			int x = parseInt(args[0]);
-			GameMain.player.menuState = x;
+			int jumpState = parseInt(args[0]);
+			GameMain.player.menuState = jumpState;
 			Player2.pauseScreen = true;
 		} else if (command.equals("showFeng")) {
 			String[] str = splitString(splitString(commandCell[0], " ")[1], ",");
@@ -1360,10 +1360,10 @@ public class ScriptRunner {
 		} else if (command.equals("setSpeFace")) {// 设置表情
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			int x = parseInt(args[0]);
-			int y = parseInt(args[1]);
-			MapView.heroIndex = (byte) x;
-			MapView.enemyIndex = (byte) y;
+			int heroNpc = parseInt(args[0]);
+			int targetNpc = parseInt(args[1]);
+			MapView.heroIndex = (byte) heroNpc;
+			MapView.enemyIndex = (byte) targetNpc;
 		} else if (command.equals("setGameState")) {// 设置游戏状态
 			String str = splitString(commandCell[0], " ")[1];
 			int state = parseInt(str);
@@ -1410,7 +1410,7 @@ public class ScriptRunner {
 
 	/**
 	 * Resets the changes done to the player (camera) when running a story. This game also calls
-	 * it when a guard's battle starts (MovingSprite.finish) and before gathering (Player2).
+	 * it when a guard's battle starts (MovingSprite.startGuardBattle) and before gathering (Player2).
 	 */
 	public static void resetPlayerState() {
 		// Only a player in state -2 is changed, to state -1 with frame 0.
