@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceGraphics {
     /**
-     * The queue arrays, advanceQueue and getTileImage use the literals 600 and 300, so changing
-     * either value here means changing it there too.
+     * queueCapacity is the length of every draw queue array. tileRange is the id span of one tile
+     * set: ids from tileRange up are tile ids, with set = id / tileRange.
      */
     public static final int queueCapacity = 600;
     public static final int tileRange = 300;
@@ -345,29 +345,29 @@ public final class ResourceGraphics {
      * many are listed. Each queue method writes only the fields its type uses; the other fields of
      * that slot keep earlier values.
      */
-    public static int[] queueSlots = new int[600];
+    public static int[] queueSlots = new int[queueCapacity];
     public static short queueCount = 0;
-    static short[] srcX = new short[600];
-    static short[] srcY = new short[600];
-    static short[] srcW = new short[600];
-    static short[] srcH = new short[600];
-    static short[] posX = new short[600];
-    static short[] posY = new short[600];
-    static short[] sizeW = new short[600];
-    static short[] sizeH = new short[600];
-    static short[] arcWidth = new short[600];
-    static short[] arcHeight = new short[600];
-    static short[] layer = new short[600];
-    static short[] imageId = new short[600];
-    static int[] anchorFlags = new int[600];
+    static short[] srcX = new short[queueCapacity];
+    static short[] srcY = new short[queueCapacity];
+    static short[] srcW = new short[queueCapacity];
+    static short[] srcH = new short[queueCapacity];
+    static short[] posX = new short[queueCapacity];
+    static short[] posY = new short[queueCapacity];
+    static short[] sizeW = new short[queueCapacity];
+    static short[] sizeH = new short[queueCapacity];
+    static short[] arcWidth = new short[queueCapacity];
+    static short[] arcHeight = new short[queueCapacity];
+    static short[] layer = new short[queueCapacity];
+    static short[] imageId = new short[queueCapacity];
+    static int[] anchorFlags = new int[queueCapacity];
     /**
-     * frameIndex holds the flip flags passed on to drawImagePart.
+     * flipFlags holds the flip flags passed on to drawImagePart.
      */
-    static byte[] frameIndex = new byte[600];
-    static boolean[] fillShape = new boolean[600];
-    static int[] drawColor = new int[600];
-    static String[] textItems = new String[600];
-    static byte[] itemType = new byte[600];
+    static byte[] flipFlags = new byte[queueCapacity];
+    static boolean[] fillShape = new boolean[queueCapacity];
+    static int[] drawColor = new int[queueCapacity];
+    static String[] textItems = new String[queueCapacity];
+    static byte[] itemType = new byte[queueCapacity];
     public static final byte BIT_15 = 15;
     public static final byte BIT_14 = 14;
     public static final byte BIT_13 = 13;
@@ -404,7 +404,7 @@ public final class ResourceGraphics {
         // Example: part {2, 5, -10, -9, 0} at x 100 draws clip 2 at x 105 unflipped, or at x 91
         // with flip 1 when mirrored. Parts anchor BOTTOM|LEFT (36).
         for (int part = 0; part < parts.length; part += 5) {
-            queueImageBytes(image, x + parts[part + (mirrored ? 3 : 1)], y + parts[part + 2], clips[parts[part]], 36, (byte) (mirrored ? parts[part + 4] ^ 1 : parts[part + 4]), depth);
+            queueImageBytes(image, x + parts[part + (mirrored ? 3 : 1)], y + parts[part + 2], clips[parts[part]], ANCHOR_BOTTOM_LEFT, (byte) (mirrored ? parts[part + 4] ^ 1 : parts[part + 4]), depth);
         }
 
     }
@@ -413,7 +413,7 @@ public final class ResourceGraphics {
         short[] parts = frames[frame];
 
         for (int part = 0; part < parts.length; part += 5) {
-            queueImageBytes(image, x + parts[part + (mirrored ? 3 : 1)], y + parts[part + 2], clips[parts[part]], 36, (byte) (mirrored ? parts[part + 4] ^ 1 : parts[part + 4]), depth);
+            queueImageBytes(image, x + parts[part + (mirrored ? 3 : 1)], y + parts[part + 2], clips[parts[part]], ANCHOR_BOTTOM_LEFT, (byte) (mirrored ? parts[part + 4] ^ 1 : parts[part + 4]), depth);
         }
 
     }
@@ -426,8 +426,8 @@ public final class ResourceGraphics {
     public static Image getTileImage(int tileId, int ignored) {
         // Example: 605 is tile 5 of set 2. The set must have been loaded by loadImageSet and not
         // released since, or tileImages[set] is null. The second argument is not read.
-        int set = tileId / 300;
-        int tile = tileId % 300;
+        int set = tileId / tileRange;
+        int tile = tileId % tileRange;
         return tileImages[set][tile];
     }
 
@@ -492,7 +492,7 @@ public final class ResourceGraphics {
             }
 
             if (release) {
-                tileImages[set] = (Image[]) null;
+                tileImages[set] = null;
             }
         }
 
@@ -567,21 +567,21 @@ public final class ResourceGraphics {
             srcW[queueHead] = (short) getImage(image).getWidth();
             srcH[queueHead] = (short) getImage(image).getHeight();
             anchorFlags[queueHead] = anchor;
-            frameIndex[queueHead] = flip;
+            flipFlags[queueHead] = flip;
             layer[queueHead] = (short) depth;
-            itemType[queueHead] = 5;
+            itemType[queueHead] = ITEM_TYPE_IMAGE;
             advanceQueue();
         }
     }
 
     public static void queueImageRaw(byte type, byte image, int x, int y, int sourceX, int anchor, byte flip, int depth) {
         // Queues without a visibility test, and the item type comes from the caller.
-        imageId[queueHead] = (short) image;
+        imageId[queueHead] = image;
         posX[queueHead] = (short) x;
         posY[queueHead] = (short) y;
         srcX[queueHead] = (short) sourceX;
         anchorFlags[queueHead] = anchor;
-        frameIndex[queueHead] = flip;
+        flipFlags[queueHead] = flip;
         layer[queueHead] = (short) depth;
         itemType[queueHead] = type;
         advanceQueue();
@@ -597,9 +597,9 @@ public final class ResourceGraphics {
             srcW[queueHead] = (short) width;
             srcH[queueHead] = (short) height;
             anchorFlags[queueHead] = anchor;
-            frameIndex[queueHead] = flip;
+            flipFlags[queueHead] = flip;
             layer[queueHead] = (short) depth;
-            itemType[queueHead] = 5;
+            itemType[queueHead] = ITEM_TYPE_IMAGE;
             advanceQueue();
         }
     }
@@ -661,9 +661,9 @@ public final class ResourceGraphics {
             srcW[queueHead] = (short) toUnsigned(clip[2]);
             srcH[queueHead] = (short) toUnsigned(clip[3]);
             anchorFlags[queueHead] = anchor;
-            frameIndex[queueHead] = flip;
+            flipFlags[queueHead] = flip;
             layer[queueHead] = (short) depth;
-            itemType[queueHead] = 5;
+            itemType[queueHead] = ITEM_TYPE_IMAGE;
             advanceQueue();
         }
     }
@@ -678,9 +678,9 @@ public final class ResourceGraphics {
             srcW[queueHead] = clip[2];
             srcH[queueHead] = clip[3];
             anchorFlags[queueHead] = anchor;
-            frameIndex[queueHead] = flip;
+            flipFlags[queueHead] = flip;
             layer[queueHead] = (short) depth;
-            itemType[queueHead] = 5;
+            itemType[queueHead] = ITEM_TYPE_IMAGE;
             advanceQueue();
         }
     }
@@ -695,16 +695,16 @@ public final class ResourceGraphics {
             srcW[queueHead] = (short) clip[2];
             srcH[queueHead] = (short) clip[3];
             anchorFlags[queueHead] = anchor;
-            frameIndex[queueHead] = flip;
+            flipFlags[queueHead] = flip;
             layer[queueHead] = (short) depth;
-            itemType[queueHead] = 5;
+            itemType[queueHead] = ITEM_TYPE_IMAGE;
             advanceQueue();
         }
     }
 
     public static void drawImagePart(Graphics g, int image, int x, int y, int sourceX, int sourceY, int width, int height, int anchor, int flip) {
         // Ids from 300 up are tile ids (set * 300 + tile); below that they index imageNames.
-        Image source = image >= 300 ? getTileImage(image, 0) : getImage(image);
+        Image source = image >= tileRange ? getTileImage(image, 0) : getImage(image);
         int transform = 0;
         // Maps flip flags to Sprite transforms
         switch (flip) {
@@ -745,16 +745,16 @@ public final class ResourceGraphics {
         // (TOP|LEFT) and 36 (BOTTOM|LEFT) can pass. Any other anchor returns false, and the queue
         // methods that test it drop the entry.
         switch (anchor) {
-            case 20:
-                if (x - MapView.camX > -width && x - MapView.camX < 320 && y - MapView.camY > -height && y - MapView.camY < 240) {
+            case ANCHOR_TOP_LEFT:
+                if (x - MapView.camX > -width && x - MapView.camX < Player2.screenWidth && y - MapView.camY > -height && y - MapView.camY < Player2.screenHeight) {
                     return true;
                 }
                 break;
-            case 36:
+            case ANCHOR_BOTTOM_LEFT:
                 // For BOTTOM|LEFT, y is the bottom edge, so the entry shows while 0 < bottom < 240
                 // + height. Example: height 20 with its bottom at screen y 250 still shows, since
                 // its top is at 230.
-                if (x - MapView.camX > -width && x - MapView.camX < 320 && y - MapView.camY > 0 && y - MapView.camY < 240 + height) {
+                if (x - MapView.camX > -width && x - MapView.camX < Player2.screenWidth && y - MapView.camY > 0 && y - MapView.camY < Player2.screenHeight + height) {
                     return true;
                 }
         }
@@ -773,7 +773,7 @@ public final class ResourceGraphics {
     public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
         // The clip is reset to the full 320x240 screen so that a clip left by earlier drawing does
         // not cut the text.
-        g.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, Player2.screenWidth, Player2.screenHeight);
         g.setColor(color);
         g.drawString(text, x, y, anchor);
     }
@@ -783,7 +783,7 @@ public final class ResourceGraphics {
         // queueHead wraps at 600 and reuses the oldest slot, but queueSlots has no wrap. Queuing
         // more than 600 entries without queueCount going back to 0 throws
         // ArrayIndexOutOfBoundsException.
-        if (++queueHead == 600) {
+        if (++queueHead == queueCapacity) {
             queueHead = 0;
         }
 
@@ -794,12 +794,12 @@ public final class ResourceGraphics {
         int screenX = posX[index] - MapView.camX;
         int screenY = posY[index] - MapView.camY;
         switch (itemType[index]) {
-            case 0:
-                g.setClip(0, 0, 320, 240);
+            case ITEM_TYPE_ROUND_RECT:
+                g.setClip(0, 0, Player2.screenWidth, Player2.screenHeight);
                 int roundTop = screenY;
                 // Any anchor other than TOP|LEFT (0x10 | 4 = 20) is treated as bottom-anchored: y
                 // is the bottom edge and the top is y minus height.
-                if (anchorFlags[index] != (0x10 | 4)) {
+                if (anchorFlags[index] != ANCHOR_TOP_LEFT) {
                     roundTop = screenY - sizeH[index];
                 }
 
@@ -810,10 +810,10 @@ public final class ResourceGraphics {
                     g.drawRoundRect(screenX, roundTop, sizeW[index], sizeH[index], arcWidth[index], arcHeight[index]);
                 }
                 break;
-            case 1:
-                g.setClip(0, 0, 320, 240);
+            case ITEM_TYPE_RECT:
+                g.setClip(0, 0, Player2.screenWidth, Player2.screenHeight);
                 int rectTop = screenY;
-                if (anchorFlags[index] != (0x10 | 4)) {
+                if (anchorFlags[index] != ANCHOR_TOP_LEFT) {
                     rectTop = screenY - sizeH[index];
                 }
 
@@ -824,10 +824,10 @@ public final class ResourceGraphics {
                     g.drawRect(screenX, rectTop, sizeW[index], sizeH[index]);
                 }
                 break;
-            case 2:
-                g.setClip(0, 0, 320, 240);
+            case ITEM_TYPE_ARC:
+                g.setClip(0, 0, Player2.screenWidth, Player2.screenHeight);
                 int arcTop = screenY;
-                if (anchorFlags[index] != 20) {
+                if (anchorFlags[index] != ANCHOR_TOP_LEFT) {
                     arcTop = screenY - sizeH[index];
                 }
 
@@ -841,18 +841,18 @@ public final class ResourceGraphics {
                 }
                 break;
             // Type 3 and unknown types draw nothing.
-            case 3:
+            case ITEM_TYPE_NONE:
             default:
                 break;
-            case 4:
+            case ITEM_TYPE_TEXT:
                 // BOTTOM|HCENTER text (33) is moved down by half the font height.
-                drawText(g, textItems[index], screenX, screenY + (anchorFlags[index] != 33 ? 0 : Player2.fontHeight / 2), anchorFlags[index], drawColor[index]);
+                drawText(g, textItems[index], screenX, screenY + (anchorFlags[index] != ANCHOR_BOTTOM_HCENTER ? 0 : Player2.fontHeight / 2), anchorFlags[index], drawColor[index]);
                 // The string reference is dropped once drawn, so a text entry draws once per
                 // queueing.
                 textItems[index] = null;
                 break;
-            case 5:
-                drawImagePart(g, imageId[index], screenX, screenY, srcX[index], srcY[index], srcW[index], srcH[index], anchorFlags[index], frameIndex[index]);
+            case ITEM_TYPE_IMAGE:
+                drawImagePart(g, imageId[index], screenX, screenY, srcX[index], srcY[index], srcW[index], srcH[index], anchorFlags[index], flipFlags[index]);
         }
 
     }
@@ -873,7 +873,7 @@ public final class ResourceGraphics {
         // When MapView.useTileFiles is set, each tile loads from /tile/<name>.png. A tile that
         // fails to load is logged by position and left null, while the rest still load.
         if (MapView.useTileFiles) {
-            tileImages[set] = (Image[]) null;
+            tileImages[set] = null;
             // A tile's index within the set equals its position in names, which getTileImage reads
             // back as id % 300.
             tileImages[set] = new Image[names.length];
@@ -918,7 +918,7 @@ public final class ResourceGraphics {
                 e.printStackTrace();
             }
 
-            tileImages[set] = (Image[]) null;
+            tileImages[set] = null;
             tileImages[set] = new Image[names.length];
             int[] sortedIndices = new int[names.length];
             int[] packedIndices = new int[names.length];
@@ -1037,7 +1037,7 @@ public final class ResourceGraphics {
             int offset = 0;
 
             while (power >= 0) {
-                queueImageRegion(image, x + offset, y, rest / powInt(10, power) * digitWidth, row * digitHeight, digitWidth, digitHeight, 36, (byte) 0, depth);
+                queueImageRegion(image, x + offset, y, rest / powInt(10, power) * digitWidth, row * digitHeight, digitWidth, digitHeight, ANCHOR_BOTTOM_LEFT, (byte) 0, depth);
                 rest %= powInt(10, power);
                 --power;
                 offset += digitWidth + spacing;
@@ -1045,7 +1045,7 @@ public final class ResourceGraphics {
         } else {
             // Draws the last digit at x and recurses leftward: 305 at x 100 puts 5 at 100, 0 at 91
             // and 3 at 82. Zero draws a single 0.
-            queueImageRegion(image, x, y, value % 10 * digitWidth, row * digitHeight, digitWidth, digitHeight, 36, (byte) 0, depth);
+            queueImageRegion(image, x, y, value % 10 * digitWidth, row * digitHeight, digitWidth, digitHeight, ANCHOR_BOTTOM_LEFT, (byte) 0, depth);
             if (value / 10 > 0) {
                 drawNumber(value / 10, image, row, x - digitWidth - spacing, y, digitWidth, digitHeight, spacing, 1, depth);
             }
