@@ -68,8 +68,8 @@ public class ScriptRunner {
 	static String lastCommand = "null";// 最新的命令 (last command)
 	static boolean saveRequested;
 	static int savedScene;// 保存的场景 (scene to return to)
-	static int savedX;// 保存的场景参数
-	static int savedY;// 保存的场景参数
+	static int savedX;// 保存的场景参数 (player x on return)
+	static int savedY;// 保存的场景参数 (player y on return)
 	static int savedDir;// 保存的方向
 	/**
 	 * 是否有未回复的场景(存储的场景). GameMain.scheduleEvent clears it, and
@@ -152,8 +152,7 @@ public class ScriptRunner {
 		}
 		if (running) {
 			executeTree(this.scriptTree);
-			Vector v = this.scriptTree;
-			String rootStatus = (String) v.elementAt(1);
+			String rootStatus = (String) this.scriptTree.elementAt(1);
 			if (rootStatus.equals(END_STATE)) {
 				// The triggering NPC is restored first, whether or not the tree is reset.
 				restoreNpcState();
@@ -792,8 +791,7 @@ public class ScriptRunner {
 		// GO_STATE marks the command as started. Later calls, such as those a sync node makes
 		// every time, do nothing until resetTree sets it back to ready.
 		commandCell[1] = GO_STATE;
-		String line = commandCell[0];
-		String command = firstWord(line);
+		String command = firstWord(commandCell[0]);
 		if (command.equals("ctrl")) {
 			Flags.controlEnabled = parseBool(splitString(commandCell[0],
 					" ")[1]);
@@ -1072,9 +1070,9 @@ public class ScriptRunner {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			args[0].equals("true");
-			int actorIdx = parseInt(args[1]);
+			int actorIndex = parseInt(args[1]);
 			int skillId = parseInt(args[2]);
-			GameMain.learnSkill(GameMain.fighters[actorIdx], skillId);
+			GameMain.learnSkill(GameMain.fighters[actorIndex], skillId);
 		} else if (command.equals("changeEquip")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
