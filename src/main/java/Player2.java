@@ -1217,8 +1217,7 @@ public final class Player2 extends Canvas {
             // Item ids of 62 and above are shown with a "-配方" suffix. The purchase message at the
             // bulk buy uses the same rule.
             if (id >= 62) {
-                StringBuffer sb2 = new StringBuffer();
-                itemName = sb2.append(this.game.items[id].displayName).append("-配方").toString();
+                itemName = new StringBuffer().append(this.game.items[id].displayName).append("-配方").toString();
             } else {
                 itemName = this.game.items[id].displayName;
             }
@@ -3159,8 +3158,7 @@ public final class Player2 extends Canvas {
             } else {
                 // On step 1 a random help text is chosen and stored. Later steps split and draw
                 // that same stored message.
-                String string = helpTexts[GameMain.randomUpTo(helpTexts.length - 1)];
-                message = string;
+                message = helpTexts[GameMain.randomUpTo(helpTexts.length - 1)];
             }
             ResourceGraphics.queueImage(23, 72, 150, 36, (byte) 0, 3);
             ResourceGraphics.queueImageRegion(162, 86, 170, 0, 0, 148, 25, 20, (byte) 0, 3);
@@ -3771,7 +3769,7 @@ public final class Player2 extends Canvas {
             // fireKey is raised before the state switch, so it is set even when the current
             // state ignores the key. -6 counts as fire here as well as -5 and 103. Nothing in this
             // method clears it.
-            if (keyCode == -5 || keyCode == 103 || keyCode == -6) {
+            if (keyCode == KEY_SELECT || keyCode == KEY_NUM5 || keyCode == KEY_SOFT_RIGHT) {
                 fireKey = true;
             }
             // keyHeld is set for every key that passes the gates above, including keys that no
@@ -4272,12 +4270,12 @@ public final class Player2 extends Canvas {
                         case 104:
                             // Right stops at bagSize - 1 and never wraps. Every move resets pageIndex
                             // to 0.
-                            selectedIndex3 = (byte) (selectedIndex3 + 1 < GameMain.bagSize ? selectedIndex3 + 1 : (int) selectedIndex3);
+                            selectedIndex3 = (byte) (selectedIndex3 + 1 < GameMain.bagSize ? selectedIndex3 + 1 : selectedIndex3);
                             pageIndex = 0;
                             return;
                         case -3:
                         case 102:
-                            selectedIndex3 = (byte) (selectedIndex3 - 1 >= 0 ? selectedIndex3 - 1 : (int) selectedIndex3);
+                            selectedIndex3 = (byte) (selectedIndex3 - 1 >= 0 ? selectedIndex3 - 1 : selectedIndex3);
                             pageIndex = 0;
                             return;
                         case -2:
@@ -4285,7 +4283,7 @@ public final class Player2 extends Canvas {
                             // Down moves one row of columns and stays put if that would leave
                             // the bag. With 6 columns and bagSize 20, slot 13 moves to 19 and slot
                             // 14 stays.
-                            selectedIndex3 = (byte) (selectedIndex3 + columns < GameMain.bagSize ? selectedIndex3 + columns : (int) selectedIndex3);
+                            selectedIndex3 = (byte) (selectedIndex3 + columns < GameMain.bagSize ? selectedIndex3 + columns : selectedIndex3);
                             pageIndex = 0;
                             return;
                         case -1:
@@ -4296,7 +4294,7 @@ public final class Player2 extends Canvas {
                             if (selectedIndex3 - columns < 0) {
                                 setState((byte) 24);
                             }
-                            selectedIndex3 = (byte) (selectedIndex3 - columns >= 0 ? selectedIndex3 - columns : (int) selectedIndex3);
+                            selectedIndex3 = (byte) (selectedIndex3 - columns >= 0 ? selectedIndex3 - columns : selectedIndex3);
                             pageIndex = 0;
                             return;
                         case 109:
@@ -4346,7 +4344,7 @@ public final class Player2 extends Canvas {
                             return;
                         case -1:
                         case 116:
-                            optionCursor = (byte) (optionCursor == 0 ? (int) optionMax : optionCursor - 1);
+                            optionCursor = (byte) (optionCursor == 0 ? optionMax : optionCursor - 1);
                             return;
                         default:
                             return;
@@ -4805,7 +4803,7 @@ public final class Player2 extends Canvas {
                             return;
                         case -1:
                         case 116:
-                            optionCursor = (byte) (optionCursor == 0 ? (int) optionMax : optionCursor - 1);
+                            optionCursor = (byte) (optionCursor == 0 ? optionMax : optionCursor - 1);
                             return;
                         default:
                             return;
@@ -4840,7 +4838,7 @@ public final class Player2 extends Canvas {
                             if (candidates != null) {
                                 // The candidate grid is gridCols wide. Down moves one row only
                                 // when that lands inside candidates.
-                                candidateCursor = (byte) (candidateCursor + gridCols < candidates.length ? candidateCursor + gridCols : (int) candidateCursor);
+                                candidateCursor = (byte) (candidateCursor + gridCols < candidates.length ? candidateCursor + gridCols : candidateCursor);
                             }
                             return;
                         case -1:
@@ -4848,7 +4846,7 @@ public final class Player2 extends Canvas {
                             if (candidates != null) {
                                 // Up works only outside the first row. With 4 columns, cursor 5
                                 // goes to 1 and cursor 3 stays.
-                                candidateCursor = (byte) (candidateCursor / gridCols > 0 ? candidateCursor - gridCols : (int) candidateCursor);
+                                candidateCursor = (byte) (candidateCursor / gridCols > 0 ? candidateCursor - gridCols : candidateCursor);
                             }
                             return;
                         case 109:
@@ -4868,8 +4866,8 @@ public final class Player2 extends Canvas {
                         case 103:
                             // The first check requires at least one craftable unit. Both
                             // quantity and maxQuantity then start at that count.
-                            if (GameMain.maxCraftCount(materialKind == 0 ? (int) GameMain.learnedRecipesA[recipeCursor] : (int) GameMain.learnedRecipesB[recipeCursor]) > 0) {
-                                quantity = GameMain.maxCraftCount(materialKind == 0 ? (int) GameMain.learnedRecipesA[recipeCursor] : (int) GameMain.learnedRecipesB[recipeCursor]);
+                            if (GameMain.maxCraftCount(materialKind == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor]) > 0) {
+                                quantity = GameMain.maxCraftCount(materialKind == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor]);
                                 maxQuantity = quantity;
                                 setState((byte) 55);
                                 return;
@@ -4916,7 +4914,7 @@ public final class Player2 extends Canvas {
                             return;
                         case -3:
                         case 102:
-                            quantity = (byte) (quantity == 1 ? (int) maxQuantity : quantity - 1);
+                            quantity = (byte) (quantity == 1 ? maxQuantity : quantity - 1);
                             return;
                         default:
                             return;
@@ -5303,7 +5301,6 @@ public final class Player2 extends Canvas {
             messageTick = 0;
             gameOver = false;
             if (screenState == 42) {
-                GameMain game2 = game;
                 setState(GameMain.inBattle ? (byte)19 : (byte)7);
             }
         }
@@ -5353,8 +5350,7 @@ public final class Player2 extends Canvas {
     }
 
     public void hideNotify() {
-        MusicPlayer musicPlayer = menu;
-        musicPlayer.stop();
+        menu.stop();
         repaint();
     }
 
@@ -5443,7 +5439,7 @@ public final class Player2 extends Canvas {
         int rows = 4;
         if ((materialKind == 0 && GameMain.learnedRecipesA != null)
                 || (materialKind == 1 && GameMain.learnedRecipesB != null)) {
-            drawOptionList(xOf + panelX + 82, yOf + panelY + 72, materialKind == 0 ? (int) GameMain.learnedRecipesA[recipeCursor] : (int) GameMain.learnedRecipesB[recipeCursor], p);
+            drawOptionList(xOf + panelX + 82, yOf + panelY + 72, materialKind == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor], p);
             // The cursor row matches the 25 px spacing and 4-row pages used by drawItemRow.
             drawIcon(xOf + panelX + 42, yOf + panelY + 43 + recipeCursor % rows * 25, 1, p);
             drawRecipeList(xOf + panelX + 9, yOf + panelY + 152, materialKind == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor], p);
@@ -5470,19 +5466,17 @@ public final class Player2 extends Canvas {
         for (int i = 0; i < entry.ingredients.length; i += 2) {
             // 99 marks a gold cost instead of a material
             if (entry.ingredients[i] == 99) {
-                GameMain game3 = game;
                 GameMain.gold -= 300 * quantity;
                 continue;
             }
             byte row = GameMain.findRowByKind(GameMain.materialBag, entry.ingredients[i]);
-            game.consumeFromBag(GameMain.materialBag, row, (int) entry.ingredients[i + 1] * quantity, (byte)0, false);
+            game.consumeFromBag(GameMain.materialBag, row, entry.ingredients[i + 1] * quantity, (byte)0, false);
         }
         // A resultItem of 99 means the formula needs no catalyst.
         if (entry.resultItem != 99) {
             byte row = GameMain.findRowByKind(GameMain.recipeBag, entry.resultItem);
-            game.consumeFromBag(GameMain.recipeBag, row, (int) entry.resultCount * quantity, (byte)0, false);
+            game.consumeFromBag(GameMain.recipeBag, row, entry.resultCount * quantity, (byte)0, false);
         }
-        GameMain game8 = game;
         GameMain.addToBag(new byte[] {quantity, 1, entry.type}, GameMain.recipeBag);
         showMessage(new String[] {"\u5f97\u5230" + GameMain.items[entry.type].displayName + "X" + quantity});
         setState((byte)54);
@@ -5580,21 +5574,13 @@ public final class Player2 extends Canvas {
         candidates = null;
         equipped = null;
         for (int i = 0; i < GameMain.recipeBag.length; i++) {
-            GameMain game2 = game;
             if (GameMain.recipeBag[i][0] == 0) {
                 continue;
             }
-            GameMain game3 = game;
-            Item[] arr = GameMain.items;
-            GameMain game4 = game;
-            if (arr[GameMain.recipeBag[i][2]].effectType != 8) {
+            if (GameMain.items[GameMain.recipeBag[i][2]].effectType != 8) {
                 continue;
             }
-            GameMain game5 = game;
-            byte[][] tmp = candidates;
-            GameMain game6 = game;
-            candidates = GameMain.appendRow(tmp, GameMain.recipeBag[i]);
-            GameMain game7 = game;
+            candidates = GameMain.appendRow(candidates, GameMain.recipeBag[i]);
             equipped = GameMain.appendByte(equipped, (byte)i);
         }
     }
@@ -5620,7 +5606,7 @@ public final class Player2 extends Canvas {
         if (GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6] != 0) {
             ResourceGraphics.queueText((byte)4, new StringBuffer().append("\u6570\u91cf\uff1a").append(value).toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2 + 20, 36, 10449204, p);
             String[] attrLabels = { "", "\u751f\u547d", "\u5185\u529b", "\u653b\u51fb", "\u9632\u5fa1", "\u95ea\u907f", "\u53cd\u51fb", "\u8fde\u51fb", "\u7206\u51fb", "\u53cd\u5f39", "\u5438\u8840", "\u4e2d\u6bd2", "\u6bd2\u6297", "\u660f\u6297" };
-            ResourceGraphics.queueText((byte)4, new StringBuffer().append(attrLabels[GameMain.items[magicId].statKind]).append("+").append((int) GameMain.items[magicId].statValue * value).toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2 + 20 * 2, 36, 10449204, p);
+            ResourceGraphics.queueText((byte)4, new StringBuffer().append(attrLabels[GameMain.items[magicId].statKind]).append("+").append(GameMain.items[magicId].statValue * value).toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2 + 20 * 2, 36, 10449204, p);
         }
         short[][] offsets = { { 30, 89, 146 }, { 66, 40, 66 } };
         drawIcon(xOf + panelX + offsets[0][enchantSlot], yOf + panelY + offsets[1][enchantSlot], 1, p);
@@ -5671,7 +5657,7 @@ public final class Player2 extends Canvas {
         } else {
             GameMain.skillBag[selectedEquip][enchantSlot * 2 + 7] = 1;
         }
-        GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6] = (byte)magicId;
+        GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6] = magicId;
         // equipped maps each candidate back to its recipeBag row. Both arrays must be rebuilt
         // after consuming, since rows may have changed.
         game.consumeFromBag(GameMain.recipeBag, equipped[candidateCursor], 1, (byte)0, false);
@@ -5694,7 +5680,7 @@ public final class Player2 extends Canvas {
             } else if (kind == 1) {
                 icon = GameMain.items[col].rarity;
             }
-            ResourceGraphics.queueImageRegion(157, xOf + 25 + (i - candidateCursor / cellsPerRow * cellsPerRow) * 22, yOf + 96, (int) icon * 16, 0, 16, 16, 20, (byte)0, p);
+            ResourceGraphics.queueImageRegion(157, xOf + 25 + (i - candidateCursor / cellsPerRow * cellsPerRow) * 22, yOf + 96, icon * 16, 0, 16, 16, 20, (byte)0, p);
             // Stack counts appear only for more than one item.
             if (count > 1) {
                 ResourceGraphics.drawNumber(count, 270, 0, xOf + 35 + (i - candidateCursor / cellsPerRow * cellsPerRow) * 22, yOf + 112, 6, 7, 1, 1, p);
@@ -5948,7 +5934,7 @@ public final class Player2 extends Canvas {
 				// Each of the 300 values is cut to one byte, so only -128..127 survive unchanged.
 				// For example, 200 is stored as -56.
 				for (int k = 0; k < 300; k++)
-					dos.writeByte((byte) Flags.values[k]);
+					dos.writeByte(Flags.values[k]);
 				for (int k = 0; k < 10; k++)
 					for (int j = 0; j < 3; j++)
 						dos.writeShort(Flags.positions[k][j]);
@@ -5964,13 +5950,13 @@ public final class Player2 extends Canvas {
 				dos.writeInt(game.gold);
 				for (int k = 0; k < game.skillBag.length; k++)
 					for (int j = 0; j < game.skillBag[k].length; j++)
-						dos.writeByte((byte) game.skillBag[k][j]);
+						dos.writeByte(game.skillBag[k][j]);
 				for (int k = 0; k < game.recipeBag.length; k++)
 					for (int j = 0; j < game.recipeBag[k].length; j++)
-						dos.writeByte((byte) game.recipeBag[k][j]);
+						dos.writeByte(game.recipeBag[k][j]);
 				for (int k = 0; k < game.materialBag.length; k++)
 					for (int j = 0; j < game.materialBag[k].length; j++)
-						dos.writeByte((byte) game.materialBag[k][j]);
+						dos.writeByte(game.materialBag[k][j]);
 				//物品id为45-55
 				for(int k=45;k<=55;k++){
 				// 11 items (45 to 55) at two shorts each add 44 bytes. Value and amount must fit
