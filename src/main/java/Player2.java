@@ -5550,19 +5550,13 @@ public final class Player2 extends Canvas {
         candidates = null;
         equipped = null;
         for (int i = 0; i < GameMain.skillBag.length; i++) {
-            GameMain game2 = game;
             if (GameMain.skillBag[i][0] == 0) {
                 continue;
             }
-            GameMain game3 = game;
             if (GameMain.skillBag[i][6] == -1) {
                 continue;
             }
-            GameMain game4 = game;
-            byte[][] tmp = candidates;
-            GameMain game5 = game;
-            candidates = GameMain.appendRow(tmp, GameMain.skillBag[i]);
-            GameMain game6 = game;
+            candidates = GameMain.appendRow(candidates, GameMain.skillBag[i]);
             equipped = GameMain.appendByte(equipped, (byte)i);
         }
     }
