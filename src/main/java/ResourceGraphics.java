@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceGraphics {
     /**
-     * queueCapacity is the length of every draw queue array. tileRange is the id span of one tile
-     * set: ids from tileRange up are tile ids, with set = id / tileRange.
+     * QUEUE_CAPACITY is the length of every draw queue array. TILE_RANGE is the id span of one
+     * tile set: ids from TILE_RANGE up are tile ids, with set = id / TILE_RANGE.
      */
-    public static final int queueCapacity = 600;
-    public static final int tileRange = 300;
+    public static final int QUEUE_CAPACITY = 600;
+    public static final int TILE_RANGE = 300;
     /**
      * Each name loads /images/<name>.png. The order is plain string order ('eft10' before 'eft2')
      * and fixes every IMAGE_ index below, so inserting a name shifts all later constants. The list
@@ -345,29 +345,29 @@ public final class ResourceGraphics {
      * many are listed. Each queue method writes only the fields its type uses; the other fields of
      * that slot keep earlier values.
      */
-    public static int[] queueSlots = new int[queueCapacity];
+    public static int[] queueSlots = new int[QUEUE_CAPACITY];
     public static short queueCount = 0;
-    static short[] srcX = new short[queueCapacity];
-    static short[] srcY = new short[queueCapacity];
-    static short[] srcW = new short[queueCapacity];
-    static short[] srcH = new short[queueCapacity];
-    static short[] posX = new short[queueCapacity];
-    static short[] posY = new short[queueCapacity];
-    static short[] sizeW = new short[queueCapacity];
-    static short[] sizeH = new short[queueCapacity];
-    static short[] arcWidth = new short[queueCapacity];
-    static short[] arcHeight = new short[queueCapacity];
-    static short[] layer = new short[queueCapacity];
-    static short[] imageId = new short[queueCapacity];
-    static int[] anchorFlags = new int[queueCapacity];
+    static short[] srcX = new short[QUEUE_CAPACITY];
+    static short[] srcY = new short[QUEUE_CAPACITY];
+    static short[] srcW = new short[QUEUE_CAPACITY];
+    static short[] srcH = new short[QUEUE_CAPACITY];
+    static short[] posX = new short[QUEUE_CAPACITY];
+    static short[] posY = new short[QUEUE_CAPACITY];
+    static short[] sizeW = new short[QUEUE_CAPACITY];
+    static short[] sizeH = new short[QUEUE_CAPACITY];
+    static short[] arcWidth = new short[QUEUE_CAPACITY];
+    static short[] arcHeight = new short[QUEUE_CAPACITY];
+    static short[] layer = new short[QUEUE_CAPACITY];
+    static short[] imageId = new short[QUEUE_CAPACITY];
+    static int[] anchorFlags = new int[QUEUE_CAPACITY];
     /**
      * flipFlags holds the flip flags passed on to drawImagePart.
      */
-    static byte[] flipFlags = new byte[queueCapacity];
-    static boolean[] fillShape = new boolean[queueCapacity];
-    static int[] drawColor = new int[queueCapacity];
-    static String[] textItems = new String[queueCapacity];
-    static byte[] itemType = new byte[queueCapacity];
+    static byte[] flipFlags = new byte[QUEUE_CAPACITY];
+    static boolean[] fillShape = new boolean[QUEUE_CAPACITY];
+    static int[] drawColor = new int[QUEUE_CAPACITY];
+    static String[] textItems = new String[QUEUE_CAPACITY];
+    static byte[] itemType = new byte[QUEUE_CAPACITY];
     public static final byte BIT_15 = 15;
     public static final byte BIT_14 = 14;
     public static final byte BIT_13 = 13;
@@ -426,8 +426,8 @@ public final class ResourceGraphics {
     public static Image getTileImage(int tileId, int ignored) {
         // Example: 605 is tile 5 of set 2. The set must have been loaded by loadImageSet and not
         // released since, or tileImages[set] is null. The second argument is not read.
-        int set = tileId / tileRange;
-        int tile = tileId % tileRange;
+        int set = tileId / TILE_RANGE;
+        int tile = tileId % TILE_RANGE;
         return tileImages[set][tile];
     }
 
@@ -704,7 +704,7 @@ public final class ResourceGraphics {
 
     public static void drawImagePart(Graphics g, int image, int x, int y, int sourceX, int sourceY, int width, int height, int anchor, int flip) {
         // Ids from 300 up are tile ids (set * 300 + tile); below that they index imageNames.
-        Image source = image >= tileRange ? getTileImage(image, 0) : getImage(image);
+        Image source = image >= TILE_RANGE ? getTileImage(image, 0) : getImage(image);
         int transform = 0;
         // Maps flip flags to Sprite transforms
         switch (flip) {
@@ -783,7 +783,7 @@ public final class ResourceGraphics {
         // queueHead wraps at 600 and reuses the oldest slot, but queueSlots has no wrap. Queuing
         // more than 600 entries without queueCount going back to 0 throws
         // ArrayIndexOutOfBoundsException.
-        if (++queueHead == queueCapacity) {
+        if (++queueHead == QUEUE_CAPACITY) {
             queueHead = 0;
         }
 
