@@ -985,7 +985,7 @@ public final class BattleScreen {
 				collectSelectableTargets();
 
 				// Pending counters take priority over the normal turn order. A counter uses the
-				// form's basic attack for party members and skills[0] for enemies, against the
+				// form's basic attack for party members and skillIds[0] for enemies, against the
 				// actingUnits left by aimCounterAtAttacker.
 				if (findCounterUnit() != -1) {
 					currentUnitIndex = findCounterUnit();
