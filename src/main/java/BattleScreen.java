@@ -110,9 +110,9 @@ public final class BattleScreen {
 	/**
 	 * Banner images indexed by MapView.battleBgId, which must therefore be 0 or 1.
 	 */
-	public static final short[] iconIds = {0, 2};
+	public static final short[] bannerImageIds = {0, 2};
 
-	Fighter actingUnits[];
+	Fighter targetUnits[];
 	// index of the acting unit; values of 10 and above address enemyUnits
 	byte currentUnitIndex = 0;
 	byte[] savedSkillIds;
@@ -186,7 +186,7 @@ public final class BattleScreen {
 			else
 			{
 				playerUnits[i] = new Fighter(game);
-				playerUnits[i].loadCharacter(p[i]);
+				playerUnits[i].loadHero(p[i]);
 			}
 		}
 
@@ -194,7 +194,7 @@ public final class BattleScreen {
 		for(int i = 0; i < e.length; i++)
 		{
 			enemyUnits[i] = new Fighter(game);
-			enemyUnits[i].loadById(e[i]);
+			enemyUnits[i].loadEnemy(e[i]);
 		}
 
 		layoutUnits();
@@ -302,13 +302,13 @@ public final class BattleScreen {
 
 		for (int i = 0; i < playerUnits.length; ++i)
 		{
-			playerUnits[i].targetX = playerUnits[i].posX;
-			playerUnits[i].targetY = playerUnits[i].posY;
+			playerUnits[i].homeX = playerUnits[i].posX;
+			playerUnits[i].homeY = playerUnits[i].posY;
 
 			playerUnits[i].critical = false;
 			playerUnits[i].hit = false;
 			playerUnits[i].damages = null;
-			playerUnits[i].flipped = false;
+			playerUnits[i].isEnemy = false;
 			playerUnits[i].hasActed = false;
 			playerUnits[i].counterReady = false;
 
@@ -320,14 +320,14 @@ public final class BattleScreen {
 
 		for (int i = 0; i < enemyUnits.length; i++)
 		{
-			enemyUnits[i].targetX = enemyUnits[i].posX;
-			enemyUnits[i].targetY = enemyUnits[i].posY;
+			enemyUnits[i].homeX = enemyUnits[i].posX;
+			enemyUnits[i].homeY = enemyUnits[i].posY;
 
 			enemyUnits[i].critical = false;
 			enemyUnits[i].hit = false;
 			enemyUnits[i].damages = null;
-			enemyUnits[i].flipped = true;
-			enemyUnits[i].active = true;
+			enemyUnits[i].isEnemy = true;
+			enemyUnits[i].canDrop = true;
 			enemyUnits[i].hasActed = false;
 			enemyUnits[i].counterReady = false;
 
@@ -467,7 +467,7 @@ public final class BattleScreen {
 
 							case 1:
 								player.skillCursor = 0;
-								player.selectedIndex3 = 0;
+								player.slotCursor = 0;
 								player.rebuildSlots();
 								setState(STATE_ITEM_LIST);
 								break;
@@ -475,7 +475,7 @@ public final class BattleScreen {
 							case 2:
 								player.shopType = 1;
 								player.initBuyItems(new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14});
-								player.selectedIndex3 = 0;
+								player.slotCursor = 0;
 								Player2.maxLevel = 150;
 								setState(STATE_SHOP);
 								break;
@@ -589,7 +589,7 @@ public final class BattleScreen {
 						case STATE_ITEM_LIST:
 							if(canTarget(actionType, selectedIndex))
 							{
-								if(player.isUsefulOn(GameMain.items[GameMain.recipeBag[player.slotIndex[player.selectedIndex3]][2]],
+								if(player.isUsefulOn(GameMain.items[GameMain.itemBag[player.slotIndex[player.slotCursor]][2]],
 										actionType == 3 || actionType == 4 || actionType >= 7 ?
 										enemyUnits[selectedIndex] : playerUnits[selectedIndex]))
 								{
@@ -600,7 +600,7 @@ public final class BattleScreen {
 
 									collectActingUnits(actionType);
 									stepCounter = 0;
-									game.consumeFromBag(GameMain.recipeBag, player.slotIndex[player.selectedIndex3], 1, (byte)0, false);
+									game.consumeFromBag(GameMain.itemBag, player.slotIndex[player.slotCursor], 1, (byte)0, false);
 									setState(STATE_ITEM_USE);
 								}
 								else
@@ -661,9 +661,9 @@ public final class BattleScreen {
 				case Player2.KEY_SOFT_RIGHT:
 				case Player2.KEY_SELECT:
 				case Player2.KEY_NUM5:
-					if(player.canLearn)
+					if(player.selectionValid)
 					{
-						loadItem(GameMain.recipeBag[player.slotIndex[player.selectedIndex3]][2]);
+						loadItem(GameMain.itemBag[player.slotIndex[player.slotCursor]][2]);
 						setState(STATE_TARGET);
 						selectedIndex = chooseTargetIndex();
 						syncTargetSlot();
@@ -673,30 +673,30 @@ public final class BattleScreen {
 				case Player2.KEY_RIGHT:
 				case Player2.KEY_NUM6:
 					// Cursor moves clamp at the ends of the list rather than wrap.
-					player.selectedIndex3 = (byte)((player.selectedIndex3 + 1) < GameMain.itemCount ?
-							player.selectedIndex3 + 1 :
-								player.selectedIndex3);
+					player.slotCursor = (byte)((player.slotCursor + 1) < GameMain.itemCount ?
+							player.slotCursor + 1 :
+								player.slotCursor);
 					break;
 
 				case Player2.KEY_LEFT:
 				case Player2.KEY_NUM4:
-					player.selectedIndex3 = (byte)((player.selectedIndex3 - 1) >= 0 ?
-							player.selectedIndex3 - 1 :
-								player.selectedIndex3);
+					player.slotCursor = (byte)((player.slotCursor - 1) >= 0 ?
+							player.slotCursor - 1 :
+								player.slotCursor);
 					break;
 
 				case Player2.KEY_DOWN:
 				case Player2.KEY_NUM8:
-					player.selectedIndex3 = (byte)((player.selectedIndex3 + player.columns) < GameMain.itemCount ?
-							player.selectedIndex3 + player.columns :
-								player.selectedIndex3);
+					player.slotCursor = (byte)((player.slotCursor + player.slotColumns) < GameMain.itemCount ?
+							player.slotCursor + player.slotColumns :
+								player.slotCursor);
 					break;
 
 				case Player2.KEY_UP:
 				case Player2.KEY_NUM2:
-					player.selectedIndex3 = (byte)((player.selectedIndex3 - player.columns) >= 0 ?
-							player.selectedIndex3 - player.columns :
-								player.selectedIndex3);
+					player.slotCursor = (byte)((player.slotCursor - player.slotColumns) >= 0 ?
+							player.slotCursor - player.slotColumns :
+								player.slotCursor);
 					break;
 
 				case Player2.KEY_NUM0:
@@ -719,7 +719,7 @@ public final class BattleScreen {
 				case Player2.KEY_SOFT_RIGHT:
 				case Player2.KEY_SELECT:
 				case Player2.KEY_NUM5:
-					if(playerUnits[currentUnitIndex].skillIds != null && player.canLearn)
+					if(playerUnits[currentUnitIndex].skillIds != null && player.selectionValid)
 					{
 						// While Flags.values[201] is 1, only the first skill can be used.
 						if(Flags.values[201] == 1 && player.skillCursor != 0)
@@ -812,7 +812,7 @@ public final class BattleScreen {
 				case Player2.KEY_SOFT_RIGHT:
 				case Player2.KEY_SELECT:
 				case Player2.KEY_NUM5:
-					if(player.archiveData[player.selectedIndex3][0] != 0)
+					if(player.archiveData[player.slotCursor][0] != 0)
 					{
 						player.actionType = 1;
 						setState(STATE_SHOP_QUANTITY);
@@ -821,30 +821,30 @@ public final class BattleScreen {
 
 				case Player2.KEY_RIGHT:
 				case Player2.KEY_NUM6:
-					player.selectedIndex3 = (byte)((player.selectedIndex3 + 1) < GameMain.itemCount ?
-							player.selectedIndex3 + 1 :
-								player.selectedIndex3);
+					player.slotCursor = (byte)((player.slotCursor + 1) < GameMain.itemCount ?
+							player.slotCursor + 1 :
+								player.slotCursor);
 					break;
 
 				case Player2.KEY_LEFT:
 				case Player2.KEY_NUM4:
-					player.selectedIndex3 = (byte)((player.selectedIndex3 - 1) >= 0 ?
-							player.selectedIndex3 - 1 :
-								player.selectedIndex3);
+					player.slotCursor = (byte)((player.slotCursor - 1) >= 0 ?
+							player.slotCursor - 1 :
+								player.slotCursor);
 					break;
 
 				case Player2.KEY_DOWN:
 				case Player2.KEY_NUM8:
-					player.selectedIndex3 = (byte)((player.selectedIndex3 + player.columns) < GameMain.itemCount ?
-							player.selectedIndex3 + player.columns :
-								player.selectedIndex3);
+					player.slotCursor = (byte)((player.slotCursor + player.slotColumns) < GameMain.itemCount ?
+							player.slotCursor + player.slotColumns :
+								player.slotCursor);
 					break;
 
 				case Player2.KEY_UP:
 				case Player2.KEY_NUM2:
-					player.selectedIndex3 = (byte)((player.selectedIndex3 - player.columns) >= 0 ?
-							player.selectedIndex3 - player.columns :
-								player.selectedIndex3);
+					player.slotCursor = (byte)((player.slotCursor - player.slotColumns) >= 0 ?
+							player.slotCursor - player.slotColumns :
+								player.slotCursor);
 					break;
 
 				case Player2.KEY_NUM0:
@@ -958,12 +958,12 @@ public final class BattleScreen {
 
 		for(int i = 0; i < playerUnits.length; i++)
 		{
-			playerUnits[i].updateByKind();
+			playerUnits[i].updateHero();
 		}
 
 		for(int i = 0; i < enemyUnits.length; i++)
 		{
-			enemyUnits[i].updateSimple();
+			enemyUnits[i].updateEnemy();
 		}
 
 		if(battleOver)
@@ -1220,10 +1220,10 @@ public final class BattleScreen {
 			messages = null;
 			for(int i = 0; i < playerUnits.length; i++)
 			{
-				if(playerUnits[i].moveSpeed >= playerUnits[i].reward
+				if(playerUnits[i].experience >= playerUnits[i].expToNext
 				&& playerUnits[i].level < Fighter.DEFAULT_HEIGHT)
 				{
-					playerUnits[i].moveSpeed -= playerUnits[i].reward;
+					playerUnits[i].experience -= playerUnits[i].expToNext;
 					playerUnits[i].level++;
 					playerUnits[i].level = (byte)Math.min(playerUnits[i].level, Fighter.DEFAULT_HEIGHT);
 					playerUnits[i].recalculateStats();
@@ -1261,13 +1261,13 @@ public final class BattleScreen {
 			for(int i = 0; i < enemyUnits.length; i++)
 			{
 				if(ResourceGraphics.rollPercent(30)
-				&& enemyUnits[i].active)
+				&& enemyUnits[i].canDrop)
 				{
 					if(game.hasBagSpace(GameMain.materialBag))
 					{
-						GameMain.addToBag(new byte[]{1, 2, enemyUnits[i].stance}, GameMain.materialBag);
-						messages = new String[]{"获得材料" + GameMain.rawItems[enemyUnits[i].stance].name};
-						enemyUnits[i].active = false;
+						GameMain.addToBag(new byte[]{1, 2, enemyUnits[i].dropMaterial}, GameMain.materialBag);
+						messages = new String[]{"获得材料" + GameMain.rawItems[enemyUnits[i].dropMaterial].name};
+						enemyUnits[i].canDrop = false;
 						break;
 					}
 					else if(bagFull)
@@ -1336,7 +1336,7 @@ public final class BattleScreen {
 				// Dead units and units at the level cap get no exp.
 				if(playerUnits[i].hp > 0 && playerUnits[i].level < Fighter.DEFAULT_HEIGHT)
 				{
-					playerUnits[i].moveSpeed += totalExpGain() * expFactor;
+					playerUnits[i].experience += totalExpGain() * expFactor;
 				}
 			}
 			messages = new String[]{"战斗胜利", "获得历练" + (totalExpGain() * expFactor) + "点", "获得金钱" + (totalGoldGain() * goldFactor) + "两"};
@@ -1366,8 +1366,8 @@ public final class BattleScreen {
 
 	private void drawItemList(int x, int y, int layer)
 	{
-		player.drawSellPanel(x + 72, y + 18 - 25, player.mapCollision, layer);
-		player.canLearn = player.mapCollision[player.selectedIndex3][0] != 0;
+		player.drawSellPanel(x + 72, y + 18 - 25, player.usableItems, layer);
+		player.selectionValid = player.usableItems[player.slotCursor][0] != 0;
 	}
 
 	/**
@@ -1445,7 +1445,7 @@ public final class BattleScreen {
 			}
 
 			expireStatus(unit);
-			setState(unit.flipped ? STATE_ENEMY_ACTION : STATE_MENU);
+			setState(unit.isEnemy ? STATE_ENEMY_ACTION : STATE_MENU);
 			stepCounter = 0;
 		}
 		stepCounter++;
@@ -1464,7 +1464,7 @@ public final class BattleScreen {
 				if(unit.status[i][1] == 99)
 				{
 					unit.spriteId = game.savedSpriteId;
-					unit.collisionMap = game.savedClips;
+					unit.clipData = game.savedClips;
 					unit.frameData = game.savedFrames;
 					EffectManager.addEffect(unit.posX, unit.posY, 29, 0, unit.posY + 30);
 				}
@@ -1487,7 +1487,7 @@ public final class BattleScreen {
 
 	private void selectSkillFor(Fighter enemy)
 	{
-		byte skillSlot = pickEnemySkillSlot(enemy.bodyType, enemy);
+		byte skillSlot = pickEnemySkillSlot(enemy.aiType, enemy);
 		if(skillSlot > enemy.skillIds.length - 1)
 		{
 			System.out.println(enemy.name + " skillType: " + skillSlot + "   出错！！！");
@@ -1663,12 +1663,12 @@ public final class BattleScreen {
 	 */
 	byte calcDodgeTier(Fighter unit)
 	{
-		return (byte)((unit.viewHeight + unit.viewHeight * unit.status[3][1] / 100) / COLUMN_80);
+		return (byte)((unit.dodgeRate + unit.dodgeRate * unit.status[3][1] / 100) / COLUMN_80);
 	}
 
 	byte calcCritTier(Fighter unit)
 	{
-		return (byte)(unit.viewWidth / COLUMN_80);
+		return (byte)(unit.critRate / COLUMN_80);
 	}
 
 	short calcDefense(Fighter unit)
@@ -1754,25 +1754,25 @@ public final class BattleScreen {
 	 */
 	void prepareTargets(Fighter attacker)
 	{
-		for(int i = 0; i < actingUnits.length; i++)
+		for(int i = 0; i < targetUnits.length; i++)
 		{
-			actingUnits[i].damages = new int[currentSkill.params.length];
+			targetUnits[i].damages = new int[currentSkill.params.length];
 			if(currentSkill.damageKind != 1)
 			{
-				actingUnits[i].hit = actingUnits[i].hp > 0
+				targetUnits[i].hit = targetUnits[i].hp > 0
 				|| (actionType == 5);
 				attacker.critical = false;
 			}
 			else
 			{
-				actingUnits[i].hit = (!ResourceGraphics.rollPercent(calcDodgeTier(actingUnits[i]))
-				|| actingUnits[i].status[4][0] != 0
-				|| actingUnits[i].status[8][0] != 0)
-				&& actingUnits[i].hp > 0;
-				attacker.critical = ResourceGraphics.rollPercent(calcCritTier(attacker)) && actingUnits[i].hit;
+				targetUnits[i].hit = (!ResourceGraphics.rollPercent(calcDodgeTier(targetUnits[i]))
+				|| targetUnits[i].status[4][0] != 0
+				|| targetUnits[i].status[8][0] != 0)
+				&& targetUnits[i].hp > 0;
+				attacker.critical = ResourceGraphics.rollPercent(calcCritTier(attacker)) && targetUnits[i].hit;
 			}
 
-			computeDamages(attacker, actingUnits[i], currentSkill);
+			computeDamages(attacker, targetUnits[i], currentSkill);
 		}
 	}
 
@@ -1799,7 +1799,7 @@ public final class BattleScreen {
 		{
 			EffectManager.addEffect(targetUnit.posX, targetUnit.posY,
 						17,
-						targetUnit.flipped ? 0 : 1,
+						targetUnit.isEnemy ? 0 : 1,
 						targetUnit.posY + 30);
 
 			game.fillScreen(16711680, 350);
@@ -1809,8 +1809,8 @@ public final class BattleScreen {
 		&& targetUnit.hp > 0
 		&& !attackerCountering
 		&& currentSkill.targetType == 3
-		&& targetUnit.evade != 0
-		&& ResourceGraphics.rollPercent(toTier(targetUnit.evade)))
+		&& targetUnit.counterRate != 0
+		&& ResourceGraphics.rollPercent(toTier(targetUnit.counterRate)))
 		{
 			targetUnit.counterReady = true;
 		}
@@ -1822,7 +1822,7 @@ public final class BattleScreen {
 		{
 			EffectManager.addEffect(targetUnit.posX, targetUnit.posY,
 						currentSkill.effectId,
-						targetUnit.flipped ? 0 : 1,
+						targetUnit.isEnemy ? 0 : 1,
 						targetUnit.posY + 30 + 1);
 		}
 		if (targetUnit.hp <= 0 && lastHit)
@@ -1834,7 +1834,7 @@ public final class BattleScreen {
 				addFloatingText(Math.abs(damage), 3, targetUnit.posX, targetUnit.posY);
 
 				targetUnit.setAnchor(GameMain.randomRange(10, 12), GameMain.randomUpTo(20) * (GameMain.randomUpTo(1) == 0 ? -1 : 1));
-				if(targetUnit.kind == 3 && !targetUnit.flipped){
+				if(targetUnit.kind == 3 && !targetUnit.isEnemy){
 					changeForm(0, 0);
 				}
 				targetUnit.setState((byte)4);
@@ -1931,13 +1931,13 @@ public final class BattleScreen {
 			case 0:
 			if(stepCounter == 0)
 			{
-				unit.setAnchor(actingUnits[0].posX + (actingUnits[0].flipped ? 40 : -40), actingUnits[0].posY);
+				unit.setAnchor(targetUnits[0].posX + (targetUnits[0].isEnemy ? 40 : -40), targetUnits[0].posY);
 				setUnitAnim(unit, (byte)5);
 
 				if(currentSkill.damageKind == 1
-				&& !actingUnits[0].hit)
+				&& !targetUnits[0].hit)
 				{
-					setUnitAnim(actingUnits[0], (byte)7);
+					setUnitAnim(targetUnits[0], (byte)7);
 				}
 				applySkillHits(unit);
 				player.showHint(currentSkill.name);
@@ -1958,7 +1958,7 @@ public final class BattleScreen {
 			{
 				if(currentSkill.effectId != 0)
 				{
-					game.playSkillEffect(currentSkill.effectId, unit.flipped ? 1 : 0);
+					game.playSkillEffect(currentSkill.effectId, unit.isEnemy ? 1 : 0);
 				}
 				applySkillHits(unit);
 				player.showHint(currentSkill.name);
@@ -1980,12 +1980,12 @@ public final class BattleScreen {
 				setUnitAnim(unit, (byte)0);
 				if(currentSkill.effectId != 0)
 				{
-					game.playTargetEffect(currentSkill.effectId, actingUnits, unit.flipped ? 1 : 0);
+					game.playTargetEffect(currentSkill.effectId, targetUnits, unit.isEnemy ? 1 : 0);
 				}
 				applySkillHits(unit);
 				player.showHint(currentSkill.name);
 			}
-			else if(stepCounter == 3 && unit.flipped)
+			else if(stepCounter == 3 && unit.isEnemy)
 			{
 				setUnitAnim(unit, (byte)6);
 			}
@@ -2006,11 +2006,11 @@ public final class BattleScreen {
 				{
 					if(currentSkill.animType == 4)
 					{
-						game.playTargetEffect(currentSkill.effectId, actingUnits, unit.flipped ? 1 : 0);
+						game.playTargetEffect(currentSkill.effectId, targetUnits, unit.isEnemy ? 1 : 0);
 					}
 					else
 					{
-						game.playSkillEffect(currentSkill.effectId, unit.flipped ? 1 : 0);
+						game.playSkillEffect(currentSkill.effectId, unit.isEnemy ? 1 : 0);
 					}
 				}
 				applySkillHits(unit);
@@ -2018,7 +2018,7 @@ public final class BattleScreen {
 			}
 			else if(stepCounter >= 2)
 			{
-				if(unit.flipped)
+				if(unit.isEnemy)
 				{
 					if(stepCounter == 3)
 					{
@@ -2066,8 +2066,8 @@ public final class BattleScreen {
 					if(unit.frameIndex >= unit.frameSeq.length - 1)
 					{
 						unit.setState((byte)0);
-						unit.posX = unit.targetX;
-						unit.posY = unit.targetY;
+						unit.posX = unit.homeX;
+						unit.posY = unit.homeY;
 						stepCounter = 3;
 					}
 				}
@@ -2088,7 +2088,7 @@ public final class BattleScreen {
 				// reverts it and takes an extra step by itself.
 				if(currentSkill.effectId != 0)
 				{
-					game.playTargetEffect(currentSkill.effectId, actingUnits, unit.flipped ? 1 : 0);
+					game.playTargetEffect(currentSkill.effectId, targetUnits, unit.isEnemy ? 1 : 0);
 					changeForm(0, 3);
 				}
 				else
@@ -2109,7 +2109,7 @@ public final class BattleScreen {
 			case 8:
 			if (stepCounter == 0)
 			{
-				unit.setAnchor(actingUnits[0].posX + (actingUnits[0].flipped ? 40 : -40), actingUnits[0].posY);
+				unit.setAnchor(targetUnits[0].posX + (targetUnits[0].isEnemy ? 40 : -40), targetUnits[0].posY);
 				setUnitAnim(unit, (byte)8);
 				player.showHint(currentSkill.name);
 			}
@@ -2117,7 +2117,7 @@ public final class BattleScreen {
 			{
 				if(currentSkill.effectId != 0)
 				{
-					game.playTargetEffect(currentSkill.effectId, actingUnits, unit.flipped ? 1 : 0);
+					game.playTargetEffect(currentSkill.effectId, targetUnits, unit.isEnemy ? 1 : 0);
 				}
 				applySkillHits(unit);
 				player.showHint(currentSkill.name);
@@ -2136,8 +2136,8 @@ public final class BattleScreen {
 		{
 			if(stepCounter == 2)
 			{
-				applyStatusToTargets(actingUnits);
-				game.applyStatusEffect(currentSkill.kind, actingUnits[0]);
+				applyStatusToTargets(targetUnits);
+				game.applyStatusEffect(currentSkill.kind, targetUnits[0]);
 			}
 			stepCounter++;
 		}
@@ -2165,10 +2165,10 @@ public final class BattleScreen {
 	 */
 	void aimCounterAtAttacker(Fighter attacker)
 	{
-		if(actingUnits != null
-		&& actingUnits[0].counterReady)
+		if(targetUnits != null
+		&& targetUnits[0].counterReady)
 		{
-			actingUnits[0] = attacker;
+			targetUnits[0] = attacker;
 		}
 	}
 
@@ -2181,9 +2181,9 @@ public final class BattleScreen {
 	boolean tryComboAttack(Fighter attacker)
 	{
 		if(currentSkill.damageKind == 1
-		&& actingUnits[0].hp > 0
-		&& actingUnits[0].hit
-		&& ResourceGraphics.rollPercent(toTier(attacker.luck)))
+		&& targetUnits[0].hp > 0
+		&& targetUnits[0].hit
+		&& ResourceGraphics.rollPercent(toTier(attacker.comboRate)))
 		{
 			prepareTargets(attacker);
 
@@ -2210,51 +2210,51 @@ public final class BattleScreen {
 		{
 			if(hitFrame == currentSkill.effectIds[i])
 			{
-				for(int j = 0; j < actingUnits.length; j++)
+				for(int j = 0; j < targetUnits.length; j++)
 				{
 					if(currentSkill.damageKind == 4)
 					{
-						healUnit(actingUnits[j], actingUnits[j].damages[i]);
+						healUnit(targetUnits[j], targetUnits[j].damages[i]);
 
-						if(actingUnits[j].state != 0)
+						if(targetUnits[j].state != 0)
 						{
-							actingUnits[j].setState((byte)0);
+							targetUnits[j].setState((byte)0);
 						}
 					}
 					else
 					{
-						applyDamage(actingUnits[j], actingUnits[j].damages[i], attacker.critical,
+						applyDamage(targetUnits[j], targetUnits[j].damages[i], attacker.critical,
 									i == (currentSkill.effectIds.length - 1), attacker.counterReady);
-						if(actingUnits[j].hit
+						if(targetUnits[j].hit
 						&& currentSkill.damageKind == 1
-						&& ResourceGraphics.rollPercent(toTier(attacker.resist)))
+						&& ResourceGraphics.rollPercent(toTier(attacker.lifeStealRate)))
 						{
-							int healAmount = actingUnits[j].damages[i] * 20 / 100;
+							int healAmount = targetUnits[j].damages[i] * 20 / 100;
 							attacker.hp += healAmount;
 							attacker.hp = Math.min(attacker.hp, attacker.maxHp);
 							addFloatingText(Math.abs(healAmount), 1, attacker.posX + 10, attacker.posY);
 						}
-						else if(actingUnits[j].hit && actingUnits[j].status[6][0] != 0)
+						else if(targetUnits[j].hit && targetUnits[j].status[6][0] != 0)
 						{
-							int returnedDamage = actingUnits[j].damages[i];
+							int returnedDamage = targetUnits[j].damages[i];
 
-							if(actingUnits[j].damages[i] < 10000)
+							if(targetUnits[j].damages[i] < 10000)
 							{
 								attacker.hp -= returnedDamage;
 								addFloatingText(Math.abs(returnedDamage), 3, attacker.posX + 10, attacker.posY);
 							}
 							else
 							{
-								actingUnits[j].hp -= returnedDamage;
-								addFloatingText(Math.abs(returnedDamage), 3, actingUnits[j].posX + 10, actingUnits[j].posY);
+								targetUnits[j].hp -= returnedDamage;
+								addFloatingText(Math.abs(returnedDamage), 3, targetUnits[j].posX + 10, targetUnits[j].posY);
 							}
 
 							attacker.hp = Math.max(attacker.hp, 0);
 
-							EffectManager.addEffect(actingUnits[j].flipped ? actingUnits[j].posX + 25 : actingUnits[j].posX - 30, actingUnits[j].posY - 5, 5, actingUnits[j].flipped ? 1 : 0, actingUnits[j].posY - 5 + 31);
+							EffectManager.addEffect(targetUnits[j].isEnemy ? targetUnits[j].posX + 25 : targetUnits[j].posX - 30, targetUnits[j].posY - 5, 5, targetUnits[j].isEnemy ? 1 : 0, targetUnits[j].posY - 5 + 31);
 
-							actingUnits[j].status[6][0] = 0;
-							expireStatus(actingUnits[j]);
+							targetUnits[j].status[6][0] = 0;
+							expireStatus(targetUnits[j]);
 
 							// An attacker killed by returned damage ends its turn at once.
 							if(attacker.hp <= 0)
@@ -2264,11 +2264,11 @@ public final class BattleScreen {
 								game.shakeFrames = 0;
 							}
 						}
-						else if(actingUnits[j].hit
+						else if(targetUnits[j].hit
 						&& currentSkill.damageKind == 1
-						&& ResourceGraphics.rollPercent(toTier(actingUnits[j].agility)))
+						&& ResourceGraphics.rollPercent(toTier(targetUnits[j].thornRate)))
 						{
-							int thornDamage = actingUnits[j].damages[i] * 10 / 100;
+							int thornDamage = targetUnits[j].damages[i] * 10 / 100;
 
 							attacker.hp -= thornDamage;
 
@@ -2276,17 +2276,17 @@ public final class BattleScreen {
 							{
 								attacker.hp = 1;
 							}
-							addFloatingText(Math.abs(thornDamage), 4, attacker.flipped ? attacker.posX - 10 : attacker.posX + 20, attacker.posY);
+							addFloatingText(Math.abs(thornDamage), 4, attacker.isEnemy ? attacker.posX - 10 : attacker.posX + 20, attacker.posY);
 						}
-						if(actingUnits[j].hit
-						&& actingUnits[j].status[8][0] != 0)
+						if(targetUnits[j].hit
+						&& targetUnits[j].status[8][0] != 0)
 						{
-							actingUnits[j].status[8][0] = 0;
-							actingUnits[j].status[8] = new short[2];
-							EffectManager.addEffect(actingUnits[j].posX, actingUnits[j].posY, 29, 0, actingUnits[j].posY + 31);
-							actingUnits[j].spriteId = game.savedSpriteId;
-							actingUnits[j].collisionMap = game.savedClips;
-							actingUnits[j].frameData = game.savedFrames;
+							targetUnits[j].status[8][0] = 0;
+							targetUnits[j].status[8] = new short[2];
+							EffectManager.addEffect(targetUnits[j].posX, targetUnits[j].posY, 29, 0, targetUnits[j].posY + 31);
+							targetUnits[j].spriteId = game.savedSpriteId;
+							targetUnits[j].clipData = game.savedClips;
+							targetUnits[j].frameData = game.savedFrames;
 						}
 					}
 				}
@@ -2319,7 +2319,7 @@ public final class BattleScreen {
 		if(skill.damageKind == 1
 		&& currentUnitIndex < 10)
 		{
-			currentSkill.statusChance = toTier(playerUnits[currentUnitIndex].bonusSpecial);
+			currentSkill.statusChance = toTier(playerUnits[currentUnitIndex].statusRate);
 		}
 		if(skill.statusType != 0
 		&& target.hit
@@ -2331,10 +2331,10 @@ public final class BattleScreen {
 			switch(skill.statusType)
 			{
 				case 2:
-				return !ResourceGraphics.rollPercent(toTier(target.bonusSpirit));
+				return !ResourceGraphics.rollPercent(toTier(target.poisonResist));
 
 				case 4:
-				return !ResourceGraphics.rollPercent(toTier(target.bonusWill));
+				return !ResourceGraphics.rollPercent(toTier(target.stunResist));
 
 				default:
 				return true;
@@ -2367,26 +2367,26 @@ public final class BattleScreen {
 			{
 				setUnitAnim(unit, (byte)0);
 
-				for(int i = 0; i < actingUnits.length; i++)
+				for(int i = 0; i < targetUnits.length; i++)
 				{
-					EffectManager.addEffect(actingUnits[i].posX, actingUnits[i].posY, 16, 0, actingUnits[i].posY + 31);
+					EffectManager.addEffect(targetUnits[i].posX, targetUnits[i].posY, 16, 0, targetUnits[i].posY + 31);
 				}
 			}
 			if(stepCounter >= 14)
 			{
-				for(int i = 0; i < actingUnits.length; i++)
+				for(int i = 0; i < targetUnits.length; i++)
 				{
 					if(stepCounter == 14)
 					{
-						short gain = (short)game.primaryEffect(currentItem, actingUnits[i].maxHp, actingUnits[i].mp);
+						short gain = (short)game.primaryEffect(currentItem, targetUnits[i].maxHp, targetUnits[i].mp);
 
 						if(gain != 0)
 						{
-							addFloatingText(gain, 1, actingUnits[i].posX, actingUnits[i].posY);
-							actingUnits[i].hp += gain;
-							actingUnits[i].hp = Math.min(actingUnits[i].hp, actingUnits[i].maxHp);
+							addFloatingText(gain, 1, targetUnits[i].posX, targetUnits[i].posY);
+							targetUnits[i].hp += gain;
+							targetUnits[i].hp = Math.min(targetUnits[i].hp, targetUnits[i].maxHp);
 
-							game.applyItemPenalty(currentItem, actingUnits[i]);
+							game.applyItemPenalty(currentItem, targetUnits[i]);
 						}
 						else
 						{
@@ -2396,15 +2396,15 @@ public final class BattleScreen {
 
 					if(stepCounter == 18)
 					{
-						short gain = (short)game.secondaryEffect(currentItem, actingUnits[i].maxMp, actingUnits[i].hp);
+						short gain = (short)game.secondaryEffect(currentItem, targetUnits[i].maxMp, targetUnits[i].hp);
 
 						if(gain != 0)
 						{
-							addFloatingText(gain, 1, actingUnits[i].posX, actingUnits[i].posY);
-							actingUnits[i].mp += gain;
-							actingUnits[i].mp = Math.min(actingUnits[i].mp, actingUnits[i].maxMp);
+							addFloatingText(gain, 1, targetUnits[i].posX, targetUnits[i].posY);
+							targetUnits[i].mp += gain;
+							targetUnits[i].mp = Math.min(targetUnits[i].mp, targetUnits[i].maxMp);
 
-							game.applyItemPenalty(currentItem, actingUnits[i]);
+							game.applyItemPenalty(currentItem, targetUnits[i]);
 						}
 						else
 						{
@@ -2416,7 +2416,7 @@ public final class BattleScreen {
 			++stepCounter;
 			if(stepCounter >= 26)
 			{
-				game.applyStatusEffect(currentItem.effectType, actingUnits[0]);
+				game.applyStatusEffect(currentItem.effectType, targetUnits[0]);
 				finishTurn(unit);
 			}
 		}
@@ -2536,7 +2536,7 @@ public final class BattleScreen {
 
 	private void drawHud()
 	{
-		drawBanner(iconIds[GameMain.viewport.battleBgId]);
+		drawBanner(bannerImageIds[GameMain.viewport.battleBgId]);
 
 		ResourceGraphics.queueImage(11,
 									MapView.camX,
@@ -2579,7 +2579,7 @@ public final class BattleScreen {
 		int dialogY = (240 - 204) / 2;
 		drawFloatingTexts();
 
-		if(!MapView.showNotice)
+		if(!MapView.compactMode)
 		{
 			drawHud();
 
@@ -3028,32 +3028,32 @@ public final class BattleScreen {
 	 */
 	void collectActingUnits(int actionType)
 	{
-		actingUnits = null;
+		targetUnits = null;
 		switch(actionType)
 		{
 			case 0:
 			case 1:
 			case 5:
-				actingUnits = new Fighter[1];
-				actingUnits[0] = currentUnitIndex < 10 ? playerUnits[pickedIndex] : enemyUnits[pickedIndex];
+				targetUnits = new Fighter[1];
+				targetUnits[0] = currentUnitIndex < 10 ? playerUnits[pickedIndex] : enemyUnits[pickedIndex];
 			break;
 
 			case 2:
 			{
-				actingUnits = new Fighter[countLivingIn(currentUnitIndex < 10 ? playerUnits : enemyUnits)];
+				targetUnits = new Fighter[countLivingIn(currentUnitIndex < 10 ? playerUnits : enemyUnits)];
 				// invalidCount counts the dead units passed so far, so each search starts after
 				// the last unit taken. With hp 0, 5, 0, 7 the list is units 1 and 3.
 				byte invalidCount = 0;
 
 				if(currentUnitIndex < 10)
 				{
-					for(int i = 0; i < actingUnits.length; i++)
+					for(int i = 0; i < targetUnits.length; i++)
 					{
 						for(int j = i + invalidCount; j < playerUnits.length; j++)
 						{
 							if(playerUnits[j].hp > 0)
 							{
-								actingUnits[i] = playerUnits[j];
+								targetUnits[i] = playerUnits[j];
 								break;
 							}
 							invalidCount++;
@@ -3062,13 +3062,13 @@ public final class BattleScreen {
 				}
 				else
 				{
-					for(int i = 0; i < actingUnits.length; i++)
+					for(int i = 0; i < targetUnits.length; i++)
 					{
 						for(int j = i + invalidCount; j < enemyUnits.length; j++)
 						{
 							if(enemyUnits[j].hp > 0)
 							{
-								actingUnits[i] = enemyUnits[j];
+								targetUnits[i] = enemyUnits[j];
 								break;
 							}
 							invalidCount++;
@@ -3079,24 +3079,24 @@ public final class BattleScreen {
 			break;
 
 			case 3:
-			actingUnits = new Fighter[1];
-			actingUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
+			targetUnits = new Fighter[1];
+			targetUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
 			break;
 
 			case 4:
 			{
-				actingUnits = new Fighter[countLivingIn(currentUnitIndex < 10 ? enemyUnits : playerUnits)];
+				targetUnits = new Fighter[countLivingIn(currentUnitIndex < 10 ? enemyUnits : playerUnits)];
 				byte invalidCount = 0;
 
 				if(currentUnitIndex < 10)
 				{
-					for(int i = 0; i < actingUnits.length; i++)
+					for(int i = 0; i < targetUnits.length; i++)
 					{
 						for(int j = i + invalidCount; j < enemyUnits.length; j++)
 						{
 							if(enemyUnits[j].hp > 0)
 							{
-								actingUnits[i] = enemyUnits[j];
+								targetUnits[i] = enemyUnits[j];
 								break;
 							}
 							invalidCount++;
@@ -3105,13 +3105,13 @@ public final class BattleScreen {
 				}
 				else
 				{
-					for(int i = 0; i < actingUnits.length; i++)
+					for(int i = 0; i < targetUnits.length; i++)
 					{
 						for(int j = i + invalidCount; j < playerUnits.length; j++)
 						{
 							if(playerUnits[j].hp > 0)
 							{
-								actingUnits[i] = playerUnits[j];
+								targetUnits[i] = playerUnits[j];
 								break;
 							}
 							invalidCount++;
@@ -3123,14 +3123,14 @@ public final class BattleScreen {
 
 			case 6:
 				// Every unit on both sides, party first, the dead included.
-				actingUnits = new Fighter[playerUnits.length + enemyUnits.length];
+				targetUnits = new Fighter[playerUnits.length + enemyUnits.length];
 				for(int i = 0; i < playerUnits.length; i++)
 				{
-					actingUnits[i] = playerUnits[i];
+					targetUnits[i] = playerUnits[i];
 				}
-				for(int i = playerUnits.length; i < actingUnits.length; i++)
+				for(int i = playerUnits.length; i < targetUnits.length; i++)
 				{
-					actingUnits[i] = enemyUnits[i - playerUnits.length];
+					targetUnits[i] = enemyUnits[i - playerUnits.length];
 				}
 				break;
 
@@ -3138,14 +3138,14 @@ public final class BattleScreen {
 			{
 				if(secondIndex != -1)
 				{
-					actingUnits = new Fighter[2];
-					actingUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
-					actingUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
+					targetUnits = new Fighter[2];
+					targetUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
+					targetUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
 				}
 				else
 				{
-					actingUnits = new Fighter[1];
-					actingUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
+					targetUnits = new Fighter[1];
+					targetUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
 				}
 			}
 			break;
@@ -3154,21 +3154,21 @@ public final class BattleScreen {
 			{
 				if(thirdIndex != -1)
 				{
-					actingUnits = new Fighter[3];
-					actingUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
-					actingUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
-					actingUnits[2] = currentUnitIndex < 10 ? enemyUnits[thirdIndex] : playerUnits[thirdIndex];
+					targetUnits = new Fighter[3];
+					targetUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
+					targetUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
+					targetUnits[2] = currentUnitIndex < 10 ? enemyUnits[thirdIndex] : playerUnits[thirdIndex];
 				}
 				else if(secondIndex != -1)
 				{
-					actingUnits = new Fighter[2];
-					actingUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
-					actingUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
+					targetUnits = new Fighter[2];
+					targetUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
+					targetUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
 				}
 				else
 				{
-					actingUnits = new Fighter[1];
-					actingUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
+					targetUnits = new Fighter[1];
+					targetUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
 				}
 			}
 			break;
@@ -3177,29 +3177,29 @@ public final class BattleScreen {
 			{
 				if(fourthIndex != -1)
 				{
-					actingUnits = new Fighter[4];
-					actingUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
-					actingUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
-					actingUnits[2] = currentUnitIndex < 5 ? enemyUnits[thirdIndex] : playerUnits[thirdIndex];
-					actingUnits[3] = currentUnitIndex < 5 ? enemyUnits[fourthIndex] : playerUnits[fourthIndex];
+					targetUnits = new Fighter[4];
+					targetUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
+					targetUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
+					targetUnits[2] = currentUnitIndex < 5 ? enemyUnits[thirdIndex] : playerUnits[thirdIndex];
+					targetUnits[3] = currentUnitIndex < 5 ? enemyUnits[fourthIndex] : playerUnits[fourthIndex];
 				}
 				else if(thirdIndex != -1)
 				{
-					actingUnits = new Fighter[3];
-					actingUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
-					actingUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
-					actingUnits[2] = currentUnitIndex < 5 ? enemyUnits[thirdIndex] : playerUnits[thirdIndex];
+					targetUnits = new Fighter[3];
+					targetUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
+					targetUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
+					targetUnits[2] = currentUnitIndex < 5 ? enemyUnits[thirdIndex] : playerUnits[thirdIndex];
 				}
 				else if(secondIndex != -1)
 				{
-					actingUnits = new Fighter[2];
-					actingUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
-					actingUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
+					targetUnits = new Fighter[2];
+					targetUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
+					targetUnits[1] = currentUnitIndex < 10 ? enemyUnits[secondIndex] : playerUnits[secondIndex];
 				}
 				else
 				{
-					actingUnits = new Fighter[1];
-					actingUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
+					targetUnits = new Fighter[1];
+					targetUnits[0] = currentUnitIndex < 10 ? enemyUnits[pickedIndex] : playerUnits[pickedIndex];
 				}
 			}
 			break;
@@ -3323,7 +3323,7 @@ public final class BattleScreen {
 	private short totalExpGain() {
 		short gained = 0;
 		for (int i = 0; i < enemyUnits.length; i++) {
-			gained += enemyUnits[i].moveSpeed;
+			gained += enemyUnits[i].experience;
 		}
 		return gained;
 	}
@@ -3331,7 +3331,7 @@ public final class BattleScreen {
 	private short totalGoldGain() {
 		short gained = 0;
 		for (int i = 0; i < enemyUnits.length; i++) {
-			gained += enemyUnits[i].expStep;
+			gained += enemyUnits[i].goldDrop;
 		}
 		return gained;
 	}
@@ -3461,7 +3461,7 @@ public final class BattleScreen {
 	}
 
 	private int getInitiative(Fighter unit) {
-		return unit.tier;
+		return unit.initiative;
 	}
 
 	/**
@@ -3476,7 +3476,7 @@ public final class BattleScreen {
 
 		unit.spriteId = GameMain.findSpriteIndex("r" + formType);
 
-		playerUnits[playerIndex].collisionMap = game.readClipData("/data/r" + formType + "_c.bin");
+		playerUnits[playerIndex].clipData = game.readClipData("/data/r" + formType + "_c.bin");
 
 		playerUnits[playerIndex].frameData = game.readFrameData("/data/r" + formType + "_f.bin");
 

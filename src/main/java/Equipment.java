@@ -10,7 +10,7 @@ public final class Equipment {
     short dodgeBonus;
     short dodgeRange;
     short price;
-    byte rarity;
+    byte iconIndex;
     byte group;
     public static final byte TYPE_0 = 0;
     public static final byte TYPE_1 = 1;

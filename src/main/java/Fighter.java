@@ -37,11 +37,11 @@ public final class Fighter
     public int frameIndex;
     public byte[] frameSeq;
 
-    boolean flipped;
+    boolean isEnemy;
     int drawX;
     int drawY;
-    int targetX;
-    int targetY;
+    int homeX;
+    int homeY;
     short anchorX;
     short anchorY;
     byte frameId;
@@ -59,27 +59,27 @@ public final class Fighter
     int maxHp;
     int mp;
     int maxMp;
-    int moveSpeed;
-    int reward;
-    byte tier;
+    int experience;
+    int expToNext;
+    byte initiative;
     short attack;
     short defense;
-    short viewHeight;
-    short viewWidth;
+    short dodgeRate;
+    short critRate;
     static final short DEFAULT_RANGE = 160;
-    short agility;
-    short evade;
-    short resist;
-    short luck;
+    short thornRate;
+    short counterRate;
+    short lifeStealRate;
+    short comboRate;
     boolean dirty;
-    short bonusSpecial;
-    short bonusSpirit;
-    short bonusWill;
+    short statusRate;
+    short poisonResist;
+    short stunResist;
     boolean hasAura;
     /**
      * Set only by loadById, as maxHp / 70.
      */
-    int expStep;
+    int goldDrop;
     /**
      * Nine rows of (flag, value). render and playAuras test column 0 of rows 2 to 6 and 8.
      */
@@ -88,19 +88,19 @@ public final class Fighter
     boolean critical;
     boolean hit;
     int[] damages;
-    byte bodyType;
+    byte aiType;
     boolean isDead;
     static byte DEFAULT_HEIGHT = 30;
     /**
      * Five equipment rows of 12 bytes each, in the layout read by sumStatBonus and sumSocketBonus.
      */
-    byte[][] skills = new byte[5][12];
+    byte[][] equipRows = new byte[5][12];
     byte[] skillIds;
-    byte[][] collisionMap;
+    byte[][] clipData;
     byte[][] frameData;
-    byte stance;
-    boolean active;
-    boolean hasSpecialEffect;
+    byte dropMaterial;
+    boolean canDrop;
+    boolean isWealthGod;
     // Per-turn battle flags set and cleared by BattleScreen.
     boolean hasActed;
     boolean counterReady;
@@ -185,7 +185,7 @@ public final class Fighter
         return 0;
     }
 
-    public void loadCharacter(byte index)
+    public void loadHero(byte index)
     {
         slot = index;
         // slot is stored before this range check, so an out-of-range index stays in slot even
@@ -197,12 +197,12 @@ public final class Fighter
             // files /data/r2_c.bin and /data/r2_f.bin.
             spriteId = GameMain.findSpriteIndex(new StringBuffer().append("r").append(kind).toString());
             // level is read through a byte cast, so table values above 127 become negative.
-            level = (short) (byte) FighterData.spawnTable[slot][0];
+            level = (short) (byte) FighterData.heroBaseStats[slot][0];
             // This runs before skills is replaced below, so the bonuses come from whatever skills
             // holds at this point. A new Fighter's rows are all zero. hp and mp are set again
             // after the switch.
             recalculateStats();
-            collisionMap = game.readClipData(new StringBuffer().append("/data/r").append(kind).append("_c.bin").toString());
+            clipData = game.readClipData(new StringBuffer().append("/data/r").append(kind).append("_c.bin").toString());
             frameData = game.readFrameData(new StringBuffer().append("/data/r").append(kind).append("_f.bin").toString());
             // Each slot writes its own range of game-wide attribute entries: 45 to 47, 48 to 51,
             // or 52 to 55. statKind is the stat index sumSocketBonus compares against, and statValue is
@@ -220,7 +220,7 @@ public final class Fighter
                     game.items[47].statValue = (byte) 0;
                     // Equipment rows start empty, 5 slots of 12 bytes each, in the layout
                     // sumStatBonus expects.
-                    skills = new byte[5][12];
+                    equipRows = new byte[5][12];
                     break;
                 case 1:
                     skillIds = new byte[] {
@@ -234,7 +234,7 @@ public final class Fighter
                     game.items[50].statValue = (byte) 0;
                     game.items[51].statKind = (byte) 27;
                     game.items[51].statValue = (byte) 0;
-                    skills = new byte[5][12];
+                    equipRows = new byte[5][12];
                     break;
                 case 2:
                     skillIds = new byte[] {
@@ -248,7 +248,7 @@ public final class Fighter
                     game.items[54].statValue = (byte) 0;
                     game.items[55].statKind = (byte) 43;
                     game.items[55].statValue = (byte) 0;
-                    skills = new byte[5][12];
+                    equipRows = new byte[5][12];
                     break;
                 default:
                     break;
@@ -256,13 +256,13 @@ public final class Fighter
             // The fighter starts with full hp and mp and no exp (moveSpeed is the exp count).
             hp = maxHp;
             mp = maxMp;
-            moveSpeed = 0;
+            experience = 0;
         } else {
             System.out.println(new StringBuffer().append("找不到战斗人物：： ").append(index).toString());
         }
     }
 
-    public void loadById(byte id)
+    public void loadEnemy(byte id)
     {
         // Valid ids are 0 to 65. Outside that range only a message is printed and no field
         // changes.
@@ -270,57 +270,57 @@ public final class Fighter
             // Both are cleared first. skillIds stays null unless FighterData.skillLists has an entry for
             // this id, and a null skills makes sumStatBonus return 0.
             skillIds = null;
-            skills = null;
-            name = FighterData.names[id];
-            kind = (byte) FighterData.stats[id][0];
+            equipRows = null;
+            name = FighterData.enemyNames[id];
+            kind = (byte) FighterData.enemyStats[id][0];
             // Kinds 1, 10 and 20 use fixed asset names. Kind 21 loads only a sprite, so
             // collisionMap and frameData keep whatever this Fighter held before.
             if (kind == 1) {
                 spriteId = GameMain.findSpriteIndex("s30");
-                collisionMap = game.readClipData("/data/s30_c.bin");
+                clipData = game.readClipData("/data/s30_c.bin");
                 frameData = game.readFrameData("/data/s30_f.bin");
             } else if (kind == 10) {
                 spriteId = GameMain.findSpriteIndex("s22");
-                collisionMap = game.readClipData("/data/s22_c.bin");
+                clipData = game.readClipData("/data/s22_c.bin");
                 frameData = game.readFrameData("/data/s22_f.bin");
             } else if (kind == 21) {
                 spriteId = GameMain.findSpriteIndex("s26");
             } else if (kind == 20) {
                 spriteId = GameMain.findSpriteIndex("f8");
-                collisionMap = game.readClipData("/data/f8_c.bin");
+                clipData = game.readClipData("/data/f8_c.bin");
                 frameData = game.readFrameData("/data/f8_f.bin");
             } else {
                 // All other kinds build names from the kind number: kind 7 gives sprite "f7" and
                 // the data files /data/f7_c.bin and /data/f7_f.bin.
                 spriteId = GameMain.findSpriteIndex(new StringBuffer().append("f").append(kind).toString());
-                collisionMap = game.readClipData(new StringBuffer().append("/data/f").append(kind).append("_c.bin").toString());
+                clipData = game.readClipData(new StringBuffer().append("/data/f").append(kind).append("_c.bin").toString());
                 frameData = game.readFrameData(new StringBuffer().append("/data/f").append(kind).append("_f.bin").toString());
             }
-            level = (short) FighterData.stats[id][1];
+            level = (short) FighterData.enemyStats[id][1];
             // maxHp comes from FighterData.exps, not from the per-id stat row used below.
-            maxHp = FighterData.exps[id];
-            attack = (short) FighterData.stats[id][2];
-            tier = (byte) FighterData.stats[id][3];
-            agility = (short) FighterData.stats[id][4];
-            luck = (short) FighterData.stats[id][5];
-            bodyType = (byte) FighterData.stats[id][6];
-            stance = (byte) FighterData.stats[id][7];
-            if (FighterData.skillLists[id] != null) {
-                skillIds = new byte[FighterData.skillLists[id].length];
+            maxHp = FighterData.enemyMaxHp[id];
+            attack = (short) FighterData.enemyStats[id][2];
+            initiative = (byte) FighterData.enemyStats[id][3];
+            thornRate = (short) FighterData.enemyStats[id][4];
+            comboRate = (short) FighterData.enemyStats[id][5];
+            aiType = (byte) FighterData.enemyStats[id][6];
+            dropMaterial = (byte) FighterData.enemyStats[id][7];
+            if (FighterData.enemySkillLists[id] != null) {
+                skillIds = new byte[FighterData.enemySkillLists[id].length];
                 for (int i = 0; i < skillIds.length; i++)
-                    skillIds[i] = FighterData.skillLists[id][i];
+                    skillIds[i] = FighterData.enemySkillLists[id][i];
             }
             // For example, level 15 gives a moveSpeed of 30.
-            moveSpeed = level * 2;
+            experience = level * 2;
             // This is integer division, so maxHp 1000 gives 14, and any maxHp below 70 gives 0.
-            expStep = maxHp / 70;
-            viewWidth = (short) 640;
-            viewHeight = (short) 640;
+            goldDrop = maxHp / 70;
+            critRate = (short) 640;
+            dodgeRate = (short) 640;
             // The fighter starts idle at a random frame; setState zeroes frameIndex, so it goes first.
             setState((byte) 0);
             frameIndex = GameMain.randomUpTo(7);
             isDead = false;
-            active = true;
+            canDrop = true;
             // Nine rows are needed because render and playAuras read rows 2 to 6 and 8. Column 0
             // nonzero means the buff is active.
             status = new short[9][2];
@@ -341,25 +341,25 @@ public final class Fighter
         // Results are cast to short, so a large growth × level product wraps.
         attack = (short) (base[3] + growth[2] * (level - 1));
         defense = (short) (base[4] + growth[3] * (level - 1));
-        tier = (byte) base[5];
-        viewWidth = (short) base[6];
-        viewHeight = (short) base[7];
-        evade = (short) base[8];
-        agility = (short) base[9];
-        luck = (short) base[10];
-        resist = (short) base[11];
+        initiative = (byte) base[5];
+        critRate = (short) base[6];
+        dodgeRate = (short) base[7];
+        counterRate = (short) base[8];
+        thornRate = (short) base[9];
+        comboRate = (short) base[10];
+        lifeStealRate = (short) base[11];
         // The three bonus fields have no base value. They are zeroed here so recalculateStats can
         // add onto them.
-        bonusSpecial = 0;
-        bonusSpirit = 0;
-        bonusWill = 0;
+        statusRate = 0;
+        poisonResist = 0;
+        stunResist = 0;
     }
 
     public void recalculateStats()
     {
         // applyStats must run first. Every line below uses +=, and without a fresh base each call
         // would stack the equipment bonuses again.
-        applyStats(FighterData.spawnTable[slot], FighterData.growth[slot]);
+        applyStats(FighterData.heroBaseStats[slot], FighterData.growth[slot]);
         // Stat index order: 1 maxHp, 2 maxMp, 3 attack, 4 defense, 5 viewHeight, 6 evade, 7 luck,
         // 8 viewWidth, 9 agility, 10 resist, 11 to 13 the three bonus fields. Index 5 goes to
         // viewHeight and 8 to viewWidth, the reverse of their order in applyStats.
@@ -367,20 +367,20 @@ public final class Fighter
         maxMp += sumStatBonus((byte) 2);
         attack += sumStatBonus((byte) 3);
         defense += sumStatBonus((byte) 4);
-        viewHeight += sumStatBonus((byte) 5);
-        evade += sumStatBonus((byte) 6);
-        luck += sumStatBonus((byte) 7);
-        viewWidth += sumStatBonus((byte) 8);
-        agility += sumStatBonus((byte) 9);
-        resist += sumStatBonus((byte) 10);
-        bonusSpecial += sumStatBonus((byte) 11);
-        bonusSpirit += sumStatBonus((byte) 12);
-        bonusWill += sumStatBonus((byte) 13);
+        dodgeRate += sumStatBonus((byte) 5);
+        counterRate += sumStatBonus((byte) 6);
+        comboRate += sumStatBonus((byte) 7);
+        critRate += sumStatBonus((byte) 8);
+        thornRate += sumStatBonus((byte) 9);
+        lifeStealRate += sumStatBonus((byte) 10);
+        statusRate += sumStatBonus((byte) 11);
+        poisonResist += sumStatBonus((byte) 12);
+        stunResist += sumStatBonus((byte) 13);
         // The clamp only lowers hp and mp, for example after equipment that raised maxHp is
         // removed. It never refills them.
         hp = Math.min(hp, maxHp);
         mp = Math.min(mp, maxMp);
-        reward = game.expForLevel(level);
+        expToNext = game.expForLevel(level);
     }
 
     short sumStatBonus(byte statIndex)
@@ -388,16 +388,16 @@ public final class Fighter
         short total = 0;
         // Fighters built by loadById have skills set to null, so they get no equipment bonus. The
         // null check must come before sumSocketBonus, which indexes skills without checking.
-        if (skills == null) return 0;
+        if (equipRows == null) return 0;
 
-        for (int i = 0; i < skills.length; i++) {
+        for (int i = 0; i < equipRows.length; i++) {
             // A row whose byte 0 is 0 is an empty slot and contributes nothing. Byte 2 is the item
             // id, bytes 3 to 5 are per-item bonuses, and bytes 6 onward are attribute pairs.
-            if (skills[i][0] != 0) {
-                byte itemId = skills[i][2];
-                byte rolledAtk = skills[i][3];
-                byte rolledCrit = skills[i][4];
-                byte rolledDodge = skills[i][5];
+            if (equipRows[i][0] != 0) {
+                byte itemId = equipRows[i][2];
+                byte rolledAtk = equipRows[i][3];
+                byte rolledCrit = equipRows[i][4];
+                byte rolledDodge = equipRows[i][5];
                 // itemId is a signed byte, so table ids above 127 become negative array indices.
                 byte itemKind = GameMain.equipments[itemId].kind;
                 // Only stats 1 to 5 and 8 take values from the item itself, depending on its kind.
@@ -566,12 +566,12 @@ public final class Fighter
         short total = 0;
         // The loop steps by 2 from index 6, so a 12-byte row visits entries 6, 8 and 10. Rows must
         // have an even length, because entry + 1 is read for each id.
-        for (int entry = 6; entry < skills[slotIndex].length; entry += 2) {
+        for (int entry = 6; entry < equipRows[slotIndex].length; entry += 2) {
             // Attribute id 0 marks an empty pair, and negative ids are skipped as well. An entry
             // counts only when that item's statKind equals the requested stat index. It adds
             // statValue × amount: for example, statValue 2 and amount 3 add 6.
-            if (skills[slotIndex][entry] > 0 && game.items[skills[slotIndex][entry]].statKind == statIndex) {
-                total += (short) (game.items[skills[slotIndex][entry]].statValue * skills[slotIndex][entry + 1]);
+            if (equipRows[slotIndex][entry] > 0 && game.items[equipRows[slotIndex][entry]].statKind == statIndex) {
+                total += (short) (game.items[equipRows[slotIndex][entry]].statValue * equipRows[slotIndex][entry + 1]);
             }
         }
 
@@ -587,14 +587,14 @@ public final class Fighter
         // Once a flipped fighter in state 4 reaches its last frame, it is no longer drawn. The
         // death sequences in updateByKind are one frame long, so that happens at once. The one in
         // updateSimple stays visible until index 12.
-        if (flipped && state == 4 && frameIndex >= frameSeq.length - 1) {
+        if (isEnemy && state == 4 && frameIndex >= frameSeq.length - 1) {
             return;
         }
         // Auras are drawn before the body.
         playAuras();
         // Body depth is posY + 30. Auras use posY + 31, one step apart.
         int depth = posY + 30;
-        if (flipped) {
+        if (isEnemy) {
             // A flipped fighter gets a shadow only while buff row 8 is inactive. The shadow width
             // is enemyDrawOffsets[kind][3], for example 22 for kind 6, and body depth drops by 5. While
             // row 8 is active there is no shadow and depth is unchanged.
@@ -612,17 +612,17 @@ public final class Fighter
         } else if (kind == 10) {
             // Kind 10 bobs by one pixel: blinkTick % 10 < 5 gives 0 for five ticks, then 1 for
             // five ticks.
-            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX, drawY + (Player2.blinkTick % 10 < 5 ? 0 : 1), 0, true, depth);
+            ResourceGraphics.drawFrameBytes(spriteId, frameData, clipData, drawX, drawY + (Player2.blinkTick % 10 < 5 ? 0 : 1), 0, true, depth);
         } else if (spriteId == 229) {
             // This sprite ignores frameId. It shows frame 0 when blinkTick % 4 == 1 and frame 1
             // on the other three ticks, offset 15 to the right.
-            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX + 15, drawY, Player2.blinkTick % 4 == 1 ? 0 : 1, true, depth);
+            ResourceGraphics.drawFrameBytes(spriteId, frameData, clipData, drawX + 15, drawY, Player2.blinkTick % 4 == 1 ? 0 : 1, true, depth);
         } else {
             // The mirroring flag passed here is true only for sprite id 232, regardless of
             // flipped.
-            ResourceGraphics.drawFrameBytes(spriteId, frameData, collisionMap, drawX, drawY, frameId, spriteId == 232, depth);
+            ResourceGraphics.drawFrameBytes(spriteId, frameData, clipData, drawX, drawY, frameId, spriteId == 232, depth);
         }
-        if (spriteId == 203 || hasSpecialEffect) {
+        if (spriteId == 203 || isWealthGod) {
             // blinkTick % 6 / 2 gives 0, 0, 1, 1, 2, 2, so the overlay cycles through source
             // rows at y 0, 21 and 42, each shown for two ticks.
             ResourceGraphics.queueImageRegion(199, posX - 22, posY + 8, 0, 21 * (Player2.blinkTick % 6 / 2), 48, 21, 36, (byte) 0, 30);
@@ -639,7 +639,7 @@ public final class Fighter
         // is later loaded with another id.
         for (int i = 0; i < ids.length; i++) {
             if (id == ids[i])
-                hasSpecialEffect = true;
+                isWealthGod = true;
         }
     }
 
@@ -650,7 +650,7 @@ public final class Fighter
 
         // Buff row 2 spawns effect 34 every 15 ticks, mirrored to match the facing.
         if (status[2][0] != 0 && Player2.blinkTick % 15 == 0) {
-            EffectManager.addEffect(posX, posY, 34, flipped ? 1 : 0, posY + 31);
+            EffectManager.addEffect(posX, posY, 34, isEnemy ? 1 : 0, posY + 31);
         }
         // Buff row 4 spawns effect 36 every 6 ticks.
         if (status[4][0] != 0 && Player2.blinkTick % 6 == 0) {
@@ -660,7 +660,7 @@ public final class Fighter
 
             // Buff row 6 is drawn directly every tick rather than spawned. Its source x cycles 0,
             // 40, 80 with blinkTick % 3, and unflipped it sits 45 pixels left of posX.
-            ResourceGraphics.queueImageRegion(94, flipped ? posX : posX - 45, posY, Player2.blinkTick % 3 * 40, 0, 40, 83, 36, flipped ? (byte) 1 : (byte) 0, posY + 31);
+            ResourceGraphics.queueImageRegion(94, isEnemy ? posX : posX - 45, posY, Player2.blinkTick % 3 * 40, 0, 40, 83, 36, isEnemy ? (byte) 1 : (byte) 0, posY + 31);
         }
         // Rows 5 and 3 both spawn effect 37, 15 pixels up, every 8 ticks. With both active, two
         // are spawned on the same tick.
@@ -681,17 +681,17 @@ public final class Fighter
         // The x offset is negated when flipped, so one offsets table serves both facing
         // directions. For example, an offset of 5 moves a flipped fighter 5 to the left. y offsets
         // are never mirrored.
-        posX += (offsets == null ? 0 : offsets[0][frameIndex] * (flipped ? -1 : 1));
+        posX += (offsets == null ? 0 : offsets[0][frameIndex] * (isEnemy ? -1 : 1));
         posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
-        if (!flipped) {
+        if (!isEnemy) {
             // Unflipped fighters take their draw origin from FighterData.adjustData for this kind and
             // frame, so both kind and frameId must index into that table.
-            drawX = posX - FighterData.adjustData[kind][frameId][flipped ? 1 : 0];
+            drawX = posX - FighterData.adjustData[kind][frameId][isEnemy ? 1 : 0];
             drawY = posY + FighterData.adjustData[kind][frameId][3];
         } else {
             // Flipped fighters use the fixed per-kind enemyDrawOffsets row, so their draw origin does
             // not change with frameId. kind must be below 22, the number of rows.
-            drawX = posX - enemyDrawOffsets[kind][flipped ? 0 : 1];
+            drawX = posX - enemyDrawOffsets[kind][isEnemy ? 0 : 1];
             drawY = posY - enemyDrawOffsets[kind][2];
         }
 
@@ -701,7 +701,7 @@ public final class Fighter
      * Animation driver for kinds 0 to 3. Any other kind returns after the hp check without moving.
      * Each case resets frameSeq and offsets every tick, then advances one frame.
      */
-    public void updateByKind()
+    public void updateHero()
     {
         actionDone = false;
         // Forces the death state once, the first tick hp is at or below 0. The state check stops
@@ -791,8 +791,8 @@ public final class Fighter
                             }
                             // Snapping to the target drops any drift from the offsets. Callers
                             // must set targetX/targetY before entering this state.
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
 
@@ -859,13 +859,13 @@ public final class Fighter
                             (byte) 1, 
                             (byte) 1
                         };
-                        short distanceX = (short) Math.abs((int) targetX - (int) anchorX);
-                        short distanceY = (short) ((int) targetY - (int) anchorY);
+                        short distanceX = (short) Math.abs((int) homeX - (int) anchorX);
+                        short distanceY = (short) ((int) homeY - (int) anchorY);
                         offsets = null;
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                             setState((byte) 0);
                             game.finishAction();
                         }
@@ -899,8 +899,8 @@ public final class Fighter
                         // snaps to the target afterwards.
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
 
@@ -936,8 +936,8 @@ public final class Fighter
                             (byte) 6, 
                             (byte) 0
                         };
-                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
-                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        short distanceX = (short) Math.abs((int) anchorX - (int) homeX);
+                        short distanceY = (short) ((int) anchorY - (int) homeY);
                         // The y column rises 23 + 18 + 8 + 3 = 52 at the start and drops the same
                         // 52 at the end, so posY ends where it began.
                         offsets = new short[][] {
@@ -990,8 +990,8 @@ public final class Fighter
                             (byte) 1, 
                             (byte) 1
                         };
-                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
-                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        short distanceX = (short) Math.abs((int) anchorX - (int) homeX);
+                        short distanceY = (short) ((int) anchorY - (int) homeY);
                         // The x offsets add up to -39 over frames 4 to 12: 39 pixels back, or
                         // forward when flipped.
                         offsets = new short[][] {
@@ -1051,8 +1051,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
                         
@@ -1116,8 +1116,8 @@ public final class Fighter
                             } else {
                                 setState((byte) 0);
                             }
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
 
@@ -1159,8 +1159,8 @@ public final class Fighter
                             (byte) 4, 
                             (byte) 4
                         };
-                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
-                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        short distanceX = (short) Math.abs((int) anchorX - (int) homeX);
+                        short distanceY = (short) ((int) anchorY - (int) homeY);
                         // dx = |anchorX − targetX| and dy = anchorY − targetY. The x offsets total
                         // −(dx + 12): for dx 120, that is −20 then −112. The y offsets total
                         // exactly dy: for dy 30 they are 22, 5, 3, and for dy 5 they are −3, 5, 3.
@@ -1187,8 +1187,8 @@ public final class Fighter
                             (byte) 0, 
                             (byte) 0
                         };
-                        short distanceX = (short) Math.abs((int) targetX - (int) anchorX);
-                        short distanceY = (short) ((int) targetY - (int) anchorY);
+                        short distanceX = (short) Math.abs((int) homeX - (int) anchorX);
+                        short distanceY = (short) ((int) homeY - (int) anchorY);
 
                         // The x offsets 20, 0, dx − 20 total exactly dx. The y offsets 3, 5, |dy|
                         // − 16, 5, 3 carry dy's sign and total dy: for dy −40 they are −3, −5,
@@ -1199,8 +1199,8 @@ public final class Fighter
                         };
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                             setState((byte) 0);
                             game.finishAction();
                         }
@@ -1231,8 +1231,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
 
@@ -1257,8 +1257,8 @@ public final class Fighter
                             (byte) 4, 
                             (byte) 4
                         };
-                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
-                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        short distanceX = (short) Math.abs((int) anchorX - (int) homeX);
+                        short distanceY = (short) ((int) anchorY - (int) homeY);
                         offsets = new short[][] {
                             {-20, 0, (short) -(distanceX - 8), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
                             {(short) (distanceY == 0 ? 0 : (int) (Math.abs(distanceY) - 8) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
@@ -1327,8 +1327,8 @@ public final class Fighter
                             (byte) 9, 
                             (byte) 9
                         };
-                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
-                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        short distanceX = (short) Math.abs((int) anchorX - (int) homeX);
+                        short distanceY = (short) ((int) anchorY - (int) homeY);
                         // The first three x offsets −(dx − 8), −5, −3 total −dx, and the y offsets
                         // total dy. The other 45 entries are zero, so all movement happens in the
                         // first three ticks.
@@ -1348,7 +1348,7 @@ public final class Fighter
                         // special effects.
                         if (frameIndex >= 4) {
                             game.shakeAt(0, 20);
-                            game.updateSpinEffects();
+                            game.updateStreakEffects();
                         }
 
                         // Each streak is tied to an exact frameIndex. Two are added at 29 and
@@ -1418,8 +1418,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
 
@@ -1491,8 +1491,8 @@ public final class Fighter
                             } else {
                                 setState((byte) 0);
                             }
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
 
@@ -1593,8 +1593,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
 
@@ -1663,16 +1663,16 @@ public final class Fighter
                         // Line effects are added only at indices 8, 10 and 11. These checks run
                         // before advanceFrame, on the frameIndex left by the previous tick.
                         if (frameIndex == 8) {
-                            game.addLineEffect(170, 160, 250, 200, 55, 170, 12, 0);
-                            game.addLineEffect(165, 124, 240, 96, 46, 140, 13, 0);
-                            game.addLineEffect(200, 110, 245, 60, 65, 110, 15, 0);
+                            game.addSlashEffect(170, 160, 250, 200, 55, 170, 12, 0);
+                            game.addSlashEffect(165, 124, 240, 96, 46, 140, 13, 0);
+                            game.addSlashEffect(200, 110, 245, 60, 65, 110, 15, 0);
                         }
                         if (frameIndex == 10) {
-                            game.addLineEffect(175, 87, 236, 40, 60, 136, 15, 0);
-                            game.addLineEffect(216, 76, 240, 144, 84, 175, 16, 0);
+                            game.addSlashEffect(175, 87, 236, 40, 60, 136, 15, 0);
+                            game.addSlashEffect(216, 76, 240, 144, 84, 175, 16, 0);
                         }
                         if (frameIndex == 11) {
-                            game.addLineEffect(224, 124, 265, 96, 84, 128, 17, 0);
+                            game.addSlashEffect(224, 124, 265, 96, 84, 128, 17, 0);
                         }
 
                         offsets = null;
@@ -1732,8 +1732,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
 
@@ -1823,8 +1823,8 @@ public final class Fighter
                             } else {
                                 setState((byte) 0);
                             }
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
 
@@ -1872,8 +1872,8 @@ public final class Fighter
                             (byte) 9, 
                             (byte) 10
                         };
-                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
-                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        short distanceX = (short) Math.abs((int) anchorX - (int) homeX);
+                        short distanceY = (short) ((int) anchorY - (int) homeY);
                         // The x offsets −(dx − 8), −5, −3 total −dx: for dx 100 they are −92, −5,
                         // −3. The y offsets total dy. The rows have 15 entries for 13 frames, and
                         // the last two are never read.
@@ -1900,8 +1900,8 @@ public final class Fighter
                             (byte) 0, 
                             (byte) 1
                         };
-                        short distanceX = (short) Math.abs((int) targetX - (int) anchorX);
-                        short distanceY = (short) ((int) targetY - (int) anchorY);
+                        short distanceX = (short) Math.abs((int) homeX - (int) anchorX);
+                        short distanceY = (short) ((int) homeY - (int) anchorY);
 
                         // The x offsets 3, 5, dx − 16, 5, 3 total exactly dx: for dx 100 they are
                         // 3, 5, 84, 5, 3. The y offsets total dy.
@@ -1911,8 +1911,8 @@ public final class Fighter
                         };
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                             setState((byte) 0);
                             game.finishAction();
                         }
@@ -1943,8 +1943,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
 
@@ -1964,8 +1964,8 @@ public final class Fighter
                             (byte) 9, 
                             (byte) 10
                         };
-                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
-                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        short distanceX = (short) Math.abs((int) anchorX - (int) homeX);
+                        short distanceY = (short) ((int) anchorY - (int) homeY);
                         offsets = new short[][] {
                             {(short) -(distanceX - 8), -5, -3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
                             {(short) (distanceY == 0 ? 0 : (int) (Math.abs(distanceY) - 8) * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 5 * (distanceY > 0 ? 1 : -1)), (short) (distanceY == 0 ? 0 : 3 * (distanceY > 0 ? 1 : -1)), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
@@ -2010,8 +2010,8 @@ public final class Fighter
                             (byte) 1, 
                             (byte) 1
                         };
-                        short distanceX = (short) Math.abs((int) anchorX - (int) targetX);
-                        short distanceY = (short) ((int) anchorY - (int) targetY);
+                        short distanceX = (short) Math.abs((int) anchorX - (int) homeX);
+                        short distanceY = (short) ((int) anchorY - (int) homeY);
                         offsets = new short[][] {
                             {0, 0, 0, 0, -12, -6, -3, -2, 0, -3, -4, -3, -6, 0, 0, 0, 0, 
 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
@@ -2064,8 +2064,8 @@ public final class Fighter
                         advanceFrame();
                         if (++frameIndex >= frameSeq.length) {
                             setState((byte) 0);
-                            posX = targetX;
-                            posY = targetY;
+                            posX = homeX;
+                            posY = homeY;
                         }
                         break;
 
@@ -2083,7 +2083,7 @@ public final class Fighter
      * Driver for fighters that do not use per-kind tables. Every state uses all-zero frameSeq
      * arrays, so frame 0 is always drawn, and motion comes only from offsets and spawned effects.
      */
-    public void updateSimple()
+    public void updateEnemy()
     {
         actionDone = false;
         if (hp <= 0 && state != 4) {
@@ -2131,8 +2131,8 @@ public final class Fighter
                 advanceFrame();
                 if (++frameIndex >= frameSeq.length) {
                     setState((byte) 0);
-                    posX = targetX;
-                    posY = targetY;
+                    posX = homeX;
+                    posY = homeY;
                 }
                 break;
             case 3:
@@ -2193,8 +2193,8 @@ public final class Fighter
                 advanceFrame();
                 if (++frameIndex >= frameSeq.length) {
                     setState((byte) 0);
-                    posX = targetX;
-                    posY = targetY;
+                    posX = homeX;
+                    posY = homeY;
                     game.finishAction();
                 }
                 break;
@@ -2208,8 +2208,8 @@ public final class Fighter
                 advanceFrame();
                 if (++frameIndex >= frameSeq.length) {
                     setState((byte) 0);
-                    posX = targetX;
-                    posY = targetY;
+                    posX = homeX;
+                    posY = homeY;
                 }
                 break;
 

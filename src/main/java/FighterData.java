@@ -14,16 +14,16 @@ public final class FighterData {
     static byte[][][] effectFrames;
     static byte[][][][] effectMotions;
     /** Enemy table from fighter.dat. */
-    static String[] names;
-    static byte[][] skillLists;
-    static short[][] stats;
-    static int[] exps;
+    static String[] enemyNames;
+    static byte[][] enemySkillLists;
+    static short[][] enemyStats;
+    static int[] enemyMaxHp;
     /**
      * Hero base rows {level, maxHp, maxMp, attack, defense, tier, viewWidth, viewHeight, evade, agility, luck, resist}.
      * The loading state builds the heroes before any resetGame, so the rows resetGame writes are
      * also the initial value.
      */
-    static short[][] spawnTable = {
+    static short[][] heroBaseStats = {
         {1, 100, 46, 22, 21, 60, 120, 400, 0, 0, 0, 0},
         {18, 100, 52, 26, 17, 70, 120, 400, 0, 0, 0, 0},
         {23, 100, 65, 13, 19, 50, 120, 400, 0, 0, 0, 0}
@@ -37,16 +37,16 @@ public final class FighterData {
         {20, 5, 3, 3}
     };
     /** Side-quest descriptions, one per entry of the quest list (placeholders: the quest names). */
-    static String[] itemText = {
+    static String[] sideQuestText = {
         "拯救小鸡", "美容养颜", "罢工的小鸡", "窃听风云", "鸡与酒的交易", "柳暗花明", "笑断肠", "迷路的小杰",
         "将军令碎片一", "将军令碎片二", "将军令碎片三", "将军令碎片四", "将军令碎片五", "将军令碎片六",
         "感天动地", "战无不胜", "失落的神器"
     };
     /** Main-quest texts, read as groupText[log id - 1] (placeholders). */
-    static String[] groupText = new String[50];
+    static String[] mainQuestText = new String[50];
     static {
-        for (int i = 0; i < groupText.length; i++) {
-            groupText[i] = "主线任务" + (i + 1);
+        for (int i = 0; i < mainQuestText.length; i++) {
+            mainQuestText[i] = "主线任务" + (i + 1);
         }
     }
 }

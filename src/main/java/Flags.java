@@ -12,7 +12,7 @@ public final class Flags {
     /** True while the player has control (no cutscene running). */
     static boolean controlEnabled = true;
     /** Index in runners of the last script block that is running, -1 for none. */
-    static int activeEvent = -1;
+    static int activeRunner = -1;
     /** The script variable "temp". */
     static int temp;
     /** The scene's script blocks (ScriptRunner), stepped by update. The scene loader adds them. */
@@ -30,12 +30,12 @@ public final class Flags {
             ScriptRunner.waitTime--;
             return;
         }
-        activeEvent = -1;
+        activeRunner = -1;
         for (int i = 0; i < runners.size(); i++) {
             ScriptRunner runner = (ScriptRunner) runners.elementAt(i);
             runner.advance();
             if (runner.running) {
-                activeEvent = i;
+                activeRunner = i;
             }
         }
     }
@@ -47,7 +47,7 @@ public final class Flags {
     static void clear() {
         runners.removeAllElements();
         pendingBlock = null;
-        activeEvent = -1;
+        activeRunner = -1;
         ScriptRunner.savedNpcIndex = -1;
     }
 
@@ -58,7 +58,7 @@ public final class Flags {
      * builds the MovingSprites for GameMain.loadNpcs and one ScriptRunner per script block
      * (parseLine, then buildCommandTree) into runners.
      */
-    static void applyEvent(byte sceneId) {
+    static void loadScene(byte sceneId) {
         // Scene entry "<sceneId>" of /scene.dat is UTF-8 text: map lines first, then a line "npc"
         // before each person's lines and a line "script" before each script block's lines.
         String text = "";

@@ -21,14 +21,14 @@ public final class GameMain
 	public static MapView viewport;
 	static Random random = new Random();
 	public static byte activeNpc;
-	static byte pendingAction = 5;
+	static byte pendingEvent = 5;
 	public static boolean inMenu = false;
 	public static int gold = 200;
 	static byte bagSize = 36;
 	static final byte emptySlot = 99;
 	// bag rows: {count, type, id}, equipment rows: {count, type, id, bonuses..., sockets...}
-	public static byte recipeBag[][] = new byte[bagSize][3];
-	public static byte skillBag[][] = new byte[bagSize][12];
+	public static byte itemBag[][] = new byte[bagSize][3];
+	public static byte equipBag[][] = new byte[bagSize][12];
 	public static byte materialBag[][] = new byte[bagSize][3];
 	public static byte learnedRecipesA[];
 	public static byte learnedRecipesB[];
@@ -38,7 +38,7 @@ public final class GameMain
 		0
 	};
 	public static byte encounterIds[];
-	public static byte phase = 0;
+	public static byte memberIndex = 0;
 	static int frameCounter;
 	static boolean inBattle;
 	static boolean showMap = true;
@@ -57,11 +57,11 @@ public final class GameMain
 	static short pendingX = -1;
 	static short pendingY = -1;
 	static short pendingLayer = -1;
-	static boolean targetFlag;
-	static boolean waiting;
+	static boolean pendingVisible;
+	static boolean walkersHidden;
 	static final byte shakeCycle = 8;
-	static boolean saveRequested;
-	static boolean hasCutscene;
+	static boolean eventPending;
+	static boolean wipeShowing;
 	static byte flashCount = 0;
 	static int flashColor = 0;
 	public static int camTargetX;
@@ -69,8 +69,8 @@ public final class GameMain
 	static boolean cameraLocked = false;
 	static int shakeFrames;
 	static int shakeStep = 4;
-	byte animFrame;
-	boolean animating;
+	byte bubbleFrame;
+	boolean bubbleShowing;
 	int pendingStep = 0;
 	static byte prevMode = 0;
 	static boolean reservedFlag = false;
@@ -130,7 +130,7 @@ public final class GameMain
 	private static Vector enemyQueue = new Vector();
 	byte costDivisor = 1;
 	// rows: {x, y, direction, state, step, frame, approach divisor, kind}
-	short bulletSprites[][];
+	short mapWalkers[][];
 	public static final int viewWidth = 12;
 	public static final int viewHeight = 31;
 	public static final int viewPad = 4;
@@ -166,7 +166,7 @@ public final class GameMain
 	int raceMeterStep = 0;
 	int raceDrift = 0;
 	static int minigame = -1;
-	static boolean npcLoaded;
+	static boolean raceOver;
 	static byte winnerSide = -1;
 	/**
 	 * Shared by the cloud, flyer and rain effects. Each replaces these arrays when it starts.
@@ -195,7 +195,7 @@ public final class GameMain
 			31, 0, 13, 13
 		}
 	};
-	static int cameraY = -1;
+	static int windMode = -1;
 	public static byte flyerCount = 8;
 	boolean flyersReady = false;
 	public static int flyerTimers[][];
@@ -206,12 +206,12 @@ public final class GameMain
 	static boolean sparksActive;
 	static short sparkX;
 	static short sparkY;
-	static String pendingLines[];
-	static byte pendingKinds[];
-	static String formulaLines[];
-	static byte formulaKinds[];
+	static String tooltipLines[];
+	static byte tooltipKinds[];
+	static String requirementLines[];
+	static byte requirementKinds[];
 	static byte lastFound;
-	short deckOrder[][];
+	short cardDeck[][];
 	public static final byte deckSize = 24;
 	public static final byte cardNone = -1;
 	public static final byte cardEquip = 0;
@@ -248,7 +248,7 @@ public final class GameMain
 	short throwData[] = {
 		100, 100, 0, 0, 0, 0
 	};
-	boolean cutsceneDone = false;
+	boolean duelWon = false;
 	byte gaugeLevel;
 	boolean gaugeRising;
 	byte enemyPower;
@@ -261,17 +261,17 @@ public final class GameMain
 	boolean hitShowing;
 	byte hitFlashFrame;
 	short enemyStandX;
-	static boolean scriptDone;
+	static boolean tutorialRunning;
 	static byte scriptIndex;
 	static byte scriptCounter;
-	boolean scriptFlag;
+	boolean keyScripted;
 
 	public GameMain()
 	{
 		instance = this;
 		player = Player2.instance;
 		// The map view height is 176 when MapView.showNotice is set, and the full 240 otherwise.
-		if (MapView.showNotice)
+		if (MapView.compactMode)
 			viewport = new MapView(this, 320, 176);
 		else
 			viewport = new MapView(this, 320, 240);
@@ -300,7 +300,7 @@ public final class GameMain
 	 */
 	public void onKeyAction(int keyChar)
 	{
-		if (minigame == 3 && !npcLoaded)
+		if (minigame == 3 && !raceOver)
 			onRaceKey(keyChar);
 		else if (viewport.mapId == 73)
 			onDuelKey(keyChar);
@@ -334,7 +334,7 @@ public final class GameMain
 		npcs[activeNpc].posX = pendingX;
 		npcs[activeNpc].posY = pendingY;
 		npcs[activeNpc].nextFacing = npcs[activeNpc].facing = npcs[activeNpc].currentDir = npcs[activeNpc].nextDir = pendingLayer;
-		npcs[activeNpc].visible = targetFlag;
+		npcs[activeNpc].visible = pendingVisible;
 		npcs[activeNpc].resetPos();
 	}
 
@@ -343,7 +343,7 @@ public final class GameMain
 		pendingX = (short) col;
 		pendingY = (short) row;
 		pendingLayer = (short) layer;
-		targetFlag = visible;
+		pendingVisible = visible;
 	}
 
 	/**
@@ -451,7 +451,7 @@ public final class GameMain
 		}
 		drawBanner(graphics, MapView.camX, MapView.camY);
 		drawMapEnemies();
-		if (hasCutscene)
+		if (wipeShowing)
 			Player2.advanceWipe();
 		paintOverlays();
 	}
@@ -460,11 +460,11 @@ public final class GameMain
 	{
 		if (chaseRunning)
 			updateChase();
-		if ((minigame == 3) && !npcLoaded)
+		if ((minigame == 3) && !raceOver)
 			drawRaceMeter();
 		if (scrollingSky)
 			updateClouds();
-		else if (cameraY == 0)
+		else if (windMode == 0)
 		{
 			player.animateEffects(MapView.camX - 60, MapView.camY + 50, Player2.particleFrames);
 		}
@@ -485,7 +485,7 @@ public final class GameMain
 	{
 		addToBag(new byte[] {
 			(byte) count, 1, (byte) id
-		}, recipeBag);
+		}, itemBag);
 		if (popup)
 			Player2.showMessage(new String[] {
 				"\u5f97\u5230" + items[id].displayName + (id >= 62 ? "-\u914d\u65b9" : "") + "X" + count
@@ -551,7 +551,7 @@ public final class GameMain
 
 		}
 		// The row has type 0, so addToBag inserts it as one new row and does not stack it.
-		addToBag(slot, skillBag);
+		addToBag(slot, equipBag);
 		if (popup)
 			Player2.showMessage(new String[] {
 				"\u5f97\u5230" + equipments[id].name + "X1"
@@ -620,7 +620,7 @@ public final class GameMain
 	{
 		addToBag(new byte[] {
 			(byte) count, 1, (byte) id
-		}, recipeBag);
+		}, itemBag);
 		Player2.queueMessage(new String[] {
 			"\u5f97\u5230" + items[id].displayName + (id >= 62 ? "-\u914d\u65b9" : "") + "X" + count
 		});
@@ -661,7 +661,7 @@ public final class GameMain
 					Player2.showMessage(new String[] {
 						"\u5b66\u4f1a\u914d\u65b9\u3010" + item.displayName + "\u3011"
 					});
-					consumeFromBag(recipeBag, player.selectedIndex3, 1, (byte) 25, true);
+					consumeFromBag(itemBag, player.slotCursor, 1, (byte) 25, true);
 					break;
 
 				case 1:
@@ -669,7 +669,7 @@ public final class GameMain
 					Player2.showMessage(new String[] {
 						"\u5b66\u4f1a\u914d\u65b9\u3010" + item.displayName + "\u3011"
 					});
-					consumeFromBag(recipeBag, player.selectedIndex3, 1, (byte) 25, true);
+					consumeFromBag(itemBag, player.slotCursor, 1, (byte) 25, true);
 					break;
 			}
 		} else
@@ -726,8 +726,8 @@ public final class GameMain
 	public static void scheduleEvent(int event)
 	{
 		Player2.setState((byte) 14);
-		saveRequested = true;
-		pendingAction = (byte) event;
+		eventPending = true;
+		pendingEvent = (byte) event;
 		ScriptRunner.restorePending = false;
 	}
 
@@ -838,7 +838,7 @@ public final class GameMain
 			viewport.followTarget(camTargetX, camTargetY);
 		if (chaseRunning)
 			updateChaseNpc();
-		if (minigame != -1 && !npcLoaded)
+		if (minigame != -1 && !raceOver)
 			updateRace();
 		if (viewport.mapId != 73)
 			viewport.followTarget(camTargetX, camTargetY);
@@ -850,7 +850,7 @@ public final class GameMain
 		Player2.menuItems = options;
 		Player2.menuCursor = 0;
 		Player2.setState((byte) 22);
-		Player2.menuOpened = canCancel;
+		Player2.menuCancelable = canCancel;
 	}
 
 	/**
@@ -912,18 +912,18 @@ public final class GameMain
 		};
 		byte nameLength = (byte) viewport.mapName.length();
 		// The box is 20 px per character of the map name plus 16.
-		player.drawFramePanel((short) 262, player.buttonRects, x + 2, y + 2 + anim[animFrame], nameLength * 20 + 16, 24, 15062383, 9000, false);
-		ResourceGraphics.queueText((byte) 4, viewport.mapName, (x + 2) + ((nameLength * 20 + 16) / 2), (y + 4 + 10) + anim[animFrame], 33, 51967, 9000);
-		if (++animFrame >= anim.length)
+		player.drawFramePanel((short) 262, player.buttonRects, x + 2, y + 2 + anim[bubbleFrame], nameLength * 20 + 16, 24, 15062383, 9000, false);
+		ResourceGraphics.queueText((byte) 4, viewport.mapName, (x + 2) + ((nameLength * 20 + 16) / 2), (y + 4 + 10) + anim[bubbleFrame], 33, 51967, 9000);
+		if (++bubbleFrame >= anim.length)
 		{
-			animFrame = 0;
-			animating = false;
+			bubbleFrame = 0;
+			bubbleShowing = false;
 		}
 	}
 
 	final void drawBanner(Graphics graphics, int x, int y)
 	{
-		if (animating)
+		if (bubbleShowing)
 			drawBubble(x, y);
 		// The corner buttons are drawn only in state 7 with touch enabled. Layout 3 skips the
 		// right one.
@@ -969,12 +969,12 @@ public final class GameMain
 				inMenu = false;
 				chaseRunning = false;
 				cloudsReady = false;
-				cutsceneDone = false;
+				duelWon = false;
 				minigame = -1;
 				roundCount = 0;
 				roundTimer = 60;
 				MapView.setCamera(0, 0);
-				phase = 0;
+				memberIndex = 0;
 				cameraLocked = false;
 				BattleScreen.storyBattle = false;
 				MapView.scrollSpeed = 10;
@@ -982,7 +982,7 @@ public final class GameMain
 				Player2.blinkTick = 0;
 				activeNpc = 0;
 				inBattle = false;
-				waiting = false;
+				walkersHidden = false;
 				BattleScreen.battleOver = false;
 				showMap = true;
 				System.gc();
@@ -995,10 +995,10 @@ public final class GameMain
 			// Step 20 applies the event stored by scheduleEvent exactly once and then clears the
 			// request.
 			case 20:
-				if (saveRequested)
+				if (eventPending)
 				{
-					Flags.applyEvent(pendingAction);
-					saveRequested = false;
+					Flags.loadScene(pendingEvent);
+					eventPending = false;
 				}
 				System.gc();
 				break;
@@ -1021,20 +1021,20 @@ public final class GameMain
 			case 35:
 				loadMapEnemies();
 				resetIfNewGame();
-				saveRequested = false;
+				eventPending = false;
 				break;
 
 			// Step 38 ties the chase cutscene to pendingAction 5 and the race result flag to
 			// pendingAction 10. Map 73 also restarts the throwing duel bars.
 			case 38:
-				if (pendingAction == 5)
+				if (pendingEvent == 5)
 					chaseRunning = true;
 				if (viewport.mapId == 73)
 				{
 					resetHpBars();
 				}
-				if (pendingAction == 10)
-					npcLoaded = true;
+				if (pendingEvent == 10)
+					raceOver = true;
 				break;
 
 			// Step 40 returns before the increment, so it repeats every call until
@@ -1051,23 +1051,23 @@ public final class GameMain
 		pendingX = -1;
 		pendingY = -1;
 		pendingLayer = -1;
-		pendingAction = prevMode;
-		pendingAction = 0;
+		pendingEvent = prevMode;
+		pendingEvent = 0;
 		// Step 20 loads scene 0 for the new game.
-		saveRequested = true;
+		eventPending = true;
 		inMenu = false;
-		waiting = false;
+		walkersHidden = false;
 		Player2.classCount = 2;
 		bagSize = 36;
-		recipeBag = new byte[bagSize][3];
-		skillBag = new byte[bagSize][12];
+		itemBag = new byte[bagSize][3];
+		equipBag = new byte[bagSize][12];
 		materialBag = new byte[bagSize][3];
 		learnedRecipesA = null;
 		learnedRecipesB = null;
 		Flags.values = new byte[300];
 		Flags.positions = new short[10][3];
 		gold = 0;
-		FighterData.spawnTable = (new short[][]
+		FighterData.heroBaseStats = (new short[][]
 		{
 			{
 				1, 100, 46, 22, 21, 60, 120, 400, 0, 0, 0, 0
@@ -1081,7 +1081,7 @@ public final class GameMain
 		});
 		resetFighters();
 		for (int i = 0; i < fighters.length; i++)
-			fighters[i].loadCharacter((byte) i);
+			fighters[i].loadHero((byte) i);
 
 		party = (new byte[]
 		{
@@ -1093,7 +1093,7 @@ public final class GameMain
 
 	public void drawEllipse(int x, int y, int w, int h, int color, int layer)
 	{
-		ResourceGraphics.queueRectFill((byte) 2, x - w / 2, y - h / 2, w, h, 0, 360, true, 20, color, layer);
+		ResourceGraphics.queueArc((byte) 2, x - w / 2, y - h / 2, w, h, 0, 360, true, 20, color, layer);
 	}
 
 	void resetFighterStats()
@@ -1125,7 +1125,7 @@ public final class GameMain
 		setTarget(npcs[activeNpc].posX, npcs[activeNpc].posY, npcs[activeNpc].facing, npcs[activeNpc].visible);
 		ResourceGraphics.releaseUnusedImages(new int[0]);
 		loadFighters();
-		viewport.updateBackground();
+		viewport.preloadBattleBg();
 		battle.initBattle(party, encounterIds);
 		BattleScreen.stepCounter = 0;
 		BattleScreen.turnCount = 0;
@@ -1150,7 +1150,7 @@ public final class GameMain
 	void resetFighters()
 	{
 		for (int i = 0; i < fighters.length; i++)
-			fighters[i].moveSpeed = 0;
+			fighters[i].experience = 0;
 
 		healAll();
 	}
@@ -1397,7 +1397,7 @@ public final class GameMain
 		for (int i = 0; i < 3; i++)
 		{
 			fighters[i] = new Fighter(this);
-			fighters[i].loadCharacter((byte) i);
+			fighters[i].loadHero((byte) i);
 		}
 	}
 
@@ -1854,13 +1854,13 @@ public final class GameMain
 					// several targets the saved fields keep only the last target's data.
 					if (effectFrame == 2)
 					{
-						savedClips = targets[i].collisionMap;
+						savedClips = targets[i].clipData;
 						savedFrames = targets[i].frameData;
 						savedSpriteId = targets[i].spriteId;
 					} else if (effectFrame == 5)
 					{
 						targets[i].spriteId = findSpriteIndex("s28");
-						targets[i].collisionMap = readClipData("/data/s28_c.bin");
+						targets[i].clipData = readClipData("/data/s28_c.bin");
 						targets[i].frameData = readFrameData("/data/s28_f.bin");
 					}
 					break;
@@ -2049,7 +2049,7 @@ public final class GameMain
 	 * 3 px (y) steps out of the start, a jump, then three steps into the target. Example: x from 0
 	 * to 100 runs 0, 4, 8, 12, 88, 92, 96, 100.
 	 */
-	void updateSpinEffects()
+	void updateStreakEffects()
 	{
 		for (int i = 0; i < streakEffects.size(); i++)
 		{
@@ -2077,7 +2077,7 @@ public final class GameMain
 		}
 	}
 
-	void addLineEffect(int startX, int startY, int midX, int midY, int endX, int endY, int holdFrames, int extra)
+	void addSlashEffect(int startX, int startY, int midX, int midY, int endX, int endY, int holdFrames, int extra)
 	{
 		slashEffects.addElement(new int[] {
 			startX, startY, midX, midY, endX, endY, holdFrames, extra, 0, 0, 0
@@ -2254,7 +2254,7 @@ public final class GameMain
 				equipments[i].dodgeBonus = stream.readShort();
 				equipments[i].dodgeRange = stream.readShort();
 				equipments[i].price = stream.readShort();
-				equipments[i].rarity = stream.readByte();
+				equipments[i].iconIndex = stream.readByte();
 			}
 			stream.close();
 			return;
@@ -2358,7 +2358,7 @@ public final class GameMain
 				items[i].statKind = stream.readShort();
 				items[i].statValue = stream.readShort();
 				items[i].price = stream.readShort();
-				items[i].rarity = stream.readByte();
+				items[i].iconIndex = stream.readByte();
 			}
 			stream.close();
 			return;
@@ -2375,40 +2375,40 @@ public final class GameMain
 		try
 		{
 			short count = stream.readShort();
-			FighterData.names = new String[count];
-			FighterData.skillLists = new byte[count][];
-			FighterData.stats = new short[count][8];
-			FighterData.exps = new int[count];
+			FighterData.enemyNames = new String[count];
+			FighterData.enemySkillLists = new byte[count][];
+			FighterData.enemyStats = new short[count][8];
+			FighterData.enemyMaxHp = new int[count];
 			for (int i = 0; i < count; i++)
 			{
 				byte text[] = new byte[stream.readShort()];
 				stream.read(text);
-				FighterData.names[i] = new String(text, "UTF-8");
+				FighterData.enemyNames[i] = new String(text, "UTF-8");
 				byte list[] = new byte[stream.readShort()];
 				stream.read(list);
 				String s = new String(list, "UTF-8");
 				if (!s.equals("NULL"))
 				{
 					String parts[] = ScriptRunner.splitString(s, ",");
-					FighterData.skillLists[i] = new byte[parts.length];
+					FighterData.enemySkillLists[i] = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++)
-						FighterData.skillLists[i][j] = (byte) ScriptRunner.parseInt(parts[j]);
+						FighterData.enemySkillLists[i][j] = (byte) ScriptRunner.parseInt(parts[j]);
 
 				} else
 				{
-					FighterData.skillLists[i] = null;
+					FighterData.enemySkillLists[i] = null;
 				}
 				// Field order in the file mixes bytes, shorts and one int. Reading must follow it
 				// exactly or every later record shifts.
-				FighterData.stats[i][0] = stream.readByte();
-				FighterData.stats[i][1] = stream.readShort();
-				FighterData.exps[i] = stream.readInt();
-				FighterData.stats[i][2] = stream.readShort();
-				FighterData.stats[i][3] = stream.readByte();
-				FighterData.stats[i][4] = stream.readShort();
-				FighterData.stats[i][5] = stream.readShort();
-				FighterData.stats[i][6] = stream.readByte();
-				FighterData.stats[i][7] = stream.readByte();
+				FighterData.enemyStats[i][0] = stream.readByte();
+				FighterData.enemyStats[i][1] = stream.readShort();
+				FighterData.enemyMaxHp[i] = stream.readInt();
+				FighterData.enemyStats[i][2] = stream.readShort();
+				FighterData.enemyStats[i][3] = stream.readByte();
+				FighterData.enemyStats[i][4] = stream.readShort();
+				FighterData.enemyStats[i][5] = stream.readShort();
+				FighterData.enemyStats[i][6] = stream.readByte();
+				FighterData.enemyStats[i][7] = stream.readByte();
 			}
 			stream.close();
 			return;
@@ -2485,8 +2485,8 @@ public final class GameMain
 	byte countEmptyItemSlots()
 	{
 		byte count = 0;
-		for (int i = 0; i < recipeBag.length; i++)
-			if (recipeBag[i][0] == 0)
+		for (int i = 0; i < itemBag.length; i++)
+			if (itemBag[i][0] == 0)
 				count++;
 
 		return count;
@@ -2564,61 +2564,61 @@ public final class GameMain
 	 */
 	public void loadMapEnemies()
 	{
-		bulletSprites = null;
+		mapWalkers = null;
 		short table[][] = readShortTable("/data/b" + viewport.mapId + ".bin");
 		if (table == null)
 			return;
-		bulletSprites = new short[table.length][8];
-		for (int i = 0; i < bulletSprites.length; i++)
+		mapWalkers = new short[table.length][8];
+		for (int i = 0; i < mapWalkers.length; i++)
 		{
-			bulletSprites[i][7] = table[i][0];
+			mapWalkers[i][7] = table[i][0];
 			// Row 2 is forced to kind 1 whatever the file says.
 			if (i == 2)
-				bulletSprites[i][7] = 1;
-			bulletSprites[i][0] = table[i][1];
-			bulletSprites[i][1] = table[i][2];
+				mapWalkers[i][7] = 1;
+			mapWalkers[i][0] = table[i][1];
+			mapWalkers[i][1] = table[i][2];
 			// Direction -1 means a walker that stands in state 0 until the hero comes near.
 			if (table[i][3] == -1)
 			{
-				bulletSprites[i][2] = 0;
-				bulletSprites[i][3] = 0;
+				mapWalkers[i][2] = 0;
+				mapWalkers[i][3] = 0;
 			} else
 			{
-				bulletSprites[i][2] = table[i][3];
+				mapWalkers[i][2] = table[i][3];
 				// Remaps the file's direction codes to the ones updateMapEnemies moves by: 0
 				// becomes 3, 1 becomes 0, 3 becomes 1, and 2 stays 2.
-				switch (bulletSprites[i][2])
+				switch (mapWalkers[i][2])
 				{
 					case 0:
-						bulletSprites[i][2] = 3;
+						mapWalkers[i][2] = 3;
 						break;
 
 					case 1:
-						bulletSprites[i][2] = 0;
+						mapWalkers[i][2] = 0;
 						break;
 
 					case 3:
-						bulletSprites[i][2] = 1;
+						mapWalkers[i][2] = 1;
 						break;
 				}
-				bulletSprites[i][3] = 1;
+				mapWalkers[i][3] = 1;
 				// Patrollers start at a random step 0..12 and are shifted by step * 4 px along
 				// their axis. This spreads them along their path instead of all starting at one
 				// end.
-				bulletSprites[i][4] = (short) randomUpTo(12);
-				switch (bulletSprites[i][2])
+				mapWalkers[i][4] = (short) randomUpTo(12);
+				switch (mapWalkers[i][2])
 				{
 					case 0:
-						bulletSprites[i][0] += bulletSprites[i][4] * 4;
+						mapWalkers[i][0] += mapWalkers[i][4] * 4;
 						break;
 
 					case 2:
-						bulletSprites[i][1] += bulletSprites[i][4] * 4;
+						mapWalkers[i][1] += mapWalkers[i][4] * 4;
 						break;
 				}
 			}
 			// Animation frame 0..2. drawMapEnemies multiplies it by the strip width.
-			bulletSprites[i][5] = (short) randomUpTo(2);
+			mapWalkers[i][5] = (short) randomUpTo(2);
 		}
 	}
 
@@ -2647,9 +2647,9 @@ public final class GameMain
 	 */
 	public void updateMapEnemies()
 	{
-		if (bulletSprites == null)
+		if (mapWalkers == null)
 			return;
-		if (waiting || ScriptRunner.restorePending)
+		if (walkersHidden || ScriptRunner.restorePending)
 			return;
 		int heroX = npcs[activeNpc].posX + 8;
 		int heroY = npcs[activeNpc].posY - 8;
@@ -2666,32 +2666,32 @@ public final class GameMain
 				pickupRising = false;
 			}
 		}
-		for (int i = 0; i < bulletSprites.length; i++)
+		for (int i = 0; i < mapWalkers.length; i++)
 		{
 			// In collect mode, touching a walker removes it and adds 10 gold instead of starting a
 			// fight.
-			if (collectMode && npcs != null && bulletSprites[i][3] != 4
-					&& ResourceGraphics.rectsOverlap(npcs[0].posX, npcs[0].posY - 16, 16, 16, bulletSprites[i][0] - 8, bulletSprites[i][1] - 8, 16, 16))
+			if (collectMode && npcs != null && mapWalkers[i][3] != 4
+					&& ResourceGraphics.rectsOverlap(npcs[0].posX, npcs[0].posY - 16, 16, 16, mapWalkers[i][0] - 8, mapWalkers[i][1] - 8, 16, 16))
 			{
-				EffectManager.addEffect(bulletSprites[i][0], bulletSprites[i][1] - 8, 12, 0, bulletSprites[i][1] + 40);
+				EffectManager.addEffect(mapWalkers[i][0], mapWalkers[i][1] - 8, 12, 0, mapWalkers[i][1] + 40);
 				EffectManager.addEffect(npcs[0].posX + 8, npcs[0].posY - 60, 32, 0, npcs[0].posY + 50);
-				bulletSprites[i][3] = 4;
+				mapWalkers[i][3] = 4;
 				gold += 10;
 				pickupRising = true;
 			}
-			if (bulletSprites[i][3] == 4)
+			if (mapWalkers[i][3] == 4)
 				continue;
-			switch (bulletSprites[i][3])
+			switch (mapWalkers[i][3])
 			{
 				// A walker wakes when the hero is within 31 px on both axes. It then chases with
 				// divisor 10. A kind 1 walker also stops npcs[3], so that map needs at least four
 				// NPCs.
 				case 0:
-					if (Math.abs(bulletSprites[i][0] - heroX) < 31 && Math.abs(bulletSprites[i][1] - heroY) < 31)
+					if (Math.abs(mapWalkers[i][0] - heroX) < 31 && Math.abs(mapWalkers[i][1] - heroY) < 31)
 					{
-						bulletSprites[i][3] = 2;
-						bulletSprites[i][6] = 10;
-						if (bulletSprites[i][7] == 1)
+						mapWalkers[i][3] = 2;
+						mapWalkers[i][6] = 10;
+						if (mapWalkers[i][7] == 1)
 							npcs[3].setNextState(-1);
 					}
 					break;
@@ -2699,70 +2699,70 @@ public final class GameMain
 				case 1:
 				{
 					// Directions: 0 right, 1 left, 2 down, 3 up. Each moves 4 px per frame.
-					int dirX = bulletSprites[i][2] == 0 ? 1 : bulletSprites[i][2] == 1 ? -1 : 0;
-					int dirY = bulletSprites[i][2] == 2 ? 1 : bulletSprites[i][2] == 3 ? -1 : 0;
-					bulletSprites[i][0] += 4 * dirX;
-					bulletSprites[i][1] += 4 * dirY;
-					if (bulletSprites[i][7] == 1)
+					int dirX = mapWalkers[i][2] == 0 ? 1 : mapWalkers[i][2] == 1 ? -1 : 0;
+					int dirY = mapWalkers[i][2] == 2 ? 1 : mapWalkers[i][2] == 3 ? -1 : 0;
+					mapWalkers[i][0] += 4 * dirX;
+					mapWalkers[i][1] += 4 * dirY;
+					if (mapWalkers[i][7] == 1)
 					{
 					}
 					// After 13 steps the lowest bit is flipped, which reverses the direction (0
 					// and 1 swap, 2 and 3 swap). A patroller walks back and forth over about 52
 					// px.
-					if (++bulletSprites[i][4] > 12)
+					if (++mapWalkers[i][4] > 12)
 					{
-						bulletSprites[i][4] = 0;
-						bulletSprites[i][2] ^= 1;
+						mapWalkers[i][4] = 0;
+						mapWalkers[i][2] ^= 1;
 					}
-					if (Math.abs(bulletSprites[i][0] - heroX) < 31 && Math.abs(bulletSprites[i][1] - heroY) < 31)
+					if (Math.abs(mapWalkers[i][0] - heroX) < 31 && Math.abs(mapWalkers[i][1] - heroY) < 31)
 					{
 						// A kind 0 patroller only starts a battle when it is within 10 px. The
 						// hero must be standing on a cell in world state 7. A kind 1 patroller
 						// switches to chase instead, except in collect mode.
-						if (bulletSprites[i][7] == 0)
+						if (mapWalkers[i][7] == 0)
 						{
-							if (Math.abs(bulletSprites[i][0] - heroX) < 10 && Math.abs(bulletSprites[i][1] - heroY) < 10 && Player2.screenState == 7
+							if (Math.abs(mapWalkers[i][0] - heroX) < 10 && Math.abs(mapWalkers[i][1] - heroY) < 10 && Player2.screenState == 7
 									&& npcs[activeNpc].posX == npcs[activeNpc].cellX && npcs[activeNpc].posY == npcs[activeNpc].cellY + 1 && Flags.controlEnabled)
 							{
-								bulletSprites[i][3] = 3;
+								mapWalkers[i][3] = 3;
 								enterBattle();
 							}
 						} else if (!collectMode && Flags.controlEnabled)
 						{
-							bulletSprites[i][3] = 2;
-							bulletSprites[i][6] = 10;
+							mapWalkers[i][3] = 2;
+							mapWalkers[i][6] = 10;
 						}
 					}
 					break;
 				}
 
 				case 2:
-					if (Math.abs(bulletSprites[i][0] - heroX) < 31 && Math.abs(bulletSprites[i][1] - heroY) < 31)
+					if (Math.abs(mapWalkers[i][0] - heroX) < 31 && Math.abs(mapWalkers[i][1] - heroY) < 31)
 					{
 						// The divisor falls by one per frame down to 1, so the chase covers a
 						// tenth of the gap, then a ninth, and so on until it closes the gap in one
 						// step.
-						short step[] = stepToward(bulletSprites[i][0], bulletSprites[i][1], heroX, heroY, bulletSprites[i][6]);
-						if (bulletSprites[i][6] > 1)
-							bulletSprites[i][6]--;
-						bulletSprites[i][0] += step[0];
-						bulletSprites[i][1] += step[1];
-						if (bulletSprites[i][7] == 1)
+						short step[] = stepToward(mapWalkers[i][0], mapWalkers[i][1], heroX, heroY, mapWalkers[i][6]);
+						if (mapWalkers[i][6] > 1)
+							mapWalkers[i][6]--;
+						mapWalkers[i][0] += step[0];
+						mapWalkers[i][1] += step[1];
+						if (mapWalkers[i][7] == 1)
 						{
 						}
 						// A battle starts only within 5 px and with the hero aligned to his cell
 						// (posY one below cellY) in state 7.
-						if (Math.abs(bulletSprites[i][0] - heroX) < 5 && Math.abs(bulletSprites[i][1] - heroY) < 5 && Player2.screenState == 7
+						if (Math.abs(mapWalkers[i][0] - heroX) < 5 && Math.abs(mapWalkers[i][1] - heroY) < 5 && Player2.screenState == 7
 								&& npcs[activeNpc].posX == npcs[activeNpc].cellX && npcs[activeNpc].posY == npcs[activeNpc].cellY + 1)
 						{
-							bulletSprites[i][3] = 3;
+							mapWalkers[i][3] = 3;
 							enterBattle();
 						}
 					} else
 					{
 						// Leaving the 31 px box sends the walker back to idle at its current spot.
-						bulletSprites[i][3] = 0;
-						if (bulletSprites[i][7] == 1)
+						mapWalkers[i][3] = 0;
+						if (mapWalkers[i][7] == 1)
 						{
 						}
 					}
@@ -2771,27 +2771,27 @@ public final class GameMain
 				// State 3 lasts one frame so enterBattle runs once. The walker then becomes state
 				// 4 and stays hidden.
 				case 3:
-					bulletSprites[i][3] = 4;
+					mapWalkers[i][3] = 4;
 					break;
 			}
-			if (++bulletSprites[i][5] >= 3)
-				bulletSprites[i][5] = 0;
+			if (++mapWalkers[i][5] >= 3)
+				mapWalkers[i][5] = 0;
 		}
 	}
 
 	public void drawMapEnemies()
 	{
-		if (bulletSprites != null && !waiting)
+		if (mapWalkers != null && !walkersHidden)
 		{
-			for (int i = 0; i < bulletSprites.length; i++)
+			for (int i = 0; i < mapWalkers.length; i++)
 			{
-				if (bulletSprites[i][3] != 4)
+				if (mapWalkers[i][3] != 4)
 				{
-					drawEllipse(bulletSprites[i][0], bulletSprites[i][1], 14, 6, 2302755, 30);
-					if (bulletSprites[i][7] == 1)
-						ResourceGraphics.queueImageRegion(5, bulletSprites[i][0] - 8, bulletSprites[i][1] - 4, 18 * bulletSprites[i][5], 0, 18, 35, 36, (byte) 0, bulletSprites[i][1] + 30);
+					drawEllipse(mapWalkers[i][0], mapWalkers[i][1], 14, 6, 2302755, 30);
+					if (mapWalkers[i][7] == 1)
+						ResourceGraphics.queueImageRegion(5, mapWalkers[i][0] - 8, mapWalkers[i][1] - 4, 18 * mapWalkers[i][5], 0, 18, 35, 36, (byte) 0, mapWalkers[i][1] + 30);
 					else
-						ResourceGraphics.queueImageRegion(4, bulletSprites[i][0] - 8, bulletSprites[i][1] - 4, 17 * bulletSprites[i][5], 0, 17, 35, 36, (byte) 0, bulletSprites[i][1] + 30);
+						ResourceGraphics.queueImageRegion(4, mapWalkers[i][0] - 8, mapWalkers[i][1] - 4, 17 * mapWalkers[i][5], 0, 17, 35, 36, (byte) 0, mapWalkers[i][1] + 30);
 				}
 			}
 			return;
@@ -2937,7 +2937,7 @@ public final class GameMain
 		return false;
 	}
 
-	public static void playPickupAnim()
+	public static void leaveCollectForm()
 	{
 		if (!collectMode)
 			return;
@@ -2948,7 +2948,7 @@ public final class GameMain
 		EffectManager.addEffect(npcs[0].posX + 8, npcs[0].posY, 4, 0, npcs[0].posY + 30 + 5);
 	}
 
-	public static void playAltAnim()
+	public static void enterCollectForm()
 	{
 		npcs[0].spriteType = 27;
 		npcs[0].imageIndex = findSpriteIndex("s27");
@@ -2984,7 +2984,7 @@ public final class GameMain
 			npcs[3].setNextState(-1);
 			roundTimer--;
 		}
-		if (npcs[3].posX == 208 && npcs[3].posY == 176 && isInSight(3, 0) && npcs[3].pendingAction == -1 && npcs[3].facing == 0)
+		if (npcs[3].posX == 208 && npcs[3].posY == 176 && isInSight(3, 0) && npcs[3].pendingFace == -1 && npcs[3].facing == 0)
 		{
 			npcs[activeNpc].stopping = true;
 			npcs[activeNpc].setNextState(-1);
@@ -3116,12 +3116,12 @@ public final class GameMain
 			npcs[0].setNextState(-1);
 			npcs[0].motionType = -1;
 			winnerSide = 0;
-			npcLoaded = true;
+			raceOver = true;
 		} else if ((npcs[1].posX == 240) && (npcs[1].posY == 160))
 		{
 			npcs[1].motionType = -1;
 			winnerSide = 1;
-			npcLoaded = true;
+			raceOver = true;
 			npcs[1].setNextState(-1);
 		}
 	}
@@ -3326,8 +3326,8 @@ public final class GameMain
 	void buildItemDescription(byte slot[])
 	{
 		String wearerText = "";
-		pendingLines = null;
-		pendingKinds = null;
+		tooltipLines = null;
+		tooltipKinds = null;
 		byte equipKind = equipments[slot[2]].kind;
 		int firstBonus = equipments[slot[2]].atkBonus + slot[3];
 		int secondBonus = equipments[slot[2]].critBonus + slot[4];
@@ -3359,8 +3359,8 @@ public final class GameMain
 			wearerText = "\u5168\u4f53\u9002\u7528,";
 		}
 		// The first line is always the wearer and level requirement, even when every bonus is 0.
-		pendingLines = appendString(pendingLines, wearerText + "\u9700\u7b49\u7ea7" + equipments[slot[2]].requiredLevel);
-		pendingKinds = appendByte(pendingKinds, (byte) 0);
+		tooltipLines = appendString(tooltipLines, wearerText + "\u9700\u7b49\u7ea7" + equipments[slot[2]].requiredLevel);
+		tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 		switch(equipKind)
 		{
 		case 0:
@@ -3368,18 +3368,18 @@ public final class GameMain
 		case 2:
 			if(firstBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u653b\u51fb+" + firstBonus);
-				pendingKinds = appendByte(pendingKinds, (byte) 0);
+				tooltipLines = appendString(tooltipLines, "\u653b\u51fb+" + firstBonus);
+				tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 			}
 			if(secondBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u7206\u51fb+" + secondBonus);
-				pendingKinds = appendByte(pendingKinds, (byte) 0);
+				tooltipLines = appendString(tooltipLines, "\u7206\u51fb+" + secondBonus);
+				tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 			}
 			if(thirdBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u8eb2\u95ea+" + thirdBonus);
-				pendingKinds = appendByte(pendingKinds, (byte) 0);
+				tooltipLines = appendString(tooltipLines, "\u8eb2\u95ea+" + thirdBonus);
+				tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 			}
 			break;
 
@@ -3387,13 +3387,13 @@ public final class GameMain
 		case 8:
 			if(firstBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u9632\u5fa1+" + firstBonus);
-				pendingKinds = appendByte(pendingKinds, (byte) 0);
+				tooltipLines = appendString(tooltipLines, "\u9632\u5fa1+" + firstBonus);
+				tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 			}
 			if(thirdBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u5185\u529b+" + thirdBonus);
-				pendingKinds = appendByte(pendingKinds, (byte) 0);
+				tooltipLines = appendString(tooltipLines, "\u5185\u529b+" + thirdBonus);
+				tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 			}
 			break;
 
@@ -3401,13 +3401,13 @@ public final class GameMain
 		case 5:
 			if(firstBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u9632\u5fa1+" + firstBonus);
-				pendingKinds = appendByte(pendingKinds, (byte) 0);
+				tooltipLines = appendString(tooltipLines, "\u9632\u5fa1+" + firstBonus);
+				tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 			}
 			if(secondBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u751f\u547d+" + secondBonus);
-				pendingKinds = appendByte(pendingKinds, (byte) 0);
+				tooltipLines = appendString(tooltipLines, "\u751f\u547d+" + secondBonus);
+				tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 			}
 			break;
 
@@ -3415,26 +3415,26 @@ public final class GameMain
 		case 9:
 			if(firstBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u8eb2\u95ea+" + firstBonus);
-				pendingKinds = appendByte(pendingKinds, (byte) 0);
+				tooltipLines = appendString(tooltipLines, "\u8eb2\u95ea+" + firstBonus);
+				tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 			}
 			if(secondBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u751f\u547d+" + secondBonus);
-				pendingKinds = appendByte(pendingKinds, (byte) 0);
+				tooltipLines = appendString(tooltipLines, "\u751f\u547d+" + secondBonus);
+				tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 			}
 			break;
 
 		case 7:
 			if(firstBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u653b\u51fb+" + firstBonus);
-				pendingKinds = appendByte(pendingKinds, (byte) 0);
+				tooltipLines = appendString(tooltipLines, "\u653b\u51fb+" + firstBonus);
+				tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 			}
 			if(secondBonus != 0)
 			{
-				pendingLines = appendString(pendingLines, "\u5185\u529b+" + secondBonus);
-				pendingKinds = appendByte(pendingKinds, (byte) 0);
+				tooltipLines = appendString(tooltipLines, "\u5185\u529b+" + secondBonus);
+				tooltipKinds = appendByte(tooltipKinds, (byte) 0);
 			}
 			break;
 		}
@@ -3448,14 +3448,14 @@ public final class GameMain
 		{
 			if (slot[i] == 0)
 			{
-				pendingLines = appendString(pendingLines, "[\u7a7a]");
-				pendingKinds = appendByte(pendingKinds, (byte) 1);
+				tooltipLines = appendString(tooltipLines, "[\u7a7a]");
+				tooltipKinds = appendByte(tooltipKinds, (byte) 1);
 				continue;
 			}
 			// A gem shows its item's statValue times the socket level, labelled by statKind as an
 			// index into statNames.
-			pendingLines = appendString(pendingLines, "[" + statNames[items[slot[i]].statKind] + "+" + items[slot[i]].statValue * slot[i + 1] + "]");
-			pendingKinds = appendByte(pendingKinds, (byte) 2);
+			tooltipLines = appendString(tooltipLines, "[" + statNames[items[slot[i]].statKind] + "+" + items[slot[i]].statValue * slot[i + 1] + "]");
+			tooltipKinds = appendByte(tooltipKinds, (byte) 2);
 		}
 
 	}
@@ -3467,25 +3467,25 @@ public final class GameMain
 	 */
 	void buildFormulaRequirements(int formulaId)
 	{
-		formulaLines = null;
-		formulaKinds = null;
+		requirementLines = null;
+		requirementKinds = null;
 		for (int i = 0; i < formulas[formulaId].ingredients.length; i += 2)
 			if (formulas[formulaId].ingredients[i] != 99)
 			{
-				formulaLines = appendString(formulaLines, rawItems[formulas[formulaId].ingredients[i]].name + "\u00d7" + formulas[formulaId].ingredients[i + 1]);
-				formulaKinds = appendByte(formulaKinds, (byte) (countMaterialAvailable(materialBag, formulas[formulaId].ingredients[i], formulas[formulaId].ingredients[i + 1]) <= 0 ? 1 : 0));
+				requirementLines = appendString(requirementLines, rawItems[formulas[formulaId].ingredients[i]].name + "\u00d7" + formulas[formulaId].ingredients[i + 1]);
+				requirementKinds = appendByte(requirementKinds, (byte) (countMaterialAvailable(materialBag, formulas[formulaId].ingredients[i], formulas[formulaId].ingredients[i + 1]) <= 0 ? 1 : 0));
 			} else
 			{
-				formulaLines = appendString(formulaLines, "\u91d1\u94b1\u00d7300 ");
-				formulaKinds = appendByte(formulaKinds, (byte) 0);
+				requirementLines = appendString(requirementLines, "\u91d1\u94b1\u00d7300 ");
+				requirementKinds = appendByte(requirementKinds, (byte) 0);
 			}
 
 		// resultItem 99 means no extra item. Otherwise that item and count are also required from
 		// recipeBag.
 		if (formulas[formulaId].resultItem != 99)
 		{
-			formulaLines = appendString(formulaLines, items[formulas[formulaId].resultItem].displayName + "\u00d7" + formulas[formulaId].resultCount);
-			formulaKinds = appendByte(formulaKinds, (byte) (countMaterialAvailable(recipeBag, formulas[formulaId].resultItem, formulas[formulaId].resultCount) <= 0 ? 1 : 0));
+			requirementLines = appendString(requirementLines, items[formulas[formulaId].resultItem].displayName + "\u00d7" + formulas[formulaId].resultCount);
+			requirementKinds = appendByte(requirementKinds, (byte) (countMaterialAvailable(itemBag, formulas[formulaId].resultItem, formulas[formulaId].resultCount) <= 0 ? 1 : 0));
 		}
 	}
 
@@ -3525,7 +3525,7 @@ public final class GameMain
 		}
 
 		if ((formulas[formulaId].resultItem != 99))
-			result = (byte) Math.min(result, countMaterialAvailable(recipeBag, formulas[formulaId].resultItem, formulas[formulaId].resultCount));
+			result = (byte) Math.min(result, countMaterialAvailable(itemBag, formulas[formulaId].resultItem, formulas[formulaId].resultCount));
 		return result;
 	}
 
@@ -3603,12 +3603,12 @@ public final class GameMain
 			}
 		}
 
-		deckOrder = new short[deckSize][3];
+		cardDeck = new short[deckSize][3];
 		int deckIndex = 0;
 		while (vector.size() > 0)
 		{
 			int removeIndex = randomUpTo(vector.size() - 1);
-			deckOrder[deckIndex] = (short[]) vector.elementAt(removeIndex);
+			cardDeck[deckIndex] = (short[]) vector.elementAt(removeIndex);
 			vector.removeElementAt(removeIndex);
 			deckIndex++;
 		}
@@ -3868,7 +3868,7 @@ public final class GameMain
 						else
 						if (lastWinner == 0)
 						{
-							cutsceneDone = true;
+							duelWon = true;
 							Player2.setState((byte) 14);
 						} else
 						{
@@ -4172,7 +4172,7 @@ public final class GameMain
 	{
 		if (scriptIndex == index)
 		{
-			scriptFlag = scripted;
+			keyScripted = scripted;
 			player.keyPressed(key);
 			scriptIndex++;
 		}
@@ -4180,7 +4180,7 @@ public final class GameMain
 
 	void runScriptSequence()
 	{
-		scriptFlag = false;
+		keyScripted = false;
 		showScriptLine(0, new String[] {
 			"\u5de6\u8f6f\u952e\u8fdb\u5165\u3010\u83dc\u5355\u3011"
 		});
@@ -4193,7 +4193,7 @@ public final class GameMain
 		waitScriptStep(5);
 		if (scriptIndex == 6)
 		{
-			player.buyMode = 4;
+			player.systemMenuCursor = 4;
 			scriptIndex++;
 		}
 		waitScriptStep(7);
@@ -4230,7 +4230,7 @@ public final class GameMain
 		// Reaching index 28 ends the script and returns to scene 7. scriptIndex is not reset here.
 		if (scriptIndex == 28)
 		{
-			scriptDone = false;
+			tutorialRunning = false;
 			Player2.setState((byte) 7);
 		}
 	}

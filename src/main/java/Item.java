@@ -23,7 +23,7 @@ public final class Item {
     short statKind;
     short statValue;
     short price;
-    byte rarity;
+    byte iconIndex;
 
     /**
      * Only resources is set here. The other fields keep their defaults until assigned.

@@ -31,7 +31,7 @@ public final class MapView {
     public static final short MAX_OBJECT_DEPTH = 350;
     static boolean useBuffer = false;
     static boolean paused = false;
-    static boolean showNotice = false;
+    static boolean compactMode = false;
     static boolean dimmed = false;
     // true: tiles load from /tile/<name>.png; false: from /imgMapPackage.dat
     static boolean useTileFiles = false;
@@ -63,8 +63,8 @@ public final class MapView {
     boolean rainInited = false;
     short[][] rainDrops = null;
     short rainCount = 30;
-    public static boolean inBattle = false;
-    public static byte battleMode;
+    public static boolean cgShowing = false;
+    public static byte cgMode;
     static byte animStep = 0;
     static short frameCounter = 0;
     boolean visible;
@@ -397,7 +397,7 @@ public final class MapView {
         int cgImage = 17;
         // Image per mode: 1→18, 2→19, 5→22, anything else 17. Image 19 is drawn 25 pixels lower,
         // and mode -1 draws only the text.
-        switch (battleMode) {
+        switch (cgMode) {
             case 0:
                 break;
             case 1:
@@ -414,8 +414,8 @@ public final class MapView {
                 break;
         }
         game.fillScreen(0, LAYER_FRONT);
-        if (battleMode != -1) {
-            if (battleMode == 3) {
+        if (cgMode != -1) {
+            if (cgMode == 3) {
                 short[][] pairX = {new short[]{10, (short) (screenW - 108)}, new short[]{40, (short) (screenW - 138)}, new short[]{(short) ((screenW / 2) - 49), (short) ((screenW / 2) - 49)}, new short[]{30, (short) (screenW - 128)}, new short[]{10, (short) (screenW - 108)}};
                 ResourceGraphics.queueImage(21, camX, camY + 25, 20, (byte) 0, LAYER_FRONT);
                 ResourceGraphics.queueImageRegion(20, camX + pairX[animStep / 2][0], camY + 75, 0, (animStep / 2 == 0 || animStep / 2 == 4) ? 0 : 51, 98, 50, 20, (byte) 0, LAYER_FRONT);
@@ -432,7 +432,7 @@ public final class MapView {
                     return;
                 }
                 return;
-            } else if (battleMode == 4) {
+            } else if (cgMode == 4) {
                 // Mode 4 runs one step per frame. Up to step 20 it shows rain, with two images
                 // sliding in 32 pixels a step from step 10. Up to step 40 the images rest in
                 // place: 272 shows on steps 26-30, 271 on 31-40, and 274 from 36. The cap at 40
@@ -472,7 +472,7 @@ public final class MapView {
     public void paint(Graphics graphics) {
         // Nothing draws until layers exist, and while a CG shows the map itself is skipped.
         if (this.tileLayers[1] != null) {
-            if (inBattle) {
+            if (cgShowing) {
                 drawCG();
                 return;
             }
@@ -481,7 +481,7 @@ public final class MapView {
             } else {
                 drawTiles(graphics);
             }
-            if (showNotice) {
+            if (compactMode) {
                 ResourceGraphics.queueRoundRect((byte) 1, camX, camY + screenH, screenW, 60, true, 20, 0, 1999);
             }
             drawOverlay();
@@ -536,10 +536,10 @@ public final class MapView {
         drawYao();
         drawCharMarkers();
         drawHeroMarker();
-        if (GameMain.pendingAction == 24) {
+        if (GameMain.pendingEvent == 24) {
             drawEnemyMarker();
         } else {
-            if (GameMain.pendingAction == 56) {
+            if (GameMain.pendingEvent == 56) {
                 drawEnemyMarker();
             }
         }
@@ -709,8 +709,8 @@ public final class MapView {
         return b < 0 ? i + 256 : i;
     }
 
-    public void updateBackground() {
-        switch (BattleScreen.iconIds[this.battleBgId]) {
+    public void preloadBattleBg() {
+        switch (BattleScreen.bannerImageIds[this.battleBgId]) {
             case 0:
                 ResourceGraphics.getImage(0);
                 return;
@@ -896,7 +896,7 @@ public final class MapView {
         }
     }
 
-    void drawYaoCounter() {
+    void drawYaoProgress() {
         ResourceGraphics.queueImageRegion(16, camX + ((screenW - 94) / 2), camY + ((screenH - 11) / 2), 0, 0, 94, 11, 36, (byte) 0, LAYER_UI);
         ResourceGraphics.queueImageRegion(16, camX + ((screenW - 94) / 2) + 7, (camY + ((screenH - 11) / 2)) - 4, 7, 11, yaoProgress, 3, 36, (byte) 0, LAYER_UI);
         yaoProgress = (byte) (yaoProgress + 2);

@@ -56,7 +56,7 @@ public class MovingSprite{
 	public static final byte
 		DIR_UP=0,                  DIR_RIGHT=1,               DIR_DOWN=2,    DIR_LEFT=3;
 	public static final String[] DIR_NAMES={"up","right","down","left"};
-	int pendingAction=-1,faceFrame;
+	int pendingFace=-1,faceFrame;
 	static final int UNIT=1;
 	boolean chasing;
 	int targetX,         targetY,         cellX,   cellY;
@@ -178,17 +178,17 @@ public class MovingSprite{
 	/**
 	 * faceId must be 0..6, because it indexes the seven images in drawFace.
 	 */
-	public void queueAction(int faceId){pendingAction=faceId;faceFrame=0;}
+	public void showFace(int faceId){pendingFace=faceId;faceFrame=0;}
 	public void drawFace(int x,int y,int z) {
-		if(pendingAction==-1){return;}
+		if(pendingFace==-1){return;}
 		// Seven frames, each shown for two calls: columns 0,0,1,1,2,2,3, times 21 pixels. Action 6
 		// uses a 25-pixel-tall region.
 		ResourceGraphics.queueImageRegion((new short[]{
 			87,88,89,90,91,92,93
-		})[pendingAction],
+		})[pendingFace],
 			x,y,(((faceFrame)/(2)))*21,0,21,
-			pendingAction==6?25:19,36,(byte)0,z);
-		if(++faceFrame>=7){faceFrame=0;pendingAction=-1;
+			pendingFace==6?25:19,36,(byte)0,z);
+		if(++faceFrame>=7){faceFrame=0;pendingFace=-1;
 		// A listener must be set first, because notifyDone dereferences it.
 		notifyDone();}
 	}
@@ -227,7 +227,7 @@ public class MovingSprite{
 			if(state==ACTION_WALK&&waiting&&(!chasing&&!stepWalking)){setNextState(ACTION_WAIT);waiting=false;animFrame=0;}
 			if(nextState!=state){state=nextState;pauseTicks=0;animFrame=0;}
 			// The controlled sprite steers around obstacles only while no event runs.
-			if(Flags.controlEnabled&&state==ACTION_WALK && npcIndex==GameMain.activeNpc &&Flags.activeEvent==-1){
+			if(Flags.controlEnabled&&state==ACTION_WALK && npcIndex==GameMain.activeNpc &&Flags.activeRunner==-1){
 				setDirection(chooseTurn(lastDir));
 			}
 			facing=nextFacing;
@@ -483,7 +483,7 @@ public class MovingSprite{
 				break;
 			// Loops through route, which must be non-null (reset clears it). Pauses while NPCs are
 			// loaded and ACTION_SLEEP is pending.
-			case 1: if (GameMain.npcLoaded&&GameMain.pendingAction==
+			case 1: if (GameMain.raceOver&&GameMain.pendingEvent==
 				ACTION_SLEEP)break;
 				targetX=route[routeIndex][0];
 				targetY=route[routeIndex][1];
@@ -594,7 +594,7 @@ public class MovingSprite{
 		setNextState(ACTION_WALK);
 		chasing=true;//追击 for每一帧
 	}
-	public void startTurn(boolean turn,int cellCount){
+	public void walkSteps(boolean turn,int cellCount){
 		// Reverses facing, e.g. 1 (right) to 3 (left).
 		if(turn){nextFacing=(facing+2)%4;}
 		stepsLeft=cellCount;

@@ -140,7 +140,7 @@ public final class Player2 extends Canvas {
 	static int animFrame=0;
 	static int stateFrame=0;
 	public static int blinkTick=0;
-	static byte mode; 
+	static byte keyLock; 
 	/** 游戏类 */
 	GameMain game;
 	/** 游戏实例 */
@@ -162,22 +162,22 @@ public final class Player2 extends Canvas {
 	/** 粒子效果的帧计数 */
 	static int effectFrame=0;
 	byte progress;
-	byte buyMode;
-	byte selectedIndex2;
+	byte systemMenuCursor;
+	byte equipSlot;
 	byte candidateCursor;
 	byte gridCols=4;
 	byte gridRows=3;
-	byte[] equipped;
+	byte[] candidateIds;
 	byte[][] candidates;
-	byte[][] mapCollision;
+	byte[][] usableItems;
 	byte[] slotIndex;
-	byte selectedIndex3;
+	byte slotCursor;
 	static int maxLevel=10;
 	byte[][] sellSlots; 
 	byte[][] archiveData;
 	byte shopType;
 	byte actionType;
-	int columns=6;
+	int slotColumns=6;
 	int rows=3;
 	static byte optionCursor;
 	static byte optionMax;
@@ -189,12 +189,12 @@ public final class Player2 extends Canvas {
 	boolean alreadyLearned;
 	byte skillCursor;
 	byte skillCount;
-	boolean canLearn;
-	byte pageIndex2;
-	boolean busy;
+	boolean selectionValid;
+	byte saveSlot;
+	boolean savePending;
 	int introScroll;
-	byte menuChoice=0;
-	static byte blockTimer=0;
+	byte bagTab=0;
+	static byte keyDelay=0;
 	byte pendingState=0;
 	String[] helpTexts={
 			"系统菜单中【储存进度】可以随时随地保存游戏",
@@ -216,7 +216,7 @@ public final class Player2 extends Canvas {
 	static int menuCursor;
 	static String footerText;
 	static String[] menuItems;
-	static boolean menuOpened;
+	static boolean menuCancelable;
 	public static final int VISIBLE_ROWS=7;
 	static String[] dialogChars;
 	static char[] charColors;
@@ -273,7 +273,7 @@ public final class Player2 extends Canvas {
 	public static byte messageTick;
 	public static String[] messages;
 	static final byte KEY_DELAY=15;
-	public static boolean gameOver;
+	public static boolean messageOpen;
 	static int spriteCount;	
 	boolean pauseRequested=false;
 	byte pausedState;
@@ -284,7 +284,7 @@ public final class Player2 extends Canvas {
 			{32,0,16,16}
 	};
 	int recipeCursor;
-	int materialKind;
+	int recipeType;
 	byte quantity;
 	byte maxQuantity;
 	byte selectedEquip=-1;
@@ -292,7 +292,7 @@ public final class Player2 extends Canvas {
 	
 	protected static final byte kindC=65;
 	static int pageIndex;
-	static short languageId=1;
+	static short mainQuestIndex=1;
 	byte questIndex;
 	/** 存档RMS记录表  */ 
 	static RecordStore recordStore;
@@ -342,7 +342,7 @@ public final class Player2 extends Canvas {
 	short flashStep;
 	static boolean pauseScreen=false;
 	
-	int menuState;
+	int streakMode;
 	int markerStep;
 	int resultTimer;
 	boolean stopPressed;
@@ -652,9 +652,9 @@ public final class Player2 extends Canvas {
 	ResourceGraphics.queueImage(163, xPos, yPos, 20, (byte) 0, bufferIndex);
 	// The highlight and its label shift 29 px across for `buyMode` 1. The label reads its row at y
 	// = `buyMode` * 14.
-	this.drawIcon(xPos + this.buyMode  * 29 - 3, yPos, 0, bufferIndex);
-	ResourceGraphics.queueImageRegion(164, xPos + 3 + this.buyMode  * 29, yPos
-			+ 3,0, this.buyMode * 14, 25, 14, 20, (byte) 0, bufferIndex);
+	this.drawIcon(xPos + this.systemMenuCursor  * 29 - 3, yPos, 0, bufferIndex);
+	ResourceGraphics.queueImageRegion(164, xPos + 3 + this.systemMenuCursor  * 29, yPos
+			+ 3,0, this.systemMenuCursor * 14, 25, 14, 20, (byte) 0, bufferIndex);
     }
  
   private void drawPartyList(int x, int y, int buffer)
@@ -727,26 +727,26 @@ public final class Player2 extends Canvas {
 	ResourceGraphics.drawNumber(p.level, 191, 0, camX +this. panelX  + 33, camY +this. panelY 
 			+ 107, 13, 14, 1, 1, 1);
 	this.drawUnitInfo(p, camX +this. panelX  + 12, camY +this. panelY  + 25, 1, 1);
-	this.drawStatRow(camX +this. panelX  + 10, camY +this. panelY  + 108, 2, p.moveSpeed, p.reward, 1);
+	this.drawStatRow(camX +this. panelX  + 10, camY +this. panelY  + 108, 2, p.experience, p.expToNext, 1);
 	this.drawStatValue(camX +this. panelX  + 66, camY+this. panelY  + 57, 4, 60, p.attack,
 			1);
 		this.drawStatValue(camX + this.panelX + 66, camY + this.panelY + 74, 5, 60, p.defense,
 				1);
-		this.drawStatValue(camX + this.panelX + 66, camY + this.panelY + 91, 6, 60, p.tier,
+		this.drawStatValue(camX + this.panelX + 66, camY + this.panelY + 91, 6, 60, p.initiative,
 				1);
 		this.drawStatValue(camX + this.panelX + 66, camY + this.panelY + 107, 7, 60, p.magic,
 				1);
-		this.drawStatValue(camX + this.panelX - 7, camY + this.panelY + 136, 7, 60, p.resist,
+		this.drawStatValue(camX + this.panelX - 7, camY + this.panelY + 136, 7, 60, p.lifeStealRate,
 				1);
-		this.drawStatValue(camX + this.panelX - 7, camY + this.panelY + 151, 7, 60, p.viewHeight,
+		this.drawStatValue(camX + this.panelX - 7, camY + this.panelY + 151, 7, 60, p.dodgeRate,
 				1);
-		this.drawStatValue(camX + this.panelX - 7, camY + this.panelY + 166, 7, 60, p.viewWidth,
+		this.drawStatValue(camX + this.panelX - 7, camY + this.panelY + 166, 7, 60, p.critRate,
 				1);
-		this.drawStatValue(camX + this.panelX + 66, camY + this.panelY + 136, 7, 60, p.evade,
+		this.drawStatValue(camX + this.panelX + 66, camY + this.panelY + 136, 7, 60, p.counterRate,
 				1);
-		this.drawStatValue(camX + this.panelX + 66, camY + this.panelY + 151, 7, 60, p.agility,
+		this.drawStatValue(camX + this.panelX + 66, camY + this.panelY + 151, 7, 60, p.thornRate,
 				1);
-		this.drawStatValue(camX + this.panelX + 66, camY + this.panelY + 166, 7, 60, p.luck,
+		this.drawStatValue(camX + this.panelX + 66, camY + this.panelY + 166, 7, 60, p.comboRate,
 				1);
 		ResourceGraphics.queueImageRegion(188, camX + this.panelX + 103, camY
 						+ this.panelY + 26, 0, p.slot * 19, 44, 19, 20, (byte) 0,
@@ -773,11 +773,11 @@ public final class Player2 extends Canvas {
 	ResourceGraphics.queueImage(167, camX, camY + 21, 20, (byte) 0, 1);
 	ResourceGraphics.drawNumber(p.level, 191, 0, camX + 30, camY + 112, 13,
 			14, 1, 1, 1);
-	this.drawSlotButton(camX + 123, camY + 44, 0, p.skills[0][0] != 0, 1);
-	this.drawSlotButton(camX + 91, camY + 61, 1, p.skills[1][0] != 0, 1);
-	this.drawSlotButton(camX + 104, camY + 94, 2, p.skills[2][0] != 0, 1);
-	this.drawSlotButton(camX + 140, camY + 94, 3, p.skills[3][0] != 0, 1);
-	this.drawSlotButton(camX + 155, camY + 61, 4, p.skills[4][0] != 0, 1);
+	this.drawSlotButton(camX + 123, camY + 44, 0, p.equipRows[0][0] != 0, 1);
+	this.drawSlotButton(camX + 91, camY + 61, 1, p.equipRows[1][0] != 0, 1);
+	this.drawSlotButton(camX + 104, camY + 94, 2, p.equipRows[2][0] != 0, 1);
+	this.drawSlotButton(camX + 140, camY + 94, 3, p.equipRows[3][0] != 0, 1);
+	this.drawSlotButton(camX + 155, camY + 61, 4, p.equipRows[4][0] != 0, 1);
 	this.drawUnitInfo(p, camX + 5, camY + 28, 1, 1);
 	this.drawNavButtons(0, 1, true);
     }
@@ -798,22 +798,22 @@ public final class Player2 extends Canvas {
 		this.drawScrollArrow(camX + this.panelX + 11, camY + this.panelY + 65, 3, 1);
 		this.drawScrollArrow(camX + this.panelX + 63, camY + this.panelY + 65, 1, 1);
 	}
-	this.drawIcon(camX + this.panelX + equipSlots[0][this.selectedIndex2 ], camY + this.panelY
-			+ equipSlots[1][this.selectedIndex2 ], 1, 1);
-	this.drawArrow(camX + this.panelX + equipSlots[0][this.selectedIndex2 ] - 5, camY
-			+ this.panelY + equipSlots[1][this.selectedIndex2 ] - 11, 0, 1);
-	this.drawArrow(camX + this.panelX + equipSlots[0][this.selectedIndex2 ] - 5, camY
-			+ this.panelY + equipSlots[1][this.selectedIndex2 ] + 19, 2, 1);
+	this.drawIcon(camX + this.panelX + equipSlots[0][this.equipSlot ], camY + this.panelY
+			+ equipSlots[1][this.equipSlot ], 1, 1);
+	this.drawArrow(camX + this.panelX + equipSlots[0][this.equipSlot ] - 5, camY
+			+ this.panelY + equipSlots[1][this.equipSlot ] - 11, 0, 1);
+	this.drawArrow(camX + this.panelX + equipSlots[0][this.equipSlot ] - 5, camY
+			+ this.panelY + equipSlots[1][this.equipSlot ] + 19, 2, 1);
 	this.drawDetail(camX + this.panelX + 9, camY + this.panelY + 121,
-		p.skills[this.selectedIndex2 ], 1);
+		p.equipRows[this.equipSlot ], 1);
     }
 
     private void drawSelectionBox(int camX, int camY) {
 	short[][] indicatorRects = { { 135, 105, 117, 97, 110 },
 			{ 27, 43, 75, 75, 43 } };
-	this.drawOptionList(camX + this.panelX + indicatorRects[0][this.selectedIndex2 ],
+	this.drawOptionList(camX + this.panelX + indicatorRects[0][this.equipSlot ],
 			camY + this.panelY
-					+ indicatorRects[1][this.selectedIndex2 ],
+					+ indicatorRects[1][this.equipSlot ],
 			new byte[] { 4, 5, 0 }, 2);
     }
 
@@ -832,7 +832,7 @@ public final class Player2 extends Canvas {
 			byte itemId = items[i][2];
 			// The equipment lookup runs for every row, including rows whose state is 0, so every
 			// row's item id must be a valid index.
-			byte icon = GameMain.equipments[itemId].rarity;
+			byte icon = GameMain.equipments[itemId].iconIndex;
 			if (state != 0)
 			{
 				//一页显示 gridCols * gridRows 个格子，按当前选中项所在页绘制
@@ -914,7 +914,7 @@ public final class Player2 extends Canvas {
 
     private void unequipItem(Fighter p) {
 	// A slot whose first byte is 0 holds nothing.
-	if (p.skills[this.selectedIndex2 ][0] == 0)// 检查有无装备
+	if (p.equipRows[this.equipSlot ][0] == 0)// 检查有无装备
 	{
 		this.showMessage(new String[] { "没有装备" });
 		this.setState((byte) 30);
@@ -923,10 +923,10 @@ public final class Player2 extends Canvas {
 
 	// The item goes back to the bag only if there is room. Either way the screen returns to state
 	// 30.
-	if (this.game.hasBagSpace( GameMain.skillBag)) {
-		byte[] item = p.skills[this.selectedIndex2 ];
-		GameMain.addToBag(item, GameMain.skillBag);
-		GameMain.clearRow(this.selectedIndex2 , p.skills);
+	if (this.game.hasBagSpace( GameMain.equipBag)) {
+		byte[] item = p.equipRows[this.equipSlot ];
+		GameMain.addToBag(item, GameMain.equipBag);
+		GameMain.clearRow(this.equipSlot , p.equipRows);
 		p.recalculateStats();
 	} else {
 		this.showMessage(new String[] { "包裹已经满了" });
@@ -943,19 +943,19 @@ public final class Player2 extends Canvas {
 	// Equipping runs only when the character's level has reached the item's requiredLevel.
 	// `equipped[candidateCursor]` is the bag row behind the selected candidate. `filterSlots` below runs
 	// on both branches.
-	if (GameMain.equipments[GameMain.skillBag[this.equipped[this.candidateCursor ]][2]].requiredLevel <= p.level) {
+	if (GameMain.equipments[GameMain.equipBag[this.candidateIds[this.candidateCursor ]][2]].requiredLevel <= p.level) {
 		// With the slot empty, the swap leaves an empty row in the bag. That row is removed, and
 		// `candidateCursor` steps back, not below 0, because the candidate list shrinks by one. With the
 		// slot occupied, the two items trade places and the list length stays the same.
-		if (p.skills[this.selectedIndex2 ][0] == 0) {
-			GameMain.swapRows(p.skills, GameMain.skillBag, this.selectedIndex2,
-					this.equipped[this.candidateCursor ]);
-			byte bagIndex = this.equipped[this.candidateCursor ];
-			GameMain.removeRow(bagIndex, GameMain.skillBag);
+		if (p.equipRows[this.equipSlot ][0] == 0) {
+			GameMain.swapRows(p.equipRows, GameMain.equipBag, this.equipSlot,
+					this.candidateIds[this.candidateCursor ]);
+			byte bagIndex = this.candidateIds[this.candidateCursor ];
+			GameMain.removeRow(bagIndex, GameMain.equipBag);
 			this.candidateCursor = (byte) (this.candidateCursor == 0 ? 0 : this.candidateCursor - 1);
 		} else {
-			GameMain.swapRows(p.skills, GameMain.skillBag, this.selectedIndex2,
-					this.equipped[this.candidateCursor ]);
+			GameMain.swapRows(p.equipRows, GameMain.equipBag, this.equipSlot,
+					this.candidateIds[this.candidateCursor ]);
 		}
 
 		// The bag has changed, so the candidate list and its bag indices are rebuilt for the same
@@ -972,13 +972,13 @@ public final class Player2 extends Canvas {
  private byte getEquipKind()
 {
   // The current member is `party[phase]`, so `phase` must be a valid party index here.
-  byte job = GameMain.fighters[GameMain.party[GameMain.phase]].slot;
+  byte job = GameMain.fighters[GameMain.party[GameMain.memberIndex]].slot;
   // Slot 4 always maps to kind 7, whatever the job. Job 0 maps slots 0 to 3 to kinds 0, 3, 4 and
   // 6. Jobs 1 and 2 share kinds 8, 5 and 9 for slots 1 to 3 and differ only in slot 0 (1 or 2).
   // Any other job or slot gives -1.
-  return (byte) (this.selectedIndex2 == 4 ? 7 : (job == 0 ? (this.selectedIndex2 == 0 ?  0 : (this.selectedIndex2 == 1 ? 3 : (this.selectedIndex2 == 2 ? 4 : (this.selectedIndex2 == 3 ? 6 : -1))))
-: (job == 1 ? (this.selectedIndex2 == 0 ?  1 : (this.selectedIndex2 == 1 ? 8 : (this.selectedIndex2 == 2 ? 5 : (this.selectedIndex2 == 3 ? 9 : -1))))
-: (job == 2 ? (this.selectedIndex2 == 0 ?  2 : (this.selectedIndex2 == 1 ? 8 : (this.selectedIndex2 == 2 ? 5 : (this.selectedIndex2 == 3 ? 9 : -1))))
+  return (byte) (this.equipSlot == 4 ? 7 : (job == 0 ? (this.equipSlot == 0 ?  0 : (this.equipSlot == 1 ? 3 : (this.equipSlot == 2 ? 4 : (this.equipSlot == 3 ? 6 : -1))))
+: (job == 1 ? (this.equipSlot == 0 ?  1 : (this.equipSlot == 1 ? 8 : (this.equipSlot == 2 ? 5 : (this.equipSlot == 3 ? 9 : -1))))
+: (job == 2 ? (this.equipSlot == 0 ?  2 : (this.equipSlot == 1 ? 8 : (this.equipSlot == 2 ? 5 : (this.equipSlot == 3 ? 9 : -1))))
 : -1))));
 
 }
@@ -989,35 +989,35 @@ public final class Player2 extends Canvas {
      */
     public void filterSlots(byte equipType) {
 	this.candidates = null;
-	this.equipped = null;
+	this.candidateIds = null;
 
-	for (int i = 0; i < GameMain.skillBag.length ; ++i) {
+	for (int i = 0; i < GameMain.equipBag.length ; ++i) {
 		// A row qualifies when its first byte is nonzero, its second byte is zero and its item's
 		// kind equals `equipType`.
-		if ((GameMain.skillBag[i][0] != 0)
-				&& (GameMain.skillBag[i][1] == 0)
-				&& (GameMain.equipments[GameMain.skillBag[i][2]].kind  == equipType)) {
+		if ((GameMain.equipBag[i][0] != 0)
+				&& (GameMain.equipBag[i][1] == 0)
+				&& (GameMain.equipments[GameMain.equipBag[i][2]].kind  == equipType)) {
 			this.candidates = GameMain.appendRow(this.candidates,
-					GameMain.skillBag[i]);
-			this.equipped = GameMain.appendByte(this.equipped, (byte) i);
+					GameMain.equipBag[i]);
+			this.candidateIds = GameMain.appendByte(this.candidateIds, (byte) i);
 		}
 	}
     }
 
     void rebuildSlots() {
         // Both arrays are cleared first, so a missing bag leaves them null.
-        this.mapCollision = null;
+        this.usableItems = null;
         this.slotIndex = null;
         GameMain.itemCount = 0;
 
-        if (GameMain.recipeBag == null) {
+        if (GameMain.itemBag == null) {
             System.out.println("背包空！！！");
             return;
         }
         // mapCollision is a packed copy of the qualifying bag rows, and slotIndex holds the
         // original bag index of each packed row. Both loops fill the first free position in the
         // same order, so mapCollision[j] matches slotIndex[j]. Unused slotIndex entries stay -1.
-        this.mapCollision = new byte[GameMain.bagSize][3];
+        this.usableItems = new byte[GameMain.bagSize][3];
         this.slotIndex = new byte[GameMain.bagSize];
         for (int i = 0; i < this.slotIndex.length; ++i) {
             this.slotIndex[i] = -1;
@@ -1025,14 +1025,14 @@ public final class Player2 extends Canvas {
 
         for (int i = 0; i < GameMain.bagSize; ++i) {
             // Only rows with a nonzero count, type 1 and an item kind of 1 or 3 are kept.
-            if (GameMain.recipeBag[i][0] != 0 && GameMain.recipeBag[i][1] == 1 && (this.game.items[GameMain.recipeBag[i][2]].category == 1 || this.game.items[GameMain.recipeBag[i][2]].category == 3)) {
+            if (GameMain.itemBag[i][0] != 0 && GameMain.itemBag[i][1] == 1 && (this.game.items[GameMain.itemBag[i][2]].category == 1 || this.game.items[GameMain.itemBag[i][2]].category == 3)) {
 
-                for (int j = 0; j < this.mapCollision.length; ++j) {
+                for (int j = 0; j < this.usableItems.length; ++j) {
                     // A count of 0 marks an unused row.
-                    if (this.mapCollision[j][0] == 0) {
-                        this.mapCollision[j][0] = GameMain.recipeBag[i][0];
-                        this.mapCollision[j][1] = GameMain.recipeBag[i][1];
-                        this.mapCollision[j][2] = GameMain.recipeBag[i][2];
+                    if (this.usableItems[j][0] == 0) {
+                        this.usableItems[j][0] = GameMain.itemBag[i][0];
+                        this.usableItems[j][1] = GameMain.itemBag[i][1];
+                        this.usableItems[j][2] = GameMain.itemBag[i][2];
                         break;
                     }
                 }
@@ -1079,11 +1079,11 @@ public final class Player2 extends Canvas {
             if (count != 0) {
                 switch (type) {
                     case 0: {
-                        icon = this.game.equipments[id].rarity;  /*武器图标索引*/
+                        icon = this.game.equipments[id].iconIndex;  /*武器图标索引*/
                         break;
                     }
                     case 1: {
-                        icon = this.game.items[id].rarity;  /*道具图标索引*/
+                        icon = this.game.items[id].iconIndex;  /*道具图标索引*/
                         break;
                     }
                     case 2: {
@@ -1096,17 +1096,17 @@ public final class Player2 extends Canvas {
                 // One page holds columns * rows = 18 cells. A cursor below 18 shows the first
                 // page; otherwise only slots 18 and up are drawn. They are shifted back by 18, so
                 // slot 20 lands at column 2, row 0.
-                if (this.selectedIndex3 < this.columns * this.rows) {  /*光标在第一页*/
-                    if (slot < this.columns * this.rows) {
-                        ResourceGraphics.queueImageRegion(157, x + slot % this.columns * 22, y + slot / this.columns * 22, icon * 16, 0, 16, 16, 20, (byte) 0, layer);
+                if (this.slotCursor < this.slotColumns * this.rows) {  /*光标在第一页*/
+                    if (slot < this.slotColumns * this.rows) {
+                        ResourceGraphics.queueImageRegion(157, x + slot % this.slotColumns * 22, y + slot / this.slotColumns * 22, icon * 16, 0, 16, 16, 20, (byte) 0, layer);
                         if (count != 1) {
-                            ResourceGraphics.drawNumber(count, 270, 0, x + 10 + slot % this.columns * 22, y + 16 + slot / this.columns * 22, 6, 7, 1, 1, layer);
+                            ResourceGraphics.drawNumber(count, 270, 0, x + 10 + slot % this.slotColumns * 22, y + 16 + slot / this.slotColumns * 22, 6, 7, 1, 1, layer);
                         }
                     }
-                } /*光标在第二页*/ else if (slot >= this.columns * this.rows) {
-                    ResourceGraphics.queueImageRegion(157, x + (slot - this.columns * this.rows) % this.columns * 22, y + (slot - this.columns * this.rows) / this.columns * 22, icon * 16, 0, 16, 16, 20, (byte) 0, layer);
+                } /*光标在第二页*/ else if (slot >= this.slotColumns * this.rows) {
+                    ResourceGraphics.queueImageRegion(157, x + (slot - this.slotColumns * this.rows) % this.slotColumns * 22, y + (slot - this.slotColumns * this.rows) / this.slotColumns * 22, icon * 16, 0, 16, 16, 20, (byte) 0, layer);
                     if (count != 1) {
-                        ResourceGraphics.drawNumber(count, 270, 0, x + 10 + (slot - this.columns * this.rows) % this.columns * 22, y + 16 + (slot - this.columns * this.rows) / this.columns * 22, 6, 7, 1, 1, layer);
+                        ResourceGraphics.drawNumber(count, 270, 0, x + 10 + (slot - this.slotColumns * this.rows) % this.slotColumns * 22, y + 16 + (slot - this.slotColumns * this.rows) / this.slotColumns * 22, 6, 7, 1, 1, layer);
                     }
                 }
             }
@@ -1117,15 +1117,15 @@ public final class Player2 extends Canvas {
         ResourceGraphics.queueImageRegion(170, x, y + 37, 0, 17, 176, 167, 20, (byte) 0, layer);
         this.drawSlotGrid(x + 24, y + 44, slots, layer);  /*1.背包网格*/
         if (slots != null) {
-            this.drawDetail(x + 20, y + 100 + 15, slots[this.selectedIndex3], layer);
+            this.drawDetail(x + 20, y + 100 + 15, slots[this.slotCursor], layer);
         } /*2.底部详情框*/
         //光标
-        this.drawIcon(x + 32 + this.selectedIndex3 % this.columns * 22,
-                y + 8 + 44 + ((this.selectedIndex3 < this.columns * this.rows)
-                        ? (this.selectedIndex3 / this.columns) : ((this.selectedIndex3 - this.columns * this.rows) / this.columns)) * 22, 1, layer);
+        this.drawIcon(x + 32 + this.slotCursor % this.slotColumns * 22,
+                y + 8 + 44 + ((this.slotCursor < this.slotColumns * this.rows)
+                        ? (this.slotCursor / this.slotColumns) : ((this.slotCursor - this.slotColumns * this.rows) / this.slotColumns)) * 22, 1, layer);
         // The marker follows the cursor's row (index / columns), spread over 6 positions in a
         // 60-pixel range.
-        this.drawDistributedMarker(x + 157, y + 45, this.selectedIndex3 / this.columns, 6, 60, layer);
+        this.drawDistributedMarker(x + 157, y + 45, this.slotCursor / this.slotColumns, 6, 60, layer);
         this.drawCoinBadge(x + 46, y + 177 + 23, layer);
         this.drawNavButtons(0, 1, true);
     }
@@ -1137,10 +1137,10 @@ public final class Player2 extends Canvas {
         ResourceGraphics.queueImage(170, x, y + 21, 20, (byte) 0, layer);
         this.drawCoinBadge(x + 46, y + 177 + 23, layer);
         this.drawNavButtons(0, 1, true);
-        if (this.menuChoice == 0) {
-            this.drawSlotGrid(x + 24, y + 44, this.game.skillBag, layer);
-        } else if (this.menuChoice == 1) {
-            this.drawSlotGrid(x + 24, y + 44, this.game.recipeBag, layer);
+        if (this.bagTab == 0) {
+            this.drawSlotGrid(x + 24, y + 44, this.game.equipBag, layer);
+        } else if (this.bagTab == 1) {
+            this.drawSlotGrid(x + 24, y + 44, this.game.itemBag, layer);
         } else {
             this.drawSlotGrid(x + 24, y + 44, this.game.materialBag, layer);
         }
@@ -1150,7 +1150,7 @@ public final class Player2 extends Canvas {
     void drawTabPanel(final int x, final int y, final int layer) {
         this.drawBrowsePanel(x + this.panelX, y + this.panelY, layer);
         // The tab cursor moves 50 pixels per menuChoice value.
-        this.drawIcon(x + this.panelX + 32 + 6 + this.menuChoice * 50, y + this.panelY + 29, 1, layer);  /*光标*/
+        this.drawIcon(x + this.panelX + 32 + 6 + this.bagTab * 50, y + this.panelY + 29, 1, layer);  /*光标*/
 
         this.drawDistributedMarker(x + this.panelX + 157, y + this.panelY + 45, 0, 6, 60, layer);
     }
@@ -1159,21 +1159,21 @@ public final class Player2 extends Canvas {
         drawFrame(0, layer);
         this.drawBrowsePanel(x + this.panelX, y + this.panelY, layer);
 
-        this.drawIcon(x + this.panelX + 32 + this.selectedIndex3 % this.columns * 22,
-                y + this.panelY + 52 + ((this.selectedIndex3 < this.columns * this.rows)
-                        ? (this.selectedIndex3 / this.columns) : ((this.selectedIndex3 - this.columns * this.rows) / this.columns)) * 22, 1, layer);
+        this.drawIcon(x + this.panelX + 32 + this.slotCursor % this.slotColumns * 22,
+                y + this.panelY + 52 + ((this.slotCursor < this.slotColumns * this.rows)
+                        ? (this.slotCursor / this.slotColumns) : ((this.slotCursor - this.slotColumns * this.rows) / this.slotColumns)) * 22, 1, layer);
 
-        this.drawDistributedMarker(x + this.panelX + 157, y + this.panelY + 45, this.selectedIndex3 / this.columns, 6, 60, layer);
+        this.drawDistributedMarker(x + this.panelX + 157, y + this.panelY + 45, this.slotCursor / this.slotColumns, 6, 60, layer);
         // menuChoice 0, 1 and 2 select the skill, recipe and material bag, matching
         // drawBrowsePanel.
-        if (this.menuChoice == 0) {
-            this.drawDetail(x + this.panelX + 20, y + this.panelY + 115, this.game.skillBag[this.selectedIndex3], layer);
+        if (this.bagTab == 0) {
+            this.drawDetail(x + this.panelX + 20, y + this.panelY + 115, this.game.equipBag[this.slotCursor], layer);
         }
-        if (this.menuChoice == 1) {
-            this.drawDetail(x + this.panelX + 20, y + this.panelY + 115, this.game.recipeBag[this.selectedIndex3], layer);
+        if (this.bagTab == 1) {
+            this.drawDetail(x + this.panelX + 20, y + this.panelY + 115, this.game.itemBag[this.slotCursor], layer);
         }
-        if (this.menuChoice == 2) {
-            this.drawDetail(x + this.panelX + 20, y + this.panelY + 115, this.game.materialBag[this.selectedIndex3], layer);
+        if (this.bagTab == 2) {
+            this.drawDetail(x + this.panelX + 20, y + this.panelY + 115, this.game.materialBag[this.slotCursor], layer);
         }
     }
 
@@ -1190,9 +1190,9 @@ public final class Player2 extends Canvas {
 
     //出售确认界面
     private void drawItemDetail(final int x, final int y, final byte[][] slots, final int layer) {
-        final byte count = slots[this.selectedIndex3][0];
-        final byte type = slots[this.selectedIndex3][1];
-        final byte id = slots[this.selectedIndex3][2];
+        final byte count = slots[this.slotCursor][0];
+        final byte type = slots[this.slotCursor][1];
+        final byte id = slots[this.slotCursor][2];
         if (count == 0) {
             setState(Player2.returnState);
             return;
@@ -1233,7 +1233,7 @@ public final class Player2 extends Canvas {
             final GameMain game = this.game;
             // Selling always pays at least 1, even when the rounded price times count is 0.
             game.gold += Math.max(1, price * count);
-            this.game.consumeFromBag(slots, this.selectedIndex3, count, (byte) 33, true);
+            this.game.consumeFromBag(slots, this.slotCursor, count, (byte) 33, true);
             setState((byte) 25);
             this.showMessage(new String[]{new StringBuffer().append("获得金钱").append(Math.max(1, price * count)).append("两").toString()});
             // This runs on every draw pass, so confirmed is cleared to make the sale happen only
@@ -1257,9 +1257,9 @@ public final class Player2 extends Canvas {
     }
 
     public void buySelected(final int x, final int y, final int layer) {
-        final byte count = this.archiveData[this.selectedIndex3][0];
-        final byte type = this.archiveData[this.selectedIndex3][1];
-        final byte id = this.archiveData[this.selectedIndex3][2];
+        final byte count = this.archiveData[this.slotCursor][0];
+        final byte type = this.archiveData[this.slotCursor][1];
+        final byte id = this.archiveData[this.slotCursor][2];
         if (count == 0) {
             setState(Player2.returnState);
             return;
@@ -1278,10 +1278,10 @@ public final class Player2 extends Canvas {
             }
             // Bag room is checked before gold, so a full bag never charges. Short gold leaves the
             // bag untouched and calls SmsPaymentScreen.resumeSend(8).
-            if (this.game.hasBagSpace(this.game.skillBag)) {
+            if (this.game.hasBagSpace(this.game.equipBag)) {
                 if (this.game.gold >= price) {
                     this.game.gold -= price;
-                    this.game.addToBag(this.archiveData[this.selectedIndex3], this.game.skillBag);
+                    this.game.addToBag(this.archiveData[this.slotCursor], this.game.equipBag);
                     this.showMessage(new String[]{new StringBuffer().append("买入 ").append(name).append("×").append(count).toString()});
                 } else {
                     this.showMessage(new String[]{"钱不够了"});
@@ -1354,9 +1354,9 @@ public final class Player2 extends Canvas {
     }
 
     public void buyInBulk(final int x, final int y, final int layer) {
-        final byte count = this.archiveData[this.selectedIndex3][0];
-        final byte type = this.archiveData[this.selectedIndex3][1];
-        final byte id = this.archiveData[this.selectedIndex3][2];
+        final byte count = this.archiveData[this.slotCursor][0];
+        final byte type = this.archiveData[this.slotCursor][1];
+        final byte id = this.archiveData[this.slotCursor][2];
         if (count == 0) {
             setState(Player2.returnState);
             return;
@@ -1389,13 +1389,13 @@ public final class Player2 extends Canvas {
                 this.confirmed = false;
                 return;
             }
-            if (this.game.hasBagSpace((this.shopType == 1) ? this.game.recipeBag : this.game.materialBag)) {
+            if (this.game.hasBagSpace((this.shopType == 1) ? this.game.itemBag : this.game.materialBag)) {
                 if (this.game.gold >= price * this.actionType) {
                     final GameMain game = this.game;
                     game.gold -= price * this.actionType;
                     // The new entry's count is the chosen quantity. Its type equals shopType, so
                     // shop 1 fills the recipe bag and shop 2 the material bag.
-                    this.game.addToBag(new byte[]{this.actionType, this.shopType, id}, (this.shopType == 1) ? this.game.recipeBag : this.game.materialBag);
+                    this.game.addToBag(new byte[]{this.actionType, this.shopType, id}, (this.shopType == 1) ? this.game.itemBag : this.game.materialBag);
                     this.showMessage(new String[]{new StringBuffer().append("买入 ").append(name).append((id >= 62) ? "-配方" : "").append("×").append(this.actionType).toString()});
                 } else {
                     this.showMessage(new String[]{"钱不够了"});
@@ -1460,7 +1460,7 @@ public final class Player2 extends Canvas {
                 // This rounds up to whole pages of two lines each, so 5 lines give 3 pages. With
                 // no lines, (0 - 1) / 2 truncates to 0, so the count is 1 and the modulo below
                 // never divides by zero.
-                pageCount = (GameMain.pendingLines.length - 1)
+                pageCount = (GameMain.tooltipLines.length - 1)
                         / this.itemsPerPage + 1;
                 if (pageIndex >= pageCount || pageIndex < 0) {
                     // A step of one past either end wraps around. With 3 pages, -1 becomes 2 and 3
@@ -1471,12 +1471,12 @@ public final class Player2 extends Canvas {
                 int first = pageIndex * this.itemsPerPage;
                 int[] colors = {0x9F7134, 0x999999, 0x339933};
                 for (int j = 0; j < this.itemsPerPage
-                        && first + j < GameMain.pendingLines.length; j++) {
+                        && first + j < GameMain.tooltipLines.length; j++) {
                     // pendingKinds must stay within 0..2 because it indexes colors.
                     ResourceGraphics.queueText((byte) 4,
-                            GameMain.pendingLines[first + j], x,
+                            GameMain.tooltipLines[first + j], x,
                             y + 29 + fontHeight / 2 + j * 20,
-                            36, colors[GameMain.pendingKinds[first + j]], layer);
+                            36, colors[GameMain.tooltipKinds[first + j]], layer);
 
                 }
                 if (pageCount > 1) {
@@ -1588,9 +1588,9 @@ public final class Player2 extends Canvas {
     }
 
     void drawSlot(int x, int y, byte[][] slots) {
-        byte flag = slots[this.selectedIndex3][0];
-        byte kind = slots[this.selectedIndex3][1];
-        byte id = slots[this.selectedIndex3][2];
+        byte flag = slots[this.slotCursor][0];
+        byte kind = slots[this.slotCursor][1];
+        byte id = slots[this.slotCursor][2];
 
         // An empty slot switches to the returnState state instead of opening a menu.
         if (flag == 0) {
@@ -1602,7 +1602,7 @@ public final class Player2 extends Canvas {
         optionMax = (byte) (count - 1);
         // Columns 0-3 open the menu to the right of the cell and the remaining columns open it to
         // the left, so it stays on the panel.
-        int offX = this.selectedIndex3 % this.columns < 4 ? 45 : -9;
+        int offX = this.slotCursor % this.slotColumns < 4 ? 45 : -9;
         // Fewer rows are drawn lower down. Both 3 and 4 options use 43.
         int offY = count == 1 ? 61 : (count == 2 ? 52 : 43);
 
@@ -1611,11 +1611,11 @@ public final class Player2 extends Canvas {
         // Consumables 45..59 always get a four-entry list with sprite rows 0, 1, 2 and 6, whatever
         // getSlotCount returned.
         if (kind == 1 && id >= 45 && id <= 59) {
-            drawOptionList(x + this.panelX + offX + this.selectedIndex3 % this.columns
+            drawOptionList(x + this.panelX + offX + this.slotCursor % this.slotColumns
                     * 22, y + this.panelY + offY, new byte[] {0, 1, 2,
                     6}, 10);
         } else {
-            drawOptionList(x + this.panelX + offX + this.selectedIndex3 % this.columns
+            drawOptionList(x + this.panelX + offX + this.slotCursor % this.slotColumns
                     * 22, y + this.panelY + offY, rows, 10);
         }
     }
@@ -1675,7 +1675,7 @@ public final class Player2 extends Canvas {
     }
 
     void drawInfoPanel(int x, int y, int extra, int layer) {
-        byte id = this.game.recipeBag[this.selectedIndex3][2];
+        byte id = this.game.itemBag[this.slotCursor][2];
         byte group = groupBase(this.game.items[id].statKind);
         drawFramePanel((short) 262, this.buttonRects, x, y, 320, 240,
                 0xE5D56F, layer, false);
@@ -1716,12 +1716,12 @@ public final class Player2 extends Canvas {
 
     void refreshPending() {
         this.pendingIds = null;
-        for (int i = 0; i < this.game.fighters[this.game.party[this.game.phase]].skillIds.length; i++) {
-            if (this.game.fighters[this.game.party[this.game.phase]].skillIds[i] >= 47
-                    && this.game.fighters[this.game.party[this.game.phase]].skillIds[i] <= 50) {
+        for (int i = 0; i < this.game.fighters[this.game.party[this.game.memberIndex]].skillIds.length; i++) {
+            if (this.game.fighters[this.game.party[this.game.memberIndex]].skillIds[i] >= 47
+                    && this.game.fighters[this.game.party[this.game.memberIndex]].skillIds[i] <= 50) {
                 this.pendingIds = GameMain.appendByte(
                         this.pendingIds,
-                        this.game.fighters[this.game.party[this.game.phase]].skillIds[i]);
+                        this.game.fighters[this.game.party[this.game.memberIndex]].skillIds[i]);
             }
         }
     }
@@ -1730,15 +1730,15 @@ public final class Player2 extends Canvas {
         // This must run before skillIds is replaced below. It saves the fighter's skills 47..50,
         // which are re-learned at the end so the reset does not drop them.
         refreshPending();
-        switch (this.game.party[this.game.phase]) {
+        switch (this.game.party[this.game.memberIndex]) {
             case 0:
                 // When flag 20 is set, party member 0 gets skill 12 as a fifth skill.
                 // allSkillsMaxed uses the same rule.
                 if (Flags.values[20] == 1) {
-                    this.game.fighters[this.game.party[this.game.phase]].skillIds = new byte[] {
+                    this.game.fighters[this.game.party[this.game.memberIndex]].skillIds = new byte[] {
                             0, 4, 7, 11, 12};
                 } else {
-                    this.game.fighters[this.game.party[this.game.phase]].skillIds = new byte[] {
+                    this.game.fighters[this.game.party[this.game.memberIndex]].skillIds = new byte[] {
                             0, 4, 7, 11, };
                 }
                 this.game.items[45].statKind = 4;
@@ -1749,7 +1749,7 @@ public final class Player2 extends Canvas {
                 this.game.items[47].statValue = 4;
                 break;
             case 1:
-                this.game.fighters[this.game.party[this.game.phase]].skillIds = new byte[] {
+                this.game.fighters[this.game.party[this.game.memberIndex]].skillIds = new byte[] {
                         15, 19, 23, 26, 30};
                 this.game.items[48].statKind = 19;
                 this.game.items[48].statValue = 4;
@@ -1761,7 +1761,7 @@ public final class Player2 extends Canvas {
                 this.game.items[51].statValue = 4;
                 break;
             case 2:
-                this.game.fighters[this.game.party[this.game.phase]].skillIds = new byte[] {
+                this.game.fighters[this.game.party[this.game.memberIndex]].skillIds = new byte[] {
                         31, 35, 39, 42, 46};
                 this.game.items[52].statKind = 35;
                 this.game.items[52].statValue = 4;
@@ -1777,7 +1777,7 @@ public final class Player2 extends Canvas {
         if (this.pendingIds != null) {
             for (int i = 0; i < this.pendingIds.length; i++) {
                 this.game.learnSkill(
-                        this.game.fighters[this.game.party[this.game.phase]],
+                        this.game.fighters[this.game.party[this.game.memberIndex]],
                         this.pendingIds[i]);
             }
         }
@@ -1786,7 +1786,7 @@ public final class Player2 extends Canvas {
     boolean allSkillsMaxed() {
         byte[] expected = {0};
         byte matches = 0;
-        switch (this.game.party[this.game.phase]) {
+        switch (this.game.party[this.game.memberIndex]) {
             case 0:
                 if (Flags.values[20] == 1) {
                     expected = new byte[] {0, 4, 7, 11, 12};
@@ -1803,8 +1803,8 @@ public final class Player2 extends Canvas {
         }
         // Counts every pair of an expected id and a learned id that match.
         for (int i = 0; i < expected.length; i++) {
-            for (int j = 0; j < this.game.fighters[this.game.party[this.game.phase]].skillIds.length; j++) {
-                if (this.game.fighters[this.game.party[this.game.phase]].skillIds[j] == expected[i]) {
+            for (int j = 0; j < this.game.fighters[this.game.party[this.game.memberIndex]].skillIds.length; j++) {
+                if (this.game.fighters[this.game.party[this.game.memberIndex]].skillIds[j] == expected[i]) {
                     matches++;
                 }
             }
@@ -1812,7 +1812,7 @@ public final class Player2 extends Canvas {
         System.out.println("num::::::::" + matches);
         // Party member 0 without flag 20 has only four expected skills. Every other case needs
         // five. A duplicate id in skillIds counts once per copy.
-        if (Flags.values[20] == 0 && this.game.party[this.game.phase] == 0) {
+        if (Flags.values[20] == 0 && this.game.party[this.game.memberIndex] == 0) {
             return matches == 4;
         } else {
             return matches == 5;
@@ -1839,12 +1839,12 @@ public final class Player2 extends Canvas {
     }
 
     void discardSelected(byte[][] slots) {
-        byte flag = slots[this.selectedIndex3][0];
-        byte kind = slots[this.selectedIndex3][1];
-        byte id = slots[this.selectedIndex3][2];
+        byte flag = slots[this.slotCursor][0];
+        byte kind = slots[this.slotCursor][1];
+        byte id = slots[this.slotCursor][2];
         // The row is removed before the state change, so selectedIndex3 now refers to whatever row
         // moved into its place.
-        GameMain.removeRow(this.selectedIndex3, slots);
+        GameMain.removeRow(this.slotCursor, slots);
         setState((byte) 25);
     }
 
@@ -1853,9 +1853,9 @@ public final class Player2 extends Canvas {
         int offY = 88;
         drawFramePanel((short) 262, this.buttonRects, x + offX, y + offY, 100,
                 64, 0xE5D56F, layer, false);
-        byte flag = slots[this.selectedIndex3][0];
-        byte kind = slots[this.selectedIndex3][1];
-        byte id = slots[this.selectedIndex3][2];
+        byte flag = slots[this.slotCursor][0];
+        byte kind = slots[this.slotCursor][1];
+        byte id = slots[this.slotCursor][2];
         String label = "";
         String text;
         switch (kind) {
@@ -1920,7 +1920,7 @@ public final class Player2 extends Canvas {
 
 
 	private void useSelectedItem() {
-		switch (GameMain.items[(GameMain.recipeBag[selectedIndex3][2])].effectType) {
+		switch (GameMain.items[(GameMain.itemBag[slotCursor][2])].effectType) {
 
 		case 0:
 		case 1:
@@ -1937,27 +1937,27 @@ public final class Player2 extends Canvas {
 			break;
 
 		case 6:
-			byte target = GameMain.items[GameMain.recipeBag[selectedIndex3][2]].targetType; // 目标类型
+			byte target = GameMain.items[GameMain.itemBag[slotCursor][2]].targetType; // 目标类型
 			// Target types 10, 11 and 12 bind the item to fighters 0, 1 and 2. The row is consumed
 			// only if applyEffect set effectApplied.
 			if (target == 10 && isKnownId(0)) {
-				applyEffect(GameMain.fighters[0], GameMain.items[GameMain.recipeBag[selectedIndex3][2]]);
+				applyEffect(GameMain.fighters[0], GameMain.items[GameMain.itemBag[slotCursor][2]]);
 				if (effectApplied) {
-					game.consumeFromBag(GameMain.recipeBag, selectedIndex3, 1, (byte) 25, true);
+					game.consumeFromBag(GameMain.itemBag, slotCursor, 1, (byte) 25, true);
 				}
 				break;
 			}
 			if (target == 11 && isKnownId(1)) {
-				applyEffect(GameMain.fighters[1], GameMain.items[GameMain.recipeBag[selectedIndex3][2]]);
+				applyEffect(GameMain.fighters[1], GameMain.items[GameMain.itemBag[slotCursor][2]]);
 				if (effectApplied) {
-					game.consumeFromBag(GameMain.recipeBag, selectedIndex3, 1, (byte) 25, true);
+					game.consumeFromBag(GameMain.itemBag, slotCursor, 1, (byte) 25, true);
 				}
 				break;
 			}
 			if (target == 12 && isKnownId(2)) {
-				applyEffect(GameMain.fighters[2], GameMain.items[GameMain.recipeBag[selectedIndex3][2]]);
+				applyEffect(GameMain.fighters[2], GameMain.items[GameMain.itemBag[slotCursor][2]]);
 				if (effectApplied) {
-					game.consumeFromBag(GameMain.recipeBag, selectedIndex3, 1, (byte) 25, true);
+					game.consumeFromBag(GameMain.itemBag, slotCursor, 1, (byte) 25, true);
 				}
 				break;
 			}
@@ -1971,17 +1971,17 @@ public final class Player2 extends Canvas {
 			showMessage(new String[] { "该人物不在队伍中" });
 			break;
 		case 11:
-			byte id = GameMain.recipeBag[this.selectedIndex3][2];
+			byte id = GameMain.itemBag[this.slotCursor][2];
 			// Recipe ids 62-83 need flag 205 and ids 84-106 need flag 206. The effect always goes
 			// to fighters[0].
 			if (Flags.values[205] != 1 || id < 62 || id > 83) {
 				if (Flags.values[206] != 1 || id < 84 || id > 106) {
 					showMessage(new String[] { "暂时无法使用此配方" });
 				} else {
-					applyEffect(GameMain.fighters[0], GameMain.items[GameMain.recipeBag[this.selectedIndex3][2]]);
+					applyEffect(GameMain.fighters[0], GameMain.items[GameMain.itemBag[this.slotCursor][2]]);
 				}
 			} else {
-				applyEffect(GameMain.fighters[0], GameMain.items[GameMain.recipeBag[this.selectedIndex3][2]]);
+				applyEffect(GameMain.fighters[0], GameMain.items[GameMain.itemBag[this.slotCursor][2]]);
 			}
 			break;
 		default:
@@ -1998,7 +1998,7 @@ public final class Player2 extends Canvas {
 	 */
 	private void handlePartyTarget(int i, int j, int g) {
 
-		final byte at = GameMain.items[GameMain.recipeBag[selectedIndex3][2]].targetType;
+		final byte at = GameMain.items[GameMain.itemBag[slotCursor][2]].targetType;
 
 		drawPartyPanel(i, j, at, g);
 
@@ -2008,26 +2008,26 @@ public final class Player2 extends Canvas {
 			{
 
 				applyEffect(GameMain.fighters[GameMain.party[targetCursor]],
-						GameMain.items[GameMain.recipeBag[selectedIndex3][2]]);
+						GameMain.items[GameMain.itemBag[slotCursor][2]]);
 
 			} else if (at == (byte) 2) // 全体队友
 			{
 				for (int i2 = 0; i2 < GameMain.party.length; i2++) {
 					applyEffect(GameMain.fighters[GameMain.party[i2]],
-							GameMain.items[GameMain.recipeBag[selectedIndex3][2]]);
+							GameMain.items[GameMain.itemBag[slotCursor][2]]);
 				}
 
 			}
 
-			if (GameMain.items[GameMain.recipeBag[selectedIndex3][2]].effectType == (byte) 6) {
+			if (GameMain.items[GameMain.itemBag[slotCursor][2]].effectType == (byte) 6) {
 
 				// For an all-party item, effectApplied holds the result for the last member only.
 				if (effectApplied) {
-					game.consumeFromBag(GameMain.recipeBag, selectedIndex3, 1, (byte) 25, true);
+					game.consumeFromBag(GameMain.itemBag, slotCursor, 1, (byte) 25, true);
 				}
 
 			} else {
-				game.consumeFromBag(GameMain.recipeBag, selectedIndex3, 1, (byte) 25,
+				game.consumeFromBag(GameMain.itemBag, slotCursor, 1, (byte) 25,
 						true);
 			}
 		}
@@ -2101,42 +2101,42 @@ public final class Player2 extends Canvas {
 
 			switch (itemx.statKind) {
 			case 0x01:
-				FighterData.spawnTable[fighter1.slot][1] += itemx.statValue;
+				FighterData.heroBaseStats[fighter1.slot][1] += itemx.statValue;
 				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点生命" });
 
 				break;
 			case 0x02:
-				FighterData.spawnTable[fighter1.slot][2] += itemx.statValue;
+				FighterData.heroBaseStats[fighter1.slot][2] += itemx.statValue;
 				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点内力" });
 
 				break;
 			case 0x03:
-				FighterData.spawnTable[fighter1.slot][7] += itemx.statValue;
+				FighterData.heroBaseStats[fighter1.slot][7] += itemx.statValue;
 				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点闪避" });
 				break;
 			case 0x04:
-				FighterData.spawnTable[fighter1.slot][8] += itemx.statValue;
+				FighterData.heroBaseStats[fighter1.slot][8] += itemx.statValue;
 				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点反击" });
 
 				break;
 			case 0x05:
-				FighterData.spawnTable[fighter1.slot][10] += itemx.statValue;
+				FighterData.heroBaseStats[fighter1.slot][10] += itemx.statValue;
 
 				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点连击" });
 				break;
 			case 0x06:
-				FighterData.spawnTable[fighter1.slot][6] += itemx.statValue;
+				FighterData.heroBaseStats[fighter1.slot][6] += itemx.statValue;
 				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点暴击" });
 
 				break;
 
 			case 0x07:
-				FighterData.spawnTable[fighter1.slot][9] += itemx.statValue;
+				FighterData.heroBaseStats[fighter1.slot][9] += itemx.statValue;
 				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点反弹" });
 
 				break;
 			case 0x08:
-				FighterData.spawnTable[fighter1.slot][11] += itemx.statValue;
+				FighterData.heroBaseStats[fighter1.slot][11] += itemx.statValue;
 				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue +"点吸血" });
 
 				break;
@@ -2372,7 +2372,7 @@ public final class Player2 extends Canvas {
 			ResourceGraphics.queueImage(images[m], i + k - 6, j + l - 6, 20, (byte) 3, g);
 
 		} else {
-			ResourceGraphics.queueRectFill((byte) 0x00, i, j, k, l, 2, 2, true,20, n, g);
+			ResourceGraphics.queueArc((byte) 0x00, i, j, k, l, 2, 2, true,20, n, g);
 
 		}
 
@@ -2429,7 +2429,7 @@ public final class Player2 extends Canvas {
 		skillCount = 0;
 
 		if (fighter.skillIds == null) {
-			canLearn = false;
+			selectionValid = false;
 			return;
 		}
 
@@ -2438,7 +2438,7 @@ public final class Player2 extends Canvas {
 		int perRow = flag ? 4 : 3;
 		String[] st;
 		if (skillCursor != -1) {
-			canLearn = this.game.canUseSkill(fighter, GameMain.skills[(fighter.skillIds[skillCursor])], flag);
+			selectionValid = this.game.canUseSkill(fighter, GameMain.skills[(fighter.skillIds[skillCursor])], flag);
 			drawBorder(i + 30 - 2, flag ? j - 28 + 22 * (skillCursor % perRow) : j - 6 + 22 * (skillCursor % perRow), 120, 20, g,
 					-1, 0x722511, false);
 
@@ -2550,7 +2550,7 @@ public final class Player2 extends Canvas {
         int n4 = 0;
         while (n4 < 4) {
             // Four option rows, 22 pixels apart, sit inside the upper panel.
-            ResourceGraphics.queueRectFill((byte) 0, n + 80, n2 + 27 + n4 * 22, 76, 20, 4, 4, true, 20, 6141155, n3);
+            ResourceGraphics.queueArc((byte) 0, n + 80, n2 + 27 + n4 * 22, 76, 20, 4, 4, true, 20, 6141155, n3);
             ++n4;
         }
         this.drawNavButtons(0, 1, true);
@@ -2572,7 +2572,7 @@ public final class Player2 extends Canvas {
             }
             // The cost is charged once to the acting fighter at game.phase, however many targets
             // were affected.
-            this.game.paySkillCost(this.game.fighters[this.game.party[this.game.phase]], skill);
+            this.game.paySkillCost(this.game.fighters[this.game.party[this.game.memberIndex]], skill);
         }
     }
 
@@ -2633,8 +2633,8 @@ public final class Player2 extends Canvas {
             ++n4;
         }
         // The cursor icon follows pageIndex2 down the same 90-pixel rows.
-        this.drawIcon(n + this.panelX + 4, n2 + this.panelY + 45 + 90 * this.pageIndex2, 1, n3);
-        if (this.busy) {
+        this.drawIcon(n + this.panelX + 4, n2 + this.panelY + 45 + 90 * this.saveSlot, 1, n3);
+        if (this.savePending) {
             // The saving panel is queued one step above this screen's last argument, so it sits
             // over the slot rows while busy.
             this.drawSavingPanel(n, n2, n3 + 1);
@@ -2652,9 +2652,9 @@ public final class Player2 extends Canvas {
         ResourceGraphics.queueRoundRect((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80, 3, false, 20, 0, n3);
         // One save step runs per painted frame while busy. When the slot reports done, the step
         // count and busy flag reset so the panel disappears on the next frame.
-        if (this.saveSlotStep(this.pageIndex2)) {
+        if (this.saveSlotStep(this.saveSlot)) {
             this.saveStep = 0;
-            this.busy = false;
+            this.savePending = false;
         }
     }
 
@@ -2774,27 +2774,27 @@ public final class Player2 extends Canvas {
     protected void paint(final Graphics g) {
         // mode and blockTimer count down one step per painted frame and stop at zero. blinkTick is
         // the frame clock the blinking prompts read.
-        if (Player2.mode > 0) {
-            --Player2.mode;
+        if (Player2.keyLock > 0) {
+            --Player2.keyLock;
         }
         g.setFont(Player2.font);
-        if (Player2.blockTimer > 0) {
-            --Player2.blockTimer;
+        if (Player2.keyDelay > 0) {
+            --Player2.keyDelay;
         }
         ++Player2.blinkTick;
-        if (Player2.gameOver) {
+        if (Player2.messageOpen) {
             this.drawMessages();
         }
         // Scripts, effects and shake advance before the state is drawn. drawSortedSprites runs
         // after the switch, so queued sprites are drawn over whatever the state painted.
-        if (this.game.scriptDone) {
+        if (this.game.tutorialRunning) {
             this.game.runScriptSequence();
         }
         EffectManager.drawEffects(g);
         this.game.updateFlash();
         switch (Player2.screenState) {
             case 23: {
-                this.drawDetailPanel(MapView.camX, MapView.camY, this.game.fighters[this.game.party[this.game.phase]]);
+                this.drawDetailPanel(MapView.camX, MapView.camY, this.game.fighters[this.game.party[this.game.memberIndex]]);
                 break;
             }
             case 28: {
@@ -2803,8 +2803,8 @@ public final class Player2 extends Canvas {
                 break;
             }
             case 39: {
-                this.drawDetailPanel(this.game.fighters[this.game.party[this.game.phase]], MapView.camX, MapView.camY, 1, false);
-                this.castOnTargets(MapView.camX, MapView.camY, this.game.skills[this.game.fighters[this.game.party[this.game.phase]].skillIds[this.skillCursor]], 10);
+                this.drawDetailPanel(this.game.fighters[this.game.party[this.game.memberIndex]], MapView.camX, MapView.camY, 1, false);
+                this.castOnTargets(MapView.camX, MapView.camY, this.game.skills[this.game.fighters[this.game.party[this.game.memberIndex]].skillIds[this.skillCursor]], 10);
                 break;
             }
             case 32: {
@@ -2831,11 +2831,11 @@ public final class Player2 extends Canvas {
                 break;
             }
             case 53: {
-                this.drawInventoryGrid(MapView.camX, MapView.camY, this.game.fighters[this.game.party[this.game.phase]], this.candidates, 1);
+                this.drawInventoryGrid(MapView.camX, MapView.camY, this.game.fighters[this.game.party[this.game.memberIndex]], this.candidates, 1);
                 break;
             }
             case 30: {
-                this.drawMemberPanel(MapView.camX, MapView.camY, this.game.fighters[this.game.party[this.game.phase]]);
+                this.drawMemberPanel(MapView.camX, MapView.camY, this.game.fighters[this.game.party[this.game.memberIndex]]);
                 break;
             }
             case 14: {
@@ -2885,12 +2885,12 @@ public final class Player2 extends Canvas {
             case 33:
             case 34: {
                 this.drawSlotPanel(MapView.camX, MapView.camY, 2);
-                if (this.menuChoice == 0) {
-                    this.drawItemDetail(MapView.camX, MapView.camY, this.game.skillBag, 10);
+                if (this.bagTab == 0) {
+                    this.drawItemDetail(MapView.camX, MapView.camY, this.game.equipBag, 10);
                     break;
                 }
-                if (this.menuChoice == 1) {
-                    this.drawItemDetail(MapView.camX, MapView.camY, this.game.recipeBag, 2);
+                if (this.bagTab == 1) {
+                    this.drawItemDetail(MapView.camX, MapView.camY, this.game.itemBag, 2);
                     break;
                 }
                 this.drawItemDetail(MapView.camX, MapView.camY, this.game.materialBag, 2);
@@ -2925,7 +2925,7 @@ public final class Player2 extends Canvas {
             case 45: {
                 this.game.updateWorld();
                 this.game.paintScene(g);
-                this.game.viewport.drawYaoCounter();
+                this.game.viewport.drawYaoProgress();
                 break;
             }
             case 60: {
@@ -3031,12 +3031,12 @@ public final class Player2 extends Canvas {
             }
             case 26: {
                 this.drawSlotPanel(MapView.camX, MapView.camY, 2);
-                if (this.menuChoice == 0) {
-                    this.drawSlot(MapView.camX, MapView.camY, this.game.skillBag);
+                if (this.bagTab == 0) {
+                    this.drawSlot(MapView.camX, MapView.camY, this.game.equipBag);
                     break;
                 }
-                if (this.menuChoice == 1) {
-                    this.drawSlot(MapView.camX, MapView.camY, this.game.recipeBag);
+                if (this.bagTab == 1) {
+                    this.drawSlot(MapView.camX, MapView.camY, this.game.itemBag);
                     break;
                 }
                 this.drawSlot(MapView.camX, MapView.camY, this.game.materialBag);
@@ -3081,12 +3081,12 @@ public final class Player2 extends Canvas {
                 break;
             }
             case 27: {
-                if (this.menuChoice == 0) {
-                    this.drawDiscardDialog(MapView.camX, MapView.camY, this.game.skillBag, 2);
+                if (this.bagTab == 0) {
+                    this.drawDiscardDialog(MapView.camX, MapView.camY, this.game.equipBag, 2);
                     break;
                 }
-                if (this.menuChoice == 1) {
-                    this.drawDiscardDialog(MapView.camX, MapView.camY, this.game.recipeBag, 2);
+                if (this.bagTab == 1) {
+                    this.drawDiscardDialog(MapView.camX, MapView.camY, this.game.itemBag, 2);
                     break;
                 }
                 this.drawDiscardDialog(MapView.camX, MapView.camY, this.game.materialBag, 2);
@@ -3101,8 +3101,8 @@ public final class Player2 extends Canvas {
                 break;
             }
             case 29: {
-                this.drawDetailPanel(MapView.camX, MapView.camY, this.game.fighters[this.game.party[this.game.phase]]);
-                this.drawDetailPanel(this.game.fighters[this.game.party[this.game.phase]], MapView.camX, MapView.camY, 2, false);
+                this.drawDetailPanel(MapView.camX, MapView.camY, this.game.fighters[this.game.party[this.game.memberIndex]]);
+                this.drawDetailPanel(this.game.fighters[this.game.party[this.game.memberIndex]], MapView.camX, MapView.camY, 2, false);
                 break;
             }
             case 59: {
@@ -3128,9 +3128,9 @@ public final class Player2 extends Canvas {
     private void enterGame(final Graphics g) {
         // Entering play also blocks input for three frames through blockTimer.
         setState((byte) 7);
-        Player2.blockTimer = 3;
-        this.game.animFrame = 0;
-        this.game.animating = true;
+        Player2.keyDelay = 3;
+        this.game.bubbleFrame = 0;
+        this.game.bubbleShowing = true;
     }
 
     private void drawGameOver(final int n, final int n2) {
@@ -3482,7 +3482,7 @@ public final class Player2 extends Canvas {
                 } else {
                     setState((byte) 41);
                 }
-            } else if (game.cutsceneDone) {
+            } else if (game.duelWon) {
                 setState((byte) 8);
             } else {
                 setState((byte) 1);
@@ -3534,9 +3534,9 @@ public final class Player2 extends Canvas {
         for (int i = 0; i < game.battle.enemyUnits.length; i++) {
             // A wealth-god enemy outside a story battle always triggers state 60. The return makes
             // the message appear only once even if several enemies qualify.
-            if (game.battle.enemyUnits[i].hasSpecialEffect && !BattleScreen.storyBattle) {
+            if (game.battle.enemyUnits[i].isWealthGod && !BattleScreen.storyBattle) {
                 showMessage(new String[]{"财神显灵啦！"});
-                resetBattle();
+                resetBoard();
                 setState((byte) 60);
                 return;
             }
@@ -3544,7 +3544,7 @@ public final class Player2 extends Canvas {
         // Otherwise there is a 10% chance of the same event, and never in a story battle.
         if (ResourceGraphics.rollPercent(10) && !BattleScreen.storyBattle) {
             showMessage(new String[]{"财神显灵啦！"});
-            resetBattle();
+            resetBoard();
             setState((byte) 60);
         } else {
             setState((byte) 13);
@@ -3761,9 +3761,9 @@ public final class Player2 extends Canvas {
     public void keyPressed(int keyCode) {
         // All input is dropped while blockTimer or mode is positive or gameOver is set. No state sees
         // the key then, and keyHeld and fireKey stay untouched.
-        if (blockTimer <= 0 && mode <= 0 && !gameOver) {
+        if (keyDelay <= 0 && keyLock <= 0 && !messageOpen) {
             // While a script runs, keys get through only if game.scriptFlag is set.
-            if (GameMain.scriptDone && !game.scriptFlag) {
+            if (GameMain.tutorialRunning && !game.keyScripted) {
                 return;
             }
             // fireKey is raised before the state switch, so it is set even when the current
@@ -3815,7 +3815,7 @@ public final class Player2 extends Canvas {
                         case 103:
                             switch (animFrame) {
                                 case 0:
-                                    pageIndex2 = 0;
+                                    saveSlot = 0;
                                     setState((byte) 43);
                                     return;
                                 case 1:
@@ -3880,7 +3880,7 @@ public final class Player2 extends Canvas {
                                 case 1:
                                     // Entry 1 saves and always starts at slot 0. Entry 2 loads and
                                     // keeps the last pageIndex2.
-                                    pageIndex2 = 0;
+                                    saveSlot = 0;
                                     setState((byte) 11);
                                     return;
                                 case 2:
@@ -4015,11 +4015,11 @@ public final class Player2 extends Canvas {
                                     // GameMain.collectMode is updated only after playPickupAnim() or playAltAnim()
                                     // returns.
                                     if (GameMain.collectMode) {
-                                        GameMain.playPickupAnim();
+                                        GameMain.leaveCollectForm();
                                         GameMain.collectMode = false;
                                         return;
                                     }
-                                    GameMain.playAltAnim();
+                                    GameMain.enterCollectForm();
                                     GameMain.collectMode = true;
                                 }
                                 return;
@@ -4059,7 +4059,7 @@ public final class Player2 extends Canvas {
                     switch (keyCode) {
                         // Back is ignored while saving is in progress.
                         case -7:
-                            if (!busy) {
+                            if (!savePending) {
                                 setState(returnState);
                             }
                             return;
@@ -4069,13 +4069,13 @@ public final class Player2 extends Canvas {
                             // In state 11 confirm only raises busy. This handler writes nothing
                             // itself.
                             if (screenState == 11) {
-                                busy = true;
+                                savePending = true;
                                 return;
                             }
                             if (screenState == 43) {
                                 // A successful load marks the game started and enters state 1. On
                                 // failure the screen stays in 43 with a message.
-                                if (loadRecord(pageIndex2, true)) {
+                                if (loadRecord(saveSlot, true)) {
                                     GameMain.gameStarted = true;
                                     setState((byte) 1);
                                     return;
@@ -4089,8 +4089,8 @@ public final class Player2 extends Canvas {
                         case 116:
                             // There are two slots, and up or down toggles between 0 and 1. They
                             // are locked while saving.
-                            if (!busy) {
-                                pageIndex2 = (byte) (pageIndex2 == 0 ? 1 : 0);
+                            if (!savePending) {
+                                saveSlot = (byte) (saveSlot == 0 ? 1 : 0);
                             }
                             return;
                         default:
@@ -4124,7 +4124,7 @@ public final class Player2 extends Canvas {
                         case -7:
                             // Back works only when menuOpened, and it leaves menuCursor at -1 to
                             // mark the cancel. Confirm keeps the chosen index.
-                            if (menuOpened) {
+                            if (menuCancelable) {
                                 setState((byte) 7);
                                 menuCursor = -1;
                             }
@@ -4160,11 +4160,11 @@ public final class Player2 extends Canvas {
                         case -4:
                         case 104:
                             // The member index wraps over the whole party.
-                            GameMain.phase = (byte) (GameMain.phase == GameMain.party.length - 1 ? 0 : GameMain.phase + 1);
+                            GameMain.memberIndex = (byte) (GameMain.memberIndex == GameMain.party.length - 1 ? 0 : GameMain.memberIndex + 1);
                             return;
                         case -3:
                         case 102:
-                            GameMain.phase = (byte) (GameMain.phase == 0 ? GameMain.party.length - 1 : GameMain.phase - 1);
+                            GameMain.memberIndex = (byte) (GameMain.memberIndex == 0 ? GameMain.party.length - 1 : GameMain.memberIndex - 1);
                             return;
                         default:
                             return;
@@ -4202,15 +4202,15 @@ public final class Player2 extends Canvas {
                         case -4:
                         case 104:
                             // There are three item categories, 0..2, with wraparound.
-                            menuChoice = (byte) (menuChoice == 2 ? 0 : menuChoice + 1);
+                            bagTab = (byte) (bagTab == 2 ? 0 : bagTab + 1);
                             return;
                         case -3:
                         case 102:
-                            menuChoice = (byte) (menuChoice == 0 ? 2 : menuChoice - 1);
+                            bagTab = (byte) (bagTab == 0 ? 2 : bagTab - 1);
                             return;
                         case -2:
                         case 98:
-                            selectedIndex3 = 0;
+                            slotCursor = 0;
                             setState((byte) 25);
                             return;
                         default:
@@ -4270,12 +4270,12 @@ public final class Player2 extends Canvas {
                         case 104:
                             // Right stops at bagSize - 1 and never wraps. Every move resets pageIndex
                             // to 0.
-                            selectedIndex3 = (byte) (selectedIndex3 + 1 < GameMain.bagSize ? selectedIndex3 + 1 : selectedIndex3);
+                            slotCursor = (byte) (slotCursor + 1 < GameMain.bagSize ? slotCursor + 1 : slotCursor);
                             pageIndex = 0;
                             return;
                         case -3:
                         case 102:
-                            selectedIndex3 = (byte) (selectedIndex3 - 1 >= 0 ? selectedIndex3 - 1 : selectedIndex3);
+                            slotCursor = (byte) (slotCursor - 1 >= 0 ? slotCursor - 1 : slotCursor);
                             pageIndex = 0;
                             return;
                         case -2:
@@ -4283,7 +4283,7 @@ public final class Player2 extends Canvas {
                             // Down moves one row of columns and stays put if that would leave
                             // the bag. With 6 columns and bagSize 20, slot 13 moves to 19 and slot
                             // 14 stays.
-                            selectedIndex3 = (byte) (selectedIndex3 + columns < GameMain.bagSize ? selectedIndex3 + columns : selectedIndex3);
+                            slotCursor = (byte) (slotCursor + slotColumns < GameMain.bagSize ? slotCursor + slotColumns : slotCursor);
                             pageIndex = 0;
                             return;
                         case -1:
@@ -4291,10 +4291,10 @@ public final class Player2 extends Canvas {
                             // Up from the top row (selectedIndex3 < columns) leaves the grid for
                             // the category bar in state 24. The cursor itself is left where it
                             // was.
-                            if (selectedIndex3 - columns < 0) {
+                            if (slotCursor - slotColumns < 0) {
                                 setState((byte) 24);
                             }
-                            selectedIndex3 = (byte) (selectedIndex3 - columns >= 0 ? selectedIndex3 - columns : selectedIndex3);
+                            slotCursor = (byte) (slotCursor - slotColumns >= 0 ? slotCursor - slotColumns : slotCursor);
                             pageIndex = 0;
                             return;
                         case 109:
@@ -4365,13 +4365,13 @@ public final class Player2 extends Canvas {
                                     setState((byte) 25);
                                     break;
                                 case 1:
-                                    switch (menuChoice) {
+                                    switch (bagTab) {
                                         case 0:
-                                            discardSelected(GameMain.skillBag);
+                                            discardSelected(GameMain.equipBag);
                                             confirmChoice = 0;
                                             return;
                                         case 1:
-                                            discardSelected(GameMain.recipeBag);
+                                            discardSelected(GameMain.itemBag);
                                             confirmChoice = 0;
                                             return;
                                         case 2:
@@ -4418,7 +4418,7 @@ public final class Player2 extends Canvas {
                                 // Column 2 of the selected recipeBag row is used as the index into
                                 // GameMain.items. The target is party member targetCursor. If isUsefulOn
                                 // returns false, a message is shown and confirmed stays unset.
-                                if (!isUsefulOn(GameMain.items[GameMain.recipeBag[selectedIndex3][2]], GameMain.fighters[GameMain.party[targetCursor]])) {
+                                if (!isUsefulOn(GameMain.items[GameMain.itemBag[slotCursor][2]], GameMain.fighters[GameMain.party[targetCursor]])) {
                                     showMessage(new String[]{"\u8be5\u4eba\u7269\u72b6\u6001\u5df2\u6ee1"});
                                     return;
                                 }
@@ -4428,8 +4428,8 @@ public final class Player2 extends Canvas {
                             if (screenState == 39) {
                                 // confirmed takes canUseSkill's result, so a failed cast leaves the
                                 // screen open.
-                                confirmed = game.canUseSkill(GameMain.fighters[GameMain.party[GameMain.phase]],
-                                        GameMain.skills[GameMain.fighters[GameMain.party[GameMain.phase]].skillIds[skillCursor]], false);
+                                confirmed = game.canUseSkill(GameMain.fighters[GameMain.party[GameMain.memberIndex]],
+                                        GameMain.skills[GameMain.fighters[GameMain.party[GameMain.memberIndex]].skillIds[skillCursor]], false);
                             }
                             return;
                         case -2:
@@ -4455,10 +4455,10 @@ public final class Player2 extends Canvas {
                         case -5:
                         case 103:
                             // Nothing happens for a member whose skills array is null.
-                            if (GameMain.fighters[GameMain.party[GameMain.phase]].skills != null) {
+                            if (GameMain.fighters[GameMain.party[GameMain.memberIndex]].equipRows != null) {
                                 // A usable skill opens target selection. The check for the -1
                                 // entry below still runs afterwards.
-                                if (canLearn) {
+                                if (selectionValid) {
                                     setState((byte) 39);
                                     targetCursor = 0;
                                 }
@@ -4511,20 +4511,20 @@ public final class Player2 extends Canvas {
                             return;
                         case -4:
                         case 104:
-                            GameMain.phase = (byte) (GameMain.phase == GameMain.party.length - 1 ? 0 : GameMain.phase + 1);
+                            GameMain.memberIndex = (byte) (GameMain.memberIndex == GameMain.party.length - 1 ? 0 : GameMain.memberIndex + 1);
                             return;
                         case -3:
                         case 102:
-                            GameMain.phase = (byte) (GameMain.phase == 0 ? GameMain.party.length - 1 : GameMain.phase - 1);
+                            GameMain.memberIndex = (byte) (GameMain.memberIndex == 0 ? GameMain.party.length - 1 : GameMain.memberIndex - 1);
                             return;
                         case -2:
                         case 98:
                             // The status screen has five pages, 0..4, with wraparound.
-                            selectedIndex2 = (byte) (selectedIndex2 == 4 ? 0 : selectedIndex2 + 1);
+                            equipSlot = (byte) (equipSlot == 4 ? 0 : equipSlot + 1);
                             return;
                         case -1:
                         case 116:
-                            selectedIndex2 = (byte) (selectedIndex2 == 0 ? 4 : selectedIndex2 - 1);
+                            equipSlot = (byte) (equipSlot == 0 ? 4 : equipSlot - 1);
                             return;
                         case 109:
                             pageIndex = (byte) (pageIndex == pageCount - 1 ? 0 : pageIndex + 1);
@@ -4543,7 +4543,7 @@ public final class Player2 extends Canvas {
                         case 103:
                             // The system menu has entries 0..5. Entries 3 and 4 are gated by flags
                             // 205 and 206.
-                            switch (buyMode) {
+                            switch (systemMenuCursor) {
                                 case 0:
                                     setState((byte) 23);
                                     return;
@@ -4579,11 +4579,11 @@ public final class Player2 extends Canvas {
                             }
                         case -4:
                         case 104:
-                            buyMode = (byte) (buyMode == 5 ? 0 : buyMode + 1);
+                            systemMenuCursor = (byte) (systemMenuCursor == 5 ? 0 : systemMenuCursor + 1);
                             return;
                         case -3:
                         case 102:
-                            buyMode = (byte) (buyMode == 0 ? 5 : buyMode - 1);
+                            systemMenuCursor = (byte) (systemMenuCursor == 0 ? 5 : systemMenuCursor - 1);
                             return;
                         default:
                             return;
@@ -4736,18 +4736,18 @@ public final class Player2 extends Canvas {
                         case 103:
                             // Crafting opens only if the recipe list for the current type is
                             // non-null. recipeCursor resets after the state change.
-                            if (materialKind == 0 && GameMain.learnedRecipesA != null || materialKind == 1 && GameMain.learnedRecipesB != null) {
+                            if (recipeType == 0 && GameMain.learnedRecipesA != null || recipeType == 1 && GameMain.learnedRecipesB != null) {
                                 setState((byte) 54);
                                 recipeCursor = 0;
                             }
                             return;
                         case -4:
                         case 104:
-                            materialKind = materialKind == 1 ? 0 : 1;
+                            recipeType = recipeType == 1 ? 0 : 1;
                             return;
                         case -3:
                         case 102:
-                            materialKind = materialKind == 0 ? 1 : 0;
+                            recipeType = recipeType == 0 ? 1 : 0;
                             return;
                         default:
                             return;
@@ -4789,7 +4789,7 @@ public final class Player2 extends Canvas {
                                     setState((byte) 53);
                                     return;
                                 case 1:
-                                    unequipItem(GameMain.fighters[GameMain.party[GameMain.phase]]);
+                                    unequipItem(GameMain.fighters[GameMain.party[GameMain.memberIndex]]);
                                     return;
                                 case 2:
                                     setState((byte) 30);
@@ -4818,7 +4818,7 @@ public final class Player2 extends Canvas {
                         case 103:
                             // The member goes back to the status screen after equipItem() whatever it
                             // did.
-                            equipItem(GameMain.fighters[GameMain.party[GameMain.phase]]);
+                            equipItem(GameMain.fighters[GameMain.party[GameMain.memberIndex]]);
                             setState((byte) 30);
                             return;
                         case -4:
@@ -4866,8 +4866,8 @@ public final class Player2 extends Canvas {
                         case 103:
                             // The first check requires at least one craftable unit. Both
                             // quantity and maxQuantity then start at that count.
-                            if (GameMain.maxCraftCount(materialKind == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor]) > 0) {
-                                quantity = GameMain.maxCraftCount(materialKind == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor]);
+                            if (GameMain.maxCraftCount(recipeType == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor]) > 0) {
+                                quantity = GameMain.maxCraftCount(recipeType == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor]);
                                 maxQuantity = quantity;
                                 setState((byte) 55);
                                 return;
@@ -4876,12 +4876,12 @@ public final class Player2 extends Canvas {
                             return;
                         case -2:
                         case 98:
-                            if (materialKind == 0 && GameMain.learnedRecipesA != null) {
+                            if (recipeType == 0 && GameMain.learnedRecipesA != null) {
                                 // The recipe cursor clamps at the last entry of the active list
                                 // and at 0. It does not wrap.
                                 recipeCursor = recipeCursor == GameMain.learnedRecipesA.length - 1 ? GameMain.learnedRecipesA.length - 1 : recipeCursor + 1;
                             }
-                            if (materialKind == 1 && GameMain.learnedRecipesB != null) {
+                            if (recipeType == 1 && GameMain.learnedRecipesB != null) {
                                 recipeCursor = recipeCursor == GameMain.learnedRecipesB.length - 1 ? GameMain.learnedRecipesB.length - 1 : recipeCursor + 1;
                             }
                             return;
@@ -4931,7 +4931,7 @@ public final class Player2 extends Canvas {
                             // equipped maps the list position to an index into
                             // GameMain.skillBag. selectedEquip keeps that index for the enchant
                             // screens that follow.
-                            selectedEquip = equipped[candidateCursor];
+                            selectedEquip = candidateIds[candidateCursor];
                             setState((byte) 57);
                             enchantSlot = 0;
                             return;
@@ -4973,7 +4973,7 @@ public final class Player2 extends Canvas {
                             // slot 0 is column 6, slot 1 is 8 and slot 2 is 10. Moving right needs
                             // the next slot's column to be something other than -1. For example,
                             // from slot 0 it checks column 8. The slot never goes past 2.
-                            if (enchantSlot < 2 && GameMain.skillBag[selectedEquip][(enchantSlot + 1) * 2 + 6] != -1) {
+                            if (enchantSlot < 2 && GameMain.equipBag[selectedEquip][(enchantSlot + 1) * 2 + 6] != -1) {
                                 enchantSlot++;
                             }
                             return;
@@ -5242,7 +5242,7 @@ public final class Player2 extends Canvas {
         // Cleanup runs only on the frame where animFrame is 1, so the prompt has already been
         // queued once at frame 0 before the heavier work.
         if (animFrame == 1) {
-            if (MapView.showNotice) {
+            if (MapView.compactMode) {
                 game.clearWorld();
             } else {
                 ResourceGraphics.releaseUnusedTiles(new int[0]);
@@ -5262,7 +5262,7 @@ public final class Player2 extends Canvas {
     public static void showMessage(String[] text) {
         messageTick = 0;
         messages = text;
-        gameOver = true;
+        messageOpen = true;
     }
 
     public static void queueMessage(String[] text) {
@@ -5299,7 +5299,7 @@ public final class Player2 extends Canvas {
         // going to 19 in battle and to 7 otherwise.
         if (messageTick >= 15) {
             messageTick = 0;
-            gameOver = false;
+            messageOpen = false;
             if (screenState == 42) {
                 setState(GameMain.inBattle ? (byte)19 : (byte)7);
             }
@@ -5428,22 +5428,22 @@ public final class Player2 extends Canvas {
 
     void drawTabPanel2(int xOf, int yOf, int p) {
         drawItemPanel(xOf + panelX, yOf + panelY, p);
-        drawIcon(xOf + panelX + 105 + materialKind * 42, yOf + panelY + 38, 1, p);
-        drawItemRow(xOf + panelX + 7, yOf + panelY + 43, materialKind == 0 ? GameMain.learnedRecipesA : GameMain.learnedRecipesB, p);
+        drawIcon(xOf + panelX + 105 + recipeType * 42, yOf + panelY + 38, 1, p);
+        drawItemRow(xOf + panelX + 7, yOf + panelY + 43, recipeType == 0 ? GameMain.learnedRecipesA : GameMain.learnedRecipesB, p);
     }
 
     void drawDetailPanel(int xOf, int yOf, int p) {
         drawItemPanel(xOf + panelX, yOf + panelY, p);
-        drawIcon(xOf + panelX + 105 + materialKind * 42, yOf + panelY + 38, 1, p);
-        drawItemRow(xOf + panelX + 7, yOf + panelY + 43, materialKind == 0 ? GameMain.learnedRecipesA : GameMain.learnedRecipesB, p);
+        drawIcon(xOf + panelX + 105 + recipeType * 42, yOf + panelY + 38, 1, p);
+        drawItemRow(xOf + panelX + 7, yOf + panelY + 43, recipeType == 0 ? GameMain.learnedRecipesA : GameMain.learnedRecipesB, p);
         int rows = 4;
-        if ((materialKind == 0 && GameMain.learnedRecipesA != null)
-                || (materialKind == 1 && GameMain.learnedRecipesB != null)) {
-            drawOptionList(xOf + panelX + 82, yOf + panelY + 72, materialKind == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor], p);
+        if ((recipeType == 0 && GameMain.learnedRecipesA != null)
+                || (recipeType == 1 && GameMain.learnedRecipesB != null)) {
+            drawOptionList(xOf + panelX + 82, yOf + panelY + 72, recipeType == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor], p);
             // The cursor row matches the 25 px spacing and 4-row pages used by drawItemRow.
             drawIcon(xOf + panelX + 42, yOf + panelY + 43 + recipeCursor % rows * 25, 1, p);
-            drawRecipeList(xOf + panelX + 9, yOf + panelY + 152, materialKind == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor], p);
-            drawDistributedMarker(xOf + panelX + 71, yOf + panelY + 32, recipeCursor, materialKind == 0 ? GameMain.learnedRecipesA.length : GameMain.learnedRecipesB.length, 97, p);
+            drawRecipeList(xOf + panelX + 9, yOf + panelY + 152, recipeType == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor], p);
+            drawDistributedMarker(xOf + panelX + 71, yOf + panelY + 32, recipeCursor, recipeType == 0 ? GameMain.learnedRecipesA.length : GameMain.learnedRecipesB.length, 97, p);
         }
     }
 
@@ -5461,7 +5461,7 @@ public final class Player2 extends Canvas {
     }
 
     void craftSelected() {
-        Formula entry = GameMain.formulas[materialKind == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor]];
+        Formula entry = GameMain.formulas[recipeType == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor]];
         // Materials are stored as (kind, count) pairs and each cost scales with quantity.
         for (int i = 0; i < entry.ingredients.length; i += 2) {
             // 99 marks a gold cost instead of a material
@@ -5474,10 +5474,10 @@ public final class Player2 extends Canvas {
         }
         // A resultItem of 99 means the formula needs no catalyst.
         if (entry.resultItem != 99) {
-            byte row = GameMain.findRowByKind(GameMain.recipeBag, entry.resultItem);
-            game.consumeFromBag(GameMain.recipeBag, row, entry.resultCount * quantity, (byte)0, false);
+            byte row = GameMain.findRowByKind(GameMain.itemBag, entry.resultItem);
+            game.consumeFromBag(GameMain.itemBag, row, entry.resultCount * quantity, (byte)0, false);
         }
-        GameMain.addToBag(new byte[] {quantity, 1, entry.type}, GameMain.recipeBag);
+        GameMain.addToBag(new byte[] {quantity, 1, entry.type}, GameMain.itemBag);
         showMessage(new String[] {"\u5f97\u5230" + GameMain.items[entry.type].displayName + "X" + quantity});
         setState((byte)54);
     }
@@ -5518,9 +5518,9 @@ public final class Player2 extends Canvas {
     void drawOptionList(int xOf, int yOf, int idx, int p) {
         int[] rowColors = {0, 16711680};
         game.buildFormulaRequirements(idx);
-        for (int i = 0; i < GameMain.formulaLines.length; i++) {
+        for (int i = 0; i < GameMain.requirementLines.length; i++) {
             // formulaKinds entries index rowColors, so only the values 0 and 1 are valid.
-            ResourceGraphics.queueText((byte)4, GameMain.formulaLines[i], xOf, yOf + fontHeight / 2 + i * 25, 36, rowColors[GameMain.formulaKinds[i]], p);
+            ResourceGraphics.queueText((byte)4, GameMain.requirementLines[i], xOf, yOf + fontHeight / 2 + i * 25, 36, rowColors[GameMain.requirementKinds[i]], p);
         }
     }
 
@@ -5530,13 +5530,13 @@ public final class Player2 extends Canvas {
         drawEquipSlot(xOf, yOf, p);
         ResourceGraphics.queueImage(169, xOf, yOf + 21, 20, (byte)0, p);
         if (selectedEquip != -1) {
-            ResourceGraphics.queueImageRegion(157, xOf + 81, yOf + 82, GameMain.equipments[GameMain.skillBag[selectedEquip][2]].rarity * 16, 0, 16, 16, 36, (byte)0, p);
-            for (int i = 6; i < GameMain.skillBag[selectedEquip].length; i += 2) {
+            ResourceGraphics.queueImageRegion(157, xOf + 81, yOf + 82, GameMain.equipments[GameMain.equipBag[selectedEquip][2]].iconIndex * 16, 0, 16, 16, 36, (byte)0, p);
+            for (int i = 6; i < GameMain.equipBag[selectedEquip].length; i += 2) {
                 // A slot id of -1 means the slot is absent and nothing is drawn for it.
-                if (GameMain.skillBag[selectedEquip][i] == -1) {
+                if (GameMain.equipBag[selectedEquip][i] == -1) {
                     continue;
                 }
-                ResourceGraphics.queueImageRegion(62, xOf + cardPositions[0][(i - 6) / 2] - 11, yOf + cardPositions[1][(i - 6) / 2] + 11, GameMain.skillBag[selectedEquip][i] == 0 ? 23 : 0, 110, 22, 22, 36, (byte)0, p);
+                ResourceGraphics.queueImageRegion(62, xOf + cardPositions[0][(i - 6) / 2] - 11, yOf + cardPositions[1][(i - 6) / 2] + 11, GameMain.equipBag[selectedEquip][i] == 0 ? 23 : 0, 110, 22, 22, 36, (byte)0, p);
             }
         }
         drawNavButtons(0, 1, true);
@@ -5548,16 +5548,16 @@ public final class Player2 extends Canvas {
      */
     void rebuildCardIndex() {
         candidates = null;
-        equipped = null;
-        for (int i = 0; i < GameMain.skillBag.length; i++) {
-            if (GameMain.skillBag[i][0] == 0) {
+        candidateIds = null;
+        for (int i = 0; i < GameMain.equipBag.length; i++) {
+            if (GameMain.equipBag[i][0] == 0) {
                 continue;
             }
-            if (GameMain.skillBag[i][6] == -1) {
+            if (GameMain.equipBag[i][6] == -1) {
                 continue;
             }
-            candidates = GameMain.appendRow(candidates, GameMain.skillBag[i]);
-            equipped = GameMain.appendByte(equipped, (byte)i);
+            candidates = GameMain.appendRow(candidates, GameMain.equipBag[i]);
+            candidateIds = GameMain.appendByte(candidateIds, (byte)i);
         }
     }
 
@@ -5566,16 +5566,16 @@ public final class Player2 extends Canvas {
      */
     void rebuildStoneIndex() {
         candidates = null;
-        equipped = null;
-        for (int i = 0; i < GameMain.recipeBag.length; i++) {
-            if (GameMain.recipeBag[i][0] == 0) {
+        candidateIds = null;
+        for (int i = 0; i < GameMain.itemBag.length; i++) {
+            if (GameMain.itemBag[i][0] == 0) {
                 continue;
             }
-            if (GameMain.items[GameMain.recipeBag[i][2]].effectType != 8) {
+            if (GameMain.items[GameMain.itemBag[i][2]].effectType != 8) {
                 continue;
             }
-            candidates = GameMain.appendRow(candidates, GameMain.recipeBag[i]);
-            equipped = GameMain.appendByte(equipped, (byte)i);
+            candidates = GameMain.appendRow(candidates, GameMain.itemBag[i]);
+            candidateIds = GameMain.appendByte(candidateIds, (byte)i);
         }
     }
 
@@ -5594,10 +5594,10 @@ public final class Player2 extends Canvas {
         drawCardFrame(xOf + panelX, yOf + panelY, p);
         // Enchant slots sit at skillBag indices 6, 8 and 10 with their counts at 7, 9 and 11, so
         // enchantSlot must be 0 to 2.
-        byte value = GameMain.skillBag[selectedEquip][enchantSlot * 2 + 7];
-        byte magicId = GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6];
+        byte value = GameMain.equipBag[selectedEquip][enchantSlot * 2 + 7];
+        byte magicId = GameMain.equipBag[selectedEquip][enchantSlot * 2 + 6];
         ResourceGraphics.queueText((byte)4, new StringBuffer().append("[").append(magicId == 0 ? "\u7a7a" : GameMain.items[magicId].displayName).append("]").toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2, 36, 16771963, p);
-        if (GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6] != 0) {
+        if (GameMain.equipBag[selectedEquip][enchantSlot * 2 + 6] != 0) {
             ResourceGraphics.queueText((byte)4, new StringBuffer().append("\u6570\u91cf\uff1a").append(value).toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2 + 20, 36, 10449204, p);
             String[] attrLabels = { "", "\u751f\u547d", "\u5185\u529b", "\u653b\u51fb", "\u9632\u5fa1", "\u95ea\u907f", "\u53cd\u51fb", "\u8fde\u51fb", "\u7206\u51fb", "\u53cd\u5f39", "\u5438\u8840", "\u4e2d\u6bd2", "\u6bd2\u6297", "\u660f\u6297" };
             ResourceGraphics.queueText((byte)4, new StringBuffer().append(attrLabels[GameMain.items[magicId].statKind]).append("+").append(GameMain.items[magicId].statValue * value).toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2 + 20 * 2, 36, 10449204, p);
@@ -5622,7 +5622,7 @@ public final class Player2 extends Canvas {
             msgArr = new String[] {"\u9644\u5370\uff1a" + GameMain.items[candidates[candidateCursor][2]].displayName };
         } else {
             msgArr = new String[] {"\u9644\u5370\uff1a" + GameMain.items[candidates[candidateCursor][2]].displayName,
-                    "\u4f1a\u66ff\u6362" + GameMain.items[GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6]].displayName };
+                    "\u4f1a\u66ff\u6362" + GameMain.items[GameMain.equipBag[selectedEquip][enchantSlot * 2 + 6]].displayName };
         }
         for (int i = 0; i < msgArr.length; i++) {
             ResourceGraphics.queueText((byte)4, msgArr[i], xOf + boxX + 64, yOf + boxY + 14 + i * 20, 33, 16777215, p);
@@ -5636,7 +5636,7 @@ public final class Player2 extends Canvas {
      * the count instead of resetting it.
      */
     boolean isSameSeal() {
-        byte current = GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6];
+        byte current = GameMain.equipBag[selectedEquip][enchantSlot * 2 + 6];
         byte chosen = candidates[candidateCursor][2];
         if (current == 0 || current == chosen) {
             return true;
@@ -5647,14 +5647,14 @@ public final class Player2 extends Canvas {
     void applySeal() {
         byte magicId = candidates[candidateCursor][2];
         if (isSameSeal()) {
-            GameMain.skillBag[selectedEquip][enchantSlot * 2 + 7] += 1;
+            GameMain.equipBag[selectedEquip][enchantSlot * 2 + 7] += 1;
         } else {
-            GameMain.skillBag[selectedEquip][enchantSlot * 2 + 7] = 1;
+            GameMain.equipBag[selectedEquip][enchantSlot * 2 + 7] = 1;
         }
-        GameMain.skillBag[selectedEquip][enchantSlot * 2 + 6] = magicId;
+        GameMain.equipBag[selectedEquip][enchantSlot * 2 + 6] = magicId;
         // equipped maps each candidate back to its recipeBag row. Both arrays must be rebuilt
         // after consuming, since rows may have changed.
-        game.consumeFromBag(GameMain.recipeBag, equipped[candidateCursor], 1, (byte)0, false);
+        game.consumeFromBag(GameMain.itemBag, candidateIds[candidateCursor], 1, (byte)0, false);
         setState((byte)57);
     }
 
@@ -5670,9 +5670,9 @@ public final class Player2 extends Canvas {
             byte icon = 0;
             // Only kinds 0 and 1 set an icon; any other kind falls back to icon 0.
             if (kind == 0) {
-                icon = GameMain.equipments[col].rarity;
+                icon = GameMain.equipments[col].iconIndex;
             } else if (kind == 1) {
-                icon = GameMain.items[col].rarity;
+                icon = GameMain.items[col].iconIndex;
             }
             ResourceGraphics.queueImageRegion(157, xOf + 25 + (i - candidateCursor / cellsPerRow * cellsPerRow) * 22, yOf + 96, icon * 16, 0, 16, 16, 20, (byte)0, p);
             // Stack counts appear only for more than one item.
@@ -5762,7 +5762,7 @@ public final class Player2 extends Canvas {
 			num = 5;
 			int[] colors = new int[] { 0x7D7D7D, 0xFF0000, 0x00FF00 };
 			if (confirmed) {
-				lines = splitText(FighterData.itemText[questIndex], 8);
+				lines = splitText(FighterData.sideQuestText[questIndex], 8);
 				for (int k = 0; k < lines.length; k++)
 					ResourceGraphics.queueText((byte) 4, lines[k], i + panelX + 15, j + panelY + 65 + k * 22 + (fontHeight / 2), 36, 0xFFFFC5, 1);
 				ResourceGraphics.queueText((byte) 4, questStatus(questIndex) == 1 ? "【未完成】" : "【已完成】", i + panelX + 15, j + panelY + 45, 36, questStatus(questIndex) == 1 ? colors[1] : colors[2], 1);
@@ -5783,7 +5783,7 @@ public final class Player2 extends Canvas {
 		} else {
 			// languageId is 1-based, so languageId 1 reads groupText[0]. Text is shown 9 lines per
 			// page.
-			lines = splitText(FighterData.groupText[languageId - 1], 8);
+			lines = splitText(FighterData.mainQuestText[mainQuestIndex - 1], 8);
 			num = 9;
 			startIndex = pageIndex * num;
 			for (int k = 0; k < num; k++) {
@@ -5935,19 +5935,19 @@ public final class Player2 extends Canvas {
 				dos.writeShort(game.pendingX);
 				dos.writeShort(game.pendingY);
 				dos.writeShort(game.pendingLayer);
-				dos.writeBoolean(game.targetFlag);
+				dos.writeBoolean(game.pendingVisible);
 				dos.writeByte(game.activeNpc);
 				dos.writeByte(classCount);
 				dos.writeByte(extraFlag);
-				dos.writeByte(game.pendingAction);
-				dos.writeShort(languageId);
+				dos.writeByte(game.pendingEvent);
+				dos.writeShort(mainQuestIndex);
 				dos.writeInt(game.gold);
-				for (int k = 0; k < game.skillBag.length; k++)
-					for (int j = 0; j < game.skillBag[k].length; j++)
-						dos.writeByte(game.skillBag[k][j]);
-				for (int k = 0; k < game.recipeBag.length; k++)
-					for (int j = 0; j < game.recipeBag[k].length; j++)
-						dos.writeByte(game.recipeBag[k][j]);
+				for (int k = 0; k < game.equipBag.length; k++)
+					for (int j = 0; j < game.equipBag[k].length; j++)
+						dos.writeByte(game.equipBag[k][j]);
+				for (int k = 0; k < game.itemBag.length; k++)
+					for (int j = 0; j < game.itemBag[k].length; j++)
+						dos.writeByte(game.itemBag[k][j]);
 				for (int k = 0; k < game.materialBag.length; k++)
 					for (int j = 0; j < game.materialBag[k].length; j++)
 						dos.writeByte(game.materialBag[k][j]);
@@ -5958,9 +5958,9 @@ public final class Player2 extends Canvas {
 				dos.writeShort((short)game.items[k].statKind);
 				dos.writeShort((short)game.items[k].statValue);
 				}
-				for (int k = 0; k < FighterData.spawnTable.length; k++)
-					for (int j = 0; j < FighterData.spawnTable[k].length; j++)
-						dos.writeShort(FighterData.spawnTable[k][j]);
+				for (int k = 0; k < FighterData.heroBaseStats.length; k++)
+					for (int j = 0; j < FighterData.heroBaseStats[k].length; j++)
+						dos.writeShort(FighterData.heroBaseStats[k][j]);
 				 
 				// A null recipe list is written as count 0, with no bytes following it.
 				recipeCountA = (byte) (game.learnedRecipesA == null ? 0 : game.learnedRecipesA.length);
@@ -5983,10 +5983,10 @@ public final class Player2 extends Canvas {
 					dos.writeByte(game.fighters[k].level);
 					dos.writeShort(game.fighters[k].hp);
 					dos.writeShort(game.fighters[k].mp);
-					dos.writeShort(game.fighters[k].moveSpeed);
-					for (int j = 0; j < game.fighters[k].skills.length; j++)
-						for (int l = 0; l < game.fighters[k].skills[j].length; l++)
-							dos.writeByte(game.fighters[k].skills[j][l]);
+					dos.writeShort(game.fighters[k].experience);
+					for (int j = 0; j < game.fighters[k].equipRows.length; j++)
+						for (int l = 0; l < game.fighters[k].equipRows[j].length; l++)
+							dos.writeByte(game.fighters[k].equipRows[j][l]);
 					// One length byte comes first, then the extra bytes. Null is written as length
 					// 0.
 					dos.writeByte((byte) (game.fighters[k].skillIds == null ? 0 : game.fighters[k].skillIds.length));
@@ -6012,7 +6012,7 @@ public final class Player2 extends Canvas {
 				// On a write error the sequence restarts from step 0, busy is cleared and false is
 				// returned, so the caller sees no success.
 				saveStep = 0;
-				busy = false;
+				savePending = false;
 				showMessage(new String[] { "保存出错！" });
 				return false;
 			}
@@ -6084,27 +6084,27 @@ public final class Player2 extends Canvas {
 				game.pendingX = dis.readShort();
 				game.pendingY = dis.readShort();
 				game.pendingLayer = dis.readShort();
-				game.targetFlag = dis.readBoolean();
+				game.pendingVisible = dis.readBoolean();
 				game.activeNpc = dis.readByte();
 				classCount = dis.readByte();
 				extraFlag = dis.readByte();
-				game.pendingAction = dis.readByte();
+				game.pendingEvent = dis.readByte();
 				// Step 20 loads the saved scene.
-				game.saveRequested = true;
-				languageId = dis.readShort();
+				game.eventPending = true;
+				mainQuestIndex = dis.readShort();
 
 				game.gold = dis.readInt();
 
 				//技能
-				for (int i = 0; i < game.skillBag.length; i++) {
-					for (int j = 0; j < game.skillBag[i].length; j++) {
-						game.skillBag[i][j] = dis.readByte();
+				for (int i = 0; i < game.equipBag.length; i++) {
+					for (int j = 0; j < game.equipBag[i].length; j++) {
+						game.equipBag[i][j] = dis.readByte();
 					}
 				}
 				//配方
-				for (int i = 0; i < game.recipeBag.length; i++) {
-					for (int j = 0; j < game.recipeBag[i].length; j++) {
-						game.recipeBag[i][j] = dis.readByte();
+				for (int i = 0; i < game.itemBag.length; i++) {
+					for (int j = 0; j < game.itemBag[i].length; j++) {
+						game.itemBag[i][j] = dis.readByte();
 					}
 				}
 				//材料
@@ -6123,9 +6123,9 @@ public final class Player2 extends Canvas {
 							.readShort();
 				}
 
-				for (int i = 0; i < FighterData.spawnTable.length; i++) {
-					for (int j = 0; j < FighterData.spawnTable[i].length; j++) {
-						FighterData.spawnTable[i][j] = dis.readShort();
+				for (int i = 0; i < FighterData.heroBaseStats.length; i++) {
+					for (int j = 0; j < FighterData.heroBaseStats[i].length; j++) {
+						FighterData.heroBaseStats[i][j] = dis.readShort();
 					}
 				}
 
@@ -6159,11 +6159,11 @@ public final class Player2 extends Canvas {
 					game.fighters[i].level = dis.readByte();
 					game.fighters[i].hp = dis.readShort();
 					game.fighters[i].mp = dis.readShort();
-					game.fighters[i].moveSpeed = dis.readShort();
+					game.fighters[i].experience = dis.readShort();
 
-					for (int j = 0; j < game.fighters[i].skills.length; j++) {
-						for (int k = 0; k < game.fighters[i].skills[j].length; k++) {
-							game.fighters[i].skills[j][k] = dis.readByte();
+					for (int j = 0; j < game.fighters[i].equipRows.length; j++) {
+						for (int k = 0; k < game.fighters[i].equipRows[j].length; k++) {
+							game.fighters[i].equipRows[j][k] = dis.readByte();
 						}
 					}
 					// A zero size reads nothing and leaves the fighter's existing skillIds
@@ -6355,7 +6355,7 @@ public final class Player2 extends Canvas {
 	}
 
 	void updateParticles() {
-		if (menuState == -1) {
+		if (streakMode == -1) {
 			return;
 		}
 		drawFrame(0, 999);
@@ -6373,7 +6373,7 @@ public final class Player2 extends Canvas {
 		}
 		// The first image slides down to y 160 over 9 frames and holds until step 40. From step 41
 		// it falls from y 180, and image 159 follows from y 20. The sequence ends after 81 frames.
-		if (menuState == 1) {
+		if (streakMode == 1) {
 			if (flashStep <= 8) {
 				ResourceGraphics.queueImage(158,
 						MapView.camX + 320 / 2 + 35, MapView.camY + flashStep * 20,
@@ -6408,7 +6408,7 @@ public final class Player2 extends Canvas {
 		}
 	}
 
-	void resetBattle() {
+	void resetBoard() {
 		game.buildRandomDeck();
 
 		// The spin starts on a random cell. startCell equals markerStep, so the slow start counts
@@ -6440,17 +6440,17 @@ public final class Player2 extends Canvas {
 				146, 146, 127, 108, 89, 70, 51, 32, 13, 13, 13, 13, 13 },
 				{ 18, 18, 18, 18, 18, 18, 18, 18, 37, 56, 75, 94, 113, 113, 113, 113,
 						113, 113, 113, 113, 94, 75, 56, 37 } };
-		for (int i = 0; i < game.deckOrder.length; i++) {
-			short type = game.deckOrder[i][0];
-			short param = game.deckOrder[i][1];
-			short count = game.deckOrder[i][2];
+		for (int i = 0; i < game.cardDeck.length; i++) {
+			short type = game.cardDeck[i][0];
+			short param = game.cardDeck[i][1];
+			short count = game.cardDeck[i][2];
 
 			switch (type) {
 				case 1:
 					ResourceGraphics.queueImageRegion(
 							157,
 							offsetX + panelX + positions[0][i],
-							offsetY + panelY + positions[1][i], game.items[param].rarity * 16, 0, 16, 16,
+							offsetY + panelY + positions[1][i], game.items[param].iconIndex * 16, 0, 16, 16,
 							0x14, (byte) 0, layer);
 
 					break;
@@ -6466,7 +6466,7 @@ public final class Player2 extends Canvas {
 					ResourceGraphics.queueImageRegion(
 							157,
 							offsetX + panelX + positions[0][i],
-							offsetY + panelY + positions[1][i], game.equipments[param].rarity * 16, 0, 16, 16,
+							offsetY + panelY + positions[1][i], game.equipments[param].iconIndex * 16, 0, 16, 16,
 							0x14, (byte) 0, layer);
 					break;
 				case -1:
@@ -6551,9 +6551,9 @@ public final class Player2 extends Canvas {
 	 */
 	void resolveCell() {
 
-		short type = game.deckOrder[startCell][0];
-		short param = game.deckOrder[startCell][1];
-		short count = game.deckOrder[startCell][2];
+		short type = game.cardDeck[startCell][0];
+		short param = game.cardDeck[startCell][1];
+		short count = game.cardDeck[startCell][2];
 		if (resultTimer == 30) {
 			switch (type) {
 

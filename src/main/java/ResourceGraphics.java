@@ -510,7 +510,7 @@ public final class ResourceGraphics {
         advanceQueue();
     }
 
-    public static void queueRectFill(byte type, int x, int y, int width, int height, int arcW, int arcH, boolean filled, int anchor, int color, int depth) {
+    public static void queueArc(byte type, int x, int y, int width, int height, int arcW, int arcH, boolean filled, int anchor, int color, int depth) {
         if (isOnScreen(x, y, width, height, anchor)) {
             itemType[queueHead] = type;
             posX[queueHead] = (short) x;

@@ -907,7 +907,7 @@ public class ScriptRunner {
 			// Only faces 0 to 7 are accepted. Any other value falls through to advanceTo, and the
 			// command completes without effect.
 			if (face >= 0 && face <= 7) {
-				GameMain.npcs[id].queueAction(face);
+				GameMain.npcs[id].showFace(face);
 				// As with move, the mark goes to setListener and the block does not advance here.
 				GameMain.npcs[id].setListener(this, commandCell[2]);
 				return;
@@ -922,7 +922,7 @@ public class ScriptRunner {
 			if (movingPlayer) {
 				id = GameMain.activeNpc;
 			}
-			GameMain.npcs[id].startTurn(skip, times);
+			GameMain.npcs[id].walkSteps(skip, times);
 			// As with move, the mark goes to setListener and the block does not advance here.
 			GameMain.npcs[id].setListener(this, commandCell[2]);
 			return;
@@ -1005,7 +1005,7 @@ public class ScriptRunner {
 			int returnDir = MovingSprite.indexOfDirection(args[3]);
 			boolean playerVisible = parseBool(args[4]);
 			GameMain.scrollingSky = false;
-			GameMain.cameraY = -1;
+			GameMain.windMode = -1;
 			saveReturnState(sceneId, returnX, returnY, returnDir, playerVisible);
 			resetPlayerState();
 		} else if (command.equals("setCamera")) {
@@ -1062,7 +1062,7 @@ public class ScriptRunner {
 			requestBreak();
 		} else if (command.equals("addLog")) {
 			String[] args = splitString(commandCell[0], " ");
-			Player2.languageId = (short) parseInt(args[1]);
+			Player2.mainQuestIndex = (short) parseInt(args[1]);
 		} else if (command.equals("delLog")) {
 			String[] args = splitString(commandCell[0], " ");
 			String logId = args[1];
@@ -1101,7 +1101,7 @@ public class ScriptRunner {
 					",");
 			int statSlot = parseInt(args[0]);
 			int modify = parseInt(args[1]);
-			FighterData.spawnTable[0][statSlot] += modify;
+			FighterData.heroBaseStats[0][statSlot] += modify;
 			GameMain.fighters[0].recalculateStats();
 		} else if (command.equals("changeExp")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1110,7 +1110,7 @@ public class ScriptRunner {
 			if (type.equals("add")) {
 				int actorIndex = parseInt(args[1]);
 				int modify = parseInt(args[2]);
-				GameMain.fighters[actorIndex].moveSpeed += modify;
+				GameMain.fighters[actorIndex].experience += modify;
 			}
 		} else if (command.equals("changeMoney")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1145,12 +1145,12 @@ public class ScriptRunner {
 			int mode = parseInt(args[0]);
 			String file = args[1];
 			ResourceGraphics.releaseUnusedImages(new int[0]);
-			MapView.battleMode = (byte) mode;
-			if (MapView.battleMode == 3 || MapView.battleMode == 4) {
+			MapView.cgMode = (byte) mode;
+			if (MapView.cgMode == 3 || MapView.cgMode == 4) {
 				MapView.frameCounter = 0;
 				MapView.animStep = 0;
 			}
-			MapView.inBattle = true;
+			MapView.cgShowing = true;
 		} else if (command.equals("showStar")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1160,7 +1160,7 @@ public class ScriptRunner {
 			GameMain.sparkY = (short) y;
 			GameMain.sparksActive = parseBool(args[2]);
 		} else if (command.equals("CGEnd")) {
-			MapView.inBattle = false;
+			MapView.cgShowing = false;
 		} else if (command.equals("aside")) {
 			int spaceIndex = commandCell[0].indexOf(" ");
 			String str = commandCell[0].substring(spaceIndex,
@@ -1191,7 +1191,7 @@ public class ScriptRunner {
 			GameMain.player.shopType = 1;
 			GameMain.player.initBuyItems(data);
 			Player2.setState((byte) 37);
-			GameMain.player.selectedIndex3 = 0;
+			GameMain.player.slotCursor = 0;
 			resetPlayerState();
 		} else if (command.equals("buyEqu")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1203,7 +1203,7 @@ public class ScriptRunner {
 			GameMain.player.shopType = 0;
 			GameMain.player.initBuyItems(data);
 			Player2.setState((byte) 35);
-			GameMain.player.selectedIndex3 = 0;
+			GameMain.player.slotCursor = 0;
 			resetPlayerState();
 		} else if (command.equals("buyMat")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1215,11 +1215,11 @@ public class ScriptRunner {
 			GameMain.player.shopType = 2;
 			GameMain.player.initBuyItems(data);
 			Player2.setState((byte) 37);
-			GameMain.player.selectedIndex3 = 0;
+			GameMain.player.slotCursor = 0;
 			resetPlayerState();
 		} else if (command.equals("sellItem")) {
 			Player2.setState((byte) 33);
-			GameMain.player.selectedIndex3 = 0;
+			GameMain.player.slotCursor = 0;
 			resetPlayerState();
 		} else if (command.equals("rest")) {
 		} else if (command.equals("save")) {
@@ -1253,7 +1253,7 @@ public class ScriptRunner {
 			GameMain.showMap = parseBool(splitString(commandCell[0], " ")[1]);
 		} else if (command.equals("screenFlash")) {
 			String s = splitString(commandCell[0], " ")[1];
-			GameMain.hasCutscene = parseBool(s);
+			GameMain.wipeShowing = parseBool(s);
 		} else if (command.equals("setStatus")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1262,7 +1262,7 @@ public class ScriptRunner {
 			GameMain.npcs[id].setNextState(stateId);
 		} else if (command.equals("changeBomb")) {
 			String s = splitString(commandCell[0], " ")[1];
-			GameMain.waiting = !parseBool(s);
+			GameMain.walkersHidden = !parseBool(s);
 		} else if (command.equals("screenWhite")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1338,7 +1338,7 @@ public class ScriptRunner {
 			GameMain.weaponSlots[id] = (byte) value;
 		} else if (command.equals("pao")) {
 			// The race: npcs 0 and 1 follow their routes until one reaches the goal.
-			GameMain.npcLoaded = false;
+			GameMain.raceOver = false;
 			GameMain.npcs[0].motionType = 1;
 			GameMain.npcs[1].motionType = 1;
 			GameMain.minigame = 3;
@@ -1350,11 +1350,11 @@ public class ScriptRunner {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int jumpState = parseInt(args[0]);
-			GameMain.player.menuState = jumpState;
+			GameMain.player.streakMode = jumpState;
 			Player2.pauseScreen = true;
 		} else if (command.equals("showFeng")) {
 			String[] str = splitString(splitString(commandCell[0], " ")[1], ",");
-			GameMain.cameraY = parseInt(str[0]);
+			GameMain.windMode = parseInt(str[0]);
 		} else if (command.equals("setSpeFace")) {// 设置表情
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1366,7 +1366,7 @@ public class ScriptRunner {
 			String str = splitString(commandCell[0], " ")[1];
 			int state = parseInt(str);
 			if (state == 60) {
-				GameMain.player.resetBattle();
+				GameMain.player.resetBoard();
 			}
 			Player2.setState((byte) state);
 		} else if (command.equals("checkItem")) {// 审核物品
@@ -1379,8 +1379,8 @@ public class ScriptRunner {
 			// nothing changes.
 			switch (type) {
 				case 0 :
-					if (GameMain.hasEnoughMaterial(GameMain.skillBag, id, count)) {
-						GameMain.removeFromBag(id, count, GameMain.skillBag);
+					if (GameMain.hasEnoughMaterial(GameMain.equipBag, id, count)) {
+						GameMain.removeFromBag(id, count, GameMain.equipBag);
 					}
 					break;
 				case 1 :
@@ -1389,14 +1389,14 @@ public class ScriptRunner {
 					}
 					break;
 				case 2 :
-					if (GameMain.hasEnoughMaterial(GameMain.recipeBag, id, count)) {
+					if (GameMain.hasEnoughMaterial(GameMain.itemBag, id, count)) {
 						GameMain.removeFromBag(id, count,
-								GameMain.recipeBag);
+								GameMain.itemBag);
 					}
 					break;
 			}
 		} else if (command.equals("isTeach")) {
-			GameMain.scriptDone = true;
+			GameMain.tutorialRunning = true;
 			GameMain.scriptIndex = 0;
 			GameMain.scriptCounter = 0;
 		}

@@ -36,10 +36,10 @@ public class BagTest {
 		Phone.waitForState(28);
 		Phone.press(Phone.CENTRE);
 		assertEquals(hero.maxHp, hero.hp);
-		assertArrayEquals(new byte[] {1, 1, 0}, GameMain.recipeBag[0]);
+		assertArrayEquals(new byte[] {1, 1, 0}, GameMain.itemBag[0]);
 		Phone.press(Phone.CENTRE);
 		assertEquals("\u8be5\u4eba\u7269\u72b6\u6001\u5df2\u6ee1", Player2.messages[0]);
-		assertEquals(1, GameMain.recipeBag[0][0]);
+		assertEquals(1, GameMain.itemBag[0][0]);
 		Phone.press(Phone.F2);
 		Phone.press(Phone.F2);
 		Phone.press(Phone.F2);
@@ -54,28 +54,28 @@ public class BagTest {
 	public void equipsAndUnequipsTheSmithsSword() {
 		Phone.smithsGift();
 		Fighter hero = GameMain.fighters[GameMain.party[0]];
-		GameMain.skillBag[0][6] = 0; // no gem in the socket: the attack then comes from the sword alone
-		byte[] sword = (byte[]) GameMain.skillBag[0].clone();
+		GameMain.equipBag[0][6] = 0; // no gem in the socket: the attack then comes from the sword alone
+		byte[] sword = (byte[]) GameMain.equipBag[0].clone();
 		int attack = hero.attack;
 		Phone.mapMenu(1);
 		Phone.waitForState(30);
-		assertEquals(0, GameMain.player.selectedIndex2);
+		assertEquals(0, GameMain.player.equipSlot);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(52);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(53);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(30);
-		assertArrayEquals(sword, hero.skills[0]);
-		assertEquals(0, GameMain.skillBag[0][0]);
+		assertArrayEquals(sword, hero.equipRows[0]);
+		assertEquals(0, GameMain.equipBag[0][0]);
 		assertEquals(attack + GameMain.equipments[0].atkBonus + sword[3], hero.attack);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(52);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(30);
-		assertArrayEquals(sword, GameMain.skillBag[0]);
-		assertEquals(0, hero.skills[0][0]);
+		assertArrayEquals(sword, GameMain.equipBag[0]);
+		assertEquals(0, hero.equipRows[0][0]);
 		assertEquals(attack, hero.attack);
 		Phone.press(Phone.F2);
 		Phone.press(Phone.F2);
@@ -96,7 +96,7 @@ public class BagTest {
 		assertEquals(50, GameMain.gold);
 		Phone.press(Phone.F2);
 		Phone.waitForState(7);
-		assertArrayEquals(new byte[] {1, 1, 45}, GameMain.recipeBag[0]);
+		assertArrayEquals(new byte[] {1, 1, 45}, GameMain.itemBag[0]);
 		Phone.openBag(1);
 		// option 查看 lists the book's skill group, skills 1..4, each description below all lines above it:
 		// with three lines for skill 1 and one for each other, the last line is the sixth
@@ -122,7 +122,7 @@ public class BagTest {
 		Phone.waitForState(25);
 		byte[] skills = GameMain.fighters[0].skillIds;
 		assertEquals(1, skills[skills.length - 1]);
-		assertEquals(0, GameMain.recipeBag[0][0]);
+		assertEquals(0, GameMain.itemBag[0][0]);
 		Phone.press(Phone.F2);
 		Phone.press(Phone.F2);
 		Phone.waitForState(7);
@@ -184,16 +184,16 @@ public class BagTest {
 		if (Player2.screenState != 7)
 			Phone.mainMenu();
 		Fighter hero = GameMain.fighters[0];
-		byte[] saved = hero.skills[2];
-		hero.skills[2] = new byte[12];
+		byte[] saved = hero.equipRows[2];
+		hero.equipRows[2] = new byte[12];
 		hero.recalculateStats();
 		int defense = hero.defense, maxHp = hero.maxHp, attack = hero.attack;
-		hero.skills[2] = new byte[] {1, 0, 1, 2, -3, 0, 32, 2, -1, 0, -1, 0};
+		hero.equipRows[2] = new byte[] {1, 0, 1, 2, -3, 0, 32, 2, -1, 0, -1, 0};
 		hero.recalculateStats();
 		assertEquals(defense + 5 + 2, hero.defense);
 		assertEquals(maxHp + 20 - 3 + 2 * 20, hero.maxHp);
 		assertEquals(attack, hero.attack);
-		hero.skills[2] = saved;
+		hero.equipRows[2] = saved;
 		hero.recalculateStats();
 	}
 }

@@ -23,8 +23,8 @@ public class BattleTest {
 		onMap();
 		MovingSprite hero = GameMain.npcs[GameMain.activeNpc];
 		Fighter fighter = GameMain.fighters[GameMain.party[0]];
-		int gold = GameMain.gold, level = fighter.level, reward = fighter.reward;
-		fighter.moveSpeed = reward - 1; // one short of the next level
+		int gold = GameMain.gold, level = fighter.level, reward = fighter.expToNext;
+		fighter.experience = reward - 1; // one short of the next level
 		// the walker waits at (200,120): go right below it, then up until it comes
 		for (int i = 0; i < 60 && hero.posX < 184; i++)
 			Phone.hold(Phone.RIGHT, 4);
@@ -39,8 +39,8 @@ public class BattleTest {
 		Phone.frames(3);
 		int exp = 0, coins = 0;
 		for (int i = 0; i < battle().enemyUnits.length; i++) {
-			exp += battle().enemyUnits[i].moveSpeed;
-			coins += battle().enemyUnits[i].expStep;
+			exp += battle().enemyUnits[i].experience;
+			coins += battle().enemyUnits[i].goldDrop;
 		}
 		assertTrue(exp > 0 && coins > 0);
 		assertEquals(gold + coins, GameMain.gold);
@@ -48,11 +48,11 @@ public class BattleTest {
 		backOnMap();
 		assertFalse(GameMain.inBattle);
 		assertEquals(level + 1, fighter.level);
-		assertEquals(exp - 1, fighter.moveSpeed); // reward - 1 + exp, less the reward the level took
+		assertEquals(exp - 1, fighter.experience); // reward - 1 + exp, less the reward the level took
 		assertEquals(fighter.maxHp, fighter.hp);
 		assertEquals(x, GameMain.npcs[GameMain.activeNpc].posX);
 		assertEquals(y, GameMain.npcs[GameMain.activeNpc].posY);
-		assertEquals(4, GameMain.instance.bulletSprites[0][3]);
+		assertEquals(4, GameMain.instance.mapWalkers[0][3]);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class BattleTest {
 		onMap();
 		BattleScreen b = battle();
 		Fighter a = unit(100, 0), t = unit(0, 40);
-		b.actingUnits = new Fighter[] {t};
+		b.targetUnits = new Fighter[] {t};
 		b.loadSkill(0); // 普通攻击: physical, power 100
 		b.prepareTargets(a);
 		assertTrue(t.hit);
@@ -76,23 +76,23 @@ public class BattleTest {
 		b.prepareTargets(a);
 		between(135, 138, t.damages[0]);
 		a.status[5][1] = 0;
-		t.viewHeight = 8080;
+		t.dodgeRate = 8080;
 		b.prepareTargets(a);
 		assertFalse(t.hit);
 		t.status[4][0] = 1;
 		b.prepareTargets(a);
 		assertTrue(t.hit);
 		t.status[4][0] = 0;
-		t.viewHeight = 0;
+		t.dodgeRate = 0;
 		t.hp = 0;
 		b.prepareTargets(a);
 		assertFalse(t.hit);
 		t.hp = t.maxHp;
-		a.viewWidth = 8080;
+		a.critRate = 8080;
 		b.prepareTargets(a);
 		assertTrue(a.critical);
 		between(126, 147, t.damages[0]);
-		t.viewHeight = 8080;
+		t.dodgeRate = 8080;
 		b.loadSkill(1); // 重击: attack formula, power 150
 		b.prepareTargets(a);
 		assertTrue(t.hit);
@@ -128,18 +128,18 @@ public class BattleTest {
 		Fighter fighter = battle().playerUnits[0];
 		battle().enemyUnits[0].attack = 0;
 		MovingSprite hero = GameMain.npcs[GameMain.activeNpc];
-		int gold = GameMain.gold, exp = fighter.moveSpeed, x = hero.posX, y = hero.posY;
+		int gold = GameMain.gold, exp = fighter.experience, x = hero.posX, y = hero.posY;
 		for (int i = 0; i < 20 && Player2.screenState == 19; i++) {
 			Phone.press(Phone.RIGHT, 2);
 			Phone.press(Phone.CENTRE);
 			settle();
 			if (Player2.screenState == 19) {
 				assertEquals("逃跑失败！", Player2.messages[0]);
-				assertEquals(fighter.targetX, fighter.posX);
+				assertEquals(fighter.homeX, fighter.posX);
 			}
 		}
 		assertEquals(gold, GameMain.gold);
-		assertEquals(exp, fighter.moveSpeed);
+		assertEquals(exp, fighter.experience);
 		backOnMap();
 		assertFalse(GameMain.inBattle);
 		assertEquals(x, GameMain.npcs[GameMain.activeNpc].posX);
@@ -155,15 +155,15 @@ public class BattleTest {
 	public void itemsAndSkillsSpendTheirCost() {
 		fight(false, 1);
 		Fighter fighter = battle().playerUnits[0];
-		GameMain.addToBag(new byte[] {2, 1, 0}, GameMain.recipeBag); // two 药草, as the shop adds them
+		GameMain.addToBag(new byte[] {2, 1, 0}, GameMain.itemBag); // two 药草, as the shop adds them
 		int row = 0;
-		while (GameMain.recipeBag[row][1] != 1 || GameMain.recipeBag[row][2] != 0)
+		while (GameMain.itemBag[row][1] != 1 || GameMain.itemBag[row][2] != 0)
 			row++;
-		int count = GameMain.recipeBag[row][0];
+		int count = GameMain.itemBag[row][0];
 		openHerb(row);
 		Phone.press(Phone.CENTRE);
 		assertEquals("状态已满", Player2.messages[0]);
-		assertEquals(count, GameMain.recipeBag[row][0]);
+		assertEquals(count, GameMain.itemBag[row][0]);
 		Phone.press(Phone.F2, 2);
 		assertEquals(MENU, battle().state);
 		fighter.hp = fighter.maxHp - 30;
@@ -172,17 +172,17 @@ public class BattleTest {
 		while (battle().state == 9)
 			Phone.frames(1);
 		assertEquals(fighter.maxHp, fighter.hp);
-		assertEquals(count - 1, GameMain.recipeBag[row][0]);
+		assertEquals(count - 1, GameMain.itemBag[row][0]);
 		settle();
 		// aimed at an enemy, the item is checked against that enemy, not the member in its slot
-		GameMain.addToBag(new byte[] {1, 1, 0}, GameMain.recipeBag);
+		GameMain.addToBag(new byte[] {1, 1, 0}, GameMain.itemBag);
 		GameMain.items[0].targetType = 3;
 		battle().enemyUnits[0].hp = battle().enemyUnits[0].maxHp - 1;
 		fighter.hp = fighter.maxHp;
 		openHerb(row);
 		Phone.press(Phone.CENTRE);
 		GameMain.items[0].targetType = 1;
-		assertEquals(count - 1, GameMain.recipeBag[row][0]);
+		assertEquals(count - 1, GameMain.itemBag[row][0]);
 		settle();
 
 		GameMain.learnSkill(GameMain.fighters[GameMain.party[0]], 1);
@@ -224,8 +224,8 @@ public class BattleTest {
 		sweep.statusType = 2;
 		sweep.power = 3;
 		sweep.statusChance = 101;
-		first.bonusSpirit = 8080;
-		second.bonusSpirit = 0;
+		first.poisonResist = 8080;
+		second.poisonResist = 0;
 		Phone.press(Phone.CENTRE);
 		Phone.press(Phone.DOWN, 2); // the last skill: 横扫
 		Phone.press(Phone.CENTRE, 2);
@@ -247,10 +247,10 @@ public class BattleTest {
 		f.kind = 3;
 		f.setState((byte) 3);
 		for (int i = 0; i < 6; i++)
-			f.updateByKind();
+			f.updateHero();
 		assertEquals(0, f.frameIndex);
 		f.setState((byte) 8);
-		f.updateByKind();
+		f.updateHero();
 		assertEquals(1, f.frameIndex);
 	}
 
@@ -279,11 +279,11 @@ public class BattleTest {
 		fight(false, 0);
 		Fighter foe = battle().enemyUnits[0];
 		foe.hp = foe.maxHp = 30000;
-		foe.bodyType = 99; // always the first skill of its list
+		foe.aiType = 99; // always the first skill of its list
 		Vector played = new Vector();
-		for (int i = 0; i < FighterData.skillLists.length; i++) {
-			for (int j = 0; FighterData.skillLists[i] != null && j < FighterData.skillLists[i].length; j++) {
-				Byte skill = Byte.valueOf(FighterData.skillLists[i][j]);
+		for (int i = 0; i < FighterData.enemySkillLists.length; i++) {
+			for (int j = 0; FighterData.enemySkillLists[i] != null && j < FighterData.enemySkillLists[i].length; j++) {
+				Byte skill = Byte.valueOf(FighterData.enemySkillLists[i][j]);
 				if (played.contains(skill))
 					continue;
 				played.addElement(skill);

@@ -29,20 +29,20 @@ public class CraftTest {
 		Phone.waitForState(7);
 		// items tab, row 0: the recipe, option 使用
 		Phone.openBag(1);
-		assertArrayEquals(new byte[] {1, 1, 63}, GameMain.recipeBag[0]);
+		assertArrayEquals(new byte[] {1, 1, 63}, GameMain.itemBag[0]);
 		Phone.press(Phone.CENTRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(25);
 		assertArrayEquals(new byte[] {0}, GameMain.learnedRecipesB);
-		assertEquals(0, GameMain.recipeBag[0][0]);
+		assertEquals(0, GameMain.itemBag[0][0]);
 		Phone.press(Phone.F2);
 		Phone.waitForState(32);
-		while (GameMain.player.buyMode != 3)
+		while (GameMain.player.systemMenuCursor != 3)
 			Phone.press(Phone.RIGHT);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(49);
-		while (GameMain.player.materialKind != 1)
+		while (GameMain.player.recipeType != 1)
 			Phone.press(Phone.RIGHT);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(54);
@@ -51,7 +51,7 @@ public class CraftTest {
 		assertEquals(1, GameMain.player.quantity);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(54);
-		assertArrayEquals(new byte[] {1, 1, 1}, GameMain.recipeBag[0]);
+		assertArrayEquals(new byte[] {1, 1, 1}, GameMain.itemBag[0]);
 		assertEquals(0, GameMain.materialBag[0][0]);
 		// nothing left to craft with
 		Phone.press(Phone.CENTRE);
@@ -70,8 +70,8 @@ public class CraftTest {
 	public void sealsGemsIntoTheSwordsSocket() {
 		Phone.smithsGift();
 		// the gift's socket may come with a gem; start it empty
-		GameMain.skillBag[0][6] = 0;
-		GameMain.skillBag[0][7] = 0;
+		GameMain.equipBag[0][6] = 0;
+		GameMain.equipBag[0][7] = 0;
 		Phone.mapMenu(4);
 		Phone.waitForState(50);
 		Phone.press(Phone.CENTRE);
@@ -85,9 +85,9 @@ public class CraftTest {
 			Phone.waitForState(59);
 			Phone.press(Phone.CENTRE);
 			Phone.waitForState(57);
-			assertEquals(32, GameMain.skillBag[0][6]);
-			assertEquals(level, GameMain.skillBag[0][7]);
-			assertEquals(2 - level, GameMain.recipeBag[0][0]);
+			assertEquals(32, GameMain.equipBag[0][6]);
+			assertEquals(level, GameMain.equipBag[0][7]);
+			assertEquals(2 - level, GameMain.itemBag[0][0]);
 		}
 		Phone.press(Phone.CENTRE);
 		assertEquals(57, Player2.screenState);
@@ -131,22 +131,22 @@ public class CraftTest {
 	public void sealListsHoldSocketedEquipmentAndGemsOnly() {
 		if (Player2.screenState != 7)
 			Phone.mainMenu();
-		byte[][] equipment = GameMain.skillBag, items = GameMain.recipeBag;
-		GameMain.skillBag = new byte[GameMain.bagSize][12];
-		GameMain.recipeBag = new byte[GameMain.bagSize][3];
-		GameMain.skillBag[0] = new byte[] {1, 0, 1, 0, 0, 0, -1, 0, -1, 0, -1, 0};
-		GameMain.skillBag[1] = new byte[] {1, 0, 0, 0, 0, 0, 0, 0, -1, 0, -1, 0};
-		GameMain.recipeBag[0] = new byte[] {3, 1, 0};
-		GameMain.recipeBag[1] = new byte[] {2, 1, 34};
+		byte[][] equipment = GameMain.equipBag, items = GameMain.itemBag;
+		GameMain.equipBag = new byte[GameMain.bagSize][12];
+		GameMain.itemBag = new byte[GameMain.bagSize][3];
+		GameMain.equipBag[0] = new byte[] {1, 0, 1, 0, 0, 0, -1, 0, -1, 0, -1, 0};
+		GameMain.equipBag[1] = new byte[] {1, 0, 0, 0, 0, 0, 0, 0, -1, 0, -1, 0};
+		GameMain.itemBag[0] = new byte[] {3, 1, 0};
+		GameMain.itemBag[1] = new byte[] {2, 1, 34};
 		Player2 player = GameMain.player;
 		player.rebuildCardIndex();
-		assertArrayEquals(new byte[] {1}, player.equipped);
+		assertArrayEquals(new byte[] {1}, player.candidateIds);
 		player.rebuildStoneIndex();
-		assertArrayEquals(new byte[] {1}, player.equipped);
-		GameMain.recipeBag[1] = new byte[] {2, 1, 45};
+		assertArrayEquals(new byte[] {1}, player.candidateIds);
+		GameMain.itemBag[1] = new byte[] {2, 1, 45};
 		player.rebuildStoneIndex();
 		assertNull(player.candidates);
-		GameMain.skillBag = equipment;
-		GameMain.recipeBag = items;
+		GameMain.equipBag = equipment;
+		GameMain.itemBag = items;
 	}
 }

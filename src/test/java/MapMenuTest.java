@@ -22,7 +22,7 @@ public class MapMenuTest {
 	private static void openTab(int tab, int state) {
 		Phone.press(Phone.F1);
 		Phone.waitForState(32);
-		while (Player2.instance.buyMode != tab)
+		while (Player2.instance.systemMenuCursor != tab)
 			Phone.press(Phone.RIGHT);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(state);
@@ -79,7 +79,7 @@ public class MapMenuTest {
 		GameMain.party = new byte[] {0, 2};
 		openTab(0, 23);
 		Phone.press(Phone.LEFT);
-		assertEquals(1, GameMain.phase);
+		assertEquals(1, GameMain.memberIndex);
 		assertTrue(drawsPortraitOf(2));
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(29);
@@ -87,7 +87,7 @@ public class MapMenuTest {
 		assertEquals(GameMain.fighters[2].skillIds.length, Player2.instance.skillCount);
 		back(23);
 		Phone.press(Phone.RIGHT);
-		assertEquals(0, GameMain.phase);
+		assertEquals(0, GameMain.memberIndex);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(29);
 		Phone.frames(2);

@@ -196,7 +196,7 @@ public class MapTest {
 	@Test
 	public void idleWalkerWakesAndStartsABattle() {
 		start();
-		short[] walker = GameMain.instance.bulletSprites[0];
+		short[] walker = GameMain.instance.mapWalkers[0];
 		assertEquals(0, walker[3]);
 		hero().place(192, 160, 0); // tile (12,9): 32 px below the walker's reach
 		Phone.frames(5);

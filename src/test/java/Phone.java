@@ -14,7 +14,7 @@ public final class Phone {
 	static void press(int key) {
 		// as a user does, wait until the screen takes keys again (message overlay, key delay)
 		long deadline = System.currentTimeMillis() + 5000;
-		while ((Player2.gameOver || Player2.blockTimer > 0 || Player2.mode > 0) && System.currentTimeMillis() < deadline)
+		while ((Player2.messageOpen || Player2.keyDelay > 0 || Player2.keyLock > 0) && System.currentTimeMillis() < deadline)
 			sleep(10);
 		keyDown.accept(key);
 		frames(2);
@@ -67,7 +67,7 @@ public final class Phone {
 	static void systemMenu(int entry) {
 		press(F1);
 		waitForState(32);
-		while (Player2.instance.buyMode != 5)
+		while (Player2.instance.systemMenuCursor != 5)
 			press(RIGHT);
 		press(CENTRE);
 		waitForState(3);
@@ -129,7 +129,7 @@ public final class Phone {
 	static void mapMenu(int entry) {
 		press(F1);
 		waitForState(32);
-		while (GameMain.player.buyMode != entry)
+		while (GameMain.player.systemMenuCursor != entry)
 			press(RIGHT);
 		press(CENTRE);
 	}
@@ -138,7 +138,7 @@ public final class Phone {
 	static void openBag(int tab) {
 		mapMenu(2);
 		waitForState(24);
-		while (GameMain.player.menuChoice != tab)
+		while (GameMain.player.bagTab != tab)
 			press(RIGHT);
 		press(DOWN);
 		waitForState(25);

@@ -42,13 +42,13 @@ public class SaveLoadTest {
 	private static void save(int slot) {
 		Phone.systemMenu(1);
 		Phone.waitForState(11);
-		while (Player2.instance.pageIndex2 != slot)
+		while (Player2.instance.saveSlot != slot)
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.CENTRE);
 		long deadline = System.currentTimeMillis() + 10000;
-		while (Player2.instance.busy && System.currentTimeMillis() < deadline)
+		while (Player2.instance.savePending && System.currentTimeMillis() < deadline)
 			Phone.frames(1);
-		assertFalse(Player2.instance.busy);
+		assertFalse(Player2.instance.savePending);
 		back(3);
 		back(32);
 		back(7);
@@ -57,7 +57,7 @@ public class SaveLoadTest {
 	/** Picks the slot on the load screen (state 43) and waits for the loaded scene. */
 	private static void load(int slot) {
 		Phone.waitForState(43);
-		while (Player2.instance.pageIndex2 != slot)
+		while (Player2.instance.saveSlot != slot)
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(7);
@@ -80,36 +80,36 @@ public class SaveLoadTest {
 		Flags.values[42] = 7;
 		GameMain.gold = 1234;
 		GameMain.party = new byte[] {0, 2};
-		GameMain.skillBag[0] = new byte[] {1, 0, 5, 1, 0, 0, -1, 0, -1, 0, -1, 0};
-		GameMain.recipeBag[0] = new byte[] {3, 1, 0};
+		GameMain.equipBag[0] = new byte[] {1, 0, 5, 1, 0, 0, -1, 0, -1, 0, -1, 0};
+		GameMain.itemBag[0] = new byte[] {3, 1, 0};
 		GameMain.materialBag[0] = new byte[] {2, 2, 1};
 		// level 10 with 铁剑 worn, a 生命石 (maxHp) in its first socket
 		fighter.level = 10;
-		fighter.skills[0] = new byte[] {1, 0, 0, 3, 0, 0, 32, 2, -1, 0, -1, 0};
+		fighter.equipRows[0] = new byte[] {1, 0, 0, 3, 0, 0, 32, 2, -1, 0, -1, 0};
 		fighter.recalculateStats();
 		fighter.hp = 50;
 		fighter.mp = 20;
-		fighter.moveSpeed = 123;
+		fighter.experience = 123;
 		int maxHp = fighter.maxHp, attack = fighter.attack;
 		step(Phone.RIGHT);
 		step(Phone.DOWN);
 		int x = hero().posX, y = hero().posY, facing = hero().facing;
 		byte[] flags = (byte[]) Flags.values.clone();
-		byte[][] skillBag = copy(GameMain.skillBag), recipeBag = copy(GameMain.recipeBag), materialBag = copy(GameMain.materialBag);
+		byte[][] skillBag = copy(GameMain.equipBag), recipeBag = copy(GameMain.itemBag), materialBag = copy(GameMain.materialBag);
 		save(0);
 
 		GameMain.gold = 0;
 		Flags.values[42] = 0;
 		GameMain.party = new byte[] {0};
-		GameMain.skillBag[0] = new byte[12];
-		GameMain.recipeBag[0] = new byte[3];
+		GameMain.equipBag[0] = new byte[12];
+		GameMain.itemBag[0] = new byte[3];
 		GameMain.materialBag[0] = new byte[3];
 		fighter.level = 1;
-		fighter.skills[0] = new byte[12];
+		fighter.equipRows[0] = new byte[12];
 		fighter.recalculateStats();
 		fighter.hp = 1;
 		fighter.mp = 1;
-		fighter.moveSpeed = 0;
+		fighter.experience = 0;
 		step(Phone.UP);
 		step(Phone.LEFT);
 
@@ -122,13 +122,13 @@ public class SaveLoadTest {
 		assertEquals(1234, GameMain.gold);
 		assertArrayEquals(flags, Flags.values);
 		assertArrayEquals(new byte[] {0, 2}, GameMain.party);
-		assertArrayEquals(skillBag, GameMain.skillBag);
-		assertArrayEquals(recipeBag, GameMain.recipeBag);
+		assertArrayEquals(skillBag, GameMain.equipBag);
+		assertArrayEquals(recipeBag, GameMain.itemBag);
 		assertArrayEquals(materialBag, GameMain.materialBag);
 		assertEquals(10, fighter.level);
 		assertEquals(50, fighter.hp);
 		assertEquals(20, fighter.mp);
-		assertEquals(123, fighter.moveSpeed);
+		assertEquals(123, fighter.experience);
 		assertEquals(maxHp, fighter.maxHp);
 		assertEquals(attack, fighter.attack);
 	}
@@ -149,7 +149,7 @@ public class SaveLoadTest {
 		Phone.menuEntry(0);
 		load(1);
 		assertEquals(2, GameMain.viewport.mapId);
-		assertEquals(1, GameMain.pendingAction);
+		assertEquals(1, GameMain.pendingEvent);
 		assertEquals(x, hero().posX);
 		assertEquals(y, hero().posY);
 		assertEquals(99, GameMain.gold);
@@ -175,7 +175,7 @@ public class SaveLoadTest {
 		int x = hero().posX;
 		Phone.systemMenu(2);
 		Phone.waitForState(43);
-		while (Player2.instance.pageIndex2 != 1)
+		while (Player2.instance.saveSlot != 1)
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.CENTRE);
 		assertEquals(43, Player2.screenState);

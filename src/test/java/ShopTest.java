@@ -26,8 +26,8 @@ public class ShopTest {
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(37);
 		assertEquals(94, GameMain.gold);
-		assertArrayEquals(new byte[] {3, 1, 0}, GameMain.recipeBag[0]);
-		assertEquals(0, GameMain.recipeBag[1][0]);
+		assertArrayEquals(new byte[] {3, 1, 0}, GameMain.itemBag[0]);
+		assertEquals(0, GameMain.itemBag[1][0]);
 		Phone.press(Phone.F2);
 		Phone.waitForState(7);
 	}
@@ -40,18 +40,18 @@ public class ShopTest {
 		Phone.talkUp();
 		Phone.waitForState(35);
 		// row 0 is the smith's gift (a 铁剑)
-		assertEquals(0, GameMain.skillBag[0][2]);
+		assertEquals(0, GameMain.equipBag[0][2]);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(36);
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(35);
 		assertEquals(85, GameMain.gold);
-		byte[] row = GameMain.skillBag[1];
+		byte[] row = GameMain.equipBag[1];
 		assertEquals(1, row[0]);
 		assertEquals(1, row[2]);
 		assertTrue(Math.abs(row[3]) <= GameMain.equipments[1].atkRange && Math.abs(row[4]) <= GameMain.equipments[1].critRange);
-		assertEquals(0, GameMain.skillBag[2][0]);
+		assertEquals(0, GameMain.equipBag[2][0]);
 		Phone.press(Phone.F2);
 		Phone.waitForState(7);
 	}
@@ -74,14 +74,14 @@ public class ShopTest {
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(25);
 		assertEquals(2, GameMain.gold);
-		assertEquals(0, GameMain.skillBag[0][0]);
+		assertEquals(0, GameMain.equipBag[0][0]);
 		// items tab, row 0
 		Phone.press(Phone.UP);
 		Phone.waitForState(24);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.DOWN);
-		assertEquals(1, GameMain.player.menuChoice);
-		assertArrayEquals(new byte[] {2, 1, 32}, GameMain.recipeBag[0]);
+		assertEquals(1, GameMain.player.bagTab);
+		assertArrayEquals(new byte[] {2, 1, 32}, GameMain.itemBag[0]);
 		Phone.press(Phone.CENTRE);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.CENTRE);
@@ -89,7 +89,7 @@ public class ShopTest {
 		Phone.press(Phone.CENTRE);
 		Phone.waitForState(25);
 		assertEquals(22, GameMain.gold);
-		assertEquals(0, GameMain.recipeBag[0][0]);
+		assertEquals(0, GameMain.itemBag[0][0]);
 		Phone.press(Phone.F2);
 		Phone.press(Phone.F2);
 		Phone.waitForState(7);
@@ -110,10 +110,10 @@ public class ShopTest {
 		Phone.waitForState(100);
 		Phone.press(Phone.F2);
 		Phone.waitForState(37);
-		assertEquals(0, GameMain.recipeBag[0][0]);
+		assertEquals(0, GameMain.itemBag[0][0]);
 
 		for (int i = 0; i < GameMain.bagSize; i++)
-			GameMain.recipeBag[i] = new byte[] {99, 1, 10};
+			GameMain.itemBag[i] = new byte[] {99, 1, 10};
 		GameMain.gold = 1000;
 		Phone.press(Phone.CENTRE);
 		Phone.press(Phone.CENTRE);
