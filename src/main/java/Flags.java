@@ -21,7 +21,7 @@ public final class Flags {
     static ScriptRunner pendingBlock;
 
     /**
-     * Runs one step of every script block of the scene. activeEvent is the index in runners of
+     * Runs one step of every script block of the scene. activeRunner is the index in runners of
      * the last block that is running, -1 when none is. A wait command holds all blocks for
      * ScriptRunner.waitTime frames.
      */
@@ -52,7 +52,7 @@ public final class Flags {
     }
 
     /**
-     * Load step 20, the scene loader: sceneId is GameMain.pendingAction, the scene number that
+     * Load step 20, the scene loader: sceneId is GameMain.pendingEvent, the scene number that
      * scheduleEvent (and ScriptRunner.restoreReturnState) asked for. It reads that scene's entry
      * of /scene.dat (entry 0 when there is none), hands the map lines to MapView.applyProperty,
      * builds the MovingSprites for GameMain.loadNpcs and one ScriptRunner per script block
