@@ -650,8 +650,8 @@ public final class Player2 extends Canvas {
 
     void drawEquipSlot(int xPos, int yPos, int bufferIndex) {
 	ResourceGraphics.queueImage(163, xPos, yPos, 20, (byte) 0, bufferIndex);
-	// The highlight and its label shift 29 px across for `buyMode` 1. The label reads its row at y
-	// = `buyMode` * 14.
+	// The highlight and its label shift 29 px across for `systemMenuCursor` 1. The label reads its row at y
+	// = `systemMenuCursor` * 14.
 	this.drawIcon(xPos + this.systemMenuCursor  * 29 - 3, yPos, 0, bufferIndex);
 	ResourceGraphics.queueImageRegion(164, xPos + 3 + this.systemMenuCursor  * 29, yPos
 			+ 3,0, this.systemMenuCursor * 14, 25, 14, 20, (byte) 0, bufferIndex);
@@ -792,7 +792,7 @@ public final class Player2 extends Canvas {
     private void drawMemberPanel(int camX, int camY, Fighter p) {
 	this.drawEquipPanel(camX + this.panelX , camY + this.panelY , p);
 	// These are the x coordinates (first row) and y coordinates (second row) of the five slot
-	// buttons. `selectedIndex2` must be 0 to 4.
+	// buttons. `equipSlot` must be 0 to 4.
 	short[][] equipSlots = { { 123, 90, 104, 140, 155 }, { 44, 61, 94, 94, 61 } };
 	if (GameMain.party.length > 1) {
 		this.drawScrollArrow(camX + this.panelX + 11, camY + this.panelY + 65, 3, 1);
@@ -941,7 +941,7 @@ public final class Player2 extends Canvas {
 	}
 
 	// Equipping runs only when the character's level has reached the item's requiredLevel.
-	// `equipped[candidateCursor]` is the bag row behind the selected candidate. `filterSlots` below runs
+	// `candidateIds[candidateCursor]` is the bag row behind the selected candidate. `filterSlots` below runs
 	// on both branches.
 	if (GameMain.equipments[GameMain.equipBag[this.candidateIds[this.candidateCursor ]][2]].requiredLevel <= p.level) {
 		// With the slot empty, the swap leaves an empty row in the bag. That row is removed, and
@@ -971,7 +971,7 @@ public final class Player2 extends Canvas {
  //根据当前角色的职业和所选装备栏，得到可装备的物品种类
  private byte getEquipKind()
 {
-  // The current member is `party[phase]`, so `phase` must be a valid party index here.
+  // The current member is `party[memberIndex]`, so `memberIndex` must be a valid party index here.
   byte job = GameMain.fighters[GameMain.party[GameMain.memberIndex]].slot;
   // Slot 4 always maps to kind 7, whatever the job. Job 0 maps slots 0 to 3 to kinds 0, 3, 4 and
   // 6. Jobs 1 and 2 share kinds 8, 5 and 9 for slots 1 to 3 and differ only in slot 0 (1 or 2).
@@ -983,7 +983,7 @@ public final class Player2 extends Canvas {
 
 }
     /**
-     * Rebuilds `candidates` from scratch and keeps `equipped` parallel to it, so `equipped[k]` is
+     * Rebuilds `candidates` from scratch and keeps `candidateIds` parallel to it, so `candidateIds[k]` is
      * the bag index of `candidates[k]`. If no row matches, both stay null, and `equipItem` then
      * does nothing.
      */
@@ -1014,9 +1014,9 @@ public final class Player2 extends Canvas {
             System.out.println("背包空！！！");
             return;
         }
-        // mapCollision is a packed copy of the qualifying bag rows, and slotIndex holds the
+        // usableItems is a packed copy of the qualifying bag rows, and slotIndex holds the
         // original bag index of each packed row. Both loops fill the first free position in the
-        // same order, so mapCollision[j] matches slotIndex[j]. Unused slotIndex entries stay -1.
+        // same order, so usableItems[j] matches slotIndex[j]. Unused slotIndex entries stay -1.
         this.usableItems = new byte[GameMain.bagSize][3];
         this.slotIndex = new byte[GameMain.bagSize];
         for (int i = 0; i < this.slotIndex.length; ++i) {
@@ -1093,7 +1093,7 @@ public final class Player2 extends Canvas {
                     default:
                         break;
                 }
-                // One page holds columns * rows = 18 cells. A cursor below 18 shows the first
+                // One page holds slotColumns * rows = 18 cells. A cursor below 18 shows the first
                 // page; otherwise only slots 18 and up are drawn. They are shifted back by 18, so
                 // slot 20 lands at column 2, row 0.
                 if (this.slotCursor < this.slotColumns * this.rows) {  /*光标在第一页*/
@@ -1123,7 +1123,7 @@ public final class Player2 extends Canvas {
         this.drawIcon(x + 32 + this.slotCursor % this.slotColumns * 22,
                 y + 8 + 44 + ((this.slotCursor < this.slotColumns * this.rows)
                         ? (this.slotCursor / this.slotColumns) : ((this.slotCursor - this.slotColumns * this.rows) / this.slotColumns)) * 22, 1, layer);
-        // The marker follows the cursor's row (index / columns), spread over 6 positions in a
+        // The marker follows the cursor's row (index / slotColumns), spread over 6 positions in a
         // 60-pixel range.
         this.drawDistributedMarker(x + 157, y + 45, this.slotCursor / this.slotColumns, 6, 60, layer);
         this.drawCoinBadge(x + 46, y + 177 + 23, layer);
@@ -1149,7 +1149,7 @@ public final class Player2 extends Canvas {
     //分类标签页
     void drawTabPanel(final int x, final int y, final int layer) {
         this.drawBrowsePanel(x + this.panelX, y + this.panelY, layer);
-        // The tab cursor moves 50 pixels per menuChoice value.
+        // The tab cursor moves 50 pixels per bagTab value.
         this.drawIcon(x + this.panelX + 32 + 6 + this.bagTab * 50, y + this.panelY + 29, 1, layer);  /*光标*/
 
         this.drawDistributedMarker(x + this.panelX + 157, y + this.panelY + 45, 0, 6, 60, layer);
@@ -1164,7 +1164,7 @@ public final class Player2 extends Canvas {
                         ? (this.slotCursor / this.slotColumns) : ((this.slotCursor - this.slotColumns * this.rows) / this.slotColumns)) * 22, 1, layer);
 
         this.drawDistributedMarker(x + this.panelX + 157, y + this.panelY + 45, this.slotCursor / this.slotColumns, 6, 60, layer);
-        // menuChoice 0, 1 and 2 select the skill, recipe and material bag, matching
+        // bagTab 0, 1 and 2 select the equip, item and material bag, matching
         // drawBrowsePanel.
         if (this.bagTab == 0) {
             this.drawDetail(x + this.panelX + 20, y + this.panelY + 115, this.game.equipBag[this.slotCursor], layer);
@@ -1394,7 +1394,7 @@ public final class Player2 extends Canvas {
                     final GameMain game = this.game;
                     game.gold -= price * this.actionType;
                     // The new entry's count is the chosen quantity. Its type equals shopType, so
-                    // shop 1 fills the recipe bag and shop 2 the material bag.
+                    // shop 1 fills the item bag and shop 2 the material bag.
                     this.game.addToBag(new byte[]{this.actionType, this.shopType, id}, (this.shopType == 1) ? this.game.itemBag : this.game.materialBag);
                     this.showMessage(new String[]{new StringBuffer().append("买入 ").append(name).append((id >= 62) ? "-配方" : "").append("×").append(this.actionType).toString()});
                 } else {
@@ -1472,7 +1472,7 @@ public final class Player2 extends Canvas {
                 int[] colors = {0x9F7134, 0x999999, 0x339933};
                 for (int j = 0; j < this.itemsPerPage
                         && first + j < GameMain.tooltipLines.length; j++) {
-                    // pendingKinds must stay within 0..2 because it indexes colors.
+                    // tooltipKinds must stay within 0..2 because it indexes colors.
                     ResourceGraphics.queueText((byte) 4,
                             GameMain.tooltipLines[first + j], x,
                             y + 29 + fontHeight / 2 + j * 20,
@@ -1842,7 +1842,7 @@ public final class Player2 extends Canvas {
         byte flag = slots[this.slotCursor][0];
         byte kind = slots[this.slotCursor][1];
         byte id = slots[this.slotCursor][2];
-        // The row is removed before the state change, so selectedIndex3 now refers to whatever row
+        // The row is removed before the state change, so slotCursor now refers to whatever row
         // moved into its place.
         GameMain.removeRow(this.slotCursor, slots);
         setState((byte) 25);
@@ -2570,7 +2570,7 @@ public final class Player2 extends Canvas {
                     this.applyEffect(GameMain.fighters[GameMain.party[n4]], skill);
                 }
             }
-            // The cost is charged once to the acting fighter at game.phase, however many targets
+            // The cost is charged once to the acting fighter at game.memberIndex, however many targets
             // were affected.
             this.game.paySkillCost(this.game.fighters[this.game.party[this.game.memberIndex]], skill);
         }
@@ -2632,11 +2632,11 @@ public final class Player2 extends Canvas {
             }
             ++n4;
         }
-        // The cursor icon follows pageIndex2 down the same 90-pixel rows.
+        // The cursor icon follows saveSlot down the same 90-pixel rows.
         this.drawIcon(n + this.panelX + 4, n2 + this.panelY + 45 + 90 * this.saveSlot, 1, n3);
         if (this.savePending) {
             // The saving panel is queued one step above this screen's last argument, so it sits
-            // over the slot rows while busy.
+            // over the slot rows while savePending is set.
             this.drawSavingPanel(n, n2, n3 + 1);
         }
         this.drawNavButtons(0, 1, false);
@@ -2650,8 +2650,8 @@ public final class Player2 extends Canvas {
         // progress bar filled in eighths of saveStep
         ResourceGraphics.queueRoundRect((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80 * this.saveStep / 8, 3, true, 20, 16711680, n3);
         ResourceGraphics.queueRoundRect((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80, 3, false, 20, 0, n3);
-        // One save step runs per painted frame while busy. When the slot reports done, the step
-        // count and busy flag reset so the panel disappears on the next frame.
+        // One save step runs per painted frame while savePending is set. When the slot reports done, the step
+        // count and savePending reset so the panel disappears on the next frame.
         if (this.saveSlotStep(this.saveSlot)) {
             this.saveStep = 0;
             this.savePending = false;
@@ -2772,7 +2772,7 @@ public final class Player2 extends Canvas {
     }
 
     protected void paint(final Graphics g) {
-        // mode and blockTimer count down one step per painted frame and stop at zero. blinkTick is
+        // keyLock and keyDelay count down one step per painted frame and stop at zero. blinkTick is
         // the frame clock the blinking prompts read.
         if (Player2.keyLock > 0) {
             --Player2.keyLock;
@@ -3126,7 +3126,7 @@ public final class Player2 extends Canvas {
     }
 
     private void enterGame(final Graphics g) {
-        // Entering play also blocks input for three frames through blockTimer.
+        // Entering play also blocks input for three frames through keyDelay.
         setState((byte) 7);
         Player2.keyDelay = 3;
         this.game.bubbleFrame = 0;
@@ -3759,10 +3759,10 @@ public final class Player2 extends Canvas {
 
     // 98/102/104/116/103 为全键盘上的 b/f/h/t/g，分别与下、左、右、上、确认键等效
     public void keyPressed(int keyCode) {
-        // All input is dropped while blockTimer or mode is positive or gameOver is set. No state sees
+        // All input is dropped while keyDelay or keyLock is positive or messageOpen is set. No state sees
         // the key then, and keyHeld and fireKey stay untouched.
         if (keyDelay <= 0 && keyLock <= 0 && !messageOpen) {
-            // While a script runs, keys get through only if game.scriptFlag is set.
+            // While a script runs, keys get through only if game.keyScripted is set.
             if (GameMain.tutorialRunning && !game.keyScripted) {
                 return;
             }
@@ -3879,7 +3879,7 @@ public final class Player2 extends Canvas {
                                     return;
                                 case 1:
                                     // Entry 1 saves and always starts at slot 0. Entry 2 loads and
-                                    // keeps the last pageIndex2.
+                                    // keeps the last saveSlot.
                                     saveSlot = 0;
                                     setState((byte) 11);
                                     return;
@@ -4012,7 +4012,7 @@ public final class Player2 extends Canvas {
                                     if (Flags.values[38] != 0 && Flags.values[44] != 1) {
                                         return;
                                     }
-                                    // GameMain.collectMode is updated only after playPickupAnim() or playAltAnim()
+                                    // GameMain.collectMode is updated only after leaveCollectForm() or enterCollectForm()
                                     // returns.
                                     if (GameMain.collectMode) {
                                         GameMain.leaveCollectForm();
@@ -4066,7 +4066,7 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            // In state 11 confirm only raises busy. This handler writes nothing
+                            // In state 11 confirm only raises savePending. This handler writes nothing
                             // itself.
                             if (screenState == 11) {
                                 savePending = true;
@@ -4122,7 +4122,7 @@ public final class Player2 extends Canvas {
                 case 22:
                     switch (keyCode) {
                         case -7:
-                            // Back works only when menuOpened, and it leaves menuCursor at -1 to
+                            // Back works only when menuCancelable, and it leaves menuCursor at -1 to
                             // mark the cancel. Confirm keeps the chosen index.
                             if (menuCancelable) {
                                 setState((byte) 7);
@@ -4195,7 +4195,7 @@ public final class Player2 extends Canvas {
                             setState((byte) 32);
                             return;
                         case -6:
-                            // -6 enters the bag grid and keeps the old selectedIndex3. Down (98/-2)
+                            // -6 enters the bag grid and keeps the old slotCursor. Down (98/-2)
                             // resets it to 0 first.
                             setState((byte) 25);
                             return;
@@ -4288,7 +4288,7 @@ public final class Player2 extends Canvas {
                             return;
                         case -1:
                         case 116:
-                            // Up from the top row (selectedIndex3 < columns) leaves the grid for
+                            // Up from the top row (slotCursor < slotColumns) leaves the grid for
                             // the category bar in state 24. The cursor itself is left where it
                             // was.
                             if (slotCursor - slotColumns < 0) {
@@ -4354,8 +4354,8 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            // In state 27, choice 1 discards the selected row of the bag chosen by menuChoice: 0 is
-                            // skillBag, 1 is recipeBag, 2 is materialBag. Choice 0 returns to 25. Every
+                            // In state 27, choice 1 discards the selected row of the bag chosen by bagTab: 0 is
+                            // equipBag, 1 is itemBag, 2 is materialBag. Choice 0 returns to 25. Every
                             // path leaves confirmChoice at 0.
                             switch (confirmChoice) {
                                 case -7:
@@ -4415,7 +4415,7 @@ public final class Player2 extends Canvas {
                         case -5:
                         case 103:
                             if (screenState == 28) {
-                                // Column 2 of the selected recipeBag row is used as the index into
+                                // Column 2 of the selected itemBag row is used as the index into
                                 // GameMain.items. The target is party member targetCursor. If isUsefulOn
                                 // returns false, a message is shown and confirmed stays unset.
                                 if (!isUsefulOn(GameMain.items[GameMain.itemBag[slotCursor][2]], GameMain.fighters[GameMain.party[targetCursor]])) {
@@ -4454,7 +4454,7 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            // Nothing happens for a member whose skills array is null.
+                            // Nothing happens for a member whose equipRows array is null.
                             if (GameMain.fighters[GameMain.party[GameMain.memberIndex]].equipRows != null) {
                                 // A usable skill opens target selection. The check for the -1
                                 // entry below still runs afterwards.
@@ -4928,8 +4928,8 @@ public final class Player2 extends Canvas {
                         case -6:
                         case -5:
                         case 103:
-                            // equipped maps the list position to an index into
-                            // GameMain.skillBag. selectedEquip keeps that index for the enchant
+                            // candidateIds maps the list position to an index into
+                            // GameMain.equipBag. selectedEquip keeps that index for the enchant
                             // screens that follow.
                             selectedEquip = candidateIds[candidateCursor];
                             setState((byte) 57);
@@ -5256,7 +5256,7 @@ public final class Player2 extends Canvas {
     }
 
     /**
-     * This overlays messages without changing state. drawMessages clears gameOver when the slide
+     * This overlays messages without changing state. drawMessages clears messageOpen when the slide
      * finishes.
      */
     public static void showMessage(String[] text) {
@@ -5519,7 +5519,7 @@ public final class Player2 extends Canvas {
         int[] rowColors = {0, 16711680};
         game.buildFormulaRequirements(idx);
         for (int i = 0; i < GameMain.requirementLines.length; i++) {
-            // formulaKinds entries index rowColors, so only the values 0 and 1 are valid.
+            // requirementKinds entries index rowColors, so only the values 0 and 1 are valid.
             ResourceGraphics.queueText((byte)4, GameMain.requirementLines[i], xOf, yOf + fontHeight / 2 + i * 25, 36, rowColors[GameMain.requirementKinds[i]], p);
         }
     }
@@ -5543,7 +5543,7 @@ public final class Player2 extends Canvas {
     }
 
     /**
-     * candidates and equipped are built as parallel arrays. Rows with a count of 0 and skills
+     * candidates and candidateIds are built as parallel arrays. Rows with a count of 0 and equipment
      * whose first slot is -1 are left out.
      */
     void rebuildCardIndex() {
@@ -5562,7 +5562,7 @@ public final class Player2 extends Canvas {
     }
 
     /**
-     * Only recipeBag rows holding items of type 8 are listed as candidates.
+     * Only itemBag rows holding items of type 8 are listed as candidates.
      */
     void rebuildStoneIndex() {
         candidates = null;
@@ -5592,7 +5592,7 @@ public final class Player2 extends Canvas {
 
     void drawCardStats(int xOf, int yOf, int p) {
         drawCardFrame(xOf + panelX, yOf + panelY, p);
-        // Enchant slots sit at skillBag indices 6, 8 and 10 with their counts at 7, 9 and 11, so
+        // Enchant slots sit at equipBag indices 6, 8 and 10 with their counts at 7, 9 and 11, so
         // enchantSlot must be 0 to 2.
         byte value = GameMain.equipBag[selectedEquip][enchantSlot * 2 + 7];
         byte magicId = GameMain.equipBag[selectedEquip][enchantSlot * 2 + 6];
@@ -5652,7 +5652,7 @@ public final class Player2 extends Canvas {
             GameMain.equipBag[selectedEquip][enchantSlot * 2 + 7] = 1;
         }
         GameMain.equipBag[selectedEquip][enchantSlot * 2 + 6] = magicId;
-        // equipped maps each candidate back to its recipeBag row. Both arrays must be rebuilt
+        // candidateIds maps each candidate back to its itemBag row. Both arrays must be rebuilt
         // after consuming, since rows may have changed.
         game.consumeFromBag(GameMain.itemBag, candidateIds[candidateCursor], 1, (byte)0, false);
         setState((byte)57);
@@ -5781,7 +5781,7 @@ public final class Player2 extends Canvas {
 				drawIcon(i + panelX + 20, j + panelY + 45 + (questIndex - startIndex) * 22, interval, interval);
 			}
 		} else {
-			// languageId is 1-based, so languageId 1 reads groupText[0]. Text is shown 9 lines per
+			// mainQuestIndex is 1-based, so mainQuestIndex 1 reads mainQuestText[0]. Text is shown 9 lines per
 			// page.
 			lines = splitText(FighterData.mainQuestText[mainQuestIndex - 1], 8);
 			num = 9;
@@ -6009,7 +6009,7 @@ public final class Player2 extends Canvas {
 			} catch (Exception e) {
 				e.printStackTrace();
 				closeRecordStore();
-				// On a write error the sequence restarts from step 0, busy is cleared and false is
+				// On a write error the sequence restarts from step 0, savePending is cleared and false is
 				// returned, so the caller sees no success.
 				saveStep = 0;
 				savePending = false;
@@ -6434,7 +6434,7 @@ public final class Player2 extends Canvas {
 					offsetX + panelX + (176 - 5 * fontHeight) / 2, offsetY + panelY + 165, 0x14, 0xffff,
 					layer);
 		}
-		// Offsets of the 24 board cells, clockwise around the panel border. deckOrder needs no
+		// Offsets of the 24 board cells, clockwise around the panel border. cardDeck needs no
 		// more entries than this.
 		short[][] positions = { { 13, 32, 51, 70, 89, 108, 127, 146, 146, 146, 146,
 				146, 146, 127, 108, 89, 70, 51, 32, 13, 13, 13, 13, 13 },
