@@ -270,7 +270,7 @@ public final class GameMain
 	{
 		instance = this;
 		player = Player2.instance;
-		// The map view height is 176 when MapView.showNotice is set, and the full 240 otherwise.
+		// The map view height is 176 when MapView.compactMode is set, and the full 240 otherwise.
 		if (MapView.compactMode)
 			viewport = new MapView(this, 320, 176);
 		else
@@ -295,7 +295,7 @@ public final class GameMain
 	}
 
 	/**
-	 * Race input goes to the meter until the race ends (npcLoaded). Map 73 routes keys to the
+	 * Race input goes to the meter until the race ends (raceOver). Map 73 routes keys to the
 	 * throwing duel. Everything else goes to the active NPC.
 	 */
 	public void onKeyAction(int keyChar)
@@ -513,7 +513,7 @@ public final class GameMain
 
 	/**
 	 * Builds a 12-byte equipment row {1, 0, id, atk roll, crit roll, dodge roll, then three {gem,
-	 * level} socket pairs} and stores it in skillBag. A gem byte of -1 means no socket and 0 means
+	 * level} socket pairs} and stores it in equipBag. A gem byte of -1 means no socket and 0 means
 	 * an empty socket. socketCount 0 means roll the count; any other value is used as given.
 	 */
 	public static void addEquipment(int id, int socketCount, boolean popup)
@@ -647,7 +647,7 @@ public final class GameMain
 
 	/**
 	 * Kinds 0 and 1 keep separate learned lists. Learning uses up one unit of the selected
-	 * recipeBag row, and emptying the row switches to scene 25. Any other kind learns nothing and
+	 * itemBag row, and emptying the row switches to scene 25. Any other kind learns nothing and
 	 * shows no message.
 	 */
 	public void learnRecipe(byte kind, int recipeId, Item item)
@@ -903,7 +903,7 @@ public final class GameMain
 	void drawBubble(int x, int y)
 	{
 		// Y offsets per frame: 7 frames sliding in, 20 frames held, 7 frames sliding out. When the
-		// table ends the bubble stops animating.
+		// table ends bubbleShowing is cleared.
 		byte anim[] = {
 			-30, -24, -20, -16, -12, -8, -4, 0, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -963,7 +963,7 @@ public final class GameMain
 				break;
 
 			// Step 10 returns all minigame, cutscene and camera state to defaults. cloudsReady
-			// and cutsceneDone are cleared here so the next scene rebuilds them.
+			// and duelWon are cleared here so the next scene rebuilds them.
 			case 10:
 				collectMode = false;
 				inMenu = false;
@@ -1024,8 +1024,8 @@ public final class GameMain
 				eventPending = false;
 				break;
 
-			// Step 38 ties the chase cutscene to pendingAction 5 and the race result flag to
-			// pendingAction 10. Map 73 also restarts the throwing duel bars.
+			// Step 38 ties the chase cutscene to pendingEvent 5 and the race result flag to
+			// pendingEvent 10. Map 73 also restarts the throwing duel bars.
 			case 38:
 				if (pendingEvent == 5)
 					chaseRunning = true;
@@ -2559,7 +2559,7 @@ public final class GameMain
 
 	/**
 	 * Builds map walker rows from /data/b<mapId>.bin. File rows are {kind, x, y, direction or -1}.
-	 * Row layout in memory is given on bulletSprites. A missing file leaves bulletSprites null and
+	 * Row layout in memory is given on mapWalkers. A missing file leaves mapWalkers null and
 	 * the map has no walkers.
 	 */
 	public void loadMapEnemies()
@@ -3109,7 +3109,7 @@ public final class GameMain
 			npcs[0].setSpeedIndex(1);
 		else if ((raceMeter >= 40) && (raceMeter <= 51))
 			npcs[0].setSpeedIndex(0);
-		// The first NPC to stand exactly on (240, 160) wins. npcLoaded then ends the minigame
+		// The first NPC to stand exactly on (240, 160) wins. raceOver then ends the minigame
 		// input.
 		if ((npcs[0].posX == 240) && (npcs[0].posY == 160))
 		{
@@ -3481,7 +3481,7 @@ public final class GameMain
 			}
 
 		// resultItem 99 means no extra item. Otherwise that item and count are also required from
-		// recipeBag.
+		// itemBag.
 		if (formulas[formulaId].resultItem != 99)
 		{
 			requirementLines = appendString(requirementLines, items[formulas[formulaId].resultItem].displayName + "\u00d7" + formulas[formulaId].resultCount);
@@ -4165,7 +4165,7 @@ public final class GameMain
 	}
 
 	/**
-	 * Presses `key` once for the player and moves on. scriptFlag marks the press as scripted for
+	 * Presses `key` once for the player and moves on. keyScripted marks the press as scripted for
 	 * that call.
 	 */
 	void pressScriptKey(int index, int key, boolean scripted)
