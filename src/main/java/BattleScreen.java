@@ -218,7 +218,7 @@ public final class BattleScreen {
 
 	/**
 	 * Places 1 to 3 party members on the right and 1 to 5 enemies on the left; other counts keep
-	 * their old positions. targetX and targetY keep these spots so units can return after moving.
+	 * their old positions. homeX and homeY keep these spots so units can return after moving.
 	 */
 	private void layoutUnits()
 	{
@@ -986,7 +986,7 @@ public final class BattleScreen {
 
 				// Pending counters take priority over the normal turn order. A counter uses the
 				// form's basic attack for party members and skillIds[0] for enemies, against the
-				// actingUnits left by aimCounterAtAttacker.
+				// targetUnits left by aimCounterAtAttacker.
 				if (findCounterUnit() != -1) {
 					currentUnitIndex = findCounterUnit();
 					if (currentUnitIndex < 10) {
@@ -1249,8 +1249,8 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Each enemy with active set rolls a chance of 30 per pass, and the first success ends the pass;
-	 * active then goes false, so an enemy drops once. With a full bag the notice is drawn once
+	 * Each enemy with canDrop set rolls a chance of 30 per pass, and the first success ends the pass;
+	 * canDrop then goes false, so an enemy drops once. With a full bag the notice is drawn once
 	 * and sets bagFull. The next pass that meets a full bag yields no message and ends the phase.
 	 */
 	private void updateDrops()
@@ -2158,9 +2158,9 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * applyDamage arms a counter on the primary target. Pointing actingUnits[0] back at the
+	 * applyDamage arms a counter on the primary target. Pointing targetUnits[0] back at the
 	 * attacker makes that counter hit the unit that attacked, because STATE_TURN_ORDER starts counters
-	 * with prepareTargets on the existing actingUnits and collects no new targets. This must run
+	 * with prepareTargets on the existing targetUnits and collects no new targets. This must run
 	 * after the turn ends and before the next STATE_TURN_ORDER tick.
 	 */
 	void aimCounterAtAttacker(Fighter attacker)
@@ -2174,7 +2174,7 @@ public final class BattleScreen {
 
 	/**
 	 * A combo: repeats the attacker's own skill on the same targets. It is rolled on
-	 * luck/80 after a physical hit that left the primary target alive, and damage is
+	 * comboRate/80 after a physical hit that left the primary target alive, and damage is
 	 * re-rolled. The floating text passes amount 1 because addFloatingText drops zero, and type 2
 	 * draws an image instead of digits.
 	 */
@@ -2309,7 +2309,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * For a physical party skill, statusChance is replaced by the member's bonusSpecial/80.
+	 * For a physical party skill, statusChance is replaced by the member's statusRate/80.
 	 * currentSkill is the shared GameMain.skills entry, so the value stays on the skill. A status
 	 * lands only on a living hit target whose slot is empty or holds an equal or lower level, and
 	 * poison and stun can still be resisted.
@@ -2570,7 +2570,7 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * With MapView.showNotice set, the battlefield is hidden while a list or the shop covers the screen. Drawing
+	 * With MapView.compactMode set, the battlefield is hidden while a list or the shop covers the screen. Drawing
 	 * STATE_RESULT also advances the reward phases.
 	 */
 	public void render()

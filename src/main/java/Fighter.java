@@ -1,6 +1,6 @@
 /**
- * One combatant. Stats come either from a player slot (loadCharacter) or from a table id
- * (loadById). Each update tick moves posX/posY by per-frame offsets and calls game.finishAction at
+ * One combatant. Stats come either from a player slot (loadHero) or from a table id
+ * (loadEnemy). Each update tick moves posX/posY by per-frame offsets and calls game.finishAction at
  * points fixed for each state.
  */
 public final class Fighter
@@ -77,7 +77,7 @@ public final class Fighter
     short stunResist;
     boolean hasAura;
     /**
-     * Set only by loadById, as maxHp / 70.
+     * Set only by loadEnemy, as maxHp / 70.
      */
     int goldDrop;
     /**
@@ -137,7 +137,7 @@ public final class Fighter
     public static final byte KIND_11 = (byte) 11;
     public static final byte KIND_12 = (byte) 12;
     public static final byte KIND_13 = (byte) 13;
-    // Per-kind draw offsets used when flipped: [0] x offset, [2] y offset, [3] shadow width
+    // Per-kind draw offsets used when isEnemy is set: [0] x offset, [2] y offset, [3] shadow width
     byte[][] enemyDrawOffsets = {
         {24, 10, 0, 30}, 
         {50, -30, 0, 25}, 
@@ -198,7 +198,7 @@ public final class Fighter
             spriteId = GameMain.findSpriteIndex(new StringBuffer().append("r").append(kind).toString());
             // level is read through a byte cast, so table values above 127 become negative.
             level = (short) (byte) FighterData.heroBaseStats[slot][0];
-            // This runs before skills is replaced below, so the bonuses come from whatever skills
+            // This runs before equipRows is replaced below, so the bonuses come from whatever equipRows
             // holds at this point. A new Fighter's rows are all zero. hp and mp are set again
             // after the switch.
             recalculateStats();
@@ -253,7 +253,7 @@ public final class Fighter
                 default:
                     break;
             }
-            // The fighter starts with full hp and mp and no exp (moveSpeed is the exp count).
+            // The fighter starts with full hp and mp and no experience.
             hp = maxHp;
             mp = maxMp;
             experience = 0;
@@ -267,14 +267,14 @@ public final class Fighter
         // Valid ids are 0 to 65. Outside that range only a message is printed and no field
         // changes.
         if (id >= 0 && id < 66) {
-            // Both are cleared first. skillIds stays null unless FighterData.skillLists has an entry for
-            // this id, and a null skills makes sumStatBonus return 0.
+            // Both are cleared first. skillIds stays null unless FighterData.enemySkillLists has an entry for
+            // this id, and a null equipRows makes sumStatBonus return 0.
             skillIds = null;
             equipRows = null;
             name = FighterData.enemyNames[id];
             kind = (byte) FighterData.enemyStats[id][0];
             // Kinds 1, 10 and 20 use fixed asset names. Kind 21 loads only a sprite, so
-            // collisionMap and frameData keep whatever this Fighter held before.
+            // clipData and frameData keep whatever this Fighter held before.
             if (kind == 1) {
                 spriteId = GameMain.findSpriteIndex("s30");
                 clipData = game.readClipData("/data/s30_c.bin");
@@ -297,7 +297,7 @@ public final class Fighter
                 frameData = game.readFrameData(new StringBuffer().append("/data/f").append(kind).append("_f.bin").toString());
             }
             level = (short) FighterData.enemyStats[id][1];
-            // maxHp comes from FighterData.exps, not from the per-id stat row used below.
+            // maxHp comes from FighterData.enemyMaxHp, not from the per-id stat row used below.
             maxHp = FighterData.enemyMaxHp[id];
             attack = (short) FighterData.enemyStats[id][2];
             initiative = (byte) FighterData.enemyStats[id][3];
@@ -310,7 +310,7 @@ public final class Fighter
                 for (int i = 0; i < skillIds.length; i++)
                     skillIds[i] = FighterData.enemySkillLists[id][i];
             }
-            // For example, level 15 gives a moveSpeed of 30.
+            // For example, level 15 gives an experience of 30.
             experience = level * 2;
             // This is integer division, so maxHp 1000 gives 14, and any maxHp below 70 gives 0.
             goldDrop = maxHp / 70;
@@ -360,9 +360,9 @@ public final class Fighter
         // applyStats must run first. Every line below uses +=, and without a fresh base each call
         // would stack the equipment bonuses again.
         applyStats(FighterData.heroBaseStats[slot], FighterData.growth[slot]);
-        // Stat index order: 1 maxHp, 2 maxMp, 3 attack, 4 defense, 5 viewHeight, 6 evade, 7 luck,
-        // 8 viewWidth, 9 agility, 10 resist, 11 to 13 the three bonus fields. Index 5 goes to
-        // viewHeight and 8 to viewWidth, the reverse of their order in applyStats.
+        // Stat index order: 1 maxHp, 2 maxMp, 3 attack, 4 defense, 5 dodgeRate, 6 counterRate, 7 comboRate,
+        // 8 critRate, 9 thornRate, 10 lifeStealRate, 11 to 13 the three bonus fields. Index 5 goes to
+        // dodgeRate and 8 to critRate, the reverse of their order in applyStats.
         maxHp += sumStatBonus((byte) 1);
         maxMp += sumStatBonus((byte) 2);
         attack += sumStatBonus((byte) 3);
@@ -386,8 +386,8 @@ public final class Fighter
     short sumStatBonus(byte statIndex)
     {
         short total = 0;
-        // Fighters built by loadById have skills set to null, so they get no equipment bonus. The
-        // null check must come before sumSocketBonus, which indexes skills without checking.
+        // Fighters built by loadEnemy have equipRows set to null, so they get no equipment bonus. The
+        // null check must come before sumSocketBonus, which indexes equipRows without checking.
         if (equipRows == null) return 0;
 
         for (int i = 0; i < equipRows.length; i++) {
@@ -584,9 +584,9 @@ public final class Fighter
         if (spriteId == -1) {
             return;
         }
-        // Once a flipped fighter in state 4 reaches its last frame, it is no longer drawn. The
-        // death sequences in updateByKind are one frame long, so that happens at once. The one in
-        // updateSimple stays visible until index 12.
+        // Once an isEnemy fighter in state 4 reaches its last frame, it is no longer drawn. The
+        // death sequences in updateHero are one frame long, so that happens at once. The one in
+        // updateEnemy stays visible until index 12.
         if (isEnemy && state == 4 && frameIndex >= frameSeq.length - 1) {
             return;
         }
@@ -595,7 +595,7 @@ public final class Fighter
         // Body depth is posY + 30. Auras use posY + 31, one step apart.
         int depth = posY + 30;
         if (isEnemy) {
-            // A flipped fighter gets a shadow only while buff row 8 is inactive. The shadow width
+            // An isEnemy fighter gets a shadow only while buff row 8 is inactive. The shadow width
             // is enemyDrawOffsets[kind][3], for example 22 for kind 6, and body depth drops by 5. While
             // row 8 is active there is no shadow and depth is unchanged.
             if (status[8][0] == 0) {
@@ -619,7 +619,7 @@ public final class Fighter
             ResourceGraphics.drawFrameBytes(spriteId, frameData, clipData, drawX + 15, drawY, Player2.blinkTick % 4 == 1 ? 0 : 1, true, depth);
         } else {
             // The mirroring flag passed here is true only for sprite id 232, regardless of
-            // flipped.
+            // isEnemy.
             ResourceGraphics.drawFrameBytes(spriteId, frameData, clipData, drawX, drawY, frameId, spriteId == 232, depth);
         }
         if (spriteId == 203 || isWealthGod) {
@@ -678,8 +678,8 @@ public final class Fighter
         // frameSeq must already be set for the current state, and frameIndex must be below its
         // length. Every update case assigns frameSeq before calling here for that reason.
         frameId = frameSeq[frameIndex];
-        // The x offset is negated when flipped, so one offsets table serves both facing
-        // directions. For example, an offset of 5 moves a flipped fighter 5 to the left. y offsets
+        // The x offset is negated when isEnemy is set, so one offsets table serves both facing
+        // directions. For example, an offset of 5 moves an isEnemy fighter 5 to the left. y offsets
         // are never mirrored.
         posX += (offsets == null ? 0 : offsets[0][frameIndex] * (isEnemy ? -1 : 1));
         posY += offsets == null ? (short) 0 : offsets[1][frameIndex];
@@ -790,7 +790,7 @@ public final class Fighter
                                 setState((byte) 0);
                             }
                             // Snapping to the target drops any drift from the offsets. Callers
-                            // must set targetX/targetY before entering this state.
+                            // must set homeX/homeY before entering this state.
                             posX = homeX;
                             posY = homeY;
                         }
@@ -993,7 +993,7 @@ public final class Fighter
                         short distanceX = (short) Math.abs((int) anchorX - (int) homeX);
                         short distanceY = (short) ((int) anchorY - (int) homeY);
                         // The x offsets add up to -39 over frames 4 to 12: 39 pixels back, or
-                        // forward when flipped.
+                        // forward when isEnemy is set.
                         offsets = new short[][] {
                             {0, 0, 0, 0, -12, -6, -3, -2, 0, -3, -4, -3, -6, 0, 0, 0, 0, 
 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 
@@ -1161,7 +1161,7 @@ public final class Fighter
                         };
                         short distanceX = (short) Math.abs((int) anchorX - (int) homeX);
                         short distanceY = (short) ((int) anchorY - (int) homeY);
-                        // dx = |anchorX − targetX| and dy = anchorY − targetY. The x offsets total
+                        // dx = |anchorX − homeX| and dy = anchorY − homeY. The x offsets total
                         // −(dx + 12): for dx 120, that is −20 then −112. The y offsets total
                         // exactly dy: for dy 30 they are 22, 5, 3, and for dy 5 they are −3, 5, 3.
                         offsets = new short[][] {
@@ -2149,7 +2149,7 @@ public final class Fighter
                 break;
             case 4: // 死
                 frameSeq = new byte[13];
-                // At index 3 the fighter jumps 200 pixels (mirrored when flipped) in one tick. The
+                // At index 3 the fighter jumps 200 pixels (mirrored when isEnemy is set) in one tick. The
                 // x row has 14 entries for 13 frames. The hold at index 12 keeps the fighter
                 // there.
                 offsets = new short[][] {

@@ -19,7 +19,7 @@ public final class FighterData {
     static short[][] enemyStats;
     static int[] enemyMaxHp;
     /**
-     * Hero base rows {level, maxHp, maxMp, attack, defense, tier, viewWidth, viewHeight, evade, agility, luck, resist}.
+     * Hero base rows {level, maxHp, maxMp, attack, defense, initiative, critRate, dodgeRate, counterRate, thornRate, comboRate, lifeStealRate}.
      * The loading state builds the heroes before any resetGame, so the rows resetGame writes are
      * also the initial value.
      */
@@ -42,7 +42,7 @@ public final class FighterData {
         "将军令碎片一", "将军令碎片二", "将军令碎片三", "将军令碎片四", "将军令碎片五", "将军令碎片六",
         "感天动地", "战无不胜", "失落的神器"
     };
-    /** Main-quest texts, read as groupText[log id - 1] (placeholders). */
+    /** Main-quest texts, read as mainQuestText[log id - 1] (placeholders). */
     static String[] mainQuestText = new String[50];
     static {
         for (int i = 0; i < mainQuestText.length; i++) {
