@@ -118,9 +118,9 @@ public final class BattleScreen {
 	byte[] savedSkillIds;
 	boolean isTransformed = false;
 
-	public BattleScreen(GameMain game1)
+	public BattleScreen(GameMain gameMain)
 	{
-		game = game1;
+		game = gameMain;
 		player = Player2.instance;
 	}
 
@@ -174,27 +174,27 @@ public final class BattleScreen {
 	 * Party ids 0 to 2 reuse GameMain.fighters, so HP, exp and skills carry over; higher ids load a
 	 * temporary hero.
 	 */
-	public void initBattle(byte p[], byte e[])
+	public void initBattle(byte party[], byte enemyIds[])
 	{
-		playerUnits = new Fighter[p.length];
-		for(int i = 0; i < p.length; i++)
+		playerUnits = new Fighter[party.length];
+		for(int i = 0; i < party.length; i++)
 		{
-			if (p[i] < GameMain.fighters.length)
+			if (party[i] < GameMain.fighters.length)
 			{
-				playerUnits[i] = GameMain.fighters[p[i]];
+				playerUnits[i] = GameMain.fighters[party[i]];
 			}
 			else
 			{
 				playerUnits[i] = new Fighter(game);
-				playerUnits[i].loadHero(p[i]);
+				playerUnits[i].loadHero(party[i]);
 			}
 		}
 
-		enemyUnits = new Fighter[e.length];
-		for(int i = 0; i < e.length; i++)
+		enemyUnits = new Fighter[enemyIds.length];
+		for(int i = 0; i < enemyIds.length; i++)
 		{
 			enemyUnits[i] = new Fighter(game);
-			enemyUnits[i].loadEnemy(e[i]);
+			enemyUnits[i].loadEnemy(enemyIds[i]);
 		}
 
 		layoutUnits();
@@ -1177,8 +1177,8 @@ public final class BattleScreen {
 			return;
 		}
 
-		int lines = messages.length;
-		int height = 4 + 20 * lines;
+		int lineCount = messages.length;
+		int height = 4 + 20 * lineCount;
 		short dialogX = (short)((MapView.screenW - 168) / 2);
 		short dialogY = (short)((MapView.screenH - height) / 2);
 
@@ -1191,7 +1191,7 @@ public final class BattleScreen {
 				MapView.camX + dialogX + slideOffsets[Math.min(stepCounter, 3)],
 				MapView.camY + dialogY, 168, height, 15062383, 9999, false);
 
-		for(int i = 0; i < lines; i++)
+		for(int i = 0; i < lineCount; i++)
 		{
 			ResourceGraphics.queueText((byte)4, messages[i],
 						MapView.camX + dialogX + 84 + slideOffsets[Math.min(stepCounter, 3)],
@@ -2507,17 +2507,17 @@ public final class BattleScreen {
 	}
 
 	/**
-	 * Zero amounts are dropped. flag picks the image: 0 damage, 1 healing, 2 a single image, 3
+	 * Zero amounts are dropped. type picks the image: 0 damage, 1 healing, 2 a single image, 3
 	 * criticals, kills and returned damage, 4 thorns.
 	 */
-	public void addFloatingText(int amount, int flag, int screenX, int screenY)
+	public void addFloatingText(int amount, int type, int screenX, int screenY)
 	{
 		if(amount == 0)
 		{
 			return;
 		}
 
-		floatingTexts.addElement(new int[]{amount, flag, screenX, screenY, 0});
+		floatingTexts.addElement(new int[]{amount, type, screenX, screenY, 0});
 	}
 
 	/**
@@ -2526,11 +2526,11 @@ public final class BattleScreen {
 	 * this call, as the STATE_TARGET transitions do. previousState lets STATE_TARGET return to the
 	 * list it was opened from and tell which one that was.
 	 */
-	public void setState(byte s)
+	public void setState(byte newState)
 	{
 		selectedIndex = 0;
 		previousState = state;
-		state = s;
+		state = newState;
 		stateFresh = true;
 	}
 
