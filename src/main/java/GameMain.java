@@ -349,16 +349,16 @@ public final class GameMain
 	/**
 	 * An empty vector leaves npcs null. Only updateNpcs and paintNpcs check for that.
 	 */
-	public static void loadNpcs(Vector vector)
+	public static void loadNpcs(Vector sprites)
 	{
 		npcs = null;
-		if (vector.size() == 0)
+		if (sprites.size() == 0)
 		{
 			System.out.println("Load npc Data Fail");
 			return;
 		}
-		npcs = new MovingSprite[vector.size()];
-		vector.copyInto(npcs);
+		npcs = new MovingSprite[sprites.size()];
+		sprites.copyInto(npcs);
 	}
 
 	public void updateNpcs()
@@ -876,28 +876,28 @@ public final class GameMain
 	}
 
 	/**
-	 * Returns 0..n inclusive. Example: randomUpTo(4) + 1 gives 1..5.
+	 * Returns 0..max inclusive. Example: randomUpTo(4) + 1 gives 1..5.
 	 */
-	public static int randomUpTo(int n)
+	public static int randomUpTo(int max)
 	{
-		return Math.abs(random.nextInt()) % (n + 1);
+		return Math.abs(random.nextInt()) % (max + 1);
 	}
 
 	/**
 	 * Inclusive on both ends. Reversed bounds are swapped, so randomRange(5, 4) behaves like
 	 * randomRange(4, 5).
 	 */
-	public static int randomRange(int a, int b)
+	public static int randomRange(int low, int high)
 	{
-		if (a == b)
-			return a;
-		if (a > b)
+		if (low == high)
+			return low;
+		if (low > high)
 		{
-			int i = a;
-			a = b;
-			b = i;
+			int swap = low;
+			low = high;
+			high = swap;
 		}
-		return Math.abs(random.nextInt()) % ((b - a) + 1) + a;
+		return Math.abs(random.nextInt()) % ((high - low) + 1) + low;
 	}
 
 	void drawBubble(int x, int y)
@@ -1262,7 +1262,7 @@ public final class GameMain
 		{
 			// Each unit is placed separately. One call can fill a partial stack up to 99 and spill
 			// the rest into the next empty row. Units that find no row are dropped without notice.
-			for (int n = 0; n < entry[0]; n++)
+			for (int unitsPlaced = 0; unitsPlaced < entry[0]; unitsPlaced++)
 			{
 				for (int i = 0; i < bag.length; i++)
 				{
@@ -1309,7 +1309,7 @@ public final class GameMain
 		return result;
 	}
 
-	public static String[] appendString(String lines[], String s)
+	public static String[] appendString(String lines[], String line)
 	{
 		String result[];
 		if (lines != null)
@@ -1320,16 +1320,16 @@ public final class GameMain
 				if (i < lines.length)
 					result[i] = lines[i];
 				else
-					result[i] = s;
+					result[i] = line;
 			}
 			return result;
 		}
 		result = new String[1];
-		result[0] = s;
+		result[0] = line;
 		return result;
 	}
 
-	public static byte[] appendByte(byte values[], byte b)
+	public static byte[] appendByte(byte values[], byte value)
 	{
 		byte result[];
 		if (values != null)
@@ -1340,12 +1340,12 @@ public final class GameMain
 				if (i < values.length)
 					result[i] = values[i];
 				else
-					result[i] = b;
+					result[i] = value;
 			}
 			return result;
 		}
 		result = new byte[1];
-		result[0] = b;
+		result[0] = value;
 		return result;
 	}
 
