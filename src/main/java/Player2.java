@@ -591,25 +591,25 @@ public final class Player2 extends Canvas {
 					* 55, 0, 55, 57, 20, (byte) 0, buffer);
 		}
     }
-    void drawUnitSlot(Fighter m, int x, int y, int layer, int width) {
-	this.drawUnitBars(m, x + 4, y + 30, width);
+    void drawUnitSlot(Fighter m, int x, int y, int layer, int bufferIndex) {
+	this.drawUnitBars(m, x + 4, y + 30, bufferIndex);
 	ResourceGraphics.queueImageRegion(205, x + 5, y + 4, m.slot * 62, 0,
-			62, 30, 20, (byte) 0, width);
+			62, 30, 20, (byte) 0, bufferIndex);
     }
 
-    void drawUnitBars(Fighter m, int x, int y, int width) {
+    void drawUnitBars(Fighter m, int x, int y, int bufferIndex) {
 	ResourceGraphics.queueImageRegion(10, x, y + 10, 0, 7, 54, 9, 20, (byte) 0,
-			width);
+			bufferIndex);
 	ResourceGraphics.queueImageRegion(10, x, y + 20, 0, 15, 54, 9, 20, (byte) 0,
-			width);
+			bufferIndex);
 	// Bar widths scale to 46 px, for example hp 30 of maxHp 60 gives 23. A zero maxHp or maxMp
 	// makes the integer division throw.
 	ResourceGraphics.queueImageRegion(10, x + 4, y + 12, 4, 0, m.hp * 46
-			/ m.maxHp, 3, 20, (byte) 0, width);
+			/ m.maxHp, 3, 20, (byte) 0, bufferIndex);
 	ResourceGraphics.queueImageRegion(10, x + 4, y + 23, 4, 3, m.mp
-			* 46 / m.maxMp, 3, 20, (byte) 0, width);
-	this.drawStatRow(x - 12, y + 7, -1, m.hp, m.maxHp, width);
-	this.drawStatRow(x - 12, y + 19, -1, m.mp, m.maxMp, width);
+			* 46 / m.maxMp, 3, 20, (byte) 0, bufferIndex);
+	this.drawStatRow(x - 12, y + 7, -1, m.hp, m.maxHp, bufferIndex);
+	this.drawStatRow(x - 12, y + 19, -1, m.mp, m.maxMp, bufferIndex);
     }
 
     void drawIcon(int x, int y, int category, int buffer) {
@@ -687,11 +687,11 @@ public final class Player2 extends Canvas {
 	this.drawUnitBars(p, x + 60, y + 21, buffer);
     }
 
-    void drawDualFrame(int xPos, int yPos, int r, int b, int colorMine,
+    void drawDualFrame(int xPos, int yPos, int width, int height, int colorMine,
 	    int colorEnemy, int bufferIndex) {
-	ResourceGraphics.queueRoundRect((byte) 1, xPos, yPos, r, b, true, 20,
+	ResourceGraphics.queueRoundRect((byte) 1, xPos, yPos, width, height, true, 20,
 			colorMine, bufferIndex);
-	ResourceGraphics.queueRoundRect((byte) 1, xPos, yPos, r, b, false, 20,
+	ResourceGraphics.queueRoundRect((byte) 1, xPos, yPos, width, height, false, 20,
 			colorEnemy, bufferIndex);
     }
   private void drawStatValue(int x, int y, int type, int colWidth, int value,
@@ -1435,14 +1435,14 @@ public final class Player2 extends Canvas {
         if (entry == null) {
             return;
         }
-        byte flag = entry[0];
+        byte stackCount = entry[0];
         byte itemIndex = entry[2];
         byte type = entry[1];
         short value = 0;
         int wrapWidth = 7;
         String label = "";
-        // Flag 0 marks an empty slot. Nothing is drawn for it, not even the price or the name.
-        if (flag == 0) {
+        // stackCount 0 marks an empty slot. Nothing is drawn for it, not even the price or the name.
+        if (stackCount == 0) {
             return;
         }
         switch (type) {
@@ -1524,18 +1524,18 @@ public final class Player2 extends Canvas {
                 value = (short) (this.game.rawItems[itemIndex].price * maxLevel
                         / 100);
                 label = this.game.rawItems[itemIndex].name;
-                String[] lines2 = this.splitText(
+                String[] lines = this.splitText(
                         this.game.rawItems[itemIndex].description, wrapWidth);
 
                 this.itemsPerPage = 2;
-                pageCount = (lines2.length - 1) / this.itemsPerPage + 1;
+                pageCount = (lines.length - 1) / this.itemsPerPage + 1;
                 if (pageIndex >= pageCount || pageIndex < 0) {
                     pageIndex = (byte) ((pageIndex + pageCount) % pageCount);
                 }
                 int first = pageIndex * this.itemsPerPage;
                 for (int j = 0; j < this.itemsPerPage
-                        && first + j < lines2.length; j++) {
-                    ResourceGraphics.queueText((byte) 4, lines2[first + j], x, y
+                        && first + j < lines.length; j++) {
+                    ResourceGraphics.queueText((byte) 4, lines[first + j], x, y
                             + 29 + fontHeight / 2 + j * 20,
                             36, 0x9F7134, layer);
                 }
@@ -1588,12 +1588,12 @@ public final class Player2 extends Canvas {
     }
 
     void drawSlot(int x, int y, byte[][] slots) {
-        byte flag = slots[this.slotCursor][0];
+        byte stackCount = slots[this.slotCursor][0];
         byte kind = slots[this.slotCursor][1];
         byte id = slots[this.slotCursor][2];
 
         // An empty slot switches to the returnState state instead of opening a menu.
-        if (flag == 0) {
+        if (stackCount == 0) {
             setState(returnState);
             return;
         }
@@ -1839,7 +1839,7 @@ public final class Player2 extends Canvas {
     }
 
     void discardSelected(byte[][] slots) {
-        byte flag = slots[this.slotCursor][0];
+        byte count = slots[this.slotCursor][0];
         byte kind = slots[this.slotCursor][1];
         byte id = slots[this.slotCursor][2];
         // The row is removed before the state change, so slotCursor now refers to whatever row
@@ -1853,7 +1853,7 @@ public final class Player2 extends Canvas {
         int offY = 88;
         drawFramePanel((short) 262, this.buttonRects, x + offX, y + offY, 100,
                 64, 0xE5D56F, layer, false);
-        byte flag = slots[this.slotCursor][0];
+        byte stackCount = slots[this.slotCursor][0];
         byte kind = slots[this.slotCursor][1];
         byte id = slots[this.slotCursor][2];
         String label = "";
@@ -1863,12 +1863,12 @@ public final class Player2 extends Canvas {
                 text = this.game.equipments[id].name;
                 break;
             case 1:
-                // Stacked items show their count, taken from the flag byte, after an "X".
+                // Stacked items show their count, taken from stackCount, after an "X".
                 // Equipment shows only its name.
-                text = this.game.items[id].displayName + "X" + flag;
+                text = this.game.items[id].displayName + "X" + stackCount;
                 break;
             default:
-                text = this.game.rawItems[id].name + "X" + flag;
+                text = this.game.rawItems[id].name + "X" + stackCount;
                 break;
         }
         ResourceGraphics.queueText((byte) 4, "确定丢弃", x + offX + 50, y
