@@ -2309,12 +2309,12 @@ public final class GameMain
 				formulas[i].type = stream.readByte();
 				byte list[] = new byte[stream.readShort()];
 				stream.read(list);
-				String s = new String(list, "UTF-8");
+				String ingredientText = new String(list, "UTF-8");
 				// The literal string "NULL" stands for an empty list and leaves the field null.
 				// Otherwise the list is comma-separated numbers.
-				if (!s.equals("NULL"))
+				if (!ingredientText.equals("NULL"))
 				{
-					String parts[] = ScriptRunner.splitString(s, ",");
+					String parts[] = ScriptRunner.splitString(ingredientText, ",");
 					formulas[i].ingredients = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++)
 						formulas[i].ingredients[j] = (byte) ScriptRunner.parseInt(parts[j]);
@@ -2386,10 +2386,10 @@ public final class GameMain
 				FighterData.enemyNames[i] = new String(text, "UTF-8");
 				byte list[] = new byte[stream.readShort()];
 				stream.read(list);
-				String s = new String(list, "UTF-8");
-				if (!s.equals("NULL"))
+				String skillText = new String(list, "UTF-8");
+				if (!skillText.equals("NULL"))
 				{
-					String parts[] = ScriptRunner.splitString(s, ",");
+					String parts[] = ScriptRunner.splitString(skillText, ",");
 					FighterData.enemySkillLists[i] = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++)
 						FighterData.enemySkillLists[i][j] = (byte) ScriptRunner.parseInt(parts[j]);
@@ -2519,10 +2519,10 @@ public final class GameMain
 				skills[i].statusType = stream.readByte();
 				byte effectList[] = new byte[stream.readShort()];
 				stream.read(effectList);
-				String s = new String(effectList, "UTF-8");
-				if (!s.equals("NULL"))
+				String effectText = new String(effectList, "UTF-8");
+				if (!effectText.equals("NULL"))
 				{
-					String parts[] = ScriptRunner.splitString(s, ",");
+					String parts[] = ScriptRunner.splitString(effectText, ",");
 					skills[i].effectIds = new byte[parts.length];
 					for (int j = 0; j < parts.length; j++)
 						skills[i].effectIds[j] = (byte) ScriptRunner.parseInt(parts[j]);
@@ -2533,10 +2533,10 @@ public final class GameMain
 				}
 				byte paramList[] = new byte[stream.readShort()];
 				stream.read(paramList);
-				String s1 = new String(paramList, "UTF-8");
-				if (!s1.equals("NULL"))
+				String paramText = new String(paramList, "UTF-8");
+				if (!paramText.equals("NULL"))
 				{
-					String parts[] = ScriptRunner.splitString(s1, ",");
+					String parts[] = ScriptRunner.splitString(paramText, ",");
 					skills[i].params = new int[parts.length];
 					for (int j = 0; j < parts.length; j++)
 						skills[i].params[j] = ScriptRunner.parseInt(parts[j]);
@@ -3130,25 +3130,25 @@ public final class GameMain
 	 * The upper bound is excluded. Example: (1, 3) gives 1 or 2. The unsigned shift keeps the
 	 * dividend non-negative.
 	 */
-	public static int randomRangeExclusive(int a, int b)
+	public static int randomRangeExclusive(int low, int high)
 	{
-		if ((a == b))
-			return a;
-		if ((a > b))
+		if ((low == high))
+			return low;
+		if ((low > high))
 		{
-			int i = a;
-			a = b;
-			b = i;
+			int swap = low;
+			low = high;
+			high = swap;
 		}
-		return ((random.nextInt() >>> 1) % (b - a)) + a;
+		return ((random.nextInt() >>> 1) % (high - low)) + low;
 	}
 
 	/**
-	 * Returns 0..n-1. n must be positive.
+	 * Returns 0..bound-1. bound must be positive.
 	 */
-	public static int randomBelow(int n)
+	public static int randomBelow(int bound)
 	{
-		return (random.nextInt() >>> 1) % n;
+		return (random.nextInt() >>> 1) % bound;
 	}
 
 	public void initClouds()
@@ -3564,40 +3564,40 @@ public final class GameMain
 	 */
 	void buildRandomDeck()
 	{
-		Vector vector = new Vector();
+		Vector cards = new Vector();
 		for (int i = 0; i < deckSize; i++)
 		{
 			if (i < 4)
-				vector.addElement(new short[] {
+				cards.addElement(new short[] {
 					cardNone, 0, 1
 				});
 			else
 			if (i < 8)
-				vector.addElement(new short[] {
+				cards.addElement(new short[] {
 					cardGold, randomGoldAmount(), 1
 				});
 			else
 			if (i < 12)
-				vector.addElement(new short[] {
+				cards.addElement(new short[] {
 					cardEquip, randomEquipId(), 1
 				});
 			else
 			if (i < 17)
 			{
 				byte itemCard[] = randomItemCard();
-				vector.addElement(new short[] {
+				cards.addElement(new short[] {
 					cardItem, itemCard[0], itemCard[1]
 				});
 			} else
 			if (i < 22)
 			{
 				byte materialCard[] = randomMaterialCard();
-				vector.addElement(new short[] {
+				cards.addElement(new short[] {
 					cardMaterial, materialCard[0], materialCard[1]
 				});
 			} else
 			{
-				vector.addElement(new short[] {
+				cards.addElement(new short[] {
 					cardSpecial, 0, 1
 				});
 			}
@@ -3605,11 +3605,11 @@ public final class GameMain
 
 		cardDeck = new short[deckSize][3];
 		int deckIndex = 0;
-		while (vector.size() > 0)
+		while (cards.size() > 0)
 		{
-			int removeIndex = randomUpTo(vector.size() - 1);
-			cardDeck[deckIndex] = (short[]) vector.elementAt(removeIndex);
-			vector.removeElementAt(removeIndex);
+			int removeIndex = randomUpTo(cards.size() - 1);
+			cardDeck[deckIndex] = (short[]) cards.elementAt(removeIndex);
+			cards.removeElementAt(removeIndex);
 			deckIndex++;
 		}
 	}
@@ -3768,9 +3768,9 @@ public final class GameMain
 		ResourceGraphics.queueImageRegion(248, MapView.camX + 320 - 66, MapView.camY + 17, 0, 29, duelSides[1][0] / 2, 3, 36, (byte) 0, 2000);
 	}
 
-	void setDuelPhase(byte b)
+	void setDuelPhase(byte phase)
 	{
-		duelPhase = b;
+		duelPhase = phase;
 		duelPhaseStep = 0;
 	}
 
@@ -4137,11 +4137,11 @@ public final class GameMain
 	 * Each script helper acts only when scriptIndex equals its index. The whole sequence can be
 	 * called every frame and advances at most one action per call.
 	 */
-	void showScriptLine(int index, String s[])
+	void showScriptLine(int index, String lines[])
 	{
 		if (scriptIndex == index)
 		{
-			Player2.showMessage(s);
+			Player2.showMessage(lines);
 			scriptIndex++;
 		}
 	}
