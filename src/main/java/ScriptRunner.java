@@ -468,20 +468,20 @@ public class ScriptRunner {
 	/**
 	 * Looks for the else command, if not found it will return -1 value so the
 	 * program can continue.
-	 * @param data
+	 * @param scriptNode
 	 *            script vector or data
 	 * @return the zero- based-index line in which the else command is.
 	 */
-	private int findElse(Vector data) {
+	private int findElse(Vector scriptNode) {
 		// Only this node's own cells are searched; an else inside a nested child vector is passed
 		// over by the instanceof test.
-		for (int i = 3; i < data.size(); i++) {// ignore the first three element
+		for (int i = 3; i < scriptNode.size(); i++) {// ignore the first three element
 			// on the vector.
-			Object cmd = data.elementAt(i);
+			Object scriptNodeElm = scriptNode.elementAt(i);
 			// the object is an String array.
-			if (!(cmd instanceof Vector)) {
-				String[] code = (String[]) cmd;
-				String commandName = firstWord(code[0]);
+			if (!(scriptNodeElm instanceof Vector)) {
+				String[] commandCell = (String[]) scriptNodeElm;
+				String commandName = firstWord(commandCell[0]);
 				if (compareStrings(commandName, ELSE_KEYWORD) == 0) {
 					return i;
 				}
@@ -1468,7 +1468,7 @@ public class ScriptRunner {
 	 * @return a String vecotr containing, each element being a line.
 	 */
 	public static String[] splitTrimmed(String message, String delimiter) {
-		Vector v = new Vector();
+		Vector pieces = new Vector();
 		int start = 0;
 
 		boolean atEnd = false;
@@ -1490,32 +1490,32 @@ public class ScriptRunner {
 			// a,,b " split on ',' gives {a, b}.
 			String trimmedPiece = message.substring(start, pieceEnd).trim();
 			if (!trimmedPiece.equals("")) {
-				v.addElement(trimmedPiece);
+				pieces.addElement(trimmedPiece);
 			}
 			// start = end + 1 assumes a one-character delimiter.
 			start = end + 1;
 		}
-		String[] splitPieces = new String[v.size()];
-		v.copyInto(splitPieces);
-		v = null;
+		String[] splitPieces = new String[pieces.size()];
+		pieces.copyInto(splitPieces);
+		pieces = null;
 		return splitPieces;
 	}
 
 	/**
 	 * Gets the first word in a string.
-	 * @param str
+	 * @param command
 	 *            the string from which the first word will be taken.
 	 * @return the first word in the string.
 	 */
-	private String firstWord(String str) {
-		String s;
+	private String firstWord(String command) {
+		String word;
 		// The word runs up to the first space, or is the whole string when there is none.
-		if (str.indexOf(' ') != -1) {
-			s = str.substring(0, str.indexOf(' '));
+		if (command.indexOf(' ') != -1) {
+			word = command.substring(0, command.indexOf(' '));
 		} else {
-			s = str.substring(0, str.length());
+			word = command.substring(0, command.length());
 		}
-		return s;
+		return word;
 	}
 
 	/**
@@ -1539,12 +1539,12 @@ public class ScriptRunner {
 	 * @return String[2]: {key, rest}, both trimmed; the rest is "" when there is no delimiter
 	 */
 	public static String[] splitPair(String message, String delimiter) {
-		int i = message.indexOf(delimiter);
-		if (i == -1) {
+		int delimiterIndex = message.indexOf(delimiter);
+		if (delimiterIndex == -1) {
 			return new String[]{message.trim(), ""};
 		}
-		return new String[]{message.substring(0, i).trim(),
-				message.substring(i + delimiter.length()).trim()};
+		return new String[]{message.substring(0, delimiterIndex).trim(),
+				message.substring(delimiterIndex + delimiter.length()).trim()};
 	}
 
 	/**
@@ -1626,17 +1626,17 @@ public class ScriptRunner {
 	private static int findLogicalOp(String command) {
 		int level = 0;
 		for (int i = 0; i < command.length(); i++) {
-			char c2 = command.charAt(i);
+			char c = command.charAt(i);
 
-			if (c2 == '(') {
+			if (c == '(') {
 				level++;
-			} else if (c2 == ')') {
+			} else if (c == ')') {
 				level--;
 			}
 
 			// Position 0 is skipped, so a leading & or @ is not treated as an operator.
 			if ((i > 0) && (level == 0)
-					&& ((c2 == '&') || (c2 == '@'))) {
+					&& ((c == '&') || (c == '@'))) {
 				return i;
 			}
 		}
@@ -1706,7 +1706,7 @@ public class ScriptRunner {
 	/**
 	 * Detects the negation symbols in the correct order and strips them from
 	 * the value.
-	 * @param str
+	 * @param condition
 	 *            the containing the target value.
 	 * @param start
 	 *            starting index
@@ -1714,33 +1714,33 @@ public class ScriptRunner {
 	 *            end index
 	 * @return the string without NOT symbols.
 	 */
-	private static String stripNegation(String str, int start, int end) {
-		String s = str.substring(start, end);
+	private static String stripNegation(String condition, int start, int end) {
+		String expr = condition.substring(start, end);
 		int level = 0;
 		negatedFlag = false;
 
 		int bangCount = 0;
 
-		for (int i = 0; (i < s.length()) && (s.charAt(i) == '!')
+		for (int i = 0; (i < expr.length()) && (expr.charAt(i) == '!')
 				&& (i == bangCount); i++) {
 			bangCount++;
 		}
 
-		if (s.charAt(bangCount) == '(') {
+		if (expr.charAt(bangCount) == '(') {
 			level++;
-			for (int i = bangCount + 1; i < s.length(); i++) {
-				char c2 = s.charAt(i);
+			for (int i = bangCount + 1; i < expr.length(); i++) {
+				char c = expr.charAt(i);
 
-				if (c2 == '(') {
+				if (c == '(') {
 					level++;
-				} else if (c2 == ')') {
+				} else if (c == ')') {
 					level--;
 				}
 
 				// Here the group closes before the end, as in (a)&(b), so it does not wrap the
 				// whole string. The string comes back unchanged and negatedFlag stays false.
-				if ((level == 0) && (i < s.length() - 1)) {
-					return s;
+				if ((level == 0) && (i < expr.length() - 1)) {
+					return expr;
 				}
 			}
 
@@ -1749,14 +1749,14 @@ public class ScriptRunner {
 			// removed. So !!(a) gives a, and !(a) gives (a) with negatedFlag set.
 			negatedFlag = bangCount % 2 != 0;
 			if (negatedFlag) {
-				return s.substring(bangCount, s.length());
+				return expr.substring(bangCount, expr.length());
 			}
-			return s.substring(bangCount + 1, s.length() - 1);
+			return expr.substring(bangCount + 1, expr.length() - 1);
 		}
 
 		// Without a parenthesis after the '!'s the string comes back unchanged, and evalAtom deals
 		// with the '!'.
-		return s;
+		return expr;
 	}
 
 	/**
@@ -1784,8 +1784,8 @@ public class ScriptRunner {
 		if (opIndex == -1) {
 			boolean hasGroup = false;
 			for (int i = 0; i < condition.length(); i++) {
-				char c2 = condition.charAt(i);
-				if ((c2 == '&') || (c2 == '@') || (c2 == '(')) {
+				char c = condition.charAt(i);
+				if ((c == '&') || (c == '@') || (c == '(')) {
 					hasGroup = true;
 					break;
 				}
@@ -1825,7 +1825,7 @@ public class ScriptRunner {
 	/**
 	 * Detects the ^ (the math negation) symbol in the correct order and
 	 * strips them from the value.
-	 * @param str
+	 * @param command
 	 *            the containing the target value.
 	 * @param start
 	 *            starting index
@@ -1833,46 +1833,46 @@ public class ScriptRunner {
 	 *            end index
 	 * @return the string without ^symbols.
 	 */
-	private static String stripCaret(String str, int start, int end) {
-		String s = str.substring(start, end);
+	private static String stripCaret(String command, int start, int end) {
+		String expr = command.substring(start, end);
 		int level = 0;
 		caretFlag = false;
 
 		int caretCount = 0;
 		// Any number of leading '^' counts as one negation, so ^^5 is -5.
-		for (int i = 0; (i < s.length()) && (s.charAt(i) == '^')
+		for (int i = 0; (i < expr.length()) && (expr.charAt(i) == '^')
 				&& (i == caretCount); i++) {
 			caretCount++;
 			caretFlag = true;
 		}
 
-		if (s.charAt(caretCount) == '(') {
+		if (expr.charAt(caretCount) == '(') {
 			level++;
-			for (int i = caretCount + 1; i < s.length(); i++) {
-				char c2 = s.charAt(i);
+			for (int i = caretCount + 1; i < expr.length(); i++) {
+				char c = expr.charAt(i);
 
-				if (c2 == '(') {
+				if (c == '(') {
 					level++;
-				} else if (c2 == ')') {
+				} else if (c == ')') {
 					level--;
 				}
 
-				if ((level == 0) && (i < s.length() - 1)) {
-					return s;
+				if ((level == 0) && (i < expr.length() - 1)) {
+					return expr;
 				}
 			}
 
 			if (caretFlag) {
-				return s.substring(caretCount, s.length());
+				return expr.substring(caretCount, expr.length());
 			}
-			return s.substring(caretCount + 1, s.length() - 1);
+			return expr.substring(caretCount + 1, expr.length() - 1);
 		}
 
 		if (caretFlag) {
-			return s.substring(caretCount, s.length());
+			return expr.substring(caretCount, expr.length());
 		}
 
-		return s;
+		return expr;
 	}
 
 	/**
@@ -1885,16 +1885,16 @@ public class ScriptRunner {
 		int level = 0;
 
 		for (int i = 0; i < command.length(); i++) {
-			char c2 = command.charAt(i);
+			char c = command.charAt(i);
 
-			if (c2 == '(') {
+			if (c == '(') {
 				level++;
-			} else if (c2 == ')') {
+			} else if (c == ')') {
 				level--;
 			}
 
 			if ((level == 0)
-					&& ((c2 == '+') || (c2 == '-') || (c2 == '*') || (c2 == '/') || (c2 == '%'))) {
+					&& ((c == '+') || (c == '-') || (c == '*') || (c == '/') || (c == '%'))) {
 				return i;
 			}
 		}
@@ -1928,10 +1928,10 @@ public class ScriptRunner {
 		if (opIndex == -1) {
 			boolean hasGroup = false;
 			for (int i = 0; i < command.length(); i++) {
-				char c2 = command.charAt(i);
-				if ((c2 == '+') || (c2 == '-') || (c2 == '*')
-						|| (c2 == '/') || (c2 == '%') || (c2 == '^')
-						|| (c2 == '(')) {
+				char c = command.charAt(i);
+				if ((c == '+') || (c == '-') || (c == '*')
+						|| (c == '/') || (c == '%') || (c == '^')
+						|| (c == '(')) {
 					hasGroup = true;
 					break;
 				}
@@ -2001,23 +2001,23 @@ public class ScriptRunner {
 	/**
 	 * This is an advanced Split function in its own way, the format of the
 	 * parameter string is "name"[ "index" ]
-	 * @param str
+	 * @param varName
 	 *            the string to split
 	 * @return String [2]:{name, index}, or null if there is no index
 	 */
-	public static String[] splitIndexed(String str) {
-		int leftBracket = str.indexOf("[");
+	public static String[] splitIndexed(String varName) {
+		int leftBracket = varName.indexOf("[");
 		if (leftBracket == -1) {
 			return null;
 		}
 
 		String[] result = new String[2];
-		result[0] = str.substring(0, leftBracket);
+		result[0] = varName.substring(0, leftBracket);
 
 		// A '[' needs a later ']'. The name is the text before the first '[': event[3] gives
 		// {event, 3}.
-		int rightBracket = str.indexOf("]");
-		result[1] = str.substring(leftBracket + 1, rightBracket);
+		int rightBracket = varName.indexOf("]");
+		result[1] = varName.substring(leftBracket + 1, rightBracket);
 
 		return result;
 	}
@@ -2102,50 +2102,50 @@ public class ScriptRunner {
 	
 
 	/**
-	 * This method returns the int value of s
-	 * @param s
-	 *            s
-	 * @return the int value of s; 0x7FFFFFFF in case of error: 
+	 * This method returns the int value of operand
+	 * @param operand
+	 *            operand
+	 * @return the int value of operand; 0x7FFFFFFF in case of error: 
 	 */
-	private static int parseValue(String s) {
+	private static int parseValue(String operand) {
 		int result = 0;
 		try {
 			// Numbers are tried first; a name is looked up only when parsing fails.
-			result = Integer.parseInt(s);
+			result = Integer.parseInt(operand);
 		} catch (NumberFormatException e) {
-			s = s.trim();
-			String[] arrayValue = splitIndexed(s);
+			operand = operand.trim();
+			String[] arrayValue = splitIndexed(operand);
 			// An indexed name such as event[temp] reads an array. The index also goes through
 			// parseValue, so it may be a variable.
 			if (arrayValue != null) {
 				result = getArrayValue(arrayValue);
-			} else if (s.equals("temp")) {
+			} else if (operand.equals("temp")) {
 				result = Flags.temp;
-			} else if (s.toLowerCase().equals("choice")) {
+			} else if (operand.toLowerCase().equals("choice")) {
 				result = Player2.menuCursor;
-			} else if (s.equals("battleResult")) {
+			} else if (operand.equals("battleResult")) {
 				result = BattleScreen.result;
-			} else if (s.equals("money")) {
+			} else if (operand.equals("money")) {
 				result = GameMain.gold;
-			} else if (s.equals("turn")) {
+			} else if (operand.equals("turn")) {
 				result = GameMain.weaponType;
-			} else if (s.equals("curTurn")) {
+			} else if (operand.equals("curTurn")) {
 				result = GameMain.weaponLevel;
-			} else if (s.equals("cai")) {
+			} else if (operand.equals("cai")) {
 				result = GameMain.chaseResult;
-			} else if (s.equals("pao")) {
+			} else if (operand.equals("pao")) {
 				result = GameMain.minigame;
-			} else if (s.equals("win")) {
+			} else if (operand.equals("win")) {
 				result = GameMain.lastWinner;
-			} else if (s.equals("level")) {
+			} else if (operand.equals("level")) {
 				result = GameMain.fighters[0].level;
-			}else if(s.equals("itemLevel")){
+			}else if(operand.equals("itemLevel")){
 				result = GameMain.overrideLevel;
-			}else if(s.equals("isHave")) {
+			}else if(operand.equals("isHave")) {
 				result = GameMain.lastFound;
-			} else if (s.equals("throwGameAI")) {
+			} else if (operand.equals("throwGameAI")) {
 				result = GameMain.aiMode;
-			}  else if (s.equals("runWin")) {
+			}  else if (operand.equals("runWin")) {
 				result = GameMain.winnerSide;
 			} else {
 				result = Integer.MAX_VALUE;
@@ -2193,31 +2193,31 @@ public class ScriptRunner {
 
 	/**
 	 * Replaces the &lt;int name&gt; and &lt;str name&gt; tags in a text.
-	 * @param s
+	 * @param text
 	 *            the text
 	 * @return Formatted text
 	 */
-	private String formatText(String s) {
+	private String formatText(String text) {
 		StringBuffer res = new StringBuffer();
 		boolean isTextState = true;
 		StringBuffer tagBuffer = new StringBuffer();
 
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
 
 			// Text between '<' and '>' is not copied. <int name> becomes parseValue(name) and <str
 			// name> becomes resolveString(name); any other tag vanishes, so "Gold: <int money>"
 			// gives "Gold: " followed by the money value. A '<' with no '>' drops the rest of the
-			// text, and a tag with no word after its kind fails on arg[1].
+			// text, and a tag with no word after its kind fails on tagParts[1].
 			if (c == '<') {
 				isTextState = false;
 			} else if (c == '>') {
 				isTextState = true;
-				String[] arg = splitString(tagBuffer.toString(), " ");
-				if (arg[0].equals("int")) {
-					res.append(parseValue(arg[1]));
-				} else if (arg[0].equals("str")) {
-					res.append(resolveString(arg[1]));
+				String[] tagParts = splitString(tagBuffer.toString(), " ");
+				if (tagParts[0].equals("int")) {
+					res.append(parseValue(tagParts[1]));
+				} else if (tagParts[0].equals("str")) {
+					res.append(resolveString(tagParts[1]));
 				}
 				tagBuffer = new StringBuffer();
 			} else {
@@ -2233,13 +2233,13 @@ public class ScriptRunner {
 
 	/**
 	 * Resolves the string of a &lt;str&gt; tag.
-	 * @param str
+	 * @param name
 	 *            the tag argument
 	 * @return string parsed.
 	 */
-	private String resolveString(String str) {
+	private String resolveString(String name) {
 		// Only ac is known; any other name gives a marker string.
-		if (str.trim().equals("ac")) {
+		if (name.trim().equals("ac")) {
 			return "str1";
 		} else {
 			return "!!!error string!!!";
