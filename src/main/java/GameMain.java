@@ -338,11 +338,11 @@ public final class GameMain
 		npcs[activeNpc].resetPos();
 	}
 
-	public static void setTarget(int col, int row, int layer, boolean visible)
+	public static void setTarget(int x, int y, int facing, boolean visible)
 	{
-		pendingX = (short) col;
-		pendingY = (short) row;
-		pendingLayer = (short) layer;
+		pendingX = (short) x;
+		pendingY = (short) y;
+		pendingLayer = (short) facing;
 		pendingVisible = visible;
 	}
 
@@ -1155,18 +1155,18 @@ public final class GameMain
 		healAll();
 	}
 
-	public static void removeFromBag(int kind, int count, byte bag[][])
+	public static void removeFromBag(int id, int count, byte bag[][])
 	{
 		if (count == 0)
 			return;
 		for (int i = 0; i < bag.length; i++)
 		{
-			if (i == bag.length - 1 && bag[i][2] == kind && bag[i][0] == count)
+			if (i == bag.length - 1 && bag[i][2] == id && bag[i][0] == count)
 			{
 				for (int j = 0; j < bag[j].length; j++)
 					bag[bag.length - 1][j] = 0;
 
-			} else if (bag[i][2] == kind && bag[i][0] >= count)
+			} else if (bag[i][2] == id && bag[i][0] >= count)
 			{
 				if (bag[i][0] > count)
 					bag[i][0] -= count;
@@ -3494,12 +3494,12 @@ public final class GameMain
 	 * need 3 gives 2. The type column is not checked, and stacks split over several rows are not
 	 * summed. need must not be 0.
 	 */
-	static byte countMaterialAvailable(byte bag[][], int kind, int need)
+	static byte countMaterialAvailable(byte bag[][], int id, int need)
 	{
 		if (bag == null)
 			return 0;
 		for (int i = 0; i < bag.length; i++)
-			if (bag[i][2] == kind)
+			if (bag[i][2] == id)
 				return (byte) (bag[i][0] / need);
 
 		return 0;
@@ -3529,10 +3529,10 @@ public final class GameMain
 		return result;
 	}
 
-	static byte findRowByKind(byte bag[][], int kind)
+	static byte findRowByKind(byte bag[][], int id)
 	{
 		for (int i = 0; i < bag.length; i++)
-			if (bag[i][2] == kind)
+			if (bag[i][2] == id)
 				return (byte) i;
 
 		return -1;
@@ -3541,13 +3541,13 @@ public final class GameMain
 	/**
 	 * Also records in lastFound whether a qualifying row was seen.
 	 */
-	static boolean hasEnoughMaterial(byte bag[][], int kind, int count)
+	static boolean hasEnoughMaterial(byte bag[][], int id, int count)
 	{
 		lastFound = 0;
 		if (bag == null)
 			return false;
 		for (int i = 0; i < bag.length; i++)
-			if ((bag[i][2] == kind) && (bag[i][0] >= count))
+			if ((bag[i][2] == id) && (bag[i][0] >= count))
 			{
 				lastFound = 1;
 				return true;
