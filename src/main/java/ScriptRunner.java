@@ -566,10 +566,10 @@ public class ScriptRunner {
 				// closing line never runs. Its status is only recomputed when a mark passes
 				// through this node.
 				for (int j = 4; j < scriptNode.size() - 1; j++) {
-					Object item = scriptNode.elementAt(j);
+					Object scriptNodeElm = scriptNode.elementAt(j);
 					// element is a child script node.
-					if (item instanceof Vector) {
-						Vector childScriptNode = (Vector) item;
+					if (scriptNodeElm instanceof Vector) {
+						Vector childScriptNode = (Vector) scriptNodeElm;
 						if (j == elementIndex) {// the mark goes through this child.
 							String advanceStatus = advanceTree(childScriptNode,
 									mark.substring(segmentEnd, mark.length()));
@@ -583,7 +583,7 @@ public class ScriptRunner {
 							}
 						}
 					} else { // element is a command cell.
-						String[] commandCell = (String[]) item;
+						String[] commandCell = (String[]) scriptNodeElm;
 						if (j == elementIndex) {
 							commandCell[1] = END_STATE;
 						}
@@ -595,10 +595,10 @@ public class ScriptRunner {
 				scriptNode.setElementAt(status, 1);
 				return status;
 			case BLOCK_MODE :// step to the next element of the block.
-				Object scriptNodeElmBlock = scriptNode.elementAt(elementIndex);
-				if (scriptNodeElmBlock instanceof Vector) {// element is a child
+				Object scriptNodeElm = scriptNode.elementAt(elementIndex);
+				if (scriptNodeElm instanceof Vector) {// element is a child
 					// script node.
-					Vector childScriptNode = (Vector) scriptNodeElmBlock;
+					Vector childScriptNode = (Vector) scriptNodeElm;
 					String childStatus = advanceTree(childScriptNode, mark
 							.substring(segmentEnd, mark.length()));
 					if (childStatus.equals(END_STATE)) {// finished the child.
@@ -755,7 +755,7 @@ public class ScriptRunner {
 		// The mode at 0 is kept, and at every depth the status goes to ready and progress to 3,
 		// the first element after the header.
 		for (int i = 0; i < scriptNode.size(); i++) {
-			Object object = scriptNode.elementAt(i);
+			Object scriptNodeElm = scriptNode.elementAt(i);
 			switch (i) {
 				case 0 :
 					break;
@@ -766,10 +766,10 @@ public class ScriptRunner {
 					scriptNode.setElementAt("3", 2);
 					break;
 				default :
-					if (object instanceof Vector) {
-						resetTree((Vector) object);
+					if (scriptNodeElm instanceof Vector) {
+						resetTree((Vector) scriptNodeElm);
 					} else {
-						String[] commandCell = (String[]) object;
+						String[] commandCell = (String[]) scriptNodeElm;
 						commandCell[1] = READY_STATE;
 					}
 					break;
@@ -816,11 +816,11 @@ public class ScriptRunner {
 			Flags.positions[index][2] = parseShort(args[3]);
 		} else if (command.equals("debug")) {
 			int spaceIndex = commandCell[0].indexOf(" ");
-			String str = commandCell[0].substring(spaceIndex,
+			String text = commandCell[0].substring(spaceIndex,
 					commandCell[0].length());
-			str = str.trim();
-			str = formatText(str);
-			Player2.queueMessage(new String[]{str});
+			text = text.trim();
+			text = formatText(text);
+			Player2.queueMessage(new String[]{text});
 		} else if (command.equals("complete")) {
 			int eventValue = parseInt(splitString(commandCell[0], " ")[1]);
 			if (this.blockId >= 0) {
@@ -973,14 +973,14 @@ public class ScriptRunner {
 			int x = parseInt(args[0]);
 			int y = parseInt(args[1]);
 			String title = args[2];
-			StringBuffer msg = new StringBuffer();
+			StringBuffer msgBuffer = new StringBuffer();
 			for (int i = 3; i < args.length; i++) {
-				msg.append(args[i]);
+				msgBuffer.append(args[i]);
 				if (i != args.length - 1) {
-					msg.append(",");
+					msgBuffer.append(",");
 				}
 			}
-			Player2.showDialog(x, (byte) y, title, formatText(msg
+			Player2.showDialog(x, (byte) y, title, formatText(msgBuffer
 					.toString()), true);
 		} else if (command.equals("showChoice")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1100,8 +1100,8 @@ public class ScriptRunner {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int statSlot = parseInt(args[0]);
-			int modify = parseInt(args[1]);
-			FighterData.heroBaseStats[0][statSlot] += modify;
+			int amount = parseInt(args[1]);
+			FighterData.heroBaseStats[0][statSlot] += amount;
 			GameMain.fighters[0].recalculateStats();
 		} else if (command.equals("changeExp")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1109,8 +1109,8 @@ public class ScriptRunner {
 			String type = args[0];
 			if (type.equals("add")) {
 				int actorIndex = parseInt(args[1]);
-				int modify = parseInt(args[2]);
-				GameMain.fighters[actorIndex].experience += modify;
+				int amount = parseInt(args[2]);
+				GameMain.fighters[actorIndex].experience += amount;
 			}
 		} else if (command.equals("changeMoney")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1119,8 +1119,8 @@ public class ScriptRunner {
 			// Any type other than add subtracts the amount.
 			boolean isAdd = type.equals("add");
 			System.out.println("add::" + isAdd);
-			int modify = parseInt(args[1]);
-			GameMain.addGold(isAdd ? modify : -modify, false);
+			int amount = parseInt(args[1]);
+			GameMain.addGold(isAdd ? amount : -amount, false);
 		} else if (command.equals("showEffect")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1163,11 +1163,11 @@ public class ScriptRunner {
 			MapView.cgShowing = false;
 		} else if (command.equals("aside")) {
 			int spaceIndex = commandCell[0].indexOf(" ");
-			String str = commandCell[0].substring(spaceIndex,
+			String text = commandCell[0].substring(spaceIndex,
 					commandCell[0].length());
-			str = str.trim();
-			str = formatText(str);
-			String[] scrollLines = Player2.splitText(formatText(str), 11);
+			text = text.trim();
+			text = formatText(text);
+			String[] scrollLines = Player2.splitText(formatText(text), 11);
 			Player2.queueMessage(scrollLines);
 		} else if (command.equals("changeSpeed")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1179,41 +1179,41 @@ public class ScriptRunner {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
 			int id = parseInt(args[0]);
-			int times = parseInt(args[1]);
-			GameMain.npcs[id].setFrequencyIndex(times);
+			int frequencyIndex = parseInt(args[1]);
+			GameMain.npcs[id].setFrequencyIndex(frequencyIndex);
 		} else if (command.equals("buyItem")) {// 商店
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			byte[] data = new byte[args.length];
+			byte[] ids = new byte[args.length];
 			for (int i = 0; i < args.length; i++) {
-				data[i] = (byte) parseInt(args[i]);
+				ids[i] = (byte) parseInt(args[i]);
 			}
 			GameMain.player.shopType = 1;
-			GameMain.player.initBuyItems(data);
+			GameMain.player.initBuyItems(ids);
 			Player2.setState((byte) 37);
 			GameMain.player.slotCursor = 0;
 			resetPlayerState();
 		} else if (command.equals("buyEqu")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			byte[] data = new byte[args.length];
+			byte[] ids = new byte[args.length];
 			for (int i = 0; i < args.length; i++) {
-				data[i] = (byte) parseInt(args[i]);
+				ids[i] = (byte) parseInt(args[i]);
 			}
 			GameMain.player.shopType = 0;
-			GameMain.player.initBuyItems(data);
+			GameMain.player.initBuyItems(ids);
 			Player2.setState((byte) 35);
 			GameMain.player.slotCursor = 0;
 			resetPlayerState();
 		} else if (command.equals("buyMat")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			byte[] data = new byte[args.length];
+			byte[] ids = new byte[args.length];
 			for (int i = 0; i < args.length; i++) {
-				data[i] = (byte) parseInt(args[i]);
+				ids[i] = (byte) parseInt(args[i]);
 			}
 			GameMain.player.shopType = 2;
-			GameMain.player.initBuyItems(data);
+			GameMain.player.initBuyItems(ids);
 			Player2.setState((byte) 37);
 			GameMain.player.slotCursor = 0;
 			resetPlayerState();
@@ -1252,8 +1252,8 @@ public class ScriptRunner {
 		} else if (command.equals("showGame")) {
 			GameMain.showMap = parseBool(splitString(commandCell[0], " ")[1]);
 		} else if (command.equals("screenFlash")) {
-			String s = splitString(commandCell[0], " ")[1];
-			GameMain.wipeShowing = parseBool(s);
+			String arg = splitString(commandCell[0], " ")[1];
+			GameMain.wipeShowing = parseBool(arg);
 		} else if (command.equals("setStatus")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1261,8 +1261,8 @@ public class ScriptRunner {
 			byte stateId = (byte) parseInt(args[1]);
 			GameMain.npcs[id].setNextState(stateId);
 		} else if (command.equals("changeBomb")) {
-			String s = splitString(commandCell[0], " ")[1];
-			GameMain.walkersHidden = !parseBool(s);
+			String arg = splitString(commandCell[0], " ")[1];
+			GameMain.walkersHidden = !parseBool(arg);
 		} else if (command.equals("screenWhite")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1271,21 +1271,21 @@ public class ScriptRunner {
 			// Mode 0 tints white and any other mode red.
 			GameMain.startFlash(flashTimes, mode == 0 ? 0xFFFFFF : 0xFF0000);
 		} else if (command.equals("setPricePro")) {
-			String s = splitString(commandCell[0], " ")[1];
-			Player2.maxLevel = parseInt(s);
+			String arg = splitString(commandCell[0], " ")[1];
+			Player2.maxLevel = parseInt(arg);
 		} else if (command.equals("shake")) {
-			String s = splitString(commandCell[0], " ")[1];
-			GameMain.shakeFrames = parseInt(s);
+			String arg = splitString(commandCell[0], " ")[1];
+			GameMain.shakeFrames = parseInt(arg);
 			System.out.println(GameMain.shakeFrames);
 		} else if (command.equals("stopBattle")) {
-			String s = splitString(commandCell[0], " ")[1];
-			BattleScreen.battleOver = parseBool(s);
+			String arg = splitString(commandCell[0], " ")[1];
+			BattleScreen.battleOver = parseBool(arg);
 		} else if (command.equals("fullHp")) {
 			GameMain.healAll();
 		} else if (command.equals("shopMax")) {
-			String s = splitString(commandCell[0], " ")[1];
+			String arg = splitString(commandCell[0], " ")[1];
 			// Script values count from 1, and the stored value is one less.
-			byte index = (byte) (parseInt(s) - 1);
+			byte index = (byte) (parseInt(arg) - 1);
 			Player2.classCount = index;
 		} else if (command.equals("setRunXY")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
@@ -1353,8 +1353,8 @@ public class ScriptRunner {
 			GameMain.player.streakMode = jumpState;
 			Player2.pauseScreen = true;
 		} else if (command.equals("showFeng")) {
-			String[] str = splitString(splitString(commandCell[0], " ")[1], ",");
-			GameMain.windMode = parseInt(str[0]);
+			String[] args = splitString(splitString(commandCell[0], " ")[1], ",");
+			GameMain.windMode = parseInt(args[0]);
 		} else if (command.equals("setSpeFace")) {// 设置表情
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
@@ -1363,8 +1363,8 @@ public class ScriptRunner {
 			MapView.heroIndex = (byte) heroNpc;
 			MapView.enemyIndex = (byte) targetNpc;
 		} else if (command.equals("setGameState")) {// 设置游戏状态
-			String str = splitString(commandCell[0], " ")[1];
-			int state = parseInt(str);
+			String arg = splitString(commandCell[0], " ")[1];
+			int state = parseInt(arg);
 			if (state == 60) {
 				GameMain.player.resetBoard();
 			}
