@@ -1996,24 +1996,24 @@ public final class Player2 extends Canvas {
 	 * Skill items (effect 6) are consumed only when effectApplied is set. Other items are consumed
 	 * once, even when applied to the whole party.
 	 */
-	private void handlePartyTarget(int i, int j, int g) {
+	private void handlePartyTarget(int x, int y, int layer) {
 
-		final byte at = GameMain.items[GameMain.itemBag[slotCursor][2]].targetType;
+		final byte targetKind = GameMain.items[GameMain.itemBag[slotCursor][2]].targetType;
 
-		drawPartyPanel(i, j, at, g);
+		drawPartyPanel(x, y, targetKind, layer);
 
 		if (confirmed) {
 
-			if (at == (byte) 1) // 单个队友
+			if (targetKind == (byte) 1) // 单个队友
 			{
 
 				applyEffect(GameMain.fighters[GameMain.party[targetCursor]],
 						GameMain.items[GameMain.itemBag[slotCursor][2]]);
 
-			} else if (at == (byte) 2) // 全体队友
+			} else if (targetKind == (byte) 2) // 全体队友
 			{
-				for (int i2 = 0; i2 < GameMain.party.length; i2++) {
-					applyEffect(GameMain.fighters[GameMain.party[i2]],
+				for (int i = 0; i < GameMain.party.length; i++) {
+					applyEffect(GameMain.fighters[GameMain.party[i]],
 							GameMain.items[GameMain.itemBag[slotCursor][2]]);
 				}
 
@@ -2033,130 +2033,130 @@ public final class Player2 extends Canvas {
 		}
 	}
 
-	private void drawPartyPanel(int i, int j, int mode, int g) {
+	private void drawPartyPanel(int x, int y, int mode, int layer) {
 
-		int i1 = 95;
-		int j1 = 45;
+		int baseX = 95;
+		int baseY = 45;
 
-		drawBackground(g);
-		for (int k1 = 0; k1 < GameMain.party.length; k1++) {
+		drawBackground(layer);
+		for (int i = 0; i < GameMain.party.length; i++) {
 
-			ResourceGraphics.queueImage(255, i + i1 - 15, j + j1
-					+ k1
-					* 57, 20, (byte) 0, g);
+			ResourceGraphics.queueImage(255, x + baseX - 15, y + baseY
+					+ i
+					* 57, 20, (byte) 0, layer);
 
 			ResourceGraphics.drawNumber(
-					GameMain.fighters[GameMain.party[k1]].level,191, 0, i + i1 + 90, j + j1
-							+ 21 + k1 * 57, 13, 14, 1, 1, g);
+					GameMain.fighters[GameMain.party[i]].level,191, 0, x + baseX + 90, y + baseY
+							+ 21 + i * 57, 13, 14, 1, 1, layer);
 			
-			this.drawUnitInfo(GameMain.fighters[GameMain.party[k1]], i + i1 - 5, j + j1 + 2
-					+ (k1 * 57), 0, g);
-			drawStatRow(i + i1 + 64, j + j1 + 22 + k1 * 57, 1,
-					GameMain.fighters[GameMain.party[k1]].hp, GameMain.fighters[GameMain.party[k1]].maxHp, g);
-			drawStatRow(i + i1 + 64, j + j1 + 34 + k1 * 57, 2,
-					GameMain.fighters[GameMain.party[k1]].mp, GameMain.fighters[GameMain.party[k1]].maxMp, g);
+			this.drawUnitInfo(GameMain.fighters[GameMain.party[i]], x + baseX - 5, y + baseY + 2
+					+ (i * 57), 0, layer);
+			drawStatRow(x + baseX + 64, y + baseY + 22 + i * 57, 1,
+					GameMain.fighters[GameMain.party[i]].hp, GameMain.fighters[GameMain.party[i]].maxHp, layer);
+			drawStatRow(x + baseX + 64, y + baseY + 34 + i * 57, 2,
+					GameMain.fighters[GameMain.party[i]].mp, GameMain.fighters[GameMain.party[i]].maxMp, layer);
 
 		}
 		// Mode 1 frames the row at targetCursor, and modes 10-12 frame rows 0-2. Mode 2 frames
 		// every row, and other modes frame none. Rows are 57 pixels apart.
 		if (mode == 1) {
-			drawBorder(i + i1 - 15, j + j1 + targetCursor * 57, 155, 48, g, 1, 0, true);
+			drawBorder(x + baseX - 15, y + baseY + targetCursor * 57, 155, 48, layer, 1, 0, true);
 		} else if (mode == 0x0a) {
-			drawBorder(i + i1 - 15, j + j1, 155, 48, g, 1, 0, true);
+			drawBorder(x + baseX - 15, y + baseY, 155, 48, layer, 1, 0, true);
 		} else if (mode == 0x0b) {
-			drawBorder(i + i1 - 15, j + j1 + 57, 155, 48, g, 1, 0, true);
+			drawBorder(x + baseX - 15, y + baseY + 57, 155, 48, layer, 1, 0, true);
 		} else if (mode == 0x0c) {
-			drawBorder(i + i1 - 15, j + j1 + 114, 155, 48, g, 1, 0, true);
+			drawBorder(x + baseX - 15, y + baseY + 114, 155, 48, layer, 1, 0, true);
 		} else if (mode == 2) {
 
-			for (int k1 = 0; k1 < GameMain.party.length; k1++) {
-				drawBorder(i + i1 - 15, j + j1 + k1 * 57, 155, 48, g, 1, 0, true);
+			for (int i = 0; i < GameMain.party.length; i++) {
+				drawBorder(x + baseX - 15, y + baseY + i * 57, 155, 48, layer, 1, 0, true);
 
 			}
 		}
 
 	}
 
-	public void applyEffect(Fighter fighter1, Item itemx) {
-		switch (itemx.effectType) {
+	public void applyEffect(Fighter fighter, Item item) {
+		switch (item.effectType) {
 
 		case 0:
 
-			fighter1.hp += this.game.scaleValue(itemx.statKind, fighter1.maxHp, itemx.statValue);
+			fighter.hp += this.game.scaleValue(item.statKind, fighter.maxHp, item.statValue);
 			break;
 		case 1:
-			fighter1.mp += this.game.scaleValue(itemx.statKind, fighter1.maxMp, itemx.statValue);
+			fighter.mp += this.game.scaleValue(item.statKind, fighter.maxMp, item.statValue);
 			break;
 
 		case 2:
 
 			// These are flat amounts: param is added to hp and amount to mp.
-			fighter1.hp += itemx.statKind;
-			fighter1.mp += itemx.statValue;
+			fighter.hp += item.statKind;
+			fighter.mp += item.statValue;
 			break;
 
 		// param picks the stat column: 1→1, 2→2, 3→7, 4→8, 5→10, 6→6, 7→9, 8→11. Other params
 		// change nothing, but stats are still recalculated.
 		case 5:// 永久提升玩家参数
 
-			switch (itemx.statKind) {
+			switch (item.statKind) {
 			case 0x01:
-				FighterData.heroBaseStats[fighter1.slot][1] += itemx.statValue;
-				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点生命" });
+				FighterData.heroBaseStats[fighter.slot][1] += item.statValue;
+				showMessage(new String[] { fighter.name + "永久提升" + item.statValue + "点生命" });
 
 				break;
 			case 0x02:
-				FighterData.heroBaseStats[fighter1.slot][2] += itemx.statValue;
-				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点内力" });
+				FighterData.heroBaseStats[fighter.slot][2] += item.statValue;
+				showMessage(new String[] { fighter.name + "永久提升" + item.statValue + "点内力" });
 
 				break;
 			case 0x03:
-				FighterData.heroBaseStats[fighter1.slot][7] += itemx.statValue;
-				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点闪避" });
+				FighterData.heroBaseStats[fighter.slot][7] += item.statValue;
+				showMessage(new String[] { fighter.name + "永久提升" + item.statValue + "点闪避" });
 				break;
 			case 0x04:
-				FighterData.heroBaseStats[fighter1.slot][8] += itemx.statValue;
-				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点反击" });
+				FighterData.heroBaseStats[fighter.slot][8] += item.statValue;
+				showMessage(new String[] { fighter.name + "永久提升" + item.statValue + "点反击" });
 
 				break;
 			case 0x05:
-				FighterData.heroBaseStats[fighter1.slot][10] += itemx.statValue;
+				FighterData.heroBaseStats[fighter.slot][10] += item.statValue;
 
-				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点连击" });
+				showMessage(new String[] { fighter.name + "永久提升" + item.statValue + "点连击" });
 				break;
 			case 0x06:
-				FighterData.heroBaseStats[fighter1.slot][6] += itemx.statValue;
-				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点暴击" });
+				FighterData.heroBaseStats[fighter.slot][6] += item.statValue;
+				showMessage(new String[] { fighter.name + "永久提升" + item.statValue + "点暴击" });
 
 				break;
 
 			case 0x07:
-				FighterData.heroBaseStats[fighter1.slot][9] += itemx.statValue;
-				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue + "点反弹" });
+				FighterData.heroBaseStats[fighter.slot][9] += item.statValue;
+				showMessage(new String[] { fighter.name + "永久提升" + item.statValue + "点反弹" });
 
 				break;
 			case 0x08:
-				FighterData.heroBaseStats[fighter1.slot][11] += itemx.statValue;
-				showMessage(new String[] { fighter1.name + "永久提升" + itemx.statValue +"点吸血" });
+				FighterData.heroBaseStats[fighter.slot][11] += item.statValue;
+				showMessage(new String[] { fighter.name + "永久提升" + item.statValue +"点吸血" });
 
 				break;
 			}
-			fighter1.recalculateStats();
+			fighter.recalculateStats();
 			break;
 
 		case 6: // 6:学习技能
 			// Params 47 to 50 are learned once and never levelled. Every other param is learned
 			// when amount is 0 and levelled up otherwise.
-			if (itemx.statKind < 47 || itemx.statKind > 50) {
+			if (item.statKind < 47 || item.statKind > 50) {
 
-				if (itemx.statValue == 0) {
-					GameMain.learnSkill(fighter1, itemx.statKind);
-					showMessage(new String[] { fighter1.name + "学会" + GameMain.skills[itemx.statKind].name });
+				if (item.statValue == 0) {
+					GameMain.learnSkill(fighter, item.statKind);
+					showMessage(new String[] { fighter.name + "学会" + GameMain.skills[item.statKind].name });
 					effectApplied = true;
 					// After a param below 47 is learned, the Item object's amount becomes 1, so
 					// its next use levels the skill.
-					if (itemx.statKind < 47) {
-						itemx.statValue++;
+					if (item.statKind < 47) {
+						item.statValue++;
 
 					}
 
@@ -2164,37 +2164,37 @@ public final class Player2 extends Canvas {
 					// Skill levels use consecutive ids, so a level-up moves each matching skill id
 					// and the item's own param to the next id. For example, param 8 at amount 1
 					// becomes 9 at amount 2. Buffs stop at amount 4.
-					if (isBuffSkill(itemx)) {
+					if (isBuffSkill(item)) {
 
-						if (itemx.statValue < 4) {
-							for (int iIndex = 0; iIndex < fighter1.skillIds.length; iIndex++) {
-								if (fighter1.skillIds[iIndex] == itemx.statKind) {
-									fighter1.skillIds[iIndex]++;
+						if (item.statValue < 4) {
+							for (int iIndex = 0; iIndex < fighter.skillIds.length; iIndex++) {
+								if (fighter.skillIds[iIndex] == item.statKind) {
+									fighter.skillIds[iIndex]++;
 								}
 							}
-							itemx.statValue++;
-							itemx.statKind++;
+							item.statValue++;
+							item.statKind++;
 							showMessage(new String[] {
-									GameMain.skills[itemx.statKind].name + "升到" + itemx.statValue + "级" });
+									GameMain.skills[item.statKind].name + "升到" + item.statValue + "级" });
 							effectApplied = true;
 
 						} else {
 							effectApplied = false;
 							showMessage(new String[] { "该技能已满级" });
 						}
-					} else if (isAttackSkill(itemx)) {
+					} else if (isAttackSkill(item)) {
 
 						// Attack ranges are three ids wide, so these stop at amount 3.
-						if (itemx.statValue < 3) {
-							for (int iIndex = 0; iIndex < fighter1.skillIds.length; iIndex++) {
-								if (fighter1.skillIds[iIndex] == itemx.statKind) {
-									fighter1.skillIds[iIndex]++;
+						if (item.statValue < 3) {
+							for (int iIndex = 0; iIndex < fighter.skillIds.length; iIndex++) {
+								if (fighter.skillIds[iIndex] == item.statKind) {
+									fighter.skillIds[iIndex]++;
 								}
 							}
-							itemx.statValue++;
-							itemx.statKind++;
+							item.statValue++;
+							item.statKind++;
 							showMessage(new String[] {
-									GameMain.skills[itemx.statKind].name + "升到" + itemx.statValue + "级" });
+									GameMain.skills[item.statKind].name + "升到" + item.statValue + "级" });
 							effectApplied = true;
 
 						} else {
@@ -2211,57 +2211,57 @@ public final class Player2 extends Canvas {
 				int iIndex = 0;
 				// alreadyLearned ends true only when the fighter already has this skill. In that
 				// case effectApplied is false and the row is not consumed.
-				while (iIndex < fighter1.skillIds.length) {
-					if (fighter1.skillIds[iIndex] != itemx.statKind) {
+				while (iIndex < fighter.skillIds.length) {
+					if (fighter.skillIds[iIndex] != item.statKind) {
 						alreadyLearned = false;
 						iIndex++;
 						continue;
 					}
-					showMessage(new String[] { fighter1.name + "已经学会" + GameMain.skills[itemx.statKind].name });
+					showMessage(new String[] { fighter.name + "已经学会" + GameMain.skills[item.statKind].name });
 					effectApplied = false;
 					alreadyLearned = true;
 					break;
 				}
 				if (!alreadyLearned) {
-					GameMain.learnSkill(fighter1, itemx.statKind);
-					showMessage(new String[] { fighter1.name + "学会" + GameMain.skills[itemx.statKind].name });
+					GameMain.learnSkill(fighter, item.statKind);
+					showMessage(new String[] { fighter.name + "学会" + GameMain.skills[item.statKind].name });
 					effectApplied = true;
 					alreadyLearned = false;
 				}
 			}
 			break;
 		case 11:
-				switch (itemx.statValue) {
+				switch (item.statValue) {
 				case 0:
-					game.learnRecipe((byte)0, (byte)itemx.statKind, itemx);
-					fighter1.hp = Math.min(fighter1.hp, fighter1.maxHp);
-					fighter1.mp = Math.min(fighter1.mp, fighter1.maxMp);
+					game.learnRecipe((byte)0, (byte)item.statKind, item);
+					fighter.hp = Math.min(fighter.hp, fighter.maxHp);
+					fighter.mp = Math.min(fighter.mp, fighter.maxMp);
 					confirmed = false;
 					return;
 				case 1:
-					game.learnRecipe((byte)1, (byte)itemx.statKind, itemx);
-					fighter1.hp = Math.min(fighter1.hp, fighter1.maxHp);
-					fighter1.mp = Math.min(fighter1.mp, fighter1.maxMp);
+					game.learnRecipe((byte)1, (byte)item.statKind, item);
+					fighter.hp = Math.min(fighter.hp, fighter.maxHp);
+					fighter.mp = Math.min(fighter.mp, fighter.maxMp);
 					confirmed = false;
 					return;
 				default:
-					fighter1.hp = Math.min(fighter1.hp, fighter1.maxHp);
-					fighter1.mp = Math.min(fighter1.mp, fighter1.maxMp);
+					fighter.hp = Math.min(fighter.hp, fighter.maxHp);
+					fighter.mp = Math.min(fighter.mp, fighter.maxMp);
 					confirmed = false;
 					return;
 				}
 		case 9:
 			// The mp gain is taken from hp before hp is lowered. With hp 200, amount 50 and param
 			// 20, mp gains 100 and hp drops to 160. Integer division truncates.
-			fighter1.mp += ((fighter1.hp * itemx.statValue) / 100);
-			fighter1.hp -= ((fighter1.hp * itemx.statKind) / 100);
+			fighter.mp += ((fighter.hp * item.statValue) / 100);
+			fighter.hp -= ((fighter.hp * item.statKind) / 100);
 
 			break;
 
 		case 10:
 			// This mirrors case 9: the hp gain uses mp before mp is lowered.
-			fighter1.hp += ((fighter1.mp * itemx.statValue) / 100);
-			fighter1.mp -= ((fighter1.mp * itemx.statKind) / 100);
+			fighter.hp += ((fighter.mp * item.statValue) / 100);
+			fighter.mp -= ((fighter.mp * item.statKind) / 100);
 
 			break;
 
@@ -2270,8 +2270,8 @@ public final class Player2 extends Canvas {
 		// Every path caps hp and mp at their maximums and clears confirmed, including the early
 		// returns of case 11. This stops handlePartyTarget from applying the item again until
 		// confirmed is set.
-		fighter1.hp = Math.min(fighter1.hp, fighter1.maxHp);
-		fighter1.mp = Math.min(fighter1.mp, fighter1.maxMp);
+		fighter.hp = Math.min(fighter.hp, fighter.maxHp);
+		fighter.mp = Math.min(fighter.mp, fighter.maxMp);
 		confirmed = false;
 
 	}
@@ -2360,70 +2360,70 @@ public final class Player2 extends Canvas {
 	}
 
 	/**
-	 * The image index m is read only when flag is true, so callers pass -1 with flag false. With
-	 * flag false, a k by l rect is filled in colour n instead of drawing four corner pieces.
+	 * imageIndex is read only when corners is true, so callers pass -1 with corners false. With
+	 * corners false, a width by height rect is filled in color instead of drawing four corner pieces.
 	 */
-	public void drawBorder(int i, int j, int k, int l, int g, int m, int n, boolean flag) {
+	public void drawBorder(int x, int y, int width, int height, int layer, int imageIndex, int color, boolean corners) {
 		short[] images = { 266, 267 };
-		if (flag) {
-			ResourceGraphics.queueImage(images[m], i - 2, j - 2, 20, (byte) 0, g);
-			ResourceGraphics.queueImage(images[m], i + k - 6, j - 2, 20, (byte) 1, g);
-			ResourceGraphics.queueImage(images[m], i - 2, j + l - 6, 20, (byte) 2, g);
-			ResourceGraphics.queueImage(images[m], i + k - 6, j + l - 6, 20, (byte) 3, g);
+		if (corners) {
+			ResourceGraphics.queueImage(images[imageIndex], x - 2, y - 2, 20, (byte) 0, layer);
+			ResourceGraphics.queueImage(images[imageIndex], x + width - 6, y - 2, 20, (byte) 1, layer);
+			ResourceGraphics.queueImage(images[imageIndex], x - 2, y + height - 6, 20, (byte) 2, layer);
+			ResourceGraphics.queueImage(images[imageIndex], x + width - 6, y + height - 6, 20, (byte) 3, layer);
 
 		} else {
-			ResourceGraphics.queueArc((byte) 0x00, i, j, k, l, 2, 2, true,20, n, g);
+			ResourceGraphics.queueArc((byte) 0x00, x, y, width, height, 2, 2, true,20, color, layer);
 
 		}
 
 	}
 
-	void drawDetailPanel(Fighter fighter, int i, int j, int g, boolean flag) {
+	void drawDetailPanel(Fighter fighter, int x, int y, int layer, boolean inFight) {
 		int displayWidth = 146;
 		drawFramePanel(
 				(short)263,
 				this.buttonRects, 
-				i + panelX + 15, 
-				j + Player2.this.panelY + 22, 
+				x + panelX + 15, 
+				y + Player2.this.panelY + 22, 
 				displayWidth,
 				162,
 				0xe5d56f,
-				g,
+				layer,
 				false
 				);
 
 		ResourceGraphics.queueRoundRect(
 				(byte)0x01,
-				i + Player2.this.panelX + 15 + 15, 
-				j + Player2.this.panelY + 22 + 13, 
+				x + Player2.this.panelX + 15 + 15, 
+				y + Player2.this.panelY + 22 + 13, 
 				displayWidth - 26, 
 				140, 
 				true,
 				20,
 				0xde8334,
-				g
+				layer
 				);
 		
 		displayWidth = 130;
 		drawFramePanel(
 				(short)262,
 				this.buttonRects, 
-				i + panelX + 8 + 15, 
-				j + Player2.this.panelY + 22 + 100, 
+				x + panelX + 8 + 15, 
+				y + Player2.this.panelY + 22 + 100, 
 				displayWidth, 
 				55, 
 				0xe5d56f,
-				g,
+				layer,
 				false
 				);
 
-		drawSkillList(fighter, i + panelX, j + panelY + 60, g, flag);
+		drawSkillList(fighter, x + panelX, y + panelY + 60, layer, inFight);
 
 	}
 
-	void drawSkillList(Fighter fighter, int i, int j, int g, boolean flag) {
+	void drawSkillList(Fighter fighter, int x, int y, int layer, boolean inFight) {
 
-		int i1 = 5;
+		int wrapWidth = 5;
 		// Description pages show two lines each, replacing the default of nine.
 		this.itemsPerPage = 2;
 		skillCount = 0;
@@ -2434,29 +2434,29 @@ public final class Player2 extends Canvas {
 		}
 
 		skillCount = (byte) fighter.skillIds.length;
-		// flag lists four skills per page, otherwise three.
-		int perRow = flag ? 4 : 3;
-		String[] st;
+		// inFight lists four skills per page, otherwise three.
+		int perRow = inFight ? 4 : 3;
+		String[] lines;
 		if (skillCursor != -1) {
-			selectionValid = this.game.canUseSkill(fighter, GameMain.skills[(fighter.skillIds[skillCursor])], flag);
-			drawBorder(i + 30 - 2, flag ? j - 28 + 22 * (skillCursor % perRow) : j - 6 + 22 * (skillCursor % perRow), 120, 20, g,
+			selectionValid = this.game.canUseSkill(fighter, GameMain.skills[(fighter.skillIds[skillCursor])], inFight);
+			drawBorder(x + 30 - 2, inFight ? y - 28 + 22 * (skillCursor % perRow) : y - 6 + 22 * (skillCursor % perRow), 120, 20, layer,
 					-1, 0x722511, false);
 
-			ResourceGraphics.queueImage(187, i + 114, flag ? j - 11 + 22 * (skillCursor % perRow) : j + 12 + 22 * (skillCursor % perRow),36, (byte) 0, g);
+			ResourceGraphics.queueImage(187, x + 114, inFight ? y - 11 + 22 * (skillCursor % perRow) : y + 12 + 22 * (skillCursor % perRow),36, (byte) 0, layer);
 
-			ResourceGraphics.drawNumber(GameMain.skills[(fighter.skillIds[skillCursor])].cost, 193, 0, i + 128, flag ? j - 13 + 22 * (skillCursor % perRow) : j + 10 + 22 * (skillCursor % perRow), 6, 7, 1, 3, g);
+			ResourceGraphics.drawNumber(GameMain.skills[(fighter.skillIds[skillCursor])].cost, 193, 0, x + 128, inFight ? y - 13 + 22 * (skillCursor % perRow) : y + 10 + 22 * (skillCursor % perRow), 6, 7, 1, 3, layer);
 
 			if ((fighter.skillIds[skillCursor]) == 14 || (fighter.skillIds[skillCursor]) == 12) {
-				ResourceGraphics.queueImageRegion(193, i + 128 + 14, flag ? j - 13 + 22 * (skillCursor % perRow) : j + 10 + 22 * (skillCursor % perRow), 66, 0, 6, 7, 36, (byte) 0, g);
+				ResourceGraphics.queueImageRegion(193, x + 128 + 14, inFight ? y - 13 + 22 * (skillCursor % perRow) : y + 10 + 22 * (skillCursor % perRow), 66, 0, 6, 7, 36, (byte) 0, layer);
 			}
 
-			String st1 = GameMain.skills[(fighter.skillIds[skillCursor])].description;
+			String text = GameMain.skills[(fighter.skillIds[skillCursor])].description;
 
-			st = splitText(st1, i1);
+			lines = splitText(text, wrapWidth);
 			// Five wrapped lines give (5 - 1) / 2 + 1 = 3 pages. An out-of-range page wraps
 			// around, so page -1 becomes act - 1. page and act are static and shared by all
 			// instances.
-			Player2.this.pageCount = (st.length - 1) / Player2.this.itemsPerPage + 1;
+			Player2.this.pageCount = (lines.length - 1) / Player2.this.itemsPerPage + 1;
 
 			if (Player2.this.pageIndex >= Player2.this.pageCount || Player2.this.pageIndex < 0) {// 判断是否需要换页
 				Player2.this.pageIndex = (byte) ((Player2.this.pageIndex + Player2.this.pageCount) % Player2.this.pageCount);// 重置页码
@@ -2464,74 +2464,74 @@ public final class Player2 extends Canvas {
 
 			int startIndex = Player2.this.pageIndex * Player2.this.itemsPerPage;
 
-			for (int i2 = 0; i2 < itemsPerPage && startIndex + i2 < st.length; i2++) {
+			for (int i = 0; i < itemsPerPage && startIndex + i < lines.length; i++) {
 				ResourceGraphics.queueText(
 						(byte)0x04, 
-						st[startIndex + i2],
-						i + 32, 
-						j + 80 + fontHeight / 2 + i2 * 20, 
+						lines[startIndex + i],
+						x + 32, 
+						y + 80 + fontHeight / 2 + i * 20, 
 						36, 
 						0x9f7134,
-						g);
+						layer);
 
 			}
 
 		} else {
-			// Here max is -1, so the border sits 28 pixels above j.
-			drawBorder(i + 30 - 2, j + 28 * skillCursor,120, 20, g, -1, 0x722511, false);
+			// Here max is -1, so the border sits 28 pixels above y.
+			drawBorder(x + 30 - 2, y + 28 * skillCursor,120, 20, layer, -1, 0x722511, false);
 
 			// 提示
-			st = new String[] { "瞬间学会并", "提升人物所", "有技能至满", "级" };
+			lines = new String[] { "瞬间学会并", "提升人物所", "有技能至满", "级" };
 
 		}
 
 		// With max at -1, Java division truncates toward zero. So -1 / perRow is 0 and the first
 		// perRow skills are listed.
-		for (int k1 = (skillCursor / perRow) * perRow; k1 < Math.min(fighter.skillIds.length, (skillCursor / perRow) * perRow + perRow); k1++) {
+		for (int k = (skillCursor / perRow) * perRow; k < Math.min(fighter.skillIds.length, (skillCursor / perRow) * perRow + perRow); k++) {
 
 			ResourceGraphics.queueText(
 					(byte)0x04,
-					GameMain.skills[(fighter.skillIds[k1])].name,
-					i + 32, 
-					flag ? j - 10 + 22 * (k1 - (skillCursor / perRow) * perRow) : j + 12 + 22 * (k1 - (skillCursor / perRow) * perRow), 
+					GameMain.skills[(fighter.skillIds[k])].name,
+					x + 32, 
+					inFight ? y - 10 + 22 * (k - (skillCursor / perRow) * perRow) : y + 12 + 22 * (k - (skillCursor / perRow) * perRow), 
 					36, 
 					0, 
-					g);
+					layer);
 
 		}
 
 		// 处理自动换行的文本
-		Player2.this.pageCount = (st.length - 1) / Player2.this.itemsPerPage + 1;
+		Player2.this.pageCount = (lines.length - 1) / Player2.this.itemsPerPage + 1;
 
 		if (Player2.this.pageIndex >= Player2.this.pageCount || Player2.this.pageIndex < 0) {// 判断是否需要换页
 			Player2.this.pageIndex = (byte) ((Player2.this.pageIndex + Player2.this.pageCount) % Player2.this.pageCount);// 重置页码
 		}
 		int startIndex = Player2.this.pageIndex * Player2.this.itemsPerPage;
 
-		for (int i2 = 0; i2 < itemsPerPage && startIndex + i2 < st.length; i2++) {
+		for (int i = 0; i < itemsPerPage && startIndex + i < lines.length; i++) {
 			ResourceGraphics.queueText(
 					(byte)0x04,
-					st[startIndex + i2],
-					i + 32,
-					j + 80 + fontHeight / 2 + i2					* 20,
+					lines[startIndex + i],
+					x + 32,
+					y + 80 + fontHeight / 2 + i					* 20,
 					36,
 					0x9f7134,
-					g);
+					layer);
 		}
 
 		if (fighter.skillIds.length > 1) {
-			drawDistributedMarker(i + 130 + 27, j, skillCursor == -1 ? 0 : skillCursor, fighter.skillIds.length, 50, g);
+			drawDistributedMarker(x + 130 + 27, y, skillCursor == -1 ? 0 : skillCursor, fighter.skillIds.length, 50, layer);
 
 		}
-		if (!flag) {
-			ResourceGraphics.queueImage(251, i + 60,j - 10,36, (byte) 0,g);
+		if (!inFight) {
+			ResourceGraphics.queueImage(251, x + 60,y - 10,36, (byte) 0,layer);
 
 		}
 
 		// Page arrows appear only when the description spans more than one page.
 		if (Player2.this.pageCount > 1) { // 仅当需要书页翻转时绘制箭头
 
-			drawPageArrow(1,i + 100 + 30, j + 108 + 5, g);
+			drawPageArrow(1,x + 100 + 30, y + 108 + 5, layer);
 		}
 	}
 
