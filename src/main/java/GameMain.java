@@ -3782,7 +3782,7 @@ public final class GameMain
 	{
 		if ((throwData[2] == 0))
 			return;
-		byte idleFrames[][] = {
+		byte frameRects[][] = {
 			{
 				0, 0, 19, 19
 			}, {
@@ -3878,7 +3878,7 @@ public final class GameMain
 				}
 				break;
 		}
-		ResourceGraphics.queueImageBytes(245, throwData[0] - 10, throwData[1] + 10, idleFrames[frameIndex], 36, (byte) 0, 2000);
+		ResourceGraphics.queueImageBytes(245, throwData[0] - 10, throwData[1] + 10, frameRects[frameIndex], 36, (byte) 0, 2000);
 	}
 
 	/**
