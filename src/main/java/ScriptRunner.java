@@ -1124,15 +1124,15 @@ public class ScriptRunner {
 		} else if (command.equals("showEffect")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
-			int index = parseInt(args[0]);
+			int effectId = parseInt(args[0]);
 			// The point moves half a tile right and half a tile up. The last argument is 9999 for
 			// effect 1 and 40 below the moved y otherwise: with a tileW of 16, y 100 becomes 92
 			// and the argument 132.
 			int x = parseInt(args[1]) + MapView.tileW / 2;
 			int y = parseInt(args[2]) - MapView.tileW / 2;
 			int dir = parseInt(args[3]);
-			EffectManager.addEffect(x, y, index, dir == 0 ? 0 : 1,
-					index == 1 ? 9999 : y + 40);
+			EffectManager.addEffect(x, y, effectId, dir == 0 ? 0 : 1,
+					effectId == 1 ? 9999 : y + 40);
 		} else if (command.equals("random")) {
 			String[] args = splitString(splitString(commandCell[0], " ")[1],
 					",");
