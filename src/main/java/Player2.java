@@ -2543,22 +2543,22 @@ public final class Player2 extends Canvas {
     protected static final byte kindB = 43;
     static final byte maxSlots = 10;
 
-    void drawOptionsMenu(int n, int n2, int n3) {
-        this.drawDualFrame(n, n2, 176, 204, 537191, 8191991, n3);
-        this.drawFramePanel((short) 262, this.buttonRects, n + 4, n2 + 24, 168, 94, 15062383, n3, false);
-        this.drawFramePanel((short) 262, this.buttonRects, n + 4, n2 + 120, 168, 69, 15062383, n3, false);
-        int n4 = 0;
-        while (n4 < 4) {
+    void drawOptionsMenu(int x, int y, int layer) {
+        this.drawDualFrame(x, y, 176, 204, 537191, 8191991, layer);
+        this.drawFramePanel((short) 262, this.buttonRects, x + 4, y + 24, 168, 94, 15062383, layer, false);
+        this.drawFramePanel((short) 262, this.buttonRects, x + 4, y + 120, 168, 69, 15062383, layer, false);
+        int row = 0;
+        while (row < 4) {
             // Four option rows, 22 pixels apart, sit inside the upper panel.
-            ResourceGraphics.queueArc((byte) 0, n + 80, n2 + 27 + n4 * 22, 76, 20, 4, 4, true, 20, 6141155, n3);
-            ++n4;
+            ResourceGraphics.queueArc((byte) 0, x + 80, y + 27 + row * 22, 76, 20, 4, 4, true, 20, 6141155, layer);
+            ++row;
         }
         this.drawNavButtons(0, 1, true);
     }
 
-    private void castOnTargets(int n, int n2, Skill skill, int n3) {
+    private void castOnTargets(int x, int y, Skill skill, int layer) {
         byte targetType = skill.targetType;
-        this.drawPartyPanel(n, n2, targetType, n3);
+        this.drawPartyPanel(x, y, targetType, layer);
         // The effect and the cost apply only after the target is confirmed. targetType 1 hits the
         // member at targetCursor, 2 hits every party member, and any other value skips the effect but
         // still charges the cost.
@@ -2566,8 +2566,8 @@ public final class Player2 extends Canvas {
             if (targetType == 1) {
                 this.applyEffect(GameMain.fighters[GameMain.party[this.targetCursor]], skill);
             } else if (targetType == 2) {
-                for (int n4 = 0; n4 < GameMain.party.length; ++n4) {
-                    this.applyEffect(GameMain.fighters[GameMain.party[n4]], skill);
+                for (int i = 0; i < GameMain.party.length; ++i) {
+                    this.applyEffect(GameMain.fighters[GameMain.party[i]], skill);
                 }
             }
             // The cost is charged once to the acting fighter at game.memberIndex, however many targets
@@ -2585,18 +2585,18 @@ public final class Player2 extends Canvas {
         this.confirmed = false;
     }
 
-    public static String[] splitText(final String s, final int n) {
-        // This is a ceiling division. For example, length 10 with n 4 gives 2 + 1 = 3 chunks of 4,
-        // 4 and 2 characters. An empty string gives an empty array, and n of 0 throws
+    public static String[] splitText(final String text, final int chunkLength) {
+        // This is a ceiling division. For example, length 10 with chunkLength 4 gives 2 + 1 = 3 chunks of 4,
+        // 4 and 2 characters. An empty string gives an empty array, and chunkLength of 0 throws
         // ArithmeticException. The count is held in a byte, so the text must split into at most
         // 127 chunks.
-        final byte b = (byte) (s.length() / n + ((s.length() % n != 0) ? 1 : 0));
-        final String[] array = new String[b];
-        for (byte b2 = 0; b2 < b; ++b2) {
+        final byte count = (byte) (text.length() / chunkLength + ((text.length() % chunkLength != 0) ? 1 : 0));
+        final String[] chunks = new String[count];
+        for (byte i = 0; i < count; ++i) {
             // Math.min trims the last chunk to the remaining characters.
-            array[b2] = s.substring(b2 * n, Math.min(b2 * n + n, s.length()));
+            chunks[i] = text.substring(i * chunkLength, Math.min(i * chunkLength + chunkLength, text.length()));
         }
-        return array;
+        return chunks;
     }
 
     public static void fillScreen(final Graphics g, final int color) {
@@ -2605,51 +2605,51 @@ public final class Player2 extends Canvas {
         g.fillRect(0, 0, 320, 240);
     }
 
-    public static void drawFrame(final int n, final int n2) {
+    public static void drawFrame(final int color, final int layer) {
         // Drawn at the camera position, so the frame always covers the visible screen.
-        ResourceGraphics.queueRect((byte) 1, MapView.camX, MapView.camY, 320, 240, 20, n, n2);
+        ResourceGraphics.queueRect((byte) 1, MapView.camX, MapView.camY, 320, 240, 20, color, layer);
     }
 
-    public void drawArchiveScreen(final int n, final int n2, final int n3) {
-        this.drawBackground(n3);
-        int n4 = 0;
-        while (n4 < slotCount) {
+    public void drawArchiveScreen(final int x, final int y, final int layer) {
+        this.drawBackground(layer);
+        int slot = 0;
+        while (slot < slotCount) {
             // Each save slot occupies a 90-pixel row. Member names within a slot are 55 pixels
             // apart.
-            this.drawFramePanel((short) 263, this.buttonRects, n + this.panelX + 4, n2 + this.panelY + 24 + n4 * 90, 168, 86, 15062383, n3, false);
-            ResourceGraphics.queueRoundRect((byte) 1, n + this.panelX + 14, n2 + this.panelY + 34 + n4 * 90, 148, 70, true, 20, 14582580, n3);
+            this.drawFramePanel((short) 263, this.buttonRects, x + this.panelX + 4, y + this.panelY + 24 + slot * 90, 168, 86, 15062383, layer, false);
+            ResourceGraphics.queueRoundRect((byte) 1, x + this.panelX + 14, y + this.panelY + 34 + slot * 90, 148, 70, true, 20, 14582580, layer);
             // A nonzero second field, shown as the day, marks the slot as holding a save. The four
             // fields print as month, day, hour and minute.
-            if (recordInfo[n4][1] != 0) {
-                int n5 = 0;
-                while (n5 < saveMembers[n4].length) {
-                    ResourceGraphics.queueTextOutline((byte) 4, this.game.fighters[saveMembers[n4][n5]].name, n + this.panelX + 12 + n5 * 55, n2 + this.panelY + 58 + n4 * 90, 36, 14654, 16760832, n3);
-                    ++n5;
+            if (recordInfo[slot][1] != 0) {
+                int member = 0;
+                while (member < saveMembers[slot].length) {
+                    ResourceGraphics.queueTextOutline((byte) 4, this.game.fighters[saveMembers[slot][member]].name, x + this.panelX + 12 + member * 55, y + this.panelY + 58 + slot * 90, 36, 14654, 16760832, layer);
+                    ++member;
                 }
-                ResourceGraphics.queueTextOutline((byte) 4, new StringBuffer().append(recordInfo[n4][0]).append("月").append(recordInfo[n4][1]).append("日").append(recordInfo[n4][2]).append("时").append(recordInfo[n4][3]).append("分").toString(), n + this.panelX + 12, n2 + this.panelY + 100 + n4 * 90, 36, 14654, 16760832, n3);
+                ResourceGraphics.queueTextOutline((byte) 4, new StringBuffer().append(recordInfo[slot][0]).append("月").append(recordInfo[slot][1]).append("日").append(recordInfo[slot][2]).append("时").append(recordInfo[slot][3]).append("分").toString(), x + this.panelX + 12, y + this.panelY + 100 + slot * 90, 36, 14654, 16760832, layer);
             } else {
-                ResourceGraphics.queueTextOutline((byte) 4, new StringBuffer().append("存档").append(n4).append("： 空").toString(), n + this.panelX + 12, n2 + this.panelY + 50 + n4 * 90, 36, 14654, 16760832, n3);
+                ResourceGraphics.queueTextOutline((byte) 4, new StringBuffer().append("存档").append(slot).append("： 空").toString(), x + this.panelX + 12, y + this.panelY + 50 + slot * 90, 36, 14654, 16760832, layer);
             }
-            ++n4;
+            ++slot;
         }
         // The cursor icon follows saveSlot down the same 90-pixel rows.
-        this.drawIcon(n + this.panelX + 4, n2 + this.panelY + 45 + 90 * this.saveSlot, 1, n3);
+        this.drawIcon(x + this.panelX + 4, y + this.panelY + 45 + 90 * this.saveSlot, 1, layer);
         if (this.savePending) {
             // The saving panel is queued one step above this screen's last argument, so it sits
             // over the slot rows while savePending is set.
-            this.drawSavingPanel(n, n2, n3 + 1);
+            this.drawSavingPanel(x, y, layer + 1);
         }
         this.drawNavButtons(0, 1, false);
     }
 
-    void drawSavingPanel(final int n, final int n2, final int n3) {
-        final int n4 = 110;
-        final int n5 = 100;
-        this.drawFramePanel((short) 262, this.buttonRects, n + n4, n2 + n5, 100, 40, 15062383, n3, false);
-        ResourceGraphics.queueText((byte) 4, "保存中", n + n4 + 50, n2 + n5 + 14, 33, 15461355, n3);
+    void drawSavingPanel(final int x, final int y, final int layer) {
+        final int offX = 110;
+        final int offY = 100;
+        this.drawFramePanel((short) 262, this.buttonRects, x + offX, y + offY, 100, 40, 15062383, layer, false);
+        ResourceGraphics.queueText((byte) 4, "保存中", x + offX + 50, y + offY + 14, 33, 15461355, layer);
         // progress bar filled in eighths of saveStep
-        ResourceGraphics.queueRoundRect((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80 * this.saveStep / 8, 3, true, 20, 16711680, n3);
-        ResourceGraphics.queueRoundRect((byte) 1, n + n4 + 10, n2 + n5 + 40 - 6, 80, 3, false, 20, 0, n3);
+        ResourceGraphics.queueRoundRect((byte) 1, x + offX + 10, y + offY + 40 - 6, 80 * this.saveStep / 8, 3, true, 20, 16711680, layer);
+        ResourceGraphics.queueRoundRect((byte) 1, x + offX + 10, y + offY + 40 - 6, 80, 3, false, 20, 0, layer);
         // One save step runs per painted frame while savePending is set. When the slot reports done, the step
         // count and savePending reset so the panel disappears on the next frame.
         if (this.saveSlotStep(this.saveSlot)) {
@@ -2661,11 +2661,11 @@ public final class Player2 extends Canvas {
     private void showCredits() {
         // The camera is reset so the fixed coordinates centre the text on screen.
         MapView.setCamera(0, 0);
-        final String[] array = {"辛苦了", "敬请期待下一部", "感谢使用！"};
-        int n = 0;
-        while (n < array.length) {
-            ResourceGraphics.queueText((byte) 4, array[n], 160, 90 + n * 20, 33, 16777215, 20);
-            ++n;
+        final String[] lines = {"辛苦了", "敬请期待下一部", "感谢使用！"};
+        int i = 0;
+        while (i < lines.length) {
+            ResourceGraphics.queueText((byte) 4, lines[i], 160, 90 + i * 20, 33, 16777215, 20);
+            ++i;
         }
         // After 30 frames the credits give way to state 18. The shared animFrame counter is not
         // reset here.
@@ -2674,29 +2674,29 @@ public final class Player2 extends Canvas {
         }
     }
 
-    private void drawIntroStory(final int n, final int n2) {
-        final String[] array = {"       相传八百年前，", "曹操为避免死后墓穴", "遭贼人盗窃，亲率足", "足一整支军队将自己", "生前所收刮的钱财统", "统藏于一隐秘的地方，", "而事后整支军队却无", "故失踪。曹操死后，", "街头巷尾尽流传【欲", "寻宝藏先取观音】八", "字真言，世人尽四处", "寻其宝藏，但无一所", "获，也始终无人能解", "析这八字真言……", ""};
+    private void drawIntroStory(final int x, final int y) {
+        final String[] lines = {"       相传八百年前，", "曹操为避免死后墓穴", "遭贼人盗窃，亲率足", "足一整支军队将自己", "生前所收刮的钱财统", "统藏于一隐秘的地方，", "而事后整支军队却无", "故失踪。曹操死后，", "街头巷尾尽流传【欲", "寻宝藏先取观音】八", "字真言，世人尽四处", "寻其宝藏，但无一所", "获，也始终无人能解", "析这八字真言……", ""};
         // The background image is queued as three bands, so the top and bottom bands can take a
         // different final argument from the middle band and the scrolling text.
-        ResourceGraphics.queueImageRegion(196, n, n2, 0, 0, 320, 34, 20, (byte) 0, 2);
-        ResourceGraphics.queueImageRegion(196, n, n2 + 34, 0, 34, 320, 200, 20, (byte) 0, 1);
-        int n3 = 0;
-        while (n3 < array.length) {
+        ResourceGraphics.queueImageRegion(196, x, y, 0, 0, 320, 34, 20, (byte) 0, 2);
+        ResourceGraphics.queueImageRegion(196, x, y + 34, 0, 34, 320, 200, 20, (byte) 0, 1);
+        int i = 0;
+        while (i < lines.length) {
             // Lines start just below the screen and rise one pixel per frame with introScroll, 19
             // pixels apart. The x offset centres a width of nine font heights, for example (320 -
             // 16 * 9) / 2 = 88 for a 16-pixel font.
-            ResourceGraphics.queueTextOutline((byte) 4, array[n3], n + (320 - fontHeight * 9) / 2, n2 + (240 - this.introScroll - 40) + 22 + n3 * 19, 36, 6357045, 16646078, 1);
-            ++n3;
+            ResourceGraphics.queueTextOutline((byte) 4, lines[i], x + (320 - fontHeight * 9) / 2, y + (240 - this.introScroll - 40) + 22 + i * 19, 36, 6357045, 16646078, 1);
+            ++i;
         }
-        ResourceGraphics.queueImageRegion(196, n, n2 + 200, 0, 200, 320, 62, 20, (byte) 0, 2);
-        int n4 = 0;
-        while (n4 < 4) {
+        ResourceGraphics.queueImageRegion(196, x, y + 200, 0, 200, 320, 62, 20, (byte) 0, 2);
+        int tile = 0;
+        while (tile < 4) {
             // blinkTick % 8 / 2 steps through 0 to 3 every two frames, picking one of four
             // 80-pixel-wide frames. Four copies tile the 320-pixel width.
-            ResourceGraphics.queueImageRegion(96, n + n4 * 80, n2 + 240 - 67, blinkTick % 8 / 2 * 80, 0, 80, 67, 20, (byte) 0, 2);
-            ++n4;
+            ResourceGraphics.queueImageRegion(96, x + tile * 80, y + 240 - 67, blinkTick % 8 / 2 * 80, 0, 80, 67, 20, (byte) 0, 2);
+            ++tile;
         }
-        ResourceGraphics.queueText((byte) 4, "跳过", n + 320 - 35, n2 + 240 - 5, 36, 16777215, 2);
+        ResourceGraphics.queueText((byte) 4, "跳过", x + 320 - 35, y + 240 - 5, 36, 16777215, 2);
         // After 400 frames the scroll resets for the next showing and the intro hands over to
         // state 1.
         if (++this.introScroll > 400) {
@@ -2705,8 +2705,8 @@ public final class Player2 extends Canvas {
         }
     }
 
-    private void drawLoadingScreen(final Graphics g, final int n) {
-        switch (n) {
+    private void drawLoadingScreen(final Graphics g, final int state) {
+        switch (state) {
             case -1: {
                 // The data loaders run in this fixed order within one frame. initFighters comes
                 // after the item and skill tables, and initParticles runs last.
@@ -3133,13 +3133,13 @@ public final class Player2 extends Canvas {
         this.game.bubbleShowing = true;
     }
 
-    private void drawGameOver(final int n, final int n2) {
-        final int n3 = 120;
-        final int n4 = 108;
-        this.drawFramePanel((short) 262, this.buttonRects, n + n3, n2 + n4, 80, 24, 15062383, 1, false);
-        ResourceGraphics.queueText((byte) 4, "游戏失败", n + 160, n2 + n4 + 12, 33, 7208956, 2);
+    private void drawGameOver(final int x, final int y) {
+        final int offX = 120;
+        final int offY = 108;
+        this.drawFramePanel((short) 262, this.buttonRects, x + offX, y + offY, 80, 24, 15062383, 1, false);
+        ResourceGraphics.queueText((byte) 4, "游戏失败", x + 160, y + offY + 12, 33, 7208956, 2);
         // The prompt is white on one frame in three and grey otherwise.
-        ResourceGraphics.queueText((byte) 4, "按任意键回主菜单", n + 160, n2 + 240 - 30, 33, (Player2.blinkTick % 3 == 0) ? 16777215 : 12301493, 2);
+        ResourceGraphics.queueText((byte) 4, "按任意键回主菜单", x + 160, y + 240 - 30, 33, (Player2.blinkTick % 3 == 0) ? 16777215 : 12301493, 2);
     }
 
     private void drawStatusBar(Graphics graphics) {
