@@ -5275,15 +5275,15 @@ public final class Player2 extends Canvas {
         if (messages == null) {
             return;
         }
-        int n = messages.length;
+        int lineCount = messages.length;
         // Each line is 20 px tall plus 4 px of padding. For example, 2 lines give a height of 44,
         // so the box top is camY + 98 around a centre at camY + 120.
-        int boxHeight = 4 + 20 * n;
+        int boxHeight = 4 + 20 * lineCount;
         // Horizontal offset per tick: the box slides in from the right (160, 80, 40), holds at 0,
         // then slides out to the left. Ticks above 15 are clamped to the last entry.
         int[] shift = {160, 80, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, -40, -80, -160, -320};
         drawFramePanel((short)262, buttonRects, MapView.camX + shift[Math.min(messageTick, 15)], MapView.camY + 120 - boxHeight / 2, 320, boxHeight, 15062383, 9999, false);
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < lineCount; i++) {
             ResourceGraphics.queueText((byte)4, messages[i], MapView.camX + 160 + shift[Math.min(messageTick, 15)], MapView.camY + 120 - boxHeight / 2 + 12 + i * 20, 33, 7208956, 9999);
         }
         if (screenState == 42) {
@@ -5354,32 +5354,32 @@ public final class Player2 extends Canvas {
         repaint();
     }
 
-    void drawTicker(int x, int y, int w, int h, String s) {
-        tickerPos = drawScrollingText(x, y, w, h, s, tickerPos);
+    void drawTicker(int x, int y, int w, int stepTicks, String message) {
+        tickerPos = drawScrollingText(x, y, w, stepTicks, message, tickerPos);
     }
 
-    static int drawScrollingText(int x, int y, int w, int h, String message, int pos) {
+    static int drawScrollingText(int x, int y, int w, int stepTicks, String message, int pos) {
         int i = 0;
-        int n = message.length();
+        int textLength = message.length();
         // A stored position can be past the end when the message has changed to a shorter one, so
         // it restarts from 0.
-        if (pos >= n + w) {
+        if (pos >= textLength + w) {
             pos = 0;
         }
-        char[] buffer = new char[n];
+        char[] buffer = new char[textLength];
         buffer = message.toCharArray();
         // This draws the window of w characters that ends at pos, 18 px per character. As pos runs
-        // from 0 to n+w-1, the text enters from the right and has fully left before it wraps.
+        // from 0 to textLength+w-1, the text enters from the right and has fully left before it wraps.
         for (i = pos - w; i < pos; i++) {
-            if (i >= 0 && i < n) {
+            if (i >= 0 && i < textLength) {
                 ResourceGraphics.queueText((byte)4, new String(new char[] {buffer[i]}), x + (i - pos + w) * 18, y + fontHeight / 2, 36, 16777215, 9550);
             }
         }
-        // The text advances one step every h blink ticks. h must not be 0, or the modulo throws
+        // The text advances one step every stepTicks blink ticks. stepTicks must not be 0, or the modulo throws
         // ArithmeticException.
-        if (blinkTick % h == 0) {
+        if (blinkTick % stepTicks == 0) {
             pos++;
-            if (pos >= n + w) {
+            if (pos >= textLength + w) {
                 pos = 0;
             }
         }
@@ -5391,7 +5391,7 @@ public final class Player2 extends Canvas {
      * edge tile. frame[0][2] and frame[0][3] give the tile width and height. The last byte
      * argument selects a mirrored variant for each side and corner.
      */
-    public void drawFramePanel(short g, byte[][] frame, int x, int y, int w, int h, int color, int depth, boolean resetTimer) {
+    public void drawFramePanel(short image, byte[][] frame, int x, int y, int w, int h, int color, int depth, boolean resetTimer) {
 
         ResourceGraphics.queueRoundRect((byte)1, x + 3, y + 3, w - 6, h - 6, true, 20, 2558464, depth);
         // This counts the edge tiles between the two corners. A remainder adds one tile that
@@ -5406,58 +5406,58 @@ public final class Player2 extends Canvas {
             rows += 1;
         }
         for (int i = 0; i < cols; i++) {
-            ResourceGraphics.queueImageBytes(g, x + frame[0][2] + i * frame[0][2], y, frame[2], 20, (byte)0, depth);
-            ResourceGraphics.queueImageBytes(g, x + frame[0][2] + i * frame[0][2], y + h - frame[0][3], frame[2], 20, (byte)2, depth);
+            ResourceGraphics.queueImageBytes(image, x + frame[0][2] + i * frame[0][2], y, frame[2], 20, (byte)0, depth);
+            ResourceGraphics.queueImageBytes(image, x + frame[0][2] + i * frame[0][2], y + h - frame[0][3], frame[2], 20, (byte)2, depth);
         }
         for (int i = 0; i < rows; i++) {
-            ResourceGraphics.queueImageBytes(g, x, y + frame[0][3] + i * frame[0][3], frame[1], 20, (byte)0, depth);
-            ResourceGraphics.queueImageBytes(g, x + w - frame[0][2], y + frame[0][3] + i * frame[0][3], frame[1], 20, (byte)1, depth);
+            ResourceGraphics.queueImageBytes(image, x, y + frame[0][3] + i * frame[0][3], frame[1], 20, (byte)0, depth);
+            ResourceGraphics.queueImageBytes(image, x + w - frame[0][2], y + frame[0][3] + i * frame[0][3], frame[1], 20, (byte)1, depth);
         }
-        ResourceGraphics.queueImageBytes(g, x, y, frame[0], 20, (byte)0, depth);
-        ResourceGraphics.queueImageBytes(g, x + w - frame[0][2], y, frame[0], 20, (byte)1, depth);
-        ResourceGraphics.queueImageBytes(g, x, y + h - frame[0][3], frame[0], 20, (byte)2, depth);
-        ResourceGraphics.queueImageBytes(g, x + w - frame[0][2], y + h - frame[0][3], frame[0], 20, (byte)3, depth);
+        ResourceGraphics.queueImageBytes(image, x, y, frame[0], 20, (byte)0, depth);
+        ResourceGraphics.queueImageBytes(image, x + w - frame[0][2], y, frame[0], 20, (byte)1, depth);
+        ResourceGraphics.queueImageBytes(image, x, y + h - frame[0][3], frame[0], 20, (byte)2, depth);
+        ResourceGraphics.queueImageBytes(image, x + w - frame[0][2], y + h - frame[0][3], frame[0], 20, (byte)3, depth);
     }
 
-    void drawItemPanel(int xOf, int yOf, int p) {
-        drawFrame(0, p);
-        drawEquipSlot(xOf, yOf, p);
-        ResourceGraphics.queueImage(171, xOf, yOf + 21, 20, (byte)0, p);
+    void drawItemPanel(int xOf, int yOf, int layer) {
+        drawFrame(0, layer);
+        drawEquipSlot(xOf, yOf, layer);
+        ResourceGraphics.queueImage(171, xOf, yOf + 21, 20, (byte)0, layer);
         drawNavButtons(2, 1, true);
     }
 
-    void drawTabPanel2(int xOf, int yOf, int p) {
-        drawItemPanel(xOf + panelX, yOf + panelY, p);
-        drawIcon(xOf + panelX + 105 + recipeType * 42, yOf + panelY + 38, 1, p);
-        drawItemRow(xOf + panelX + 7, yOf + panelY + 43, recipeType == 0 ? GameMain.learnedRecipesA : GameMain.learnedRecipesB, p);
+    void drawTabPanel2(int xOf, int yOf, int layer) {
+        drawItemPanel(xOf + panelX, yOf + panelY, layer);
+        drawIcon(xOf + panelX + 105 + recipeType * 42, yOf + panelY + 38, 1, layer);
+        drawItemRow(xOf + panelX + 7, yOf + panelY + 43, recipeType == 0 ? GameMain.learnedRecipesA : GameMain.learnedRecipesB, layer);
     }
 
-    void drawDetailPanel(int xOf, int yOf, int p) {
-        drawItemPanel(xOf + panelX, yOf + panelY, p);
-        drawIcon(xOf + panelX + 105 + recipeType * 42, yOf + panelY + 38, 1, p);
-        drawItemRow(xOf + panelX + 7, yOf + panelY + 43, recipeType == 0 ? GameMain.learnedRecipesA : GameMain.learnedRecipesB, p);
+    void drawDetailPanel(int xOf, int yOf, int layer) {
+        drawItemPanel(xOf + panelX, yOf + panelY, layer);
+        drawIcon(xOf + panelX + 105 + recipeType * 42, yOf + panelY + 38, 1, layer);
+        drawItemRow(xOf + panelX + 7, yOf + panelY + 43, recipeType == 0 ? GameMain.learnedRecipesA : GameMain.learnedRecipesB, layer);
         int rows = 4;
         if ((recipeType == 0 && GameMain.learnedRecipesA != null)
                 || (recipeType == 1 && GameMain.learnedRecipesB != null)) {
-            drawOptionList(xOf + panelX + 82, yOf + panelY + 72, recipeType == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor], p);
+            drawOptionList(xOf + panelX + 82, yOf + panelY + 72, recipeType == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor], layer);
             // The cursor row matches the 25 px spacing and 4-row pages used by drawItemRow.
-            drawIcon(xOf + panelX + 42, yOf + panelY + 43 + recipeCursor % rows * 25, 1, p);
-            drawRecipeList(xOf + panelX + 9, yOf + panelY + 152, recipeType == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor], p);
-            drawDistributedMarker(xOf + panelX + 71, yOf + panelY + 32, recipeCursor, recipeType == 0 ? GameMain.learnedRecipesA.length : GameMain.learnedRecipesB.length, 97, p);
+            drawIcon(xOf + panelX + 42, yOf + panelY + 43 + recipeCursor % rows * 25, 1, layer);
+            drawRecipeList(xOf + panelX + 9, yOf + panelY + 152, recipeType == 0 ? GameMain.learnedRecipesA[recipeCursor] : GameMain.learnedRecipesB[recipeCursor], layer);
+            drawDistributedMarker(xOf + panelX + 71, yOf + panelY + 32, recipeCursor, recipeType == 0 ? GameMain.learnedRecipesA.length : GameMain.learnedRecipesB.length, 97, layer);
         }
     }
 
-    void drawQuantityDialog(int xOf, int yOf, int p) {
+    void drawQuantityDialog(int xOf, int yOf, int layer) {
         int boxX = 96;
         int boxY = 88;
-        drawFramePanel((short)262, buttonRects, MapView.camX + boxX, MapView.camY + boxY, 128, 64, 15062383, p, false);
-        ResourceGraphics.queueText((byte)4, "\u8bf7\u9009\u62e9\u6570\u91cf", xOf + boxX + 64, yOf + boxY + 14, 33, 16777215, p);
+        drawFramePanel((short)262, buttonRects, MapView.camX + boxX, MapView.camY + boxY, 128, 64, 15062383, layer, false);
+        ResourceGraphics.queueText((byte)4, "\u8bf7\u9009\u62e9\u6570\u91cf", xOf + boxX + 64, yOf + boxY + 14, 33, 16777215, layer);
         // Two-digit quantities are shifted 6 px to keep the number centred.
-        ResourceGraphics.drawNumber(quantity, 191, 0, xOf + boxX + (quantity > 9 ? 66 : 60), yOf + boxY + 40, 13, 14, 1, 1, p);
-        ResourceGraphics.queueImageRegion(261, xOf + boxX + 2, yOf + boxY + 62, 0, 0, 41, 19, 36, (byte)0, p);
-        ResourceGraphics.queueImageRegion(261, xOf + boxX + 85, yOf + boxY + 62, 0, 19, 41, 19, 36, (byte)0, p);
-        drawScrollArrow(xOf + boxX + 64 - 30, yOf + boxY + 33, 3, p);
-        drawScrollArrow(xOf + boxX + 64 + 30, yOf + boxY + 33, 1, p);
+        ResourceGraphics.drawNumber(quantity, 191, 0, xOf + boxX + (quantity > 9 ? 66 : 60), yOf + boxY + 40, 13, 14, 1, 1, layer);
+        ResourceGraphics.queueImageRegion(261, xOf + boxX + 2, yOf + boxY + 62, 0, 0, 41, 19, 36, (byte)0, layer);
+        ResourceGraphics.queueImageRegion(261, xOf + boxX + 85, yOf + boxY + 62, 0, 19, 41, 19, 36, (byte)0, layer);
+        drawScrollArrow(xOf + boxX + 64 - 30, yOf + boxY + 33, 3, layer);
+        drawScrollArrow(xOf + boxX + 64 + 30, yOf + boxY + 33, 1, layer);
     }
 
     void craftSelected() {
@@ -5482,10 +5482,10 @@ public final class Player2 extends Canvas {
         setState((byte)54);
     }
 
-    void drawRecipeList(int xOf, int yOf, byte idx, int p) {
+    void drawRecipeList(int xOf, int yOf, byte formulaId, int layer) {
         // This overwrites the shared itemsPerPage field as a side effect.
         itemsPerPage = 2;
-        String[] lines = splitText(new String("\u914d\u5236" + GameMain.formulas[idx].name + "," + GameMain.items[GameMain.formulas[idx].type].description), 8);
+        String[] lines = splitText(new String("\u914d\u5236" + GameMain.formulas[formulaId].name + "," + GameMain.items[GameMain.formulas[formulaId].type].description), 8);
         // The page count rounds up at 2 lines per page. For example, 5 lines give 3 pages, and an
         // empty array still gives 1.
         pageCount = (lines.length - 1) / itemsPerPage + 1;
@@ -5496,47 +5496,47 @@ public final class Player2 extends Canvas {
         }
         int start = pageIndex * itemsPerPage;
         for (int i = 0; i < itemsPerPage && start + i < lines.length; i++) {
-            ResourceGraphics.queueText((byte)4, lines[start + i], xOf, yOf + fontHeight / 2 + i * 20, 36, 16777215, p);
+            ResourceGraphics.queueText((byte)4, lines[start + i], xOf, yOf + fontHeight / 2 + i * 20, 36, 16777215, layer);
         }
         if (pageCount > 1) {
-            drawPageArrow(1, xOf + 150, yOf + 30, p);
+            drawPageArrow(1, xOf + 150, yOf + 30, layer);
         }
     }
 
-    void drawItemRow(int xOf, int yOf, byte[] arr, int p) {
-        if (arr == null) {
+    void drawItemRow(int xOf, int yOf, byte[] recipes, int layer) {
+        if (recipes == null) {
             return;
         }
-        int height = 4;
+        int rows = 4;
         // This shows the block of 4 rows that contains recipeCursor. For example, recipeCursor 6 shows
         // rows 4 to 7.
-        for (int i = recipeCursor / height * height; i < Math.min(arr.length, recipeCursor / height * height + height); i++) {
-            ResourceGraphics.queueText((byte)4, GameMain.formulas[arr[i]].name, xOf, yOf + fontHeight / 2 + (i - recipeCursor / height * height) * 25, 36, 16777215, p);
+        for (int i = recipeCursor / rows * rows; i < Math.min(recipes.length, recipeCursor / rows * rows + rows); i++) {
+            ResourceGraphics.queueText((byte)4, GameMain.formulas[recipes[i]].name, xOf, yOf + fontHeight / 2 + (i - recipeCursor / rows * rows) * 25, 36, 16777215, layer);
         }
     }
 
-    void drawOptionList(int xOf, int yOf, int idx, int p) {
+    void drawOptionList(int xOf, int yOf, int formulaId, int layer) {
         int[] rowColors = {0, 16711680};
-        game.buildFormulaRequirements(idx);
+        game.buildFormulaRequirements(formulaId);
         for (int i = 0; i < GameMain.requirementLines.length; i++) {
             // requirementKinds entries index rowColors, so only the values 0 and 1 are valid.
-            ResourceGraphics.queueText((byte)4, GameMain.requirementLines[i], xOf, yOf + fontHeight / 2 + i * 25, 36, rowColors[GameMain.requirementKinds[i]], p);
+            ResourceGraphics.queueText((byte)4, GameMain.requirementLines[i], xOf, yOf + fontHeight / 2 + i * 25, 36, rowColors[GameMain.requirementKinds[i]], layer);
         }
     }
 
-    void drawCardFrame(int xOf, int yOf, int p) {
-        drawFrame(0, p);
+    void drawCardFrame(int xOf, int yOf, int layer) {
+        drawFrame(0, layer);
         short[][] cardPositions = {{30, 89, 146}, {66, 40, 66}};
-        drawEquipSlot(xOf, yOf, p);
-        ResourceGraphics.queueImage(169, xOf, yOf + 21, 20, (byte)0, p);
+        drawEquipSlot(xOf, yOf, layer);
+        ResourceGraphics.queueImage(169, xOf, yOf + 21, 20, (byte)0, layer);
         if (selectedEquip != -1) {
-            ResourceGraphics.queueImageRegion(157, xOf + 81, yOf + 82, GameMain.equipments[GameMain.equipBag[selectedEquip][2]].iconIndex * 16, 0, 16, 16, 36, (byte)0, p);
+            ResourceGraphics.queueImageRegion(157, xOf + 81, yOf + 82, GameMain.equipments[GameMain.equipBag[selectedEquip][2]].iconIndex * 16, 0, 16, 16, 36, (byte)0, layer);
             for (int i = 6; i < GameMain.equipBag[selectedEquip].length; i += 2) {
                 // A slot id of -1 means the slot is absent and nothing is drawn for it.
                 if (GameMain.equipBag[selectedEquip][i] == -1) {
                     continue;
                 }
-                ResourceGraphics.queueImageRegion(62, xOf + cardPositions[0][(i - 6) / 2] - 11, yOf + cardPositions[1][(i - 6) / 2] + 11, GameMain.equipBag[selectedEquip][i] == 0 ? 23 : 0, 110, 22, 22, 36, (byte)0, p);
+                ResourceGraphics.queueImageRegion(62, xOf + cardPositions[0][(i - 6) / 2] - 11, yOf + cardPositions[1][(i - 6) / 2] + 11, GameMain.equipBag[selectedEquip][i] == 0 ? 23 : 0, 110, 22, 22, 36, (byte)0, layer);
             }
         }
         drawNavButtons(0, 1, true);
@@ -5579,44 +5579,44 @@ public final class Player2 extends Canvas {
         }
     }
 
-    void drawCardWithIcon(int xOf, int yOf, int p) {
-        drawCardFrame(xOf + panelX, yOf + panelY, p);
-        drawIcon(xOf + panelX + 89, yOf + panelY + 74, 1, p);
+    void drawCardWithIcon(int xOf, int yOf, int layer) {
+        drawCardFrame(xOf + panelX, yOf + panelY, layer);
+        drawIcon(xOf + panelX + 89, yOf + panelY + 74, 1, layer);
     }
 
-    void drawCardSlots(int xOf, int yOf, int p) {
-        drawCardFrame(xOf + panelX, yOf + panelY, p);
-        drawSealSlots(xOf + panelX, yOf + panelY, p);
-        drawDetail(xOf + panelX + 10, yOf + panelY + 122, candidates[candidateCursor], p);
+    void drawCardSlots(int xOf, int yOf, int layer) {
+        drawCardFrame(xOf + panelX, yOf + panelY, layer);
+        drawSealSlots(xOf + panelX, yOf + panelY, layer);
+        drawDetail(xOf + panelX + 10, yOf + panelY + 122, candidates[candidateCursor], layer);
     }
 
-    void drawCardStats(int xOf, int yOf, int p) {
-        drawCardFrame(xOf + panelX, yOf + panelY, p);
+    void drawCardStats(int xOf, int yOf, int layer) {
+        drawCardFrame(xOf + panelX, yOf + panelY, layer);
         // Enchant slots sit at equipBag indices 6, 8 and 10 with their counts at 7, 9 and 11, so
         // enchantSlot must be 0 to 2.
         byte value = GameMain.equipBag[selectedEquip][enchantSlot * 2 + 7];
         byte magicId = GameMain.equipBag[selectedEquip][enchantSlot * 2 + 6];
-        ResourceGraphics.queueText((byte)4, new StringBuffer().append("[").append(magicId == 0 ? "\u7a7a" : GameMain.items[magicId].displayName).append("]").toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2, 36, 16771963, p);
+        ResourceGraphics.queueText((byte)4, new StringBuffer().append("[").append(magicId == 0 ? "\u7a7a" : GameMain.items[magicId].displayName).append("]").toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2, 36, 16771963, layer);
         if (GameMain.equipBag[selectedEquip][enchantSlot * 2 + 6] != 0) {
-            ResourceGraphics.queueText((byte)4, new StringBuffer().append("\u6570\u91cf\uff1a").append(value).toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2 + 20, 36, 10449204, p);
+            ResourceGraphics.queueText((byte)4, new StringBuffer().append("\u6570\u91cf\uff1a").append(value).toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2 + 20, 36, 10449204, layer);
             String[] attrLabels = { "", "\u751f\u547d", "\u5185\u529b", "\u653b\u51fb", "\u9632\u5fa1", "\u95ea\u907f", "\u53cd\u51fb", "\u8fde\u51fb", "\u7206\u51fb", "\u53cd\u5f39", "\u5438\u8840", "\u4e2d\u6bd2", "\u6bd2\u6297", "\u660f\u6297" };
-            ResourceGraphics.queueText((byte)4, new StringBuffer().append(attrLabels[GameMain.items[magicId].statKind]).append("+").append(GameMain.items[magicId].statValue * value).toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2 + 20 * 2, 36, 10449204, p);
+            ResourceGraphics.queueText((byte)4, new StringBuffer().append(attrLabels[GameMain.items[magicId].statKind]).append("+").append(GameMain.items[magicId].statValue * value).toString(), xOf + panelX + 10, yOf + panelY + 122 + 9 + fontHeight / 2 + 20 * 2, 36, 10449204, layer);
         }
         short[][] offsets = { { 30, 89, 146 }, { 66, 40, 66 } };
-        drawIcon(xOf + panelX + offsets[0][enchantSlot], yOf + panelY + offsets[1][enchantSlot], 1, p);
+        drawIcon(xOf + panelX + offsets[0][enchantSlot], yOf + panelY + offsets[1][enchantSlot], 1, layer);
     }
 
-    void drawCardPreview(int xOf, int yOf, int p) {
-        drawCardFrame(xOf + panelX, yOf + panelY, p);
-        drawSealSlots(xOf + panelX, yOf + panelY, p);
-        drawDetail(xOf + panelX + 10, yOf + panelY + 122, candidates[candidateCursor], p);
+    void drawCardPreview(int xOf, int yOf, int layer) {
+        drawCardFrame(xOf + panelX, yOf + panelY, layer);
+        drawSealSlots(xOf + panelX, yOf + panelY, layer);
+        drawDetail(xOf + panelX + 10, yOf + panelY + 122, candidates[candidateCursor], layer);
     }
 
-    void drawSealDialog(int xOf, int yOf, int p) {
-        drawCardPreview(xOf, yOf, p);
+    void drawSealDialog(int xOf, int yOf, int layer) {
+        drawCardPreview(xOf, yOf, layer);
         int boxX = 96;
         int boxY = 88;
-        drawFramePanel((short)262, buttonRects, MapView.camX + boxX, MapView.camY + boxY, 128, 64, 15062383, p, false);
+        drawFramePanel((short)262, buttonRects, MapView.camX + boxX, MapView.camY + boxY, 128, 64, 15062383, layer, false);
         String[] msgArr = null;
         if (isSameSeal()) {
             msgArr = new String[] {"\u9644\u5370\uff1a" + GameMain.items[candidates[candidateCursor][2]].displayName };
@@ -5625,10 +5625,10 @@ public final class Player2 extends Canvas {
                     "\u4f1a\u66ff\u6362" + GameMain.items[GameMain.equipBag[selectedEquip][enchantSlot * 2 + 6]].displayName };
         }
         for (int i = 0; i < msgArr.length; i++) {
-            ResourceGraphics.queueText((byte)4, msgArr[i], xOf + boxX + 64, yOf + boxY + 14 + i * 20, 33, 16777215, p);
+            ResourceGraphics.queueText((byte)4, msgArr[i], xOf + boxX + 64, yOf + boxY + 14 + i * 20, 33, 16777215, layer);
         }
-        ResourceGraphics.queueImageRegion(261, xOf + boxX + 2, yOf + boxY + 62, 0, 0, 41, 19, 36, (byte)0, p);
-        ResourceGraphics.queueImageRegion(261, xOf + boxX + 85, yOf + boxY + 62, 0, 19, 41, 19, 36, (byte)0, p);
+        ResourceGraphics.queueImageRegion(261, xOf + boxX + 2, yOf + boxY + 62, 0, 0, 41, 19, 36, (byte)0, layer);
+        ResourceGraphics.queueImageRegion(261, xOf + boxX + 85, yOf + boxY + 62, 0, 19, 41, 19, 36, (byte)0, layer);
     }
 
     /**
@@ -5658,7 +5658,7 @@ public final class Player2 extends Canvas {
         setState((byte)57);
     }
 
-    void drawSealSlots(int xOf, int yOf, int p) {
+    void drawSealSlots(int xOf, int yOf, int layer) {
         int cellsPerRow = 6;
         // This shows the block of 6 candidates that contains candidateCursor, spaced 22 px apart.
         for (int i = candidateCursor / cellsPerRow * cellsPerRow;
@@ -5666,26 +5666,26 @@ public final class Player2 extends Canvas {
              i++) {
             byte count = candidates[i][0];
             byte kind = candidates[i][1];
-            byte col = candidates[i][2];
+            byte id = candidates[i][2];
             byte icon = 0;
             // Only kinds 0 and 1 set an icon; any other kind falls back to icon 0.
             if (kind == 0) {
-                icon = GameMain.equipments[col].iconIndex;
+                icon = GameMain.equipments[id].iconIndex;
             } else if (kind == 1) {
-                icon = GameMain.items[col].iconIndex;
+                icon = GameMain.items[id].iconIndex;
             }
-            ResourceGraphics.queueImageRegion(157, xOf + 25 + (i - candidateCursor / cellsPerRow * cellsPerRow) * 22, yOf + 96, icon * 16, 0, 16, 16, 20, (byte)0, p);
+            ResourceGraphics.queueImageRegion(157, xOf + 25 + (i - candidateCursor / cellsPerRow * cellsPerRow) * 22, yOf + 96, icon * 16, 0, 16, 16, 20, (byte)0, layer);
             // Stack counts appear only for more than one item.
             if (count > 1) {
-                ResourceGraphics.drawNumber(count, 270, 0, xOf + 35 + (i - candidateCursor / cellsPerRow * cellsPerRow) * 22, yOf + 112, 6, 7, 1, 1, p);
+                ResourceGraphics.drawNumber(count, 270, 0, xOf + 35 + (i - candidateCursor / cellsPerRow * cellsPerRow) * 22, yOf + 112, 6, 7, 1, 1, layer);
             }
             if (candidateCursor / cellsPerRow * cellsPerRow != 0) {
-                drawScrollArrow(xOf + 14, yOf + 104, 3, p);
+                drawScrollArrow(xOf + 14, yOf + 104, 3, layer);
             }
             if (candidates.length > candidateCursor / cellsPerRow * cellsPerRow + cellsPerRow) {
-                drawScrollArrow(xOf + 162, yOf + 104, 1, p);
+                drawScrollArrow(xOf + 162, yOf + 104, 1, layer);
             }
-            drawIcon(xOf + 33 + candidateCursor % cellsPerRow * 22, yOf + 104, 1, p);
+            drawIcon(xOf + 33 + candidateCursor % cellsPerRow * 22, yOf + 104, 1, layer);
         }
     }
 
