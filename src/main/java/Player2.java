@@ -5747,54 +5747,54 @@ public final class Player2 extends Canvas {
 		return 0;
 	}
 		
-    void drawPanel(int i, int j) {
-		int num = 0, interval = 1, startIndex;
+    void drawPanel(int x, int y) {
+		int rowsPerPage = 0, layer = 1, startIndex;
 		String lines[];
-		String desc[]={ 
+		String questNames[]={ 
 		"拯救小鸡", "美容养颜", "罢工的小鸡", "窃听风云", "鸡与酒的交易", "柳暗花明", "笑断肠", "迷路的小杰",
 		"将军令碎片一","将军令碎片二","将军令碎片三","将军令碎片四","将军令碎片五","将军令碎片六",
         "感天动地", "战无不胜", "失落的神器"};
 		pageCount = 2;
-		drawBackground(interval);
-		drawFramePanel((short) 263, buttonRects, i + 160 - 60, j + panelY - 5, 120, 32, 0xE5D56F, interval, false);
-		ResourceGraphics.queueImageRegion(256, i + 160 - 16, j + panelY + 18, pageIndex == 0 ? 0 : 32, 0, 32, 17, 36, (byte) 0, 1);
+		drawBackground(layer);
+		drawFramePanel((short) 263, buttonRects, x + 160 - 60, y + panelY - 5, 120, 32, 0xE5D56F, layer, false);
+		ResourceGraphics.queueImageRegion(256, x + 160 - 16, y + panelY + 18, pageIndex == 0 ? 0 : 32, 0, 32, 17, 36, (byte) 0, 1);
 		if (pageIndex == 1) {
-			num = 5;
+			rowsPerPage = 5;
 			int[] colors = new int[] { 0x7D7D7D, 0xFF0000, 0x00FF00 };
 			if (confirmed) {
 				lines = splitText(FighterData.sideQuestText[questIndex], 8);
 				for (int k = 0; k < lines.length; k++)
-					ResourceGraphics.queueText((byte) 4, lines[k], i + panelX + 15, j + panelY + 65 + k * 22 + (fontHeight / 2), 36, 0xFFFFC5, 1);
-				ResourceGraphics.queueText((byte) 4, questStatus(questIndex) == 1 ? "【未完成】" : "【已完成】", i + panelX + 15, j + panelY + 45, 36, questStatus(questIndex) == 1 ? colors[1] : colors[2], 1);
+					ResourceGraphics.queueText((byte) 4, lines[k], x + panelX + 15, y + panelY + 65 + k * 22 + (fontHeight / 2), 36, 0xFFFFC5, 1);
+				ResourceGraphics.queueText((byte) 4, questStatus(questIndex) == 1 ? "【未完成】" : "【已完成】", x + panelX + 15, y + panelY + 45, 36, questStatus(questIndex) == 1 ? colors[1] : colors[2], 1);
 			} else {
 				// The list is shown in windows of 5. For example, questIndex 7 gives startIndex
 				// 5, with the highlight on row 2.
-				startIndex = ((questIndex >= num) ? (questIndex / num) * num : 0);
-				drawBorder(i + panelX + 15, j + panelY + 25 + (questIndex - startIndex) * 22 + (fontHeight / 2), 135, 25, interval, interval, 0x270A00, false);
-				ResourceGraphics.queueRoundRect((byte) interval, i + panelX + 155, j + panelY + 35, 3, 140, true, 20, 0x959595, 1);
-				drawDistributedMarker(i + panelX + 155, j + panelY + 35, questIndex, desc.length, 140, interval);
-				int counter = 0;
-				for (int k = startIndex; k < desc.length && k < startIndex + num; k++) {
-					ResourceGraphics.queueText((byte) 4, desc[k], i + panelX + 30, j + panelY + 45 + counter * 22 + (fontHeight / 2), 36, colors[questStatus(k)], 1);
-					counter++;
+				startIndex = ((questIndex >= rowsPerPage) ? (questIndex / rowsPerPage) * rowsPerPage : 0);
+				drawBorder(x + panelX + 15, y + panelY + 25 + (questIndex - startIndex) * 22 + (fontHeight / 2), 135, 25, layer, layer, 0x270A00, false);
+				ResourceGraphics.queueRoundRect((byte) layer, x + panelX + 155, y + panelY + 35, 3, 140, true, 20, 0x959595, 1);
+				drawDistributedMarker(x + panelX + 155, y + panelY + 35, questIndex, questNames.length, 140, layer);
+				int row = 0;
+				for (int k = startIndex; k < questNames.length && k < startIndex + rowsPerPage; k++) {
+					ResourceGraphics.queueText((byte) 4, questNames[k], x + panelX + 30, y + panelY + 45 + row * 22 + (fontHeight / 2), 36, colors[questStatus(k)], 1);
+					row++;
 				}
-				drawIcon(i + panelX + 20, j + panelY + 45 + (questIndex - startIndex) * 22, interval, interval);
+				drawIcon(x + panelX + 20, y + panelY + 45 + (questIndex - startIndex) * 22, layer, layer);
 			}
 		} else {
 			// mainQuestIndex is 1-based, so mainQuestIndex 1 reads mainQuestText[0]. Text is shown 9 lines per
 			// page.
 			lines = splitText(FighterData.mainQuestText[mainQuestIndex - 1], 8);
-			num = 9;
-			startIndex = pageIndex * num;
-			for (int k = 0; k < num; k++) {
+			rowsPerPage = 9;
+			startIndex = pageIndex * rowsPerPage;
+			for (int k = 0; k < rowsPerPage; k++) {
 				if (startIndex + k >= lines.length)
 					break;
-				ResourceGraphics.queueText((byte) 4, lines[startIndex + k], i + panelX + 15, j + panelY + 45 + k * 22 + (fontHeight / 2), 36, 0xFFFFC5, 1);
+				ResourceGraphics.queueText((byte) 4, lines[startIndex + k], x + panelX + 15, y + panelY + 45 + k * 22 + (fontHeight / 2), 36, 0xFFFFC5, 1);
 			}
 		}
-		drawScrollArrow(i + panelX + 58, j + panelY + 10, 3, interval);
-		drawScrollArrow(i + panelX + 117, j + panelY + 10, 1, interval);
-		drawNavButtons(-1, interval, false);
+		drawScrollArrow(x + panelX + 58, y + panelY + 10, 3, layer);
+		drawScrollArrow(x + panelX + 117, y + panelY + 10, 1, layer);
+		drawNavButtons(-1, layer, false);
 	}
 	
 	public void deleteSaveData() {
@@ -5881,32 +5881,32 @@ public final class Player2 extends Canvas {
 		}
 	}
 	
-	void fillSaveSlot(int slotid) {
+	void fillSaveSlot(int slot) {
 		// Calendar.MONTH is zero-based, hence the +1. Fields 5, 11 and 12 are day of month, hour
 		// of day and minute.
-		recordInfo[slotid][0] = (byte) (calendar.get(2) + 1);
-		recordInfo[slotid][1] = (byte) calendar.get(5);
-		recordInfo[slotid][2] = (byte) calendar.get(11);
-		recordInfo[slotid][3] = (byte) calendar.get(12);
-		saveNames[slotid] = game.viewport.mapName;
+		recordInfo[slot][0] = (byte) (calendar.get(2) + 1);
+		recordInfo[slot][1] = (byte) calendar.get(5);
+		recordInfo[slot][2] = (byte) calendar.get(11);
+		recordInfo[slot][3] = (byte) calendar.get(12);
+		saveNames[slot] = game.viewport.mapName;
 	    // This stores a reference to game.party itself, so later changes to the party show up in
 	    // this slot.
-	    saveMembers[slotid] = game.party;
-		loadFlags[slotid] = new byte[game.party.length];
+	    saveMembers[slot] = game.party;
+		loadFlags[slot] = new byte[game.party.length];
 		for (int i = 0; i < game.party.length; i++)
-		loadFlags[slotid][i] = (byte) game.fighters[game.party[i]].kind;
+		loadFlags[slot][i] = (byte) game.fighters[game.party[i]].kind;
 		
 	}
 	/**
 	 * Advances one step per call and returns true only once saveStep reaches 8. Steps 0, 1 and 5
 	 * to 7 do nothing but count, so a save spans several calls.
 	 */
-	public boolean saveSlotStep(int i) {
+	public boolean saveSlotStep(int slot) {
 		calendar = Calendar.getInstance();
 		switch (saveStep) {
 		case 2:
 			game.setTarget(game.npcs[game.activeNpc].getCellX(), game.npcs[game.activeNpc].getBottomRow(), game.npcs[game.activeNpc].facing, game.npcs[game.activeNpc].visible);
-			fillSaveSlot(i);
+			fillSaveSlot(slot);
 			break;
 		case 3:
 			openRecordStore();
@@ -5918,13 +5918,13 @@ public final class Player2 extends Canvas {
 				// This byte order is the slot record format, and any reader must consume fields in
 				// exactly this order. It starts with 4 timestamp bytes and a member count. The
 				// load flags follow with no count of their own, one per member.
-				for (int k = 0; k < recordInfo[i].length; k++)
-					dos.writeByte(recordInfo[i][k]);
-				dos.writeByte(saveMembers[i].length);
-				for (int k = 0; k < saveMembers[i].length; k++)
-					dos.writeByte(saveMembers[i][k]);
-				for (int k = 0; k < loadFlags[i].length; k++)
-					dos.writeByte(loadFlags[i][k]);
+				for (int k = 0; k < recordInfo[slot].length; k++)
+					dos.writeByte(recordInfo[slot][k]);
+				dos.writeByte(saveMembers[slot].length);
+				for (int k = 0; k < saveMembers[slot].length; k++)
+					dos.writeByte(saveMembers[slot][k]);
+				for (int k = 0; k < loadFlags[slot].length; k++)
+					dos.writeByte(loadFlags[slot][k]);
 				// Each of the 300 values is cut to one byte, so only -128..127 survive unchanged.
 				// For example, 200 is stored as -56.
 				for (int k = 0; k < 300; k++)
@@ -5998,11 +5998,11 @@ public final class Player2 extends Canvas {
 				baos.close();
 				dos.close();
 				try {
-					// Slot i lives in record i + 1, because RMS record IDs start at 1.
-					recordStore.setRecord(i + 1, data, 0, data.length);
+					// The slot lives in record slot + 1, because RMS record IDs start at 1.
+					recordStore.setRecord(slot + 1, data, 0, data.length);
 				} catch (Exception e) {
 					// If the set fails, addRecord stores the data under the next free ID, which
-					// need not be i + 1.
+					// need not be slot + 1.
 					recordStore.addRecord(data, 0, data.length);
 				}
 				recordStore.closeRecordStore();
