@@ -80,12 +80,12 @@ public class MovingSprite{
 	/**
 	 * A direction name returns 0..3; any other text is parsed as a number.
 	 */
-	public static int indexOfDirection(String s){
+	public static int indexOfDirection(String text){
 		int i;
 		for(i=0;i<DIR_NAMES.length;++i){
-			if(s.equals(DIR_NAMES[i])){return i;}
+			if(text.equals(DIR_NAMES[i])){return i;}
 		}
-		return ScriptRunner.parseInt(s);
+		return ScriptRunner.parseInt(text);
 	}
 	private static final byte MAX_LAYER=2;
 	byte lastDir;
@@ -93,8 +93,8 @@ public class MovingSprite{
 		this.npcIndex=(byte)npcIndex;
 		this.game=game;
 	}
-	public void parseProperty(String s){
-		String parts[]=ScriptRunner.splitPair(s," ");
+	public void parseProperty(String line){
+		String parts[]=ScriptRunner.splitPair(line," ");
 		if(parts[0].equals("name")){
 			name=parts[1];
 		} else if(parts[0].equals("isMotion")){
@@ -179,7 +179,7 @@ public class MovingSprite{
 	 * faceId must be 0..6, because it indexes the seven images in drawFace.
 	 */
 	public void showFace(int faceId){pendingFace=faceId;faceFrame=0;}
-	public void drawFace(int x,int y,int z) {
+	public void drawFace(int x,int y,int depth) {
 		if(pendingFace==-1){return;}
 		// Seven frames, each shown for two calls: columns 0,0,1,1,2,2,3, times 21 pixels. Action 6
 		// uses a 25-pixel-tall region.
@@ -187,7 +187,7 @@ public class MovingSprite{
 			87,88,89,90,91,92,93
 		})[pendingFace],
 			x,y,(((faceFrame)/(2)))*21,0,21,
-			pendingFace==6?25:19,36,(byte)0,z);
+			pendingFace==6?25:19,36,(byte)0,depth);
 		if(++faceFrame>=7){faceFrame=0;pendingFace=-1;
 		// A listener must be set first, because notifyDone dereferences it.
 		notifyDone();}
@@ -197,25 +197,25 @@ public class MovingSprite{
 	/**
 	 * Missing action table gives 0. Missing state falls back to row 0 with animFrame wrapped.
 	 */
-	private byte frameValue(byte s,byte n){
+	private byte frameValue(byte action,byte column){
 		if(FighterData.spriteMotions[spriteType]==null){
 			return 0;
 		}
-		if(FighterData.spriteMotions[spriteType][s]==null){
-			return FighterData.spriteMotions[spriteType][0][animFrame % FighterData.spriteMotions[spriteType][0].length][n];
+		if(FighterData.spriteMotions[spriteType][action]==null){
+			return FighterData.spriteMotions[spriteType][0][animFrame % FighterData.spriteMotions[spriteType][0].length][column];
 		}
-		return FighterData.spriteMotions[spriteType][s][animFrame][n];
+		return FighterData.spriteMotions[spriteType][action][animFrame][column];
 	}
 	//获得行动帧的翻转,载入帧的属性
-	private void loadFrame(byte sIndex,boolean flipH){
-		frameIndex=frameValue(sIndex,(byte)0);
-		flipped=flipH?((byte)(frameValue(sIndex,(byte)1)^1))
-			:frameValue(sIndex,(byte)1);
-		offsetX=(byte)(frameValue(sIndex,flipH?(byte)4
+	private void loadFrame(byte action,boolean flipH){
+		frameIndex=frameValue(action,(byte)0);
+		flipped=flipH?((byte)(frameValue(action,(byte)1)^1))
+			:frameValue(action,(byte)1);
+		offsetX=(byte)(frameValue(action,flipH?(byte)4
 			:(byte)3)*-1);
-		offsetY=(byte)(frameValue(sIndex,(byte)5)*-1);//读取翻转帧信息
+		offsetY=(byte)(frameValue(action,(byte)5)*-1);//读取翻转帧信息
 		// The pause reloads only after it runs out, so each frame holds for its own count.
-		if(pauseTicks<=0){pauseTicks=frameValue(sIndex,(byte)2);}//停留时间
+		if(pauseTicks<=0){pauseTicks=frameValue(action,(byte)2);}//停留时间
 	}
 	public void step(){
 		moveCounter=0;sumX=0;sumY=0;
@@ -431,10 +431,10 @@ public class MovingSprite{
 	/**
 	 * Too large an index is ignored. The new speed applies at the next cell.
 	 */
-	public void setSpeedIndex(int n){if(n>=SPEED_TABLE.length){return;}speed=SPEED_TABLE[n];}
-	public void setFrequencyIndex(int n){
-		if(n>=FREQUENCY_TABLE.length){return;}
-		frequency=FREQUENCY_TABLE[n];
+	public void setSpeedIndex(int index){if(index>=SPEED_TABLE.length){return;}speed=SPEED_TABLE[index];}
+	public void setFrequencyIndex(int index){
+		if(index>=FREQUENCY_TABLE.length){return;}
+		frequency=FREQUENCY_TABLE[index];
 	}
 	//随机游走
 	void wander(){
@@ -451,12 +451,12 @@ public class MovingSprite{
 		wanderX=nextFacing==DIR_RIGHT?1:nextFacing==DIR_LEFT?-1:0;
 		wanderY=nextFacing==DIR_DOWN?1:nextFacing==DIR_UP?-1:0;
 		// Targets are measured from the foot cell.
-		int px=cellX+wanderX*MapView.tileW,
-			py=cellY+wanderY*MapView.tileH;//以脚为定位
+		int destX=cellX+wanderX*MapView.tileW,
+			destY=cellY+wanderY*MapView.tileH;//以脚为定位
 		setNextState(statePool[GameMain.randomUpTo(statePool.length-1)]);
 		// A blocked target turns the walk into a wait.
 		if(nextState==ACTION_WALK){
-			if(!canMoveTo(px,py)){
+			if(!canMoveTo(destX,destY)){
 				setNextState(ACTION_WAIT);
 			}
 		}
@@ -556,12 +556,12 @@ public class MovingSprite{
 		return ResourceGraphics.rectsOverlap(
 			player.posX,player.posY,16,26,x,y,w,h);
 	}
-	public void onKey(int k){
+	public void onKey(int key){
 		// Keys are ignored during scripted movement.
 		if(chasing||stopping||stepWalking){return;}
 		if(!Flags.controlEnabled){return;}
 		// Each direction accepts a number key and an arrow key.
-		switch(k){case Player2.KEY_NUM6:case Player2.KEY_RIGHT:
+		switch(key){case Player2.KEY_NUM6:case Player2.KEY_RIGHT:
 			setNextState(ACTION_WALK);
 			lastDir=DIR_RIGHT;
 			resumeIdle();break;
@@ -584,9 +584,9 @@ public class MovingSprite{
 		if(state==ACTION_WAIT){animFrame=0;}
 	}
 	public void setWaiting(){if(!Flags.controlEnabled){return;}waiting=true;}//发呆
-	public void setNextState(int s){nextState=(byte)s;} 
-	public void setDirection(int d){
-		nextDir=nextFacing=d;
+	public void setNextState(int newState){nextState=(byte)newState;} 
+	public void setDirection(int dir){
+		nextDir=nextFacing=dir;
 	}
 	public void setTarget(int x,int y){
 		targetX=x;
@@ -624,8 +624,8 @@ public class MovingSprite{
 			moved=false;
 		}
 	}
-	public void setListener(ScriptRunner o,String s){
-		listener=o;callbackTag=s;
+	public void setListener(ScriptRunner runner,String tag){
+		listener=runner;callbackTag=tag;
 	}
 	/**
 	 * One-shot: the listener is cleared, so a second call needs a new setListener.
@@ -656,26 +656,26 @@ public class MovingSprite{
 		if(canMoveTo(nextX,nextY)||game.findNpcAt(nextX,nextY)!=-1||game.viewport.yaoAt(nextX,nextY)!=-1){
 			return curDir;
 		}
-		int i,j;
+		int minusDist,plusDist;
 		switch(curDir){case DIR_UP:case DIR_DOWN:
-			{i=probeDistance(nextX,nextY,-MapView.tileW,0);j=probeDistance(nextX,nextY,MapView.tileW,0);
-				if(i<j&&canMoveSteps(-MapView.tileW,0,i)||
-					(i>j&&i<=2&&canMoveSteps(-MapView.tileW,0,i)&&
-						!canMoveSteps(MapView.tileW,0,j))){return DIR_LEFT;
+			{minusDist=probeDistance(nextX,nextY,-MapView.tileW,0);plusDist=probeDistance(nextX,nextY,MapView.tileW,0);
+				if(minusDist<plusDist&&canMoveSteps(-MapView.tileW,0,minusDist)||
+					(minusDist>plusDist&&minusDist<=2&&canMoveSteps(-MapView.tileW,0,minusDist)&&
+						!canMoveSteps(MapView.tileW,0,plusDist))){return DIR_LEFT;
 				}
-				if(j<i&&canMoveSteps(MapView.tileW,0,j)||
-					(i<j&&j<=2&&canMoveSteps(MapView.tileW,0,j)&&
-						!canMoveSteps(-MapView.tileW,0,i))){return DIR_RIGHT;
+				if(plusDist<minusDist&&canMoveSteps(MapView.tileW,0,plusDist)||
+					(minusDist<plusDist&&plusDist<=2&&canMoveSteps(MapView.tileW,0,plusDist)&&
+						!canMoveSteps(-MapView.tileW,0,minusDist))){return DIR_RIGHT;
 				}
 				break;}
 			case DIR_RIGHT:case DIR_LEFT:
-				{i=probeDistance(nextX,nextY,0,-MapView.tileW);j=probeDistance(nextX,nextY,0,MapView.tileW);
-					if(i<j&&canMoveSteps(0,-MapView.tileW,i)||
-						(i>j&&i<=2&&canMoveSteps(0,-MapView.tileW,i)&&
-							!canMoveSteps(0,MapView.tileW,j))){return DIR_UP;}
-					if(j<i&&canMoveSteps(0,MapView.tileW,j)||
-						(i<j&&j<=2&&canMoveSteps(0,MapView.tileW,j)&&
-							!canMoveSteps(0,-MapView.tileW,i))){return DIR_DOWN;}
+				{minusDist=probeDistance(nextX,nextY,0,-MapView.tileW);plusDist=probeDistance(nextX,nextY,0,MapView.tileW);
+					if(minusDist<plusDist&&canMoveSteps(0,-MapView.tileW,minusDist)||
+						(minusDist>plusDist&&minusDist<=2&&canMoveSteps(0,-MapView.tileW,minusDist)&&
+							!canMoveSteps(0,MapView.tileW,plusDist))){return DIR_UP;}
+					if(plusDist<minusDist&&canMoveSteps(0,MapView.tileW,plusDist)||
+						(minusDist<plusDist&&plusDist<=2&&canMoveSteps(0,MapView.tileW,plusDist)&&
+							!canMoveSteps(0,-MapView.tileW,minusDist))){return DIR_DOWN;}
 					break;}
 			default:break;}
 		return curDir;}
