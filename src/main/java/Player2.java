@@ -6205,20 +6205,20 @@ public final class Player2 extends Canvas {
 
 	public void drawPagedMessage(int offsetX, int offsetY) {
 		drawFrame(0, 1);
-		String[] as = {"胜败乃兵家常事，大侠无需重新来过，花12000游戏金币复活，重返战斗。（无需发送短信！）"};
+		String[] texts = {"胜败乃兵家常事，大侠无需重新来过，花12000游戏金币复活，重返战斗。（无需发送短信！）"};
 
 		itemsPerPage = 9;
-		String[] ms = splitText(as[0], 11);
+		String[] lines = splitText(texts[0], 11);
 		// Ceiling division: for example, 10 lines at 9 per page gives 2 pages.
-		pageCount = ((ms.length - 1) / itemsPerPage) + 1;
+		pageCount = ((lines.length - 1) / itemsPerPage) + 1;
 		// Stepping one past either end wraps around: -1 becomes the last page, and pageCount
 		// becomes 0.
 		if (pageIndex >= pageCount || pageIndex < 0) {
 			pageIndex = ((pageIndex + pageCount) % pageCount);
 		}
 		for (int i = 0; i < itemsPerPage; i++) {
-			if (pageIndex * itemsPerPage + i < ms.length) {
-				ResourceGraphics.queueText((byte) 4, ms[pageIndex * itemsPerPage + i], offsetX + 160, offsetY + 30
+			if (pageIndex * itemsPerPage + i < lines.length) {
+				ResourceGraphics.queueText((byte) 4, lines[pageIndex * itemsPerPage + i], offsetX + 160, offsetY + 30
 						+ i * 19, 0x11, 0xfff8a9, 10);
 			}
 		}
@@ -6288,10 +6288,10 @@ public final class Player2 extends Canvas {
 		ResourceGraphics.queueText((byte) 4, gameNames[animFrame], x + 160, y + 90, 0x10 | 1,
 				0xffffff, 1);
 
-		String[] ad = splitText(adTexts[animFrame], 14);
-		for (int i = 0; i < ad.length; i++) {
+		String[] adLines = splitText(adTexts[animFrame], 14);
+		for (int i = 0; i < adLines.length; i++) {
 
-			ResourceGraphics.queueText((byte) 4, ad[i], x + 160, y + 110+i*20, 0x10 | 1,
+			ResourceGraphics.queueText((byte) 4, adLines[i], x + 160, y + 110+i*20, 0x10 | 1,
 					0xffffff, 1);
 		}
 		ResourceGraphics.queueText((byte) 4, "免费下载(不含通信费)", x + 160, y + 150, 0x10 | 1, 0xffffff, 1);
@@ -6610,13 +6610,13 @@ public final class Player2 extends Canvas {
 	 * True when every party member's level sums to 60 each. An empty party gives true.
 	 */
 	boolean allUnitsFull() {
-		int totalActionTime = 0;
-		int maxTime = 0;
+		int totalLevel = 0;
+		int maxTotalLevel = 0;
 		for (int i = 0; i < game.party.length; i++) {
-			totalActionTime += game.fighters[game.party[i]].level;
-			maxTime += 60;
+			totalLevel += game.fighters[game.party[i]].level;
+			maxTotalLevel += 60;
 		}
-		return totalActionTime == maxTime;
+		return totalLevel == maxTotalLevel;
 	}
 
 
@@ -6627,7 +6627,7 @@ public final class Player2 extends Canvas {
 		short panelH = 120;
 		short px = (short) ((MapView.screenW - panelW) / 2);
 		short py = (short) ((MapView.screenH - panelH) / 2);
-		String[] len = new String[] {
+		String[] lines = new String[] {
 
 				"花费20000金币",
 				"使当前人物学会",
@@ -6635,8 +6635,8 @@ public final class Player2 extends Canvas {
 				"技能升至满级!"
 
 		};
-		for (int i = 0; i < len.length; i++) {
-			ResourceGraphics.queueText((byte) 4, len[i],
+		for (int i = 0; i < lines.length; i++) {
+			ResourceGraphics.queueText((byte) 4, lines[i],
 					MapView.camX + px + 84, MapView.camY + 10 + i * 20, 33,
 					0xfff8a9, 1000);
 		}
