@@ -399,11 +399,11 @@ public final class Player2 extends Canvas {
         Player2.optionCursor=0;
 	}
 
-	public void drawBackground(int alpha){
-		ResourceGraphics.queueRoundRect((byte)1, MapView.camX,MapView.camY,screenWidth, screenHeight,true,20,0,alpha);
+	public void drawBackground(int layer){
+		ResourceGraphics.queueRoundRect((byte)1, MapView.camX,MapView.camY,screenWidth, screenHeight,true,20,0,layer);
 		// The image is placed 240-36 = 204 below panelY, which puts it at y = 222 plus the camera
 		// offset.
-		ResourceGraphics.queueImage(176,MapView.camX+panelX,MapView.camY+panelY+(240-36),36,(byte)0,alpha);
+		ResourceGraphics.queueImage(176,MapView.camX+panelX,MapView.camY+panelY+(240-36),36,(byte)0,layer);
 	}
 	
 	private void drawSoundPrompt(Graphics graphics) {
@@ -413,14 +413,14 @@ public final class Player2 extends Canvas {
 	      this.drawDialogButtons("确定","取消");
 	   }
 	
-	public void drawCenteredBar(int x,int y,int width,int height, int alpha) {
-			ResourceGraphics.queueRoundRect((byte) 1, x, y + height / 2, width, height,true, 4|32, 0x4c1400,alpha);
+	public void drawCenteredBar(int x,int y,int width,int height, int layer) {
+			ResourceGraphics.queueRoundRect((byte) 1, x, y + height / 2, width, height,true, 4|32, 0x4c1400,layer);
 			// The outline uses the same rectangle as the fill and is queued after it, so it is
 			// drawn on top.
-			ResourceGraphics.queueRoundRect((byte) 1, x, y + height / 2, width, height,false, 4|32, 0x000000,alpha);
+			ResourceGraphics.queueRoundRect((byte) 1, x, y + height / 2, width, height,false, 4|32, 0x000000,layer);
 	}
 	
-	public void animateEffects(int originX, int originY, byte[][] playerFrames) {
+	public void animateEffects(int originX, int originY, byte[][] frames) {
 		// Frame 0 only seeds the particles. The draw below needs effectFrame > 0, so nothing is
 		// shown on this call. The particle array is static, so every caller shares one effect.
 		if (effectFrame == 0) {
@@ -467,8 +467,8 @@ public final class Player2 extends Canvas {
 				// particleFrames array itself selects image 98; any other table, including a copy,
 				// draws image 95.
 				ResourceGraphics.queueImageBytes(
-						playerFrames == Player2.particleFrames ? 98 : 95, particles[i][0], particles[i][1],
-						playerFrames[particles[i][2]], 20, (byte) 0, 2001);
+						frames == Player2.particleFrames ? 98 : 95, particles[i][0], particles[i][1],
+						frames[particles[i][2]], 20, (byte) 0, 2001);
 				// The index wraps using particleFrames' length even when sprite1Frames is passed,
 				// so both tables must keep the same number of rows.
 				if (++particles[i][2] >= Player2.particleFrames.length) {
@@ -536,9 +536,9 @@ public final class Player2 extends Canvas {
     {
 		// For the first five of every eight ticks the indicator stays at frame 0, then it steps
 		// through frames 1 to 3 (x = 19, 38, 57).
-		byte[] bounce = { 0, 0, 0, 0, 0, 1, 2, 3 };
+		byte[] frames = { 0, 0, 0, 0, 0, 1, 2, 3 };
 		ResourceGraphics.queueImageRegion(264, 264, 239, 0, 0
-				+ bounce[Player2.blinkTick  % 8] * 19, 55, 19, 36, (byte) 0,
+				+ frames[Player2.blinkTick  % 8] * 19, 55, 19, 36, (byte) 0,
 				10);
 	
     }    
@@ -546,10 +546,10 @@ public final class Player2 extends Canvas {
     private void drawExitPrompt(int camX,int camY)
     {
 	drawFrame(0, 1);
-	int iconX = 90, iconY = 108;
-	this.drawFramePanel((short) 262, this.buttonRects, camX + iconX,
-			camY  + iconY, 140, 24, 0xe5d56f, 1, false);
-	ResourceGraphics.queueText((byte) 4, "正在退出游戏", iconX + camX +70, iconY + camY + 12, 0x21,
+	int offX = 90, offY = 108;
+	this.drawFramePanel((short) 262, this.buttonRects, camX + offX,
+			camY  + offY, 140, 24, 0xe5d56f, 1, false);
+	ResourceGraphics.queueText((byte) 4, "正在退出游戏", offX + camX +70, offY + camY + 12, 0x21,
 			0xffffff, 2);
 	
 	// Starting from 0, the prompt shows for 11 calls before the game exits.
@@ -827,13 +827,13 @@ public final class Player2 extends Canvas {
 	{
 		for (int i = 0; i < items.length; ++i)
 		{
-			byte state = items[i][0];
-			byte amount = items[i][1];
+			byte count = items[i][0];
+			byte type = items[i][1];
 			byte itemId = items[i][2];
-			// The equipment lookup runs for every row, including rows whose state is 0, so every
+			// The equipment lookup runs for every row, including rows whose count is 0, so every
 			// row's item id must be a valid index.
 			byte icon = GameMain.equipments[itemId].iconIndex;
-			if (state != 0)
+			if (count != 0)
 			{
 				//一页显示 gridCols * gridRows 个格子，按当前选中项所在页绘制
 				if (this.candidateCursor < this.gridCols * this.gridRows)
@@ -875,12 +875,12 @@ public final class Player2 extends Canvas {
 
     private void drawItemEffect(int camX, int camY, byte[] state, byte[] item,
 	    int bufferIndex) {
-	byte icon = GameMain.equipments[item[2]].kind;
+	byte equipKind = GameMain.equipments[item[2]].kind;
 	byte status = state[0];
-	if (icon == 5) {
+	if (equipKind == 5) {
 		return;
 	}
-	switch (icon) {
+	switch (equipKind) {
 	default:
 		return;
 	}
