@@ -1050,15 +1050,15 @@ public final class Player2 extends Canvas {
 
     //滚动位置标记，按页码在范围内均匀分布
     private void drawDistributedMarker(final int x, final int y, final int page, final int pageCount, final int range, final int layer) {
-        int icon2Height = ResourceGraphics.getImage(258).getHeight();
+        int iconHeight = ResourceGraphics.getImage(258).getHeight();
         // Integer division can leave a gap at the bottom, so the last page is pinned to range
         // minus the icon height. A pageCount of 1 or less uses step 0, which avoids dividing by
         // zero. Example: range 60, icon height 10, 6 pages gives step 10, so pages 0 to 4 sit at
         // 0, 10, 20, 30 and 40, and page 5 at 50.
-        int step = (pageCount <= 1) ? 0 : ((range - icon2Height) / (pageCount - 1));
+        int step = (pageCount <= 1) ? 0 : ((range - iconHeight) / (pageCount - 1));
         int markY = 0;
         if (page == pageCount - 1) {
-            markY = range - icon2Height;
+            markY = range - iconHeight;
         } else {
             markY = page * step;
         }
@@ -1313,37 +1313,37 @@ public final class Player2 extends Canvas {
                 final byte atkBonus = (byte) ((this.game.equipments[ids[i]].atkRange == 0) ? 0 : (this.game.randomUpTo(this.game.equipments[ids[i]].atkRange) * ((this.game.randomUpTo(9) < 5) ? 1 : -1)));
                 final byte defBonus = (byte) ((this.game.equipments[ids[i]].critRange == 0) ? 0 : (this.game.randomUpTo(this.game.equipments[ids[i]].critRange) * ((this.game.randomUpTo(9) < 5) ? 1 : -1)));
                 final byte spdBonus = (byte) ((this.game.equipments[ids[i]].dodgeRange == 0) ? 0 : (this.game.randomUpTo(this.game.equipments[ids[i]].dodgeRange) * ((this.game.randomUpTo(9) < 5) ? 1 : -1)));
-                byte[] bits = new byte[12];
-                bits[0] = 1;
-                bits[1] = 0;
-                bits[2] = ids[i];  /*装备编号*/
-                bits[3] = atkBonus;  /*攻击力浮动*/
-                bits[4] = defBonus;  /*防御力浮动*/
-                bits[5] = spdBonus;  /*速度浮动*/
+                byte[] row = new byte[12];
+                row[0] = 1;
+                row[1] = 0;
+                row[2] = ids[i];  /*装备编号*/
+                row[3] = atkBonus;  /*攻击力浮动*/
+                row[4] = defBonus;  /*防御力浮动*/
+                row[5] = spdBonus;  /*速度浮动*/
                 // -1 in bytes 6, 8 and 10 marks a hole that does not exist.
-                bits[6] = -1;
-                bits[7] = 0;
-                bits[8] = -1;
-                bits[9] = 0;
-                bits[10] = -1;
-                bits[11] = 0;
+                row[6] = -1;
+                row[7] = 0;
+                row[8] = -1;
+                row[9] = 0;
+                row[10] = -1;
+                row[11] = 0;
                 final byte slotCount = this.game.rollSocketCount();
                 if (slotCount > 0) {
                     // This opens slotCount holes by setting their first byte to 0. Example:
                     // slotCount 2 sets bytes 6 and 8.
                     for (int j = 6; j < slotCount * 2 + 6; j += 2) {
-                        bits[j] = 0;
+                        row[j] = 0;
                     }
                     // 随机生成孔位属性，每孔两字节
                     final int filled = Math.min(slotCount, this.game.rollFilledSockets(slotCount));
                     for (int k = 6; k < filled * 2 + 6; k += 2) {
-                        bits[k] = (byte) this.game.randomRange(32, 44);
-                        bits[k + 1] = this.game.rollGemLevel();
+                        row[k] = (byte) this.game.randomRange(32, 44);
+                        row[k + 1] = this.game.rollGemLevel();
                     }
                 }
 
-                for (int j = 0; j < bits.length; ++j) {
-                    this.archiveData[i][j] = bits[j];
+                for (int j = 0; j < row.length; ++j) {
+                    this.archiveData[i][j] = row[j];
                 }
             } else {
                 this.archiveData[i][0] = 1;
