@@ -1682,13 +1682,13 @@ public final class Player2 extends Canvas {
         // Items up to 55 list every skill in the group of their linked skill, wrapped at 15.
         // Higher items show only their own skill, wrapped at 10.
         if (id <= 55) {
-            String[] names = new String[getGroupWidth(group)];
-            String[][] lines = new String[names.length][];
+            String[] descriptions = new String[getGroupWidth(group)];
+            String[][] lines = new String[descriptions.length][];
             for (int i = group; i < getGroupWidth(group) + group; i++) {
-                names[i - group] = this.game.skills[i].description;
+                descriptions[i - group] = this.game.skills[i].description;
             }
-            for (int i = 0; i < names.length; i++) {
-                lines[i] = splitText(names[i], 15);
+            for (int i = 0; i < descriptions.length; i++) {
+                lines[i] = splitText(descriptions[i], 15);
             }
             for (int i = 0, above = 0; i < lines.length; i++) {
                 for (int j = 0; j < lines[i].length; j++) {
@@ -3150,9 +3150,9 @@ public final class Player2 extends Canvas {
         } else {
             MapView.setCamera(0, 0);
             if (game.pendingStep != 1) {
-                String[] split = splitText(message, 11);
-                for (int i = 0; i < split.length; i++) {
-                    ResourceGraphics.queueText((byte) 4, split[i], 160, 30 + i * 20, 33,
+                String[] lines = splitText(message, 11);
+                for (int i = 0; i < lines.length; i++) {
+                    ResourceGraphics.queueText((byte) 4, lines[i], 160, 30 + i * 20, 33,
                             16775337, 3);
                 }
             } else {
@@ -3648,24 +3648,24 @@ public final class Player2 extends Canvas {
     public void drawNavButtons(int left, int right, boolean battle) {
         // These are source rectangles (x, y, w, h) of four 41x19 buttons stacked vertically in
         // image 261. left and right index into them.
-        byte[][] btns = { { 0x0, 0x0, 41, 19 }, { 0x0, 19, 41, 19 }, { 0x0, 38, 41, 19 },
+        byte[][] srcRects = { { 0x0, 0x0, 41, 19 }, { 0x0, 19, 41, 19 }, { 0x0, 38, 41, 19 },
                 { 0x0, 57, 41, 19 } };
         // Each row holds left x, left y, right x and right y. Row 1 is used when battle is true.
-        int[][] btnIds = { { 1, 239, 277, 239 },
+        int[][] positions = { { 1, 239, 277, 239 },
                 { 74, 222, 205, 222 } };
 
         if (left != -1) {
-            int x = MapView.camX + btnIds[battle ? 1 : 0][0], y = MapView.camY + btnIds[battle ? 1 : 0][1];
+            int x = MapView.camX + positions[battle ? 1 : 0][0], y = MapView.camY + positions[battle ? 1 : 0][1];
             ResourceGraphics.queueImageBytes(261, x,
                     y + ((game.inBattle || screenState == 37 || screenState == 35) ? -28 : 0),
-                    btns[left], 36, (byte) 0, 9999);
+                    srcRects[left], 36, (byte) 0, 9999);
 
         }
         if (right != -1) {
-            int x = MapView.camX + btnIds[battle ? 1 : 0][2], y = MapView.camY + btnIds[battle ? 1 : 0][3];
+            int x = MapView.camX + positions[battle ? 1 : 0][2], y = MapView.camY + positions[battle ? 1 : 0][3];
             ResourceGraphics.queueImageBytes(261, x,
                     y + ((game.inBattle || screenState == 37 || screenState == 35) ? -28 : 0),
-                    btns[right], 36, (byte) 0, 9999);
+                    srcRects[right], 36, (byte) 0, 9999);
 
         }
     }
