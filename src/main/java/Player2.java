@@ -591,25 +591,25 @@ public final class Player2 extends Canvas {
 					* 55, 0, 55, 57, 20, (byte) 0, buffer);
 		}
     }
-    void drawUnitSlot(Fighter m, int x, int y, int layer, int bufferIndex) {
-	this.drawUnitBars(m, x + 4, y + 30, bufferIndex);
-	ResourceGraphics.queueImageRegion(205, x + 5, y + 4, m.slot * 62, 0,
+    void drawUnitSlot(Fighter p, int x, int y, int layer, int bufferIndex) {
+	this.drawUnitBars(p, x + 4, y + 30, bufferIndex);
+	ResourceGraphics.queueImageRegion(205, x + 5, y + 4, p.slot * 62, 0,
 			62, 30, 20, (byte) 0, bufferIndex);
     }
 
-    void drawUnitBars(Fighter m, int x, int y, int bufferIndex) {
+    void drawUnitBars(Fighter p, int x, int y, int bufferIndex) {
 	ResourceGraphics.queueImageRegion(10, x, y + 10, 0, 7, 54, 9, 20, (byte) 0,
 			bufferIndex);
 	ResourceGraphics.queueImageRegion(10, x, y + 20, 0, 15, 54, 9, 20, (byte) 0,
 			bufferIndex);
 	// Bar widths scale to 46 px, for example hp 30 of maxHp 60 gives 23. A zero maxHp or maxMp
 	// makes the integer division throw.
-	ResourceGraphics.queueImageRegion(10, x + 4, y + 12, 4, 0, m.hp * 46
-			/ m.maxHp, 3, 20, (byte) 0, bufferIndex);
-	ResourceGraphics.queueImageRegion(10, x + 4, y + 23, 4, 3, m.mp
-			* 46 / m.maxMp, 3, 20, (byte) 0, bufferIndex);
-	this.drawStatRow(x - 12, y + 7, -1, m.hp, m.maxHp, bufferIndex);
-	this.drawStatRow(x - 12, y + 19, -1, m.mp, m.maxMp, bufferIndex);
+	ResourceGraphics.queueImageRegion(10, x + 4, y + 12, 4, 0, p.hp * 46
+			/ p.maxHp, 3, 20, (byte) 0, bufferIndex);
+	ResourceGraphics.queueImageRegion(10, x + 4, y + 23, 4, 3, p.mp
+			* 46 / p.maxMp, 3, 20, (byte) 0, bufferIndex);
+	this.drawStatRow(x - 12, y + 7, -1, p.hp, p.maxHp, bufferIndex);
+	this.drawStatRow(x - 12, y + 19, -1, p.mp, p.maxMp, bufferIndex);
     }
 
     void drawIcon(int x, int y, int category, int buffer) {
