@@ -187,8 +187,8 @@ public final class MapView {
      */
     public void drawMapObjects() {
         short objDepth;
-        short sx;
-        short sy;
+        short objOffsetX;
+        short objOffsetY;
         if (objectLayer == null) {
             return;
         }
@@ -197,12 +197,12 @@ public final class MapView {
             short objX = objectLayer[i][1];
             short objY = objectLayer[i][2];
             byte objFlip = (byte) objectLayer[i][3];
-            int idx = findSpriteIndex(id);
-            if (idx != -1) {
-                sx = spriteTable[idx][2];
-                sy = spriteTable[idx][3];
-                short objImage = spriteTable[idx][1];
-                switch (idx == 15 ? -1 : 0) {
+            int row = findSpriteIndex(id);
+            if (row != -1) {
+                objOffsetX = spriteTable[row][2];
+                objOffsetY = spriteTable[row][3];
+                short objImage = spriteTable[row][1];
+                switch (row == 15 ? -1 : 0) {
                     case -1:
                         objDepth = 20;
                         break;
@@ -213,7 +213,7 @@ public final class MapView {
                         objDepth = (short) ((objY + 30) - 8);
                         break;
                 }
-                switch (idx) {
+                switch (row) {
                     // These objects are symmetric: the image is drawn, then a flipped copy
                     // directly to its right.
                     case 0:
@@ -227,42 +227,42 @@ public final class MapView {
                     case 33:
                     case 35:
                     case 37:
-                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, (byte) 0, objDepth);
-                        ResourceGraphics.queueImage(objImage, objX + sx + ResourceGraphics.getImage(objImage).getWidth(), objY + sy, 36, (byte) 1, objDepth);
+                        ResourceGraphics.queueImage(objImage, objX + objOffsetX, objY + objOffsetY, 36, (byte) 0, objDepth);
+                        ResourceGraphics.queueImage(objImage, objX + objOffsetX + ResourceGraphics.getImage(objImage).getWidth(), objY + objOffsetY, 36, (byte) 1, objDepth);
                         break;
                     // The -3 equals this row's offsetX, so the two halves meet as in the cases
                     // above.
                     case 6:
-                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, (byte) 0, objDepth);
-                        ResourceGraphics.queueImage(objImage, objX + ResourceGraphics.getImage(objImage).getWidth() - 3, objY + sy, 36, (byte) 1, objDepth);
+                        ResourceGraphics.queueImage(objImage, objX + objOffsetX, objY + objOffsetY, 36, (byte) 0, objDepth);
+                        ResourceGraphics.queueImage(objImage, objX + ResourceGraphics.getImage(objImage).getWidth() - 3, objY + objOffsetY, 36, (byte) 1, objDepth);
                         break;
                     case 9:
                         // Three 15-pixel frames, each shown for two ticks, since (tick % 6) / 2
                         // gives 0, 1, 2.
-                        ResourceGraphics.queueImageRegion(124, objX + sx + (-2), objY + sy, (Player2.blinkTick % 6) / 2 * 15, 0, 15, 20, 36, objFlip, objDepth + 30);
+                        ResourceGraphics.queueImageRegion(124, objX + objOffsetX + (-2), objY + objOffsetY, (Player2.blinkTick % 6) / 2 * 15, 0, 15, 20, 36, objFlip, objDepth + 30);
                         break;
                     case 10:
                     case 11:
                     case 36:
-                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, (byte) 0, 20);
+                        ResourceGraphics.queueImage(objImage, objX + objOffsetX, objY + objOffsetY, 36, (byte) 0, 20);
                         break;
                     case 18:
-                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, (byte) 0, LAYER_FRONT);
+                        ResourceGraphics.queueImage(objImage, objX + objOffsetX, objY + objOffsetY, 36, (byte) 0, LAYER_FRONT);
                         break;
                     // The -9 equals this row's offsetX, so the halves meet.
                     case 31:
-                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, (byte) 0, objDepth);
-                        ResourceGraphics.queueImage(objImage, objX + ResourceGraphics.getImage(objImage).getWidth() + (-9), objY + sy, 36, (byte) 1, objDepth);
+                        ResourceGraphics.queueImage(objImage, objX + objOffsetX, objY + objOffsetY, 36, (byte) 0, objDepth);
+                        ResourceGraphics.queueImage(objImage, objX + ResourceGraphics.getImage(objImage).getWidth() + (-9), objY + objOffsetY, 36, (byte) 1, objDepth);
                         break;
                     case 38:
-                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, objFlip, objDepth);
+                        ResourceGraphics.queueImage(objImage, objX + objOffsetX, objY + objOffsetY, 36, objFlip, objDepth);
                         int frame = Player2.blinkTick % 8;
                         if (frame == GameMain.randomUpTo(8)) {
                             EffectManager.addEffect(objX + 25, objY - 33, 32, 0, LAYER_FRONT);
                         }
                         break;
                     default:
-                        ResourceGraphics.queueImage(objImage, objX + sx, objY + sy, 36, objFlip, objDepth);
+                        ResourceGraphics.queueImage(objImage, objX + objOffsetX, objY + objOffsetY, 36, objFlip, objDepth);
                         break;
                 }
             }
@@ -494,17 +494,17 @@ public final class MapView {
      * box overlaps a town's 32x32 area. nextState -2 restarts the banner from its first step.
      */
     void drawTownNames() {
-        short[][] pos = {new short[]{96, 304}, new short[]{272, 320}, new short[]{240, 256}, new short[]{112, 240}, new short[]{176, 192}, new short[]{272, 192}, new short[]{128, 144}, new short[]{192, 96}, new short[]{256, 80}, new short[]{272, 128}, new short[]{16, 208}, new short[]{64, 80}, new short[]{48, 144}};
-        String[] texts = {"杏花村", "鬼山", "石鼓道", "苏氏镖局", "野猪林", "落马坡", "江南小镇", "袁家", "盟主宅邸", "毒雾林", "上古皇陵", "藏宝洞", "将军山"};
+        short[][] townPos = {new short[]{96, 304}, new short[]{272, 320}, new short[]{240, 256}, new short[]{112, 240}, new short[]{176, 192}, new short[]{272, 192}, new short[]{128, 144}, new short[]{192, 96}, new short[]{256, 80}, new short[]{272, 128}, new short[]{16, 208}, new short[]{64, 80}, new short[]{48, 144}};
+        String[] townNames = {"杏花村", "鬼山", "石鼓道", "苏氏镖局", "野猪林", "落马坡", "江南小镇", "袁家", "盟主宅邸", "毒雾林", "上古皇陵", "藏宝洞", "将军山"};
         if (this.mapId != 75) {
             return;
         }
         ResourceGraphics.queueImage(275, 0, 0, 20, (byte) 0, 29);
         int x = GameMain.npcs[GameMain.activeNpc].posX;
         int y = GameMain.npcs[GameMain.activeNpc].posY;
-        for (int i = 0; i < pos.length; i++) {
-            if (ResourceGraphics.rectsOverlap(x, y, 16, 16, pos[i][0], pos[i][1], 32, 32) && bannerActive) {
-                drawTitleBanner(camX, camY, texts[i]);
+        for (int i = 0; i < townPos.length; i++) {
+            if (ResourceGraphics.rectsOverlap(x, y, 16, 16, townPos[i][0], townPos[i][1], 32, 32) && bannerActive) {
+                drawTitleBanner(camX, camY, townNames[i]);
             }
         }
         if (GameMain.npcs[GameMain.activeNpc].nextState == -2) {
@@ -549,17 +549,17 @@ public final class MapView {
         // When the map is smaller than the screen, the camera offset is negative and these bars
         // cover the margins. A 240-pixel map on a 320 screen gets 40-pixel bars on the left and
         // right.
-        int w = mapSize[0] * tileW;
-        int h = mapSize[1] * tileH;
-        int bw = (screenW - w) / 2;
-        int bh = (screenH - h) / 2;
-        if (bw > 0) {
-            ResourceGraphics.queueRoundRect((byte) 1, camX, camY, bw, screenH, true, 20, 0, 1111);
-            ResourceGraphics.queueRoundRect((byte) 1, camX + w + bw, camY, bw, screenH, true, 20, 0, 1111);
+        int mapPixelW = mapSize[0] * tileW;
+        int mapPixelH = mapSize[1] * tileH;
+        int barW = (screenW - mapPixelW) / 2;
+        int barH = (screenH - mapPixelH) / 2;
+        if (barW > 0) {
+            ResourceGraphics.queueRoundRect((byte) 1, camX, camY, barW, screenH, true, 20, 0, 1111);
+            ResourceGraphics.queueRoundRect((byte) 1, camX + mapPixelW + barW, camY, barW, screenH, true, 20, 0, 1111);
         }
-        if (bh > 0) {
-            ResourceGraphics.queueRoundRect((byte) 1, camX, camY, screenW, bh, true, 20, 0, 1111);
-            ResourceGraphics.queueRoundRect((byte) 1, camX, camY + h + bh, screenW, bh, true, 20, 0, 1111);
+        if (barH > 0) {
+            ResourceGraphics.queueRoundRect((byte) 1, camX, camY, screenW, barH, true, 20, 0, 1111);
+            ResourceGraphics.queueRoundRect((byte) 1, camX, camY + mapPixelH + barH, screenW, barH, true, 20, 0, 1111);
         }
     }
 
@@ -569,15 +569,15 @@ public final class MapView {
      * 15 tiles of 16 pixels on a 320 screen gives (240-320)/2 = -40.
      */
     public int clampCamX(int x) {
-        short value = (short) Math.max((short) (x - this.camTargetX), 0);
+        short wantedX = (short) Math.max((short) (x - this.camTargetX), 0);
         int mapPixelW = mapSize[0] * tileW;
-        return mapPixelW >= screenW ? (short) Math.min(value, (mapSize[0] * tileW) - screenW) : (short) ((mapPixelW - screenW) / 2);
+        return mapPixelW >= screenW ? (short) Math.min(wantedX, (mapSize[0] * tileW) - screenW) : (short) ((mapPixelW - screenW) / 2);
     }
 
     public int clampCamY(int y) {
-        short value = (short) Math.max((short) (y - this.camTargetY), 0);
+        short wantedY = (short) Math.max((short) (y - this.camTargetY), 0);
         int mapPixelH = mapSize[1] * tileH;
-        return mapPixelH >= screenH ? (short) Math.min(value, (mapSize[1] * tileH) - screenH) : (short) ((mapPixelH - screenH) / 2);
+        return mapPixelH >= screenH ? (short) Math.min(wantedY, (mapSize[1] * tileH) - screenH) : (short) ((mapPixelH - screenH) / 2);
     }
 
     /**
@@ -630,16 +630,16 @@ public final class MapView {
      */
     public boolean atCamTarget(int x, int y) {
         int targetX;
-        short value = (short) Math.max((short) (x - this.camTargetX), 0);
+        short wantedX = (short) Math.max((short) (x - this.camTargetX), 0);
         int mapPixelW = mapSize[0] * tileW;
         if (mapPixelW >= screenW) {
-            targetX = (short) Math.min(value, (mapSize[0] * tileW) - screenW);
+            targetX = (short) Math.min(wantedX, (mapSize[0] * tileW) - screenW);
         } else {
             targetX = (short) (mapPixelW - screenW) / 2;
         }
-        short value2 = (short) Math.max((short) (y - this.camTargetY), 0);
+        short wantedY = (short) Math.max((short) (y - this.camTargetY), 0);
         int mapPixelH = mapSize[1] * tileH;
-        return camX == targetX && camY == (mapPixelH > screenH ? (short) Math.min(value2, (mapSize[1] * tileH) - screenH) : (mapPixelH - screenH) / 2);
+        return camX == targetX && camY == (mapPixelH > screenH ? (short) Math.min(wantedY, (mapSize[1] * tileH) - screenH) : (mapPixelH - screenH) / 2);
     }
 
     /**
@@ -705,8 +705,8 @@ public final class MapView {
      * Maps a signed byte to 0..255, so -1 becomes 255.
      */
     static int unsignedByte(byte b) {
-        int i = b;
-        return b < 0 ? i + 256 : i;
+        int value = b;
+        return b < 0 ? value + 256 : value;
     }
 
     public void preloadBattleBg() {
@@ -760,10 +760,10 @@ public final class MapView {
             return -1;
         }
         for (int i = 0; i < this.objectLayer.length; i++) {
-            int idx = findSpriteIndex(this.objectLayer[i][0]);
-            if (idx != -1) {
-                int w = this.spriteTable[idx][4];
-                int h = this.spriteTable[idx][5];
+            int row = findSpriteIndex(this.objectLayer[i][0]);
+            if (row != -1) {
+                int w = this.spriteTable[row][4];
+                int h = this.spriteTable[row][5];
                 if (w != 0 && h != 0 && x >= this.objectLayer[i][1] && x < this.objectLayer[i][1] + w && y < this.objectLayer[i][2] && y > this.objectLayer[i][2] - h) {
                     return i;
                 }
@@ -788,24 +788,24 @@ public final class MapView {
      * message is printed and the layer keeps whatever was read so far.
      */
     public void loadLayer(String filename, int layer) {
-        DataInputStream ds = new DataInputStream(new ByteArrayInputStream(ResourceGraphics.loadMapData(filename)));
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(ResourceGraphics.loadMapData(filename)));
         try {
-            mapSize[0] = ResourceGraphics.toUnsigned(ds.readByte());
-            mapSize[1] = ResourceGraphics.toUnsigned(ds.readByte());
-            tileW = ds.readByte();
-            tileH = ds.readByte();
+            mapSize[0] = ResourceGraphics.toUnsigned(stream.readByte());
+            mapSize[1] = ResourceGraphics.toUnsigned(stream.readByte());
+            tileW = stream.readByte();
+            tileH = stream.readByte();
             this.tileLayers[layer] = new byte[mapSize[0] * mapSize[1]];
-            ds.read(this.tileLayers[layer]);
-            short count = ds.readShort();
+            stream.read(this.tileLayers[layer]);
+            short count = stream.readShort();
             this.layerNames[layer] = new String[count];
             this.tileAttribs[layer] = new short[count];
             for (int i = 0; i < count; i++) {
                 // The length byte is signed, so a name can be at most 127 bytes; a negative length
                 // throws and lands in the catch.
-                byte[] data = new byte[ds.readByte()];
-                ds.read(data);
-                this.layerNames[layer][i] = new String(data);
-                this.tileAttribs[layer][i] = ds.readShort();
+                byte[] nameBytes = new byte[stream.readByte()];
+                stream.read(nameBytes);
+                this.layerNames[layer][i] = new String(nameBytes);
+                this.tileAttribs[layer][i] = stream.readShort();
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("map error:").append(layer).toString());
@@ -821,29 +821,29 @@ public final class MapView {
         int screenCols = (screenW / tileW) + 2;
         int screenRows = (screenH / tileH) + 2;
         for (int x = 0; x < screenCols; x++) {
-            int s = (x * mapSize[1]) + start;
-            for (int i = s; i < s + screenRows; i++) {
+            int columnStart = (x * mapSize[1]) + start;
+            for (int i = columnStart; i < columnStart + screenRows; i++) {
                 // Ground layer 1 is drawn first, using images from 600 up. Layer 0 is drawn over
                 // it from image 300 up and skipped where empty. The index checks keep edge columns
                 // from reading outside the array.
                 if (i < this.tileLayers[1].length && i >= 0) {
-                    int tileIndex = getTileIndex(this.tileLayers[1][i]);
-                    int tx = (i / mapSize[1]) * tileH;
-                    int ty = (i % mapSize[1]) * tileW;
+                    int groundIndex = getTileIndex(this.tileLayers[1][i]);
+                    int groundX = (i / mapSize[1]) * tileH;
+                    int groundY = (i % mapSize[1]) * tileW;
                     if (this.tileLayers[1][i] == -1) {
                         g.setColor(0);
-                        g.fillRect(tx - camX, ty - camY, tileW, tileH);
+                        g.fillRect(groundX - camX, groundY - camY, tileW, tileH);
                     } else {
-                        ResourceGraphics.drawImagePart(g, 600 + tileIndex, tx - camX, ty - camY, 0, 0, tileW, tileH, 20, getTileRotation(this.tileLayers[1][i]));
+                        ResourceGraphics.drawImagePart(g, 600 + groundIndex, groundX - camX, groundY - camY, 0, 0, tileW, tileH, 20, getTileRotation(this.tileLayers[1][i]));
                     }
                 }
             }
-            for (int j = s; j < s + screenRows; j++) {
+            for (int j = columnStart; j < columnStart + screenRows; j++) {
                 if (j < this.tileLayers[0].length && j >= 0 && this.tileLayers[0][j] != -1) {
-                    int tileIndex2 = getTileIndex(this.tileLayers[0][j]);
-                    int tx2 = (j / mapSize[1]) * tileH;
-                    int ty2 = (j % mapSize[1]) * tileW;
-                    ResourceGraphics.drawImagePart(g, 300 + tileIndex2, tx2 - camX, ty2 - camY, 0, 0, tileW, tileH, 20, getTileRotation(this.tileLayers[0][j]));
+                    int overlayIndex = getTileIndex(this.tileLayers[0][j]);
+                    int overlayX = (j / mapSize[1]) * tileH;
+                    int overlayY = (j % mapSize[1]) * tileW;
+                    ResourceGraphics.drawImagePart(g, 300 + overlayIndex, overlayX - camX, overlayY - camY, 0, 0, tileW, tileH, 20, getTileRotation(this.tileLayers[0][j]));
                 }
             }
         }
@@ -935,11 +935,11 @@ public final class MapView {
             return -1;
         }
         for (int i = 0; i < yaoLayer.length; i++) {
-            short px = yaoLayer[i][1];
-            short py = yaoLayer[i][2];
+            short spotX = yaoLayer[i][1];
+            short spotY = yaoLayer[i][2];
             // Same bottom-edge box test, with a fixed 16x16 size. Collected spots (flag 1) are
             // skipped.
-            if (((byte) yaoLayer[i][3]) != 1 && x >= px && x < px + 16 && y < py && y > py - 16) {
+            if (((byte) yaoLayer[i][3]) != 1 && x >= spotX && x < spotX + 16 && y < spotY && y > spotY - 16) {
                 return (byte) i;
             }
         }
@@ -955,21 +955,21 @@ public final class MapView {
             return;
         }
         for (int i = 0; i < caseLayer.length; i++) {
-            short px = caseLayer[i][1];
-            short py = caseLayer[i][2];
+            short caseX = caseLayer[i][1];
+            short caseY = caseLayer[i][2];
             byte flip = (byte) caseLayer[i][3];
             switch (caseLayer[i][0]) {
                 case 0:
                     if (caseLayer[i][4] == 0) {
-                        ResourceGraphics.queueImage(130, px + 2, py, 36, flip, py + 30);
+                        ResourceGraphics.queueImage(130, caseX + 2, caseY, 36, flip, caseY + 30);
                         break;
                     } else {
-                        ResourceGraphics.queueImage(131, px + 2, py, 36, (byte) 0, 30);
+                        ResourceGraphics.queueImage(131, caseX + 2, caseY, 36, (byte) 0, 30);
                         break;
                     }
                 case 2:
                     if (caseLayer[i][4] == 1) {
-                        ResourceGraphics.queueImage(137, px, py, 36, (byte) 0, 20);
+                        ResourceGraphics.queueImage(137, caseX, caseY, 36, (byte) 0, 20);
                     }
                     break;
             }
@@ -982,8 +982,8 @@ public final class MapView {
         }
         for (int i = 0; i < caseLayer.length; i++) {
             short type = caseLayer[i][0];
-            short px = caseLayer[i][1];
-            short py = caseLayer[i][2];
+            short caseX = caseLayer[i][1];
+            short caseY = caseLayer[i][2];
             short caseState = caseLayer[i][4];
             int w = 0;
             int h = 0;
@@ -1001,7 +1001,7 @@ public final class MapView {
                     w = 0;
                     break;
             }
-            if (w != 0 && h != 0 && x >= px && x < px + w && y < py && y > py - h) {
+            if (w != 0 && h != 0 && x >= caseX && x < caseX + w && y < caseY && y > caseY - h) {
                 return (byte) i;
             }
         }
@@ -1078,32 +1078,32 @@ public final class MapView {
         // Moving right, that is everything past the old end; moving left, it is the new start up
         // to just before the old start. Older columns stay in the ring until it wraps over them.
         if (this.bufferCamTileX != tx0) {
-            int from;
-            int to;
+            int fromCol;
+            int toCol;
             if (this.bufferCamTileX < tx0) {
-                from = this.bufferEndX + 1;
-                to = tx1;
+                fromCol = this.bufferEndX + 1;
+                toCol = tx1;
             } else {
-                from = tx0;
-                to = this.bufferCamTileX - 1;
+                fromCol = tx0;
+                toCol = this.bufferCamTileX - 1;
             }
-            drawBufferTiles(bg, from, ty0, to, ty1);
+            drawBufferTiles(bg, fromCol, ty0, toCol, ty1);
             this.bufferCamTileX = tx0;
             this.bufferEndX = tx1;
         }
         // Same incremental step for rows. It runs after the column step, so both use the new tile
         // indices.
         if (this.bufferCamTileY != ty0) {
-            int from2;
-            int to2;
+            int fromRow;
+            int toRow;
             if (this.bufferCamTileY < ty0) {
-                from2 = this.bufferEndY + 1;
-                to2 = ty1;
+                fromRow = this.bufferEndY + 1;
+                toRow = ty1;
             } else {
-                from2 = ty0;
-                to2 = this.bufferCamTileY - 1;
+                fromRow = ty0;
+                toRow = this.bufferCamTileY - 1;
             }
-            drawBufferTiles(bg, tx0, from2, tx1, to2);
+            drawBufferTiles(bg, tx0, fromRow, tx1, toRow);
             this.bufferCamTileY = ty0;
             this.bufferEndY = ty1;
         }

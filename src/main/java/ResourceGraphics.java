@@ -962,10 +962,10 @@ public final class ResourceGraphics {
                 // position 0 sits. Each pass skips the gap from the end of the last entry read.
                 // Example: entries at 0..400 and 900..1500 read 400 bytes, skip 500, then read
                 // 600.
-                for (int n = 0; n < sortedIndices.length; ++n) {
+                for (int pass = 0; pass < sortedIndices.length; ++pass) {
                     Object unusedData = null;
-                    int start = offsets[sortedIndices[n] << 1];
-                    int length = offsets[(sortedIndices[n] << 1) + 1] - start;
+                    int start = offsets[sortedIndices[pass] << 1];
+                    int length = offsets[(sortedIndices[pass] << 1) + 1] - start;
                     int gap = start - position;
                     byte[] data = new byte[length];
                     stream.skip(gap);
@@ -974,7 +974,7 @@ public final class ResourceGraphics {
                     // The image goes to the tile slot whose name mapped to this archive entry, so
                     // tile order follows names, not archive order.
                     for (int tile = 0; tile < packedIndices.length; ++tile) {
-                        if (packedIndices[tile] == sortedIndices[n]) {
+                        if (packedIndices[tile] == sortedIndices[pass]) {
                             tileImages[set][tile] = Image.createImage(data, 0, data.length);
                             break;
                         }
