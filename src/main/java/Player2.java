@@ -5617,15 +5617,15 @@ public final class Player2 extends Canvas {
         int boxX = 96;
         int boxY = 88;
         drawFramePanel((short)262, buttonRects, MapView.camX + boxX, MapView.camY + boxY, 128, 64, 15062383, layer, false);
-        String[] msgArr = null;
+        String[] lines = null;
         if (isSameSeal()) {
-            msgArr = new String[] {"\u9644\u5370\uff1a" + GameMain.items[candidates[candidateCursor][2]].displayName };
+            lines = new String[] {"\u9644\u5370\uff1a" + GameMain.items[candidates[candidateCursor][2]].displayName };
         } else {
-            msgArr = new String[] {"\u9644\u5370\uff1a" + GameMain.items[candidates[candidateCursor][2]].displayName,
+            lines = new String[] {"\u9644\u5370\uff1a" + GameMain.items[candidates[candidateCursor][2]].displayName,
                     "\u4f1a\u66ff\u6362" + GameMain.items[GameMain.equipBag[selectedEquip][enchantSlot * 2 + 6]].displayName };
         }
-        for (int i = 0; i < msgArr.length; i++) {
-            ResourceGraphics.queueText((byte)4, msgArr[i], xOf + boxX + 64, yOf + boxY + 14 + i * 20, 33, 16777215, layer);
+        for (int i = 0; i < lines.length; i++) {
+            ResourceGraphics.queueText((byte)4, lines[i], xOf + boxX + 64, yOf + boxY + 14 + i * 20, 33, 16777215, layer);
         }
         ResourceGraphics.queueImageRegion(261, xOf + boxX + 2, yOf + boxY + 62, 0, 0, 41, 19, 36, (byte)0, layer);
         ResourceGraphics.queueImageRegion(261, xOf + boxX + 85, yOf + boxY + 62, 0, 19, 41, 19, 36, (byte)0, layer);
