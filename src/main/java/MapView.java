@@ -869,9 +869,9 @@ public final class MapView {
                 ResourceGraphics.queueImageRegion(277, spotX + (-4), spotY, ((Player2.blinkTick % 8) / 4) * 23, 0, 23, 20, 36, (byte) 0, spotY + 30);
             }
         }
-        byte idx = findNearestYao();
-        if (idx != -1) {
-            ResourceGraphics.queueImageRegion(198, yaoLayer[idx][1], yaoLayer[idx][2] + (-25), (Player2.blinkTick % 4) / 2 * 17, 0, 17, 16, 36, (byte) 0, LAYER_FRONT);
+        byte spotIndex = findNearestYao();
+        if (spotIndex != -1) {
+            ResourceGraphics.queueImageRegion(198, yaoLayer[spotIndex][1], yaoLayer[spotIndex][2] + (-25), (Player2.blinkTick % 4) / 2 * 17, 0, 17, 16, 36, (byte) 0, LAYER_FRONT);
         }
     }
 
@@ -907,19 +907,19 @@ public final class MapView {
     }
 
     /**
-     * Must run only while a spot is in front of the character, since idx is used unchecked, and
-     * enemyLevels must be non-null. The reward is drawn from enemyLevels, except on map 5, where
-     * the spot's index picks one of three pools. Repeated entries weight the draw.
+     * Must run only while a spot is in front of the character, since spotIndex is used unchecked,
+     * and enemyLevels must be non-null. The reward is drawn from enemyLevels, except on map 5,
+     * where the spot's index picks one of three pools. Repeated entries weight the draw.
      */
     void captureYao() {
-        byte idx = findNearestYao();
-        yaoLayer[idx][3] = 1;
+        byte spotIndex = findNearestYao();
+        yaoLayer[spotIndex][3] = 1;
         byte result = this.enemyLevels[GameMain.randomUpTo(this.enemyLevels.length - 1)];
         if (this.mapId == 5) {
-            if (idx <= 2) {
+            if (spotIndex <= 2) {
                 byte[] pool = {18, 19, 20, 21, 22, 23, 32, 33};
                 result = pool[GameMain.randomUpTo(pool.length - 1)];
-            } else if (idx <= 7) {
+            } else if (spotIndex <= 7) {
                 byte[] midPool = {17, 18, 20, 20, 21, 21, 23, 29, 30, 31};
                 result = midPool[GameMain.randomUpTo(midPool.length - 1)];
             } else {
