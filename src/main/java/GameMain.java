@@ -1161,12 +1161,7 @@ public final class GameMain
 			return;
 		for (int i = 0; i < bag.length; i++)
 		{
-			if (i == bag.length - 1 && bag[i][2] == id && bag[i][0] == count)
-			{
-				for (int j = 0; j < bag[j].length; j++)
-					bag[bag.length - 1][j] = 0;
-
-			} else if (bag[i][2] == id && bag[i][0] >= count)
+			if (bag[i][2] == id && bag[i][0] >= count)
 			{
 				if (bag[i][0] > count)
 					bag[i][0] -= count;
